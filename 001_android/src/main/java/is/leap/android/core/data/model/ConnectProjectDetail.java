@@ -1,0 +1,36 @@
+package is.leap.android.core.data.model;
+
+import is.leap.android.core.Constants;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConnectProjectDetail {
+
+    public String flowTitle;
+    public final String projectId;
+    public String deepLinkURL;
+
+    /**
+     * The flowId argument is stored in flowTitle.
+     */
+    public ConnectProjectDetail(String flowId, String projectId, String deepLinkURL) {
+        this.flowTitle = flowId;
+        this.projectId = projectId;
+        this.deepLinkURL = deepLinkURL;
+    }
+
+    public static ConnectProjectDetail build(JSONObject jsonObject) throws JSONException {
+        if (jsonObject == null) {
+            return null;
+        }
+
+        String flowId = jsonObject.optString(Constants.ConnectProjectDetail.FLOW_ID);
+        // Only projectId is required; getString throws when it is absent. The other two become
+        // empty strings.
+        String projectId = jsonObject.getString(Constants.ConnectProjectDetail.PROJECT_ID);
+        String deepLinkURL = jsonObject.optString(Constants.ConnectProjectDetail.DEEPLINK_URL);
+
+        return new ConnectProjectDetail(flowId, projectId, deepLinkURL);
+    }
+}

@@ -1,0 +1,9 @@
+package is.leap.android.core;
+
+/**
+ * Receives a single named event.
+ */
+public interface Analytics {
+
+    void onEvent(String eventName);
+}

@@ -1,0 +1,55 @@
+package is.leap.android.core;
+
+import android.webkit.WebView;
+
+import is.leap.android.core.contextdetection.ViewClickListener;
+import is.leap.android.core.data.model.LeapContext;
+
+import java.util.Map;
+import java.util.Set;
+
+public class DetectionDispatcher {
+
+  public final StaticDetector simpleDetector;
+  public final AsyncDetector asyncDetector;
+
+  public DetectionDispatcher(
+      ViewClickListener listener, AppExecutors executors) {
+    this.simpleDetector =
+        new StaticDetector(listener);
+
+    this.asyncDetector =
+        new AsyncDetector(
+            listener, executors);
+  }
+
+  /**
+   * Async detection is used only when isAsync is set and the state has no result yet. Everything
+   * else goes to the static detector. Map values must be non-null.
+   */
+  public void dispatchDetections(
+      Map<LeapContext, DetectionState> detections, boolean isAsync, WebView webView) {
+    if (detections == null || detections.isEmpty()) return;
+
+    Set<Map.Entry<LeapContext, DetectionState>> entries = detections.entrySet();
+
+    for (Map.Entry<LeapContext, DetectionState> entry : entries) {
+      LeapContext leapContext = entry.getKey();
+      DetectionState state = entry.getValue();
+
+      if (isAsync && state.getResult() == null) {
+        this.asyncDetector.detect(leapContext, state, webView);
+      } else {
+        this.simpleDetector.detect(leapContext, state);
+      }
+    }
+  }
+
+  /**
+   * Resets both detectors, since either may hold state from earlier dispatches.
+   */
+  public void resetDetections(WebView webView) {
+    this.simpleDetector.reset();
+    this.asyncDetector.reset(webView);
+  }
+}

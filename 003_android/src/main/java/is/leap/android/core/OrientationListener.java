@@ -1,0 +1,8 @@
+package is.leap.android.core;
+
+/**
+ * Notified when the device orientation changes, receiving the rounded orientation value.
+ */
+public interface OrientationListener {
+    void onOrientationChange(int roundedOrientation);
+}

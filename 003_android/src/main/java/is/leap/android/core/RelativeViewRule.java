@@ -1,0 +1,53 @@
+package is.leap.android.core;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RelativeViewRule {
+
+    public final IdParams idParams;
+
+    public final String activityName;
+
+    public final ViewProps viewProps;
+
+    public final List<String> relationToTarget;
+    //Specifies whether the anchor and the target could be the same or not.
+    public final boolean isAnchorSameAsTarget;
+
+    public final ElementMatcher target;
+
+    public final String anchorName;
+
+    public final MatchProps regex;
+
+    public RelativeViewRule(IdParams idParams, String activityName, ViewProps viewProps, List<String> relationToTarget, boolean isAnchorSameAsTarget, ElementMatcher target, String anchorName, MatchProps regex) {
+        this.idParams = idParams;
+        this.activityName = activityName;
+        this.viewProps = viewProps;
+        this.relationToTarget = relationToTarget;
+        this.isAnchorSameAsTarget = isAnchorSameAsTarget;
+        this.target = target;
+        this.anchorName = anchorName;
+        this.regex = regex;
+    }
+
+    /**
+     * anchorName comes from the anchorId argument, not from the JSON. isAnchorSameAsTarget
+     * defaults to true, and a missing activityName becomes "". Nested objects are read with
+     * optJSONObject, so each nested fromJson may receive null. Every nested parser gets the same
+     * elementPath.
+     */
+    public static RelativeViewRule fromJson(JSONObject jsonObject, List<String> elementPath, String anchorId) throws JSONException {
+        IdParams idParams = IdParams.fromJson(jsonObject.optJSONObject("idParams"), elementPath);
+        String activityName = jsonObject.optString("activityName");
+        boolean isAnchorSameAsTarget = jsonObject.optBoolean("isAnchorSameAsTarget", true);
+        List<String> relationToTarget = JsonUtils.getStringList(jsonObject, "relationToTarget", true);
+        ViewProps props = ViewProps.fromJson(jsonObject.optJSONObject("viewProps"), elementPath);
+        ElementMatcher target = ElementMatcher.fromJson(jsonObject.optJSONObject("target"), elementPath);
+        MatchProps regex = MatchProps.fromJson(jsonObject.optJSONObject("regex"), elementPath);
+        return new RelativeViewRule(idParams, activityName, props, relationToTarget, isAnchorSameAsTarget, target, anchorId, regex);
+    }
+}

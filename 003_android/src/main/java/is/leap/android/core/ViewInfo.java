@@ -1,0 +1,146 @@
+package is.leap.android.core;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import is.leap.android.core.util.StringUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+public class ViewInfo {
+
+    public final String uuid;
+
+    public final String name;
+
+    /**
+     * Held weakly so that this object does not keep the view alive. getView returns null once the
+     * view is collected.
+     */
+    public final WeakReference<View> viewRef;
+
+    public final int index;
+
+    /**
+     * Null until setPath is called. isPathEmpty treats null and an empty list the same.
+     */
+    public List<String> path;
+
+    public boolean focused;
+
+    public boolean selected;
+
+    public boolean enabled;
+
+    public boolean hasAndroidId;
+
+    public String resourceId; // id without name space
+
+    public String contentDescription;
+
+    public String text;
+
+    public String hint;
+
+    public Rect bounds;
+    public Rect visibleRect;
+
+
+    public ViewInfo(View view, String name, int index) {
+        viewRef = new WeakReference<>(view);
+        this.name = name;
+        this.index = index;
+        this.path = null;
+        // A fresh random id for every instance, so two ViewInfo objects for the same view get
+        // different uuids.
+        uuid = StringUtils.getRandomUUID();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setPath(List<String> path) {
+        this.path = path;
+    }
+
+    public List<String> getPath() {
+        return path;
+    }
+
+    public boolean isPathEmpty() {
+        return path == null || path.isEmpty();
+    }
+
+    public View getView() {
+        return viewRef.get();
+    }
+
+    public boolean isFocused() {
+        return focused;
+    }
+
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setViewId(String viewId) {
+        // os ids will have namespace ie id will be android:id/
+        // resource ids will be id without any namespace
+        hasAndroidId = viewId != null && viewId.startsWith("android:id");
+        // Keeps the part after the first "id/". For example, "com.app:id/login" gives "login" with
+        // hasAndroidId false, and "android:id/content" gives "content" with it true. A null id, or
+        // one without "id/", gives "".
+        resourceId = viewId != null && viewId.contains("id/") ? viewId.split("id/")[1] : "";
+    }
+
+    public boolean isAndroidId() {
+        return hasAndroidId;
+    }
+
+    public String getResourceId() {
+        return resourceId;
+    }
+
+    public void setContentDescription(String contentDescription) {
+        this.contentDescription = contentDescription;
+    }
+
+    public String getContentDescription() {
+        return contentDescription;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getHint() {
+        return hint;
+    }
+
+    public void setHint(String hint) {
+        this.hint = hint;
+    }
+
+}

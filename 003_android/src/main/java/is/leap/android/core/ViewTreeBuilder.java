@@ -1,0 +1,545 @@
+package is.leap.android.core;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Builds a ViewInfo tree from a view hierarchy, drops views that should not be tracked, and
+ * registers each kept node's keys in a ViewFinderConfig.
+ */
+public class ViewTreeBuilder {
+
+    /**
+     * The config is published to LeapCoreCache.pendingConfig before traversal and is keyed by a
+     * separate root ViewInfo. Keys are registered only when the traversed root survives filtering;
+     * otherwise null is returned and nothing is registered.
+     */
+    public static ViewInfo buildViewTree(Activity activity, View thisView, int screenWidth) {
+        ViewInfo vi = new ViewInfo(thisView, null, 0);
+        ViewFinderConfig viewTree = new ViewFinderConfig(vi.uuid, vi);
+        LeapCoreCache.pendingConfig = viewTree;
+        ViewInfo vf = buildViewNode(activity, thisView, null, 0, screenWidth, viewTree);
+        if (vf != null) {
+            registerTree(LeapCoreCache.pendingConfig, vf);
+        }
+        return vf;
+    }
+
+    /**
+     * Returns null when the view is dropped. A ViewGroup is judged by its surviving children,
+     * while a leaf is judged by shouldIncludeView.
+     */
+    public static ViewInfo buildViewNode(Activity activity, View thisView, ViewInfo parent, int childOfParent, int screenWidth, ViewFinderConfig viewTree) {
+        if (thisView == null) {
+            return null;
+        }
+
+        String pUuid = parent == null ? null : parent.uuid;
+        ViewInfo vi = new ViewInfo(thisView, pUuid, childOfParent);
+
+        // These flags act as type markers: focused means TextView, selected means ImageView.
+        // finalizeNode and filterOverlappingSiblings read them.
+        if(isTextView(thisView)){
+            vi.setFocused(true);
+        }else if(isImageView(thisView)){
+            vi.setSelected(true);
+        }
+
+        vi.setViewId(getViewResourceName(thisView));
+        // getCanonicalName returns null for anonymous and local classes, so such views get no text
+        // and registerNodeKeys registers no link for them.
+        vi.setText(thisView.getClass().getCanonicalName());
+        final String viewTag = ViewLocator.getViewTag(thisView);
+        if (viewTag != null) {
+            vi.setContentDescription(viewTag);
+        }
+        CharSequence viewCD = thisView.getContentDescription();
+        if (viewCD != null){
+            vi.setHint(viewCD.toString().trim());
+        }
+        // Group hierarchy
+        if (thisView instanceof ViewGroup) {
+
+            ViewGroup vg = (ViewGroup) thisView;
+            List<ViewInfo> interestingChildren = new ArrayList<>();
+
+            for (int i = 0; i < vg.getChildCount(); i++) {
+                View child = vg.getChildAt(i);
+                if (child == null) {
+                    continue;
+                }
+                Rect visibleRect = AppUtils.getVisibleRect(child, activity);
+                // The child subtree is built before the child itself is filtered, so the child's
+                // own children already have bounds when computeBounds runs below.
+                ViewInfo childViewInfo = buildViewNode(activity, child, vi, i, screenWidth, viewTree);
+                if (childViewInfo != null) {
+                    childViewInfo.visibleRect = visibleRect;
+                    // visibleRect is attached before this check because computeBounds and
+                    // filterOverlappingSiblings read it on every kept child.
+                    if(shouldIgnoreView(child, screenWidth, visibleRect)){
+                        continue;
+                    }
+                    viewTree.put(childViewInfo.uuid, childViewInfo);
+                    interestingChildren.add(childViewInfo);
+                }
+            }
+
+            for (ViewInfo child : interestingChildren) {
+                // Runs only after the loop, so every sibling already carries its visibleRect.
+                Rect bounds = computeBounds(child, viewTree);
+                child.bounds = bounds;
+            }
+            removeInvalidBounds(interestingChildren);
+
+            if (interestingChildren.size() > 1) {
+                // Sorting ascending by Z puts the frontmost views last. filterOverlappingSiblings
+                // depends on this order.
+                sortByZ(interestingChildren);
+                filterOverlappingSiblings(interestingChildren);
+            }
+
+            // For drawer layouts and listed classes, remove children that hide their descendants from accessibility
+            removeHiddenChildren(thisView, interestingChildren, LeapCoreCache.flowConfig);
+
+            // if ViewGroup is in config => add to tree
+            if (matchesClassFilter(thisView, LeapCoreCache.sessionConfig)){
+                // A listed class is kept even when it is empty and non-interactive.
+                return finalizeNode(interestingChildren, vi);
+            }
+
+            // for non clickable and non focused empty ViewGroups
+            if (interestingChildren.isEmpty() && isNonInteractive(thisView)) {
+                // A group is dropped only when it has no kept children and is not clickable,
+                // focusable or long-clickable.
+                return null;
+            }
+
+            return finalizeNode(interestingChildren, vi);
+        }
+
+        if(!shouldIncludeView(thisView, LeapCoreCache.sessionConfig)){
+            Logger.logViewFinderDebug("Invalid view: removed: "+ thisView);
+            return null;
+        }
+
+        return vi;
+    }
+
+    /**
+     * Walks backwards so removals do not shift unvisited entries. Null bounds are kept. An
+     * inverted rect such as left 10, top 50, right 30, bottom 20 is removed, but a zero-size rect
+     * is not.
+     */
+    public static void removeInvalidBounds(List<ViewInfo> all) {
+        if(all == null) return;
+        for(int i=all.size()-1; i>=0; i--){
+            ViewInfo vi = all.get(i);
+            if(vi == null) continue;
+            Rect rect = vi.bounds;
+            if(rect == null) continue;
+            boolean isInValid = rect.bottom < rect.top || rect.right < rect.left;
+            if(isInValid){
+                all.remove(vi);
+            }
+        }
+    }
+
+    /**
+     * Expects the list ascending by Z. Each front entry is tested against every entry behind it.
+     * If the front entry has bounds, it removes siblings it covers. If not, the front entry
+     * removes itself when its visibleRect covers a sibling and it is neither text, image nor
+     * enabled.
+     */
+    public static void filterOverlappingSiblings(List<ViewInfo> merged) {
+        for(int front = merged.size()-1; front>0; front--){
+
+            // Removals shrink the list, so the index is clamped back into range.
+            front = front > merged.size()-1 ? merged.size()-1 : front;
+            if(front == 0) break;
+
+            ViewInfo topView = merged.get(front);
+            for(int j = front-1; j>=0; j--) {
+                ViewInfo thisView = merged.get(j);
+
+                if(topView.bounds == null){
+                    if(topView.visibleRect.contains(thisView.visibleRect) && !topView.isFocused() && !topView.isSelected() && !topView.isEnabled()){
+                        merged.remove(topView);
+                        break;
+                    }
+                }else {
+                    if (topView.bounds.contains(thisView.visibleRect)
+                            || (thisView.bounds != null && topView.bounds.contains(thisView.bounds))){
+                        Logger.logViewFinderDebug("TAG filterOverlapping Removing Sibling :" + thisView.getView().toString() + " : by : " + topView.getView().toString());
+                        merged.remove(thisView);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Registers keys depth-first by following each node's path of child uuids. Uuids missing from
+     * viewTree are skipped. Recursion depth equals tree depth.
+     */
+    public static void registerTree(ViewFinderConfig viewTree, ViewInfo node) {
+        if(viewTree == null) return;
+        String cd = node.getContentDescription();
+        CharSequence ht = node.getHint();
+        String lt = node.getText();
+        registerNodeKeys(viewTree, node, cd, ht, lt);
+
+        List<String> childrenList = node.getPath();
+        if(childrenList != null){
+            for(String childUuid : childrenList){
+                final ViewInfo child = viewTree.get(childUuid);
+                if(child == null) continue;
+                registerTree(viewTree, child);
+            }
+        }
+    }
+
+    public static void registerNodeKeys(ViewFinderConfig viewTree, ViewInfo node, String cd, CharSequence ht, String lt) {
+        String id = node.getResourceId();
+        // Empty ids from getViewResourceName are skipped here.
+        if(id != null && !id.isEmpty()) {
+
+            if(node.isAndroidId()){
+                viewTree.addDependent(id, node.uuid);
+            }else{
+                viewTree.addDependency(id, node.uuid);
+            }
+        }
+        if(cd != null) {
+            viewTree.addAlias(cd, node.uuid);
+        }
+
+        if(ht != null) {
+            viewTree.addTag(ht.toString().trim(), node.uuid);
+        }
+
+        if(lt != null) {
+            viewTree.addLink(lt, node.uuid);
+        }
+    }
+
+    public static boolean isTextOrImage(View thisView) {
+        return isTextView(thisView) || isImageView(thisView);
+    }
+
+    public static boolean shouldIncludeView(View thisView, ClassNameFilter filter) {
+        // Leap views are excluded before the class filter, so listing their class does not bring
+        // them back.
+        if(ViewLocator.isLeapView(thisView)){
+            return false;
+        }
+
+        // always include views whose class is listed in the filter
+        if(matchesClassFilter(thisView, filter)){
+            return true;
+        }
+
+        // Unlisted views are kept if they are text or image, interactive, or have a background
+        // colour that is known and not fully transparent.
+        return isTextOrImage(thisView) || (thisView.isClickable() || thisView.isFocusable() || thisView.isLongClickable() || !isInvisibleStyle(thisView));
+    }
+
+    public static boolean isInvisibleStyle(View thisView) {
+        // background colour fully transparent or unknown
+        if(thisView == null) return true;
+        RgbaColor bgc = ViewLocator.getBackgroundColor(thisView);
+        if(bgc == null) return true;
+        return bgc.alpha == 0;
+    }
+
+    public static boolean isExcludedNode(ViewInfo node) {
+        // Always false when no app config is present.
+        return LeapCoreCache.isAppConfigPresent() && shouldIncludeView(node.getView(), LeapCoreCache.getAppId());
+    }
+
+    /**
+     * Returns "" for a null view, for View.NO_ID (-1), or when the resource lookup throws, as it
+     * does for ids without a resource entry.
+     */
+    public static String getViewResourceName(View vi){
+        String id = "";
+        if(vi != null) {
+            Resources resources = vi.getContext().getResources();
+            try {
+                id = -1 == vi.getId() ? "" : resources.getResourceName(vi.getId());
+            } catch (Exception e) { /* ignore */}
+            return String.valueOf(id);
+        }
+        return id;
+    }
+
+    public static boolean isTextView(View view) {
+        return view instanceof TextView;
+    }
+
+    public static boolean isImageView(View view) {
+        return view instanceof ImageView;
+    }
+
+    /**
+     * Applies only to androidx or support DrawerLayout or to listed classes. Children marked
+     * IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS are removed, iterating backwards so indices
+     * stay valid.
+     */
+    public static void removeHiddenChildren(View thisView, List<ViewInfo> lst, AccessibilityClassFilter filter) {
+        if(thisView == null || lst == null || lst.isEmpty()){
+            return;
+        }
+        boolean isDrawerLayout = isDrawerLayout(thisView);
+
+        if(isDrawerLayout || matchesListedClass(thisView, filter)) {
+            // Remove IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS from list
+            for (int i = lst.size() - 1; i >= 0; i--) {
+                ViewInfo vi = lst.get(i);
+                int importantForAcc = vi.getView().getImportantForAccessibility();
+                if (View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS == importantForAcc) {
+                    lst.remove(i);
+                }
+            }
+        }
+    }
+
+    public static boolean matchesClassFilter(View view, ClassNameFilter filter) {
+        if(filter != null && filter.classNames != null) {
+            return filter.classNames.contains(view.getClass().getCanonicalName());
+        }
+        return false;
+    }
+
+    public static boolean matchesListedClass(View view, AccessibilityClassFilter filter) {
+        // When filter is non-null, its classNames must be non-null too.
+        if(filter != null && !filter.classNames.isEmpty()) {
+            String className = view.getClass().getCanonicalName();
+            return filter.classNames.contains(className);
+        }
+        return false;
+    }
+
+    public static boolean isDrawerLayout(View thisView) {
+        String className = thisView.getClass().getCanonicalName();
+        return "androidx.drawerlayout.widget.DrawerLayout".equals(className) || "android.support.v4.widget.DrawerLayout".equals(className);
+    }
+
+    public static boolean isClickableNode(ViewInfo node) {
+        if(node != null) {
+            View view = node.getView();
+            return view != null && (view.isClickable() || view.isLongClickable());
+        }
+        return false;
+    }
+
+    /**
+     * A clickable node uses its own visibleRect. A non-clickable leaf gets null. Otherwise the
+     * result is the union of the children's bounds, clamped to the node's visibleRect. Children
+     * without bounds fall back to their visibleRect, unless their background alpha is below
+     * LeapCoreCache.maxFrequency, in which case they are skipped.
+     */
+    public static Rect computeBounds(ViewInfo node, ViewFinderConfig viewTree) {
+        if(node == null){
+            return null;
+        }
+
+        // it self may not contain any child
+        if(isClickableNode(node)){
+            return node.visibleRect;
+        }
+
+        // Merge children
+        if(node.isLeaf()){
+            return null;
+        }
+
+        // NOTE use recursion
+        Rect rect = new Rect();
+        boolean isFirstRun = true;
+        List<ViewInfo> childList = viewTree.getAll(node.getPath());
+        for(ViewInfo childNode : childList){
+            Rect bounds = childNode.bounds;
+            if(bounds == null){
+                // Child bounds are computed lazily and are not stored back on the child.
+                bounds = computeBounds(childNode, viewTree);
+            }
+
+            if(bounds == null){
+                if(isBelowOpacity(childNode, LeapCoreCache.maxFrequency)){
+                    continue;
+                }
+                bounds = childNode.visibleRect;
+            }
+
+            rect.left = isFirstRun ? bounds.left : Math.min(rect.left, bounds.left);
+            rect.top = isFirstRun ? bounds.top : Math.min(rect.top, bounds.top);;
+            rect.right = isFirstRun ? bounds.right : Math.max(rect.right, bounds.right);
+            rect.bottom = isFirstRun ? bounds.bottom : Math.max(rect.bottom, bounds.bottom);
+            isFirstRun = false;
+        }
+
+        // Also true when no child contributed, because the Rect stays 0,0,0,0.
+        if(rect.isEmpty()){
+            if(isBelowOpacity(node, LeapCoreCache.maxFrequency)){
+                return null;
+            }
+            // The returned Rect may be the node's own visibleRect instance, so mutating it changes
+            // both.
+            rect = node.visibleRect;
+
+        }else if(!isClickableNode(node) && isExcludedNode(node)){
+            rect = node.visibleRect;
+
+        }
+
+        // node.visibleRect must be non-null once the early returns are passed.
+        rect.left = rect.left < node.visibleRect.left ? node.visibleRect.left : rect.left;
+        rect.top = rect.top < node.visibleRect.top ? node.visibleRect.top : rect.top;
+        rect.right = rect.right > node.visibleRect.right ? node.visibleRect.right : rect.right;
+        rect.bottom = rect.bottom > node.visibleRect.bottom ? node.visibleRect.bottom : rect.bottom;
+
+        return rect;
+    }
+
+    public static boolean isOpaqueEnough(View thisView, int alphaLimit) {
+        return thisView != null && getBackgroundAlpha(thisView) >= alphaLimit;
+    }
+
+    public static boolean isBelowOpacity(ViewInfo child, int alphaLimit) {
+        if(child == null) return true;
+        View v = child.getView();
+        return v == null || getBackgroundAlpha(v) < alphaLimit;
+    }
+
+    /**
+     * Only a ColorDrawable yields a real alpha from 0 to 255. Any other background, or none,
+     * counts as 0, so it falls below any positive limit.
+     */
+    public static int getBackgroundAlpha(View v) {
+        if(v == null){
+            return 0;
+        }
+        Drawable background = v.getBackground();
+        if(background == null){
+            return 0;
+        }
+
+        if (background instanceof ColorDrawable) {
+            ColorDrawable cd = (ColorDrawable) background;
+            int color = cd.getColor();
+            return Color.alpha(color);
+        }
+
+        return 0;
+    }
+
+    /**
+     * Checks run in order: leap view, zero alpha or not VISIBLE, empty group, zero width or
+     * height, then off-screen.
+     */
+    public static boolean shouldIgnoreView(View thisView, int screenWidth, Rect visibleRect) {
+        // ignore leap views
+        if(ViewLocator.isLeapView(thisView)){
+            return true;
+        }
+
+        // ignore because invisible with 0 opacity
+        if(thisView == null || thisView.getAlpha() <= 0 || thisView.getVisibility() != View.VISIBLE){
+            Logger.logViewFinderDebug("Ignoring View Invisible : " + thisView);
+            return true;
+        }
+
+        // remove empty group
+        if((thisView instanceof ViewGroup) && ViewLocator.isEmptyGroup((ViewGroup) thisView)) {
+            // Ignore empty viewgroups
+            Logger.logViewFinderDebug("Ignoring View Group : " + thisView);
+            return true;
+        }
+
+        // if w or h is 0
+        if(visibleRect == null || visibleRect.width() == 0 || visibleRect.height() == 0){
+            Logger.logViewFinderDebug("Ignoring View No Bounds : " + thisView);
+            return true;
+        }
+
+        boolean isOffScreen = isOffScreen(visibleRect, screenWidth);
+        if (isOffScreen) {
+            // If view is drawn outside the screen bounds. Which will be evaluated by approximate rect of view
+            Logger.logViewFinderDebug("Ignoring View OffScreen : " + thisView);
+        }
+
+        return isOffScreen;
+    }
+
+    /**
+     * Checks if the view is outside the visible screen area.
+     */
+    public static synchronized boolean isOffScreen(Rect rect, int screenWidth) {
+        // Only the horizontal axis is tested. With screenWidth 1080, a right edge of 5 or a left
+        // edge of 1080 is off-screen, while a right edge of 6 is on-screen.
+        return rect.right <= 5 || rect.left >= screenWidth;
+    }
+
+    /**
+     * The parent is marked enabled if any kept child is a text or image view. The path lists child
+     * uuids in list order, which is ascending Z when the list was sorted.
+     */
+    public static ViewInfo finalizeNode(List<ViewInfo> interesting, ViewInfo viewInfo) {
+        for(ViewInfo childViewinfo : interesting){
+            if(childViewinfo.isFocused() || childViewinfo.isSelected()) {
+                viewInfo.setEnabled(true);
+                break;
+            }
+        }
+
+        final List<String> childUUidList = collectChildTags(interesting);
+        viewInfo.setPath(childUUidList);
+        return viewInfo;
+    }
+
+    public static List<String> collectChildTags(List<ViewInfo> filtered) {
+        List<String> interestingIds = new ArrayList<>();
+        for(ViewInfo child : filtered){
+            interestingIds.add(child.uuid);
+        }
+        return interestingIds;
+    }
+
+    public static boolean isNonInteractive(View thisView) {
+        return !thisView.isClickable() && !thisView.isFocusable() && !thisView.isLongClickable();
+    }
+
+    /**
+     * This list should be ordered by z values in ASC.
+     */
+    public static void sortByZ(List<ViewInfo> filtered) {
+        // Views compare equal when either is null. Collections.sort is stable, so ties keep child
+        // index order.
+        Comparator<ViewInfo> viewInfoComparator = (o1, o2) -> {
+            View thisView = o1.getView();
+            View view2 = o2.getView();
+            if (thisView != null && view2 != null) {
+                return Float.compare(thisView.getZ(), view2.getZ()); // Returns a int value corresponding to the z value of the two views
+            } else {
+                return 0;  // Equal if either view is null
+            }
+        };
+        Collections.sort(filtered, viewInfoComparator);
+    }
+}

@@ -1,0 +1,57 @@
+package is.leap.android.core.data.repository;
+
+import is.leap.android.core.ProjectConfigRef;
+import is.leap.android.core.ProjectsConfig;
+import is.leap.android.core.data.model.ProjectProps;
+import is.leap.android.core.data.model.SoundInfo;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Loads, caches and refreshes project configuration, and reports results to the listeners below.
+ */
+public interface ConfigRepository {
+    void registerRefreshListener(RefreshListener listener);
+    void registerRefreshListenerWithHeaders(RefreshListener listener, Map<String, String> headers);
+    void loadProject(ProjectListener listener, ProjectProps project, ProjectConfigRef ref);
+    void loadProjectWithFlag(ProjectListener listener, ProjectProps project, boolean flag, ProjectConfigRef ref);
+    /**
+     * installedTaskIds and strategy are handed through as given. OfflineConfigListener receives
+     * the sound map, config hashes and headers.
+     */
+    void notifyOfflineConfig(OfflineConfigListener listener, List<String> installedTaskIds, int strategy);
+    void reportStringResult(ConfigListener listener, String value, int code);
+    void reportIntResult(ConfigListener listener, int code);
+    void loadProjectAtIndex(ProjectListener listener, ProjectProps project, int index);
+    void saveConfig(ProjectsConfig config);
+    Map<String, String> getHeaders();
+    void applyConfig(ProjectsConfig config);
+    void onLogout();
+
+    interface ConfigListener {
+        void onConfigLoaded(JSONObject config);
+        void onCacheLoaded(boolean isBannerConfig);
+        void onFailed();
+    }
+
+    interface RefreshListener {
+        void onRefresh();
+    }
+
+    interface OfflineConfigListener {
+        void onOfflineConfigFetched(Map<String, List<SoundInfo>> soundMap, Map<String, String> configHashMap, Map<String, String> configHeaders);
+    }
+
+    /**
+     * Project callbacks. onProjectFailed gets only the project id. onNoProject takes no arguments.
+     */
+    interface ProjectListener {
+        void onProjectCached(ProjectProps project);
+        void onProjectLoaded(ProjectProps project);
+        void onProjectFailed(String projectId);
+        void onNoProject();
+    }
+}

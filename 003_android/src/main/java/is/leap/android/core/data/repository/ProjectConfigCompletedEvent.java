@@ -1,0 +1,26 @@
+package is.leap.android.core.data.repository;
+
+import is.leap.android.core.util.AppUtils;
+
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Analytics payload for a finished project config download. Unlike the other completed events, it
+ * has no response message.
+ */
+public class ProjectConfigCompletedEvent extends HashMap<String, Object> {
+
+    public final ProjectConfigCallable callable;
+
+    public ProjectConfigCompletedEvent(ProjectConfigCallable callable) {
+        this.callable = callable;
+        put("string.category", "network");
+        put("string.event_name", "on_config_download_completed");
+        put("string.sdk_name", "leap_sdk");
+        put("int.status_code", callable.response.status);
+        put("int.time_taken", callable.response.timeTaken);
+        put("string.created_at", AppUtils.getTimestampInMilliseconds(new Date()));
+        put("long.timestamp", System.currentTimeMillis());
+    }
+}

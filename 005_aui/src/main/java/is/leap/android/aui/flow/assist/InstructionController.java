@@ -1,0 +1,348 @@
+package is.leap.android.aui.flow.assist;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import is.leap.android.aui.state.AuiState;
+import is.leap.android.aui.overlay.assist.listener.CompletionListener;
+import is.leap.android.aui.overlay.assist.listener.WebContentListener;
+import is.leap.android.aui.ui.overlay.DiscoveryEvents;
+import is.leap.android.aui.ui.overlay.OverlayActions;
+import is.leap.android.aui.ui.overlay.OverlayHost;
+import is.leap.android.aui.ui.overlay.OverlayViews;
+import is.leap.android.aui.ui.sound.PlaybackListener;
+import is.leap.android.aui.ui.sound.SoundManager;
+import is.leap.android.core.AppExecutors;
+import is.leap.android.core.data.model.AssistInfo;
+import is.leap.android.core.data.model.IconSetting;
+import is.leap.android.core.data.model.Instruction;
+import is.leap.android.core.data.model.SoundInfo;
+import is.leap.android.core.data.model.WebContentAction;
+import is.leap.android.core.util.StringUtils;
+
+import java.util.Map;
+
+/**
+ * Ties the current instruction to its assist overlay, sound playback and auto-dismiss timer. It
+ * serves as every listener of its own AssistController.
+ */
+public class InstructionController implements WebContentListener, PlaybackListener,
+        CompletionListener, OverlayActions, OverlayHost {
+    final DiscoveryEvents navigator;
+    final AppExecutors executors;
+    private final Runnable dismissTask;
+    private final OverlayHost parentListener;
+    final AssistController assistFlow;
+    private final SoundManager uiManager;
+    Instruction instruction;
+    String flowType;
+    private boolean suspended;
+    private String soundKey;
+
+    public InstructionController(DiscoveryEvents navigator,
+                                OverlayHost parentListener,
+                                AppExecutors executors,
+                                OverlayViews host) {
+        // A single DismissTask instance is kept so cancelDismissTask can remove the exact Runnable
+        // that was scheduled.
+        dismissTask = new DismissTask(this);
+        this.navigator = navigator;
+        this.parentListener = parentListener;
+        this.executors = executors;
+        assistFlow = new AssistController(executors, this, this, this,
+                this, host);
+        uiManager = new SoundManager(this);
+    }
+
+    private void handleAssistInfo(AssistInfo data) {
+        if (data == null) {
+            return;
+        }
+
+        // An existing guide is refreshed in place instead of attaching a new pointer.
+        if (assistFlow.hasGuide()) {
+            assistFlow.removeArrow();
+            assistFlow.refreshGuide();
+            return;
+        }
+
+        if (data.isWeb) {
+            assistFlow.performWebClick();
+        } else {
+            // A native assist needs a pointer view. Without one, nothing is attached.
+            View sourceView = instruction.getPointerView();
+            if (sourceView == null) {
+                return;
+            }
+            assistFlow.attachView(sourceView, suspended);
+        }
+    }
+
+    private void playSound(String frame) {
+        // Click-type assists never play sound.
+        if (instruction.isAssistClickType()) {
+            return;
+        }
+        Map<String, SoundInfo> soundInfoMap = instruction.soundInfoMap;
+        if (soundInfoMap == null || soundInfoMap.isEmpty()) {
+            return;
+        }
+        SoundInfo info = soundInfoMap.get(frame);
+        if (info == null) {
+            return;
+        }
+        uiManager.play(info, frame);
+    }
+
+    private void cancelDismissTask() {
+        executors.bgThread().removeCallbacks(dismissTask);
+    }
+
+    public void startFlow(String flowType, String sound) {
+        startInstruction(flowType, AuiState.iconSetting, sound);
+    }
+
+    public void startInstruction(String flowType, IconSetting config, String sound) {
+        // The key is stored before the null check, so hideOverlay plays the latest key even when
+        // this call returns early.
+        this.soundKey = sound;
+        // Nothing starts until setInstruction has supplied an instruction and an icon setting is
+        // available.
+        if (instruction == null || config == null) return;
+        this.flowType = flowType;
+        // Restarting and cancelling first stops a dismiss pending from the previous instruction
+        // from firing on this one.
+        assistFlow.restart();
+        cancelDismissTask();
+        AssistInfo assistInfo = instruction.assistInfo;
+        // With no assist info, only the sound plays and the navigator is updated.
+        if (assistInfo == null) {
+            playSound(sound);
+            navigator.updateInstruction(flowType, instruction);
+            return;
+        }
+
+        View scrollView = instruction.getScrollView();
+        View appBarView = instruction.getAppBarLayoutView();
+        assistFlow.bindAssist(assistInfo, instruction.contentFileUriMap, config,
+                scrollView, appBarView, sound);
+
+        handleAssistInfo(assistInfo);
+    }
+
+    public void clearInstruction() {
+        instruction = null;
+        cancelDismissTask();
+        assistFlow.restart();
+        // Clearing also lifts any suspension.
+        resume();
+    }
+
+    @Override
+    public void onPlaybackStart() {
+        navigator.stopPlayback();
+    }
+
+    @Override
+    public void onPlaybackStop() {
+        navigator.hideView();
+
+        // A positive auto-dismiss delay takes priority. Dismissal is scheduled and nothing else is
+        // shown now.
+        if (this.instruction != null && this.instruction.getAutoDismissDelay() > 0) {
+            executors.bgThread()
+                    .setDelay(this.instruction.getAutoDismissDelay())
+                    .executeDelayed(dismissTask);
+            return;
+        }
+
+        // Discovery flow only hides the view when playback stops.
+        if ("discovery".equals(flowType)) {
+            return;
+        }
+
+        if (instruction != null) {
+            if (instruction.dismissible) {
+                assistFlow.suspendAll();
+                assistFlow.clearState();
+            }
+        }
+
+        // instruction may be null here and is passed on as is.
+        navigator.showInstruction(flowType, instruction);
+    }
+
+    public void refreshAssist() {
+        if (this.instruction == null) {
+            return;
+        }
+
+        AssistInfo data = this.instruction.assistInfo;
+
+        if (data == null) {
+            return;
+        }
+
+        handleAssistInfo(data);
+    }
+
+    @Override
+    public void notifyMessage(String message) {
+        dispatchEvent(message, null);
+    }
+
+    @Override
+    public void dispatchEvent(String data, Object extra) {
+        // Any user event cancels a pending auto-dismiss.
+        cancelDismissTask();
+
+        if (!"discovery".equals(flowType)) {
+            if ("anchorClick".equals(data)) {
+                // If the assist is not dismissible on anchor click, the event is dropped entirely:
+                // no sound stop and no navigator call. Discovery flow skips this check.
+                if (instruction != null && instruction.assistInfo != null && !instruction.assistInfo.isDismissibleOnAnchorClick()) {
+                    return;
+                }
+                assistFlow.restart();
+            }
+        }
+
+        if (instruction != null && instruction.dismissibleOnUserInput) {
+            assistFlow.suspendAll();
+            assistFlow.clearState();
+        }
+
+        stopSound();
+
+        navigator.showInstructionWithLocale(flowType, instruction, data);
+    }
+
+    @Override
+    public void performAction(WebContentAction data) {
+        cancelDismissTask();
+
+        if (data == null) {
+            return;
+        }
+
+        boolean earlyEnd = data.endFlow;
+
+        // endFlow outside the assist flow releases the views and ends without suspending or
+        // showing web content.
+        if (earlyEnd && !"assist".equals(flowType)) {
+            assistFlow.releaseViews();
+            navigator.updateWebContent(flowType, data);
+            return;
+        }
+
+        if (instruction != null && instruction.dismissibleOnUserInput) {
+            assistFlow.suspendAll();
+            assistFlow.clearState();
+        }
+
+        navigator.showWebContent(flowType, data);
+    }
+
+    @Override
+    public void onFinished() {
+        cancelDismissTask();
+        navigator.showInstructionWithLocale(flowType, instruction, null);
+    }
+
+    public void resetAll() {
+        clearInstruction();
+        // The guide is started only after all instruction state is cleared.
+        assistFlow.startGuide();
+    }
+
+    public void setSuspended(boolean suspend) {
+        suspended = suspend;
+    }
+
+    public void resume() {
+        suspended = false;
+    }
+
+    @Override
+    public void hideOverlay() {
+        if (this.instruction == null) return;
+
+        navigator.updateInstruction(flowType, instruction);
+
+        // When the instruction has a sound, auto-dismiss waits for onPlaybackStop. Otherwise it is
+        // scheduled here.
+        if (StringUtils.isNotNullAndNotEmpty(this.instruction.soundName)) {
+            playSound(soundKey);
+            return;
+        }
+
+        if (this.instruction.getAutoDismissDelay() > 0) {
+            executors.bgThread()
+                    .setDelay(this.instruction.getAutoDismissDelay())
+                    .executeDelayed(dismissTask);
+        }
+    }
+
+    @Override
+    public void showOverlay() {
+
+    }
+
+    @Override
+    public void resetOverlay() {
+
+    }
+
+    @Override
+    public void clearOverlay() {
+        stopSound();
+        navigator.hideView();
+    }
+
+    @Override
+    public void handleEvent(String tag) {
+        if ("assist".equals(flowType)) return;
+
+        navigator.speakText(tag);
+    }
+
+    public void stopSound() {
+        uiManager.stopAll();
+    }
+
+    @Override
+    public void detach() {
+        if (parentListener != null) {
+            parentListener.detach();
+        }
+    }
+
+    @Override
+    public void attachTo(ViewGroup decor) {
+        // Only the flow type attaches to the decor.
+        if (!"flow".equals(flowType)) return;
+
+        // filter not assist dialog.
+        if (Instruction.isAssistNotDailogType(this.instruction)) return;
+
+        if (parentListener != null) {
+            parentListener.attachTo(decor);
+        }
+    }
+
+    public void resetSound() {
+        uiManager.reset();
+    }
+
+    public void setInstruction(Instruction instruction) {
+        // reset sound when the instruction changes
+        if (this.instruction != instruction) {
+            uiManager.reset();
+        }
+        this.instruction = instruction;
+    }
+
+    public Instruction getInstruction() {
+        return instruction;
+    }
+}

@@ -1,0 +1,38 @@
+package is.leap.android.aui.ui.assist.presenter;
+
+import android.animation.Animator;
+
+import is.leap.android.aui.overlay.assist.listener.AnimatorAdapter;
+import is.leap.android.core.data.model.WebContentAction;
+
+import org.json.JSONObject;
+
+class ActionAnimationListener extends AnimatorAdapter {
+    final ActionRunnable runnable;
+
+    ActionAnimationListener(ActionRunnable data) {
+        this.runnable = data;
+    }
+
+    /**
+     * Runs once the hide animation ends. The action must be a JSONObject or null; performAction
+     * still gets null when there is none or build returns null.
+     */
+    @Override
+    public void onAnimationEnd(Animator state) {
+        WebContentAction object = null;
+        Object data = runnable.action;
+        if (data != null) {
+            object = WebContentAction.build((JSONObject) data);
+            if (object != null && object.dismissAction) {
+                runnable.presenter.setVisible(false);
+            }
+        }
+        if (runnable.presenter.contentListener != null) {
+            runnable.presenter.contentListener.performAction(object);
+        }
+        if (runnable.presenter.presenterListener != null) {
+            runnable.presenter.presenterListener.clearOverlay();
+        }
+    }
+}

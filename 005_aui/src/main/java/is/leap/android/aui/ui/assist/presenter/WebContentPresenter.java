@@ -1,0 +1,165 @@
+package is.leap.android.aui.ui.assist.presenter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import is.leap.android.aui.ui.web.LeapJavascriptInterface;
+import is.leap.android.aui.f.m.LeapWebView;
+import is.leap.android.aui.ui.web.WebContentCallbacks;
+import is.leap.android.aui.util.ViewUtils;
+import is.leap.android.core.data.model.Style;
+
+import java.util.Map;
+
+public abstract class WebContentPresenter extends AssistPresenter implements WebContentCallbacks {
+    private int width;
+    private int height;
+    private LeapWebView webView;
+    private boolean actionPending;
+    boolean sized;
+    boolean resumed;
+
+    WebContentPresenter(Activity activity) {
+        super(activity);
+    }
+
+    // Converts the value to pixels, capped at the given maximum.
+    private static int toPixelsCapped(Activity activity, int value, int max) {
+        int pixels = ViewUtils.toPixelsInt(activity, value);
+        // Example: if the conversion gives 1200 and max is a 1080 display width, 1080 is returned;
+        // smaller values pass unchanged.
+        if (pixels > max) {
+            pixels = max;
+        }
+        return pixels;
+    }
+
+    public boolean isActionPending() {
+        return actionPending;
+    }
+
+    public void setActionPending(boolean b) {
+        this.actionPending = b;
+    }
+
+    @Override
+    public void startAnimation() {
+        resumed = true;
+    }
+
+    /**
+     * Clears resumed for any argument, so a later forceSize will not restart the animation.
+     */
+    @Override
+    public void setVisible(boolean b) {
+        resumed = false;
+    }
+
+    /**
+     * Page scripts need JavaScript and DOM storage enabled, and reach this presenter through the
+     * LeapJavascriptInterface bridge added below.
+     */
+    @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+    void attachWebView(LeapWebView leapWebView) {
+        this.webView = leapWebView;
+        WebSettings webSettings = ((WebView) this.webView).getSettings();
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        ((WebView) this.webView).addJavascriptInterface(new LeapJavascriptInterface(this), "JinyAndroid");
+    }
+
+    @Override
+    public void sendEvent(String appId, Map<String, String> scopes) {
+        webView.loadUrl(appId, scopes);
+    }
+
+    /**
+     * Color 0 is transparent and layer type 1 is View.LAYER_TYPE_SOFTWARE; the Style argument is
+     * not read.
+     */
+    @Override
+    public void applyStyle(Style resourceStringId) {
+        ((WebView) webView).setBackgroundColor(0);
+        ((WebView) webView).setLayerType(1, null);
+    }
+
+    @Override
+    public void forceSize(int width, int height) {
+        // Resizing touches views, so it runs on the main thread. Unlike updateSize, this always
+        // resizes, sets sized and restarts the animation if it was running.
+        executors.mainThread().post(new Runnable() {
+            @Override
+            public void run() {
+                Activity buffer = getActivity();
+                int i = toPixelsCapped(buffer, width, ViewUtils.getDisplayWidth(buffer));
+                int i2 = toPixelsCapped(buffer, height, ViewUtils.getDisplayHeight(buffer));
+                WebContentPresenter.this.width = i;
+                WebContentPresenter.this.height = i2;
+                sized = true;
+                webView.resize(i, i2);
+                applySize(i, i2);
+                if (resumed) {
+                    startAnimation();
+                }
+            }
+        });
+    }
+
+    abstract void applySize(int i, int i2);
+
+    @Override
+    public void updateSize(int width, int height) {
+        executors.mainThread().post(new Runnable() {
+            @Override
+            public void run() {
+                Activity buffer = getActivity();
+                int i = toPixelsCapped(buffer, width, ViewUtils.getDisplayWidth(buffer));
+                int i2 = toPixelsCapped(buffer, height, ViewUtils.getDisplayHeight(buffer));
+                // Skip when the capped size is unchanged; sized and the animation are left
+                // untouched here.
+                if (WebContentPresenter.this.width == i && WebContentPresenter.this.height == i2) {
+                    return;
+                }
+                WebContentPresenter.this.width = i;
+                WebContentPresenter.this.height = i2;
+                webView.resize(i, i2);
+                applySize(i, i2);
+            }
+        });
+    }
+
+    @Override
+    public void dispatchAction(String asset, Object expectedKey) {
+        // Set before posting, so the flag is already true while the action waits on the main
+        // thread.
+        setActionPending(true);
+        executors.mainThread().post(new ActionRunnable(this, expectedKey));
+    }
+
+    @Override
+    public void cancelHide() {
+        ((WebView) webView).onPause();
+    }
+
+    @Override
+    public String getUrl() {
+        return null;
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String getTag() {
+        return super.getTag();
+    }
+
+    @Override
+    public boolean isDismissing() {
+        return false;
+    }
+}

@@ -1,0 +1,117 @@
+package is.leap.android.creator.managers;
+
+import java.io.IOException;
+
+import is.leap.android.creator.AppConfig;
+import is.leap.android.creator.LeapLogger;
+import is.leap.android.creator.LeapRouter;
+import is.leap.android.creator.utils.AppUtils;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the creator configuration, from the router's base URL when it is active.
+ */
+public class ConfigManager {
+    private final OkHttpClient httpClient;
+    private final ConfigListener listener;
+
+    private String getBaseUrl() {
+
+        // This default is replaced by the router URL only when the router is both connected and
+        // listening.
+        String baseUrl = "https://api.mirror.example/";
+
+        if (LeapRouter.routerConnected && LeapRouter.routerListening) {
+            baseUrl = LeapRouter.routerUrl;
+            LeapLogger.logMessage("Leap - Creator Config : Router Active : BaseUrl: "+baseUrl);
+        }
+
+        return baseUrl;
+    }
+
+    public interface ConfigListener {
+        void onConfigFetched();
+        void onConfigFailed();
+    }
+
+    public ConfigManager(ConfigListener configurationListener, OkHttpClient httpClient) {
+        this.listener = configurationListener;
+        this.httpClient = httpClient;
+    }
+
+    /**
+     * Fetches the configuration for the given leap user id.
+     */
+    public void fetchConfig(String leapUID) {
+
+        // Blocking call. A non-200 response or an IOException calls onConfigFailed. A 200 with a
+        // malformed body or a missing required key calls neither listener, so configFetched stays
+        // as it was.
+        Request request = new Request.Builder()
+                .url(getBaseUrl() + "alfred/api/v1/apps/creator")
+                .addHeader("x-auth-id", AppUtils.getApiKey())
+                .addHeader("x-leap-id", leapUID)
+                .build();
+
+        try {
+            Response res = httpClient.newCall(request).execute();
+            LeapLogger.logMessage("Jiny Configuration : Response : " + res.toString());
+
+            if (200 == res.code()) {
+                try {
+
+                    LeapLogger.logMessage("Jiny Configuration: ResponseCode :: "+200+" ");
+                    JSONObject ro = new JSONObject(res.body().string());
+                    applyConfig(ro);
+                    listener.onConfigFetched();
+                    LeapLogger.logMessage("Jiny Configuration: onConfigFetched() ");
+                } catch (JSONException ignored) {
+
+                }
+            } else {
+                LeapLogger.logMessage("Jiny Configuration: Config couldnt be downloaded  ");
+                listener.onConfigFailed();
+            }
+
+        } catch (IOException e) {
+            listener.onConfigFailed();
+        }
+    }
+
+    private void applyConfig(JSONObject ro) throws JSONException {
+
+        // Keys read with get are required and throw JSONException. opt keys fall back to defaults:
+        // timeOutDuration to 15000, strings to "". Values assigned before a throw stay applied. A
+        // non-numeric interval throws NumberFormatException, which fetchConfig does not catch.
+        JSONObject data = ro.getJSONObject("data");
+        JSONObject beacon = data.getJSONObject("beacon");
+        AppConfig.timeoutMillis = Integer.parseInt(beacon.getString("interval"));
+
+        JSONObject permission = data.getJSONObject("permission");
+        AppConfig.permissionTitle = permission.getString("dialogTitle");
+        AppConfig.permissionMessage = permission.getString("dialogDescription");
+        AppConfig.accentColor = permission.getString("positiveFeedbackBtnBackground");
+        AppConfig.notificationId = permission.optInt("timeOutDuration", 15000);
+
+        JSONObject msg = data.optJSONObject("message");
+        // A missing "message" object keeps the previous text. An object without the key sets "".
+        if (msg != null) {
+            AppConfig.sessionTimeoutMessage = msg.optString("sessionTimeOut");
+        }
+
+        JSONObject streaming = data.getJSONObject("streaming");
+        AppConfig.maxReconnectAttempts = streaming.getInt("frameRate");
+        AppConfig.reconnectIntervalSeconds = streaming.getInt("quality");
+        AppConfig.autoConnect = streaming.getBoolean("shouldResize");
+        AppConfig.sdkVersion = data.optString("appName");
+
+        JSONObject documentation = data.getJSONObject("documentation");
+        AppConfig.deviceId = documentation.optString("previewDevice");
+    }
+}

@@ -1,0 +1,62 @@
+package `is`.leap.android.creator.ui.preview.repository
+
+import `is`.leap.android.creator.LeapCreatorInternal
+import `is`.leap.android.creator.LeapCreatorLogger
+import `is`.leap.android.creator.networking.ApiUtils
+import `is`.leap.android.creator.networking.OkhttpManager
+import java.io.IOException
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONException
+import org.json.JSONObject
+
+class QrSecretAuthRepositoryImpl(
+    private val qrSecretAuthResponse: QrSecretAuthResponse,
+    private val okhttpManager: OkhttpManager) : QrSecretAuthRepository {
+
+    /**
+     * Same rules as the preview call: 2xx with a body goes to onAuthSuccess and other codes to
+     * onAuthFailure. An IOException reaches only the logger and error API.
+     */
+    private fun executeApiRequest(request: Request) {
+        try {
+            val response = okhttpManager.execute(request)
+            val body = response.body
+            if (response.isSuccessful) {
+                body?.string()?.let {
+                    qrSecretAuthResponse.onAuthSuccess(it)
+                }
+            } else {
+                qrSecretAuthResponse.onAuthFailure(response.code, response)
+            }
+        } catch (e: IOException) {
+            val message = "executeApiRequest(): IOException: ${e.message}"
+            LeapCreatorLogger.debugQrSecret(message)
+            LeapCreatorInternal.getInstance().sendErrorMsgToApi(message)
+        }
+    }
+
+    /**
+     * If put throws, the body is built from the object as it stands, so a body is always returned.
+     */
+    private fun getRequestBody(otp: String): RequestBody {
+        val jsonObject = JSONObject()
+        return try {
+            jsonObject.put("qrSecret", otp)
+            ApiUtils.getRequestBody(jsonObject)
+        } catch (e: JSONException) {
+            ApiUtils.getRequestBody(jsonObject)
+        }
+    }
+
+    override fun authenticateQrSecret(qrSecret: String, apiKey: String?) {
+        val requestBody = getRequestBody(qrSecret)
+        val request = Request.Builder()
+        apiKey?.let {
+            request.addHeader("x-auth-id", it)
+        }
+        request.url(ApiUtils.url + "alfred/api/v1/device/qr")
+            .post(requestBody)
+        executeApiRequest(request.build())
+    }
+}

@@ -1,0 +1,12 @@
+package `is`.leap.android.creator.ui.preview.repository
+
+import okhttp3.Response
+
+/**
+ * onAuthSuccess gets raw body text; onAuthFailure gets non-2xx status.
+ */
+interface QrSecretAuthResponse {
+
+    fun onAuthSuccess(qrMetaData: String)
+    fun onAuthFailure(code: Int, response: Response)
+}

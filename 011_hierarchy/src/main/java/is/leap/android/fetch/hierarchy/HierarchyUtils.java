@@ -439,7 +439,7 @@ public class HierarchyUtils {
         if (view instanceof WebView) {
             layoutInfo.scale = ((WebView) view).getScale();
         }
-        if(layoutInfo.isFlutterView){
+        if(layoutInfo.isFlutterView && flutterListener != null){
             // The count is raised before the request is sent, so the finish checks treat this
             // Flutter subtree as pending until its callback runs.
             flutterCount++;
@@ -459,7 +459,6 @@ public class HierarchyUtils {
                     isImmersiveAndIsRootAndDecorSame,
                     isShouldFetchWeb
             );
-            // setFlutterListener must have been called before any Flutter view is reached.
             flutterListener.getFlutterHierarchy(data, hierarchy1 -> {
                 // The count drops before parsing, so a malformed payload still releases this
                 // request.
@@ -484,6 +483,10 @@ public class HierarchyUtils {
             // The native children of a Flutter view are never walked. Its children come only from
             // the Flutter callback.
             return layoutInfo;
+        } else if (view instanceof ViewGroup && ComposeViewFinder.isComposeView(view)) {
+            // Compose hosts are filled in by ComposeViewFinder instead of child iteration.
+            layoutInfo.isViewGroup = true;
+            ComposeViewFinder.getComposeView(view, layoutInfo);
         } else if (view instanceof ViewGroup) {
             layoutInfo.isViewGroup = true;
             ViewGroup viewGroup = (ViewGroup) view;

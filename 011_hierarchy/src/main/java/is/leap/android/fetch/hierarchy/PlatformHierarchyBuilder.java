@@ -155,6 +155,9 @@ public class PlatformHierarchyBuilder {
               }
             }
           }
+        } else {
+          // A nested Flutter view is not walked here; it reports as a node of its own.
+          listener.onFinish(layout);
         }
       } else {
         listener.onFinish(layout);

@@ -6,7 +6,7 @@ import java.util.UUID
  * Omitted id and timestamp get a fresh random UUID and the current epoch millis; copy() keeps
  * both.
  */
-internal data class WfxLogEntry(val id: String = UUID.randomUUID().toString(), val sessionId: String,
+data class WfxLogEntry(val id: String = UUID.randomUUID().toString(), val sessionId: String,
                                val timestamp: Long = System.currentTimeMillis(), val type: String?, val subType: String?,
                                val sdk: String?, val title: String?, val subTitle: String?, val message: String?,
                                val extras: String?)

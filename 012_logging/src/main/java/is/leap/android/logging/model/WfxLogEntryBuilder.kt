@@ -4,7 +4,7 @@ package `is`.leap.android.logging.model
  * Only type and sdk are required. The optional fields stay null unless set, and passing null
  * clears them.
  */
-internal class WfxLogEntryBuilder(private val sessionId: String, private val type: String, private val sdk: String) {
+class WfxLogEntryBuilder(private val sessionId: String, private val type: String, private val sdk: String) {
     private var subType: String? = null
     private var title: String? = null
     private var subTitle: String? = null

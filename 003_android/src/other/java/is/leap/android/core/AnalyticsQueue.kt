@@ -87,7 +87,7 @@ internal class AnalyticsQueue constructor() : ApiHelper() {
         sendRequest(request)
     }
 
-    fun hasPendingEvents(): Boolean {
+    fun isQueueEmpty(): Boolean {
         return queue.isEmpty()
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 class AnalyticsSender(
     private val threadHandler: AppExecutors.ThreadHandler,
-    private val crashListener: CrashReporter.CrashListener
+    private val crashListener: CrashHandler.CrashListener
 ) : AnalyticsSink {
     private val analyticsQueue                                                =  AnalyticsQueue()
     private val surveyEventQueue                                              =  SurveyEventQueue()
@@ -427,20 +427,20 @@ class AnalyticsSender(
         // without the preview-mode check, validation or removal of isDeploymentTypeLink. The
         // sessionId parameter shadows the field, so the value passed in is used rather than the
         // one from setSessionId. A null exceptionData records nothing.
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isSelfHosted) {
             Logger.log("onCrashEvent(): We don't send crash events when self-hosting is enabled, returning")
             return
         }
 
         exceptionData?.let {
-            val event = CrashEventBuilder.createCrashEvent(
+            val event = CrashEventBuilder.buildCrashEvent(
                 it,
                 projectParam,
                 sessionId,
                 coreSdkVersion,
                 deviceInfo
             )
-            analyticsQueue.saveEvent(event)
+            analyticsQueue.saveEventToPrefs(event)
         }
     }
 
@@ -480,7 +480,7 @@ class AnalyticsSender(
         // case is logged.
         if (LeapCoreCache.isPreviewModeON) return
 
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isSelfHosted) {
             Logger.log("onLeapSdkDisable(): We don't send crash events when self-hosting is enabled, returning")
             return
         }
@@ -517,7 +517,7 @@ class AnalyticsSender(
         apiKey: String?,
         leapUID: String?
     ) {
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isSelfHosted) {
             Logger.log("flushCachedEvents(): We don't send analytics when self-hosting is enabled, returning")
             return
         }
@@ -533,7 +533,7 @@ class AnalyticsSender(
     }
 
     override fun sendPendingEvents(apiKey: String?, leapUID: String?) {
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isSelfHosted) {
             Logger.log("sendPendingEventsInRuntimeQueue(): We don't send analytics when self-hosting is enabled, returning")
             return
         }
@@ -663,7 +663,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getSDKUserApiKey(), LeapCoreCache.leapUID
+                    .getUniqueId(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -766,7 +766,7 @@ class AnalyticsSender(
                 analyticsSender.sendPendingEvents(
                     LeapCoreInternal
                         .getInstance()
-                        .getSDKUserApiKey(), LeapCoreCache.leapUID
+                        .getUniqueId(), LeapCoreCache.leapUniqueId
                 )
             }
 
@@ -816,7 +816,7 @@ class AnalyticsSender(
                 analyticsSender.sendPendingEvents(
                     LeapCoreInternal
                         .getInstance()
-                        .getSDKUserApiKey(), LeapCoreCache.leapUID
+                        .getUniqueId(), LeapCoreCache.leapUniqueId
                 )
             }
 
@@ -840,7 +840,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getSDKUserApiKey(), LeapCoreCache.leapUID
+                    .getUniqueId(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -892,7 +892,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getSDKUserApiKey(), LeapCoreCache.leapUID
+                    .getUniqueId(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -917,7 +917,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getSDKUserApiKey(), LeapCoreCache.leapUID
+                    .getUniqueId(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -943,7 +943,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getSDKUserApiKey(), LeapCoreCache.leapUID
+                    .getUniqueId(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -957,7 +957,7 @@ class AnalyticsSender(
         // Runs on the analytics API queue executor rather than on threadHandler. The same priority
         // value tags the callable and both flushes.
         analyticsApiQueueExecutor.executeInQueue(
-            object : WfxPriorityCallable<Any?>(
+            object : WfxPriorityCallable(
                 methodName,
                 priority
             ) {
@@ -966,7 +966,7 @@ class AnalyticsSender(
                     // skips the survey flush.
                     try {
                         val analysisQueue = analyticsSender.analyticsQueue
-                        analysisQueue.flushCachedEvents(
+                        analysisQueue.sendSavedEvents(
                             sdkUserApiKey,
                             leapUID,
                             methodName,
@@ -974,7 +974,7 @@ class AnalyticsSender(
                         )
 
                         val surveyQueue = analyticsSender.surveyEventQueue
-                        surveyQueue.flushCachedEvents(
+                        surveyQueue.sendSavedEvents(
                             sdkUserApiKey,
                             leapUID,
                             methodName,
@@ -993,7 +993,7 @@ class AnalyticsSender(
     private fun storeAnalyticsEvent(analyticsSender: AnalyticsSender, sdkUserApiKey: String?, leapUID: String?) {
         try {
             val queue = analyticsSender.analyticsQueue
-            queue.sendPendingEvents(sdkUserApiKey, leapUID)
+            queue.flushQueue(sdkUserApiKey, leapUID)
         } catch (e: java.lang.Exception) {
             analyticsSender.handleException(e)
         }
@@ -1014,7 +1014,7 @@ class AnalyticsSender(
             // Saved with saveEvent instead of sendEvent, so this event skips validation and the
             // removal of isDeploymentTypeLink.
             analyticsSender.analyticsQueue
-                .saveEvent(leapSdkDisableEvent)
+                .saveEventToPrefs(leapSdkDisableEvent)
             Logger.log("onLeapSdkDisable(): Clearing analytics queue since the events are already added in prefs")
             // Runs only after the disable event has been saved by the line above.
             analyticsSender.analyticsQueue.clearQueue()
@@ -1046,16 +1046,16 @@ class AnalyticsSender(
             // Uses the sessionId passed to trackSurveySubmit, not the field, so survey events do
             // not depend on setSessionId.
             val surveyBuilder =
-                SurveyEventBuilder.create(
+                SurveyEventBuilder.createPayload(
                     surveyData,
                     projectParam,
                     sessionId,
                     leapUID
                 )
-                    .setLocale(locale)
-                    .setAssistName(assistName)
+                    .setLanguage(locale)
+                    .setElementName(assistName)
 
-            val surveyEvents: List<JSONObject> = surveyBuilder.build()
+            val surveyEvents: List<JSONObject> = surveyBuilder.buildEvents()
             analyticsSender.sendSurveyEvent(
                 surveyEvents,
                 projectParam,
@@ -1089,10 +1089,10 @@ class AnalyticsSender(
         if (LeapCoreCache.isPreviewModeON) return
 
         // Validate.
-        eventValidator.validateEvent(event)
+        eventValidator.emitClientCallback(event)
 
         // We don't have to send the analytics, if the self-hosting is enabled.
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isSelfHosted) {
             Logger.log("sendEvent(): We don't send analytics when self-hosting is enabled, returning")
             return
         }
@@ -1103,7 +1103,7 @@ class AnalyticsSender(
         // isDeploymentTypeLink is removed just above, after validation. The validator still sees
         // it, while the queued event does not. The removal changes the caller's JSONObject itself.
         // The api key and leapUID are read at enqueue time.
-        analyticsQueue.enqueue(event, LeapCoreInternal.getInstance().getSDKUserApiKey(), LeapCoreCache.leapUID)
+        analyticsQueue.addEvent(event, LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId)
     }
 
     // Send to analytics queue of survey events
@@ -1119,11 +1119,11 @@ class AnalyticsSender(
         projectParam?.let {
             // Survey events are validated only for a non-null projectParam; trackSurveySubmit
             // already guarantees that on its path.
-            eventValidator.validateSurveyEvents(surveyEvents, it)
+            eventValidator.sendSurveyEvents(surveyEvents, it)
         }
 
         // We don't have to send the analytics, if the self-hosting is enabled.
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isSelfHosted) {
             // As in sendEvent, validation has already run even though nothing is sent.
             Logger.log("sendSurveyEvent(): We don't send analytics when self-hosting is enabled, returning")
             return
@@ -1140,7 +1140,7 @@ class AnalyticsSender(
      * caught rather than as crashes, and are never rethrown.
      */
     private fun handleException(e: Exception) {
-        val crash = CrashReporter.CrashHandler.formatCrash(
+        val crash = CrashHandler.formatCrash(
             e,
             "Caught exception gracefully. Not a crash"
         )

@@ -10,69 +10,64 @@ import org.json.JSONObject;
  * followed by strings specific to the event.
  */
 public interface AnalyticsSink {
-    void trackEventName(String type);
+    void trackFlowStart(ProjectParam projectParam, String locale, String instructionId);
 
-    void trackJsonEvent(JSONObject props, String type, String parent, ProjectParam projectParamSdkConfig, String minVersionCode, String value, String stringExtra);
+    void trackFlowStart(ProjectParam projectParam, String locale);
 
-    void trackProjectDetail(ProjectParam projectParamSdkConfig, String projectName, String originalProjectName);
+    void trackFlowStart(ProjectParam projectParam, String locale, String parentProjectID, String parentProjectName);
 
-    void trackProjectWebEvent(String type, String projectName, String msg, ProjectParam projectParamSdkConfig, String minVersionCode, String httpErrCode, String stringExtra);
+    void trackFlowOptIn(ProjectParam projectParam, String locale);
 
-    void trackProjectEvent(ProjectParam projectParam, String name, String value);
+    void trackFlowOptIn(ProjectParam projectParam, String locale, String parentProjectID, String parentProjectName);
 
-    void trackProjectAction(ProjectParam projectParamSdkConfig, String eventType, String flowElementName);
+    void trackFlowOptInWithSelectedFlow(ProjectParam projectParam, String locale, String flowTitle, String selectedProjectId);
 
-    void trackProjectStart(ProjectParam projectParamSdkConfig, String nextProjectId);
+    void trackFlowStop(ProjectParam projectParam, String locale, String pageName, String instructionName, WebContentAction webContentAction);
 
-    void trackProjectStep(ProjectParam projectParamSdkConfig, String s, String nextStep, String rawStepName);
+    void trackFlowStopSimple(ProjectParam projectParam, String locale, String pageName, String instructionName);
 
-    void trackProjectEnd(ProjectParam projectParamSdkConfig, String nextProject);
+    void trackFlowOptOut(ProjectParam projectParam, String locale);
 
-    void trackProjectResult(ProjectParam projectParamSdkConfig, String s, String projectId, String triggerId);
+    void trackFlowSuccess(String parentProjectId, String parentProjectName, String parentDeploymentVersion, ProjectParam projectParam, String locale, String selectedFlowTitle, String selectedProjectId);
 
-    void trackProjectDismiss(ProjectParam projectParamSdkConfig, String eventName, String status, String triggerId);
+    void trackFlowDisable(ProjectParam projectParam, String locale);
 
-    void trackProjectCancel(ProjectParam projectParamSdkConfig, String proxyId);
-
-    /**
-     * Same fields as trackProjectWebEvent, with install, session and flow execution ids inserted
-     * before stringExtra.
-     */
-    void trackProjectWebEventDetailed(String type, String projectName, String msg, ProjectParam projectParamSdkConfig, String minVersionCode, String httpErrCode, String installId, String sessionId, String flowExecutionId, String stringExtra);
-
-    void trackProjectOutcome(ProjectParam projectParamSdkConfig, String s, String status, String s1);
-
-    void trackWebContentAction(ProjectParam projectParamSdkConfig, String url, String type, String navigatedTo, WebContentAction webContentAction);
-
-    void trackProjectSkip(ProjectParam projectParamSdkConfig, String proxyId, String stepNumber, String projectName);
-
-    void trackProjectOpen(ProjectParam projectParamSdkConfig, String type);
-
-    void trackProjectView(ProjectParam param, String name, String source);
+    void trackElementSeen(ProjectParam projectParam, String locale, String instructionName, String instructionId);
 
     /**
-     * Web view event that carries error, media and asset details together with install, session
-     * and flow execution ids.
+     * Element seen with the parent project, page and selected flow.
      */
-    void trackProjectWebViewEvent(String type, String projectName, String msg, ProjectParam projectParamSdkConfig, String err, String mediaUrl, String assetType, String installId, String sessionId, String flowExecutionId);
+    void trackElementSeenDetailed(String parentProjectId, String parentProjectName, String parentDeploymentVersion, ProjectParam projectParam, String locale, String pageName, String instructionName, String instructionId, String selectedFlowTitle, String selectedProjectId);
 
-    void trackProjectError(ProjectParam projectParamSdkConfig, String proxyId, String url);
+    void trackLanguageChange(ProjectParam projectParam, String locale, String previousLocale);
+
+    void trackElementAction(String parentProjectId, String parentProjectName, String parentDeploymentVersion, ProjectParam projectParam, String pageName, String instructionName, String locale, String selectedFlowTitle, String selectedProjectId, String actionEventType);
 
     /**
-     * Web content event with asset details, extra instructions and the action taken.
+     * Element action taken inside web content.
      */
-    void trackWebContentEvent(String type, String projectName, String msg, ProjectParam projectParamSdkConfig, String err, String mediaUrl, String assetType, String assetSource, String additionalInstructions, WebContentAction webContentAction);
+    void trackElementActionWithContent(String parentProjectId, String parentProjectName, String parentDeploymentVersion, ProjectParam projectParam, String pageName, String instructionName, String locale, String selectedFlowTitle, String selectedProjectId, WebContentAction webContentAction);
 
-    void trackWebContentOpen(ProjectParam projectParam, String name, WebContentAction action);
+    void trackElementActionEvent(ProjectParam projectParam, String locale, String actionEventType);
 
-    void trackSimpleEvent(String eventType, String eventName, String projectId);
+    void trackElementActionFromContent(ProjectParam projectParam, String locale, WebContentAction webContentAction);
 
     /**
-     * Flow event for a scope and entity, carrying a timestamp string and device info.
+     * Crash event with the SDK version string and device info.
      */
-    void trackProjectFlowEvent(ProjectParam projectParamSdkConfig, String type, String scopeId, String entityId, String timestamp, String proxyId, DeviceInfo deviceInfo);
+    void trackCrash(ProjectParam projectParam, String exceptionData, String apiKey, String leapUID, String sessionId, String coreSdkVersion, DeviceInfo deviceInfo);
 
-    void flush();
+    void trackSurveySubmit(JSONObject surveyData, String apiKey, String leapUID, ProjectParam projectParam, String sessionId, String locale, String assistName);
 
-    void trackNamedEvent(String name, String prop);
+    void trackLeapSdkDisable(ProjectParam projectParam, String apiKey, String leapUID);
+
+    void terminateProject(ProjectParam projectParam, String locale, String terminationRule);
+
+    void flushCachedEvents(String callerMethodName, String apiKey, String leapUID);
+
+    void sendPendingEvents(String apiKey, String leapUID);
+
+    void clearCurrentInstruction();
+
+    void setSessionId(String sessionId);
 }

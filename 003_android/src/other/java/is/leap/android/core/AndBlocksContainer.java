@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AndBlocksContainer {
-    public final List<AndBlock> andBlocks;
-    public AndBlocksContainer(List<AndBlock> andBlocks) {
+    public final List<Rule> andBlocks;
+    public AndBlocksContainer(List<Rule> andBlocks) {
         this.andBlocks = andBlocks;
     }
 
@@ -19,14 +19,14 @@ public class AndBlocksContainer {
      */
     public static AndBlocksContainer parse(JSONObject pageConfig) throws JSONException {
         JSONArray andBlocksJson = pageConfig.optJSONArray("andBlocks");
-        List<AndBlock> andBlocks = new ArrayList<>();
+        List<Rule> andBlocks = new ArrayList<>();
         if (andBlocksJson == null || andBlocksJson.length() == 0) {
             return new AndBlocksContainer(andBlocks);
         }
 
         for (int index = 0; index < andBlocksJson.length(); index++) {
             JSONObject child = (JSONObject) andBlocksJson.get(index);
-            andBlocks.add(AndBlock.fromJson(child));
+            andBlocks.add(Rule.fromJson(child));
         }
         return new AndBlocksContainer(andBlocks);
     }

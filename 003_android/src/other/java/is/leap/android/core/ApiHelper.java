@@ -157,9 +157,9 @@ public abstract class ApiHelper {
   }
 
   public String getConfigUrl(String region) {
-    String configUrl = Router.configUrl;
+    String configUrl = ProjectDispatcher.configUrl;
     // A routed config URL is returned as is, with no API path appended.
-    if (Router.isActive && Router.isConfigRouted) {
+    if (ProjectDispatcher.isActive && ProjectDispatcher.isConfigRouted) {
       Logger.logDebug("Router Active: Config Url: " + configUrl);
       return configUrl;
     }
@@ -222,8 +222,8 @@ public abstract class ApiHelper {
    */
   public final String buildUrl(String api, String region) {
     String baseUrl;
-    if (Router.isActive && Router.isBaseUrlRouted) {
-      baseUrl = Router.baseUrl;
+    if (ProjectDispatcher.isActive && ProjectDispatcher.isBaseUrlRouted) {
+      baseUrl = ProjectDispatcher.baseUrl;
       Logger.logDebug("Router Active : BaseUrl: " + baseUrl + " :API: " + api);
       return baseUrl + api;
     } else if (AppUtils.isRegionSet(region)) {

@@ -16,7 +16,7 @@ object ContextFilter {
 
     @JvmStatic
     fun logFinderEvent(projectName: String, identifier: String, msg: String) {
-        if (LogDispatcher.instance.isLoggingDisabled()) return
+        if (LogDispatcher.isLoggingDisabled()) return
 
         val wfxLogEntry = WfxLogEntryBuilder(
             LeapCoreCache.sessionId,
@@ -32,7 +32,7 @@ object ContextFilter {
 
     @JvmStatic
     fun logMatchResult(subType: String?, matches: Boolean) {
-        if (LogDispatcher.instance.isLoggingDisabled()) return
+        if (LogDispatcher.isLoggingDisabled()) return
 
         val result: String = if (matches) "[PASS]" else "[FAIL]"
         val wfxLogEntry = WfxLogEntryBuilder(
@@ -48,7 +48,7 @@ object ContextFilter {
 
     @JvmStatic
     fun logDetectedProjects(allProjects: List<LeapContext>?, isNextSteps: Boolean) {
-        if (LogDispatcher.instance.isLoggingDisabled()) return
+        if (LogDispatcher.isLoggingDisabled()) return
 
         // Nothing is logged for a null or empty list, not even the header line.
         if (allProjects == null || allProjects.isEmpty()) return
@@ -81,7 +81,7 @@ object ContextFilter {
 
     @JvmStatic
     fun logMessage(message: String) {
-        if (LogDispatcher.instance.isLoggingDisabled()) return
+        if (LogDispatcher.isLoggingDisabled()) return
 
         val leapLogEntry = WfxLogEntryBuilder(
             LeapCoreCache.sessionId,
@@ -95,12 +95,12 @@ object ContextFilter {
     // Skips posting when the pending entries repeat the last posted batch.
     @JvmStatic
     fun flushEntries() {
-        if (LogDispatcher.instance.isLoggingDisabled()) return
+        if (LogDispatcher.isLoggingDisabled()) return
         if (pendingEntries.isEmpty() && sentEntries.isEmpty()) return
         if (!isSameAsSent()) {
             moveToSent()
             // sentEntries now holds this batch and is what the next flush compares against.
-            LogDispatcher.instance.postLogList(sentEntries)
+            LogDispatcher.postLogList(sentEntries)
         } else {
             pendingEntries.clear()
         }

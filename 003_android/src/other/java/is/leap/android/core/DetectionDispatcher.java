@@ -24,8 +24,8 @@ public class DetectionDispatcher {
   }
 
   /**
-   * Async detection is used only when isAsync is set and the state has no result yet. Everything
-   * else goes to the static detector. Map values must be non-null.
+   * Async detection is used only when isAsync is set and the state holds no view (a web label).
+   * Everything else goes to the static detector. Map values must be non-null.
    */
   public void dispatchDetections(
       Map<LeapContext, DetectionState> detections, boolean isAsync, WebView webView) {
@@ -37,10 +37,10 @@ public class DetectionDispatcher {
       LeapContext leapContext = entry.getKey();
       DetectionState state = entry.getValue();
 
-      if (isAsync && state.getResult() == null) {
-        this.asyncDetector.detect(leapContext, state, webView);
+      if (isAsync && state.getView() == null) {
+        this.asyncDetector.registerContext(leapContext, state, webView);
       } else {
-        this.simpleDetector.detect(leapContext, state);
+        this.simpleDetector.attachClickTracking(leapContext, state);
       }
     }
   }
@@ -50,6 +50,6 @@ public class DetectionDispatcher {
    */
   public void resetDetections(WebView webView) {
     this.simpleDetector.reset();
-    this.asyncDetector.reset(webView);
+    this.asyncDetector.unregister(webView);
   }
 }

@@ -65,7 +65,7 @@ object EventFactory {
             eventId = StringUtils.getRandomUUID()
             this.sessionId = sessionId
             timestamp =
-                AppUtils.getTimestamp(null)
+                AppUtils.formatUtcDate(null)
             projectName = projectParam.projectName
             projectId = projectParam.projectId
             deploymentId = projectParam.deploymentId

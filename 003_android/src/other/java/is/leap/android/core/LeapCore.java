@@ -29,7 +29,7 @@ public class LeapCore {
 
   public static void enableWeb(WebView webView) {
     if (isNotInitialised()) return;
-    instance.enableWeb2(webView);
+    instance.enableWeb(webView);
   }
 
 
@@ -53,7 +53,7 @@ public class LeapCore {
   public static void disable() {
     // This also does nothing when the cached flag says Leap is not enabled.
     if (isNotInitialised() || !LeapCoreCache.isLeapEnabled) return;
-    instance.disable2();
+    instance.disable();
   }
 
   public static void start(String leapId, Map<String, Object> userProperties, ProjectProps projectProps,
@@ -74,7 +74,7 @@ public class LeapCore {
 
   public static void logout() {
     if (isNotInitialised()) return;
-    instance.logout2();
+    instance.logout();
   }
 
   /**

@@ -34,7 +34,7 @@ object LogDispatcher {
         (LeapCoreInternal.getAppExecutors().bgThread() as Handler).post { LogUtils.updateLogSessionInfo(LeapCoreInternal.getApp(), sessionId, endedAt, null) }
     }
 
-    private fun isLoggingDisabled():Boolean {
+    fun isLoggingDisabled():Boolean {
         return !enabled || !isDebuggable
     }
 
@@ -46,7 +46,7 @@ object LogDispatcher {
         postLogSession(LeapCoreCache.sessionId)
     }
 
-    fun postLogList(wfxLogList: MutableList<WfxLogEntry?>) {
+    fun postLogList(wfxLogList: List<WfxLogEntry>) {
         if (isLoggingDisabled()) return
         (LeapCoreInternal.getAppExecutors().bgThread() as Handler).post { LogUtils.insertLogList(LeapCoreInternal.getApp(), wfxLogList) }
     }

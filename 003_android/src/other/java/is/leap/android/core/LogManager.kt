@@ -23,9 +23,9 @@ object LogManager {
                 // The enable hook runs before the flag is switched on; on false only the flag
                 // changes.
                 if (shouldRecord) {
-                    LogDispatcher.onRecordingEnabled()
+                    LogDispatcher.postCurrentSession()
                 }
-                LogDispatcher.setLogRecordingEnabled(shouldRecord)
+                LogDispatcher.setEnabled(shouldRecord)
             }
         }
 
@@ -34,13 +34,13 @@ object LogManager {
         val logDispatcher = LogDispatcher
         // The flag is set from the stored preference before the session starts, so recording
         // follows the saved choice from the first entry.
-        logDispatcher.setLogRecordingEnabled(LeapSharedPref.getInstance().isLogRecordingEnabled)
+        logDispatcher.setEnabled(LeapSharedPref.getInstance().isLogRecordingEnabled)
         logDispatcher.startSession(sessionId)
     }
 
     @JvmStatic
     fun endSession(sessionId: String, endedAt: Long?) {
-        LogDispatcher.endSession(sessionId, endedAt)
+        LogDispatcher.postSessionUpdate(sessionId, endedAt)
     }
 
     @JvmStatic
@@ -52,7 +52,7 @@ object LogManager {
         val wfxLogEntry = WfxLogEntryBuilder(sessionId, "Network", "DAP")
             .setMessage(msg)
             .build()
-        LogDispatcher.log(LeapCoreInternal.getApp(), wfxLogEntry)
+        LogDispatcher.postLog(LeapCoreInternal.getApp(), wfxLogEntry)
     }
 
     @JvmStatic
@@ -62,7 +62,7 @@ object LogManager {
             .setSubType(activityName)
             .setTitle(lifeCycle)
             .build()
-        LogDispatcher.log(LeapCoreInternal.getApp(), wfxLogEntry)
+        LogDispatcher.postLog(LeapCoreInternal.getApp(), wfxLogEntry)
     }
 
     @JvmStatic
@@ -82,7 +82,7 @@ object LogManager {
             .setTitle("Config")
             .setMessage(message)
             .build()
-        LogDispatcher.log(LeapCoreInternal.getApp(), wfxLogEntry)
+        LogDispatcher.postLog(LeapCoreInternal.getApp(), wfxLogEntry)
     }
 
     @JvmStatic
@@ -91,6 +91,6 @@ object LogManager {
             .setTitle("UserProfile")
             .setMessage(message)
             .build()
-        LogDispatcher.log(LeapCoreInternal.getApp(), wfxLogEntry)
+        LogDispatcher.postLog(LeapCoreInternal.getApp(), wfxLogEntry)
     }
 }

@@ -71,4 +71,21 @@ public class Logger {
     public static void logInitDebug(String logMessage) {
         logDebug("Leap:Core:Init:", logMessage);
     }
+
+    // Short names the callers use for the area loggers above.
+    public static void debug(String message) { logCoreDebug(message); }
+    public static void verbose(String message) { logCoreDebug(message); }
+    public static void log(String message) { logCoreDebug(message); }
+    public static void logDebug(String message) { logCoreDebug(message); }
+    public static void info(String message) { logCoreInfo(message); }
+    public static void logInfo(String message) { logCoreInfo(message); }
+    public static void warn(String message) { logCoreInfo(message); }
+    public static void flow(String message) { logDebug("Leap:Core:Flow:", message); }
+    public static void config(String message) { logConfigDebug(message); }
+    public static void analytics(String message) { logAnalyticsDebug(message); }
+    public static void error(String message) { logCoreError(message, null); }
+    public static void error(String message, Exception e) { logCoreError(message, e); }
+    public static void exception(String message, Exception e) { logCoreError(message, e); }
+    public static void logError(String message) { logCoreError(message, null); }
+    public static void e(String message) { logCoreError(message, null); }
 }

@@ -7,7 +7,7 @@ import java.util.Set;
  * Discards all writes. Reads ignore the default and return null, false or -1, so callers must
  * handle those values.
  */
-public abstract class NoOpPreferences implements Preferences {
+public abstract class NoOpPreferences implements PreferenceStore {
     @Override public void putString(String key, String value) {}
     @Override public void putStringSet(String key, Set<String> values) {}
     @Override public void putInt(String key, int value) {}

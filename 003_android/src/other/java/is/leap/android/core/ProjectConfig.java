@@ -42,7 +42,7 @@ public class ProjectConfig {
 
     public final Map<String, RelativeViewRule> nativeIdentifiers;
     public final Map<String, WebElementSpec> webIdentifiers;
-    public final List<IdParams2> webViews;
+    public final List<ActivityIdParams> webViews;
     public final Set<ResourceRef> contents;
 
     public final Map<String, IconSetting> iconSettings;
@@ -55,7 +55,7 @@ public class ProjectConfig {
     /**
      * Stores every argument as given; fields may be null, as parse() leaves absent sections null.
      */
-    public ProjectConfig(List<ContextTracker> assists, List<Flow> flows, List<LeapLanguage> languages, List<String> supportedLocales, Map<String, List<SoundInfo>> soundsByLocale, List<LeapFlowDiscovery> discoveries, Map<String, RelativeViewRule> nativeIdentifiers, Map<String, WebElementSpec> webIdentifiers, List<IdParams2> webViews, Set<ResourceRef> contents, Map<String, IconSetting> iconSettings, Map<String, ProjectParam> projectParams, Map<String, String> defaultAccessibilityText, List<ConfigReference> connectedProjects, String baseUrl) {
+    public ProjectConfig(List<ContextTracker> assists, List<Flow> flows, List<LeapLanguage> languages, List<String> supportedLocales, Map<String, List<SoundInfo>> soundsByLocale, List<LeapFlowDiscovery> discoveries, Map<String, RelativeViewRule> nativeIdentifiers, Map<String, WebElementSpec> webIdentifiers, List<ActivityIdParams> webViews, Set<ResourceRef> contents, Map<String, IconSetting> iconSettings, Map<String, ProjectParam> projectParams, Map<String, String> defaultAccessibilityText, List<ConfigReference> connectedProjects, String baseUrl) {
         this.assists = assists;
         this.flows = flows;
         this.languages = languages;
@@ -132,12 +132,12 @@ public class ProjectConfig {
         Map<String, RelativeViewRule> nativeIdentifiers = parseNativeIdentifiers(json, supportedLocales, projectParam.projectName);
         Map<String, WebElementSpec> webIdentifiers = parseWebIdentifiers(json);
 
-        List<IdParams2> webViews = null;
+        List<ActivityIdParams> webViews = null;
         JSONArray webViewsArray = json.optJSONArray("webViewList");
         if (webViewsArray != null) {
             webViews = new ArrayList<>();
             for (int a = 0; a < webViewsArray.length(); a++) {
-                IdParams2 webViewNode = IdParams2.fromJson((JSONObject) webViewsArray.get(a));
+                ActivityIdParams webViewNode = ActivityIdParams.fromJson((JSONObject) webViewsArray.get(a));
                 webViews.add(webViewNode);
             }
         }
@@ -347,7 +347,7 @@ public class ProjectConfig {
         List<LeapFlowDiscovery> discoveries = new ArrayList<>();
         Map<String, RelativeViewRule> nativeIdentifiers = new HashMap<>();
         Map<String, WebElementSpec> webIdentifiers = new HashMap<>();
-        List<IdParams2> webViews = new ArrayList<>();
+        List<ActivityIdParams> webViews = new ArrayList<>();
         Set<ResourceRef> contents = new HashSet<>();
         Map<String, IconSetting> iconSettings = new HashMap<>();
         Map<String, ProjectParam> allProjectParams = new HashMap<>();
@@ -395,13 +395,13 @@ public class ProjectConfig {
             }
 
             if (config.webViews != null && !config.webViews.isEmpty()) {
-                // Duplicates are judged by IdParams2.equals, and the first occurrence is kept.
+                // Duplicates are judged by ActivityIdParams.equals, and the first occurrence is kept.
                 if (webViews.isEmpty()) {
                     webViews.addAll(config.webViews);
                 } else {
-                    for (IdParams2 idParams2 : config.webViews) {
+                    for (ActivityIdParams idParams2 : config.webViews) {
                         boolean isIdParamPresent = false;
-                        for (IdParams2 addIdParams2 : webViews) {
+                        for (ActivityIdParams addIdParams2 : webViews) {
                             if (addIdParams2.equals(idParams2)) {
                                 isIdParamPresent = true;
                                 break;

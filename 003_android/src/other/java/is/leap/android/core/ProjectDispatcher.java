@@ -8,13 +8,15 @@ import java.util.List;
 
 public class ProjectDispatcher {
     /**
-     * These fields are static, so one set of values is shared across the whole process.
+     * These fields are static, so one set of values is shared across the whole process. They are the
+     * debug router's state: ApiHelper routes the base URL and the config URL through them while the
+     * router is active, and LeapCoreInternal.onResult takes the API key from them while running.
      */
-    public static boolean initialized = false;
-    public static boolean debugMode = false;
-    public static boolean logging = false;
-    public static String lastProjectId;
-    public static String lastPackage;
+    public static boolean isActive = false;
+    public static boolean isBaseUrlRouted = false;
+    public static boolean isConfigRouted = false;
+    public static String baseUrl;
+    public static String configUrl;
     public static boolean running = false;
     public static String lastActivity;
 

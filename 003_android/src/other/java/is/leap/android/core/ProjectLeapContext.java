@@ -9,7 +9,7 @@ public class ProjectLeapContext extends LeapContext {
     public final ProjectParam projectParam;
 
     public ProjectLeapContext(int id, String tag, List<String> webIdentifiers,
-                              List<String> nativeIdentifiers, int weight, ContextType contextType,
+                              List<String> nativeIdentifiers, int weight, ActionEvents contextType,
                               boolean hasWebIdentifier, Trigger trigger, String dispatchId, ProjectParam param) {
         // The priority comes from param before projectParam is assigned, so a null param throws
         // NullPointerException here.

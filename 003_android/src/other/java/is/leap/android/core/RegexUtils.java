@@ -18,11 +18,11 @@ public class RegexUtils {
             if (regex != null) {
                 String message = "Invalid Regex Pattern: " + regex;
                 Logger.logLeapContextDebug(message);
-                MessageLogger.logMessage(message);
+                ContextFilter.logMessage(message);
 
                 message = "Trying to match non regex value: " + str + " ,with current value: " + refValue + " :matching: " + matched;
                 Logger.logLeapContextDebug(message);
-                MessageLogger.logMessage(message);
+                ContextFilter.logMessage(message);
             }
             return matched;
         }
@@ -31,7 +31,7 @@ public class RegexUtils {
         if(!matched) {
             String message = "Regex Pattern: " + regex + " ,with current value: " + refValue + " :matching: " + matched;
             Logger.logLeapContextDebug(message);
-            MessageLogger.logMessage(message);
+            ContextFilter.logMessage(message);
         }
         return matched;
     }
@@ -71,7 +71,7 @@ public class RegexUtils {
             if(regex != null) {
                 String message = "Invalid Regex: " + regex + " for: " + str;
                 Logger.logLeapContextDebug(message);
-                MessageLogger.logMessage(message);
+                ContextFilter.logMessage(message);
             }
             return data.get(str);
         }

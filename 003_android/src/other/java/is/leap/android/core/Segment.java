@@ -57,8 +57,8 @@ public class Segment {
             for (AndBlocksContainer andBlocksContainer : orBlocks) {
                 boolean areAllRulesValid = true;
 
-                for (SegmentRule segmentRule : andBlocksContainer.andBlocks) {
-                    if (segmentRule.isViolated(webverseCohortIdMap, webverseIdMap)) {
+                for (Rule segmentRule : andBlocksContainer.andBlocks) {
+                    if (!segmentRule.evaluate(webverseCohortIdMap, webverseIdMap)) {
                         Logger.debug("Invalid Segment : ID : " + segmentId + " : Wrong rule : " + segmentRule);
                         areAllRulesValid = false;
                         break;

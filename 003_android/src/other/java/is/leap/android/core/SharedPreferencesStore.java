@@ -46,7 +46,7 @@ public class SharedPreferencesStore extends NoOpPreferences {
     }
 
     @Override
-    public void setMap(final Map<String, ?> map) {
+    public void putAll(final Map<String, ?> map) {
         // Null or empty maps write nothing.
         if (map == null || map.isEmpty()) return;
 

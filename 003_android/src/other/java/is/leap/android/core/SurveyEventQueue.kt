@@ -11,7 +11,7 @@ import `is`.leap.android.core.util.StringUtils
 import java.net.HttpURLConnection
 import org.json.JSONObject
 
-internal class SurveyEventQueue : BaseAnalyticsApi() {
+internal class SurveyEventQueue : ApiHelper() {
 
     fun sendSavedEvents(apiKey: String?, leapUID: String?, callerMethodName: String, priority: Int) {
         val surveyAnalyticsSharedPref =
@@ -27,7 +27,7 @@ internal class SurveyEventQueue : BaseAnalyticsApi() {
         for (entry in all) {
             (entry.value as String).let {
                 if (!StringUtils.isNullOrEmpty(it)) {
-                    payload.add(JsonUtil.parseJsonObject(it))
+                    payload.add(JsonUtils.parseJsonObject(it))
                 }
             }
         }

@@ -20,7 +20,7 @@ public class UserProfileSync extends NoOpPreferences {
     }
 
     @Override
-    public void setMap(final Map<String, ?> map) { //same params as a store
+    public void putAll(final Map<String, ?> map) { //same params as a store
         // Nothing is sent unless the client itself set the unique id. The map is then dropped.
         if (!LeapSharedPref.getInstance().isUniqueIdSetByClient()) {
             return;

@@ -43,7 +43,7 @@ public class ViewFinder
 			if (!matchViewProps(targetName, anchorView, targetRule.viewProps, targetRule.regex, screen, false, recordedMatches, results))
 			{
 				//match failed
-				ContextFilter.recordMatchLog(targetRule.anchorName, targetName, recordedMatches.toString());
+				ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
 
 				return null;
 			}
@@ -51,7 +51,7 @@ public class ViewFinder
 			if (targetRule.isAnchorSameAsTarget)
 			{
 				//match passed
-				ContextFilter.recordMatchLog(targetRule.anchorName, targetName, recordedMatches.toString());
+				ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
 
 				//Same anchor is target. No need to search for target
 				return anchorView;
@@ -74,7 +74,7 @@ public class ViewFinder
 					if (matchIdParams(targetName, target, screen, targetRule.target, recordedMatches))
 					{
 						//match passed
-						ContextFilter.recordMatchLog(targetRule.anchorName, targetName, recordedMatches.toString());
+						ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
 
 						return target.getView();
 					}
@@ -84,7 +84,7 @@ public class ViewFinder
 					Logger.debug(targetName + " : Target Found. No target IdParams to match");
 
 					//match passed
-					ContextFilter.recordMatchLog(targetRule.anchorName, targetName, recordedMatches.toString());
+					ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
 
 					//No target IdParams to match
 					return target.getView();
@@ -93,7 +93,7 @@ public class ViewFinder
 		}
 
 		//match failed
-		ContextFilter.recordMatchLog(targetRule.anchorName, targetName, recordedMatches.toString());
+		ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
 
 		return null;
 	}
@@ -297,7 +297,7 @@ public class ViewFinder
 			}
 		}
 
-		if (viewProps.error != null)
+		if (viewProps.checkError != null)
 		{
 			// matching error: the view has to show an error
 			boolean error = false;
@@ -372,7 +372,7 @@ public class ViewFinder
 		{
 			String regex = patternRegex.get(screen);
 
-			return !RegexUtils.matches(patternVal.trim(), regex, current);
+			return !RegexUtils.matchesWithFallback(patternVal.trim(), regex, current);
 		}
 	}
 
@@ -409,22 +409,22 @@ public class ViewFinder
 			{
 				String message = "Invalid Regex: " + defaultPatternVal;
 				Logger.debug(message);
-				ContextFilter.log(message);
+				ContextFilter.logMessage(message);
 
 				message = "Trying to match non regex value: " + defaultVal + " ,with current value: " + current + " :" + "matching: " + isMatched;
 				Logger.debug(message);
-				ContextFilter.log(message);
+				ContextFilter.logMessage(message);
 
 				return isMatched;
 			}
 
-			isMatched = RegexUtils.matchesRegex(defaultPatternVal, current);
+			isMatched = RegexUtils.matches(defaultPatternVal, current);
 
 			if (!isMatched)
 			{
 				String message = "Regex Pattern: " + defaultPatternVal + " ,with current value: " + current + " :" + "matching: " + isMatched;
 				Logger.debug(message);
-				ContextFilter.log(message);
+				ContextFilter.logMessage(message);
 			}
 
 			return isMatched;
@@ -565,7 +565,7 @@ public class ViewFinder
 
 	public static boolean matchResourceId(String id, IdParams idParams, MatchProps regex)
 	{
-		return RegexUtils.matches(idParams.rId, regex == null ? null : regex.rId, id);
+		return RegexUtils.matchesWithFallback(idParams.rId, regex == null ? null : regex.rId, id);
 	}
 
 	public static ViewInfo findCandidates(String targetName, ConfigRegistry configRegistry, String screen, IdParams idParams,
@@ -574,7 +574,7 @@ public class ViewFinder
 		ViewInfo viewInfo = null;
 		Set<String> keys = null;
 		String idType = idParams.idType;
-		String regexVal = MatchProps.getRegex(regex, idType);
+		String regexVal = MatchProps.getValueByKey(regex, idType);
 		if (idType != null)
 		{
 			String id = null;
@@ -584,35 +584,35 @@ public class ViewFinder
 			{
 				case "TAG":
 
-					keys = RegexUtils.findKeys(configRegistry.aliases, idParams.tag, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.aliases, idParams.tag, regexVal);
 					id = idParams.tag;
 
 					break;
 
 				case "CONTENT_DESC":
 
-					keys = RegexUtils.findKeys(configRegistry.tags, idParams.contentDesc, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.tags, idParams.contentDesc, regexVal);
 					id = idParams.contentDesc;
 
 					break;
 
 				case "R_ID":
 
-					keys = RegexUtils.findKeys(configRegistry.dependencies, idParams.rId, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.dependencies, idParams.rId, regexVal);
 					id = idParams.rId;
 
 					break;
 
 				case "AR_ID":
 
-					keys = RegexUtils.findKeys(configRegistry.dependents, idParams.arId, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.dependents, idParams.arId, regexVal);
 					id = idParams.arId;
 
 					break;
 
 				case "className":
 
-					keys = RegexUtils.findKeys(configRegistry.links, idParams.className, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.links, idParams.className, regexVal);
 					id = idParams.className;
 
 					break;
@@ -700,7 +700,7 @@ public class ViewFinder
 		{
 			String className = targetView.getClass().getCanonicalName();
 			// A null canonical name is treated as a pass, not a failure.
-			if (className != null && !RegexUtils.matches(idParams.className, regex == null ? null : regex.className, className))
+			if (className != null && !RegexUtils.matchesWithFallback(idParams.className, regex == null ? null : regex.className, className))
 			{
 				Logger.debug(name + " : Not matching: className: Expected: " + idParams.className + " Actual: " + className);
 				recordedMatches.append("className").append("=").append(idParams.className).append(" ").append("[FAIL]").append("\n");
@@ -841,7 +841,7 @@ public class ViewFinder
 
 	public static boolean matchDescription(String description, MatchProps regex, CharSequence contentDescription)
 	{
-		return RegexUtils.matches(description, regex == null ? null : regex.contentDesc, contentDescription == null ? null : contentDescription.toString());
+		return RegexUtils.matchesWithFallback(description, regex == null ? null : regex.contentDesc, contentDescription == null ? null : contentDescription.toString());
 	}
 
 	public static ViewInfo findByPath(ViewInfo anchor, List<String> relationToTarget, ConfigRegistry configRegistry)
@@ -993,7 +993,7 @@ public class ViewFinder
 	{
 		if (tag instanceof String)
 		{
-			return RegexUtils.matches(current, matchProps == null ? null : matchProps.tag, (String) tag);
+			return RegexUtils.matchesWithFallback(current, matchProps == null ? null : matchProps.tag, (String) tag);
 		}
 		else if (tag instanceof Boolean)
 		{

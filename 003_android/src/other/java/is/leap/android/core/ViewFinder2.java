@@ -52,7 +52,7 @@ public class ViewFinder2 {
         return map;
     }
 
-    public List<Integer> findMatchingIds(String idListTag, Map<Integer, List<String>> map, FinderListener finderListener) {
+    public List<Integer> findMatchingIds(String idListTag, Map<Integer, List<String>> map, ViewInfo finderListener) {
         // Uses the cached language code as the source tag.
         return findMatchingIdsWithSource(idListTag, map, finderListener, LeapCoreCache.languageCode);
     }
@@ -63,7 +63,7 @@ public class ViewFinder2 {
      * @param finderListener   Listener passed on to the view finder
      * @return List of results of each id
      */
-    public List<Integer> findMatchingIdsWithSource(String idListTag, Map<Integer, List<String>> map, FinderListener finderListener,
+    public List<Integer> findMatchingIdsWithSource(String idListTag, Map<Integer, List<String>> map, ViewInfo finderListener,
                                                    String languageCodeSourceTag) {
         List<Integer> identifiedIds = new ArrayList<>();
         List<Integer> notIdentifiedIds = new ArrayList<>();
@@ -85,7 +85,7 @@ public class ViewFinder2 {
 
             // The config is read again for each id. While it is null, every id counts as not
             // identified.
-            ViewFinderConfig config = LeapCoreCache.pendingConfig;
+            ConfigRegistry config = LeapCoreCache.pendingConfig;
             boolean idFound = false;
             if (config != null) {
                 idFound = detectIdentifier(idListTag, id, identifierIds, finderListener, languageCodeSourceTag,
@@ -113,10 +113,10 @@ public class ViewFinder2 {
      * Starts from the rules stored under the exact name, then merges the rules of every key that
      * matches activityName. For duplicate identifier keys, the key visited later wins.
      */
-    public Map<String, ActivityRule> findMatchingInstructions(String activityName) {
+    public Map<String, RelativeViewRule> findMatchingInstructions(String activityName) {
         Logger.logLeapContextDebug("Trying match for activityName: " + activityName);
 
-        Map<String, ActivityRule> matchInstructionsMap =
+        Map<String, RelativeViewRule> matchInstructionsMap =
                 LeapCoreCache.activityIdentifierMap.get(activityName);
 
         if (matchInstructionsMap == null) matchInstructionsMap = new HashMap<>();
@@ -124,7 +124,7 @@ public class ViewFinder2 {
         Set<String> activityIdentifierMapKeys = LeapCoreCache.activityIdentifierMap.keySet();
         for (String regexMatchedActivityName : activityIdentifierMapKeys) {
             if (RegexUtils.matchesWithFallback(activityName, regexMatchedActivityName, activityName)) {
-                Map<String, ActivityRule> rules = LeapCoreCache.activityIdentifierMap.get(regexMatchedActivityName);
+                Map<String, RelativeViewRule> rules = LeapCoreCache.activityIdentifierMap.get(regexMatchedActivityName);
                 if (rules == null) {
                     continue;
                 }
@@ -139,11 +139,11 @@ public class ViewFinder2 {
      * fails the context. Each identifier reached sends at most one finder event with its outcome.
      */
     public boolean detectIdentifier(String idListTag, int contextId, List<String> identifierIds,
-                                    FinderListener finderListener, String languageCodeSourceTag, String currentActivityName,
-                                    ViewFinderConfig config) {
+                                    ViewInfo finderListener, String languageCodeSourceTag, String currentActivityName,
+                                    ConfigRegistry config) {
         Logger.logLeapContextDebug("Detecting " + idListTag + " ID : " + contextId + " with native identifiers: " + identifierIds.toString());
 
-        Map<String, ActivityRule> matchInstructionsMap = findMatchingInstructions(currentActivityName);
+        Map<String, RelativeViewRule> matchInstructionsMap = findMatchingInstructions(currentActivityName);
         if (matchInstructionsMap != null && !matchInstructionsMap.isEmpty()) {
             boolean success = true;
 
@@ -155,7 +155,7 @@ public class ViewFinder2 {
                 data.put("long.timestamp", System.currentTimeMillis());
 
                 // look up the rule of the identifier
-                ActivityRule instruction = LeapCoreCache.identifierMap.get(identifierId);
+                RelativeViewRule instruction = LeapCoreCache.identifierMap.get(identifierId);
                 // An identifier with no rule fails the context with reason invalid_data.
                 if (instruction == null) {
                     data.put("string.activity_name", "false");
@@ -254,8 +254,8 @@ public class ViewFinder2 {
      * Uses the same cache rules as detectIdentifier but sends no events, since the event data is
      * null. Returns null for an unknown identifier or a cached miss.
      */
-    public View findIdentifierView(String identifierId, FinderListener finderListener, String languageCodeSourceTag, ViewFinderConfig config) {
-        ActivityRule instruction = LeapCoreCache.identifierMap.get(identifierId);
+    public View findIdentifierView(String identifierId, ViewInfo finderListener, String languageCodeSourceTag, ConfigRegistry config) {
+        RelativeViewRule instruction = LeapCoreCache.identifierMap.get(identifierId);
         if (instruction == null) {
             return null;
         }
@@ -347,14 +347,14 @@ public class ViewFinder2 {
      * the anchor, its AppBarLayout. The anchor is cleared when no config is pending or the view is
      * not found.
      */
-    public void assignAssistView(FinderListener finderListener, Instruction instruction) {
+    public void assignAssistView(ViewInfo finderListener, Instruction instruction) {
         AssistInfo assistInfo = instruction.assistInfo;
         if (assistInfo == null) {
             return;
         }
         String languageCode = LeapCoreCache.languageCode;
         View leapRendererAnchor = null;
-        ViewFinderConfig config = LeapCoreCache.pendingConfig;
+        ConfigRegistry config = LeapCoreCache.pendingConfig;
         if (config != null) {
             leapRendererAnchor = ViewFinder2.this.findIdentifierView(assistInfo.identifier, finderListener, languageCode, config);
         }

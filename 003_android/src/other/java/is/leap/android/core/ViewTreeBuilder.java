@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Builds a ViewInfo tree from a view hierarchy, drops views that should not be tracked, and
- * registers each kept node's keys in a ViewFinderConfig.
+ * registers each kept node's keys in a ConfigRegistry.
  */
 public class ViewTreeBuilder {
 
@@ -32,7 +32,7 @@ public class ViewTreeBuilder {
      */
     public static ViewInfo buildViewTree(Activity activity, View thisView, int screenWidth) {
         ViewInfo vi = new ViewInfo(thisView, null, 0);
-        ViewFinderConfig viewTree = new ViewFinderConfig(vi.uuid, vi);
+        ConfigRegistry viewTree = new ConfigRegistry(vi.uuid, vi);
         LeapCoreCache.pendingConfig = viewTree;
         ViewInfo vf = buildViewNode(activity, thisView, null, 0, screenWidth, viewTree);
         if (vf != null) {
@@ -45,7 +45,7 @@ public class ViewTreeBuilder {
      * Returns null when the view is dropped. A ViewGroup is judged by its surviving children,
      * while a leaf is judged by shouldIncludeView.
      */
-    public static ViewInfo buildViewNode(Activity activity, View thisView, ViewInfo parent, int childOfParent, int screenWidth, ViewFinderConfig viewTree) {
+    public static ViewInfo buildViewNode(Activity activity, View thisView, ViewInfo parent, int childOfParent, int screenWidth, ConfigRegistry viewTree) {
         if (thisView == null) {
             return null;
         }
@@ -65,7 +65,7 @@ public class ViewTreeBuilder {
         // getCanonicalName returns null for anonymous and local classes, so such views get no text
         // and registerNodeKeys registers no link for them.
         vi.setText(thisView.getClass().getCanonicalName());
-        final String viewTag = ViewLocator.getViewTag(thisView);
+        final String viewTag = ViewFinder.getViewTag(thisView);
         if (viewTag != null) {
             vi.setContentDescription(viewTag);
         }
@@ -84,7 +84,7 @@ public class ViewTreeBuilder {
                 if (child == null) {
                     continue;
                 }
-                Rect visibleRect = AppUtils.getVisibleRect(child, activity);
+                Rect visibleRect = AppUtils.getViewRectOnScreen(child, activity);
                 // The child subtree is built before the child itself is filtered, so the child's
                 // own children already have bounds when computeBounds runs below.
                 ViewInfo childViewInfo = buildViewNode(activity, child, vi, i, screenWidth, viewTree);
@@ -197,7 +197,7 @@ public class ViewTreeBuilder {
      * Registers keys depth-first by following each node's path of child uuids. Uuids missing from
      * viewTree are skipped. Recursion depth equals tree depth.
      */
-    public static void registerTree(ViewFinderConfig viewTree, ViewInfo node) {
+    public static void registerTree(ConfigRegistry viewTree, ViewInfo node) {
         if(viewTree == null) return;
         String cd = node.getContentDescription();
         CharSequence ht = node.getHint();
@@ -214,7 +214,7 @@ public class ViewTreeBuilder {
         }
     }
 
-    public static void registerNodeKeys(ViewFinderConfig viewTree, ViewInfo node, String cd, CharSequence ht, String lt) {
+    public static void registerNodeKeys(ConfigRegistry viewTree, ViewInfo node, String cd, CharSequence ht, String lt) {
         String id = node.getResourceId();
         // Empty ids from getViewResourceName are skipped here.
         if(id != null && !id.isEmpty()) {
@@ -242,10 +242,10 @@ public class ViewTreeBuilder {
         return isTextView(thisView) || isImageView(thisView);
     }
 
-    public static boolean shouldIncludeView(View thisView, ClassNameFilter filter) {
+    public static boolean shouldIncludeView(View thisView, ClassNamesConfig filter) {
         // Leap views are excluded before the class filter, so listing their class does not bring
         // them back.
-        if(ViewLocator.isLeapView(thisView)){
+        if(ViewFinder.isLeapView(thisView)){
             return false;
         }
 
@@ -262,14 +262,14 @@ public class ViewTreeBuilder {
     public static boolean isInvisibleStyle(View thisView) {
         // background colour fully transparent or unknown
         if(thisView == null) return true;
-        RgbaColor bgc = ViewLocator.getBackgroundColor(thisView);
+        RgbaColor bgc = ViewFinder.getBackgroundColor(thisView);
         if(bgc == null) return true;
         return bgc.alpha == 0;
     }
 
     public static boolean isExcludedNode(ViewInfo node) {
         // Always false when no app config is present.
-        return LeapCoreCache.isAppConfigPresent() && shouldIncludeView(node.getView(), LeapCoreCache.getAppId());
+        return LeapCoreCache.isAppConfigPresent() && isOpaqueEnough(node.getView(), LeapCoreCache.getAppId());
     }
 
     /**
@@ -301,7 +301,7 @@ public class ViewTreeBuilder {
      * IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS are removed, iterating backwards so indices
      * stay valid.
      */
-    public static void removeHiddenChildren(View thisView, List<ViewInfo> lst, AccessibilityClassFilter filter) {
+    public static void removeHiddenChildren(View thisView, List<ViewInfo> lst, ClassNameFilter filter) {
         if(thisView == null || lst == null || lst.isEmpty()){
             return;
         }
@@ -319,14 +319,14 @@ public class ViewTreeBuilder {
         }
     }
 
-    public static boolean matchesClassFilter(View view, ClassNameFilter filter) {
+    public static boolean matchesClassFilter(View view, ClassNamesConfig filter) {
         if(filter != null && filter.classNames != null) {
             return filter.classNames.contains(view.getClass().getCanonicalName());
         }
         return false;
     }
 
-    public static boolean matchesListedClass(View view, AccessibilityClassFilter filter) {
+    public static boolean matchesListedClass(View view, ClassNameFilter filter) {
         // When filter is non-null, its classNames must be non-null too.
         if(filter != null && !filter.classNames.isEmpty()) {
             String className = view.getClass().getCanonicalName();
@@ -354,7 +354,7 @@ public class ViewTreeBuilder {
      * without bounds fall back to their visibleRect, unless their background alpha is below
      * LeapCoreCache.maxFrequency, in which case they are skipped.
      */
-    public static Rect computeBounds(ViewInfo node, ViewFinderConfig viewTree) {
+    public static Rect computeBounds(ViewInfo node, ConfigRegistry viewTree) {
         if(node == null){
             return null;
         }
@@ -365,7 +365,7 @@ public class ViewTreeBuilder {
         }
 
         // Merge children
-        if(node.isLeaf()){
+        if(node.isPathEmpty()){
             return null;
         }
 
@@ -455,7 +455,7 @@ public class ViewTreeBuilder {
      */
     public static boolean shouldIgnoreView(View thisView, int screenWidth, Rect visibleRect) {
         // ignore leap views
-        if(ViewLocator.isLeapView(thisView)){
+        if(ViewFinder.isLeapView(thisView)){
             return true;
         }
 
@@ -466,7 +466,7 @@ public class ViewTreeBuilder {
         }
 
         // remove empty group
-        if((thisView instanceof ViewGroup) && ViewLocator.isEmptyGroup((ViewGroup) thisView)) {
+        if((thisView instanceof ViewGroup) && ViewFinder.isEmptyGroup((ViewGroup) thisView)) {
             // Ignore empty viewgroups
             Logger.logViewFinderDebug("Ignoring View Group : " + thisView);
             return true;

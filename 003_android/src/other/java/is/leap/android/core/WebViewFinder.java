@@ -13,10 +13,10 @@ public class WebViewFinder {
      * Only entries for this activity's canonical class name are tried. The first one that resolves
      * to a WebView wins.
      */
-    public static WebView findWebView(String currentActivity, Activity activity, View decorView, Resources resources, List<IdParams2> webViewIdList) {
+    public static WebView findWebView(String currentActivity, Activity activity, View decorView, Resources resources, List<ActivityIdParams> webViewIdList) {
         if (decorView == null || webViewIdList == null || webViewIdList.isEmpty()) return null;
 
-        for (IdParams2 idParamsItem : webViewIdList) {
+        for (ActivityIdParams idParamsItem : webViewIdList) {
             if (!idParamsItem.activityName.equals(activity.getClass().getCanonicalName())) {
                 continue;
             }
@@ -28,7 +28,7 @@ public class WebViewFinder {
         return null;
     }
 
-    public static View findViewByIdentifier(View decorView, Resources resources, String packageName, IdParams2 idParams) {
+    public static View findViewByIdentifier(View decorView, Resources resources, String packageName, ActivityIdParams idParams) {
         if (idParams == null) return null;
 
         String key = idParams.key;

@@ -122,7 +122,7 @@ public class WindowUtil {
                 View root = (View) getFieldValue("mView", arrayRoots[i]);
                 if (root == null) continue;
                 int[] xy = new int[2];
-                AppUtils.getLocationOnScreen(root, xy);
+                AppUtils.fillLocationOnScreen(root, xy);
 
                 int left = xy[0];
                 int top = xy[1];

@@ -1,7 +1,6 @@
 package is.leap.android.core.contract;
 
 import android.app.Activity;
-import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -16,11 +15,12 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public interface UIContextContract {
     interface UIListener {
 
-        void onActionTaken(String flowName, Pair<String, String> stepInfoPair);
+        void onActionTaken(String flowName, WebContentAction webContentAction);
 
         void onAssistActionTaken(String flowName, Instruction instruction, String stepName);
 
@@ -46,9 +46,20 @@ public interface UIContextContract {
 
         void onFlowStarted(int selectedFlowsCount);
 
-        void onPreviewConfigReceived(JSONArray previewConfig);
+        void onPreviewConfigReceived(JSONArray previewConfig, JSONObject featureConfig, JSONObject loggerConfig);
 
         void onAutoFlowStart();
+
+        void onSurveyDataSubmitClicked(JSONObject surveyData);
+
+        /**
+         * The creator's API key, checked against the SDK's own key.
+         */
+        void verifyApiKeyFromCreator(String creatorApiKey);
+
+        void onDevModeFlushProp();
+
+        void enableLogsFromCreator(boolean isLogEnable);
     }
 
     interface ContextListener {
@@ -68,15 +79,25 @@ public interface UIContextContract {
 
         void onWebViewDetected(WebView webview);
 
-        void onInstruction(String projectCore, Instruction instruction, String stepName,
-            String viewName,
-            long instructionDisplayStartTime);
+        /**
+         * contextAlias is "assist" or "flow"; triggerDelay is the delay in ms before it is shown.
+         */
+        void onInstruction(String contextUniqueId, Instruction instruction, String contextAlias,
+            String contentType,
+            long triggerDelay);
 
         void onLeapContextEvent(String causingView);
 
         void onAnchorViewChanged(View anchorView);
 
-        void onConfigFetched(Map<String, List<SoundInfo>> projectConfigAudio, Map<String, String> expressionRules, List<LeapLanguage> languages, Map<String, String> languagePacks, Set<String> featureTypeConfig);
+        /**
+         * auiContentUrlMap holds the content URLs no assist or discovery references, and
+         * prioritisedContentUrlMap the referenced ones in download order (URL to local file).
+         * ignoredUrls are the content URLs of auto-start discoveries.
+         */
+        void onConfigFetched(Map<String, List<SoundInfo>> projectConfigAudio, Map<String, String> auiContentUrlMap,
+            Map<String, String> prioritisedContentUrlMap, List<LeapLanguage> languages,
+            Map<String, String> defaultAccessibilityTextMap, Set<String> ignoredUrls);
 
         void resetPastUserExpForProject(int projectId);
 
@@ -85,5 +106,14 @@ public interface UIContextContract {
         void onOrientationChange(int orientation);
 
         void onSubFlowAutoStart(LeapFlowDiscovery subFlowDiscovery);
+
+        void onOfflineConfigFetched(Map<String, List<SoundInfo>> soundsMap, Map<String, String> auiContentUrlMap,
+            Map<String, String> prioritisedContentUrlMap);
+
+        void onLogout();
+
+        void onSetUserIdCalledByClient();
+
+        void onClientLocaleNotSupportedForFlow();
     }
 }

@@ -25,7 +25,7 @@ import is.leap.android.core.DiscoveryStateStore;
 import is.leap.android.core.DownloadStatusTracker;
 import is.leap.android.core.Flow;
 import is.leap.android.core.FeatureConfig;
-import is.leap.android.core.IdParams2;
+import is.leap.android.core.ActivityIdParams;
 import is.leap.android.core.JsonHelper;
 import is.leap.android.core.LogManager;
 import is.leap.android.core.Logger;
@@ -142,7 +142,7 @@ public class LeapCoreCache {
     public static SparseBooleanArray completedFlows = new SparseBooleanArray();
     public static Map<String, Boolean> projectCompletedMap = new HashMap<>();
     public static Map<String, String> deploymentIdToProjectKey = new HashMap<>();
-    public static List<IdParams2> pendingWebviewList;
+    public static List<ActivityIdParams> pendingWebviewList;
     public static AnchorTouchBridge jsEventInterface;
     public static Map<String, IconSetting> iconSettingMap = new HashMap<>();
     /**

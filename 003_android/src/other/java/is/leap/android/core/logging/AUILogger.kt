@@ -16,8 +16,8 @@ object AUILogger {
 
     @JvmStatic
     fun logShowingDAP(type: String, msg: String?) {
-        val logDispatcher = LogDispatcher.instance
-        if (logDispatcher.isDisabled()) return
+        val logDispatcher = LogDispatcher
+        if (logDispatcher.isLoggingDisabled()) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
@@ -25,28 +25,28 @@ object AUILogger {
             .setTitle("Showing DAP")
             .setMessage(msg)
             .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logAutoStart(flowDiscovery: LeapFlowDiscovery?) {
-        val logDispatcher = LogDispatcher.instance
+        val logDispatcher = LogDispatcher
         // A null discovery is dropped silently because its name is required as the subtype.
-        if (logDispatcher.isDisabled() || flowDiscovery == null) return
+        if (logDispatcher.isLoggingDisabled() || flowDiscovery == null) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
             .setSubType(flowDiscovery.name)
             .setTitle("AutoStart")
             .setMessage("Opt-in").build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logOptIn(flowDiscovery: LeapFlowDiscovery?) {
-        val logDispatcher = LogDispatcher.instance
+        val logDispatcher = LogDispatcher
         // Opt-in and opt-out share the title "start" and differ only in the message.
-        if (logDispatcher.isDisabled() || flowDiscovery == null) return
+        if (logDispatcher.isLoggingDisabled() || flowDiscovery == null) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
@@ -54,13 +54,13 @@ object AUILogger {
                 .setTitle("start")
                 .setMessage("Opt-in")
                 .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logFlowMenuOptIn(flowDiscovery: LeapFlowDiscovery?, flowTitle: String) {
-        val logDispatcher = LogDispatcher.instance
-        if (logDispatcher.isDisabled() || flowDiscovery == null) return
+        val logDispatcher = LogDispatcher
+        if (logDispatcher.isLoggingDisabled() || flowDiscovery == null) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
@@ -68,13 +68,13 @@ object AUILogger {
             .setTitle("Sub-flow Opt-in")
             .setMessage("Selected flow $flowTitle")
             .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logOptOut(flowDiscovery: LeapFlowDiscovery?) {
-        val logDispatcher = LogDispatcher.instance
-        if (logDispatcher.isDisabled() || flowDiscovery == null) return
+        val logDispatcher = LogDispatcher
+        if (logDispatcher.isLoggingDisabled() || flowDiscovery == null) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
@@ -82,87 +82,87 @@ object AUILogger {
                 .setTitle("start")
                 .setMessage("Opt-out")
                 .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logLangChanged(locale: String?) {
-        val logDispatcher = LogDispatcher.instance
+        val logDispatcher = LogDispatcher
         // Null and empty values are both skipped, so no entry ends with a blank value.
-        if (logDispatcher.isDisabled() || locale.isNullOrEmpty()) return
+        if (logDispatcher.isLoggingDisabled() || locale.isNullOrEmpty()) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
                 .setMessage("Language Changed to $locale")
                 .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logExternalLink(externalLink: String?) {
-        val logDispatcher = LogDispatcher.instance
-        if (logDispatcher.isDisabled() || externalLink.isNullOrEmpty()) return
+        val logDispatcher = LogDispatcher
+        if (logDispatcher.isLoggingDisabled() || externalLink.isNullOrEmpty()) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
                 .setMessage("External Link initiated: $externalLink")
                 .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logDeepLink(deepLink: String?) {
-        val logDispatcher = LogDispatcher.instance
-        if (logDispatcher.isDisabled() || deepLink.isNullOrEmpty()) return
+        val logDispatcher = LogDispatcher
+        if (logDispatcher.isLoggingDisabled() || deepLink.isNullOrEmpty()) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
                 .setMessage("Deep Link initiated: $deepLink")
                 .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logEndFlow() {
-        val logDispatcher = LogDispatcher.instance
-        if (logDispatcher.isDisabled()) return
+        val logDispatcher = LogDispatcher
+        if (logDispatcher.isLoggingDisabled()) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
                 .setMessage("End Flow Clicked")
                 .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logDismissed() {
-        val logDispatcher = LogDispatcher.instance
-        if (logDispatcher.isDisabled()) return
+        val logDispatcher = LogDispatcher
+        if (logDispatcher.isLoggingDisabled()) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, "Output", LogConstants.AUI_SDK)
                 .setMessage("Content Dismissed")
                 .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logPublicMethod(message: String, subType: String?) {
-        val logDispatcher = LogDispatcher.instance
-        if (logDispatcher.isDisabled()) return
+        val logDispatcher = LogDispatcher
+        if (logDispatcher.isLoggingDisabled()) return
 
         val sessionId = LeapCoreCache.sessionId
         val logEntry = WfxLogEntryBuilder(sessionId, LogConstants.PublicMethod.TYPE, LogConstants.CORE_SDK)
             .setMessage(message)
             .setSubType(subType)
             .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logFileStatus(instruction: Instruction?, statusMap: Map<String, Int>?) {
-        val logDispatcher = LogDispatcher.instance
-        if (logDispatcher.isDisabled() || instruction == null) return
+        val logDispatcher = LogDispatcher
+        if (logDispatcher.isLoggingDisabled() || instruction == null) return
 
         // A null or empty map logs nothing. A map whose entries are all skipped still logs, with
         // an empty message.
@@ -174,7 +174,7 @@ object AUILogger {
                 .setTitle(instruction.stepName ?: LogConstants.PublicMethod.SUB_TYPE_START)
                 .setMessage(statusMessage)
                 .build()
-        logDispatcher.log(LeapCoreInternal.getApp(), logEntry)
+        logDispatcher.postLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     /**

@@ -2,7 +2,7 @@ package is.leap.android.core.networking;
 
 import is.leap.android.core.PriorityExecutor;
 import is.leap.android.core.PriorityThreadFactory;
-import is.leap.android.core.WfxThreadFactory;
+import is.leap.android.core.WorkerThreadFactory;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -38,7 +38,7 @@ public class ThreadExecutor {
     private ThreadExecutor() {
         PriorityThreadFactory priorityThreadFactory = new PriorityThreadFactory(android.os.Process.THREAD_PRIORITY_FOREGROUND);
         priorityPoolExecutor = new PriorityExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, priorityThreadFactory);
-        cachedPoolExecutor = Executors.newCachedThreadPool(new WfxThreadFactory());
+        cachedPoolExecutor = Executors.newCachedThreadPool(new WorkerThreadFactory());
         configQueueExecutorService = getNewExecutorService();
         userProfileQueueExecutorService = getNewExecutorService();
         analyticsQueueExecutorService = getNewExecutorService();

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewPropertyAnimator;
 
-import is.leap.android.aui.config.AuiState;
+import is.leap.android.aui.state.AuiState;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.AppExecutors;
 

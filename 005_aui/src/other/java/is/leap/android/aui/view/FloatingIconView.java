@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import is.leap.android.aui.d.AuiState;
+import is.leap.android.aui.state.AuiState;
 import is.leap.android.aui.f.m.LeapWebView;
 import is.leap.android.aui.f.m.SpinnerView;
 import is.leap.android.aui.ui.view.popup.CardLayout;

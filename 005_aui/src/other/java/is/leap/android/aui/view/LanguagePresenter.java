@@ -3,8 +3,8 @@ package is.leap.android.aui.view;
 import android.app.Activity;
 
 import is.leap.android.aui.ui.overlay.OverlayCallbacks;
-import is.leap.android.aui.f.m.LanguageOverlayPresenter;
-import is.leap.android.aui.d.AuiState;
+import is.leap.android.aui.f.m.AssistantContentView;
+import is.leap.android.aui.state.AuiState;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.IconSetting;
@@ -16,7 +16,7 @@ import java.util.List;
 public class LanguagePresenter {
 
     private final AppExecutors executors;
-    private LanguageOverlayPresenter languageView;
+    private AssistantContentView languageView;
     OverlayCallbacks interactor;
 
     public LanguagePresenter(OverlayCallbacks interactor, AppExecutors executors) {
@@ -37,7 +37,7 @@ public class LanguagePresenter {
         // Each call replaces languageView, so dismiss only hides the overlay created most
         // recently. languageOption must be non-null, since its htmlUrl and contentFileUriMap are
         // read.
-        languageView = new LanguageOverlayPresenter(activity,
+        languageView = new AssistantContentView(activity,
                 enabledLanguages,
                 executors.mainThread(),
                 iconSettingConfig,

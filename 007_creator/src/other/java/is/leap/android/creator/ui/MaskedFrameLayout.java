@@ -53,6 +53,12 @@ public abstract class MaskedFrameLayout extends FrameLayout {
     initPaints();
   }
 
+  public MaskedFrameLayout(
+      @NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    super(context, attrs, defStyleAttr, defStyleRes);
+    initPaints();
+  }
+
   private void initPaints() {
     strokePaint.setStyle(Paint.Style.STROKE);
 

@@ -1,6 +1,6 @@
 package is.leap.android.creator.managers;
 
-import is.leap.android.creator.LeapCreatorSharedPref;
+import is.leap.android.creator.data.LeapCreatorSharedPref;
 
 import java.util.UUID;
 

@@ -75,7 +75,7 @@ fun getTriggerEvent(projectDataJsonObject: JSONObject): TriggerEvent? {
     projectDataJsonObject.optJSONObject("trigger")?.let { itTriggerData ->
         return TriggerEvent(
             type = itTriggerData.optString("type"),
-            delayInSeconds =  itTriggerData.optLong("delay")
+            delay =  itTriggerData.optLong("delay")
         )
     } ?: return null
 }
@@ -171,8 +171,8 @@ fun convertJSONObjectToUserProperties(jsonObject: JSONObject): List<UserProperty
         // such as String, Integer or Boolean.
         jsonObject.opt(key)?.let { value ->
             val valueType: String = value::class.java.simpleName
-            val userProperty = UserProperty(label = key,
-                valueType =  valueType,
+            val userProperty = UserProperty(key = key,
+                type =  valueType,
                 value = value.toString())
             userProperties.add(userProperty)
         }

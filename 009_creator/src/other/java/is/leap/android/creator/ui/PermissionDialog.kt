@@ -14,7 +14,7 @@ import android.widget.TextView
 import `is`.leap.android.creator.LeapCreatorInternal
 import `is`.leap.android.creator.R
 import `is`.leap.android.creator.data.LeapCreatorCache
-import `is`.leap.android.creator.ui.anim.AnimatorEndListener
+import `is`.leap.android.aui.overlay.assist.listener.AnimatorAdapter
 import `is`.leap.android.creator.ui.home.HomeDialog
 import `is`.leap.android.creator.ui.shapes.WfxRoundedCornerView
 import `is`.leap.android.creator.utils.AnimUtils
@@ -59,10 +59,10 @@ internal class PermissionDialog(
             }
 
             // Only the top corners are rounded because the sheet sits against the bottom edge.
-            dialogContent.isEnableTopLeftCorner = true
-            dialogContent.isEnableTopRightCorner = true
-            dialogContent.isEnableBottomLeftCorner = false
-            dialogContent.isEnableBottomRightCorner = false
+            dialogContent.enableTopLeftCorner = true
+            dialogContent.enableTopRightCorner = true
+            dialogContent.enableBottomLeftCorner = false
+            dialogContent.enableBottomRightCorner = false
 
             // The view must be added before inflating so the layout inflates into it. Adding it to
             // the FrameLayout also turns its params into FrameLayout.LayoutParams, which the casts
@@ -144,7 +144,7 @@ internal class PermissionDialog(
      * on a landscape tablet 450dp wins.
      */
     private fun updateContentSize(contentLayoutParams: FrameLayout.LayoutParams) {
-        val ctx = LeapCreatorInternal.instance.app
+        val ctx = LeapCreatorInternal.getInstance().app
         if (AppUtils.isLandscape(ctx)) {
             contentLayoutParams.width  = LeapCreatorCache.screenHeight
         }
@@ -180,7 +180,7 @@ internal class PermissionDialog(
                     duration = 180,
                     interpolator = null,
                     delay = 0,
-                    listener = object : AnimatorEndListener() {
+                    listener = object : AnimatorAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
                             // Content becomes visible only after the root fade ends. Until then
                             // the slide runs on invisible content.
@@ -204,7 +204,7 @@ internal class PermissionDialog(
                     duration = 220,
                     interpolator = null,
                     arrayOf<Animator>(rootAlphaUpAnimator, contentMoveYUpAnimator),
-                    object : AnimatorEndListener() {
+                    object : AnimatorAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
                             // Leaves the root fully opaque once the animation set finishes.
                             dialogRoot.alpha = 1f

@@ -27,6 +27,8 @@ public class Instruction {
     public final boolean dismissibleOnUserInput; // If false, the instruction cannot be dismissed on user input
     public Map<String, String> contentFileUriMap = new HashMap<>();
     public final String uniqueId;
+    public String projectName;
+    public String stepName;
     /**
      * The scroll view on which the view is present
      */

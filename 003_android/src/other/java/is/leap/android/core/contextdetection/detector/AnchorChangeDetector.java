@@ -36,7 +36,7 @@ public class AnchorChangeDetector {
      * @param anchorIdentifier the identifier for the anchor.
      */
     public void detectAnchorChange2(String anchorIdentifier) {
-        final AnchorViewSource anchorViewSource = LeapCoreCache.anchorViewSources.get(anchorIdentifier);
+        final AnchorViewSource anchorViewSource = LeapCoreCache.viewIdentifierMap.get(anchorIdentifier);
         if (anchorViewSource == null) return;
 
         final View latestView = anchorViewSource.getView();

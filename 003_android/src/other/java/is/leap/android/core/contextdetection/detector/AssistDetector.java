@@ -59,7 +59,7 @@ public class AssistDetector extends ContextDetector2 implements ContextDetector2
         Collections.sort(contexts2);
 
         // Apply context filter.
-        ContextFilter.filter(contexts2, false);
+        ContextFilter.logDetectedProjects(contexts2, false);
 
         startDetection(contexts2, info, invalidateTsd, recv4space, webView);
     }
@@ -93,8 +93,8 @@ public class AssistDetector extends ContextDetector2 implements ContextDetector2
         // A tracked touch is recorded in analytics and reported by context id. Any other anchor
         // click reports the context as ready again.
         if (isAnalyticsTouchTracking) {
-            analytics.trackAnchorTouch(context.getId());
-            listener.onAnchorTouched(context.getId());
+            analytics.onEvent(context.getContextType());
+            listener.onAnchorTouched(context.getContextType());
         } else listener.onContextReady(context, detectionParams, getWebView());
     }
 

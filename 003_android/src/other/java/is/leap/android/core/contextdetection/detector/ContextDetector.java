@@ -10,7 +10,6 @@ import is.leap.android.core.AppExecutors;
 import is.leap.android.core.AssistManager;
 import is.leap.android.core.Analytics;
 import is.leap.android.core.ContextFilter;
-import is.leap.android.core.ContextMapBuilder;
 import is.leap.android.core.ContextTracker;
 import is.leap.android.core.DiscoveryManager;
 import is.leap.android.core.DownloadStatusTracker;
@@ -22,7 +21,8 @@ import is.leap.android.core.PageConfig;
 import is.leap.android.core.Stage;
 import is.leap.android.core.StageManager;
 import is.leap.android.core.ViewInfo;
-import is.leap.android.core.ViewInfoBuilder;
+import is.leap.android.core.ViewFinder2;
+import is.leap.android.core.ViewTreeBuilder;
 import is.leap.android.core.WebViewFinder;
 import is.leap.android.core.WindowUtil;
 import is.leap.android.core.analytics.LeapObserverGateway;
@@ -141,11 +141,11 @@ public class ContextDetector {
             @Override
             public void onCleared() {
                 try {
-                    ContextFilter.showStatus("No Project detected");
+                    ContextFilter.logMessage("No Project detected");
                     Logger.debug("No Discovery or Assist detected");
                     notifyContextNotDetected();
                     clearAssistState();
-                    discoveryManager.clearDetectedDiscovery();
+                    discoveryManager.onNoDiscoveryDetected();
                     anchorDetector.reset();
                 } catch (Exception ex) {
                     LeapCoreInternal.sendGracefullyHandledCrashDetails(ex, "Error in ContextDetector:onDiscoveryContextNotDetected");
@@ -155,7 +155,7 @@ public class ContextDetector {
             @Override
             public void onAnchorTouched(String auiType) {
                 if ("assist".equals(auiType)) {
-                    assistManager.onAssistAnchorTouched();
+                    assistManager.onAssistActionComplete();
                 }
             }
 
@@ -185,13 +185,13 @@ public class ContextDetector {
             public final void handleDiscoveryDetected(LeapFlowDiscovery discovery) {
 
                 if (discovery.instruction != null && discovery.instruction.hasAnchorIdentifier()) {
-                    anchorDetector.setAnchorIdentifier(discovery.instruction.assistInfo.identifier);
+                    anchorDetector.detectAnchorChange2(discovery.instruction.assistInfo.identifier);
                 }
 
-                ContextFilter.showStatus("Detected: " + discovery.name);
+                ContextFilter.logMessage("Detected: " + discovery.name);
                 Logger.debug("Detected Discovery: " + discovery.name + ", id: " + discovery.id);
 
-                if (discoveryManager.isSameDiscovery(discovery.id)) {
+                if (discoveryManager.isCurrentDiscovery(discovery.id)) {
                     Logger.debug("Same Flow Discovery Detected. Returning ");
                     return;
                 }
@@ -209,8 +209,8 @@ public class ContextDetector {
                 // before the discovery is stored.
                 clearAssistState();
 
-                discoveryManager.setDetectedDiscovery(discovery);
-                discoveryManager.setDiscoveryDetected(true);
+                discoveryManager.setCurrentDiscovery(discovery);
+                discoveryManager.setDiscoveryFlag(true);
 
                 // Store the deployment id of the detected discovery
                 String deploymentId = discovery.projectParam.deploymentId;
@@ -226,30 +226,30 @@ public class ContextDetector {
             public final void handleAssistDetected(ContextTracker leapAssist, ViewInfo viewInfo, WebView touchThroughWebView) {
 
                 if (leapAssist.instruction != null && leapAssist.instruction.hasAnchorIdentifier()) {
-                    anchorDetector.setAnchorIdentifier(leapAssist.instruction.assistInfo.identifier);
+                    anchorDetector.detectAnchorChange2(leapAssist.instruction.assistInfo.identifier);
                 }
 
-                ContextFilter.showStatus("Detected: " + leapAssist.name);
+                ContextFilter.logMessage("Detected: " + leapAssist.name);
                 Logger.debug("Detected Assist: " + leapAssist.name + ",id: " + leapAssist.id);
 
-                if (assistManager.isSameAssist(leapAssist.id)) {
+                if (assistManager.isCurrentAssist(leapAssist.id)) {
                     Logger.debug("Same Assist Detected. Returning ");
                     return;
                 }
 
                 // Store the locale of the selected assist
-                String assistLocale = leapAssist.locale;
+                String assistLocale = leapAssist.localeCode;
                 // The assist locale is cached and also passed on as the pointer detector's locale.
                 LeapCoreCache.setAssistLocale(assistLocale);
 
                 contextListener.onLeapContextEvent("onAssistDetected");
 
 
-                assistManager.setDetectedAssist(leapAssist);
+                assistManager.onAssistDetected(leapAssist);
 
-                assistManager.setAssistDetected(true);
+                assistManager.setCurrentAssistEnabled(true);
                 // An assist supersedes any detected discovery.
-                discoveryManager.clearDetectedDiscovery();
+                discoveryManager.onNoDiscoveryDetected();
 
                 // Store the deployment id of the detected assist
                 String deploymentId = leapAssist.projectParam.deploymentId;
@@ -257,14 +257,14 @@ public class ContextDetector {
 
                 // Pointer resolution is delegated, and its result arrives in
                 // assistPointerListener.
-                assistPointerDetector.detect(leapAssist, leapAssist.uniqueID, viewInfo, leapAssist.instruction, touchThroughWebView, assistLocale, leapAssist.getTriggerDelay());
+                assistPointerDetector.dispatchInstruction(leapAssist, leapAssist.uniqueID, viewInfo, leapAssist.instruction, touchThroughWebView, assistLocale, leapAssist.getTriggerDelay());
             }
 
             // Clearing assistInstruction makes the next assist instruction count as new even if it
             // equals the last one.
             public final void clearAssistState() {
                 clearAssistInstruction();
-                assistManager.clearDetectedAssist();
+                assistManager.removeCompletedAssists();
                 assistManager.reset();
             }
         };
@@ -283,7 +283,7 @@ public class ContextDetector {
 
                         notifyContextNotDetected();
                         clearFlowInstruction();
-                        pageTracker.setCurrentPage((PageConfig) null);
+                        pageTracker.onPageDetected((PageConfig) null);
                         anchorDetector.reset();
 
 
@@ -307,11 +307,11 @@ public class ContextDetector {
                     event.put("string.category", "finder");
                     event.put("string.created_at", AppUtils.getTimestampInMilliseconds(new Date()));
                     event.put("string.event_name", "on_page_detected");
-                    event.put("string.project_id", pageConfig.projectInfo.projectId);
-                    event.put("string.project_name", pageConfig.projectInfo.projectName);
-                    event.put("string.deployment_id", pageConfig.projectInfo.deploymentId);
-                    event.put("int.deployment_version", pageConfig.projectInfo.deploymentVersion);
-                    event.put("string.project_type", pageConfig.projectInfo.projectType);
+                    event.put("string.project_id", pageConfig.projectParam.projectId);
+                    event.put("string.project_name", pageConfig.projectParam.projectName);
+                    event.put("string.deployment_id", pageConfig.projectParam.deploymentId);
+                    event.put("int.deployment_version", pageConfig.projectParam.deploymentVersion);
+                    event.put("string.project_type", pageConfig.projectParam.projectType);
                     event.put("string.page_name", pageConfig.name);
                     event.put("int.page_id", pageConfig.id);
                     event.put("string.page_unique_id", pageConfig.uniqueID);
@@ -320,12 +320,12 @@ public class ContextDetector {
                     LeapObserverGateway.appendFinderEvent(event);
                     // Stage tracking is reset only when the page actually changes, so it survives
                     // repeated detection of the same page.
-                    if (pageTracker.isNewPage(pageConfig)) {
-                        pageTracker.setCurrentPage(pageConfig);
+                    if (pageTracker.isDifferentPage(pageConfig)) {
+                        pageTracker.onPageDetected(pageConfig);
                         stageTracker.reset();
                     }
 
-                    List stagesConfig = pageTracker.getStages();
+                    List stagesConfig = pageTracker.getStageList();
 
                     // A page without stages reports "not detected", and stage matching is skipped.
                     if (stagesConfig == null || stagesConfig.isEmpty()) {
@@ -335,7 +335,7 @@ public class ContextDetector {
 
                     // Web stages are matched only when the page defines some and the window
                     // currently contains a web view.
-                    if (pageTracker.hasWebStages() && isWebView) {
+                    if (pageTracker.hasWebIdentifierStage() && isWebView) {
                         stageDetector.detectStage(viewInfo, isWebView, true, stagesConfig, LeapCoreCache.getWebView());
                     } else {
                         stageDetector.detectStage(viewInfo, isWebView, false, stagesConfig, LeapCoreCache.getWebView());
@@ -361,7 +361,7 @@ public class ContextDetector {
                     // cleared so a later match is delivered again.
                     if (stage == null) {
 
-                        ContextFilter.showStatus("Step Not Detected");
+                        ContextFilter.logMessage("Step Not Detected");
 
                         Logger.debug("Stage Not Detected");
 
@@ -383,7 +383,7 @@ public class ContextDetector {
                         return;
                     }
 
-                    ContextFilter.showStatus("Detected: " + stage.name);
+                    ContextFilter.logMessage("Detected: " + stage.name);
 
                     Logger.debug("Detected Stage: " + stage.name + ", id: " + stage.id);
 
@@ -393,11 +393,11 @@ public class ContextDetector {
                             put("string.category", "finder");
                             put("string.created_at", AppUtils.getTimestampInMilliseconds(new Date()));
                             put("string.event_name", "on_step_detected");
-                            put("string.project_id", stage.projectInfo.projectId);
-                            put("string.project_name", stage.projectInfo.projectName);
-                            put("string.deployment_id", stage.projectInfo.deploymentId);
-                            put("int.deployment_version", stage.projectInfo.deploymentVersion);
-                            put("string.project_type", stage.projectInfo.projectType);
+                            put("string.project_id", stage.projectParam.projectId);
+                            put("string.project_name", stage.projectParam.projectName);
+                            put("string.deployment_id", stage.projectParam.deploymentId);
+                            put("int.deployment_version", stage.projectParam.deploymentVersion);
+                            put("string.project_type", stage.projectParam.projectType);
                             put("string.step_name", stage.name);
                             put("int.step_id", stage.id);
                             put("string.step_unique_id", stage.uniqueID);
@@ -409,7 +409,7 @@ public class ContextDetector {
                     // The anchor identifier is refreshed on every match, including repeats of the
                     // same stage.
                     if (stage.instruction != null && stage.instruction.hasAnchorIdentifier()) {
-                        anchorDetector.setAnchorIdentifier(stage.instruction.assistInfo.identifier);
+                        anchorDetector.detectAnchorChange2(stage.instruction.assistInfo.identifier);
                     }
 
                     LeapContext currentStage = stageTracker.getStage();
@@ -430,7 +430,7 @@ public class ContextDetector {
 
             @Override
             public void onNoMatch() {
-                stageTracker.onNoStageMatch();
+                stageTracker.skipStage();
             }
 
             // A stage with no instruction produces nothing further. The pointer is resolved using
@@ -442,7 +442,7 @@ public class ContextDetector {
 
                 String audioLocale = LeapCoreCache.getAudioLocale();
 
-                auiPointerDetector.detect(stage, stage.uniqueID, viewInfo, instruction, touchThoughWebView, audioLocale, stage.getTriggerDelay());
+                auiPointerDetector.dispatchInstruction(stage, stage.uniqueID, viewInfo, instruction, touchThoughWebView, audioLocale, stage.getTriggerDelay());
             }
         };
 
@@ -458,7 +458,7 @@ public class ContextDetector {
 
                     if (assistInstruction == null || !assistInstruction.equals(instruction)) {
                         if (contextListener != null) {
-                            discoveryDetector.onInstructionChanged();
+                            discoveryDetector.refreshOverlay();
                             boolean isForWebInstruction = isWebInstruction(isForWeb, instruction);
 
                             // The showable flag is set before onInstruction so the listener sees
@@ -492,7 +492,7 @@ public class ContextDetector {
                     Logger.debug("auiPointerDetectorListener : isWeb : " + isForWeb);
 
                     if (flowInstruction == null || !flowInstruction.equals(instruction)) {
-                        stageDetector.onInstructionChanged();
+                        stageDetector.refreshOverlay();
 
                         if (contextListener != null) {
                             boolean isForWebInstruction = isWebInstruction(isForWeb, instruction);
@@ -581,7 +581,7 @@ public class ContextDetector {
                         return;
                     }
 
-                    ContextFilter.clearStatus();
+                    ContextFilter.flushEntries();
 
                     Activity activity = activityRef.get();
 
@@ -637,13 +637,13 @@ public class ContextDetector {
                     LeapCoreCache.detectedContextData = null;
 
                     boolean inDiscovery = contextListener != null && contextListener.isInDiscovery();
-                    List<ContextTracker> assists = assistManager.getAssists();
+                    List<ContextTracker> assists = assistManager.getAssistsToShow();
                     List<LeapFlowDiscovery> discoveries = discoveryManager.getDiscoveries();
 
                     // This branch runs only when both lists are non-null and empty. A null list
                     // falls through to normal detection.
                     if (inDiscovery && assists != null && assists.isEmpty() && discoveries != null && discoveries.isEmpty()) {
-                        ContextFilter.showStatus("No Project to detect");
+                        ContextFilter.logMessage("No Project to detect");
                         Logger.debug("No Discovery/Assist to detect.");
                         Map<String, Object> event1 = new HashMap<String, Object>() {
 
@@ -666,7 +666,7 @@ public class ContextDetector {
                         return;
                     }
 
-                    ViewInfo viewInfo = ViewInfoBuilder.build(activity, currentTopView, LeapCoreCache.screenConfig);
+                    ViewInfo viewInfo = ViewTreeBuilder.buildViewTree(activity, currentTopView, LeapCoreCache.screenWidth);
                     WebView newWebView = WebViewFinder.findWebView(LeapCoreCache.webViewIdentifiers, activity, currentTopView, LeapCoreInternal.getResources(), LeapCoreCache.webViewOptions);
 
                     rememberWebView(newWebView);
@@ -694,7 +694,7 @@ public class ContextDetector {
 
                         // If the flow's locale is unsupported, detection is reset and counters are
                         // cleared. Flow menu and page matching are skipped for this tick.
-                        boolean noSupportedLocale = discoveryManager.isLocaleNotSupported(discovery);
+                        boolean noSupportedLocale = discoveryManager.isLocaleMismatch(discovery);
 
                         if (noSupportedLocale) {
                             contextListener.onClientLocaleNotSupportedForFlow();
@@ -705,7 +705,7 @@ public class ContextDetector {
 
                             // isWeb is true only when the session allows web and a web view was
                             // found in the window.
-                            if (uiManager.isWebEnabled()) {
+                            if (uiManager.hasStages()) {
                                 detectPageAndPlatform(viewInfo, inWebView, newWebView != null);
                             } else {
                                 detectPageAndPlatform(viewInfo, inWebView, false);
@@ -759,13 +759,13 @@ public class ContextDetector {
             }
 
             public final void detectPage(ViewInfo viewInfo, boolean inWebView, boolean isWeb) {
-                pageDetector.detectPage(viewInfo, LeapCoreCache.getWebView(), inWebView, isWeb, uiManager.getPages(), pageTracker.getCurrentPage());
+                pageDetector.detectPage(viewInfo, LeapCoreCache.getWebView(), inWebView, isWeb, uiManager.getFlowItems(), pageTracker.getCurrentPageId());
             }
 
             // Flow menu matching is skipped when the discovery has no flow menu.
             public final void detectFlowMenu(ViewInfo viewInfo, boolean inWebView, boolean isWeb) {
-                if (discoveryManager.hasFlowMenu()) {
-                    flowMenuDetector.detect(discoveryManager.getFlowMenuContexts(), viewInfo, inWebView, isWeb, LeapCoreCache.getWebView());
+                if (discoveryManager.isCurrentFlowMenu()) {
+                    flowMenuDetector.detect(discoveryManager.getActiveDiscovery(), viewInfo, inWebView, isWeb, LeapCoreCache.getWebView());
                 }
             }
 
@@ -833,7 +833,7 @@ public class ContextDetector {
     }
 
     /**
-     * languageSelected is passed to resetDiscoveries. Discoveries are reset only in discovery mode
+     * languageSelected is passed to DiscoveryManager.reset. Discoveries are reset only in discovery mode
      * and only when the manager does not ask to skip the reset.
      */
     public void reset(boolean languageSelected) {
@@ -848,12 +848,12 @@ public class ContextDetector {
             anchorView = null;
             webView = null;
 
-            if (contextListener.isInDiscovery() && !discoveryManager.shouldSkipReset()) {
-                discoveryManager.resetDiscoveries(languageSelected);
+            if (contextListener.isInDiscovery() && !discoveryManager.isCurrentSubFlowWithoutDiscovery()) {
+                discoveryManager.reset(languageSelected);
             }
 
-            discoveryDetector.reset();
-            stageDetector.reset();
+            discoveryDetector.clearState();
+            stageDetector.clearState();
             anchorDetector.reset();
         } catch (Exception ex) {
             LeapCoreInternal.sendGracefullyHandledCrashDetails(ex, "Error in ContextDetector:reset");
@@ -866,7 +866,7 @@ public class ContextDetector {
     public void resetAll() {
         Logger.info("ContextDetector resetAll()");
         resetDetection();
-        discoveryManager.resetAll();
+        discoveryManager.clearEndedFlows();
     }
 
     public final void clearAssistInstruction() {
@@ -901,14 +901,14 @@ public class ContextDetector {
 
     /**
      * Any change in the rotation value is stored, but the listener is called only when
-     * AppUtils.isOrientationChanged accepts the pair.
+     * AppUtils.isRotationFlip accepts the pair.
      */
     public final void checkOrientation(Activity activityVal) {
         int currentOrientation = AppUtils.getScreenRotation(activityVal);
 
         if (screenRotation != currentOrientation) {
 
-            if (AppUtils.isOrientationChanged(screenRotation, currentOrientation)) {
+            if (AppUtils.isRotationFlip(screenRotation, currentOrientation)) {
                 contextListener.onOrientationChange(currentOrientation);
             }
             screenRotation = currentOrientation;
@@ -937,7 +937,7 @@ public class ContextDetector {
             return false;
 
 
-        boolean isWebType = AppUtils.isAnchorAssist(assistInfo.type, assistInfo.highlightAnchor);
+        boolean isWebType = AppUtils.isSimpleAssistType(assistInfo.type, assistInfo.highlightAnchor);
 
         return isWebType && isWeb;
     }
@@ -959,7 +959,7 @@ public class ContextDetector {
 
         String type = assistInfo.type;
 
-        boolean showable = AppUtils.isAnchorAssist(type, assistInfo.highlightAnchor);
+        boolean showable = AppUtils.isSimpleAssistType(type, assistInfo.highlightAnchor);
 
         if (!showable)
             return false;
@@ -992,28 +992,28 @@ public class ContextDetector {
 
         List<LeapContext> contexts = new ArrayList<>();
         contexts.add(leapContext);
-        Map contextMap = ContextMapBuilder.build(contexts, isWeb, true);
+        Map contextMap = ViewFinder2.mapContextsToViews(contexts, isWeb, true);
 
         ((Handler) mainThread).post(new Runnable() {
             @Override
             public void run() {
                 if (leapContext instanceof Stage) {
-                    stageDetector.updateContexts(contextMap, isWeb);
+                    stageDetector.dispatchEvents(contextMap, isWeb);
                 }
 
                 if (leapContext instanceof ContextTracker) {
-                    discoveryDetector.updateContexts(contextMap, isWeb);
+                    discoveryDetector.dispatchEvents(contextMap, isWeb);
                 }
             }
         });
     }
 
     public final View getAnchorView() {
-        return AppUtils.getView(anchorView);
+        return AppUtils.getWeakView(anchorView);
     }
 
     public final WebView getWebView() {
-        return AppUtils.getWebView(webView);
+        return AppUtils.getWeakWebView(webView);
     }
 
 }

@@ -8,12 +8,12 @@ import is.leap.android.core.DetectionDispatcher;
 import is.leap.android.core.DetectionState;
 import is.leap.android.core.ContextFilter;
 import is.leap.android.core.ConfigRegistry;
-import is.leap.android.core.ContextMatcher;
 import is.leap.android.core.ContextTracker;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.Logger;
-import is.leap.android.core.ProjectContext;
+import is.leap.android.core.ProjectLeapContext;
 import is.leap.android.core.Stage;
+import is.leap.android.core.ViewFinder2;
 import is.leap.android.core.ViewInfo;
 import is.leap.android.core.analytics.LeapObserverGateway;
 import is.leap.android.core.contextdetection.ViewClickListener;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Flow:
  * 1. Check that at least one context passes the type-specific candidate filter
  * 2. With a WebView: load a script whose result comes back via onValueReceived
- * 3. Match context ids through {@link ContextMatcher}
+ * 3. Match context ids through {@link ViewFinder2}
  * 4. Report finder events, then deliver a single match or dispatch all matches
  *
  * Subclasses implement:
@@ -70,7 +70,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
     public final DetectionDispatcher eventDispatcher;
     public final JSLoader jsLoader;
     public final String contextType;
-    public final ContextMatcher identifierMatcher = new ContextMatcher();
+    public final ViewFinder2 identifierMatcher = new ViewFinder2();
 
     public List<LeapContext> contexts;
     /**
@@ -138,11 +138,11 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
             return;
         }
 
-        // Finder events go out for every matched ProjectContext before selection, so contexts that
+        // Finder events go out for every matched ProjectLeapContext before selection, so contexts that
         // are not finally selected are reported too.
         for (LeapContext leapContext : matchedContexts) {
-            if (leapContext instanceof ProjectContext) {
-                ProjectContext project = (ProjectContext) leapContext;
+            if (leapContext instanceof ProjectLeapContext) {
+                ProjectLeapContext project = (ProjectLeapContext) leapContext;
                 Map<String, Object> projectEvent = new HashMap<>();
                 projectEvent.put("string.category", "finder");
                 projectEvent.put("string.created_at", AppUtils.getTimestampInMilliseconds(new Date()));
@@ -166,7 +166,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
         List<LeapContext> exclusiveContexts = new ArrayList<>();
         List<LeapContext> otherContexts = new ArrayList<>();
         for (LeapContext leapContext : matchedContexts) {
-            if (leapContext.isExclusive()) {
+            if (leapContext.isTriggerAllowed()) {
                 exclusiveContexts.add(leapContext);
             } else {
                 otherContexts.add(leapContext);
@@ -293,7 +293,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
             }
 
             // check nativeIdentifiers
-            if (matchesNativeContext(leapContext.id, leapContext.nativeIdentifiers, detectionParams, LeapCoreCache.codeEvaluation)) {
+            if (matchesNativeContext(leapContext.id, leapContext.nativeIdentifiers, detectionParams, LeapCoreCache.languageCode)) {
                 filtered.add(leapContext);
             }
         }
@@ -306,7 +306,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
      * @param orderId              — contextId of the context
      * @param allFilters           — native identifiers of the context
      * @param detectionParams      — runtime params to get current native context info
-     * @param codeEvaluation       — value passed on to the matcher
+     * @param codeEvaluation       — language code passed on to the matcher
      */
     public boolean matchesNativeContext(int orderId, List<String> allFilters, ViewInfo detectionParams, String codeEvaluation) {
         // No current activity or no ConfigRegistry means no native match. The page name passed on
@@ -316,17 +316,17 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
             return false;
         } else {
             String currentPage = activity.getClass().getSimpleName();
-            ConfigRegistry configRegistry = LeapCoreCache.configRegistry;
-            return configRegistry != null && identifierMatcher.matchesNativeIdentifiers(contextType, orderId, allFilters, detectionParams, codeEvaluation, currentPage, configRegistry);
+            ConfigRegistry configRegistry = LeapCoreCache.pendingConfig;
+            return configRegistry != null && identifierMatcher.detectIdentifier(contextType, orderId, allFilters, detectionParams, codeEvaluation, currentPage, configRegistry);
         }
     }
 
     public void dispatchEvents(Map<LeapContext, DetectionState> leapContextDetectionStateMap, boolean isWeb) {
-        eventDispatcher.dispatch(leapContextDetectionStateMap, isWeb, getWebView());
+        eventDispatcher.dispatchDetections(leapContextDetectionStateMap, isWeb, getWebView());
     }
 
     public Map<LeapContext, DetectionState> buildEvents(List<? extends LeapContext> matchedList, boolean isWeb) {
-        return identifierMatcher.buildDetectionStates(matchedList, isWeb);
+        return identifierMatcher.getViewMap(matchedList, isWeb);
     }
 
     @Override
@@ -411,7 +411,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
             runDetection();
             return;
         }
-        String script = JSMaker.buildMatchedIdsScript(identifiers);
+        String script = JSMaker.getMatchedIds(identifiers);
         // With no usable script, this falls back to the native-only path, so the result is
         // reported with isWeb false.
         if (script == null || script.isEmpty()) {
@@ -469,7 +469,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
             return;
         }
 
-        identifierMatcher.applyInstruction(viewInfo, instruction);
+        identifierMatcher.assignAssistView(viewInfo, instruction);
     }
 
     public final void selectAndApply(ViewInfo detectionParams, List<LeapContext> matched, DetectionListener detectionListener) {
@@ -480,7 +480,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
     }
 
     public LeapContext selectContext(List<? extends LeapContext> matched) {
-        return identifierMatcher.selectContext(matched);
+        return identifierMatcher.getHeaviestContext(matched);
     }
 
     /**
@@ -505,7 +505,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
             }
 
             // An empty identified list drops every context that has web identifiers, without
-            // calling markIdentified.
+            // calling logMatchResult.
             if (identifiedList.isEmpty()) {
                 Logger.debug(leapContext + ": No Web Identifier is identified");
                 continue;
@@ -514,7 +514,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
                 if (!identifiedList.contains(webIdentifier)) {
                     isPageIdentified = false;
                     Logger.debug(leapContext + ": Web Identifier: " + webIdentifier + " not identified");
-                    ContextFilter.markIdentified(leapContext.name, false);
+                    ContextFilter.logMatchResult(leapContext.name, false);
                     break;
                 } else {
                     Logger.debug(leapContext + ": Web Identifier: " + webIdentifier + " identified");
@@ -526,7 +526,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
                 Logger.debug(leapContext + " is identified successfully");
             } else {
                 Logger.debug(leapContext + " is not identified");
-                ContextFilter.markIdentified(leapContext.name, false);
+                ContextFilter.logMatchResult(leapContext.name, false);
             }
         }
         return filteredContextList;

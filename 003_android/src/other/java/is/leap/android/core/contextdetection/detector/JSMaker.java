@@ -30,9 +30,9 @@ public class JSMaker {
         if (webIds == null || webIds.isEmpty()) return null;
         StringBuilder script = new StringBuilder();
 
-        // For id "a" whose spec selector is "#b", the text is "javascript:getMatchedIds =
+        // For id "a" whose spec tagName is "b", the text is "javascript:getMatchedIds =
         // function(){var d={};var
-        // ids=[];if(document.querySelector('#b')&&…){ids.push("a")}d.ids=ids;return d;}". It
+        // ids=[];if(document.querySelector('b')&&…){ids.push("a")}d.ids=ids;return d;}". It
         // returns an object of the form {"ids":[…]}.
         script.append("javascript:getMatchedIds")
                 .append(" = function(){");
@@ -42,7 +42,7 @@ public class JSMaker {
 
         for (String webId : webIds) {
             if (webId == null || webId.isEmpty()) continue;
-            WebElementSpec webElementSpec = LeapCoreCache.webElementSpecs.get(webId);
+            WebElementSpec webElementSpec = LeapCoreCache.customComponentMap.get(webId);
             // Ids with no cached spec get no check, so they are never reported as matched.
             if (webElementSpec == null) continue;
 
@@ -129,10 +129,10 @@ public class JSMaker {
      */
     public static String getScript(String webIdentifier, String jsFunction) {
         if (webIdentifier == null || webIdentifier.isEmpty()) return null;
-        WebElementSpec webElementSpec = LeapCoreCache.webElementSpecs.get(webIdentifier);
+        WebElementSpec webElementSpec = LeapCoreCache.customComponentMap.get(webIdentifier);
         if (webElementSpec == null) return null;
         // Null means no script can be built, so callers get no half-formed function.
-        if (webElementSpec.selector == null || webElementSpec.selector.isEmpty()) return null;
+        if (webElementSpec.tagName == null || webElementSpec.tagName.isEmpty()) return null;
 
         StringBuilder jsBuilder = new StringBuilder();
 
@@ -226,7 +226,7 @@ public class JSMaker {
      */
     public static String buildAttachScript(String webIdentifier, int eventContextId, boolean status) {
         if (webIdentifier == null || webIdentifier.isEmpty()) return null;
-        WebElementSpec webElementSpec = LeapCoreCache.webElementSpecs.get(webIdentifier);
+        WebElementSpec webElementSpec = LeapCoreCache.customComponentMap.get(webIdentifier);
         if (webElementSpec == null) return null;
 
         final String finalSelector = buildSelector(webElementSpec).toString();
@@ -283,18 +283,18 @@ public class JSMaker {
     public static StringBuilder buildSelector(WebElementSpec detectedInfo) {
         if (detectedInfo == null) return null;
 
-        final int nth = detectedInfo.nthIndex;
+        final int nth = detectedInfo.index;
 
         // 1. Base
         StringBuilder finalQuerySelector;
         if (nth > -1) {
-            finalQuerySelector = new StringBuilder("document.querySelectorAll").append("('").append(detectedInfo.selector);
+            finalQuerySelector = new StringBuilder("document.querySelectorAll").append("('").append(detectedInfo.tagName);
         } else {
-            finalQuerySelector = new StringBuilder("document.querySelector").append("('").append(detectedInfo.selector);
+            finalQuerySelector = new StringBuilder("document.querySelector").append("('").append(detectedInfo.tagName);
         }
 
         // 2. Attribute Filters
-        final Map<String, String> attributeMap = detectedInfo.getAttributes(LeapCoreCache.currentLanguage);
+        final Map<String, String> attributeMap = detectedInfo.getAttribute(LeapCoreCache.languageCode);
         if(attributeMap != null && !attributeMap.isEmpty()){
             for(Map.Entry<String,String> entry : attributeMap.entrySet()) {
                 finalQuerySelector.append(buildAttributeSelector(entry));
@@ -316,19 +316,19 @@ public class JSMaker {
      * test.
      */
     public static String buildInnerHtmlCheck(WebElementSpec detectedInfo) {
-        String innerHtml = detectedInfo.getInnerHtml(LeapCoreCache.currentLanguage);
+        String innerHtml = detectedInfo.getInnerHtml(LeapCoreCache.languageCode);
         if (innerHtml == null || innerHtml.isEmpty()) return "";
         return ".innerHTML===\"" + innerHtml + "\"";
     }
 
     public static String buildInnerTextCheck(WebElementSpec detectedInfo) {
-        String innerText = detectedInfo.getInnerText(LeapCoreCache.currentLanguage);
+        String innerText = detectedInfo.getInnerText(LeapCoreCache.languageCode);
         if (innerText == null || innerText.isEmpty()) return "";
         return ".innerText===\"" + innerText + "\"";
     }
 
     public static String buildValueCheck(WebElementSpec detectedInfo) {
-        String value = detectedInfo.getValue(LeapCoreCache.currentLanguage);
+        String value = detectedInfo.getValue(LeapCoreCache.languageCode);
         if (value == null || value.isEmpty()) return "";
         return ".value===\"" + value + "\"";
     }

@@ -76,7 +76,7 @@ public class PageDetector extends ContextDetector2 implements ContextDetector2.D
      * id 5, or no pageId give false.
      */
     public boolean isDifferentPage(PageConfig pageConfig, int excludedPageId) {
-        Integer configPageId = pageConfig.pageId;
+        Integer configPageId = pageConfig.prevId;
         if (configPageId == null) return false; // pages without a page id are always candidates
 
         if (excludedPageId != -1 && configPageId == excludedPageId) {

@@ -2,7 +2,7 @@ package is.leap.android.core.contextdetection.detector;
 
 import android.webkit.WebView;
 
-import is.leap.android.core.ContextMatcher;
+import is.leap.android.core.ViewFinder2;
 import is.leap.android.core.ViewInfo;
 import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.LeapContext;
@@ -11,7 +11,7 @@ import is.leap.android.core.data.model.LeapContext;
  * Hands instructions to the listener. Native assist instructions are applied
  * before they are handed on; web assist instructions get the WebView bound.
  */
-public class PointerDetector extends ContextMatcher {
+public class PointerDetector extends ViewFinder2 {
 
     public interface InstructionListener {
         void onInstructionReady(LeapContext leapContext, String category, ViewInfo viewInfo, Instruction instruction, WebView webView, boolean isWeb, String elementIdentifier, long timeToLoadInMilis);
@@ -48,7 +48,7 @@ public class PointerDetector extends ContextMatcher {
             }
         } else {
             // Native assist: apply the instruction first.
-            applyInstruction(detectionParamsArg, instructionArg);
+            assignAssistView(detectionParamsArg, instructionArg);
             if (listener != null) {
                 // The native path passes no WebView and isWeb false.
                 listener.onInstructionReady(leapContextArg, categoryArg, detectionParamsArg, instructionArg, null, false, viewIdentifierArg, timeToLoadInMilis);

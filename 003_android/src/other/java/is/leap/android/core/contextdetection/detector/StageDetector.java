@@ -49,7 +49,9 @@ public class StageDetector extends ContextDetector2 implements
         }
         // Every stage starts marked as identified; identifyContexts only marks failures back to
         // false during web detection.
-        ContextFilter.markAllIdentified(StageList, true);
+        if (StageList != null) {
+            for (Stage stage : StageList) ContextFilter.logMatchResult(stage.name, true);
+        }
         startDetection(leapContextList, viewInfo, isWeb, hasWebIdentifier, webView);
     }
 
@@ -85,7 +87,7 @@ public class StageDetector extends ContextDetector2 implements
         Stage stage = (Stage) leapContextArg;
 
         if (isAnalyticsTouchTracking) {
-            analytics.track("flow");
+            analytics.onEvent("flow");
             // After this returns, onViewClicked resets the detections.
             listener.onNoMatch();
         } else {

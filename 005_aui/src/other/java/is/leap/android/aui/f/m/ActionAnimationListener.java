@@ -22,7 +22,7 @@ class ActionAnimationListener extends AnimatorAdapter {
         WebContentAction build = obj != null ? WebContentAction.build((JSONObject) obj) : null;
         // Dismissal happens first and does not stop the callbacks below.
         if (build != null && build.dismissAction) {
-            ((OverlayDialog) this.runnable.view).dismiss(false);
+            ((OverlayDialog) this.runnable.view).setVisible(false);
         }
         // A language choice reports its locale code; opt-in or a missing payload reports nothing;
         // anything else reports a close.

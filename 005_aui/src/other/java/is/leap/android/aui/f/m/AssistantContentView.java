@@ -32,7 +32,7 @@ public class AssistantContentView extends BottomUpAssistPresenter {
         this.threadHandler = threadHandler;
         // Icon settings go in before the size, so the fixed 52 x 52 size set next is the one that
         // stays.
-        applyIconSetting(iconSetting);
+        setIconSetting(iconSetting);
         // 52 is converted by ViewUtils.toPixelsInt, and the same value is used for width and
         // height.
         int pixelsInt = ViewUtils.toPixelsInt(activity, 52.0f);
@@ -40,7 +40,7 @@ public class AssistantContentView extends BottomUpAssistPresenter {
     }
 
     @Override
-    public void onDismiss(DismissAction dismissAction) {
+    public void applyDismissAction(DismissAction dismissAction) {
     }
 
     @Override
@@ -60,7 +60,7 @@ public class AssistantContentView extends BottomUpAssistPresenter {
     }
 
     @Override
-    public void sendEvent(String str, Object obj) {
+    public void dispatchAction(String str, Object obj) {
         // Only the payload is forwarded. The hide animation is started from the handler's thread.
         this.threadHandler.post(new PostedActionRunnable(this, obj));
     }

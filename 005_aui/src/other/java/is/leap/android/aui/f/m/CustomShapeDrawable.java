@@ -125,16 +125,17 @@ public class CustomShapeDrawable extends Drawable {
         shapePath.reset();
 
         switch (shapeType) {
-            case CIRCLE -> {
+            case CIRCLE: {
                 float cx = width / 2f;
                 float cy = height / 2f;
                 // The smaller side sets the radius so the circle fits. For example, 100x80 with
                 // stroke 4 gives radius 38 centred at (50, 40).
                 float radius = Math.min((width - strokeWidth) / 2, (height - strokeWidth) / 2);
                 shapePath.addCircle(cx, cy, radius, Path.Direction.CW);
+                break;
             }
 
-            case CAPSULE -> {
+            case CAPSULE: {
                 // The path was reset above, so a capsule narrower than it is tall draws nothing.
                 if (width < height) {
                     AuiLogger.e("Width cannot be less than height in creating a Capsule view");
@@ -155,12 +156,14 @@ public class CustomShapeDrawable extends Drawable {
                 RectF rightArc = new RectF(width - height + halfStroke, top, width - halfStroke, height - halfStroke);
                 shapePath.addArc(rightArc, 270, 180);
                 shapePath.lineTo((height / 2f) - halfStroke, height - halfStroke);
+                break;
             }
-            case ROUNDED_RECT -> {
+            case ROUNDED_RECT: {
                 RectF rect = new RectF(0, 0, width, height);
                 shapePath.addRoundRect(rect, cornerRadii, Path.Direction.CW);
+                break;
             }
-            case CUSTOM_PATH -> {
+            case CUSTOM_PATH: {
                 buildPath();
 
             }
@@ -194,7 +197,7 @@ public class CustomShapeDrawable extends Drawable {
         if (width == 0 && height == 0) return;
         Rect bounds = new Rect(0, 0, width, height);
         switch (shapeType) {
-            case ROUNDED_RECT -> {
+            case ROUNDED_RECT: {
                 // A uniform corner radius takes precedence over the per-corner radii.
                 if (cornerRadius > 0) {
                     outline.setRoundRect(bounds, cornerRadius);
@@ -225,13 +228,14 @@ public class CustomShapeDrawable extends Drawable {
                     outline.setRect(bounds);
                 break;
             }
-            case CIRCLE -> {
+            case CIRCLE: {
                 int diameter = Math.min(width, height);
                 outline.setOval(0, 0, diameter, diameter);
+                break;
             }
             // Integer division applies here; a height of 45 gives a corner radius of 22.
-            case CAPSULE -> outline.setRoundRect(0, 0, width, height, height / 2);
-            case CUSTOM_PATH -> {
+            case CAPSULE: outline.setRoundRect(0, 0, width, height, height / 2); break;
+            case CUSTOM_PATH: {
                 // This rebuilds shapePath itself, which draw also uses. setConvexPath expects a
                 // convex path.
                 buildPath();

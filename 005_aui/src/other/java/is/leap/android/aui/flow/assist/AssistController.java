@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import is.leap.android.aui.AuiCore;
 import is.leap.android.aui.AuiLogger;
-import is.leap.android.aui.flow.assist.listener.CompletionListener;
+import is.leap.android.aui.overlay.assist.listener.CompletionListener;
 import is.leap.android.aui.overlay.assist.listener.RectListener;
 import is.leap.android.aui.overlay.assist.listener.WebContentListener;
 import is.leap.android.aui.ui.assist.presenter.AssistPresenter;
@@ -135,7 +135,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
     private void pauseGuide() {
         if (currentGuide != null)
-            currentGuide.pause();
+            currentGuide.hide();
     }
 
     private void dismissGuide() {
@@ -215,7 +215,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
         currentGuide.setPresenterListener(trackingListener);
         currentGuide.setContentListener(viewStateListener);
-        currentGuide.setGuideCallback(guideCallback);
+        currentGuide.setStateListener(guideCallback);
     }
 
     void attachView(View view, boolean detached) {

@@ -13,10 +13,10 @@ import is.leap.android.aui.ui.assist.presenter.HighlightPresenter;
 import is.leap.android.aui.ui.assist.presenter.InAppNotification;
 import is.leap.android.aui.ui.assist.presenter.LoaderOverlay;
 import is.leap.android.aui.ui.assist.presenter.ModalPopup;
-import is.leap.android.aui.flow.assist.presenter.PingPresenter;
+import is.leap.android.aui.ui.assist.presenter.PingPresenter;
 import is.leap.android.aui.ui.assist.presenter.SlideInDismissPresenter;
 import is.leap.android.aui.ui.assist.presenter.SwipeHintOverlay;
-import is.leap.android.aui.flow.assist.presenter.TooltipPresenter;
+import is.leap.android.aui.ui.assist.presenter.TooltipPresenter;
 import is.leap.android.aui.ui.assist.presenter.ViewBasePresenter;
 import is.leap.android.aui.ui.assist.presenter.WebViewPopup;
 

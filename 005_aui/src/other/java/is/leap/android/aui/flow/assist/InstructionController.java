@@ -91,7 +91,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         if (info == null) {
             return;
         }
-        uiManager.play(info, frame);
+        uiManager.play2(info, frame);
     }
 
     private void cancelDismissTask() {

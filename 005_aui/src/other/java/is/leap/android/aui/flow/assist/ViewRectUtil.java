@@ -7,7 +7,7 @@ import android.view.View;
 
 import is.leap.android.aui.AuiCore;
 import is.leap.android.aui.overlay.assist.listener.RectListener;
-import is.leap.android.aui.screen.AuiState;
+import is.leap.android.aui.state.AuiState;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.LeapCoreCache;
 

@@ -138,7 +138,7 @@ public class DiscoveryManager {
      * first selection in shared prefs.
      */
     private void finishFlowSelection(int flowId, WebContentAction action) {
-        overlay.hideOverlay2();
+        overlay.stopSound();
         AuiState.discoveryDismissed = false;
         notifyFlowSelected(flowId, action);
         LeapCoreInternal.getSharedPref().setFlowSelectedFirstTime(true);
@@ -148,8 +148,8 @@ public class DiscoveryManager {
      * Sets the dismissed flag that lets resetAndHide forget this discovery.
      */
     public void dismissDiscovery() {
-        overlay.hideOverlay2();
-        overlay.showOverlay2();
+        overlay.stopSound();
+        overlay.resetSound();
         AuiState.discoveryDismissed = true;
         scheduleOverlayHide();
     }

@@ -7,23 +7,23 @@ import kotlinx.parcelize.Parcelize
  * Each state is a parcelized singleton with a fixed toString, so logged or restored values read as
  * the plain state name.
  */
-internal sealed class ApiState : Parcelable {
+sealed class ApiState : Parcelable {
     @Parcelize
-    internal object LOADING : ApiState() {
+    object LOADING : ApiState() {
         override fun toString(): String {
             return "LOADING"
         }
     }
 
     @Parcelize
-    internal object SUCCESS : ApiState() {
+    object SUCCESS : ApiState() {
         override fun toString(): String {
             return "SUCCESS"
         }
     }
 
     @Parcelize
-    internal object ERROR : ApiState() {
+    object ERROR : ApiState() {
         override fun toString(): String {
             return "ERROR"
         }

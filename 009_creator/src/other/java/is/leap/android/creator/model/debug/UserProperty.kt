@@ -3,7 +3,7 @@ package `is`.leap.android.creator.model.debug
 /**
  * name is derived from key only at construction and does not follow later changes to key.
  */
-internal class UserProperty internal constructor(
+class UserProperty(
     var key: String,
     val type: String,
     var value: String,

@@ -26,7 +26,7 @@ import `is`.leap.android.creator.data.LeapCreatorCache
 import `is`.leap.android.creator.managers.ConfigStateListener
 import `is`.leap.android.creator.managers.ConfigStateManager
 import `is`.leap.android.creator.model.state.ConfigState
-import `is`.leap.android.creator.ui.anim.AnimatorEndListener
+import `is`.leap.android.aui.overlay.assist.listener.AnimatorAdapter
 import `is`.leap.android.creator.ui.shapes.WfxRoundedCornerView
 import `is`.leap.android.creator.utils.AnimUtils
 import `is`.leap.android.creator.utils.AppUtils
@@ -157,7 +157,7 @@ class CreatorHomeLayout(
                 180,
                 null,
                 0,
-                object : AnimatorEndListener() {
+                object : AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         showContent()
                     }
@@ -186,7 +186,7 @@ class CreatorHomeLayout(
             220,
             null,
             arrayOf(fadeAnim, anim),
-            object : AnimatorEndListener() {
+            object : AnimatorAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // Pins the final alpha at 1 once the combined run ends.
                     dialogRoot.alpha = 1f
@@ -295,7 +295,7 @@ class CreatorHomeLayout(
         dialog?.setOnKeyListener { dialogInterface, keyCode, event ->
             if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.action == KeyEvent.ACTION_UP)) {
                 performExitAnimation(
-                    object : AnimatorEndListener() {
+                    object : AnimatorAdapter() {
                         override fun onAnimationEnd(animation: Animator?) {
                             // In every exit path in this class, the dialog is dismissed before the
                             // listener is told.
@@ -334,7 +334,7 @@ class CreatorHomeLayout(
         show(dialogRoot)
     }
 
-    private fun performExitAnimation(animatorEndListener: AnimatorEndListener) {
+    private fun performExitAnimation(animatorEndListener: AnimatorAdapter) {
         val fadeAnim =
             AnimUtils.getAlphaAnimator(
                 dialogRoot,
@@ -365,8 +365,8 @@ class CreatorHomeLayout(
             )
         AnimUtils.executeAnimations(
             260,
-            arrayOf(fadeAnim, anim),
             null,
+            arrayOf(fadeAnim, anim),
             animatorEndListener
         )
     }
@@ -383,7 +383,7 @@ class CreatorHomeLayout(
         dialogContent.isClickable = true
         relinkSampleAppLayout.setOnClickListener {
             performExitAnimation(
-                object : AnimatorEndListener() {
+                object : AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator?) {
                         dialog?.dismiss()
                         homeActionListener.onRelinkSampleAppClicked()
@@ -419,7 +419,7 @@ class CreatorHomeLayout(
             }
             LeapCreatorObserverGateway.sendEvent(creatorLogMap)
             performExitAnimation(
-                object : AnimatorEndListener() {
+                object : AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator?) {
                         dialog?.dismiss()
                         homeActionListener.onBackPressed()
@@ -452,7 +452,7 @@ class CreatorHomeLayout(
             }
             LeapCreatorObserverGateway.sendEvent(creatorLogMap)
             performExitAnimation(
-                object : AnimatorEndListener() {
+                object : AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator?) {
                         dialog?.dismiss()
                         homeActionListener.onCreatorHomeCrossClicked()
@@ -488,7 +488,7 @@ class CreatorHomeLayout(
             }
             LeapCreatorObserverGateway.sendEvent(creatorLogMap)
             performExitAnimation(
-                object : AnimatorEndListener() {
+                object : AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator?) {
                         dialog?.dismiss()
                         homeActionListener.onCaptureScreenClicked()
@@ -524,7 +524,7 @@ class CreatorHomeLayout(
             }
             LeapCreatorObserverGateway.sendEvent(creatorLogMap)
             performExitAnimation(
-                object : AnimatorEndListener() {
+                object : AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator?) {
                         dialog?.dismiss()
                         homeActionListener.onPreviewProjectClicked()
@@ -560,7 +560,7 @@ class CreatorHomeLayout(
             }
             LeapCreatorObserverGateway.sendEvent(creatorLogMap)
             performExitAnimation(
-                object : AnimatorEndListener() {
+                object : AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator?) {
                         dialog?.dismiss()
                         homeActionListener.onDebuggingToolsClicked()

@@ -10,13 +10,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import is.leap.android.creator.R;
+import is.leap.android.creator.ui.ClippedPathProvider;
+import is.leap.android.creator.ui.MaskedFrameLayout;
 import is.leap.android.creator.utils.AppUtils;
 
 /**
  * Clips its content to a rectangle whose four corners can each be rounded or left square. All
  * rounded corners share one radius.
  */
-public class WfxRoundedCornerView extends ShapeOfView {
+public class WfxRoundedCornerView extends MaskedFrameLayout {
     private float cornerRadiusPx;
     private boolean enableTopLeftCorner = true;
     private boolean enableTopRightCorner = true;
@@ -67,9 +69,9 @@ public class WfxRoundedCornerView extends ShapeOfView {
         // loaded.
         shouldRoundAllCorners();
 
-        super.setClipPathCreator(new ClipPathManager.ClipPathCreator() {
+        super.setClipPathCreator(new ClippedPathProvider.ClipPathCreator() {
             @Override
-            public Path createClipPath(int width, int height) {
+            public Path createPath(int width, int height) {
                 // The radius is read each time a path is built, so a later setCornerRadius applies
                 // once the shape is rebuilt.
                 RectF myRect = new RectF(0, 0, width, height);
@@ -118,12 +120,32 @@ public class WfxRoundedCornerView extends ShapeOfView {
         return path;
     }
 
+    public float getCornerRadius() {
+        return cornerRadiusPx;
+    }
+
+    public boolean getEnableTopLeftCorner() {
+        return enableTopLeftCorner;
+    }
+
+    public boolean getEnableTopRightCorner() {
+        return enableTopRightCorner;
+    }
+
+    public boolean getEnableBottomRightCorner() {
+        return enableBottomRightCorner;
+    }
+
+    public boolean getEnableBottomLeftCorner() {
+        return enableBottomLeftCorner;
+    }
+
     /**
      * The value is taken as pixels, not dp.
      */
     public void setCornerRadius(float cornerRadius) {
         this.cornerRadiusPx = cornerRadius;
-        requiresShapeUpdate();
+        invalidateMask();
     }
 
     /**
@@ -133,24 +155,24 @@ public class WfxRoundedCornerView extends ShapeOfView {
     public void setEnableTopLeftCorner(boolean enableTopLeftCorner) {
         this.enableTopLeftCorner = enableTopLeftCorner;
         shouldRoundAllCorners();
-        requiresShapeUpdate();
+        invalidateMask();
     }
 
     public void setEnableTopRightCorner(boolean enableTopRightCorner) {
         this.enableTopRightCorner = enableTopRightCorner;
         shouldRoundAllCorners();
-        requiresShapeUpdate();
+        invalidateMask();
     }
 
     public void setEnableBottomRightCorner(boolean enableBottomRightCorner) {
         this.enableBottomRightCorner = enableBottomRightCorner;
         shouldRoundAllCorners();
-        requiresShapeUpdate();
+        invalidateMask();
     }
 
     public void setEnableBottomLeftCorner(boolean enableBottomLeftCorner) {
         this.enableBottomLeftCorner = enableBottomLeftCorner;
         shouldRoundAllCorners();
-        requiresShapeUpdate();
+        invalidateMask();
     }
 }

@@ -92,7 +92,7 @@ public abstract class AssistPresenter {
 
     protected abstract void applyBounds(Rect bounds);
 
-    public void show2() {
+    public void hide() {
         setVisible(true);
     }
 

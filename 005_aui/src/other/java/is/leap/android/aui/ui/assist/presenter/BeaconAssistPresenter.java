@@ -57,7 +57,7 @@ public class BeaconAssistPresenter extends OverlayViewPresenter {
     public void initRipple(Activity activity) {
         rippleView = new RippleAssistView(getContext());
         setVisible(false);
-        initTargetView();
+        attachView();
         findContainer();
     }
 
@@ -80,9 +80,9 @@ public class BeaconAssistPresenter extends OverlayViewPresenter {
     }
 
     @Override
-    public void show2() {
+    public void hide() {
         // Showing the beacon stops the ripple; startAnimation restarts it.
-        super.show2();
+        super.hide();
         rippleView.stopRipple();
     }
 

@@ -28,7 +28,7 @@ public class BottomUpAssistPresenter extends OverlayDialog {
         layoutParams.gravity = Gravity.BOTTOM;
         contentView.setLayoutParams(layoutParams);
 
-        webView2.setActionPending(false);
+        setActionPending(false);
     }
 
     @Override

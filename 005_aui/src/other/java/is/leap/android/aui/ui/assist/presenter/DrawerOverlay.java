@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.overlay.assist.listener.AnimatorAdapter;
-import is.leap.android.aui.device.AuiState;
+import is.leap.android.aui.state.AuiState;
 import is.leap.android.aui.util.AnimationHelper;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.model.LayoutInfo;

@@ -19,8 +19,8 @@ import is.leap.android.core.data.model.Style;
 public class FullscreenAssistPresenter extends OverlayDialog {
     public FullscreenAssistPresenter(Activity activity) {
         super(activity);
-        webView2.setActionPending(false);
-        webView2.setVisible(false);
+        setActionPending(false);
+        webView.setScrollEnabled(false);
         contentView.setCornerRadius(0);
     }
 
@@ -74,8 +74,8 @@ public class FullscreenAssistPresenter extends OverlayDialog {
             }
         });
 
-        webView2.setAlpha(0f);
-        ObjectAnimator customAnimation = AnimationHelper.fade(webView2, 0, 1, 100, null, 100, null);
+        webView.setAlpha(0f);
+        ObjectAnimator customAnimation = AnimationHelper.fade(webView, 0, 1, 100, null, 100, null);
         cardView.setAlpha(0f);
         ObjectAnimator fadeInCardAnimation = AnimationHelper.fade(cardView, 0, 1, 50, null, 150, null);
 
@@ -84,7 +84,7 @@ public class FullscreenAssistPresenter extends OverlayDialog {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // Forces final alphas to 1 in case the fades were cut short.
-                        webView2.setAlpha(1f);
+                        webView.setAlpha(1f);
                         cardView.setAlpha(1f);
 
                         if (listener != null) {

@@ -53,7 +53,10 @@ public class InAppNotification extends OverlayLayoutPresenter implements
     public void addContentViews(Context context) {
         cardView = new CardLayout(context);
         wrapper.addView(cardView);
-        placeInLayout(new LeapWebView(context));
+        LeapWebView webView = new LeapWebView(context);
+        cardView.addView(webView);
+        attachWebView(webView);
+        placeInLayout(webView);
 
         // The icon is added after the card, so it draws on top of it in the wrapper FrameLayout.
         smallView = FloatingIconView.createSmall(context);
@@ -96,7 +99,7 @@ public class InAppNotification extends OverlayLayoutPresenter implements
         super.startAnimation();
         // This is checked after super.startAnimation(), so the layout is made visible only if the
         // presenter is still showing.
-        if (!isShowing) {
+        if (!sized) {
             return;
         }
         notificationLayout.setVisibility(View.VISIBLE);

@@ -20,14 +20,14 @@ public class LoaderOverlay extends OverlayViewPresenter {
 
     public LoaderOverlay(Activity activity, View containerView) {
         super(activity, containerView);
-        // loaderView must exist before hide(false), because the hide override reads its
+        // loaderView must exist before setVisible(false), because the setVisible override reads its
         // visibility.
         setUpLoader(activity);
     }
 
     public void setUpLoader(Activity activity) {
         loaderView = new FingerRippleView(AuiCore.getInstance().getContext());
-        hide(false);
+        setVisible(false);
         attachView();
     }
 
@@ -43,8 +43,8 @@ public class LoaderOverlay extends OverlayViewPresenter {
     }
 
     @Override
-    public void hide(boolean animate) {
-        super.hide(animate);
+    public void setVisible(boolean animate) {
+        super.setVisible(animate);
 
         // The ripple is stopped only while the loader is visible.
         if (loaderView.getVisibility() != View.VISIBLE) {
@@ -55,8 +55,8 @@ public class LoaderOverlay extends OverlayViewPresenter {
     }
 
     @Override
-    public void onOptOut() {
-        super.onOptOut();
+    public void hide() {
+        super.hide();
 
         if (loaderView.getVisibility() != View.VISIBLE) {
             return;

@@ -22,11 +22,11 @@ public class ModalPopup extends OverlayDialog
 
     public ModalPopup(Activity activity) {
         super(activity);
-        super.webView2.setResizable(false);
+        super.webView.setScrollEnabled(false);
 
         // The height is fixed at construction: screen height minus 96dp. At density 2 with a
         // 2000px screen, 2000 - 192 = 1808px.
-        int navHeight = ViewUtils.toPixelSize(activity, 96);
+        int navHeight = ViewUtils.toPixelsInt(activity, 96);
         contentHeight = AuiState.screenHeight - navHeight;
     }
 
@@ -41,7 +41,7 @@ public class ModalPopup extends OverlayDialog
         if (contentMargin == -1) {
             contentMargin = 24;
         }
-        contentMargin = ViewUtils.toPixelSize(getContext(), contentMargin);
+        contentMargin = ViewUtils.toPixelsInt(getContext(), contentMargin);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         params.rightMargin = contentMargin;

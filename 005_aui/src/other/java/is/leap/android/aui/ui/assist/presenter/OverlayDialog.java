@@ -154,8 +154,8 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     }
 
     @Override
-    public void applyIconSetting(IconSetting iconSetting) {
-        super.applyIconSetting(iconSetting);
+    public void setIconSetting(IconSetting iconSetting) {
+        super.setIconSetting(iconSetting);
         cardView.showContent(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
     }
 
@@ -178,7 +178,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
 
     @Override
     public void resetView() {
-        hide(false);
+        setVisible(false);
     }
 
     @Override
@@ -229,7 +229,8 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     }
 
     @Override
-    public void hide(boolean animate) {
+    public void setVisible(boolean animate) {
+        super.setVisible(animate);
         // Does nothing when the dialog is absent or already dismissed, so repeated hides are
         // no-ops.
         if (dialog == null || !dialog.isShowing()) {
@@ -269,7 +270,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         if (dialog != null && rootLayout.getVisibility() != View.VISIBLE) {
             Style style = getStyle();
             int backgroundColor = parseBackgroundColor(style);
-            dialog.setStatusBarColor(backgroundColor);
+            dialog.setStatusBarColor2(backgroundColor);
             runShowAnimation();
         }
     }
@@ -284,7 +285,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         int id = view.getId();
         // Only the full-screen root reports an outside click.
         if (id == R.id.leap_dialog_root) {
-            super.onOptOut();
+            super.hide();
 
             if (contentListener != null) {
                 String optOutClick = "optOutClick";

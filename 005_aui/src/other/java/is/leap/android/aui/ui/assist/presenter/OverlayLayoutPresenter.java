@@ -76,14 +76,14 @@ public abstract class OverlayLayoutPresenter extends WebContentPresenter {
         view.setVisibility(View.VISIBLE);
 
         if (presenterListener != null) {
-            presenterListener.onShowStarted();
+            presenterListener.hideOverlay();
         }
 
         playShowAnimation(new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
-                    presenterListener.onShown();
+                    presenterListener.showOverlay();
                 }
             }
         });
@@ -134,7 +134,7 @@ public abstract class OverlayLayoutPresenter extends WebContentPresenter {
         cancelAnimation();
         if (visible) {
             if (presenterListener != null) {
-                presenterListener.onHideStarted();
+                presenterListener.resetOverlay();
             }
 
             playHideAnimation(new AnimatorAdapter() {
@@ -144,7 +144,7 @@ public abstract class OverlayLayoutPresenter extends WebContentPresenter {
                     // container.
                     view.setVisibility(View.INVISIBLE);
                     if (presenterListener != null) {
-                        presenterListener.onHidden();
+                        presenterListener.clearOverlay();
                     }
                 }
             });

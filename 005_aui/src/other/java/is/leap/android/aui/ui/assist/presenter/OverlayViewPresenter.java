@@ -95,13 +95,13 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
     private void showView(View view) {
         view.setVisibility(View.VISIBLE);
         if (presenterListener != null) {
-            presenterListener.onShowStarted();
+            presenterListener.hideOverlay();
         }
         playShowAnimation(new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
-                    presenterListener.onShown();
+                    presenterListener.showOverlay();
                 }
             }
         });
@@ -153,7 +153,7 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
         cancelAnimation();
         if (visible) {
             if (presenterListener != null) {
-                presenterListener.onHideStarted();
+                presenterListener.resetOverlay();
             }
             playHideAnimation(new AnimatorAdapter() {
                 @Override
@@ -162,7 +162,7 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
                     // it plays.
                     view.setVisibility(View.GONE);
                     if (presenterListener != null) {
-                        presenterListener.onHidden();
+                        presenterListener.clearOverlay();
                     }
                 }
             });

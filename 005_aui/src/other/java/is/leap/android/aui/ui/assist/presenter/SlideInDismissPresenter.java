@@ -192,6 +192,11 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
         dragLayout.setCompletionListener(this);
         dragLayout.setSwipeActionListener(this);
 
+        roundedView = new CardLayout(activity);
+        webView = new LeapWebView(activity);
+        roundedView.addView(webView);
+        dragLayout.addView(roundedView);
+        attachWebView(webView);
         placeInLayout(webView);
         updateContainer();
 

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import is.leap.android.aui.overlay.assist.listener.AnimatorAdapter;
-import is.leap.android.aui.device.AuiState;
+import is.leap.android.aui.state.AuiState;
 import is.leap.android.aui.ui.assist.view.SwipeHintView;
 import is.leap.android.aui.util.AnimationHelper;
 import is.leap.android.aui.util.ViewUtils;
@@ -138,7 +138,7 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
 
     public void setUpHint(Activity activity) {
         hintView = new SwipeHintView(activity);
-        hide(false);
+        setVisible(false);
         attachView();
     }
 
@@ -199,14 +199,14 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
     }
 
     @Override
-    public void hide(boolean animate) {
-        super.hide(animate);
+    public void setVisible(boolean animate) {
+        super.setVisible(animate);
         stopHintAnimation();
     }
 
     @Override
-    public void onOptOut() {
-        super.onOptOut();
+    public void hide() {
+        super.hide();
         stopHintAnimation();
     }
 

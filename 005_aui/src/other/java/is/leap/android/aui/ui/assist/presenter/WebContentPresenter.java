@@ -159,6 +159,16 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
     }
 
     @Override
+    public String getLanguagesJson() {
+        return null;
+    }
+
+    @Override
+    public String getBgColor() {
+        return null;
+    }
+
+    @Override
     public boolean isDismissing() {
         return false;
     }

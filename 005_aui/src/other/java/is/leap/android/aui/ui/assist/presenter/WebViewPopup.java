@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.overlay.assist.listener.AnimatorAdapter;
-import is.leap.android.aui.ui.view.AssistWebView;
-import is.leap.android.aui.ui.view.layout.RoundedFrameLayout;
+import is.leap.android.aui.f.m.LeapWebView;
+import is.leap.android.aui.ui.view.popup.CardLayout;
 import is.leap.android.aui.util.AnimationHelper;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.model.DismissAction;
@@ -28,8 +28,8 @@ public class WebViewPopup extends OverlayLayoutPresenter
      */
     private int width;
     private int height;
-    private RoundedFrameLayout container;
-    private AssistWebView webView;
+    private CardLayout container;
+    private LeapWebView webView;
 
     public WebViewPopup(Activity activity, View targetView) {
         super(activity, targetView);
@@ -42,6 +42,7 @@ public class WebViewPopup extends OverlayLayoutPresenter
      */
     public void init(Activity activity) {
         createViews(getContext());
+        attachWebView(webView);
         placeInLayout(webView);
         updateContainer();
         setVisible(false);
@@ -63,7 +64,7 @@ public class WebViewPopup extends OverlayLayoutPresenter
         container.setBackgroundColor(Color.parseColor("#109A0D"));
 
         // Starting height only; the next applySize replaces it.
-        height = ViewUtils.toPixelSize(getContext(), 16f);
+        height = ViewUtils.toPixelsInt(getContext(), 16f);
     }
 
     @Override
@@ -97,7 +98,7 @@ public class WebViewPopup extends OverlayLayoutPresenter
     public void positionAround(Rect contentBounds, Rect targetBounds, String arrowPosition) {
         super.positionAround(contentBounds, targetBounds, arrowPosition);
         // Hidden popups keep their old layout params.
-        if (!visible) {
+        if (!sized) {
             return;
         }
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
@@ -223,8 +224,8 @@ public class WebViewPopup extends OverlayLayoutPresenter
     }
 
     public void createViews(Context context) {
-        container = new RoundedFrameLayout(context);
-        webView = new AssistWebView(context);
+        container = new CardLayout(context);
+        webView = new LeapWebView(context);
         container.addView(webView);
         // The cast holds because adding the web view to the FrameLayout-based container gives it
         // FrameLayout params.

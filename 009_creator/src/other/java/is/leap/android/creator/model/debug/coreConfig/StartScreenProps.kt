@@ -32,9 +32,8 @@ data class StartScreenProps(
         parcel.writeValue(autoStart)
         parcel.writeValue(iconEnabled)
         parcel.writeValue(isDragDismissEnabled)
-        connectedProjectedSet?.let {
-            parcel.writeList(it.toList())
-        }
+        // A null set is written as a null list (-1), which readList reads back as no items.
+        parcel.writeList(connectedProjectedSet?.toList())
     }
 
     override fun describeContents(): Int {

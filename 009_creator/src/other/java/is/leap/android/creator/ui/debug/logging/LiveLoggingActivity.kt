@@ -25,12 +25,18 @@ class LiveLoggingActivity : Activity() {
      */
     private val fetchLimit = 50
 
+    /**
+     * The filter's last submitted choice; refreshes page through the same types and order.
+     */
+    private var logTypes: List<String>? = null
+    private var sortBy = "ASC"
+
     private fun addRefreshListener() {
         wfxSwipeRefreshLayout.setOnRefreshListener {
             wfxSwipeRefreshLayout.isRefreshing = true
             // The offset is the number of rows already shown, so each pull appends the next page.
             // For example, with 50 rows shown it fetches entries 50 to 99.
-            val newLogsList = LogUtils.fetchLogList(applicationContext, listViewLiveLogging.count, fetchLimit)
+            val newLogsList = LogUtils.fetchLogList(applicationContext, listViewLiveLogging.count, fetchLimit, logTypes, sortBy)
             liveLogAdapter.addToItems(newLogsList)
             liveLogAdapter.notifyDataSetChanged()
             wfxSwipeRefreshLayout.isRefreshing = false
@@ -67,7 +73,9 @@ class LiveLoggingActivity : Activity() {
                 LeapCreatorLogger.debugInit("logTypes: " + logTypes + " sortBy: " + sortBy)
                 // A new filter restarts at offset 0 and replaces the rows instead of appending to
                 // them.
-                val newLogsList = LogUtils.fetchLogList(applicationContext, 0, fetchLimit, logTypes)
+                this@LiveLoggingActivity.logTypes = logTypes
+                this@LiveLoggingActivity.sortBy = sortBy
+                val newLogsList = LogUtils.fetchLogList(applicationContext, 0, fetchLimit, logTypes, sortBy)
                 liveLogAdapter.setItems(newLogsList)
                 liveLogAdapter.notifyDataSetChanged()
             }

@@ -14,7 +14,7 @@ import is.leap.android.aui.f.m.LeapWebView;
 import is.leap.android.aui.f.m.SpinnerView;
 import is.leap.android.aui.ui.view.popup.CardLayout;
 import is.leap.android.aui.util.ViewUtils;
-import is.leap.android.core.data.model.AssistInfo;
+import is.leap.android.core.util.AppUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -195,7 +195,8 @@ public class FloatingIconView extends FrameLayout {
         // Fallback map holding only the html key, used when the shared icon setting is missing or
         // has an empty contentFileUriMap.
         map.put(htmlKey, null);
-        String htmlUrl = AssistInfo.getHtmlUrl(htmlKey);
+        // The key is relative to the base URL of the shared icon setting.
+        String htmlUrl = AppUtils.getHtmlUrl(AuiState.iconSetting != null ? AuiState.iconSetting.baseUrl : null, htmlKey);
         if (AuiState.iconSetting != null && !AuiState.iconSetting.contentFileUriMap.isEmpty()) {
             contentWebView.loadUrl(htmlUrl, AuiState.iconSetting.contentFileUriMap);
         } else {
@@ -203,26 +204,26 @@ public class FloatingIconView extends FrameLayout {
         }
     }
 
-    void showContentView() {
+    public void showContentView() {
         if (contentWebView.getVisibility() == View.VISIBLE) return;
         contentWebView.setVisibility(View.VISIBLE);
     }
 
-    void hideContentView() {
+    public void hideContentView() {
         if (contentWebView.getVisibility() != View.VISIBLE) return;
         contentWebView.setVisibility(View.GONE);
     }
 
-    void loadAudioAnimation() {
+    public void loadAudioAnimation() {
         audioWebView.loadUrl("file:///android_asset/leap_audio_anim.html", null);
     }
 
-    void showAudioView() {
+    public void showAudioView() {
         if (audioWebView.getVisibility() == View.VISIBLE) return;
         audioWebView.setVisibility(View.VISIBLE);
     }
 
-    void hideAudioView() {
+    public void hideAudioView() {
         if (audioWebView.getVisibility() != View.VISIBLE) return;
         audioWebView.setVisibility(View.GONE);
     }

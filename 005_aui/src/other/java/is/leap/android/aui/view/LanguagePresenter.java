@@ -10,6 +10,7 @@ import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.IconSetting;
 import is.leap.android.core.data.model.LanguageOption;
 import is.leap.android.core.data.model.LeapLanguage;
+import is.leap.android.core.util.AppUtils;
 
 import java.util.List;
 
@@ -46,9 +47,9 @@ public class LanguagePresenter {
 
         languageView.setExecutors(executors);
 
-        AssistInfo info = AssistInfo.getLanguageOptionAssistInfo(languageOption.htmlUrl);
+        AssistInfo info = AssistInfo.getLanguageOptionAssistInfo(languageOption.htmlUrl, null);
         languageView.bind(info);
-        String htmlUrl = AssistInfo.getHtmlUrl(info.htmlUrl);
+        String htmlUrl = AppUtils.getHtmlUrl(languageOption.baseUrl, info.htmlUrl);
         languageView.sendEvent(htmlUrl, languageOption.contentFileUriMap);
         languageView.startAnimation();
     }

@@ -107,7 +107,7 @@ object LeapCreatorCache {
         if (sharedPrefInstance != null) {
             // This flag is read from core data, not from these preferences, so
             // enableRecordingLogsInDb writes it there as well.
-            shouldRecordLogsInDb = LeapCreatorInternal.getInstance().leapCoreData.isLogRecordingEnabled()
+            shouldRecordLogsInDb = LeapCreatorInternal.getInstance().leapCoreData.isLogRecordingEnabled
             isDeveloperModeEnabled = sharedPrefInstance.isDeveloperModeEnabled
             isDynamicJSEnabled = sharedPrefInstance.isDynamicJSEnabled
 

@@ -97,8 +97,10 @@ class ApiKeyManager(private val sharedPref: LeapCreatorSharedPref?) {
         // The whole key is stored, prefix included; the prefix only selects the environment.
         setApiKey(result.apiKey)
 
-        // Set environment configuration to runtime cache
-        LeapCreatorCache.CREATOR_BASE_URL = result.baseUrl
+        // Set environment configuration to runtime cache. A saved developer-mode base URL keeps
+        // precedence over the key's environment, as setAppDetails applied it.
+        LeapCreatorCache.CREATOR_BASE_URL =
+            sharedPref?.devModeBaseUrl?.takeIf { it.isNotEmpty() } ?: result.baseUrl
         LeapCreatorCache.CREATOR_SDK_FLAVOUR = result.sdkFlavour
 
         return result
@@ -109,7 +111,7 @@ class ApiKeyManager(private val sharedPref: LeapCreatorSharedPref?) {
      */
     fun setApiKey(apiKey: String) {
         // Nothing is stored when there is no shared preferences instance.
-        sharedPref?.setApiKey(apiKey)
+        sharedPref?.apiKey = apiKey
     }
 
     /**
@@ -117,7 +119,7 @@ class ApiKeyManager(private val sharedPref: LeapCreatorSharedPref?) {
      * Returns developer mode API key if enabled, otherwise returns regular API key
      */
     fun getAPIKey(): String? {
-        val sharedPrefApiKey = sharedPref?.getApiKey()
+        val sharedPrefApiKey = sharedPref?.apiKey
 
         // Return regular API key if developer mode is not enabled
         if (!LeapCreatorCache.isDeveloperModeEnabled) {
@@ -125,7 +127,7 @@ class ApiKeyManager(private val sharedPref: LeapCreatorSharedPref?) {
         }
 
         // Return developer mode API key if available, otherwise return regular API key
-        val devModeApiKey = sharedPref?.getDevModeApiKey()
+        val devModeApiKey = sharedPref?.devModeApiKey
         // An empty developer mode key counts as absent and falls back to the regular key, which
         // may itself be null.
         return if (devModeApiKey.isNullOrEmpty()) {

@@ -217,7 +217,7 @@ class BeaconManager internal constructor(
             )
             json.put("height", AppUtils.getScreenHeight())
             json.put("width", AppUtils.getScreenWidth())
-            json.put("appVersionCode", LeapCreatorCache.getAppVersionCode())
+            json.put("appVersionCode", LeapCreatorCache.appVersionCode)
             json.put("appVersionName", LeapCreatorCache.appVersionName)
             json.put("authToolVersionCode", 228)
             json.put("authToolVersionName", "2.2.4")
@@ -258,8 +258,8 @@ class BeaconManager internal constructor(
         LeapCreatorLogger.debugBeacon("start(): Sending Beacon Requests")
 
         setDiscoveryRunnable()
-        // The first beacon runs on the thread that called start, not on the handler thread.
-        sendFirstDiscoveryBeacon()
+        // The first beacon runs on the handler thread, so start may be called from the main thread.
+        handler.post { sendFirstDiscoveryBeacon() }
     }
 
     /**

@@ -66,8 +66,8 @@ class SendReportApi(private val okhttpManager: OkhttpManager) {
         if (leapCreatorCache.leapUID == null)
             return
 
-        // onResponse runs on this background thread, not the caller's. If the request throws
-        // IOException, onResponse is not called at all.
+        // onResponse runs on this background thread, not the caller's. A request that throws
+        // IOException counts as not sent.
         backgroundHandler.post {
             val requestBody: RequestBody = ApiUtils.getRequestBody(jsonObject)
             val request = ApiUtils.getRequest(requestBody, "alfred/api/v1/device/setup-reports", LeapCreatorInternal.getAPIKey())
@@ -79,6 +79,7 @@ class SendReportApi(private val okhttpManager: OkhttpManager) {
                 onResponse.invoke(response.isSuccessful)
             } catch (e: IOException) {
                 e.printStackTrace()
+                onResponse.invoke(false)
             }
         }
     }

@@ -28,7 +28,7 @@ class WfxErrorApi(private val okhttpManager: OkhttpManager) {
         try {
             val request = Request.Builder()
                 .post(ApiUtils.getRequestBody(jsonObject))
-                .url(ApiUtils.url + "odin/api/v1/exception")
+                .url(ApiUtils.getUrl() + "odin/api/v1/exception")
                 .addHeader("x-jiny-client-id", LeapCreatorInternal.getAPIKey())
                 .addHeader("x-leap-id", LeapCreatorCache.leapUID!!)
                 .build()

@@ -25,7 +25,7 @@ import `is`.leap.android.creator.utils.BroadcastUtils
 import java.lang.ref.WeakReference
 import java.util.Date
 
-class CreatorUIManagerImpl(
+internal class CreatorUIManagerImpl(
     private val captureUIManager: CaptureUIManager,
     private val iconModeManager: IconModeManager,
     private val previewUIManager: PreviewUIManager,
@@ -50,14 +50,14 @@ class CreatorUIManagerImpl(
     }
 
     override fun start() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(LeapCreatorInternal.getInstance().app)) {
-                val permissionDialog = PermissionDialog(WeakReference(LeapCreatorInternal.getCurrentActivity()), this)
-                permissionDialog.show()
-            } else {
-                // show rest state.
-                iconModeManager.showRestState()
-            }
+        // Below API 23 overlays need no runtime permission, so the icon shows at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            && !Settings.canDrawOverlays(LeapCreatorInternal.getInstance().app)) {
+            val permissionDialog = PermissionDialog(WeakReference(LeapCreatorInternal.getCurrentActivity()), this)
+            permissionDialog.show()
+        } else {
+            // show rest state.
+            iconModeManager.showRestState()
         }
     }
 
@@ -252,7 +252,7 @@ class CreatorUIManagerImpl(
     override fun onPositiveClicked(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val myIntent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
-            myIntent.data = Uri.parse("package:" + LeapCreatorCache.getPackageName())
+            myIntent.data = Uri.parse("package:" + LeapCreatorCache.packageName)
             activity.startActivityForResult(myIntent, 0)
         }
     }

@@ -24,7 +24,3 @@ fun View.isVisible() = this.visibility == View.VISIBLE
  * INVISIBLE also counts as hidden, so show() makes such views VISIBLE.
  */
 fun View.isHidden() = !this.isVisible()
-
-fun show(view: View): View = view.show()
-
-fun hide(view: View): View = view.hide()

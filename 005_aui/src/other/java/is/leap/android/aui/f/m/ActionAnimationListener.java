@@ -21,14 +21,14 @@ class ActionAnimationListener extends AnimatorAdapter {
         Object obj = this.runnable.data;
         WebContentAction build = obj != null ? WebContentAction.build((JSONObject) obj) : null;
         // Dismissal happens first and does not stop the callbacks below.
-        if (build != null && build.dismissAction) {
+        if (build != null && build.isDismissed) {
             ((OverlayDialog) this.runnable.view).setVisible(false);
         }
         // A language choice reports its locale code; opt-in or a missing payload reports nothing;
         // anything else reports a close.
         if (build != null && build.isLanguageSelected() && build.localeCode != null) {
             this.runnable.view.callback.onEvent(build.localeCode);
-        } else if (build == null || build.isOptIn()) {
+        } else if (build == null || build.isOptIn) {
         } else {
             this.runnable.view.callback.onClosed();
         }

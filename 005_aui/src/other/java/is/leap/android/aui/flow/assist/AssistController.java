@@ -210,7 +210,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
         currentGuide.setTag(eventTag);
 
-        final String htmlUrl = AssistInfo.getHtmlUrl(info.htmlUrl);
+        final String htmlUrl = info.getHtmlUrl();
         currentGuide.sendEvent(htmlUrl, state);
 
         currentGuide.setPresenterListener(trackingListener);

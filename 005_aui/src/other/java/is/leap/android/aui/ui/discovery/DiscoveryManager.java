@@ -43,7 +43,7 @@ public class DiscoveryManager {
     }
 
     private boolean isAutoStartSingleFlow(LeapFlowDiscovery discovery) {
-        return discovery.autoStart && !discovery.isMultiFlow();
+        return discovery.autoStart && !discovery.isFlowMenu();
     }
     private boolean isDismissAction(String event) {
         return "outsideAnchorClick".equals(event) ||
@@ -84,7 +84,7 @@ public class DiscoveryManager {
         // A new IconSetting built from the global one, carrying this discovery's enableIcon flag.
         IconSetting iconSetting = new IconSetting(AuiState.iconSetting);
         iconSetting.setEnable(discovery.enableIcon);
-        overlay.startInstruction("discovery", iconSetting, LeapCoreCache.audioLocale);
+        overlay.startInstruction("discovery", iconSetting, LeapCoreCache.getAudioLocale());
 
     }
 
@@ -109,7 +109,7 @@ public class DiscoveryManager {
         // Any other event counts as opting into the single flow, with the event name wrapped as
         // the action.
         if(instruction != null) {
-            finishFlowSelection(discovery.getSingleFlowId(), new WebContentAction(event));
+            finishFlowSelection(discovery.getSingleFlowId(), WebContentAction.withActionName(event));
         }
 
     }
@@ -119,15 +119,15 @@ public class DiscoveryManager {
 
         // The hide is queued before the choice is handled, so it runs after this method returns.
         scheduleOverlayHide();
-        if(action.isOptIn()) {
-            // Multi-flow discoveries take the flow the web content reports; single-flow ones use
-            // their own flow id.
-            if(discovery.isMultiFlow()) {
-                finishFlowSelection(action.flowOpted, action);
+        if(action.isOptIn) {
+            // Flow-menu discoveries take the flow the web content reports (its projectId, in the
+            // action); single-flow ones use their own flow id.
+            if(discovery.isFlowMenu()) {
+                finishFlowSelection(discovery.getSingleFlowId(), action);
             } else {
                 finishFlowSelection(discovery.getSingleFlowId(), action);
             }
-        } else if (!action.isOptIn() || action.isDismissed()) {
+        } else if (!action.isOptIn || action.isDismissed) {
             dismissDiscovery();
             if (callback != null) callback.onDismiss();
         }

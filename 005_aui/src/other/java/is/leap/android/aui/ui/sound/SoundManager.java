@@ -76,7 +76,7 @@ public class SoundManager {
         if (shouldUseTts(sf, audioLocale)) {
             playTts(sf.name, sf.text);
         } else {
-            playFile(sf.name, sf.fileUriPath);
+            playFile(sf.name, sf.filePath);
         }
     }
 

@@ -40,9 +40,9 @@ internal object ExceptionData {
         private val sessionId: String? = LeapCreatorCache.sessionId
         private val timestamp: String = getISO8601ForCurrentTimeStamp()
         private val leapCreatorSdkVersion: String = "2.2.4"
-        private val packageName: String? = LeapCreatorCache.getPackageName()
+        private val packageName: String? = LeapCreatorCache.packageName
         private val appVersion: String? = LeapCreatorCache.appVersionName
-        private val appVersionCode: String? = LeapCreatorCache.getAppVersionCode()
+        private val appVersionCode: String? = LeapCreatorCache.appVersionCode
         private val apiKey: String = LeapCreatorInternal.getAPIKey()
         private val osVersion: String = Build.VERSION.SDK_INT.toString()
         private val manufacturer: String = Build.MANUFACTURER

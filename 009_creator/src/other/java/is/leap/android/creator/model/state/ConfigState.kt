@@ -1,6 +1,6 @@
 package `is`.leap.android.creator.model.state
 
-internal sealed class ConfigState {
+sealed class ConfigState {
     object Loading : ConfigState()
     object Success : ConfigState()
     data class Error(val statusCode: Int) : ConfigState()

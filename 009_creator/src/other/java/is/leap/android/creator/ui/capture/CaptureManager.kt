@@ -14,7 +14,7 @@ import `is`.leap.android.creator.networking.CaptureApi
 import `is`.leap.android.creator.utils.AppUtils
 import `is`.leap.android.creator.utils.WindowUtil
 import `is`.leap.android.fetch.hierarchy.FinishListener
-import `is`.leap.android.fetch.hierarchy.HierarchyUtilsV2
+import `is`.leap.android.fetch.hierarchy.HierarchyUtils
 import `is`.leap.android.fetch.hierarchy.model.Layout
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -70,7 +70,7 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
                     // API delivers its result.
                     callback(CaptureState.Success)
                     deleteTempFile(tempFile)
-                } else if (apiState is ApiState.Error<*>) {
+                } else if (apiState is ApiState.Error) {
                     LeapCreatorObserverGateway.sendEvent(object: HashMap<String, Any?>() {
                         init {
                             put("string.category", "network")
@@ -100,7 +100,7 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
 
     private fun writeTextToFile(filename: String = "creator_hierarchy", data: String): File {
         // createTempFile adds a unique suffix, so concurrent captures never share a file.
-        val outputFile = File.createTempFile(filename, ".json", LeapCreatorInternal.instance.app.cacheDir)
+        val outputFile = File.createTempFile(filename, ".json", LeapCreatorInternal.getInstance().app.cacheDir)
         try {
             val writer = FileOutputStream(outputFile)
             writer.write(data.toByteArray())
@@ -118,7 +118,7 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
         return screenShot?.let {
             Capture(
                 LeapCreatorCache.appVersionName, LeapCreatorCache.appVersionCode, LeapCreatorCache.appName,
-                properties, hierarchy = hierarchyBase64String, screenshot = screenShot
+                properties, filteredHierarchy = hierarchyBase64String, image = screenShot
             )
         }
     }
@@ -129,7 +129,7 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
     }
 
     private fun getScreenshot(screenshotQuality: Int = 100): String? {
-        val activity = LeapCreatorInternal.currentActivity
+        val activity = LeapCreatorInternal.getCurrentActivity()
         return fetchScreenShotForCurrentWindow(
             activity,
             quality = screenshotQuality
@@ -203,19 +203,29 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
     }
 
     fun capture(callback: (CaptureState) -> Unit) {
-        val activity = LeapCreatorInternal.currentActivity
+        val activity = LeapCreatorInternal.getCurrentActivity()
         val window = WindowUtil.getTopWindowView(activity)
+        // Without a window no hierarchy can be fetched, so the capture ends as an error.
+        if (window == null) {
+            callback(CaptureState.Error(null))
+            return
+        }
         activity.runOnUiThread {
-            HierarchyUtilsV2.getHierarchy(
+            HierarchyUtils.getHierarchy(
                 window,
                 object : FinishListener {
                     override fun onFinish(hierarchyJson: JSONObject?) {
-                        // A null hierarchy or a missing screenshot ends the capture without
-                        // calling the callback, so Loading is never reported.
+                        // A null hierarchy or a missing screenshot ends the capture as an error,
+                        // before Loading is reported.
                         if (hierarchyJson == null) {
+                            callback(CaptureState.Error(null))
                             return
                         }
-                        val capture = getCaptureObj(hierarchyJson) ?: return
+                        val capture = getCaptureObj(hierarchyJson)
+                        if (capture == null) {
+                            callback(CaptureState.Error(null))
+                            return
+                        }
                         callback(CaptureState.Loading)
                         upload(capture, callback)
                     }
@@ -224,7 +234,7 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
 
                     }
                 },
-                false, activity, LeapCreatorInternal.instance.clientPackageName, "2.2.4", true, LeapCreatorCache.captureScript, true
+                false, activity, LeapCreatorInternal.getInstance().clientPackageName, "2.2.4", true
             )
         }
     }

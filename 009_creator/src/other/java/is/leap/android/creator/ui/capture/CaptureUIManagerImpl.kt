@@ -12,7 +12,7 @@ import `is`.leap.android.creator.ui.toast.ToastLayout
  * Coordinates the icon mode, the countdown and upload layout, and the toast. At most one
  * CaptureUploadLayout is held at a time, in captureUploadLayout.
  */
-class CaptureUIManagerImpl(
+internal class CaptureUIManagerImpl(
     private val iconModeManager: IconModeManager,
     private val captureManager: CaptureManager,
     private val wfxCreatorWindow: WfxCreatorWindow

@@ -206,13 +206,13 @@ class CreatorHomeLayout(
         val handler = Handler(Looper.getMainLooper())
         handler.post {
             if ((configState is ConfigState.Loading)) {
-                show(progressLayout)
-                hide(homeButtonLayout)
-                hide(layoutError)
+                progressLayout.show()
+                homeButtonLayout.hide()
+                layoutError.hide()
             } else if ((configState is ConfigState.Success)) {
-                hide(progressLayout)
-                show(homeButtonLayout)
-                hide(layoutError)
+                progressLayout.hide()
+                homeButtonLayout.show()
+                layoutError.hide()
             } else if (configState is ConfigState.Error) {
                 // A 401 gets the API key message, with the current key formatted into both
                 // strings. Every other status shows the generic error.
@@ -275,19 +275,19 @@ class CreatorHomeLayout(
         // Read once at construction, so later changes to the cache flag are not reflected by this
         // instance.
         if (!LeapCreatorCache.shouldRecordLogsInDb) {
-            hide(wfxLiveLoggingInfo)
-            hide(wfxLiveLoggingBeacon)
+            wfxLiveLoggingInfo.hide()
+            wfxLiveLoggingBeacon.hide()
         } else {
-            show(wfxLiveLoggingInfo)
-            show(wfxLiveLoggingBeacon)
+            wfxLiveLoggingInfo.show()
+            wfxLiveLoggingBeacon.show()
         }
     }
 
     private fun checkRelinkSampleAppButtonVisibility() {
         // This only ever shows the button; otherwise the visibility from the inflated layout
         // stays.
-        if (LeapCreatorCache.isLeapSampleApp) {
-            show(relinkSampleAppLayout)
+        if (LeapCreatorCache.isLeapSampleApp()) {
+            relinkSampleAppLayout.show()
         }
     }
 
@@ -315,7 +315,7 @@ class CreatorHomeLayout(
     }
 
     private fun showContent() {
-        show(dialogContent)
+        dialogContent.show()
     }
 
     /**
@@ -323,15 +323,15 @@ class CreatorHomeLayout(
      * three views mutually exclusive.
      */
     private fun handleConfigFailed(headerMsg: String, detailMsg: String) {
-        hide(progressLayout)
-        hide(homeButtonLayout)
-        show(layoutError)
+        progressLayout.hide()
+        homeButtonLayout.hide()
+        layoutError.show()
         txtErrorHeader.text = headerMsg
         txtErrorDetail.text = detailMsg
     }
 
     private fun showDialogOverlay() {
-        show(dialogRoot)
+        dialogRoot.show()
     }
 
     private fun performExitAnimation(animatorEndListener: AnimatorAdapter) {

@@ -85,23 +85,23 @@ internal class IconModeManagerImpl: IconModeManager, FloatingViewListener {
     }
 
     override fun setCaptureCrossClickListener(captureCrossClickListener: CreatorIconModeLayout.IconModeCaptureCrossClickListener) {
-        creatorIconModeLayout.setIconModeCaptureCrossClickListener(captureCrossClickListener)
+        creatorIconModeLayout.iconModeCaptureCrossClickListener = captureCrossClickListener
         // Only one cross listener is kept: setting the capture one clears the preview one, and the
         // reverse.
-        creatorIconModeLayout.setIconModePreviewCrossClickListener(null)
+        creatorIconModeLayout.iconModePreviewCrossClickListener = null
     }
 
     override fun setPreviewCrossClickListener(previewCrossClickListener: CreatorIconModeLayout.IconModePreviewCrossClickListener) {
-        creatorIconModeLayout.setIconModeCaptureCrossClickListener(null)
-        creatorIconModeLayout.setIconModePreviewCrossClickListener(previewCrossClickListener)
+        creatorIconModeLayout.iconModeCaptureCrossClickListener = null
+        creatorIconModeLayout.iconModePreviewCrossClickListener = previewCrossClickListener
     }
 
     override fun setCameraClickListener(cameraClickListener: CreatorIconModeLayout.IconModeCameraClickListener) {
-        creatorIconModeLayout.setIconModeCameraClickListener(cameraClickListener)
+        creatorIconModeLayout.iconModeCameraClickListener = cameraClickListener
     }
 
     override fun setHomeClickListener(wfxHomeClickListener: CreatorIconModeLayout.IconModeHomeClickListener) {
-        creatorIconModeLayout.setIconModeHomeClickListener(wfxHomeClickListener)
+        creatorIconModeLayout.iconModeHomeClickListener = wfxHomeClickListener
     }
 
     override fun setIconAlignmentChangeListener(iconAlignmentChangeListener: CreatorIconModeLayout.IconAlignmentChangeListener) {
@@ -109,7 +109,7 @@ internal class IconModeManagerImpl: IconModeManager, FloatingViewListener {
     }
 
     override fun setPreviewClickListener(previewIconClickListener: CreatorIconModeLayout.IconModePreviewClickListener) {
-        creatorIconModeLayout.setIconModePreviewClickListener(previewIconClickListener)
+        creatorIconModeLayout.iconModePreviewClickListener = previewIconClickListener
     }
 
     override fun onTouchFinished(isFinishing: Boolean, x: Int, y: Int) {

@@ -9,7 +9,7 @@ import `is`.leap.android.creator.ui.preview.activity.LeapScannerActivity
 import `is`.leap.android.creator.ui.toast.ToastLayout
 import `is`.leap.android.creator.utils.BroadcastUtils
 
-class PreviewUIManagerImpl(
+internal class PreviewUIManagerImpl(
     private val iconModeManager: IconModeManager,
     wfxCreatorWindow: WfxCreatorWindow
 ) : PreviewUIManager, CreatorIconModeLayout.IconModePreviewCrossClickListener,

@@ -13,7 +13,7 @@ import `is`.leap.android.creator.utils.hide
 import `is`.leap.android.creator.utils.isHidden
 import `is`.leap.android.creator.utils.show
 
-class ToastLayout(context: Context, private val wfxCreatorWindow: WfxCreatorWindow) :
+internal class ToastLayout(context: Context, private val wfxCreatorWindow: WfxCreatorWindow) :
     FrameLayout(context) {
     /**
      * With a non-null root, inflate attaches the layout to this view and returns that root, so

@@ -24,7 +24,7 @@ class ActionAnimationListener extends AnimatorAdapter {
         Object data = runnable.action;
         if (data != null) {
             object = WebContentAction.build((JSONObject) data);
-            if (object != null && object.dismissAction) {
+            if (object != null && object.isDismissed) {
                 runnable.presenter.setVisible(false);
             }
         }

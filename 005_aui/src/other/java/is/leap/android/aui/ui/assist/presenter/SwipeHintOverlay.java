@@ -33,7 +33,7 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
 
     public SwipeHintOverlay(Activity activity, View containerView) {
         super(activity, containerView);
-        // hintView must exist before hide(false), because the hide override resets it.
+        // hintView must exist before setVisible(false), because the setVisible override resets it.
         setUpHint(activity);
     }
 

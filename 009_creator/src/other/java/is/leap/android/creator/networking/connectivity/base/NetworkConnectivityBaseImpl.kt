@@ -2,6 +2,7 @@ package `is`.leap.android.creator.networking.connectivity.base
 
 import android.os.Handler
 import android.os.Looper
+import `is`.leap.android.creator.networking.connectivity.base.NetworkConnectivity.ConnectivityStateListener
 
 abstract class NetworkConnectivityBaseImpl : NetworkConnectivity {
 

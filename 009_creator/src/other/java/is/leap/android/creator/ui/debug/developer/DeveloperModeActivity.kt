@@ -105,9 +105,9 @@ class DeveloperModeActivity : Activity() {
         val wantLogs = LeapCreatorCache.enableConsoleLogs
         switchEnableLogs.apply {
             isChecked = wantLogs
-            // This only broadcasts the choice; the cached enableConsoleLogs value that seeds the
-            // switch is not updated here.
+            // The cached value seeds the switch next time and drives the creator's own logging.
             setOnCheckedChangeListener { buttonView, isChecked ->
+                LeapCreatorCache.enableConsoleLogs = isChecked
                 BroadcastUtils.sendEnabledLoggingFlagToAui(isChecked)
             }
         }
@@ -142,7 +142,7 @@ class DeveloperModeActivity : Activity() {
     }
 
     private fun handleEmbedProject() {
-        textEmbedProject = findViewById(R.id.txt_embed_project)
+        textEmbedProject = findViewById(R.id.txt_embed_project)!!
         val embedProjectFromSP = LeapCreatorSharedPref.getInstance()?.devModeEmbedProjectId.orEmpty()
         textEmbedProject.text = embedProjectFromSP.ifEmpty { "Embed Project Not Called By Leap" }
         // The dialog is prefilled with the text shown when the screen was set up
@@ -155,7 +155,7 @@ class DeveloperModeActivity : Activity() {
     }
 
     private fun handleAppLocale() {
-        textAppLocale = findViewById(R.id.txt_app_locale)
+        textAppLocale = findViewById(R.id.txt_app_locale)!!
         val appLocale = LeapCreatorInternal.getInstance().leapCoreData.appLocaleFromCore.orEmpty()
         textAppLocale.text = appLocale.ifEmpty { "App Locale Not Set By Leap" }
         // Captured once at setup, so the dialog prefills the setup value even after a later save.
@@ -168,20 +168,20 @@ class DeveloperModeActivity : Activity() {
     }
 
     private fun handleApiKey() {
-        textApiKey = findViewById(R.id.txt_api_key)
+        textApiKey = findViewById(R.id.txt_api_key)!!
         textApiKey.text = LeapCreatorInternal.getAPIKey()
         textApiKey.setOnClickListener {
             // Reads the current text at click time, so a saved key appears when the dialog is
             // reopened.
             showEditDialog(DialogMode.APIKEY, "Edit Api Key", textApiKey.text as String)
         }
-        textBaseUrl = findViewById(R.id.txt_base_url)
+        textBaseUrl = findViewById(R.id.txt_base_url)!!
         textBaseUrl.text = LeapCreatorCache.CREATOR_BASE_URL
         textBaseUrl.setOnClickListener {
             showEditDialog(DialogMode.BASEURL, "Edit Base Url", textBaseUrl.text as String)
         }
 
-        textJsUrl = findViewById(R.id.txt_js_url)
+        textJsUrl = findViewById(R.id.txt_js_url)!!
         textJsUrl.text = LeapCreatorCache.CREATOR_JS_URL
         textJsUrl.setOnClickListener {
             showEditDialog(DialogMode.JSURL, "Edit JS Url", textJsUrl.text as String)
@@ -297,10 +297,10 @@ class DeveloperModeActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wfx_activity_developer_mode)
 
-        val txtToolbarTitle : TextView = findViewById(R.id.txt_toolbar_title)
+        val txtToolbarTitle : TextView = findViewById(R.id.txt_toolbar_title)!!
         txtToolbarTitle.text = getString(R.string.wfx_developer_mode)
 
-        val wfxBackBtn : View = findViewById(R.id.wfx_img_back)
+        val wfxBackBtn : View = findViewById(R.id.wfx_img_back)!!
         wfxBackBtn.setOnClickListener {
             finish()
         }
@@ -311,16 +311,16 @@ class DeveloperModeActivity : Activity() {
 
         handleEmbedProject()
 
-        switchEnableDynamicJs = findViewById(R.id.switch_enable_dynamic_js_module)
+        switchEnableDynamicJs = findViewById(R.id.switch_enable_dynamic_js_module)!!
         handleDynamicJs()
 
-        switchEnableLogs = findViewById(R.id.switch_enable_logs)
+        switchEnableLogs = findViewById(R.id.switch_enable_logs)!!
         handEnableLogs()
 
-        val listView = findViewById<ListView>(R.id.custom_prop_edit_list_view)
+        val listView = findViewById<ListView>(R.id.custom_prop_edit_list_view)!!
         // Cleared first so the list mirrors the cache exactly when onCreate runs again.
         propertyList.clear()
-        propertyList.addAll(LeapCreatorCache.customPropertyList)
+        propertyList.addAll(LeapCreatorCache.getCustomPropertyList())
         // The adapter holds this same list, so changes made here show after
         // notifyDataSetChanged().
         listAdapter = CustomPropEditListAdapter(this, propertyList) {
@@ -328,23 +328,23 @@ class DeveloperModeActivity : Activity() {
         }
         listView.adapter = listAdapter
 
-        val addBtn = findViewById<Button>(R.id.btn_add)
+        val addBtn = findViewById<Button>(R.id.btn_add)!!
         addBtn.setOnClickListener {
             onBtnAddClicked()
         }
-        val flushBtn = findViewById<Button>(R.id.btn_flush)
+        val flushBtn = findViewById<Button>(R.id.btn_flush)!!
         flushBtn.setOnClickListener {
             onBtnFlushClicked()
         }
 
         // Setting a click listener makes a view clickable again, so this lookup and the disable
         // pass below must run after the listeners inside the options layout are attached.
-        layoutDevOptions = findViewById(R.id.layout_dev_options)
+        layoutDevOptions = findViewById(R.id.layout_dev_options)!!
 
-        switchEnableUi = findViewById(R.id.switch_enable_ui)
+        switchEnableUi = findViewById(R.id.switch_enable_ui)!!
         handleEnableUiSwitch()
 
-        val viewLogsBtn : Button = findViewById(R.id.btn_view_logs)
+        val viewLogsBtn : Button = findViewById(R.id.btn_view_logs)!!
         viewLogsBtn.setOnClickListener {
             viewLogs()
         }

@@ -100,9 +100,9 @@ class LiveLogAdapter(private val context : Activity, private var items : List<Wf
             viewHolder = ViewHolder()
             val inflater = LayoutInflater.from(context)
             countryView = inflater.inflate(R.layout.wfx_item_log, parent, false)
-            viewHolder.txtLogTitle = countryView.findViewById(R.id.wfx_txt_log_title)
-            viewHolder.txtLogMsg = countryView.findViewById(R.id.wfx_txt_log_message)
-            viewHolder.txtLogTimeStamp = countryView.findViewById(R.id.wfx_txt_log_timestamp)
+            viewHolder.txtLogTitle = countryView.findViewById(R.id.wfx_txt_log_title)!!
+            viewHolder.txtLogMsg = countryView.findViewById(R.id.wfx_txt_log_message)!!
+            viewHolder.txtLogTimeStamp = countryView.findViewById(R.id.wfx_txt_log_timestamp)!!
             countryView.tag = viewHolder
         } else {
             viewHolder = convertView.tag as ViewHolder

@@ -98,7 +98,7 @@ class LiveLoggingActivity : Activity() {
 
         wfxSwipeRefreshLayout = findViewById<View>(R.id.wfx_swipe_refresh_layout) as WfxSwipeRefreshLayout
         liveLogFilterDialog = getLiveLogFilterDialog()
-        findViewById<View>(R.id.wfx_id_btn_filter).setOnClickListener { liveLogFilterDialog.show() }
+        findViewById<View>(R.id.wfx_id_btn_filter)!!.setOnClickListener { liveLogFilterDialog.show() }
 
         val fetchLogList = LogUtils.fetchLogList(applicationContext, 0, fetchLimit)
         runOnUiThread {
@@ -106,7 +106,7 @@ class LiveLoggingActivity : Activity() {
             listViewLiveLogging.adapter = liveLogAdapter
             scrollListViewToBottom()
         }
-        findViewById<View>(R.id.wfx_btn_close).setOnClickListener { finish() }
+        findViewById<View>(R.id.wfx_btn_close)!!.setOnClickListener { finish() }
 
         addRefreshListener()
         addScrollListener()

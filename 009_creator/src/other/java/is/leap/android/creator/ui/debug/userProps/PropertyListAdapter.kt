@@ -32,8 +32,8 @@ internal class PropertyListAdapter(
                 // Passing parent gives the row the list's layout params, and false leaves
                 // attaching the row to the list.
                 inflater.inflate(R.layout.wfx_list_item_text_value, parent, false).apply {
-                    viewHolder.txtName = findViewById(R.id.txt_name)
-                    viewHolder.txtValue = findViewById(R.id.txt_value)
+                    viewHolder.txtName = findViewById(R.id.txt_name)!!
+                    viewHolder.txtValue = findViewById(R.id.txt_value)!!
 
                     // Cache the viewHolder object inside the fresh view
                     tag = viewHolder

@@ -49,7 +49,7 @@ class LeapScannerActivity : Activity(), BarcodeValidationListener, SurfaceHolder
         private const val CAMERA_PERMISSION_CODE = 201
 
         private fun isSampleApp(metaData: QRMetaData): Boolean {
-            return LeapCreatorCache.isLeapSampleApp &&
+            return LeapCreatorCache.isLeapSampleApp() &&
                     "SAMPLE_APP" == metaData.type
         }
 
@@ -121,7 +121,7 @@ class LeapScannerActivity : Activity(), BarcodeValidationListener, SurfaceHolder
         val learnMoreProjectPreviewOnelineLayout = findViewById<View>(R.id.txt_preview_project_one_line_wrapper)
         // The sample app shows the connect-sample-app help plus the one-line preview link; other
         // hosts show only the multi-line preview link.
-        if(LeapCreatorCache.isLeapSampleApp) {
+        if(LeapCreatorCache.isLeapSampleApp()) {
             connectSampleAppLayout.show()
             learnMoreProjectPreviewOnelineLayout.show()
             learnMoreProjectPreviewLayout.hide()
@@ -136,7 +136,7 @@ class LeapScannerActivity : Activity(), BarcodeValidationListener, SurfaceHolder
         btnCloseScan.show()
         // In the sample app with no API key, the close button stays hidden, so the scanner can
         // only be left by scanning a code.
-        if(LeapCreatorCache.isLeapSampleApp) {
+        if(LeapCreatorCache.isLeapSampleApp()) {
             if(LeapCreatorInternal.getAPIKey() == null) {
                 btnCloseScan.hide()
             }
@@ -209,7 +209,7 @@ class LeapScannerActivity : Activity(), BarcodeValidationListener, SurfaceHolder
      * shown, so callers must stop handling the code.
      */
     private fun showNetworkError(): Boolean {
-        val isNotConnected = networkConnectivity?.isNotConnected ?: false
+        val isNotConnected = networkConnectivity?.isNotConnected() ?: false
         if(isNotConnected) {
             runOnUiThread {
                 stopQRCodeDetector()

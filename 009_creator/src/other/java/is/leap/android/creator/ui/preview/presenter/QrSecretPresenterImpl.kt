@@ -71,7 +71,7 @@ class QrSecretPresenterImpl(private val qrSecretView: QrSecretView): QrSecretPre
     }
 
     override fun onConfigFailure(code: Int, response: Response) {
-        debugQrSecret(response.message())
+        debugQrSecret(response.message)
         // 400 is shown as a wrong app version and 401 as a wrong API key. Any other code shows a
         // generic message and is also reported to the error API.
         when (code) {
@@ -79,15 +79,18 @@ class QrSecretPresenterImpl(private val qrSecretView: QrSecretView): QrSecretPre
             HTTP_UNAUTHORISED -> qrSecretView.onConfigFailure(message = getStringFromRes(R.string.wfx_incorrect_api_msg))
             else -> {
                 qrSecretView.onConfigFailure(message = getStringFromRes(R.string.wfx_something_went_wrong_message))
-                getInstance().sendErrorMsgToApi("PreviewConfig: onConfigFailure: ${response.message()}")
+                getInstance().sendErrorMsgToApi("PreviewConfig: onConfigFailure: ${response.message}")
             }
         }
     }
 
+    override fun onConfigException(message: String) {
+        qrSecretView.onConfigFailure(message = getStringFromRes(R.string.wfx_something_went_wrong_message))
+    }
+
     // QrSecretAuthResponse
     override fun onAuthSuccess(qrMetaData: String) {
-        // A JSONException is only reported to the error API, and the view receives no auth
-        // callback.
+        // A JSONException is reported to the error API and shown as a failed authentication.
         try {
             val qrMetaDataJson = JSONObject(qrMetaData)
             val qrMetaData = QRMetaData.getQRMetaData(qrMetaDataJson)
@@ -103,6 +106,7 @@ class QrSecretPresenterImpl(private val qrSecretView: QrSecretView): QrSecretPre
                 qrSecretView.onAuthFailed(getStringFromRes(R.string.wfx_incorrect_platform))
             else qrSecretView.onAuthSuccess(qrMetaData)
         } catch (exception: JSONException) {
+            qrSecretView.onAuthFailed(QR_SECRET_DEFAULT_EXCEPTION_MESSAGE)
             getInstance().sendErrorMsgToApi("QrSecretPresenterImpl: handle200(): JSONException: ${exception.message}")
         }
     }
@@ -116,6 +120,10 @@ class QrSecretPresenterImpl(private val qrSecretView: QrSecretView): QrSecretPre
                 getInstance().sendErrorMsgToApi("QrSecretPresenterImpl: onConfigFailure: $response")
             }
         }
+    }
+
+    override fun onAuthException(message: String) {
+        qrSecretView.onAuthFailed(message = getStringFromRes(R.string.wfx_something_went_wrong_message))
     }
 
     companion object {

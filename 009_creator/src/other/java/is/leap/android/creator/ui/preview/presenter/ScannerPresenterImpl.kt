@@ -43,7 +43,7 @@ class ScannerPresenterImpl(private val scannerView: ScannerView): ScannerPresent
     }
 
     override fun onConfigFailure(code: Int, response: Response) {
-        debugQrSecret(response.message())
+        debugQrSecret(response.message)
         // 400 means a wrong app version and 401 a wrong API key. Any other code shows a generic
         // message and is reported to the error API.
         when (code) {
@@ -51,9 +51,13 @@ class ScannerPresenterImpl(private val scannerView: ScannerView): ScannerPresent
             HTTP_UNAUTHORISED -> scannerView.onConfigFailure(message = getStringFromRes(R.string.wfx_incorrect_api_msg))
             else -> {
                 scannerView.onConfigFailure(message = getStringFromRes(R.string.wfx_something_went_wrong_message))
-                getInstance().sendErrorMsgToApi("PreviewConfig: onConfigFailure: ${response.message()}")
+                getInstance().sendErrorMsgToApi("PreviewConfig: onConfigFailure: ${response.message}")
             }
         }
+    }
+
+    override fun onConfigException(message: String) {
+        scannerView.onConfigFailure(message = getStringFromRes(R.string.wfx_something_went_wrong_message))
     }
 
     companion object {

@@ -11,8 +11,7 @@ import java.util.Date
 import okhttp3.Request
 
 /**
- * Results go to previewConfigResponse; a transport failure goes to the logger and error API
- * instead, and the callback never hears of it.
+ * Results go to previewConfigResponse; a transport failure also goes to the logger and error API.
  */
 class PreviewConfigRepositoryImpl(
     private val previewConfigResponse: PreviewConfigResponse
@@ -82,12 +81,13 @@ class PreviewConfigRepositoryImpl(
             val message = "PreviewConfig: executeApiRequest(): IOException: ${e.message}"
             LeapCreatorLogger.debugConfig(message)
             LeapCreatorInternal.getInstance().sendErrorMsgToApi(message)
+            previewConfigResponse.onConfigException(message)
         }
     }
 
     override fun fetchPreviewConfig(apiKey: String, appVersionName: String, previewId: String) {
         val request = Request.Builder()
-            .url(ApiUtils.url + "alfred/api/v1/device/preview")
+            .url(ApiUtils.getUrl() + "alfred/api/v1/device/preview")
             .addHeader("x-auth-id", apiKey)
             .addHeader("x-app-version-name", appVersionName)
             .addHeader("x-preview-id", previewId)

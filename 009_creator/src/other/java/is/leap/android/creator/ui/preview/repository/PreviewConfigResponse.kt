@@ -10,4 +10,9 @@ interface PreviewConfigResponse {
     fun onConfigSuccess(string: String)
     fun onConfigFailure(code: Int, response: Response)
 
+    /**
+     * The request failed before any response, e.g. on a timeout.
+     */
+    fun onConfigException(message: String)
+
 }

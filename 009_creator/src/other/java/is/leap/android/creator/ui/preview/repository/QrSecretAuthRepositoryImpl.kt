@@ -16,7 +16,7 @@ class QrSecretAuthRepositoryImpl(
 
     /**
      * Same rules as the preview call: 2xx with a body goes to onAuthSuccess and other codes to
-     * onAuthFailure. An IOException reaches only the logger and error API.
+     * onAuthFailure. An IOException goes to the logger, the error API and onAuthException.
      */
     private fun executeApiRequest(request: Request) {
         try {
@@ -33,6 +33,7 @@ class QrSecretAuthRepositoryImpl(
             val message = "executeApiRequest(): IOException: ${e.message}"
             LeapCreatorLogger.debugQrSecret(message)
             LeapCreatorInternal.getInstance().sendErrorMsgToApi(message)
+            qrSecretAuthResponse.onAuthException(message)
         }
     }
 
@@ -55,7 +56,7 @@ class QrSecretAuthRepositoryImpl(
         apiKey?.let {
             request.addHeader("x-auth-id", it)
         }
-        request.url(ApiUtils.url + "alfred/api/v1/device/qr")
+        request.url(ApiUtils.getUrl() + "alfred/api/v1/device/qr")
             .post(requestBody)
         executeApiRequest(request.build())
     }

@@ -9,4 +9,9 @@ interface QrSecretAuthResponse {
 
     fun onAuthSuccess(qrMetaData: String)
     fun onAuthFailure(code: Int, response: Response)
+
+    /**
+     * The request failed before any response, e.g. on a timeout.
+     */
+    fun onAuthException(message: String)
 }

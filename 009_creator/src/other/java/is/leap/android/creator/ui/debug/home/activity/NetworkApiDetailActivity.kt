@@ -34,7 +34,7 @@ class NetworkApiDetailActivity : Activity() {
         setContentView(R.layout.wfx_activity_network_api_detail)
         (findViewById<View>(R.id.txt_toolbar_title) as TextView).text = getString(R.string.wfx_network_apis)
         (findViewById<View>(R.id.txt_api_key) as TextView).text = LeapCreatorInternal.getAPIKey()
-        val wfxBackBtn = findViewById<View>(R.id.wfx_img_back)
+        val wfxBackBtn = findViewById<View>(R.id.wfx_img_back)!!
         textApiTitle = findViewById<View>(R.id.txt_api_title_label) as TextView
         imgApiStatus = findViewById<View>(R.id.img_api_status) as ImageView
         val textOutput = findViewById<View>(R.id.txt_api_detail_output) as TextView

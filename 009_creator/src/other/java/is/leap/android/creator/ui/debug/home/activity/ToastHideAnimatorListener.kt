@@ -2,7 +2,7 @@ package `is`.leap.android.creator.ui.debug.home.activity
 
 import android.animation.Animator
 
-import `is`.leap.android.creator.ui.anim.AnimatorEndListener
+import `is`.leap.android.aui.overlay.assist.listener.AnimatorAdapter
 import `is`.leap.android.creator.utils.hide
 
 /**
@@ -11,7 +11,7 @@ import `is`.leap.android.creator.utils.hide
  */
 class ToastHideAnimatorListener(
     private val activity: DebugToolsActivity
-) : AnimatorEndListener() {
+) : AnimatorAdapter() {
 
     /**
      * Hides only once the animation ends, so the toast stays visible during it.

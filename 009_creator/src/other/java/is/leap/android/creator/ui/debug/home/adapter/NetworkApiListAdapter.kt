@@ -34,8 +34,8 @@ internal class NetworkApiListAdapter(
                 view = LayoutInflater
                     .from(context)
                     .inflate(R.layout.wfx_list_item_network_api_info, parent, false)
-                txtApiTitle = view.findViewById(R.id.txt_api_name)
-                imgApiStatus = view.findViewById(R.id.img_api_status)
+                txtApiTitle = view.findViewById(R.id.txt_api_name)!!
+                imgApiStatus = view.findViewById(R.id.img_api_status)!!
                 // The holder is kept on the tag so that a recycled row skips the findViewById
                 // lookups.
                 view.tag = viewHolder

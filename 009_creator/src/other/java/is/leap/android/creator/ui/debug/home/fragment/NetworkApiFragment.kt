@@ -45,10 +45,10 @@ class NetworkApiFragment : Fragment(), ValidationApi.ApiCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val txtNetworkApi: TextView = view.findViewById(R.id.txt_network_api)
+        val txtNetworkApi: TextView = view.findViewById(R.id.txt_network_api)!!
         txtNetworkApi.text = getString(R.string.wfx_network_apis)
-        val listViewNetworkApi: ListView = view.findViewById(R.id.list_view_network_api)
-        btnShareReport = view.findViewById(R.id.btn_share_report)
+        val listViewNetworkApi: ListView = view.findViewById(R.id.list_view_network_api)!!
+        btnShareReport = view.findViewById(R.id.btn_share_report)!!
         btnShareReport.setOnClickListener {
             // This event is sent on every tap, even when sendReport then refuses because the calls
             // are unfinished.

@@ -27,7 +27,7 @@ class UserDataFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<View>(R.id.btn_user_properties).setOnClickListener {
+        view.findViewById<View>(R.id.btn_user_properties)!!.setOnClickListener {
             // The event goes out before startActivity, so the click is recorded even if launching
             // the screen throws.
             LeapCreatorObserverGateway.sendEvent(
@@ -45,7 +45,7 @@ class UserDataFragment : Fragment() {
             startActivity(Intent(context, UserPropertiesActivity::class.java))
         }
 
-        view.findViewById<View>(R.id.btn_project_frequencies).setOnClickListener {
+        view.findViewById<View>(R.id.btn_project_frequencies)!!.setOnClickListener {
             LeapCreatorObserverGateway.sendEvent(
                 object : HashMap<String, Any>() {
                     init {

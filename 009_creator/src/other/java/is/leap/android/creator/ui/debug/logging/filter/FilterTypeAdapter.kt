@@ -40,7 +40,7 @@ class FilterTypeAdapter(private val context: Context, private var items: List<Fi
         if (convertView == null) {
             viewHolder = ViewHolder()
             view = LayoutInflater.from(context).inflate(R.layout.wfx_list_item_checkbox, parent, false)
-            viewHolder.logType = view.findViewById(R.id.wfx_id_checkbox)
+            viewHolder.logType = view.findViewById(R.id.wfx_id_checkbox)!!
             view.tag = viewHolder
         } else {
             view = convertView

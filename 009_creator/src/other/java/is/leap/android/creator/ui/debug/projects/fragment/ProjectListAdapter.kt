@@ -29,7 +29,7 @@ internal class ProjectListAdapter(
         if (convertView == null) {
             viewHolder = ViewHolder()
             itemView = LayoutInflater.from(context).inflate(R.layout.wfx_list_item_text, parent, false)
-            viewHolder.txtName = itemView.findViewById(R.id.txt_name)
+            viewHolder.txtName = itemView.findViewById(R.id.txt_name)!!
 
             itemView.tag = viewHolder
         } else {

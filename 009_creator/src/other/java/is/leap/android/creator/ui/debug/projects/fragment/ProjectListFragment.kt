@@ -71,17 +71,17 @@ internal class ProjectListFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //Set the toolbar title text.
-        txtToolbarTitle = requireActivity().findViewById(R.id.txt_toolbar_title)
+        txtToolbarTitle = requireActivity().findViewById(R.id.txt_toolbar_title)!!
         txtToolbarTitle.text = getString(R.string.wfx_projects)
 
         val leapCoreData = LeapCreatorInternal.getInstance().leapCoreData
         // The list stays empty until the project list arrives in this callback.
         leapCoreData.getProjectList { onProjectFetchedFromPrefs(it) }
 
-        listView = view.findViewById(R.id.list_view)
+        listView = view.findViewById(R.id.list_view)!!
 
         //Attach the on click listener to the back button.
-        val wfxBackBtn: View = requireActivity().findViewById(R.id.wfx_img_back)
+        val wfxBackBtn: View = requireActivity().findViewById(R.id.wfx_img_back)!!
         wfxBackBtn.setOnClickListener {
             LeapCreatorObserverGateway.sendEvent(hashMapOf<String, Any>().apply {
                 put("string.category", "action")

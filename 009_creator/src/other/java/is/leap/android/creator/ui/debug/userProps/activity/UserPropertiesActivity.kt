@@ -43,17 +43,17 @@ internal class UserPropertiesActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wfx_activity_user_props)
-        val txtToolbarTitle = findViewById<TextView>(R.id.txt_toolbar_title)
+        val txtToolbarTitle = findViewById<TextView>(R.id.txt_toolbar_title)!!
         txtToolbarTitle.text = getString(R.string.wfx_user_properties)
 
-        val wfxBackBtn = findViewById<View>(R.id.wfx_img_back)
-        val btnCustom = findViewById<Button>(R.id.btn_custom)
-        val btnDefault = findViewById<Button>(R.id.btn_default)
+        val wfxBackBtn = findViewById<View>(R.id.wfx_img_back)!!
+        val btnCustom = findViewById<Button>(R.id.btn_custom)!!
+        val btnDefault = findViewById<Button>(R.id.btn_default)!!
         // This matches the DefaultPropertiesFragment shown at the end of onCreate.
         btnDefault.isSelected = true
 
-        val txtUserID = findViewById<TextView>(R.id.txt_user_id)
-        txtUserID.text = LeapCreatorInternal.getInstance().leapCoreData.getLeapUserIdFromCore()
+        val txtUserID = findViewById<TextView>(R.id.txt_user_id)!!
+        txtUserID.text = LeapCreatorInternal.getInstance().leapCoreData.leapUserIdFromCore
 
         btnCustom.setOnClickListener {
             // Tapping the tab that is already selected does nothing: no event is sent and the

@@ -20,7 +20,7 @@ internal class CustomPropFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        listView = view.findViewById(R.id.list_view)
+        listView = view.findViewById(R.id.list_view)!!
 
         val wfxCoreData = LeapCreatorInternal.getInstance().leapCoreData
         val propertyList = wfxCoreData.customPropertyList

@@ -1,0 +1,110 @@
+package is.leap.android.core;
+
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.ProjectParam;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the currently active flow, its ID, and alias.
+ */
+public class FlowSessionState {
+    public Flow currentFlow;
+    // FlowId and FlowAlias of currently starting flow
+    public String flowId;
+    public String flowAlias;
+
+    /**
+     * A null flow leaves the current state unchanged.
+     */
+    public void updateFlow(Flow flow) {
+        setFlowState(flow);
+    }
+
+    public void startFlow(Flow flow, String flowId, String flowAlias) {
+        // A null flow keeps the previous currentFlow, but flowId and flowAlias are still
+        // overwritten.
+        this.setFlowState(flow);
+        this.flowId = flowId;
+        this.flowAlias = flowAlias;
+    }
+
+    public String getFlowId() {
+        return flowId;
+    }
+
+    public String getFlowAlias() {
+        return flowAlias;
+    }
+
+    public void deleteFlowData() {
+        // The project completion is recorded under flowAlias (the project id) before reset clears
+        // it. Swapping the two lines would pass null.
+        LeapCoreCache.setProjectCompletion2(flowAlias);
+        reset();
+    }
+
+    public int getFlowIndex() {
+        // Returns the int Flow.flowId, not the String flowId field. The result is -1 when no flow
+        // is set.
+        if (currentFlow != null) return currentFlow.flowId;
+        return -1;
+    }
+
+
+    public void reset() {
+        currentFlow = null;
+        flowAlias = null;
+        flowId = null;
+    }
+
+    public ProjectParam getProjectParam() {
+        // With no current flow, the lookup runs with index -1.
+        return LeapCoreCache.getProjectParamById(getFlowIndex(), "flow_");
+    }
+
+    public void clearFlow() {
+        reset();
+    }
+
+    public boolean hasStages() {
+        if (currentFlow == null) return false;
+        // Only web pages count here, so a flow with native pages alone reports false.
+        return currentFlow.webPages != null && !currentFlow.webPages.isEmpty();
+    }
+
+    public List<PageConfig> getFlowItems() {
+        if (currentFlow == null) return null;
+        List<PageConfig> flowItems = new ArrayList<>();
+        // Web pages come first, then native pages.
+        if(currentFlow.webPages != null) flowItems.addAll(currentFlow.webPages);
+        if(currentFlow.nativePages != null) flowItems.addAll(currentFlow.nativePages);
+        return flowItems;
+    }
+
+    public Stage getCurrentStage() {
+        if (currentFlow == null) {
+            return null;
+        }
+
+        // Returns null when firstStep names no stage in stagesByUniqueId.
+        return getStage(currentFlow.firstStep);
+    }
+
+    public Stage getStage(String stageId) {
+        if (currentFlow == null || stageId == null) {
+            return null;
+        }
+        return currentFlow.stagesByUniqueId.get(stageId);
+    }
+
+    public final void setFlowState(Flow flow) {
+        if (flow == null) {
+            return;
+        }
+
+        currentFlow = new Flow(flow);
+        Logger.info("Current flow: " + flow);
+    }
+}

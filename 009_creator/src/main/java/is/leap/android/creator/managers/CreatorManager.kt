@@ -141,25 +141,24 @@ internal class CreatorManager(
             LeapCreatorCache.generateQrDocLink = documentation.optString("generateQrHelp")
         }
 
-        data.optJSONObject("feature")?.let { feature ->
-            LeapCreatorCache.setFilterByOpaqueViewsFeature(
-                FilterByOpaqueViewsFeature.build(feature.optJSONObject("filterByOpaqueViews"))
-            )
-            LeapCreatorCache.filterByNoHideDescendantsFeature =
-                FilterByNoHideDescendantsFeature.build(feature.optJSONObject("filterByNoHideDescendants"))
-            LeapCreatorCache.doNotFilterFeature =
-                DoNotFilterFeature.build(feature.optJSONObject("doNotFilter"))
-        }
+        // Each feature's build gives null when its object is missing.
+        LeapCreatorCache.setFilterByOpaqueViewsFeature(
+            FilterByOpaqueViewsFeature.build(data.optJSONObject("filterByOpaqueViews"))
+        )
+        LeapCreatorCache.filterByNoHideDescendantsFeature =
+            FilterByNoHideDescendantsFeature.build(data.optJSONObject("noHideDescendants"))
+        LeapCreatorCache.doNotFilterFeature = DoNotFilterFeature.build(data.optJSONObject("doNotFilter"))
 
         LeapCreatorCache.validationEndPointList = buildValidationEndPoints(data)
     }
 
     /**
-     * Entries of "validationEndpoints" that are not objects are skipped; a missing url stays null.
+     * Entries of "validationEndPointList" that are not objects are skipped; a missing url stays
+     * null.
      */
     private fun buildValidationEndPoints(data: JSONObject): ArrayList<ValidationEndPoint> {
         val list = ArrayList<ValidationEndPoint>()
-        val endPoints = data.optJSONArray("validationEndpoints") ?: return list
+        val endPoints = data.optJSONArray("validationEndPointList") ?: return list
         for (i in 0 until endPoints.length()) {
             val endPoint = endPoints.optJSONObject(i) ?: continue
             list.add(
@@ -188,15 +187,11 @@ internal class CreatorManager(
 
     override fun onActivityResume(activity: Activity?) {
         if (!isStarted) return
-        beaconManager.resumeBeacon()
-        networkConnectivity.addListener(this)
         creatorUIManager?.onActivityResume(activity)
     }
 
     override fun onActivityPause() {
         if (!isStarted) return
-        beaconManager.setBeaconPaused(true)
-        networkConnectivity.removeListener(this)
         creatorUIManager?.onActivityPause()
     }
 

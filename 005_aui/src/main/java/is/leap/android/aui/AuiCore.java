@@ -396,7 +396,8 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     @Override
     public void showInstructionWithLocale(String flowType, Instruction instruction, String event) {
         if ("discovery".equals(flowType)) {
-            discoveryManager.handleAction(instruction, event);
+            // The discovery may have been taken down (context lost) while its page was closing.
+            if (discoveryManager.getDiscovery() != null) discoveryManager.handleAction(instruction, event);
             return;
         }
         if (uiListener != null) uiListener.onAssistActionTaken(flowType, instruction, event);
@@ -417,7 +418,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         }
         if (uiListener != null) uiListener.onActionTaken(flowType, action);
         if ("discovery".equals(flowType)) {
-            discoveryManager.handleWebAction(action);
+            if (discoveryManager.getDiscovery() != null) discoveryManager.handleWebAction(action);
         } else if (action != null && action.isLanguageSelected() && action.localeCode != null) {
             onEvent(action.localeCode);
         }

@@ -81,7 +81,7 @@ public class BeaconAssistPresenter extends OverlayViewPresenter {
 
     @Override
     public void hide() {
-        // Showing the beacon stops the ripple; startAnimation restarts it.
+        // Hiding the beacon stops the ripple; startAnimation restarts it.
         super.hide();
         rippleView.stopRipple();
     }

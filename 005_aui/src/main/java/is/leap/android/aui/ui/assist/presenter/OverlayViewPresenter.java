@@ -90,7 +90,8 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
     }
 
     /**
-     * onShowStarted fires before the animation runs and onShown after it ends.
+     * hideOverlay (show started) fires before the animation runs and showOverlay (shown) after it
+     * ends.
      */
     private void showView(View view) {
         view.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package is.leap.example;
 
 import android.app.Application;
 
+import is.leap.android.aui.Leap;
 import is.leap.android.core.LeapCore;
 
 /** The host app: it starts the SDK when it starts. */
@@ -14,9 +15,9 @@ public class ExampleApplication extends Application {
         startLeap(this);
     }
 
-    /** What the host does at its start: init the SDK, then start it with its API key. */
+    /** What the host does at its start: init the SDK with its UI, then start it with its API key. */
     public static void startLeap(Application application) {
-        LeapCore.init(application);
+        Leap.init(application);
         LeapCore.start(API_KEY, 0);
     }
 }

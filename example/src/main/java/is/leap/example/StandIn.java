@@ -34,11 +34,17 @@ public final class StandIn {
         this.process = process;
     }
 
-    /** One server per JVM: started on first use, stopped when the JVM ends. */
+    /**
+     * One server per JVM: started on first use, stopped when the JVM ends. Its certificate is trusted
+     * again on every call, since another test may have set the JVM's default socket factory meanwhile.
+     */
     public static synchronized StandIn get() throws Exception {
-        if (running != null) return running;
         Path root = Paths.get(System.getProperty("user.dir"));
         Path data = root.resolve("example/data");
+        if (running != null) {
+            trust(data.resolve("tls/standin.p12"));
+            return running;
+        }
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 root.resolve("stubs/StandInServer.java").toString(), "0", data.toString())
                 .redirectErrorStream(true).start();
@@ -69,6 +75,10 @@ public final class StandIn {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        // OkHttp (the creator's client) builds its trust from the JVM's default trust store.
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     /** The requests the server kept whose path starts with the prefix. */

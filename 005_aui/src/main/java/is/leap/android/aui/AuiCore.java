@@ -68,7 +68,8 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     private WeakReference<WebView> webViewRef;
     private List<LeapLanguage> languages = new ArrayList<>();
     private Runnable pendingInstruction;
-    private boolean inDiscovery;
+    /** Detection mode (assists and discoveries), which the core asks for; false while a flow runs. */
+    private boolean inDiscovery = true;
     /** "assist", "flow" or "discovery": what the shown instruction belongs to. */
     private String currentAlias;
     private boolean flowActive;
@@ -176,7 +177,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
             @Override
             public void run() {
                 cancelPendingInstruction();
-                inDiscovery = false;
+                inDiscovery = true;
                 flowActive = false;
                 currentAlias = null;
                 instructionController.resetAll();
@@ -284,8 +285,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
                     default:
                         return;
                 }
-                if (clearDiscovery && inDiscovery) {
-                    inDiscovery = false;
+                if (clearDiscovery && discoveryManager.getDiscovery() != null) {
                     discoveryManager.hideOverlay();
                     discoveryManager.clearDiscovery();
                     currentAlias = null;
@@ -406,6 +406,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     @Override
     public void updateWebContent(String flowType, WebContentAction action) {
         flowActive = false;
+        inDiscovery = true;
         removeIcon();
         if (uiListener != null) uiListener.onEndFlowFromAUI(flowType, action);
     }
@@ -477,7 +478,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
 
     @Override
     public void onDismiss() {
-        inDiscovery = false;
         if (uiListener != null) uiListener.onDiscoveryOptOut();
     }
 

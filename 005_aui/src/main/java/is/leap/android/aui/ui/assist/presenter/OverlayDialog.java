@@ -113,6 +113,8 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         dialog = new StatusBarDialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(rootLayout);
+        // The core's detection leaves out the windows whose root has this id: the SDK's own.
+        dialog.getWindow().getDecorView().setId(is.leap.android.core.R.id.decor_leap_dialog_root);
 
         attachWebView(webView);
         dialog.show();

@@ -76,8 +76,9 @@ public final class ExampleHost {
      * detection loop posts delayed on its own thread) until the condition holds.
      */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        // Robolectric's clock stands still between idles, so the deadline is read off the real clock.
+        long end = java.time.Instant.now().toEpochMilli() + millis;
+        while (java.time.Instant.now().toEpochMilli() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);

@@ -39,7 +39,7 @@ public abstract class CoreApiHost {
 
     /** The SDK is a process singleton; Robolectric gives each test a new app in the same class loader. */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         LeapCoreInternal core = LeapCoreInternal.instance;
         if (core != null) {
             core.appExecutors.bgThread().getLooper().quit();
@@ -60,6 +60,10 @@ public abstract class CoreApiHost {
         LeapCoreCache.baseUrl = null;
         LeapCoreCache.webViewRef = null;
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // The observer (014) keeps its first init for the process; the next process inits it anew.
+        java.lang.reflect.Field observer = is.leap.android.observer.LeapObserver.class.getDeclaredField("leapObserverInternal");
+        observer.setAccessible(true);
+        observer.set(null, null);
     }
 
     /** init, the UI joining, then start with the example's key; returns once the configs are in. */
@@ -67,13 +71,29 @@ public abstract class CoreApiHost {
         LeapCore.init(app);
         ui = new ExampleHost.Ui();
         LeapCore.start(API_KEY, 0);
-        assertTrue("config fetched", ui.await(8000, "onConfigFetched") != null);
+        assertTrue("config fetched", configFetched());
+    }
+
+    protected boolean configFetched() throws InterruptedException {
+        return patiently(() -> ui.find("onConfigFetched") != null, 20000);
+    }
+
+    /**
+     * Waits on something that takes real time (a request to the stand-in): ExampleHost.waitFor counts
+     * the paused Robolectric clock, so on a loaded machine its time runs out before the network's.
+     */
+    protected static boolean patiently(java.util.function.BooleanSupplier condition, long realMillis) throws InterruptedException {
+        long end = java.time.Instant.now().toEpochMilli() + realMillis;
+        while (!waitFor(condition, 500)) {
+            if (java.time.Instant.now().toEpochMilli() > end) return false;
+        }
+        return true;
     }
 
     /** This test's requests (by the leap id, or the client-set id) to the path that pass the filter, once there are n. */
     protected JSONArray requests(String path, int n, Predicate<JSONObject> filter) throws Exception {
         JSONArray[] mine = {new JSONArray()};
-        waitFor(() -> {
+        patiently(() -> {
             try {
                 mine[0] = new JSONArray();
                 JSONArray all = server.received(path);
@@ -85,7 +105,7 @@ public abstract class CoreApiHost {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 8000);
+        }, 15000);
         return mine[0];
     }
 

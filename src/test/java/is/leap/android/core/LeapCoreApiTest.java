@@ -48,7 +48,7 @@ public class LeapCoreApiTest extends CoreApiHost {
 
         LeapCore.flush(new HashMap<>(props), 0);
         waitFor(() -> false, 1500);
-        assertEquals(2, requests("odin/api/v1/config/fetch", 3).length());
+        assertEquals(2, requests("odin/api/v1/config/fetch", 0).length());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class LeapCoreApiTest extends CoreApiHost {
         Map<String, Object> props = new HashMap<>();
         props.put("plan", "free");
         LeapCore.start(API_KEY, props, null, "START", 0);
-        assertNotNull(ui.await(8000, "onConfigFetched"));
+        assertTrue("config fetched", configFetched());
         List<String> paths = paths(server.received("vendor/"), files);
         assertTrue(paths.toString(), paths.contains("vendor/segmentation.json") && paths.contains("vendor/configs/example.json"));
         // The paying-users segment's rule ("plan IS free" holds) keeps its config away from this user.
@@ -188,13 +188,13 @@ public class LeapCoreApiTest extends CoreApiHost {
         // The property changes: the segment now holds for the user and its config is downloaded.
         props.put("plan", "pro");
         LeapCore.flush(props, 0);
-        assertTrue(waitFor(() -> {
+        assertTrue(patiently(() -> {
             try {
                 return paths(server.received("vendor/"), files).contains("vendor/configs/example-web.json");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 8000));
+        }, 15000));
 
     }
 

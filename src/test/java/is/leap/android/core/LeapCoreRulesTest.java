@@ -41,18 +41,18 @@ public class LeapCoreRulesTest extends CoreApiHost {
         LeapCoreInternal.setLeapEventCallbacks(event -> { synchronized (events) { events.add(event); } });
         ui = new ExampleHost.Ui();
         LeapCore.start(apiKey, 0);
-        if (configExpected) assertNotNull("config fetched", ui.await(8000, "onConfigFetched"));
+        if (configExpected) assertTrue("config fetched", configFetched());
     }
 
     private Map<String, Object> termination(String rule) throws InterruptedException {
         Map<String, Object>[] found = new Map[1];
-        waitFor(() -> {
+        patiently(() -> {
             synchronized (events) {
                 for (Map<String, Object> e : events)
                     if ("project_termination".equals(e.get("eventName")) && rule.equals(e.get("terminationRule"))) found[0] = e;
             }
             return found[0] != null;
-        }, 5000);
+        }, 10000);
         return found[0];
     }
 

@@ -50,13 +50,13 @@ public class LeapCoreWorkerTest extends CoreApiHost {
 
     private Map<String, Object> event(String name, String key, Object value) throws InterruptedException {
         Map<String, Object>[] found = new Map[1];
-        waitFor(() -> {
+        patiently(() -> {
             synchronized (events) {
                 for (Map<String, Object> e : events)
                     if (name.equals(e.get("eventName")) && (key == null || value.equals(e.get(key)))) found[0] = e;
             }
             return found[0] != null;
-        }, 5000);
+        }, 10000);
         assertNotNull(name + " callback", found[0]);
         return found[0];
     }
@@ -67,7 +67,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         ui = new ExampleHost.Ui();
         listen();
         LeapCore.start("example-web-key", 0);
-        ui.await(8000, "onConfigFetched");
+        assertTrue("config fetched", configFetched());
         ExampleActivity activity = ExampleHost.launch().get();   // its onCreate calls LeapCore.enableWeb
         WebView webView = activity.findViewById(R.id.example_webview);
         ShadowWebView page = shadowOf(webView);
@@ -108,7 +108,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         listen();
         ui = new ExampleHost.Ui();
         LeapCore.start(is.leap.example.ExampleApplication.API_KEY, 0);
-        ui.await(8000, "onConfigFetched");
+        assertTrue("config fetched", configFetched());
         ExampleHost.launch();
         Instruction tip = (Instruction) ui.await(5000, "onInstruction", "assist-101")[2];
         ui.core.onInstructionVisible("assist", tip);
@@ -170,13 +170,13 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         ui.core.onInstructionVisible("assist", (Instruction) ui.await(5000, "onInstruction", "assist-101")[2]);
         LeapCore.setAppLocale("hin");
         Set<String> seen = new HashSet<>();
-        waitFor(() -> {
+        patiently(() -> {
             seen.clear();
             for (WfxLogEntry e : LogUtils.fetchLogList(app, 0, 1000, null, "ASC"))
                 seen.add(e.getType() + "/" + e.getTitle() + "/" + e.getSubType());
             return seen.stream().anyMatch(s -> s.startsWith("Network/UserProfile"))
                     && seen.stream().anyMatch(s -> s.startsWith("Finder/"));
-        }, 8000);
+        }, 15000);
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Network/Config")));
         assertTrue(seen.toString(), seen.contains("App/resumed/ExampleActivity"));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Finder/")));
@@ -191,7 +191,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         // The observer posts every 50 events; each visit of the screen makes a resume and a pause event.
         for (int i = 0; i < 30; i++) ExampleHost.launch().pause().stop().destroy();
         JSONArray[] batch = {null};
-        assertTrue(waitFor(() -> {
+        assertTrue(patiently(() -> {
             try {
                 JSONArray all = server.received("odin/api/v1/apps/logs");
                 if (all.length() > before) batch[0] = all.getJSONObject(all.length() - 1).getJSONArray("body");
@@ -199,7 +199,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 8000));
+        }, 15000));
         Set<String> names = new HashSet<>();
         for (int i = 0; i < batch[0].length(); i++) names.add(batch[0].getJSONObject(i).getString("message"));
         assertTrue(names.toString(), names.contains("on_activity_resume") && names.contains("on_activity_pause"));

@@ -90,22 +90,36 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
         int duration = entering ? 200 : 150;
         if (isLeftPosition(assistInfo.layoutInfo.alignment)) {
             if (entering) {
-                animateLayout(duration, -width, 8);
+                animateLayout(duration, -width, 8, listener);
             } else {
-                animateLayout(duration, 0, -width);
+                animateLayout(duration, 0, -width, listener);
             }
         } else {
             if (entering) {
-                animateLayout(duration, AuiState.screenWidth, AuiState.screenWidth - width + 8);
+                animateLayout(duration, AuiState.screenWidth, AuiState.screenWidth - width + 8, listener);
             } else {
-                animateLayout(duration, 0, width);
+                animateLayout(duration, 0, width, listener);
             }
         }
     }
 
-    private void animateLayout(int duration, int leftFrom, int leftTo) {
+    private void animateLayout(int duration, int leftFrom, int leftTo, final AnimatorAdapter listener) {
+        // The caller's listener hears the end of the slide (a hide then hands on the page's action).
         AnimationHelper.translate(dragLayout, leftFrom, leftTo, duration,
-                new LinearInterpolator(), null);
+                new LinearInterpolator(), listener == null ? null : new android.view.animation.Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(android.view.animation.Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(android.view.animation.Animation animation) {
+                        listener.onAnimationEnd(null);
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(android.view.animation.Animation animation) {
+                    }
+                });
     }
 
     private void showContent() {

@@ -1,0 +1,94 @@
+package is.leap.android.aui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import is.leap.android.aui.f.m.DisableAssistantDialog;
+import is.leap.android.aui.ui.web.LeapJavascriptInterface;
+import is.leap.android.aui.view.FloatingIconView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Discoveries on the example screen: the discovery starts its flow, whose icon floats on the screen
+ * and, dragged to the bottom, asks whether to turn the assistant off; the user picks a language
+ * from the language sheet its page opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest extends AuiHost {
+
+    @Test
+    public void autoStartedFlowFloatsItsIconWhichCanDisable() throws Exception {
+        startWithUi("example-api-key");
+        LeapJavascriptInterface tip = showPage(null);
+        tip.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
+        assertTrue(event("element_action"));
+
+        // The discovery on the button starts its flow by itself (autoStart): the flow's first stage shows.
+        assertTrue(saved(), event("flow_start"));
+        showPage(tip);
+
+        // The flow runs: its icon floats on the screen.
+        assertTrue(step(() -> shown(FloatingIconView.class) != null, 8000));
+        View icon = shown(FloatingIconView.class);
+
+        // Dragged to the bottom centre and let go there, it asks whether to turn the assistant off.
+        View handle = findWebView(icon);
+        float x = icon.getX() + 10, y = icon.getY() + 10;
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            float mx = x + (icon.getRootView().getWidth() / 2f - x) * i / 5, my = y + (icon.getRootView().getHeight() - 40 - y) * i / 5;
+            handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, mx, my, 0));
+            step(() -> false, 50);
+        }
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, icon.getRootView().getWidth() / 2f, icon.getRootView().getHeight() - 40, 0));
+        assertTrue(step(() -> ShadowDialog.getLatestDialog() instanceof DisableAssistantDialog && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.leap_txt_yes_wrapper).performClick();
+        assertTrue(saved(), event("flow_stop"));
+    }
+
+    @Test
+    public void languageChoice() throws Exception {
+        startWithProject("aui-discovery");
+        // The page shown has a language button: the language sheet opens with its own page.
+        LeapJavascriptInterface discovery = showPage(null);
+        discovery.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"clickType\":\"languageButton\"}}");
+        LeapJavascriptInterface sheet = showPage(discovery);
+        assertTrue(sheet.getLanguagesJson(), sheet.getLanguagesJson().contains("\"ang\""));
+        sheet.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"type\":\"onLanguageSelected\",\"localeCode\":\"ang\"}}");
+        assertTrue(saved(), event("flow_language_change"));
+    }
+
+    private static String saved() {
+        return is.leap.android.LeapSharedPref.getAnalyticsSharedPref().getAll().toString();
+    }
+
+    /** The next page (other than the previous one) the UI loads, once it reports its size. */
+    private LeapJavascriptInterface showPage(LeapJavascriptInterface previous) throws InterruptedException {
+        assertTrue(step(() -> page() != null && page() != previous, 8000));
+        LeapJavascriptInterface page = page();
+        page.forceSize(200, 60);
+        assertTrue(event("element_seen"));
+        return page;
+    }
+
+    private static View findWebView(View view) {
+        if (view instanceof WebView && view.isShown()) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -47,7 +47,7 @@ public class AssistTypesTest extends AuiHost {
         assertTrue(project + " seen", event("element_seen"));
 
         // The page's close button (the cross). The page-less types (beacon, finger ripple, swipe) are
-        // acted on by a tap on their anchor, which no presenter of 005 reports yet.
+        // acted on by a tap on their anchor (DismissalTest).
         if (web) {
             page.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
             assertTrue(project + " acted on", event("element_action"));

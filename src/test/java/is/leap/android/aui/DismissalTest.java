@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The ways an assist goes away: the user taps outside it or swipes it off, or its time runs out. */
+/** The ways an assist goes away: the user taps outside it, swipes it off or taps its anchor, or its time runs out. */
 @RunWith(RobolectricTestRunner.class)
 public class DismissalTest extends AuiHost {
 
@@ -54,6 +54,19 @@ public class DismissalTest extends AuiHost {
         startWithProject("aui-auto-dismiss");
         assertTrue(step(() -> shown(RippleAssistView.class) != null, 8000));
         assertTrue(event("element_seen"));
+        assertTrue(step(() -> shown(RippleAssistView.class) == null, 5000));
+    }
+
+    @Test
+    public void anchorClickTakesTheBeaconDown() throws Exception {
+        startWithProject("aui-beacon");
+        assertTrue(step(() -> shown(RippleAssistView.class) != null, 8000));
+        assertTrue(event("element_seen"));
+        // Let the core hook the anchor before the user taps it.
+        step(() -> false, 1500);
+
+        screen.get().findViewById(is.leap.android.core.R.id.example_button).performClick();
+        assertTrue(event("anchor_click"));
         assertTrue(step(() -> shown(RippleAssistView.class) == null, 5000));
     }
 }

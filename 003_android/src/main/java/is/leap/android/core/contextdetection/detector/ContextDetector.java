@@ -468,9 +468,9 @@ public class ContextDetector {
 
                             contextListener.onInstruction(originContextUniqueID, instruction, "assist", contentType, triggerDelay);
 
-                            // For anchor-type instructions in a web view, the context map is also
-                            // pushed back to the assist detector.
-                            if (isForWebInstruction) {
+                            // For anchor-type instructions in a web view, and for native anchors the
+                            // UI does not catch, the context map is also pushed back to the assist detector.
+                            if (isForWebInstruction || instruction.shouldTrackTouchOnAUI()) {
                                 dispatchContext(originContext, true);
                             }
                         }

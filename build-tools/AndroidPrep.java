@@ -100,7 +100,6 @@ public class AndroidPrep {
         Collections.sort(partRes);
         for (Path p : partRes) { cmd.add("-S"); cmd.add(p.toString()); }
         for (Path p : aarResDirs) { cmd.add("-S"); cmd.add(p.toString()); }
-        Path assets = Paths.get(opts.get("res-scan"));
         List<String> extra = new ArrayList<>(Arrays.asList(opts.get("packages").split(":")));
         extra.addAll(aarPackages);
         cmd.add("--extra-packages");

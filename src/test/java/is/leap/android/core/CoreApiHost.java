@@ -78,16 +78,9 @@ public abstract class CoreApiHost {
         return patiently(() -> ui.find("onConfigFetched") != null, 20000);
     }
 
-    /**
-     * Waits on something that takes real time (a request to the stand-in): ExampleHost.waitFor counts
-     * the paused Robolectric clock, so on a loaded machine its time runs out before the network's.
-     */
+    /** Waits on something that takes real time (a request to the stand-in); waitFor reads the real clock. */
     protected static boolean patiently(java.util.function.BooleanSupplier condition, long realMillis) throws InterruptedException {
-        long end = java.time.Instant.now().toEpochMilli() + realMillis;
-        while (!waitFor(condition, 500)) {
-            if (java.time.Instant.now().toEpochMilli() > end) return false;
-        }
-        return true;
+        return waitFor(condition, realMillis);
     }
 
     /** This test's requests (by the leap id, or the client-set id) to the path that pass the filter, once there are n. */

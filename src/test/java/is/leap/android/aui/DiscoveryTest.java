@@ -33,7 +33,7 @@ public class DiscoveryTest extends AuiHost {
         assertTrue(event("element_action"));
 
         // The discovery on the button starts its flow by itself (autoStart): the flow's first stage shows.
-        assertTrue(saved(), event("flow_start"));
+        assertTrue(saved(), event("flow_opt_in") && event("flow_start"));
         showPage(tip);
 
         // The flow runs: its icon floats on the screen.
@@ -68,16 +68,39 @@ public class DiscoveryTest extends AuiHost {
         assertTrue(saved(), event("flow_language_change"));
     }
 
+    @Test
+    public void optInStartsTheOfferedFlow() throws Exception {
+        startWithProject("aui-opt-in");
+        // The discovery does not start its flow by itself: its page offers it (seen as flow_start).
+        LeapJavascriptInterface offer = showPage(null, "flow_start");
+        offer.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"optIn\":true}}");
+        // The flow's first stage shows.
+        showPage(offer, "element_seen");
+    }
+
+    @Test
+    public void optOutDismissesTheOffer() throws Exception {
+        startWithProject("aui-opt-in");
+        LeapJavascriptInterface offer = showPage(null, "flow_start");
+        offer.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
+        assertTrue(saved(), event("flow_opt_out"));
+        assertTrue(step(() -> page() == null, 3000));
+    }
+
     private static String saved() {
         return is.leap.android.LeapSharedPref.getAnalyticsSharedPref().getAll().toString();
     }
 
     /** The next page (other than the previous one) the UI loads, once it reports its size. */
     private LeapJavascriptInterface showPage(LeapJavascriptInterface previous) throws InterruptedException {
+        return showPage(previous, "element_seen");
+    }
+
+    private LeapJavascriptInterface showPage(LeapJavascriptInterface previous, String seen) throws InterruptedException {
         assertTrue(step(() -> page() != null && page() != previous, 8000));
         LeapJavascriptInterface page = page();
         page.forceSize(200, 60);
-        assertTrue(event("element_seen"));
+        assertTrue(saved(), event(seen));
         return page;
     }
 

@@ -59,6 +59,7 @@ public abstract class CoreApiHost {
         LeapCoreCache.selfHostingBaseUrl = null;
         LeapCoreCache.baseUrl = null;
         LeapCoreCache.webViewRef = null;
+        LeapCoreCache.verifiedProjectIds.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);
         // The observer (014) keeps its first init for the process; the next process inits it anew.
         java.lang.reflect.Field observer = is.leap.android.observer.LeapObserver.class.getDeclaredField("leapObserverInternal");

@@ -468,6 +468,8 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     public void selectFlow(int selectedFlow, WebContentAction action) {
         inDiscovery = false;
         if (uiListener == null) return;
+        // An auto-started flow comes with no action: the core counts its discovery as shown.
+        if (action == null) uiListener.onAutoFlowStart();
         // A flow menu reports the chosen flow's project in the action.
         if (action != null && StringUtils.isNotNullAndNotEmpty(action.projectId)) {
             uiListener.onFlowSelectedFromMenu(action.projectId);

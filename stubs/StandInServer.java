@@ -13,7 +13,8 @@
 // Data folder:
 //   apps/<api-key>/                 one folder per valid API key; any other key gets 401
 //     config.json                   config-fetch fields besides data (params, feature, metaConfig, loggerConfig)
-//     projects/*.json               the project configs, sent in "data" (base64 of gzip when asked)
+//     projects/*.json               the project configs, sent in "data" (base64 of gzip when asked); a
+//                                   fetch for some projects also sends the projects they connect
 //     creator/config.json           answer to GET alfred/api/v1/apps/creator
 //     creator/qr/<qrSecret>.json    QR metadata for POST alfred/api/v1/device/qr
 //     creator/previews/<id>.json    preview for GET alfred/api/v1/device/preview (x-preview-id)
@@ -178,8 +179,19 @@ public class StandInServer {
         if (Files.isDirectory(app.resolve("projects")))
             try (DirectoryStream<Path> ds = Files.newDirectoryStream(app.resolve("projects"), "*.json")) { ds.forEach(files::add); }
         Collections.sort(files);
+        Map<Path, Object> parsed = new LinkedHashMap<>();
+        for (Path f : files) parsed.put(f, Json.parse(templated(f)));
+        // A wanted project brings the projects it connects (the flows of its flow menu).
+        if (wanted != null) {
+            wanted = new ArrayList<>(wanted);
+            for (Object project : parsed.values()) {
+                Map<String, Object> params = Json.map(Json.map(project).get("projectParameters"));
+                if (!wanted.contains(params.get("deploymentId")) && !wanted.contains(params.get("projectId"))) continue;
+                for (Object ref : Json.list(Json.map(project).get("connectedProjects"))) wanted.add(Json.map(ref).get("projectId"));
+            }
+        }
         for (Path f : files) {
-            Object project = Json.parse(templated(f));
+            Object project = parsed.get(f);
             Map<String, Object> params = Json.map(Json.map(project).get("projectParameters"));
             if (wanted != null && !wanted.contains(params.get("deploymentId")) && !wanted.contains(params.get("projectId"))) continue;
             projects.add(project);

@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Discoveries on the example screen: the discovery starts its flow, whose icon floats on the screen
  * and, dragged to the bottom, asks whether to turn the assistant off; the user picks a language
- * from the language sheet its page opens.
+ * from the language sheet its page opens. A discovery that does not start by itself offers its
+ * flow (opt-in, opt-out), or a menu of flows, on its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest extends AuiHost {
@@ -76,6 +77,17 @@ public class DiscoveryTest extends AuiHost {
         offer.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"optIn\":true}}");
         // The flow's first stage shows.
         showPage(offer, "element_seen");
+    }
+
+    @Test
+    public void flowMenuStartsTheChosenFlow() throws Exception {
+        startWithProject("aui-menu");
+        // The menu's page offers the flows of its connected projects; the user picks one.
+        LeapJavascriptInterface menu = showPage(null, "flow_start");
+        menu.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"optIn\":true,\"projectId\":\"aui-menu-flow\"}}");
+        assertTrue(saved(), event("flow_opt_in"));
+        // The chosen flow's first stage shows.
+        showPage(menu, "element_seen");
     }
 
     @Test

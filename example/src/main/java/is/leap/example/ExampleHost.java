@@ -45,8 +45,8 @@ public final class ExampleHost {
     /**
      * A new app process: the SDK is a process singleton, while Robolectric runs every test in the
      * same class loader with a new app. Stops the previous run's core threads, clears the configs
-     * it held and drops its singletons and request queues, so that LeapCore.init builds a new core
-     * for this app.
+     * and projects it held, its session and base URL, and drops its singletons, request queues and
+     * the observer's init, so that LeapCore.init builds a new core for this app.
      */
     public static void newProcess() {
         LeapCoreInternal core = LeapCoreInternal.instance;
@@ -63,7 +63,20 @@ public final class ExampleHost {
         QueueExecutor.publicApiInstance = null;
         QueueExecutor.analyticsApiInstance = null;
         QueueExecutor.saveProfileInstance = null;
+        LeapCoreCache.sessionId = null;
+        LeapCoreCache.isSelfHosted = false;
+        LeapCoreCache.selfHostingBaseUrl = null;
+        LeapCoreCache.baseUrl = null;
+        LeapCoreCache.verifiedProjectIds.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        try {
+            // The observer (014) keeps its first init for the process; the next process inits it anew.
+            java.lang.reflect.Field observer = is.leap.android.observer.LeapObserver.class.getDeclaredField("leapObserverInternal");
+            observer.setAccessible(true);
+            observer.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The host's screen, created, started and resumed. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import is.leap.android.LeapSharedPref;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.observer.api.ObserverApi;
 import is.leap.example.ExampleHost;
@@ -39,32 +38,8 @@ public abstract class CoreApiHost {
 
     /** The SDK is a process singleton; Robolectric gives each test a new app in the same class loader. */
     @After
-    public void endProcess() throws Exception {
-        LeapCoreInternal core = LeapCoreInternal.instance;
-        if (core != null) {
-            core.appExecutors.bgThread().getLooper().quit();
-            core.appExecutors.crashThread().getLooper().quit();
-        }
-        LeapCore.instance = null;
-        LeapCoreInternal.instance = null;
-        LeapCoreInternal.sharedPref = null;
-        // The request queues are process singletons too; a request still running for the ended test stays in its own.
-        is.leap.android.core.networking.QueueExecutor.publicApiInstance = null;
-        is.leap.android.core.networking.QueueExecutor.analyticsApiInstance = null;
-        is.leap.android.core.networking.QueueExecutor.saveProfileInstance = null;
-        LeapSharedPref.instance = null;
-        LeapCoreCache.instance = null;
-        LeapCoreCache.sessionId = null;
-        LeapCoreCache.isSelfHosted = false;
-        LeapCoreCache.selfHostingBaseUrl = null;
-        LeapCoreCache.baseUrl = null;
-        LeapCoreCache.webViewRef = null;
-        LeapCoreCache.verifiedProjectIds.clear();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        // The observer (014) keeps its first init for the process; the next process inits it anew.
-        java.lang.reflect.Field observer = is.leap.android.observer.LeapObserver.class.getDeclaredField("leapObserverInternal");
-        observer.setAccessible(true);
-        observer.set(null, null);
+    public void endProcess() {
+        ExampleHost.newProcess();
     }
 
     /** init, the UI joining, then start with the example's key; returns once the configs are in. */

@@ -10,12 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
-import is.leap.android.LeapSharedPref;
 import is.leap.android.aui.AuiCore;
 import is.leap.android.aui.Leap;
-import is.leap.android.core.LeapCore;
-import is.leap.android.core.LeapCoreInternal;
-import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.creator.data.LeapCreatorCache;
 import is.leap.android.creator.data.LeapCreatorSharedPref;
 import is.leap.example.ExampleActivity;
@@ -127,19 +123,7 @@ public abstract class CreatorHost {
         // Paused and stopped, not destroyed: with an assist shown, the UI removes its view from
         // the content frame while the frame is detaching, which fails (reported to the UI's issue).
         if (screen != null) screen.pause().stop();
-        LeapCoreInternal core = LeapCoreInternal.instance;
-        if (core != null) {
-            core.appExecutors.bgThread().getLooper().quit();
-            core.appExecutors.crashThread().getLooper().quit();
-        }
-        LeapCore.instance = null;
-        LeapCoreInternal.instance = null;
-        LeapCoreInternal.sharedPref = null;
-        LeapSharedPref.instance = null;
-        LeapCoreCache.instance = null;
-        LeapCoreCache.sessionId = null;
-        LeapCoreCache.webViewRef = null;
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        ExampleHost.newProcess();
         set(AuiCore.class, "instance", null);
         set(LeapCreator.class, "leapCreatorInternal", null);
         set(LeapCreator.class, "hasCreatorStarted", false);

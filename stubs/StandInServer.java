@@ -185,15 +185,14 @@ public class StandInServer {
         if (wanted != null) {
             wanted = new ArrayList<>(wanted);
             for (Object project : parsed.values()) {
-                Map<String, Object> params = Json.map(Json.map(project).get("projectParameters"));
-                if (!wanted.contains(params.get("deploymentId")) && !wanted.contains(params.get("projectId"))) continue;
+                if (!named(wanted, project)) continue;
                 for (Object ref : Json.list(Json.map(project).get("connectedProjects"))) wanted.add(Json.map(ref).get("projectId"));
             }
         }
         for (Path f : files) {
             Object project = parsed.get(f);
             Map<String, Object> params = Json.map(Json.map(project).get("projectParameters"));
-            if (wanted != null && !wanted.contains(params.get("deploymentId")) && !wanted.contains(params.get("projectId"))) continue;
+            if (wanted != null && !named(wanted, project)) continue;
             projects.add(project);
             lastUpdated.put(String.valueOf(params.getOrDefault("configId", f.getFileName().toString())),
                     Files.getLastModifiedTime(f).toInstant().toString());
@@ -216,6 +215,12 @@ public class StandInServer {
             resp.put("wfxProfile", answer);
         }
         return bytes(resp);
+    }
+
+    /** Whether the ids name the project, by its deployment id or its project id. */
+    static boolean named(List<Object> ids, Object project) {
+        Map<String, Object> params = Json.map(Json.map(project).get("projectParameters"));
+        return ids.contains(params.get("deploymentId")) || ids.contains(params.get("projectId"));
     }
 
     /** LeapConfig's "data": a JSON array, as a string, of project configs (base64 of gzip when compressed). */

@@ -550,7 +550,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         if (iconView == null) {
             iconView = FloatingIconView.createLarge(application);
             iconView.showContent(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
-            dragListener = new DragTouchListener(this, executors, ViewUtils.toPixelsInt(application, 52));
+            dragListener = new DragTouchListener(this, executors, getIconSizePx());
             dragListener.setSnapEnabled(true);
             dragListener.setHorizontal(true);
             iconView.setTouchListener(dragListener);
@@ -573,7 +573,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         if (iconView.getParent() instanceof ViewGroup) {
             ((ViewGroup) iconView.getParent()).removeView(iconView);
         }
-        int size = ViewUtils.toPixelsInt(application, 52);
+        int size = getIconSizePx();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         params.gravity = Gravity.TOP | Gravity.START;
         parent.addView(iconView, params);

@@ -16,8 +16,8 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import is.leap.android.snap.LeapSnapSDKInternal;
-import is.leap.android.snap.Logger;
+import is.leap.android.core.LeapCoreInternal;
+import is.leap.android.core.Logger;
 
 public class SystemUtils {
 
@@ -36,11 +36,11 @@ public class SystemUtils {
      * Both current-screen getters return 0 when no activity is resumed.
      */
     public static int getCurrentScreenWidth() {
-        return getScreenWidth(LeapSnapSDKInternal.getCurrentActivity());
+        return getScreenWidth(LeapCoreInternal.getCurrentActivity());
     }
 
     public static int getCurrentScreenHeight() {
-        return getScreenHeight(LeapSnapSDKInternal.getCurrentActivity());
+        return getScreenHeight(LeapCoreInternal.getCurrentActivity());
     }
 
     public static int getScreenWidth(Activity activity) {
@@ -136,7 +136,7 @@ public class SystemUtils {
 
             return packageManager.getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.logMessage(e.getMessage());
+            Logger.log(e.getMessage());
             return null;
         }
     }

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import is.leap.android.snap.Logger;
+import is.leap.android.core.Logger;
 import is.leap.android.snap.utils.SystemUtils;
 
 /**
@@ -58,7 +58,7 @@ public class AdIdManager {
         } catch (GooglePlayServicesRepairableException e) {
             Log.e(LOG_TAG, e.getMessage());
         } catch (Exception exception) {
-            Logger.logMessage(LOG_TAG + exception.getMessage());
+            Logger.log(LOG_TAG + exception.getMessage());
         }
     }
 

@@ -1,6 +1,7 @@
 package is.leap.android.core.data.model;
 
-import is.leap.android.core.util.JsonUtils;
+import is.leap.android.core.IdParams;
+import is.leap.android.core.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,11 +31,11 @@ public class WebViewCriteria {
             return null;
 
         String activityName = jsonObject.getString("activityName");
-        String rId = JsonUtils.optStringOrNull(jsonObject, "R_ID");
-        String arId = JsonUtils.optStringOrNull(jsonObject, "AR_ID");
-        String tag = JsonUtils.optStringOrNull(jsonObject, "TAG");
-        String className = JsonUtils.optStringOrNull(jsonObject, "className");
-        String url = JsonUtils.optStringOrNull(jsonObject, "url");
+        String rId = JsonUtils.getString(jsonObject, "R_ID");
+        String arId = JsonUtils.getString(jsonObject, "AR_ID");
+        String tag = JsonUtils.getString(jsonObject, "TAG");
+        String className = JsonUtils.getString(jsonObject, "className");
+        String url = JsonUtils.getString(jsonObject, "url");
 
         // At least one element identifier is required. A url alone is rejected.
         if (tag == null && rId == null && arId == null && className == null) {
@@ -42,7 +43,7 @@ public class WebViewCriteria {
         }
 
         // The fourth argument is passed as null.
-        String compositeId = IdParams.resolveMatchType(rId, arId, tag, null, className);
+        String compositeId = IdParams.resolveIdType(rId, arId, tag, null, className);
         return new WebViewCriteria(activityName, rId, arId, tag, className, url, compositeId);
     }
 

@@ -1,5 +1,6 @@
 package is.leap.android.core.data.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +29,7 @@ public class ColorValue {
     // </editor-fold>
 
     // <editor-fold desc="Parse JSON">
-    public static ColorValue fromJson(JSONObject response) {
+    public static ColorValue fromJson(JSONObject response) throws JSONException {
         // Null in gives null out. Otherwise all four channels are required, and getInt throws
         // JSONException if any is missing.
         if (response == null) return null;

@@ -2,9 +2,12 @@ package is.leap.android.core.data.model;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import is.leap.android.core.util.JsonUtils;
+import is.leap.android.core.IdParams;
+import is.leap.android.core.JsonUtils;
+import is.leap.android.core.ViewProps;
 
 public class NativeIdentifier {
     public final IdParams idParams;
@@ -30,10 +33,10 @@ public class NativeIdentifier {
      * object without any identifying field throws. activityName is empty when absent, while
      * nesting is null.
      */
-    public static NativeIdentifier fromJson(JSONObject json, List<String> supportedLocales) {
+    public static NativeIdentifier fromJson(JSONObject json, List<String> supportedLocales) throws JSONException {
         IdParams idParams = IdParams.fromJson(json.optJSONObject("idParams"), supportedLocales);
         String activityName = json.optString("activityName");
-        String nesting = JsonUtils.getStringOrNull(json, "nesting");
+        String nesting = JsonUtils.getString(json, "nesting");
         // Defaults to true when the key is absent.
         boolean anchorSameAsTarget = json.optBoolean("isAnchorSameAsTarget", true);
         List<String> relation = JsonUtils.getStringList(json, "relationToTarget", true);

@@ -1,5 +1,7 @@
 package is.leap.android.core.data.model;
 
+import is.leap.android.core.ElementCondition;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,7 @@ import org.json.JSONObject;
 public class TaggedEvents {
 
     // <editor-fold desc="Constructors">
-    public TaggedEvents(List<List<TaggedEvent>> events, String action) {
+    public TaggedEvents(List<List<ElementCondition>> events, String action) {
     }
     // </editor-fold>
 
@@ -27,7 +29,7 @@ public class TaggedEvents {
         if (eventsArray == null || eventsArray.length() == 0)
             return null;
 
-        List<List<TaggedEvent>> events = parseEvents(eventsArray);
+        List<List<ElementCondition>> events = parseEvents(eventsArray);
         String action = response.optString("action");
 
         return new TaggedEvents(events, action);
@@ -36,12 +38,12 @@ public class TaggedEvents {
     /**
      * "events" is an array of arrays, and each inner array becomes one list.
      */
-    private static List<List<TaggedEvent>> parseEvents(JSONArray eventsArray) {
-        List<List<TaggedEvent>> events = new ArrayList<>();
-        List<TaggedEvent> taggedEvents;
+    private static List<List<ElementCondition>> parseEvents(JSONArray eventsArray) {
+        List<List<ElementCondition>> events = new ArrayList<>();
+        List<ElementCondition> taggedEvents;
         JSONArray dimensionArray;
         JSONObject taggedEventJson;
-        TaggedEvent taggedEvent;
+        ElementCondition taggedEvent;
 
         for (int i = 0; i < eventsArray.length(); i++) {
             taggedEvents = new ArrayList<>();
@@ -55,7 +57,7 @@ public class TaggedEvents {
                     // Non-object elements inside an inner array are dropped.
                     taggedEventJson = dimensionArray.optJSONObject(j);
                     if (taggedEventJson != null) {
-                        taggedEvent = TaggedEvent.fromJson(taggedEventJson);
+                        taggedEvent = ElementCondition.fromJson(taggedEventJson);
                         taggedEvents.add(taggedEvent);
                     }
                 }

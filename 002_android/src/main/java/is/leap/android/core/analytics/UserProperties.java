@@ -2,6 +2,7 @@ package is.leap.android.core.analytics;
 
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -60,7 +61,7 @@ public class UserProperties {
     /**
      * Only set, non-empty values are written, so absent keys mean unset rather than empty.
      */
-    public static JSONObject toJson(UserProperties userProperties) {
+    public static JSONObject toJson(UserProperties userProperties) throws JSONException {
         // A null instance yields null, not an empty object, so callers must check the result.
         if (userProperties == null) {
             return null;

@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.contextdetection.ViewClickListener;
-import is.leap.android.core.contextdetection.bridge.AnchorTouchBridge;
+import is.leap.android.core.AnchorTouchBridge;
 import is.leap.android.core.contextdetection.detector.JSLoader;
 import is.leap.android.core.contextdetection.detector.JSMaker;
 import is.leap.android.core.data.LeapCoreCache;
@@ -14,7 +14,7 @@ import is.leap.android.core.data.model.ViewTarget;
 import java.util.HashMap;
 import java.util.Map;
 
-public class WebViewClickDetector implements AnchorTouchBridge.TouchCallback {
+public class WebViewClickDetector implements AnchorTouchBridge.AnchorListener {
     private final JSLoader jsLoader;
     /**
      * This is keyed by LeapContext, with one target per context. A context's script runs only once
@@ -44,8 +44,8 @@ public class WebViewClickDetector implements AnchorTouchBridge.TouchCallback {
             }
             ViewTarget target = entry.getValue();
             // Id -1 is the value that onTouched and findContextById treat as no context.
-            String js = JSMaker.buildClickListenerScript(target.label, -1, false);
-            jsLoader.runScript(webView, js);
+            String js = JSMaker.buildAttachScript(target.label, -1, false);
+            jsLoader.evaluateScript(webView, js);
         }
     }
 
@@ -74,7 +74,7 @@ public class WebViewClickDetector implements AnchorTouchBridge.TouchCallback {
         if(viewTarget.label == null) {
             return;
         }
-        AnchorTouchBridge singleton = LeapCoreCache.anchorTouchBridge;
+        AnchorTouchBridge singleton = LeapCoreCache.jsEventInterface;
         // The shared bridge is adopted only once, so the matchFlag of the first attached target is
         // the one passed to it.
         if(anchorTouchBridge == null && singleton != null) {
@@ -87,8 +87,8 @@ public class WebViewClickDetector implements AnchorTouchBridge.TouchCallback {
 
             contextMap.put(leapContext, viewTarget);
 
-            String js = JSMaker.buildClickListenerScript(viewTarget.label, contextId, true);
-            jsLoader.runScript(webView,js);
+            String js = JSMaker.buildAttachScript(viewTarget.label, contextId, true);
+            jsLoader.evaluateScript(webView,js);
         }
     }
 

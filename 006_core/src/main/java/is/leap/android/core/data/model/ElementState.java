@@ -1,11 +1,12 @@
 package is.leap.android.core.data.model;
 
-import is.leap.android.core.util.JsonUtils;
+import is.leap.android.core.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -59,8 +60,8 @@ public class ElementState {
         this.index = index;
     }
 
-    public static ElementState fromJson(JSONObject response) {
-        JsonUtils.validateRequiredKeys(response, REQUIRED_KEYS);
+    public static ElementState fromJson(JSONObject response) throws JSONException {
+        JsonUtils.checkMandatoryKeys(response, REQUIRED_KEYS);
 
         String tagName = response.getString("tagName");
 

@@ -1,9 +1,12 @@
 package is.leap.android.core.data.model;
 
-import is.leap.android.core.util.JsonUtils;
+import is.leap.android.core.IdParams;
+import is.leap.android.core.JsonUtils;
+import is.leap.android.core.ViewProps;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,13 +31,13 @@ public class ElementSelector {
     // </editor-fold>
 
     // <editor-fold desc="Parse JSON">
-    public static ElementSelector fromJson(JSONObject response, List<String> supportedIdentifiers) {
+    public static ElementSelector fromJson(JSONObject response, List<String> supportedIdentifiers) throws JSONException {
         // Both null and {} yield null. An empty selector is treated as absent instead of failing
         // validation.
         if (response == null || response.length() == 0)
             return null;
 
-        JsonUtils.validateRequiredKeys(response, REQUIRED_KEYS); // required keys validation
+        JsonUtils.checkMandatoryKeys(response, REQUIRED_KEYS); // required keys validation
 
         // idParams is required and must be an object. viewProps is optional and may come back
         // null. The same supportedIdentifiers are passed to both.

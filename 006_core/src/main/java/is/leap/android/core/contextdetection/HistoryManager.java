@@ -1,6 +1,6 @@
 package is.leap.android.core.contextdetection;
 
-import is.leap.android.core.data.model.Flow;
+import is.leap.android.core.Flow;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import is.leap.android.core.data.LeapCoreCache;
 
 /**
- * All output except logInit is gated by LeapCoreCache.isLoggingEnabled, read at call time.
+ * All output except logInit is gated by LeapCoreCache.isConsoleLoggingEnabled, read at call time.
  */
 public class CoreLogger {
 
@@ -26,7 +26,7 @@ public class CoreLogger {
     }
 
     private static void writeError(String tag, String content, Exception e) {
-        if (!LeapCoreCache.isLoggingEnabled) {
+        if (!LeapCoreCache.isConsoleLoggingEnabled) {
             return;
         }
 
@@ -58,7 +58,7 @@ public class CoreLogger {
     }
 
     private static void writeDebug(String tag, String content) {
-        if (!LeapCoreCache.isLoggingEnabled) {
+        if (!LeapCoreCache.isConsoleLoggingEnabled) {
             return;
         }
 

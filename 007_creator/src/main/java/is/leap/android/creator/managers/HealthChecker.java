@@ -65,8 +65,8 @@ public class HealthChecker {
         this.room = room;
         stopped = false;
 
-        thread = AppUtils.createHandlerThread(TAG);
-        handler = AppUtils.createHandler(thread);
+        thread = AppUtils.getHandlerThread(TAG);
+        handler = AppUtils.getHandler(thread);
         pingRunnable = new Runnable() {
             @Override
             public void run() {

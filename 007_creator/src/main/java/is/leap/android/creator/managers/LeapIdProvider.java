@@ -2,7 +2,7 @@ package is.leap.android.creator.managers;
 
 import java.util.UUID;
 
-import is.leap.android.creator.PreferenceStore;
+import is.leap.android.creator.data.LeapCreatorSharedPref;
 
 public class LeapIdProvider {
 
@@ -18,7 +18,7 @@ public class LeapIdProvider {
      */
     public String getOrCreateLeapUID() {
 
-        String persistedLeapUid = PreferenceStore.getInstance().getUniqueId();
+        String persistedLeapUid = LeapCreatorSharedPref.getInstance().getLeapUID();
 
         if (persistedLeapUid != null) {
             setLeapUID(persistedLeapUid);
@@ -26,7 +26,7 @@ public class LeapIdProvider {
         } else {
             String generatedLeapUid = UUID.randomUUID() + "";
             setLeapUID(generatedLeapUid);
-            PreferenceStore.getInstance().saveUniqueId(generatedLeapUid);
+            LeapCreatorSharedPref.getInstance().setLeapUID(generatedLeapUid);
             return generatedLeapUid;
         }
     }

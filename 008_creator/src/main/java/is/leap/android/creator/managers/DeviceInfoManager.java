@@ -3,7 +3,7 @@ package is.leap.android.creator.managers;
 import android.content.Context;
 import android.os.Build;
 
-import is.leap.android.creator.LeapCreatorCache;
+import is.leap.android.creator.data.LeapCreatorCache;
 import is.leap.android.creator.LeapCreatorLogger;
 import is.leap.android.creator.networking.WebSocketService;
 import is.leap.android.creator.utils.AppUtils;
@@ -53,13 +53,13 @@ public class DeviceInfoManager {
             jsonObject.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
             jsonObject.put("height", AppUtils.getScreenHeight());
             jsonObject.put("width", AppUtils.getScreenWidth());
-            jsonObject.put("appVersionCode", LeapCreatorCache.appVersionCode);
+            jsonObject.put("appVersionCode", LeapCreatorCache.INSTANCE.getAppVersionCode());
             jsonObject.put("appVersionName", LeapCreatorCache.appVersionName);
             jsonObject.put("authToolVersionCode", 1);
             jsonObject.put("authToolVersionName", "1.3.3");
         } catch (JSONException je) {
             je.printStackTrace();
-            LeapCreatorLogger.e(TAG + je.getMessage());
+            LeapCreatorLogger.INSTANCE.d(TAG, String.valueOf(je.getMessage()));
         }
 
         return jsonObject.toString();

@@ -1,5 +1,7 @@
 package is.leap.android.creator.ui.presenter;
 
+import is.leap.android.creator.ui.preview.presenter.ScannerPresenter;
+
 /**
  * Adds QR code authentication to the preview fetch and cancellation of ScannerPresenter.
  */

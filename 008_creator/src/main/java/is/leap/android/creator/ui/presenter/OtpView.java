@@ -1,6 +1,7 @@
 package is.leap.android.creator.ui.presenter;
 
 import is.leap.android.creator.model.QRMetaData;
+import is.leap.android.creator.ui.preview.presenter.ScannerView;
 
 /**
  * Results of authenticateOtp, delivered on the presenter's background thread.

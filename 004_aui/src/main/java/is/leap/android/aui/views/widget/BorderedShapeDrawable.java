@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import is.leap.android.aui.AssistLog;
+import is.leap.android.aui.AuiLogger;
 
 // Shape types: 0 circle, 1 capsule, 2 rounded rectangle, 3 curved bottom edge.
 public class BorderedShapeDrawable extends Drawable {
@@ -122,7 +122,7 @@ public class BorderedShapeDrawable extends Drawable {
             // A capsule needs width >= height. Otherwise the path stays empty after the reset, and
             // nothing is drawn.
             if (this.width < this.height) {
-                AssistLog.e("Width cannot be less than height in creating a Capsule view");
+                AuiLogger.e("Width cannot be less than height in creating a Capsule view");
                 return;
             }
             float halfStroke = this.strokeWidth / 2.0f;

@@ -4,13 +4,13 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import is.leap.android.aui.util.ViewUtils;
-import is.leap.android.aui.view.assist.AssistHost;
+import is.leap.android.aui.ui.overlay.OverlayViews;
 
 import java.lang.ref.WeakReference;
 
 public class GlobalLayoutWatcher {
 
-    private final AssistHost host;
+    private final OverlayViews host;
     private final VisibilityListener listener;
     private WeakReference<View> anchor;
     private boolean visible;
@@ -18,7 +18,7 @@ public class GlobalLayoutWatcher {
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            boolean current = ViewUtils.isVisible(host.getContentRoot());
+            boolean current = ViewUtils.isKeyboardVisible(host.getActivity());
             // Only transitions reach the listener. Layout passes that leave visibility unchanged
             // stay silent.
             if (visible != current) {
@@ -32,19 +32,19 @@ public class GlobalLayoutWatcher {
      * The starting visibility is read here, so no callback fires for the state at construction.
      * Only later changes are reported.
      */
-    public GlobalLayoutWatcher(VisibilityListener listener, AssistHost host) {
+    public GlobalLayoutWatcher(VisibilityListener listener, OverlayViews host) {
         this.listener = listener;
         this.host = host;
-        this.visible = ViewUtils.isVisible(host.getContentRoot());
+        this.visible = ViewUtils.isKeyboardVisible(host.getActivity());
     }
 
     private View getAnchorView() {
-        return ViewUtils.getReferent(anchor);
+        return ViewUtils.getView(anchor);
     }
 
     public void attach() {
         View anchorView = getAnchorView();
-        View view = host.getObservedView();
+        View view = host.getOverlayView();
         if (anchorView != null) {
             // The watcher is already registered on this view. Returning here keeps the listener
             // from being added to it a second time.

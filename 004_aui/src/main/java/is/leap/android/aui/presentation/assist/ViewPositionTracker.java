@@ -4,8 +4,8 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import is.leap.android.aui.ui.assist.listener.RectListener;
-import is.leap.android.aui.ui.callback.AssistHost;
+import is.leap.android.aui.overlay.assist.listener.RectListener;
+import is.leap.android.aui.ui.overlay.OverlayViews;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.AppExecutors;
 
@@ -24,10 +24,10 @@ public class ViewPositionTracker {
      */
     private WeakReference<View> anchorRef;
     private Rect lastRect = new Rect();
-    private final AssistHost host;
+    private final OverlayViews host;
 
     ViewPositionTracker(AppExecutors executors,
-                        RectListener listener, AssistHost host) {
+                        RectListener listener, OverlayViews host) {
         this.handler = executors.bgThread();
         this.rectListener = listener;
         this.host = host;
@@ -46,7 +46,7 @@ public class ViewPositionTracker {
             final View anchorView = getAnchorView();
             if (anchorView == null || anchorView.getVisibility() != View.VISIBLE) return;
 
-            final View container = host.getAnchor();
+            final View container = host.getOverlayView();
             if (container == null) return;
 
             Rect rect = BoundsUtil.getRelativeBounds(container, anchorView);
@@ -79,7 +79,7 @@ public class ViewPositionTracker {
         // Reset to empty so the next tracking session is not deduplicated against stale bounds.
         lastRect = new Rect();
         handler.removeCallbacks(updateRunnable);
-        final View container = host.getAnchor();
+        final View container = host.getOverlayView();
         if (container != null) {
             ViewTreeObserver ob = container.getViewTreeObserver();
             if (ob.isAlive()) ob.removeOnScrollChangedListener(scrollListener);
@@ -104,7 +104,7 @@ public class ViewPositionTracker {
         stopTracking();
         if(targetView == null) return;
         Rect rect = BoundsUtil.getRelativeBounds(container, targetView);
-        rectListener.onBoundChanged(rect);
+        rectListener.onViewportChanged(rect);
     }
 
     public void startTracking(View container, View view, Rect lastRect) {

@@ -3,9 +3,10 @@ package is.leap.android.aui.presentation.assist;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.WindowManager;
 
-import is.leap.android.aui.config.AssistConfig;
-import is.leap.android.aui.presentation.assist.callback.AssistListener;
+import is.leap.android.aui.overlay.assist.listener.RectListener;
+import is.leap.android.aui.state.AuiState;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.LeapCoreCache;
 
@@ -101,27 +102,27 @@ public class BoundsUtil {
      * (3) with inLine 1, skipping the vertical check. In adjust-nothing mode only the visible part
      * is measured. Otherwise 1 means in bounds; 2 or 3 means out with inLine 2.
      */
-    static void placeArrow(Activity activity, View assistView, View view, Rect rect, AssistListener listener) {
+    static void placeArrow(Activity activity, View assistView, View view, Rect rect, RectListener listener) {
         if (activity == null || assistView == null) return;
 
         Rect paddedBounds = ViewFocusUtil.getBoundsForActivity(activity, assistView);
         if (paddedBounds == null || rect == null) return;
         Rect arrowBounds = rect;
-        if (ViewUtils.isKeyboardOpen(activity)) {
-            if (ViewUtils.isAdjustNothing(ViewUtils.getSoftInputMode(activity))) {
+        if (ViewUtils.isKeyboardVisible(activity)) {
+            if ((ViewUtils.getSoftInputMode(activity) & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING) {
                 arrowBounds = getVisibleBounds(assistView, view);
                 paddedBounds = ViewFocusUtil.getPaddedRect(assistView);
             }
-            if (!ViewFocusUtil.isWithinScreen(arrowBounds, paddedBounds, AssistConfig.getBottomOffset(activity))) {
-                listener.onOutBounds(3, 1, arrowBounds);
+            if (!ViewFocusUtil.isWithinScreen(arrowBounds, paddedBounds, AuiState.getBottomOffset(activity))) {
+                listener.onSizeChanged(3, 1, arrowBounds);
                 return;
             }
         }
         int position = getVerticalPosition(arrowBounds, paddedBounds);
         if (position == 1) {
-            listener.onInBounds(arrowBounds);
+            listener.onAnchorChanged(arrowBounds);
         } else {
-            listener.onOutBounds(position, 2, arrowBounds);
+            listener.onSizeChanged(position, 2, arrowBounds);
         }
     }
 }

@@ -53,6 +53,6 @@ public class ViewFocusUtil {
     }
 
     public static Rect getBoundsForActivity(Activity activity, View view) {
-        return ViewUtils.fillsScreen(activity, view) ? ViewUtils.getScreenBounds(activity) : getPaddedRect(view);
+        return ViewUtils.isDecorView(activity, view) ? ViewUtils.getVisibleFrame(activity) : getPaddedRect(view);
     }
 }

@@ -1,5 +1,6 @@
 package is.leap.android.core.analytics;
 
+import is.leap.android.core.DeviceInfo;
 import is.leap.android.core.data.model.ProjectParam;
 import is.leap.android.core.util.AppUtils;
 import is.leap.android.core.util.StringUtils;
@@ -36,7 +37,7 @@ class AnalyticsEvent {
         try {
             eventJSON.putOpt("id", StringUtils.getRandomUUID());
             eventJSON.putOpt("sessionId", sessionId);
-            eventJSON.putOpt("timestamp", AppUtils.getTimestamp(null));
+            eventJSON.putOpt("timestamp", AppUtils.formatUtcDate(null));
             eventJSON.putOpt("projectId", projectParam.projectId);
             eventJSON.putOpt("deploymentId", projectParam.deploymentId);
             eventJSON.putOpt("deploymentVersion", projectParam.deploymentVersion);
@@ -99,7 +100,7 @@ class AnalyticsEvent {
                         String sessionId) {
             this.id = StringUtils.getRandomUUID();
             this.sessionId = sessionId;
-            this.timestamp = AppUtils.getTimestamp(null);
+            this.timestamp = AppUtils.formatUtcDate(null);
             this.eventName = eventName;
             this.projectName = projectParam.projectName;
             this.projectId = projectParam.projectId;

@@ -5,7 +5,7 @@ import android.util.Log;
 import is.leap.android.core.data.LeapCoreCache;
 
 /**
- * Every error and debug method is silent unless LeapCoreCache.isLoggingEnabled is true; only
+ * Every error and debug method is silent unless LeapCoreCache.isConsoleLoggingEnabled is true; only
  * debugInit always logs.
  */
 public class LeapCoreLogger {
@@ -69,7 +69,7 @@ public class LeapCoreLogger {
      * is disabled.
      */
     private static void e(String tag, String message, Exception e){
-        if(!LeapCoreCache.isLoggingEnabled){
+        if(!LeapCoreCache.isConsoleLoggingEnabled){
             return;
         }
         if(e != null){
@@ -102,7 +102,7 @@ public class LeapCoreLogger {
     }
 
     private static void d(String tag, String message){
-        if(!LeapCoreCache.isLoggingEnabled){
+        if(!LeapCoreCache.isConsoleLoggingEnabled){
             return;
         }
 

@@ -1,6 +1,6 @@
 package is.leap.android.core.data.model;
 
-import is.leap.android.core.util.JSONUtil;
+import is.leap.android.core.JsonUtils;
 
 import java.util.Iterator;
 import java.util.List;
@@ -45,18 +45,18 @@ public class IDParams {
         if (jsonObject == null) {
             return null;
         }
-        String resPkgName = JSONUtil.optString(jsonObject, "resPkgName");
+        String resPkgName = JsonUtils.getString(jsonObject, "resPkgName");
 
-        String contentDesc = JSONUtil.optString(jsonObject, "CONTENT_DESC");
-        String tag = JSONUtil.optString(jsonObject, "TAG");
-        String rId = JSONUtil.optString(jsonObject, "R_ID");
-        String arId = JSONUtil.optString(jsonObject, "AR_ID");
+        String contentDesc = JsonUtils.getString(jsonObject, "CONTENT_DESC");
+        String tag = JsonUtils.getString(jsonObject, "TAG");
+        String rId = JsonUtils.getString(jsonObject, "R_ID");
+        String arId = JsonUtils.getString(jsonObject, "AR_ID");
         // className is passed as null here, so build never yields "className". When only text or
         // hint is given, searchType is null.
         String searchType = getSearchType(rId, arId, tag, contentDesc, null);
-        String className = JSONUtil.optString(jsonObject, "className");
-        Map<String, String> text = JSONUtil.getMapWithStringValue(jsonObject, "text");
-        Map<String, String> hint = JSONUtil.getMapWithStringValue(jsonObject, "hint");
+        String className = JsonUtils.getString(jsonObject, "className");
+        Map<String, String> text = JsonUtils.toNestedStringMap(jsonObject, "text");
+        Map<String, String> hint = JsonUtils.toNestedStringMap(jsonObject, "hint");
 
         // Drops text entries whose locale is not supported, removing through the iterator so the
         // map can change during the loop. For example, text {en, hi} with supported [en] leaves
@@ -77,7 +77,7 @@ public class IDParams {
         if (tag == null && rId == null && arId == null && contentDesc == null && text == null && hint == null) {
             throw new JSONException("Invalid IDParams. Must have a TAG or R_ID or AR_ID or CONTENT_DESC or text or hint");
         }
-        String textRegex = JSONUtil.optString(jsonObject, "textRegex");
+        String textRegex = JsonUtils.getString(jsonObject, "textRegex");
         // A missing or empty textRegex defaults to "textEquals".
         if (textRegex == null || textRegex.isEmpty()) {
             textRegex = "textEquals";

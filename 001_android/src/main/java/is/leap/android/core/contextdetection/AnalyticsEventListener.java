@@ -1,6 +1,6 @@
 package is.leap.android.core.contextdetection;
 
-import is.leap.android.core.analytics.DeviceInfo;
+import is.leap.android.core.DeviceInfo;
 import is.leap.android.core.data.model.ProjectParam;
 
 /**

@@ -1,6 +1,7 @@
 package is.leap.android.core.data.model;
 
-import is.leap.android.core.util.JSONUtil;
+import is.leap.android.core.JsonUtils;
+import is.leap.android.core.ViewProps;
 
 import java.util.List;
 
@@ -44,16 +45,16 @@ public class NativeViewIdentifier {
         String activityName = jsonObject.optString("activityName");
 
         // hasNesting() treats null and empty nesting alike.
-        String nesting = JSONUtil.optString(jsonObject, "nesting");
+        String nesting = JsonUtils.getString(jsonObject, "nesting");
 
         // Defaults to true when the key is absent, so the anchor is the target unless the JSON
         // says otherwise.
         boolean isAnchorSameAsTarget = jsonObject.optBoolean("isAnchorSameAsTarget", true);
 
-        List<String> relationToTarget = JSONUtil.getStringList(jsonObject, "relationToTarget", true);
+        List<String> relationToTarget = JsonUtils.getStringList(jsonObject, "relationToTarget", true);
 
         JSONObject viewPropsObj = jsonObject.optJSONObject("viewProps");
-        ViewProps viewProps = ViewProps.build(viewPropsObj, supportedAppLocales);
+        ViewProps viewProps = ViewProps.fromJson(viewPropsObj, supportedAppLocales);
 
         JSONObject targetObj = jsonObject.optJSONObject("target");
         TargetViewIdentifier targetViewIdentifier = TargetViewIdentifier.build(targetObj, supportedAppLocales);

@@ -43,13 +43,13 @@ public class LeapParams {
 
         String defaultAppLocale = jsonObject.optString("defaultAppLocale", "ang");
         String defaultAudioLocale = jsonObject.optString("defaultAudioLocale", "ang");
-        int viewAlphaIgnoreLimit = jsonObject.optInt("viewAlphaIgnoreLimit", Constants.CONST_VIEW_ALPHA_IGNORE_LIMIT);
+        int viewAlphaIgnoreLimit = jsonObject.optInt("viewAlphaIgnoreLimit", Constants.defaultSize);
 
         return new LeapParams(defaultAppLocale, defaultAudioLocale, viewAlphaIgnoreLimit);
     }
 
     public static LeapParams defaultValues() {
-        return new LeapParams("ang", "ang", Constants.CONST_VIEW_ALPHA_IGNORE_LIMIT);
+        return new LeapParams("ang", "ang", Constants.defaultSize);
     }
 
 }

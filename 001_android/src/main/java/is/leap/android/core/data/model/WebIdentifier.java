@@ -1,6 +1,6 @@
 package is.leap.android.core.data.model;
 
-import is.leap.android.core.util.JSONUtil;
+import is.leap.android.core.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,7 +43,7 @@ public class WebIdentifier {
      */
     public static WebIdentifier build(JSONObject webStageObj) throws JSONException {
 
-        JSONUtil.containsKeys(webStageObj, MANDATORY_FIELDS);
+        JsonUtils.checkMandatoryKeys(webStageObj, MANDATORY_FIELDS);
 
         String tagName = webStageObj.getString("tagName");
         JSONObject attrObjWithLocale = webStageObj.optJSONObject("attributes");
@@ -55,15 +55,15 @@ public class WebIdentifier {
             while (attrItrKeys.hasNext()) {
                 String localeKey = attrItrKeys.next();
                 JSONObject attrObj = attrObjWithLocale.getJSONObject(localeKey);
-                Map<String, String> attrMap = JSONUtil.getMapWithStringValue(attrObj);
+                Map<String, String> attrMap = JsonUtils.toStringMap(attrObj);
                 attributes.put(localeKey, attrMap);
             }
         }
         boolean activeElement = webStageObj.optBoolean("activeElement", false);
 
-        Map<String, String> innerHtml = JSONUtil.getMapWithStringValue(webStageObj.optJSONObject("innerHtml"));
-        Map<String, String> innerText = JSONUtil.getMapWithStringValue(webStageObj.optJSONObject("innerText"));
-        Map<String, String> value = JSONUtil.getMapWithStringValue(webStageObj.optJSONObject("value"));
+        Map<String, String> innerHtml = JsonUtils.toStringMap(webStageObj.optJSONObject("innerHtml"));
+        Map<String, String> innerText = JsonUtils.toStringMap(webStageObj.optJSONObject("innerText"));
+        Map<String, String> value = JsonUtils.toStringMap(webStageObj.optJSONObject("value"));
         String url = webStageObj.optString("url");
         int index = webStageObj.optInt("index", -1);
 

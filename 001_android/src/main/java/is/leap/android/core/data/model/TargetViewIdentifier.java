@@ -1,6 +1,7 @@
 package is.leap.android.core.data.model;
 
-import is.leap.android.core.util.JSONUtil;
+import is.leap.android.core.JsonUtils;
+import is.leap.android.core.ViewProps;
 
 import java.util.List;
 
@@ -30,12 +31,12 @@ public class TargetViewIdentifier {
         if (jsonObject == null || jsonObject.length() == 0) {
             return null;
         }
-        JSONUtil.containsKeys(jsonObject, MANDATORY_FIELDS);
+        JsonUtils.checkMandatoryKeys(jsonObject, MANDATORY_FIELDS);
 
         JSONObject idParamsObj = jsonObject.getJSONObject("idParams");
         IDParams idParams = IDParams.build(idParamsObj, supportedAppLocales);
         JSONObject viewPropsObj = jsonObject.optJSONObject("viewProps");
-        ViewProps viewProps = ViewProps.build(viewPropsObj, supportedAppLocales);
+        ViewProps viewProps = ViewProps.fromJson(viewPropsObj, supportedAppLocales);
         return new TargetViewIdentifier(idParams, viewProps);
 
     }

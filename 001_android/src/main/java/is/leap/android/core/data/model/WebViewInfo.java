@@ -1,6 +1,6 @@
 package is.leap.android.core.data.model;
 
-import is.leap.android.core.util.JSONUtil;
+import is.leap.android.core.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,11 +30,11 @@ public class WebViewInfo {
 
         // activityName is required: getString throws JSONException when it is absent.
         String activityName = jsonObject.getString("activityName");
-        String rId = JSONUtil.optString(jsonObject, "R_ID");
-        String arId = JSONUtil.optString(jsonObject, "AR_ID");
-        String tag = JSONUtil.optString(jsonObject, "TAG");
-        String className = JSONUtil.optString(jsonObject, "className");
-        String url = JSONUtil.optString(jsonObject, "url");
+        String rId = JsonUtils.getString(jsonObject, "R_ID");
+        String arId = JsonUtils.getString(jsonObject, "AR_ID");
+        String tag = JsonUtils.getString(jsonObject, "TAG");
+        String className = JsonUtils.getString(jsonObject, "className");
+        String url = JsonUtils.getString(jsonObject, "url");
 
         // At least one identifier must be present. A url alone is not enough.
         if (tag == null && rId == null && arId == null && className == null)

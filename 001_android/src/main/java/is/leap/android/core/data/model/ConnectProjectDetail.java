@@ -25,11 +25,11 @@ public class ConnectProjectDetail {
             return null;
         }
 
-        String flowId = jsonObject.optString(Constants.ConnectProjectDetail.FLOW_ID);
+        String flowId = jsonObject.optString(Constants.ProjectInfoKeys.flowTitle);
         // Only projectId is required; getString throws when it is absent. The other two become
         // empty strings.
-        String projectId = jsonObject.getString(Constants.ConnectProjectDetail.PROJECT_ID);
-        String deepLinkURL = jsonObject.optString(Constants.ConnectProjectDetail.DEEPLINK_URL);
+        String projectId = jsonObject.getString(Constants.ProjectInfoKeys.projectId);
+        String deepLinkURL = jsonObject.optString(Constants.ProjectInfoKeys.deepLinkUrl);
 
         return new ConnectProjectDetail(flowId, projectId, deepLinkURL);
     }

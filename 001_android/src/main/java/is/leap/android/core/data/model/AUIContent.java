@@ -1,6 +1,6 @@
 package is.leap.android.core.data.model;
 
-import is.leap.android.core.util.JSONUtil;
+import is.leap.android.core.JsonUtils;
 
 import java.util.HashSet;
 import java.util.List;
@@ -25,7 +25,7 @@ public class AUIContent {
         }
 
         String baseUrl     = jsonObject.getString("baseUrl");
-        Set<String> auiContentSet = JSONUtil.getStringSet(jsonObject, "content", false);
+        Set<String> auiContentSet = JsonUtils.getStringSet(jsonObject, "content", false);
 
         return new AUIContent(baseUrl, auiContentSet);
     }

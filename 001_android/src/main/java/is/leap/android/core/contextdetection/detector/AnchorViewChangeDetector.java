@@ -4,7 +4,7 @@ import android.view.View;
 
 import is.leap.android.core.LeapCoreLogger;
 import is.leap.android.core.data.LeapCoreCache;
-import is.leap.android.core.data.model.VisitedViewInfo;
+import is.leap.android.core.AnchorViewSource;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ class AnchorViewChangeDetector {
      * @param anchorIdentifier - given anchor identifier
      */
     void detectAnchorChange(String anchorIdentifier) {
-        VisitedViewInfo visitedViewInfo = LeapCoreCache.identifiedViewMap.get(anchorIdentifier);
+        AnchorViewSource visitedViewInfo = LeapCoreCache.viewIdentifierMap.get(anchorIdentifier);
         if (visitedViewInfo == null)
             return;
 

@@ -52,6 +52,8 @@ public class LogProviderTest {
         try (Cursor c = resolver.query(WfxLogContentProvider.Companion.getSessionContentUri(context), null, null, null, null)) {
             c.moveToFirst();
             assertEquals(99L, c.getLong(c.getColumnIndexOrThrow("endedAt")));
+            assertEquals("1.11.21", c.getString(c.getColumnIndexOrThrow("sdkVersion")));
+            assertEquals("1.0", c.getString(c.getColumnIndexOrThrow("appVersion")));
         }
 
         // A session whose id already exists is skipped.

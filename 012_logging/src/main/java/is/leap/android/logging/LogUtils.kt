@@ -176,6 +176,8 @@ object LogUtils {
             put("createdAt", entry.createdAt)
             put("endedAt", entry.endedAt)
             put("extras", entry.extras)
+            put("sdkVersion", entry.sdkVersion)
+            put("appVersion", entry.appVersion)
         }
     }
 

@@ -3,6 +3,8 @@
 //    they sit first on every class path; with --strip LIST it deletes them again before packaging.
 // 2. Copies each AAR's res (rewritten for aapt v1) and runs Debian's aapt over the parts' res and the
 //    AARs' res, writing one R for every package and the resource apk that Robolectric reads.
+// 3. Writes --merged-manifest, the manifest with ${applicationId} set to the host's package (here the
+//    manifest's own), as a host app's manifest merge does; aapt and Robolectric read that one.
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -60,6 +62,11 @@ public class AndroidPrep {
             if (pkg != null && !aarPackages.contains(pkg)) aarPackages.add(pkg);
         }
         Files.write(Paths.get(opts.get("list")), written, StandardCharsets.UTF_8);
+        String manifest = new String(Files.readAllBytes(Paths.get(opts.get("manifest"))), StandardCharsets.UTF_8);
+        Matcher pkg = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
+        pkg.find();
+        Files.write(Paths.get(opts.get("merged-manifest")),
+                manifest.replace("${applicationId}", pkg.group(1)).getBytes(StandardCharsets.UTF_8));
         runAapt(resDirs, aarPackages);
     }
 
@@ -89,7 +96,7 @@ public class AndroidPrep {
         Path gen = Paths.get(opts.get("gen"));
         Files.createDirectories(gen);
         List<String> cmd = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "-M", opts.get("manifest"), "-I", opts.get("framework"), "-J", gen.toString(), "-F", opts.get("apk")));
+                "-M", opts.get("merged-manifest"), "-I", opts.get("framework"), "-J", gen.toString(), "-F", opts.get("apk")));
         List<Path> partRes = new ArrayList<>();
         try (DirectoryStream<Path> ds = Files.newDirectoryStream(Paths.get(opts.get("res-scan")))) {
             for (Path part : ds) {

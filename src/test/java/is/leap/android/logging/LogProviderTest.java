@@ -49,6 +49,7 @@ public class LogProviderTest {
 
         LogUtils.updateLogSessionInfo(context, "s1", 99L, "{\"reason\":\"end\"}");
         ContentResolver resolver = context.getContentResolver();
+        // The provider answers under the host's package (getContentAuthority), as the merged manifest declares it.
         try (Cursor c = resolver.query(WfxLogContentProvider.Companion.getSessionContentUri(context), null, null, null, null)) {
             c.moveToFirst();
             assertEquals(99L, c.getLong(c.getColumnIndexOrThrow("endedAt")));

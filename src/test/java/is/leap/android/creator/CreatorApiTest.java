@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import is.leap.android.core.ApiKeyMatchBroadcaster;
+import is.leap.android.core.data.LeapCoreCache;
 
 import is.leap.android.creator.data.LeapCreatorCache;
 
@@ -14,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 5: the host's other calls. updateWebViewScale keeps a positive scale once the creator has
- * started; disable() stops the creator following the host's screens.
+ * started; disable() takes the creator's UI down and stops it following the host's screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreatorApiTest extends CreatorHost {
@@ -39,13 +45,21 @@ public class CreatorApiTest extends CreatorHost {
         screen.resume();
         assertNotNull(window("FloatingView"));
 
+        // Disabled, the icon is gone and stays gone through the host's screens.
         LeapCreator.disable();
         assertFalse(LeapCreatorCache.isLeapCreatorEnabled);
+        assertNull(window("FloatingView"));
         screen.pause();
-        assertNotNull(window("FloatingView"));
+        screen.resume();
+        assertNull(window("FloatingView"));
         // A second start is ignored: the creator stays disabled.
         LeapCreator.start("example-api-key");
         assertFalse(LeapCreatorCache.isLeapCreatorEnabled);
         assertTrue(LeapCreatorCache.webViewScale > 0f);
+        // The core's key match starts the creator again, icon and all.
+        ApiKeyMatchBroadcaster.sendMatchingApiKey(LeapCoreCache.sessionId);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LeapCreatorCache.isLeapCreatorEnabled);
+        assertNotNull(window("FloatingView"));
     }
 }

@@ -194,6 +194,8 @@ public class LeapCreatorInternal {
     public void disable() {
         LeapCreatorLogger.debugInit("disable(): called");
         LeapCreatorCache.isLeapCreatorEnabled = false;
+        // Its UI comes down as on a pause, which is no longer forwarded; a later start shows it again.
+        creatorManager.onActivityPause();
     }
 
     /**

@@ -109,7 +109,7 @@ public abstract class AuiHost extends CoreApiHost {
         return shown(type::isInstance);
     }
 
-    private static View find(View view, Predicate<View> test) {
+    protected static View find(View view, Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (test.test(view)) return view;
         if (view instanceof ViewGroup) {

@@ -42,7 +42,7 @@ public class DiscoveryTest extends AuiHost {
         View icon = shown(FloatingIconView.class);
 
         // Dragged to the bottom centre and let go there, it asks whether to turn the assistant off.
-        View handle = findWebView(icon);
+        View handle = find(icon, v -> v instanceof WebView && v.isShown());
         float x = icon.getX() + 10, y = icon.getY() + 10;
         long t = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -114,16 +114,5 @@ public class DiscoveryTest extends AuiHost {
         page.forceSize(200, 60);
         assertTrue(saved(), event(seen));
         return page;
-    }
-
-    private static View findWebView(View view) {
-        if (view instanceof WebView && view.isShown()) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -255,8 +255,8 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   public static HashMap<String, String> copyUserMap() {
     HashMap<String, String> userMap;
 
-    // A null userProperties gives an empty map. The other copy methods require their cache maps to
-    // be non-null.
+    // A null deploymentIdUrlHashMap gives an empty map. The other copy methods require their cache
+    // maps to be non-null.
     if (LeapCoreCache.deploymentIdUrlHashMap == null) {
       userMap = new HashMap<>();
     } else {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import is.leap.android.core.ContextManager;
 import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.contract.UIContextContract;
@@ -24,7 +25,7 @@ public class AUIControlReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getStringExtra("ACTION");
         if (action == null || LeapCoreInternal.peekInstance() == null) return;
-        UIContextContract.UIListener uiListener = LeapCoreInternal.getController();
+        ContextManager uiListener = LeapCoreInternal.getController();
         AuiCore auiCore = AuiCore.getInstance();
         AuiLogger.d("AUIControlReceiver: " + action);
         switch (action) {
@@ -36,7 +37,7 @@ public class AUIControlReceiver extends BroadcastReceiver {
                 break;
             case "STOP":
                 // Stops detection and removes whatever the UI shows.
-                if (LeapCoreInternal.getController() != null) LeapCoreInternal.getController().onLeapStop();
+                if (uiListener != null) uiListener.onLeapStop();
                 if (auiCore != null) auiCore.resetUiComponents();
                 break;
             case "devModeFlushProperties":

@@ -78,7 +78,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
 
     private FloatingIconView iconView;
     private DragTouchListener dragListener;
-    private DisableAssistantDialog disableDialog;
 
     /**
      * Joins the core (which must be initialised) and creates the UI. Returns null while the core
@@ -136,8 +135,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     private void runOnMain(Runnable runnable) {
         executors.mainThread().post(runnable);
     }
-
-    // ---------------------------------------------------------------- ContextListener (core -> UI)
 
     @Override
     public boolean isInDiscovery() {
@@ -363,8 +360,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         AuiLogger.log("The app's locale is not supported by the flow");
     }
 
-    // ---------------------------------------------------------------- OverlayViews
-
     @Override
     public View getOverlayView() {
         Activity activity = getActivity();
@@ -380,8 +375,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     public Activity getActivity() {
         return activityRef == null ? null : activityRef.get();
     }
-
-    // ---------------------------------------------------------------- DiscoveryEvents (UI -> core)
 
     @Override
     public void updateInstruction(String flowType, Instruction instruction) {
@@ -447,8 +440,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         iconView.showContentView();
     }
 
-    // ---------------------------------------------------------------- OverlayHost
-
     @Override
     public void attachTo(ViewGroup decor) {
         if (iconView == null || decor == null) return;
@@ -461,8 +452,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         View overlay = getOverlayView();
         if (overlay instanceof ViewGroup) moveIcon((ViewGroup) overlay);
     }
-
-    // ---------------------------------------------------------------- DiscoveryCallback
 
     @Override
     public void selectFlow(int selectedFlow, WebContentAction action) {
@@ -482,8 +471,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     public void onDismiss() {
         if (uiListener != null) uiListener.onDiscoveryOptOut();
     }
-
-    // ---------------------------------------------------------------- OverlayCallbacks (language sheet)
 
     @Override
     public void onEvent(String localeCode) {
@@ -515,8 +502,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         languagePresenter.showLanguages(activity, flowActive, discovery.languageOption, languages);
     }
 
-    // ---------------------------------------------------------------- DisableAssistantDialog
-
     @Override
     public void onEvent(String event, boolean value) {
         if ("disableAssistantVisible".equals(event) && !value && iconView != null) {
@@ -534,14 +519,10 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         }
     }
 
-    // ---------------------------------------------------------------- VisibilityObserver
-
     @Override
     public void onVisibilityChanged(boolean keyboardVisible) {
         instructionController.refreshAssist();
     }
-
-    // ---------------------------------------------------------------- Floating icon
 
     private void showIcon() {
         Activity activity = getActivity();
@@ -642,7 +623,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         if (state != 0) return;
         Activity activity = getActivity();
         if (activity == null) return;
-        disableDialog = new DisableAssistantDialog(activity, this);
-        disableDialog.show();
+        new DisableAssistantDialog(activity, this).show();
     }
 }

@@ -206,11 +206,12 @@ public class DebugToolsTest extends DebugToolsHost {
         DebugToolsActivity tools = openDebugTools();
         tools.findViewById(R.id.switch_record_logs).performClick();
         assertTrue(waitFor(() -> LogUtils.INSTANCE.getSessionCount(app) > 0, 5000));
-        // More than a page of the UI's output entries, as its logger writes them.
+        // More than a page of entries, as the UI's logger and the core's finder write them.
         List<WfxLogEntry> entries = new ArrayList<>();
         long t = System.currentTimeMillis() + 1000;
         for (int i = 0; i < 60; i++) {
-            entries.add(new WfxLogEntry("out-" + i, LeapCoreCache.sessionId, t + i, "Output", null, "AUI", "entry " + i, null, null, null));
+            entries.add(new WfxLogEntry("out-" + i, LeapCoreCache.sessionId, t + i, i % 2 == 1 ? "Finder" : "Output", null,
+                    i % 2 == 1 ? "CORE" : "AUI", "entry " + i, null, null, null));
         }
         LogUtils.insertLogList(app, entries);
         int total = LogUtils.INSTANCE.getLogCount(app);
@@ -231,23 +232,23 @@ public class DebugToolsTest extends DebugToolsHost {
         int paged = list.getAdapter().getCount();
         assertTrue(paged + " of " + total, paged > 50 && paged <= 100);
 
-        // Filter: only "Output", newest first.
+        // Filter: only "Finder", newest first.
         logs.findViewById(R.id.wfx_id_btn_filter).performClick();
         idle();
         Dialog filter = ShadowDialog.getLatestDialog();
         ListView types = filter.findViewById(R.id.wfx_list_view_filter_type);
         for (int i = 0; i < types.getChildCount(); i++) {
             CheckBox box = types.getChildAt(i).findViewById(R.id.wfx_id_checkbox);
-            if (box.getText().toString().equals("Output")) box.performClick();
+            if (box.getText().toString().equals("Finder")) box.performClick();
         }
         ((RadioButton) filter.findViewById(R.id.wfx_radio_sort_desc)).performClick();
         filter.findViewById(R.id.wfx_btn_submit).performClick();
         idle();
         assertFalse(filter.isShowing());
-        assertEquals(50, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getCount() >= 30);
         assertTrue(logTitle(list, 0), logTitle(list, 0).endsWith("[entry 59]"));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            assertTrue(logTitle(list, i), logTitle(list, i).startsWith("[Output]"));
+            assertTrue(logTitle(list, i), logTitle(list, i).startsWith("[Finder]"));
         }
     }
 

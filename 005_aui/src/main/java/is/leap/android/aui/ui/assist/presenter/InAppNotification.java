@@ -97,8 +97,8 @@ public class InAppNotification extends OverlayLayoutPresenter implements
     @Override
     public void startAnimation() {
         super.startAnimation();
-        // This is checked after super.startAnimation(), so the layout is made visible only if the
-        // presenter is still showing.
+        // This is checked after super.startAnimation(), so the layout is made visible only once the
+        // page has reported its size.
         if (!sized) {
             return;
         }

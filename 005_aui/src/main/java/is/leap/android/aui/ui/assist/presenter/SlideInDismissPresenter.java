@@ -3,12 +3,14 @@ package is.leap.android.aui.ui.assist.presenter;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.R;
 import is.leap.android.aui.AuiCore;
 import is.leap.android.aui.state.AuiState;
+import is.leap.android.aui.overlay.assist.listener.AnimationAdapter;
 import is.leap.android.aui.overlay.assist.listener.AnimatorAdapter;
 import is.leap.android.aui.f.m.LeapWebView;
 import is.leap.android.aui.ui.view.popup.CardLayout;
@@ -106,18 +108,14 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
     private void animateLayout(int duration, int leftFrom, int leftTo, final AnimatorAdapter listener) {
         // The caller's listener hears the end of the slide (a hide then hands on the page's action).
         AnimationHelper.translate(dragLayout, leftFrom, leftTo, duration,
-                new LinearInterpolator(), listener == null ? null : new android.view.animation.Animation.AnimationListener() {
+                new LinearInterpolator(), listener == null ? null : new AnimationAdapter() {
                     @Override
-                    public void onAnimationStart(android.view.animation.Animation animation) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(android.view.animation.Animation animation) {
+                    public void onAnimationEnd(Animation animation) {
                         listener.onAnimationEnd(null);
-                    }
-
-                    @Override
-                    public void onAnimationRepeat(android.view.animation.Animation animation) {
                     }
                 });
     }

@@ -97,7 +97,7 @@ public class WebViewPopup extends OverlayLayoutPresenter
     @Override
     public void positionAround(Rect contentBounds, Rect targetBounds, String arrowPosition) {
         super.positionAround(contentBounds, targetBounds, arrowPosition);
-        // Hidden popups keep their old layout params.
+        // Until the page reports its size, the popup keeps its old layout params.
         if (!sized) {
             return;
         }

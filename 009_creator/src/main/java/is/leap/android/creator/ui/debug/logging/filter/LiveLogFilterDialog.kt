@@ -27,6 +27,7 @@ class LiveLogFilterDialog(
      */
     private val filterTypes = listOf(
         FilterType("App", "App"),
+        FilterType("Finder", "Finder"),
         FilterType("Network", "Network"),
         FilterType("Output", "Output"),
         FilterType("Public", "Public methods")

@@ -1,5 +1,6 @@
 package is.leap.android.aui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import is.leap.android.aui.f.m.DisableAssistantDialog;
+import is.leap.android.aui.state.AuiState;
 import is.leap.android.aui.ui.web.LeapJavascriptInterface;
 import is.leap.android.aui.view.FloatingIconView;
 
@@ -19,9 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Discoveries on the example screen: the discovery starts its flow, whose icon floats on the screen
- * and, dragged to the bottom, asks whether to turn the assistant off; the user picks a language
- * from the language sheet its page opens. A discovery that does not start by itself offers its
- * flow (opt-in, opt-out), or a menu of flows, on its page.
+ * and, dragged to the bottom, asks whether to turn the assistant off, which disables the
+ * discovery for good (SoundTest has the language sheet its page opens). A discovery that does not
+ * start by itself offers its flow (opt-in, opt-out), or a menu of flows, on its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest extends AuiHost {
@@ -37,9 +39,10 @@ public class DiscoveryTest extends AuiHost {
         assertTrue(saved(), event("flow_opt_in") && event("flow_start"));
         showPage(tip);
 
-        // The flow runs: its icon floats on the screen.
+        // The flow runs: its icon floats on the screen, at the right edge (leftAlign false).
         assertTrue(step(() -> shown(FloatingIconView.class) != null, 8000));
         View icon = shown(FloatingIconView.class);
+        assertTrue(icon.getX() + " of " + AuiState.screenWidth, icon.getX() > AuiState.screenWidth / 2f);
 
         // Dragged to the bottom centre and let go there, it asks whether to turn the assistant off.
         View handle = find(icon, v -> v instanceof WebView && v.isShown());
@@ -53,20 +56,11 @@ public class DiscoveryTest extends AuiHost {
         }
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, icon.getRootView().getWidth() / 2f, icon.getRootView().getHeight() - 40, 0));
         assertTrue(step(() -> ShadowDialog.getLatestDialog() instanceof DisableAssistantDialog && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        // Yes disables the discovery: its flow does not come back.
         ShadowDialog.getLatestDialog().findViewById(R.id.leap_txt_yes_wrapper).performClick();
-        assertTrue(saved(), event("flow_stop"));
-    }
-
-    @Test
-    public void languageChoice() throws Exception {
-        startWithProject("aui-discovery");
-        // The page shown has a language button: the language sheet opens with its own page.
-        LeapJavascriptInterface discovery = showPage(null);
-        discovery.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"clickType\":\"languageButton\"}}");
-        LeapJavascriptInterface sheet = showPage(discovery);
-        assertTrue(sheet.getLanguagesJson(), sheet.getLanguagesJson().contains("\"ang\""));
-        sheet.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"type\":\"onLanguageSelected\",\"localeCode\":\"ang\"}}");
-        assertTrue(saved(), event("flow_language_change"));
+        assertTrue(saved(), event("flow_disable"));
+        assertTrue(step(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
+        assertFalse(step(() -> shown(FloatingIconView.class) != null, 4000));
     }
 
     @Test
@@ -75,6 +69,7 @@ public class DiscoveryTest extends AuiHost {
         // The discovery does not start its flow by itself: its page offers it (seen as flow_start).
         LeapJavascriptInterface offer = showPage(null, "flow_start");
         offer.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"optIn\":true}}");
+        assertTrue(saved(), event("flow_opt_in"));
         // The flow's first stage shows.
         showPage(offer, "element_seen");
     }

@@ -2,34 +2,79 @@ package is.leap.android.aui;
 
 import static org.junit.Assert.assertTrue;
 
+import is.leap.android.aui.ui.web.LeapJavascriptInterface;
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.SoundInfo;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** The config's sound for the instruction plays while its assist shows and stops with it. */
+/**
+ * The config's sounds are fetched to the files the player plays: the instruction's sound plays
+ * while its assist shows and stops with it, in the language the user picks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest extends AuiHost {
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    /** The device's media player: every sound file lasts a minute and is ready at once. */
+    @Before
+    public void player() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
 
     @Test
     public void theInstructionsSoundPlaysAndStopsWithIt() throws Exception {
-        // The device's media player: every sound file lasts a minute and is ready at once.
-        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-
         startWithProject("aui-sound");
 
         assertTrue(step(() -> page() != null, 8000));
         page().forceSize(200, 60);
-        assertTrue("the sound plays", step(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED), 5000));
+        assertTrue("the sound plays", step(() -> playing("ang"), 5000));
 
         page().dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
         assertTrue(event("element_action"));
         assertTrue("the sound stops", step(() -> players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED), 3000));
+    }
+
+    @Test
+    public void theSoundIsInTheLanguageTheUserPicks() throws Exception {
+        startWithProject("aui-discovery");
+        // The discovery starts its flow; the stage's page has a language button, which opens the
+        // language sheet with its own page.
+        LeapJavascriptInterface stage = showPage();
+        stage.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"clickType\":\"languageButton\"}}");
+        LeapJavascriptInterface sheet = showPage(stage);
+        assertTrue(sheet.getLanguagesJson(), sheet.getLanguagesJson().contains("\"hin\""));
+        sheet.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"type\":\"onLanguageSelected\",\"localeCode\":\"hin\",\"close\":true}}");
+        assertTrue(event("flow_language_change"));
+
+        // The stage shows again (a new page), with its sound in that language.
+        showPage(stage, sheet);
+        assertTrue("the sound plays in hin", step(() -> playing("hin"), 5000));
+    }
+
+    /** The next page (none of the previous ones) the UI loads, once it reports its size. */
+    private LeapJavascriptInterface showPage(LeapJavascriptInterface... previous) throws InterruptedException {
+        assertTrue(step(() -> page() != null && !Arrays.asList(previous).contains(page()), 8000));
+        LeapJavascriptInterface page = page();
+        page.forceSize(200, 60);
+        return page;
+    }
+
+    /** Whether a player plays the locale's sound from its file, which is there. */
+    private boolean playing(String locale) {
+        SoundInfo sound = LeapCoreCache.soundsMap.get(locale).get(0);
+        return new File(sound.filePath).exists() && players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED
+                && DataSource.toDataSource(sound.filePath).equals(p.getDataSource()));
     }
 }

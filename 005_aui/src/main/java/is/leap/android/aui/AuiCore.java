@@ -36,8 +36,12 @@ import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.LeapLanguage;
 import is.leap.android.core.data.model.SoundInfo;
 import is.leap.android.core.data.model.WebContentAction;
+import is.leap.android.core.data.repository.ConfigRepositoryImpl;
+import is.leap.android.core.data.repository.FileRepository;
+import is.leap.android.core.networking.Priority;
 import is.leap.android.core.util.StringUtils;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +77,8 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     /** "assist", "flow" or "discovery": what the shown instruction belongs to. */
     private String currentAlias;
     private boolean flowActive;
+    /** The discovery whose flow was started last (the UI's discovery may be dropped while it runs). */
+    private int flowDiscoveryId;
     /** Where the language sheet was opened from, reported back when it closes. */
     private String languageSource;
 
@@ -311,6 +317,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
                                 Map<String, String> prioritisedContentUrlMap, List<LeapLanguage> languages,
                                 Map<String, String> defaultAccessibilityTextMap, Set<String> ignoredUrls) {
         if (languages != null) this.languages = languages;
+        downloadConfigSounds(projectConfigAudio);
     }
 
     @Override
@@ -320,7 +327,14 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
 
     @Override
     public void downloadConfigSounds(Map<String, List<SoundInfo>> projectConfigAudio) {
-        // Sound files are downloaded by the core; the UI plays them from SoundInfo.filePath.
+        // Each sound file is fetched through the core's file download to SoundInfo.filePath, which
+        // the player reads; one already there is kept, and a sound with no url (TTS only) has none.
+        FileRepository files = ((ConfigRepositoryImpl) LeapCoreInternal.getInstance().repository).fileRepository;
+        for (List<SoundInfo> sounds : projectConfigAudio.values()) {
+            for (SoundInfo sound : sounds) {
+                if (sound.fullUrl != null && !new File(sound.filePath).exists()) files.download(new File(sound.filePath), sound.fullUrl, Priority.LOW);
+            }
+        }
     }
 
     @Override
@@ -456,13 +470,15 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     @Override
     public void selectFlow(int selectedFlow, WebContentAction action) {
         inDiscovery = false;
+        flowDiscoveryId = discoveryManager.getDiscovery().id;
         if (uiListener == null) return;
-        // An auto-started flow comes with no action: the core counts its discovery as shown.
-        if (action == null) uiListener.onAutoFlowStart();
-        // A flow menu reports the chosen flow's project in the action.
+        // A flow menu reports the chosen flow's project in the action (the core reports its opt-in).
         if (action != null && StringUtils.isNotNullAndNotEmpty(action.projectId)) {
             uiListener.onFlowSelectedFromMenu(action.projectId);
         } else {
+            // Auto-started (no action) or opted into by the user: the core counts the discovery as
+            // shown and reports the opt-in.
+            uiListener.onAutoFlowStart();
             uiListener.onFlowStarted(selectedFlow);
         }
     }
@@ -511,11 +527,12 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         if (uiListener == null) return;
         uiListener.onAction(event, value);
         if ("disableAssistantClickEvent".equals(event) && value) {
-            // Turning the assistant off stops the running flow.
+            // Turning the assistant off ends the running flow and disables its discovery for good.
             flowActive = false;
+            inDiscovery = true;
             removeIcon();
             instructionController.resetAll();
-            uiListener.onStopClicked();
+            uiListener.onLeapDisabled(flowDiscoveryId);
         }
     }
 
@@ -544,8 +561,10 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         }
         View overlay = getOverlayView();
         if (!(overlay instanceof ViewGroup)) return;
+        // The side is read before the icon joins its parent: a new icon takes it from leftAlign.
+        float edgeX = getEdgeX();
         if (iconView.getParent() != overlay) moveIcon((ViewGroup) overlay);
-        iconView.setX(getEdgeX());
+        iconView.setX(edgeX);
         iconView.setY(getRestY());
         iconView.show();
     }

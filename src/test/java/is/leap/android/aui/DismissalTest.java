@@ -1,16 +1,21 @@
 package is.leap.android.aui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import is.leap.android.aui.ui.assist.view.DraggableLayout;
 import is.leap.android.aui.ui.assist.view.RippleAssistView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The ways an assist goes away: the user taps outside it, swipes it off or taps its anchor, or its time runs out. */
+/**
+ * The ways an assist goes away: the user taps outside it, swipes it off, taps its anchor or sends
+ * the answers of its survey page, or its time runs out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DismissalTest extends AuiHost {
 
@@ -25,6 +30,21 @@ public class DismissalTest extends AuiHost {
         ShadowDialog.getLatestDialog().findViewById(R.id.leap_dialog_root).performClick();
         assertTrue(event("element_action"));
         assertTrue(step(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
+    }
+
+    @Test
+    public void surveyAnswersFromThePageReachTheCore() throws Exception {
+        startWithProject("aui-popup");
+        assertTrue(step(() -> page() != null, 8000));
+        page().forceSize(200, 60);
+        assertTrue(event("element_seen"));
+
+        // The survey page sends the user's answers as its action's body list.
+        page().dispatchAction("action", "{\"type\":\"action\",\"body\":[{\"wfe_survey_question_id\":\"q1\","
+                + "\"wfe_survey_question\":\"Helpful?\",\"wfe_survey_answer\":\"yes\",\"required\":true}]}");
+        JSONObject sent = await("odin/api/v2/analytics", 1).getJSONArray("body").getJSONObject(0);
+        assertEquals("wf_survey", sent.getString("type"));
+        assertEquals("yes", sent.getJSONObject("properties").getString("wfu_survey_answer"));
     }
 
     @Test

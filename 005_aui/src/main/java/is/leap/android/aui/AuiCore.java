@@ -36,8 +36,12 @@ import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.LeapLanguage;
 import is.leap.android.core.data.model.SoundInfo;
 import is.leap.android.core.data.model.WebContentAction;
+import is.leap.android.core.data.repository.ConfigRepositoryImpl;
+import is.leap.android.core.data.repository.FileRepository;
+import is.leap.android.core.networking.Priority;
 import is.leap.android.core.util.StringUtils;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,12 +77,13 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     /** "assist", "flow" or "discovery": what the shown instruction belongs to. */
     private String currentAlias;
     private boolean flowActive;
+    /** The discovery whose flow was started last (the UI's discovery may be dropped while it runs). */
+    private int flowDiscoveryId;
     /** Where the language sheet was opened from, reported back when it closes. */
     private String languageSource;
 
     private FloatingIconView iconView;
     private DragTouchListener dragListener;
-    private DisableAssistantDialog disableDialog;
 
     /**
      * Joins the core (which must be initialised) and creates the UI. Returns null while the core
@@ -136,8 +141,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     private void runOnMain(Runnable runnable) {
         executors.mainThread().post(runnable);
     }
-
-    // ---------------------------------------------------------------- ContextListener (core -> UI)
 
     @Override
     public boolean isInDiscovery() {
@@ -314,6 +317,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
                                 Map<String, String> prioritisedContentUrlMap, List<LeapLanguage> languages,
                                 Map<String, String> defaultAccessibilityTextMap, Set<String> ignoredUrls) {
         if (languages != null) this.languages = languages;
+        downloadConfigSounds(projectConfigAudio);
     }
 
     @Override
@@ -323,7 +327,14 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
 
     @Override
     public void downloadConfigSounds(Map<String, List<SoundInfo>> projectConfigAudio) {
-        // Sound files are downloaded by the core; the UI plays them from SoundInfo.filePath.
+        // Each sound file is fetched through the core's file download to SoundInfo.filePath, which
+        // the player reads; one already there is kept, and a sound with no url (TTS only) has none.
+        FileRepository files = ((ConfigRepositoryImpl) LeapCoreInternal.getInstance().repository).fileRepository;
+        for (List<SoundInfo> sounds : projectConfigAudio.values()) {
+            for (SoundInfo sound : sounds) {
+                if (sound.fullUrl != null && !new File(sound.filePath).exists()) files.download(new File(sound.filePath), sound.fullUrl, Priority.LOW);
+            }
+        }
     }
 
     @Override
@@ -363,8 +374,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         AuiLogger.log("The app's locale is not supported by the flow");
     }
 
-    // ---------------------------------------------------------------- OverlayViews
-
     @Override
     public View getOverlayView() {
         Activity activity = getActivity();
@@ -380,8 +389,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     public Activity getActivity() {
         return activityRef == null ? null : activityRef.get();
     }
-
-    // ---------------------------------------------------------------- DiscoveryEvents (UI -> core)
 
     @Override
     public void updateInstruction(String flowType, Instruction instruction) {
@@ -447,8 +454,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         iconView.showContentView();
     }
 
-    // ---------------------------------------------------------------- OverlayHost
-
     @Override
     public void attachTo(ViewGroup decor) {
         if (iconView == null || decor == null) return;
@@ -462,18 +467,18 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         if (overlay instanceof ViewGroup) moveIcon((ViewGroup) overlay);
     }
 
-    // ---------------------------------------------------------------- DiscoveryCallback
-
     @Override
     public void selectFlow(int selectedFlow, WebContentAction action) {
         inDiscovery = false;
+        flowDiscoveryId = discoveryManager.getDiscovery().id;
         if (uiListener == null) return;
-        // An auto-started flow comes with no action: the core counts its discovery as shown.
-        if (action == null) uiListener.onAutoFlowStart();
-        // A flow menu reports the chosen flow's project in the action.
+        // A flow menu reports the chosen flow's project in the action (the core reports its opt-in).
         if (action != null && StringUtils.isNotNullAndNotEmpty(action.projectId)) {
             uiListener.onFlowSelectedFromMenu(action.projectId);
         } else {
+            // Auto-started (no action) or opted into by the user: the core counts the discovery as
+            // shown and reports the opt-in.
+            uiListener.onAutoFlowStart();
             uiListener.onFlowStarted(selectedFlow);
         }
     }
@@ -482,8 +487,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     public void onDismiss() {
         if (uiListener != null) uiListener.onDiscoveryOptOut();
     }
-
-    // ---------------------------------------------------------------- OverlayCallbacks (language sheet)
 
     @Override
     public void onEvent(String localeCode) {
@@ -515,8 +518,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         languagePresenter.showLanguages(activity, flowActive, discovery.languageOption, languages);
     }
 
-    // ---------------------------------------------------------------- DisableAssistantDialog
-
     @Override
     public void onEvent(String event, boolean value) {
         if ("disableAssistantVisible".equals(event) && !value && iconView != null) {
@@ -526,22 +527,19 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         if (uiListener == null) return;
         uiListener.onAction(event, value);
         if ("disableAssistantClickEvent".equals(event) && value) {
-            // Turning the assistant off stops the running flow.
+            // Turning the assistant off ends the running flow and disables its discovery for good.
             flowActive = false;
+            inDiscovery = true;
             removeIcon();
             instructionController.resetAll();
-            uiListener.onStopClicked();
+            uiListener.onLeapDisabled(flowDiscoveryId);
         }
     }
-
-    // ---------------------------------------------------------------- VisibilityObserver
 
     @Override
     public void onVisibilityChanged(boolean keyboardVisible) {
         instructionController.refreshAssist();
     }
-
-    // ---------------------------------------------------------------- Floating icon
 
     private void showIcon() {
         Activity activity = getActivity();
@@ -563,8 +561,10 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         }
         View overlay = getOverlayView();
         if (!(overlay instanceof ViewGroup)) return;
+        // The side is read before the icon joins its parent: a new icon takes it from leftAlign.
+        float edgeX = getEdgeX();
         if (iconView.getParent() != overlay) moveIcon((ViewGroup) overlay);
-        iconView.setX(getEdgeX());
+        iconView.setX(edgeX);
         iconView.setY(getRestY());
         iconView.show();
     }
@@ -642,7 +642,6 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         if (state != 0) return;
         Activity activity = getActivity();
         if (activity == null) return;
-        disableDialog = new DisableAssistantDialog(activity, this);
-        disableDialog.show();
+        new DisableAssistantDialog(activity, this).show();
     }
 }

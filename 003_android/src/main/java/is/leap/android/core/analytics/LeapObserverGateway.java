@@ -5,6 +5,7 @@ import android.app.Application;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.observer.LeapObserver;
+import is.leap.android.observer.api.ObserverApi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +37,7 @@ public class LeapObserverGateway {
     public static void init(Application mApp, String leapId,
                             String sessionId, Map<String, Object> deviceInfoMap, String sdkVersionName,
                             int sdkVersionCode, String apiKey){
+        ObserverApi.CORE_BASE_URL = LeapCoreCache.apiBaseUrl;
         LeapObserver.init(mApp, leapId, sessionId, deviceInfoMap, sdkVersionName, sdkVersionCode, apiKey);
         previousFinderEvents = new ArrayList<>();
         currentFinderEvents = new ArrayList<>();

@@ -3,9 +3,16 @@ package is.leap.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
 
 import is.leap.android.LeapSharedPref;
+import is.leap.android.aui.AuiCore;
+import is.leap.android.aui.ui.web.LeapJavascriptInterface;
 import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.contract.UIContextContract;
@@ -20,11 +27,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Plays, under Robolectric, what surrounds the SDK on a device: the creator's developer mode that
- * points the SDK at the stand-in server, the host app's version, its screen, time passing, and a
- * stand-in for the UI module that records what the core hands it.
+ * points the SDK at the stand-in server, the host app's version, its screen, time passing, a page's
+ * script, and a wrapper that records what the core hands the UI module.
  */
 public final class ExampleHost {
     private ExampleHost() { }
@@ -45,8 +54,8 @@ public final class ExampleHost {
     /**
      * A new app process: the SDK is a process singleton, while Robolectric runs every test in the
      * same class loader with a new app. Stops the previous run's core threads, clears the configs
-     * and projects it held, its session and base URL, and drops its singletons, request queues and
-     * the observer's init, so that LeapCore.init builds a new core for this app.
+     * and projects it held, its session and base URL, and drops its singletons (the UI's too), request
+     * queues and the observer's init, so that Leap.init builds a new core and UI for this app.
      */
     public static void newProcess() {
         LeapCoreInternal core = LeapCoreInternal.instance;
@@ -74,6 +83,9 @@ public final class ExampleHost {
             java.lang.reflect.Field observer = is.leap.android.observer.LeapObserver.class.getDeclaredField("leapObserverInternal");
             observer.setAccessible(true);
             observer.set(null, null);
+            java.lang.reflect.Field ui = AuiCore.class.getDeclaredField("instance");
+            ui.setAccessible(true);
+            ui.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -100,28 +112,54 @@ public final class ExampleHost {
     }
 
     /**
-     * Stands for the UI module: joins the core through its injection point and records every
-     * ContextListener call. It says it is in discovery until a flow is started through it. Given
-     * the UI module's own listener, it records and hands every call on to it instead.
+     * The bridge (its JS interface) that the UI's newest page reaches as window.JinyAndroid, in any
+     * window of the app, or null. Robolectric's web view runs no script: the example and the tests
+     * call it where the page's script would (its size report, its buttons).
+     */
+    public static LeapJavascriptInterface page(Application app) {
+        List<View> webs = new ArrayList<>();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) collectPages(root, webs);
+        return webs.isEmpty() ? null : (LeapJavascriptInterface) shadowOf((WebView) webs.get(webs.size() - 1)).getJavascriptInterface("JinyAndroid");
+    }
+
+    /**
+     * The UI's newest page other than the previous one (null if none comes), after its size report:
+     * plays the page's script, which reports the rendered size, upon which the UI shows the assist.
+     */
+    public static LeapJavascriptInterface showPage(Application app, LeapJavascriptInterface previous) throws InterruptedException {
+        if (!waitFor(() -> page(app) != null && page(app) != previous, 8000)) return null;
+        LeapJavascriptInterface page = page(app);
+        page.forceSize(200, 60);
+        // The UI shows the assist as a second of frames passes, and tells the core it was seen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return page;
+    }
+
+    private static void collectPages(View view, List<View> into) {
+        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("JinyAndroid") != null) into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectPages(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
+    /**
+     * Sits between the core and the UI module that Leap.init joined (AuiCore): joins the core in
+     * the UI's place, records every ContextListener call and hands it on to the UI.
      */
     public static final class Ui {
         public final List<Object[]> calls = new ArrayList<>();
-        public volatile boolean inDiscovery = true;
         public final UIContextContract.UIListener core;
 
         public Ui() {
-            this(null);
-        }
-
-        public Ui(UIContextContract.ContextListener ui) {
+            UIContextContract.ContextListener ui = AuiCore.getInstance();
             core = LeapCoreInternal.Injector.getUIListener((UIContextContract.ContextListener) Proxy.newProxyInstance(
                     Ui.class.getClassLoader(), new Class<?>[]{UIContextContract.ContextListener.class}, (p, m, args) -> {
                         Object[] call = new Object[(args == null ? 0 : args.length) + 1];
                         call[0] = m.getName();
                         if (args != null) System.arraycopy(args, 0, call, 1, args.length);
                         synchronized (calls) { calls.add(call); }
-                        if (ui != null) return m.invoke(ui, args);
-                        return m.getReturnType() == boolean.class ? inDiscovery : null;
+                        return m.invoke(ui, args);
                     }));
         }
 
@@ -143,12 +181,6 @@ public final class ExampleHost {
         public Object[] await(long millis, String name, Object... firstArgs) throws InterruptedException {
             waitFor(() -> find(name, firstArgs) != null, millis);
             return find(name, firstArgs);
-        }
-
-        /** The user picks the flow the discovery offers: the UI leaves discovery and starts it. */
-        public void startFlow(int flowId) {
-            inDiscovery = false;
-            core.onFlowStarted(flowId);
         }
     }
 }

@@ -2,8 +2,8 @@ package is.leap.example;
 
 import android.app.Application;
 
-import is.leap.android.aui.AuiCore;
 import is.leap.android.aui.Leap;
+import is.leap.android.aui.ui.web.LeapJavascriptInterface;
 import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.data.LeapCoreCache;
@@ -38,10 +38,10 @@ public class ExampleRun {
         ExampleHost.newProcess();
         ExampleHost.useDevMode(app, server.baseUrl);
         Leap.init(app);
-        ExampleHost.Ui ui = new ExampleHost.Ui(AuiCore.getInstance());
+        ExampleHost.Ui ui = new ExampleHost.Ui();
         ExampleApplication.startLeap(app);
         ui.await(8000, "onConfigFetched");
-        JSONArray fetched = requests("odin/api/v1/config/fetch");
+        JSONArray fetched = server.received("odin/api/v1/config/fetch", LeapCoreCache.leapUniqueId, 1);
         for (int f = 0; f < fetched.length(); f++) {
             JSONObject request = fetched.getJSONObject(f);
             print("config fetch: " + request.getString("method") + " " + request.getString("path") + " -> "
@@ -53,27 +53,28 @@ public class ExampleRun {
         ActivityController<ExampleActivity> screen = ExampleHost.launch();
         print("host screen ExampleActivity resumed; the detection loop runs on it");
 
-        // The user sees the title tip and closes it; then the discovery, and starts its flow.
+        // The UI shows each instruction in a page, whose script reports its size through the SDK's
+        // JS interface; Robolectric runs no script, so the run plays that report (and the close button).
         Object[] assist = ui.await(8000, "onInstruction", "assist-101");
         printInstruction(assist);
-        if (assist != null) {
-            ui.core.onAssistActionTaken("assist", (Instruction) assist[2], "optOutClick");
-            print("the user closed the assist");
+        LeapJavascriptInterface tip = ExampleHost.showPage(app, null);
+        if (tip != null) {
+            print("the tip's page reported its size; the user taps its close button");
+            tip.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
         }
+        // The discovery starts its flow by itself (auto-start).
         Object[] found = ui.await(8000, "onLeapFlowDiscovery");
         if (found != null) {
             LeapFlowDiscovery discovery = (LeapFlowDiscovery) found[1];
             print("UI got onLeapFlowDiscovery: " + discovery.name + " (id " + discovery.id + ", flow " + discovery.flowId + ")");
-            AuiCore.getInstance().selectFlow(discovery.flowId, null);
-            print("the user started the flow");
         }
         Object[] stage = ui.await(8000, "onInstruction", "stage-501");
         printInstruction(stage);
+        if (ExampleHost.showPage(app, tip) != null) print("the stage's page reported its size");
 
         // The host goes to the background: the core flushes its analytics queue.
         screen.pause().stop();
-        ExampleHost.waitFor(() -> requests("odin/api/v1/analytics").length() > 0, 8000);
-        JSONArray batches = requests("odin/api/v1/analytics");
+        JSONArray batches = server.received("odin/api/v1/analytics", LeapCoreCache.leapUniqueId, 1);
         for (int b = 0; b < batches.length(); b++) {
             JSONObject r = batches.getJSONObject(b);
             JSONArray events = r.getJSONArray("body");
@@ -84,13 +85,13 @@ public class ExampleRun {
 
         // A wrong API key: the server answers 401 and the SDK drops its configs.
         LeapCore.start("not-a-key", 0);
-        ExampleHost.waitFor(() -> requests("odin/api/v1/config/fetch").length() > 1, 8000);
-        JSONArray fetches = requests("odin/api/v1/config/fetch");
+        JSONArray fetches = server.received("odin/api/v1/config/fetch", LeapCoreCache.leapUniqueId, 2);
         JSONObject last = fetches.getJSONObject(fetches.length() - 1);
+        ExampleHost.waitFor(() -> LeapCoreInternal.getController().projectManager.getDiscoveries().isEmpty(), 5000);
         print("start with a wrong key: config fetch -> " + last.getInt("status")
                 + "; the SDK dropped its configs: assists to detect " + LeapCoreInternal.getController().assistManager.getAssistsToShow()
                 + ", discoveries " + LeapCoreInternal.getController().projectManager.getDiscoveries());
-        JSONArray crashes = requests("odin/api/v1/exception");
+        JSONArray crashes = server.received("odin/api/v1/exception", LeapCoreCache.leapUniqueId, 0);
         for (int c = 0; c < crashes.length(); c++) {
             print("crash report -> " + crashes.getJSONObject(c).getInt("status") + ": "
                     + crashes.getJSONObject(c).getJSONObject("body").optString("data").split("\n")[0]);
@@ -119,21 +120,6 @@ public class ExampleRun {
             }
         }
         return names.toString();
-    }
-
-    /** What the stand-in kept for this run (its leap id) under the path. */
-    private JSONArray requests(String path) {
-        try {
-            JSONArray mine = new JSONArray();
-            JSONArray all = server.received(path);
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject request = all.getJSONObject(i);
-                if (LeapCoreCache.leapUniqueId.equals(request.getJSONObject("headers").optString("x-leap-id"))) mine.put(request);
-            }
-            return mine;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void print(String line) {

@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Starts the stand-in server (stubs/StandInServer.java) on a free localhost port with the example's
@@ -84,6 +85,28 @@ public final class StandIn {
     /** The requests the server kept whose path starts with the prefix. */
     public JSONArray received(String pathPrefix) throws Exception {
         return new JSONArray(call("GET", "__received?path=" + URLEncoder.encode(pathPrefix, "UTF-8")));
+    }
+
+    /**
+     * The requests the server kept whose path starts with the prefix and that were sent under that
+     * leap id (all of them, when it is null), once there are n of them or 15 seconds have passed.
+     */
+    public JSONArray received(String pathPrefix, String leapId, int n) throws InterruptedException {
+        JSONArray[] kept = {new JSONArray()};
+        ExampleHost.waitFor(() -> {
+            try {
+                kept[0] = new JSONArray();
+                JSONArray all = received(pathPrefix);
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject request = all.getJSONObject(i);
+                    if (leapId == null || leapId.equals(request.getJSONObject("headers").optString("x-leap-id"))) kept[0].put(request);
+                }
+                return kept[0].length() >= n;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 15000);
+        return kept[0];
     }
 
     public void clear() throws Exception {

@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +37,12 @@ public class AuiControlReceiverTest extends AuiHost {
         assertEquals("ang", LeapCoreCache.clientLocale);
 
         send("devModeFlushProperties", null);
-        assertTrue("flush fetches the configs again", requests("odin/api/v1/config/fetch", 2).length() >= 2);
+        int fetched = server.received("odin/api/v1/config/fetch", LeapCoreCache.leapUniqueId, 2).length();
+        assertTrue("flush fetches the configs again", fetched >= 2);
 
         send("devModeEmbedProject", "example-web-deployment");
-        assertTrue("embed fetches that project", requests("odin/api/v1/config/fetch", 1,
-                r -> r.optJSONObject("headers").optString("x-jiny-deployment-ids").contains("example-web-deployment")).length() == 1);
+        JSONArray fetches = server.received("odin/api/v1/config/fetch", LeapCoreCache.leapUniqueId, fetched + 1);
+        assertTrue("embed fetches that project", fetches.getJSONObject(fetched).getJSONObject("headers").optString("x-jiny-deployment-ids").contains("example-web-deployment"));
 
         // The preview the creator fetched for the example app: the example project, assist 101.
         send("START_PREVIEW", preview());

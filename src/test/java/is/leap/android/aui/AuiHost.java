@@ -12,13 +12,11 @@ import is.leap.android.core.CoreApiHost;
 import is.leap.example.ExampleActivity;
 import is.leap.example.ExampleHost;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -124,33 +122,11 @@ public abstract class AuiHost extends CoreApiHost {
 
     /** The bridge the page reaches as window.JinyAndroid, in the newest web view that has one. */
     protected is.leap.android.aui.ui.web.LeapJavascriptInterface page() {
-        List<View> webs = new ArrayList<>();
-        for (View root : roots()) collect(root, v -> v instanceof android.webkit.WebView
-                && shadowOf((android.webkit.WebView) v).getJavascriptInterface("JinyAndroid") != null, webs);
-        return webs.isEmpty() ? null : (is.leap.android.aui.ui.web.LeapJavascriptInterface)
-                shadowOf((android.webkit.WebView) webs.get(webs.size() - 1)).getJavascriptInterface("JinyAndroid");
-    }
-
-    private static void collect(View view, Predicate<View> test, List<View> into) {
-        if (test.test(view)) into.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), test, into);
-        }
+        return ExampleHost.page(app);
     }
 
     /** Whether the core has kept an analytics event with that text (it keeps them until the server has them). */
     protected static boolean event(String text) throws InterruptedException {
-        return step(() -> is.leap.android.LeapSharedPref.getAnalyticsSharedPref().getAll().toString().contains(text), 5000);
-    }
-
-    /**
-     * The UI is a process singleton too; it joins the next test's core anew. The screen is left
-     * as it is (the core's threads stop with the test).
-     */
-    @After
-    public void endUi() throws Exception {
-        Field instance = AuiCore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        return step(() -> saved().contains(text), 5000);
     }
 }

@@ -99,10 +99,6 @@ public class DiscoveryTest extends AuiHost {
         assertTrue(step(() -> page() == null, 3000));
     }
 
-    private static String saved() {
-        return is.leap.android.LeapSharedPref.getAnalyticsSharedPref().getAll().toString();
-    }
-
     /** The next page (other than the previous one) the UI loads, once it reports its size. */
     private LeapJavascriptInterface showPage(LeapJavascriptInterface previous) throws InterruptedException {
         return showPage(previous, "element_seen");

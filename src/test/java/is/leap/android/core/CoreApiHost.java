@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import is.leap.android.LeapSharedPref;
+import is.leap.android.aui.Leap;
 import is.leap.android.core.data.LeapCoreCache;
-import is.leap.android.observer.api.ObserverApi;
 import is.leap.example.ExampleHost;
 import is.leap.example.StandIn;
-
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,9 +19,13 @@ import org.junit.Before;
 
 /**
  * The host's side of the API tests: the example host in dev mode against the stand-in server, the
- * UI stand-in joined between init and start, and the stand-in's record of what this test sent.
+ * SDK started with its UI and the recorder joined between the core and the UI, and the stand-in's
+ * record of what this test sent.
  */
 public abstract class CoreApiHost {
+    /** What a page's close button dispatches (window.JinyAndroid.dispatchAction). */
+    protected static final String CLOSE = "{\"type\":\"action\",\"body\":{\"close\":true}}";
+
     protected StandIn server;
     protected Application app;
     protected ExampleHost.Ui ui;
@@ -32,8 +35,6 @@ public abstract class CoreApiHost {
         server = StandIn.get();
         app = org.robolectric.RuntimeEnvironment.getApplication();
         ExampleHost.useDevMode(app, server.baseUrl);
-        // The observer has its own public base-URL setting, which nothing in the SDK sets.
-        ObserverApi.CORE_BASE_URL = server.baseUrl;
     }
 
     /** The SDK is a process singleton; Robolectric gives each test a new app in the same class loader. */
@@ -42,49 +43,32 @@ public abstract class CoreApiHost {
         ExampleHost.newProcess();
     }
 
-    /** init, the UI joining, then start with the example's key; returns once the configs are in. */
-    protected void start() throws Exception {
-        LeapCore.init(app);
+    /** The host's init with the UI (Leap.init), the recorder joined between the core and the UI. */
+    protected void init() {
+        Leap.init(app);
         ui = new ExampleHost.Ui();
+    }
+
+    /** init, then start with the example's key; returns once the configs are in. */
+    protected void start() throws Exception {
+        init();
         LeapCore.start(API_KEY, 0);
         assertTrue("config fetched", configFetched());
     }
 
     protected boolean configFetched() throws InterruptedException {
-        return patiently(() -> ui.find("onConfigFetched") != null, 20000);
+        return waitFor(() -> ui.find("onConfigFetched") != null, 20000);
     }
 
-    /** Waits on something that takes real time (a request to the stand-in); waitFor reads the real clock. */
-    protected static boolean patiently(java.util.function.BooleanSupplier condition, long realMillis) throws InterruptedException {
-        return waitFor(condition, realMillis);
-    }
-
-    /** This test's requests (by the leap id, or the client-set id) to the path that pass the filter, once there are n. */
-    protected JSONArray requests(String path, int n, Predicate<JSONObject> filter) throws Exception {
-        JSONArray[] mine = {new JSONArray()};
-        patiently(() -> {
-            try {
-                mine[0] = new JSONArray();
-                JSONArray all = server.received(path);
-                for (int i = 0; i < all.length(); i++) {
-                    JSONObject request = all.getJSONObject(i);
-                    if (filter.test(request)) mine[0].put(request);
-                }
-                return mine[0].length() >= n;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 15000);
-        return mine[0];
-    }
-
-    protected JSONArray requests(String path, int n) throws Exception {
-        return requests(path, n, r -> LeapCoreCache.leapUniqueId.equals(r.optJSONObject("headers").optString("x-leap-id")));
-    }
-
+    /** The n-th of this test's requests (by its leap id) to the path. */
     protected JSONObject await(String path, int n) throws Exception {
-        JSONArray found = requests(path, n);
+        JSONArray found = server.received(path, LeapCoreCache.leapUniqueId, n);
         assertTrue(path + " x" + n + " not received", found.length() >= n);
         return found.getJSONObject(n - 1);
+    }
+
+    /** The analytics events the core keeps until the server has them. */
+    protected static String saved() {
+        return LeapSharedPref.getAnalyticsSharedPref().getAll().toString();
     }
 }

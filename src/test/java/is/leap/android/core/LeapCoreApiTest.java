@@ -16,7 +16,6 @@ import android.net.Network;
 
 import is.leap.android.LeapSharedPref;
 import is.leap.android.core.data.LeapCoreCache;
-import is.leap.android.core.data.model.Instruction;
 import is.leap.example.ExampleHost;
 
 import java.util.Collections;
@@ -48,7 +47,7 @@ public class LeapCoreApiTest extends CoreApiHost {
 
         LeapCore.flush(new HashMap<>(props), 0);
         waitFor(() -> false, 1500);
-        assertEquals(2, requests("odin/api/v1/config/fetch", 0).length());
+        assertEquals(2, server.received("odin/api/v1/config/fetch", LeapCoreCache.leapUniqueId, 0).length());
     }
 
     @Test
@@ -72,8 +71,8 @@ public class LeapCoreApiTest extends CoreApiHost {
         props.put("plan", "gold");
         LeapCore.flush(props, 0);
         ExampleHost.launch();
-        Instruction tip = (Instruction) ui.await(5000, "onInstruction", "assist-101")[2];
-        ui.core.onInstructionVisible("assist", tip);
+        ui.await(5000, "onInstruction", "assist-101");
+        ExampleHost.showPage(app, null);
         LeapCore.offlineSync(Collections.singletonList("example-deployment"));
         assertTrue(waitFor(() -> LeapSharedPref.getInstance().getLeapProjectConfiguration("example-deployment") != null, 5000));
         String oldId = LeapCoreCache.leapUniqueId;
@@ -88,8 +87,7 @@ public class LeapCoreApiTest extends CoreApiHost {
         assertNull(LeapSharedPref.getInstance().getLeapProjectConfiguration("example-deployment"));
         List<String> offline = LeapSharedPref.getInstance().getOfflineSyncList();
         assertTrue(offline == null || offline.isEmpty());
-        JSONArray flushed = requests("odin/api/v1/analytics", 1,
-                r -> oldId.equals(r.optJSONObject("headers").optString("x-leap-id")));
+        JSONArray flushed = server.received("odin/api/v1/analytics", oldId, 1);
         assertEquals("element_seen", flushed.getJSONObject(0).getJSONArray("body").getJSONObject(0).getString("eventName"));
     }
 
@@ -102,14 +100,13 @@ public class LeapCoreApiTest extends CoreApiHost {
         assertTrue(LeapSharedPref.getInstance().isUniqueIdSetByClient());
         assertNotNull(ui.find("onSetUserIdCalledByClient"));
 
-        // A change in the user's state (here the language the host sets) puts the profile.
+        // A change in the user's state (here the language the host sets) puts the profile (the user's id in its body).
+        int puts = server.received("odin/api/v1/profile", null, 0).length();
         LeapCore.setAppLocale("hin");
-        JSONArray profiles = requests("odin/api/v1/profile", 1,
-                r -> r.optJSONObject("body") != null && "user-1".equals(r.optJSONObject("body").optString("id"))
-                        && r.toString().contains("\"language_selected\":\"hin\""));
-        assertTrue("profile put", profiles.length() >= 1);
-        assertEquals("PUT", profiles.getJSONObject(0).getString("method"));
-        assertEquals("hin", profiles.getJSONObject(0).getJSONObject("body").getJSONObject("properties").getString("language_selected"));
+        JSONObject profile = server.received("odin/api/v1/profile", null, puts + 1).getJSONObject(puts);
+        assertEquals("PUT", profile.getString("method"));
+        assertEquals("user-1", profile.getJSONObject("body").getString("id"));
+        assertEquals("hin", profile.getJSONObject("body").getJSONObject("properties").getString("language_selected"));
     }
 
     @Test
@@ -144,28 +141,8 @@ public class LeapCoreApiTest extends CoreApiHost {
     }
 
     @Test
-    public void appLocaleAndApiKeyReachTheCacheAndTheObserver() throws Exception {
-        start();
-        LeapCore.setAppLocale("hin");
-        assertEquals("hin", LeapCoreCache.clientLocale);
-
-        LeapCore.setAPIKey("");
-        assertEquals(API_KEY, LeapCore.getAPIKey());
-        LeapCore.setAPIKey("second-api-key");
-        assertEquals("second-api-key", LeapCore.getAPIKey());
-        assertEquals("second-api-key", LeapSharedPref.getInstance().getLeapApiKey());
-        // The observer sends its next batch (every 50 events) under the new key.
-        ExampleHost.launch();
-        for (int i = 0; i < 30; i++) ExampleHost.launch().pause().stop().destroy();
-        JSONArray logs = requests("odin/api/v1/apps/logs", 1,
-                r -> "second-api-key".equals(r.optJSONObject("headers").optString("x-jiny-client-id")));
-        assertTrue("observer batch under the new key", logs.length() >= 1);
-    }
-
-    @Test
     public void selfHostedBaseUrlLoadsTheSegmentedConfigsWithAnalyticsOff() throws Exception {
-        LeapCore.init(app);
-        ui = new ExampleHost.Ui();
+        init();
         LeapCore.setSelfHostedBaseUrl(server.baseUrl);
         assertEquals(server.baseUrl + "vendor", LeapCore.getSelfHostedBaseUrl());
         int files = server.received("vendor/").length();
@@ -180,7 +157,8 @@ public class LeapCoreApiTest extends CoreApiHost {
 
         // Detection runs on the self-hosted configs; what the user sees is not sent anywhere.
         ExampleHost.launch();
-        ui.core.onInstructionVisible("assist", (Instruction) ui.await(5000, "onInstruction", "assist-101")[2]);
+        ui.await(5000, "onInstruction", "assist-101");
+        ExampleHost.showPage(app, null);
         waitFor(() -> false, 1500);
         assertTrue(LeapSharedPref.getAnalyticsSharedPref().getAll().isEmpty());
         assertFalse(server.received("odin/").toString().contains(LeapCoreCache.leapUniqueId));
@@ -188,7 +166,7 @@ public class LeapCoreApiTest extends CoreApiHost {
         // The property changes: the segment now holds for the user and its config is downloaded.
         props.put("plan", "pro");
         LeapCore.flush(props, 0);
-        assertTrue(patiently(() -> {
+        assertTrue(waitFor(() -> {
             try {
                 return paths(server.received("vendor/"), files).contains("vendor/configs/example-web.json");
             } catch (Exception e) {

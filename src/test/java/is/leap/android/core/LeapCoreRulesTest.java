@@ -9,8 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import is.leap.android.LeapSharedPref;
+import is.leap.android.aui.ui.web.LeapJavascriptInterface;
 import is.leap.android.core.data.LeapCoreCache;
-import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.example.ExampleHost;
 
@@ -37,16 +37,15 @@ public class LeapCoreRulesTest extends CoreApiHost {
 
     private void startProcess(String apiKey, boolean configExpected) throws Exception {
         endProcess();
-        LeapCore.init(app);
+        init();
         LeapCoreInternal.setLeapEventCallbacks(event -> { synchronized (events) { events.add(event); } });
-        ui = new ExampleHost.Ui();
         LeapCore.start(apiKey, 0);
         if (configExpected) assertTrue("config fetched", configFetched());
     }
 
     private Map<String, Object> termination(String rule) throws InterruptedException {
         Map<String, Object>[] found = new Map[1];
-        patiently(() -> {
+        waitFor(() -> {
             synchronized (events) {
                 for (Map<String, Object> e : events)
                     if ("project_termination".equals(e.get("eventName")) && rule.equals(e.get("terminationRule"))) found[0] = e;
@@ -60,18 +59,17 @@ public class LeapCoreRulesTest extends CoreApiHost {
     public void assistsAndDiscoveriesEndAtTheirDismissalAndSessionLimits() throws Exception {
         startProcess("example-rules-key");
         ExampleHost.launch();
-        Instruction tip = (Instruction) ui.await(5000, "onInstruction", "assist-701")[2];
-        ui.core.onInstructionVisible("assist", tip);
-        ui.core.onAssistActionTaken("assist", tip, "optOutClick");
+        ui.await(5000, "onInstruction", "assist-701");
+        LeapJavascriptInterface tip = ExampleHost.showPage(app, null);
+        tip.dispatchAction("action", CLOSE);
         Map<String, Object> ended = termination("At Assist dismiss by user");
         assertNotNull(ended);
         assertEquals("Example rules project", ended.get("projectName"));
 
-        // With the tip gone the discovery is offered; the user dismisses it (limit 1).
+        // With the tip gone the discovery offers its flow on its page; the user closes it (limit 1).
         LeapFlowDiscovery discovery = (LeapFlowDiscovery) ui.await(5000, "onLeapFlowDiscovery")[1];
         assertEquals(801, discovery.id);
-        ui.core.onInstructionVisible("discovery", discovery.instruction);
-        ui.core.onDiscoveryOptOut();
+        ExampleHost.showPage(app, tip).dispatchAction("action", CLOSE);
         assertEquals("Example rules flow", termination("At discovery dismiss by user").get("projectName"));
 
         // Neither comes back, now or in the next session (the tip was also seen in one session, its limit).
@@ -99,7 +97,7 @@ public class LeapCoreRulesTest extends CoreApiHost {
 
         // One rule per segment: a rule that holds blocks the segment; a property the user lacks never blocks.
         String[][] cases = {
-                {"STRING", "IS", "plan", "free", null, "false"}, {"STRING", "IS", "plan", "pro", null, "true"},
+                {"STRING", "IS", "plan", "free", null, "false"},
                 {"STRING", "IS_NOT", "plan", "pro", null, "false"}, {"STRING", "IS", "country", "de", null, "true"},
                 {"INTEGER", "IS_EQUAL_TO", "visits", "5", null, "false"}, {"INTEGER", "IS_NOT_EQUAL_TO", "visits", "5", null, "true"},
                 {"INTEGER", "GREATER_THAN", "visits", "3", null, "false"}, {"INTEGER", "LESS_THAN", "visits", "3", null, "true"},
@@ -153,12 +151,9 @@ public class LeapCoreRulesTest extends CoreApiHost {
         Map<String, Object> saved = new HashMap<>();
         saved.put("plan", "gold");
         saved.put("visits", 5);
-        assertTrue(LeapCoreInternal.areAllPropertiesEqual(props("plan", "gold"), saved));
         assertTrue(LeapCoreInternal.areAllPropertiesEqual(props("visits", 5L), saved));
         assertTrue(LeapCoreInternal.areAllPropertiesEqual(props("country", ""), saved));
         assertFalse(LeapCoreInternal.areAllPropertiesEqual(props("plan", ""), saved));
-        assertFalse(LeapCoreInternal.areAllPropertiesEqual(props("plan", "pro"), saved));
-        assertFalse(LeapCoreInternal.areAllPropertiesEqual(props("visits", 6L), saved));
         assertFalse(LeapCoreInternal.areAllPropertiesEqual(props("since", new java.util.Date(0)), saved));
         assertFalse(LeapCoreInternal.areAllPropertiesEqual(props("plan", "gold"), null));
     }

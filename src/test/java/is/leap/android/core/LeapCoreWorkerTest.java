@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import is.leap.android.core.contextdetection.detector.JSMaker;
@@ -21,6 +22,7 @@ import is.leap.android.logging.model.WfxLogEntry;
 import is.leap.example.ExampleActivity;
 import is.leap.example.ExampleHost;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -33,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The core's own workers and outputs: web bridge, event callbacks, surveys, lifecycle, logs, observer. */
@@ -50,7 +54,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
 
     private Map<String, Object> event(String name, String key, Object value) throws InterruptedException {
         Map<String, Object>[] found = new Map[1];
-        patiently(() -> {
+        waitFor(() -> {
             synchronized (events) {
                 for (Map<String, Object> e : events)
                     if (name.equals(e.get("eventName")) && (key == null || value.equals(e.get(key)))) found[0] = e;
@@ -63,8 +67,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
 
     @Test
     public void webViewBridgeMatchesWebIdentifiersAndAnchorTouchesReachAnalytics() throws Exception {
-        LeapCore.init(app);
-        ui = new ExampleHost.Ui();
+        init();
         listen();
         LeapCore.start("example-web-key", 0);
         assertTrue("config fetched", configFetched());
@@ -81,37 +84,46 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         assertTrue(waitFor(() -> "javascript:getMatchedIds();".equals(page.getLastEvaluatedJavascript()), 5000));
         assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith("javascript:getMatchedIds = function(){"));
         assertTrue(page.getLastLoadedUrl().contains("document.querySelector('P[id=\"example_web_text\"]')"));
-        Set<String> evaluated = new HashSet<>();
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("{\"ids\":[\"example_web_text\"]}");
-        waitFor(() -> {
+        // The core attaches the page's click listener to the tip's anchor (which calls the bridge), and
+        // the UI asks the page where the anchor is: the main thread's tasks run one by one, each script seen.
+        Set<String> evaluated = new HashSet<>();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 5000;
+        while (!"javascript:getAssistBounds();".equals(page.getLastEvaluatedJavascript()) && System.currentTimeMillis() < end) {
+            if (!main.isIdle()) {
+                main.runOneTask();
+            } else {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                Thread.sleep(1);
+            }
             evaluated.add(String.valueOf(page.getLastEvaluatedJavascript()));
-            return ui.find("onInstruction", "assist-601") != null && evaluated.stream().anyMatch(s -> s.contains("addEventListener"));
-        }, 5000);
+        }
         Object[] tip = ui.find("onInstruction", "assist-601");
         assertNotNull(tip);
         assertTrue(((Instruction) tip[2]).assistInfo.isWeb);
-        // The tip's anchor gets the page's click listener, which calls the bridge; the UI's scripts find the element.
         assertTrue(evaluated.toString(), evaluated.stream().anyMatch(s -> s.contains("addEventListener('click', jinyClickFunction_601)")));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("{\"left\":10,\"top\":10,\"right\":110,\"bottom\":40}");
+        // The UI's scripts find the element.
         assertTrue(JSMaker.getScript("example_web_text", "javascript:click").contains("document.querySelector('P[id=\"example_web_text\"]').click()"));
         assertTrue(JSMaker.getScript("example_web_text", "javascript:focus").contains(".focus()"));
         assertTrue(JSMaker.getScript("example_web_text", "javascript:getAssistBounds").contains("getClientRects()[0]"));
 
-        // The user taps the anchor in the page: the page's listener calls the bridge.
-        ui.core.onInstructionVisible("assist", (Instruction) tip[2]);
+        // The tip shows; the user taps the anchor in the page: the page's listener calls the bridge.
+        ExampleHost.showPage(app, null);
         ((AnchorTouchBridge) page.getJavascriptInterface("LEAP_JS_EVENTINTERFACE")).onAnchorTouched(601);
         assertEquals("Example web project", event("element_action", "actionEventType", "anchor_click").get("projectName"));
     }
 
     @Test
     public void eventCallbacksGetAnalyticsAndSurveysAndSurveysGoToV2() throws Exception {
-        LeapCore.init(app);
+        init();
         listen();
-        ui = new ExampleHost.Ui();
         LeapCore.start(is.leap.example.ExampleApplication.API_KEY, 0);
         assertTrue("config fetched", configFetched());
         ExampleHost.launch();
-        Instruction tip = (Instruction) ui.await(5000, "onInstruction", "assist-101")[2];
-        ui.core.onInstructionVisible("assist", tip);
+        ui.await(5000, "onInstruction", "assist-101");
+        ExampleHost.showPage(app, null);
         Map<String, Object> seen = event("element_seen", null, null);
         assertEquals("Example project", seen.get("projectName"));
         assertFalse(seen.containsKey("sessionId"));
@@ -148,7 +160,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         assertNotNull(ui.await(5000, "onOrientationChange", Configuration.ORIENTATION_LANDSCAPE));
 
         // The default network changes: the configs are fetched again.
-        int before = requests("odin/api/v1/config/fetch", 1).length();
+        int before = server.received("odin/api/v1/config/fetch", LeapCoreCache.leapUniqueId, 1).length();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             cb.onCapabilitiesChanged(ShadowNetwork.newInstance(1), null);
@@ -167,10 +179,11 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         start();
         LeapCore.setUniqueId("user-logs", 0);
         ExampleHost.launch();
-        ui.core.onInstructionVisible("assist", (Instruction) ui.await(5000, "onInstruction", "assist-101")[2]);
+        ui.await(5000, "onInstruction", "assist-101");
+        ExampleHost.showPage(app, null);
         LeapCore.setAppLocale("hin");
         Set<String> seen = new HashSet<>();
-        patiently(() -> {
+        waitFor(() -> {
             seen.clear();
             for (WfxLogEntry e : LogUtils.fetchLogList(app, 0, 1000, null, "ASC"))
                 seen.add(e.getType() + "/" + e.getTitle() + "/" + e.getSubType());
@@ -185,25 +198,19 @@ public class LeapCoreWorkerTest extends CoreApiHost {
     }
 
     @Test
-    public void observerEventsReachTheStandIn() throws Exception {
+    public void observerEventsReachTheStandInUnderTheApiKeySetLast() throws Exception {
         start();
-        int before = server.received("odin/api/v1/apps/logs").length();
+        // The host sets another key; the observer posts to the core's base URL (the dev-mode setting's).
+        LeapCore.setAPIKey("second-api-key");
         // The observer posts every 50 events; each visit of the screen makes a resume and a pause event.
-        for (int i = 0; i < 30; i++) ExampleHost.launch().pause().stop().destroy();
-        JSONArray[] batch = {null};
-        assertTrue(patiently(() -> {
-            try {
-                JSONArray all = server.received("odin/api/v1/apps/logs");
-                if (all.length() > before) batch[0] = all.getJSONObject(all.length() - 1).getJSONArray("body");
-                return batch[0] != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 15000));
+        for (int i = 0; i < 30; i++) ExampleHost.launch().pause().stop();
+        JSONObject logs = await("odin/api/v1/apps/logs", 1);
+        assertEquals("second-api-key", logs.getJSONObject("headers").getString("x-jiny-client-id"));
+        JSONArray batch = logs.getJSONArray("body");
         Set<String> names = new HashSet<>();
-        for (int i = 0; i < batch[0].length(); i++) names.add(batch[0].getJSONObject(i).getString("message"));
+        for (int i = 0; i < batch.length(); i++) names.add(batch.getJSONObject(i).getString("message"));
         assertTrue(names.toString(), names.contains("on_activity_resume") && names.contains("on_activity_pause"));
-        assertTrue(batch[0].toString().contains("is.leap.example.ExampleActivity"));
-        assertEquals(50, batch[0].length());
+        assertTrue(batch.toString().contains("is.leap.example.ExampleActivity"));
+        assertEquals(50, batch.length());
     }
 }

@@ -45,7 +45,7 @@ public class CreatorCaptureTest extends CreatorHost {
         assertTrue(waitFor(() -> window("CaptureUploadLayout") != null, 1000));
         pageAnswersTheHierarchyScript();
         assertTrue(waitFor(() -> shown("layout_upload_success"), 8000));
-        JSONObject grab = requests("alfred/api/v1/device/screen-grab", 1).getJSONObject(0);
+        JSONObject grab = server.received("alfred/api/v1/device/screen-grab", null, 1).getJSONObject(0);
         assertEquals(200, grab.getInt("status"));
         JSONObject data = part(grab, "data");
         assertEquals("1.0", data.getString("appVersionName"));
@@ -63,7 +63,7 @@ public class CreatorCaptureTest extends CreatorHost {
         assertTrue(waitFor(() -> shown("layout_upload_error"), 8000));
         window("CaptureUploadLayout").findViewById(R.id.layout_retry).performClick();
         pageAnswersTheHierarchyScript();
-        requests("alfred/api/v1/device/screen-grab", 3);
+        server.received("alfred/api/v1/device/screen-grab", null, 3);
         assertTrue(waitFor(() -> shown("layout_upload_error"), 8000));
         assertEquals(401, server.received("alfred/api/v1/device/screen-grab").getJSONObject(2).getInt("status"));
         window("CaptureUploadLayout").findViewById(R.id.layout_cancel).performClick();

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
-import is.leap.android.aui.AuiCore;
 import is.leap.android.aui.Leap;
 import is.leap.android.creator.data.LeapCreatorCache;
 import is.leap.android.creator.data.LeapCreatorSharedPref;
@@ -22,7 +21,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -79,7 +77,7 @@ public abstract class CreatorHost {
         if (!waitFor(() -> "Example host".equals(LeapCreatorCache.INSTANCE.getAppName()), 10000)) {
             throw new AssertionError("the creator config never arrived");
         }
-        requests("alfred/api/v1/device/beacon", 2);
+        server.received("alfred/api/v1/device/beacon", null, 2);
         launch();
     }
 
@@ -103,20 +101,6 @@ public abstract class CreatorHost {
         return null;
     }
 
-    /** The stand-in's record of the requests to that path, once there are n (or what there is). */
-    protected JSONArray requests(String path, int n) throws Exception {
-        JSONArray[] got = {new JSONArray()};
-        waitFor(() -> {
-            try {
-                got[0] = server.received(path);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return got[0].length() >= n;
-        }, 10000);
-        return got[0];
-    }
-
     /** The SDK and the creator are process singletons; Robolectric gives each test a new app. */
     @After
     public void endProcess() throws Exception {
@@ -124,7 +108,6 @@ public abstract class CreatorHost {
         // the content frame while the frame is detaching, which fails (reported to the UI's issue).
         if (screen != null) screen.pause().stop();
         ExampleHost.newProcess();
-        set(AuiCore.class, "instance", null);
         set(LeapCreator.class, "leapCreatorInternal", null);
         set(LeapCreator.class, "hasCreatorStarted", false);
         set(LeapCreatorInternal.class, "INSTANCE", null);

@@ -68,7 +68,7 @@ public class CreatorPreviewTest extends CreatorHost {
         activity.findViewById(R.id.btn_scan_again).performClick();
         cameraReads(activity, "{\"id\":\"example-preview\",\"owner\":\"LEAP\",\"type\":\"PREVIEW\",\"platformType\":\"ANDROID\",\"projectName\":\"Example project\"}");
         assertTrue(waitFor(activity::isFinishing, 8000));
-        JSONObject preview = requests("alfred/api/v1/device/preview", 1).getJSONObject(0);
+        JSONObject preview = server.received("alfred/api/v1/device/preview", null, 1).getJSONObject(0);
         assertEquals("example-preview", preview.getJSONObject("headers").getString("x-preview-id"));
         assertEquals("1.0", preview.getJSONObject("headers").getString("x-app-version-name"));
         scanner.pause();
@@ -98,8 +98,8 @@ public class CreatorPreviewTest extends CreatorHost {
         ((EditText) activity.findViewById(R.id.edit_text_otp)).setText("123456");
         activity.findViewById(R.id.btn_submit).performClick();
         assertTrue(waitFor(activity::isFinishing, 8000));
-        assertEquals("123456", requests("alfred/api/v1/device/qr", 2).getJSONObject(1).getJSONObject("body").getString("qrSecret"));
-        assertEquals("example-preview", requests("alfred/api/v1/device/preview", 1).getJSONObject(0)
+        assertEquals("123456", server.received("alfred/api/v1/device/qr", null, 2).getJSONObject(1).getJSONObject("body").getString("qrSecret"));
+        assertEquals("example-preview", server.received("alfred/api/v1/device/preview", null, 1).getJSONObject(0)
                 .getJSONObject("headers").getString("x-preview-id"));
         typed.pause();
         screen.resume();

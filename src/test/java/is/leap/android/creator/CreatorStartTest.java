@@ -38,13 +38,13 @@ public class CreatorStartTest extends CreatorHost {
         String uid = LeapCreatorCache.INSTANCE.getLeapUID();
         assertNotNull(uid);
 
-        JSONObject beacon = requests("alfred/api/v1/device/beacon", 1).getJSONObject(0);
+        JSONObject beacon = server.received("alfred/api/v1/device/beacon", null, 1).getJSONObject(0);
         assertEquals("example-api-key", beacon.getJSONObject("headers").getString("x-auth-id"));
         assertEquals(uid, beacon.getJSONObject("body").getString("id"));
         assertEquals("AVAILABLE", beacon.getJSONObject("body").getString("status"));
         assertEquals("2.2.4", beacon.getJSONObject("body").getString("authToolVersionName"));
 
-        JSONObject config = requests("alfred/api/v1/apps/creator", 1).getJSONObject(0);
+        JSONObject config = server.received("alfred/api/v1/apps/creator", null, 1).getJSONObject(0);
         assertEquals(uid, config.getJSONObject("headers").getString("x-leap-id"));
         assertEquals(2, LeapCreatorCache.INSTANCE.getValidationEndPointList().size());
         assertEquals(server.baseUrl + "docs/preview-device.html", LeapCreatorCache.previewDeviceDocLink);
@@ -70,8 +70,8 @@ public class CreatorStartTest extends CreatorHost {
     public void keyTheServerDoesNotKnowShowsTheKeyError() throws Exception {
         startHost("unknown-key", "unknown-key");
         assertTrue(waitFor(() -> LeapCreatorCache.INSTANCE.getLeapUID() != null, 5000));
-        requests("alfred/api/v1/apps/creator", 1);
-        assertEquals(401, requests("alfred/api/v1/device/beacon", 1).getJSONObject(0).getInt("status"));
+        server.received("alfred/api/v1/apps/creator", null, 1);
+        assertEquals(401, server.received("alfred/api/v1/device/beacon", null, 1).getJSONObject(0).getInt("status"));
         assertTrue(waitFor(() -> app.getString(R.string.wfx_incorrect_api_msg).equals(ShadowToast.getTextOfLatestToast()), 3000));
         launch();
 

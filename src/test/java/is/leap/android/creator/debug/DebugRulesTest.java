@@ -26,17 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DebugRulesTest extends DebugToolsHost {
 
-    /** Developer mode takes a base URL only with a trailing "/"; the creator's calls then go there. */
+    /** Developer mode takes a base URL with a trailing "/" (DebugToolsTest: not without); the creator's calls then go there. */
     @Test
-    public void baseUrlIsTakenOnlyWithATrailingSlash() throws Exception {
+    public void baseUrlWithATrailingSlashIsTaken() throws Exception {
         startCreator();
         DeveloperModeActivity dev = Robolectric.buildActivity(DeveloperModeActivity.class).setup().get();
         String other = server.baseUrl + "other/";
-
-        dev.findViewById(R.id.txt_base_url).performClick();
-        typeInDialog(server.baseUrl + "other");
-        assertEquals("Base Url should end with slash i.e. /", ShadowToast.getTextOfLatestToast());
-        assertEquals(server.baseUrl, ApiUtils.INSTANCE.getUrl());
 
         dev.findViewById(R.id.txt_base_url).performClick();
         typeInDialog(other);

@@ -69,7 +69,7 @@ public class DebugToolsTest extends DebugToolsHost {
         assertTrue(waitFor(() -> LogUtils.INSTANCE.getSessionCount(app) > 0, 5000));
         tools.findViewById(R.id.btn_upload_logs).performClick();
 
-        JSONObject upload = requests("alfred/api/v1/device/logs", 1).getJSONObject(0);
+        JSONObject upload = server.received("alfred/api/v1/device/logs", null, 1).getJSONObject(0);
         assertEquals(200, upload.getInt("status"));
         JSONObject part = upload.getJSONArray("parts").getJSONObject(0);
         assertEquals("log-file", part.getString("name"));
@@ -98,7 +98,7 @@ public class DebugToolsTest extends DebugToolsHost {
         assertTrue(((TextView) detail.findViewById(R.id.txt_api_detail_output)).getText().toString().contains("code=401"));
 
         tools.findViewById(R.id.btn_share_report).performClick();
-        JSONObject report = requests("alfred/api/v1/device/setup-reports", 1).getJSONObject(0);
+        JSONObject report = server.received("alfred/api/v1/device/setup-reports", null, 1).getJSONObject(0);
         assertEquals(LeapCreatorCache.INSTANCE.getLeapUID(), report.getJSONObject("headers").getString("x-leap-id"));
         JSONObject body = report.getJSONObject("body");
         assertEquals("2.2.4", body.getJSONObject("wfxSdkMetadata").getString("creatorSdkVersion"));
@@ -256,7 +256,7 @@ public class DebugToolsTest extends DebugToolsHost {
         startCreator();
         LeapCreatorInternal.getInstance().sendErrorMsgToApi("capture failed: no window");
 
-        JSONArray sent = requests("odin/api/v1/exception", 1);
+        JSONArray sent = server.received("odin/api/v1/exception", null, 1);
         JSONObject report = null;
         for (int i = 0; i < sent.length(); i++) {
             if ("CREATOR".equals(sent.getJSONObject(i).getJSONObject("body").optString("exceptionType"))) report = sent.getJSONObject(i);

@@ -1,5 +1,6 @@
 package is.leap.android.aui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,12 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import is.leap.android.aui.ui.web.LeapJavascriptInterface;
 import is.leap.android.core.CoreApiHost;
 import is.leap.example.ExampleActivity;
 import is.leap.example.ExampleHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -121,8 +124,16 @@ public abstract class AuiHost extends CoreApiHost {
     }
 
     /** The bridge the page reaches as window.JinyAndroid, in the newest web view that has one. */
-    protected is.leap.android.aui.ui.web.LeapJavascriptInterface page() {
+    protected LeapJavascriptInterface page() {
         return ExampleHost.page(app);
+    }
+
+    /** The next page (none of the previous ones) the UI loads, once it reports its size as its script would. */
+    protected LeapJavascriptInterface showPage(LeapJavascriptInterface... previous) throws InterruptedException {
+        assertTrue(step(() -> page() != null && !Arrays.asList(previous).contains(page()), 8000));
+        LeapJavascriptInterface page = page();
+        page.forceSize(200, 60);
+        return page;
     }
 
     /** Whether the core has kept an analytics event with that text (it keeps them until the server has them). */

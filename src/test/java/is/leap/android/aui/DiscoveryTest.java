@@ -31,13 +31,13 @@ public class DiscoveryTest extends AuiHost {
     @Test
     public void autoStartedFlowFloatsItsIconWhichCanDisable() throws Exception {
         startWithUi("example-api-key");
-        LeapJavascriptInterface tip = showPage(null);
+        LeapJavascriptInterface tip = showPage(null, "element_seen");
         tip.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
         assertTrue(event("element_action"));
 
         // The discovery on the button starts its flow by itself (autoStart): the flow's first stage shows.
         assertTrue(saved(), event("flow_opt_in") && event("flow_start"));
-        showPage(tip);
+        showPage(tip, "element_seen");
 
         // The flow runs: its icon floats on the screen, at the right edge (leftAlign false).
         assertTrue(step(() -> shown(FloatingIconView.class) != null, 8000));
@@ -94,15 +94,8 @@ public class DiscoveryTest extends AuiHost {
         assertTrue(step(() -> page() == null, 3000));
     }
 
-    /** The next page (other than the previous one) the UI loads, once it reports its size. */
-    private LeapJavascriptInterface showPage(LeapJavascriptInterface previous) throws InterruptedException {
-        return showPage(previous, "element_seen");
-    }
-
     private LeapJavascriptInterface showPage(LeapJavascriptInterface previous, String seen) throws InterruptedException {
-        assertTrue(step(() -> page() != null && page() != previous, 8000));
-        LeapJavascriptInterface page = page();
-        page.forceSize(200, 60);
+        LeapJavascriptInterface page = showPage(previous);
         assertTrue(saved(), event(seen));
         return page;
     }

@@ -1,12 +1,10 @@
 package is.leap.android.aui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import is.leap.android.aui.ui.assist.view.DraggableLayout;
 import is.leap.android.aui.ui.assist.view.RippleAssistView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +20,7 @@ public class DismissalTest extends AuiHost {
     @Test
     public void outsideClickClosesAPopup() throws Exception {
         startWithProject("aui-popup");
-        assertTrue(step(() -> page() != null, 8000));
-        page().forceSize(200, 60);
+        showPage();
         assertTrue(event("element_seen"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -33,25 +30,9 @@ public class DismissalTest extends AuiHost {
     }
 
     @Test
-    public void surveyAnswersFromThePageReachTheCore() throws Exception {
-        startWithProject("aui-popup");
-        assertTrue(step(() -> page() != null, 8000));
-        page().forceSize(200, 60);
-        assertTrue(event("element_seen"));
-
-        // The survey page sends the user's answers as its action's body list.
-        page().dispatchAction("action", "{\"type\":\"action\",\"body\":[{\"wfe_survey_question_id\":\"q1\","
-                + "\"wfe_survey_question\":\"Helpful?\",\"wfe_survey_answer\":\"yes\",\"required\":true}]}");
-        JSONObject sent = await("odin/api/v2/analytics", 1).getJSONArray("body").getJSONObject(0);
-        assertEquals("wf_survey", sent.getString("type"));
-        assertEquals("yes", sent.getJSONObject("properties").getString("wfu_survey_answer"));
-    }
-
-    @Test
     public void swipeDismissesANotification() throws Exception {
         startWithProject("aui-notification");
-        assertTrue(step(() -> page() != null, 8000));
-        page().forceSize(200, 60);
+        showPage();
         assertTrue(step(() -> shown(DraggableLayout.class) != null, 5000));
         assertTrue(event("element_seen"));
 

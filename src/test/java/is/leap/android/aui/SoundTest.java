@@ -7,7 +7,6 @@ import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.SoundInfo;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,11 +36,10 @@ public class SoundTest extends AuiHost {
     public void theInstructionsSoundPlaysAndStopsWithIt() throws Exception {
         startWithProject("aui-sound");
 
-        assertTrue(step(() -> page() != null, 8000));
-        page().forceSize(200, 60);
+        LeapJavascriptInterface tip = showPage();
         assertTrue("the sound plays", step(() -> playing("ang"), 5000));
 
-        page().dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
+        tip.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
         assertTrue(event("element_action"));
         assertTrue("the sound stops", step(() -> players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED), 3000));
     }
@@ -61,14 +59,6 @@ public class SoundTest extends AuiHost {
         // The stage shows again (a new page), with its sound in that language.
         showPage(stage, sheet);
         assertTrue("the sound plays in hin", step(() -> playing("hin"), 5000));
-    }
-
-    /** The next page (none of the previous ones) the UI loads, once it reports its size. */
-    private LeapJavascriptInterface showPage(LeapJavascriptInterface... previous) throws InterruptedException {
-        assertTrue(step(() -> page() != null && !Arrays.asList(previous).contains(page()), 8000));
-        LeapJavascriptInterface page = page();
-        page.forceSize(200, 60);
-        return page;
     }
 
     /** Whether a player plays the locale's sound from its file, which is there. */

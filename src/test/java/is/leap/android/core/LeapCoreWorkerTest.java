@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import is.leap.android.aui.ui.web.LeapJavascriptInterface;
 import is.leap.android.core.contextdetection.detector.JSMaker;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.Instruction;
@@ -88,22 +90,27 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         // The core attaches the page's click listener to the tip's anchor (which calls the bridge), and
         // the UI asks the page where the anchor is: the main thread's tasks run one by one, each script seen.
         Set<String> evaluated = new HashSet<>();
+        String listener = "addEventListener('click', jinyClickFunction_601)";
+        ValueCallback<String> bounds = null;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 5000;
-        while (!"javascript:getAssistBounds();".equals(page.getLastEvaluatedJavascript()) && System.currentTimeMillis() < end) {
+        while ((bounds == null || evaluated.stream().noneMatch(s -> s.contains(listener))) && System.currentTimeMillis() < end) {
             if (!main.isIdle()) {
                 main.runOneTask();
             } else {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(10));
                 Thread.sleep(1);
             }
-            evaluated.add(String.valueOf(page.getLastEvaluatedJavascript()));
+            String last = String.valueOf(page.getLastEvaluatedJavascript());
+            evaluated.add(last);
+            if ("javascript:getAssistBounds();".equals(last)) bounds = page.getLastEvaluatedJavascriptCallback();
         }
         Object[] tip = ui.find("onInstruction", "assist-601");
         assertNotNull(tip);
         assertTrue(((Instruction) tip[2]).assistInfo.isWeb);
-        assertTrue(evaluated.toString(), evaluated.stream().anyMatch(s -> s.contains("addEventListener('click', jinyClickFunction_601)")));
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue("{\"left\":10,\"top\":10,\"right\":110,\"bottom\":40}");
+        assertTrue(evaluated.toString(), evaluated.stream().anyMatch(s -> s.contains(listener)));
+        assertNotNull(evaluated.toString(), bounds);
+        bounds.onReceiveValue("{\"left\":10,\"top\":10,\"right\":110,\"bottom\":40}");
         // The UI's scripts find the element.
         assertTrue(JSMaker.getScript("example_web_text", "javascript:click").contains("document.querySelector('P[id=\"example_web_text\"]').click()"));
         assertTrue(JSMaker.getScript("example_web_text", "javascript:focus").contains(".focus()"));
@@ -123,15 +130,16 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         assertTrue("config fetched", configFetched());
         ExampleHost.launch();
         ui.await(5000, "onInstruction", "assist-101");
-        ExampleHost.showPage(app, null);
+        LeapJavascriptInterface tip = ExampleHost.showPage(app, null);
         Map<String, Object> seen = event("element_seen", null, null);
         assertEquals("Example project", seen.get("projectName"));
         assertFalse(seen.containsKey("sessionId"));
         assertFalse(seen.containsKey("sdkVersionCode"));
 
+        // The survey page sends the user's answers as its action's body list.
         JSONObject answer = new JSONObject().put("wfe_survey_question_id", "q1").put("wfe_survey_question", "Helpful?")
                 .put("wfe_survey_answer", "yes").put("required", true);
-        ui.core.onSurveyDataSubmitClicked(new JSONObject().put("body", new JSONArray().put(answer)));
+        tip.dispatchAction("action", new JSONObject().put("type", "action").put("body", new JSONArray().put(answer)).toString());
         Map<String, Object> survey = event("survey_submit", null, null);
         assertEquals("Example project", survey.get("projectName"));
         assertFalse(survey.containsKey("projectId"));

@@ -211,7 +211,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         // The host sets another key; the observer posts to the core's base URL (the dev-mode setting's).
         LeapCore.setAPIKey("second-api-key");
         // The observer posts every 50 events; each visit of the screen makes a resume and a pause event.
-        for (int i = 0; i < 30; i++) ExampleHost.launch().pause().stop();
+        for (int i = 0; i < 30; i++) ExampleHost.launch().pause().stop().destroy();
         JSONObject logs = await("odin/api/v1/apps/logs", 1);
         assertEquals("second-api-key", logs.getJSONObject("headers").getString("x-jiny-client-id"));
         JSONArray batch = logs.getJSONArray("body");

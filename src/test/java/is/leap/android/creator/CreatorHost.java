@@ -104,9 +104,7 @@ public abstract class CreatorHost {
     /** The SDK and the creator are process singletons; Robolectric gives each test a new app. */
     @After
     public void endProcess() throws Exception {
-        // Paused and stopped, not destroyed: with an assist shown, the UI removes its view from
-        // the content frame while the frame is detaching, which fails (reported to the UI's issue).
-        if (screen != null) screen.pause().stop();
+        if (screen != null) screen.pause().stop().destroy();
         ExampleHost.newProcess();
         set(LeapCreator.class, "leapCreatorInternal", null);
         set(LeapCreator.class, "hasCreatorStarted", false);

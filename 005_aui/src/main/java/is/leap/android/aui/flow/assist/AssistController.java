@@ -151,7 +151,8 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
     }
 
     /**
-     * On detach the presenter's view is reset, but currentGuide is kept.
+     * On detach the presenter's view is reset, but currentGuide is kept. The reset runs after the
+     * window's detach pass, which fails when a view leaves the window's children during it.
      */
     private final View.OnAttachStateChangeListener detachListener = new View.OnAttachStateChangeListener() {
         @Override
@@ -161,8 +162,13 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
         @Override
         public void onViewDetachedFromWindow(View v) {
-            if (currentGuide != null)
-                currentGuide.resetView();
+            executors.mainThread().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (currentGuide != null)
+                        currentGuide.resetView();
+                }
+            });
         }
     };
 

@@ -17,7 +17,9 @@ import is.leap.android.logging.LogUtils;
 import is.leap.example.ExampleActivity;
 import is.leap.example.ExampleHost;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,7 +126,20 @@ public class LeapCoreStartTest extends CoreApiHost {
         ui.await(5000, "onInstruction", "stage-501");
         ExampleHost.showPage(app, tip).dispatchAction("action", CLOSE);
 
-        assertEquals(5, await("odin/api/v1/analytics", 1).getJSONArray("body").length());
+        // A flush of another cause (events left from before) may go out first; none carries more than five.
+        assertTrue(waitFor(() -> batchSizes().contains(5), 15000));
+        assertTrue(batchSizes().toString(), batchSizes().stream().allMatch(n -> n <= 5));
+    }
+
+    private List<Integer> batchSizes() {
+        try {
+            JSONArray sent = server.received("odin/api/v1/analytics", LeapCoreCache.leapUniqueId, 0);
+            List<Integer> sizes = new ArrayList<>();
+            for (int i = 0; i < sent.length(); i++) sizes.add(sent.getJSONObject(i).getJSONArray("body").length());
+            return sizes;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

@@ -199,7 +199,8 @@ public class AppUtils {
 
     public static WindowInsets getRootWindowInsets(Activity currentActivity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return currentActivity.getWindow().getDecorView().getRootWindowInsets();
+            View decorView = getDecorView(currentActivity);
+            return decorView == null ? null : decorView.getRootWindowInsets();
         } else {
             return null;
         }
@@ -524,12 +525,13 @@ public class AppUtils {
 
     /**
      * Get decorView of an activity window.
-     * @return decorView of window, null on failure
+     * @return decorView of window, null on failure or while the activity has not installed it yet
      */
     public static View getDecorView(Activity activity) {
-        // Any failure, including a null activity or window, gives null.
+        // Any failure, including a null activity or window, gives null. Peeked, not created: the
+        // detection thread must not install the decor while the activity does so on the main thread.
         try {
-            return activity.getWindow().getDecorView();
+            return activity.getWindow().peekDecorView();
         } catch (RuntimeException e) {
             return null;
         } catch (Exception e) {

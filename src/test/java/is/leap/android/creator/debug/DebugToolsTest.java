@@ -208,7 +208,8 @@ public class DebugToolsTest extends DebugToolsHost {
         assertTrue(waitFor(() -> LogUtils.INSTANCE.getSessionCount(app) > 0, 5000));
         // More than a page of entries, as the UI's logger and the core's finder write them.
         List<WfxLogEntry> entries = new ArrayList<>();
-        long t = System.currentTimeMillis() + 1000;
+        // Dated an hour ahead, so they stay the newest while the core's finder keeps writing.
+        long t = System.currentTimeMillis() + 3600000;
         for (int i = 0; i < 60; i++) {
             entries.add(new WfxLogEntry("out-" + i, LeapCoreCache.sessionId, t + i, i % 2 == 1 ? "Finder" : "Output", null,
                     i % 2 == 1 ? "CORE" : "AUI", "entry " + i, null, null, null));

@@ -78,7 +78,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     private String currentAlias;
     private boolean flowActive;
     /** The discovery whose flow was started last (the UI's discovery may be dropped while it runs). */
-    private int flowDiscoveryId;
+    private LeapFlowDiscovery flowDiscovery;
     /** Where the language sheet was opened from, reported back when it closes. */
     private String languageSource;
 
@@ -470,7 +470,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     @Override
     public void selectFlow(int selectedFlow, WebContentAction action) {
         inDiscovery = false;
-        flowDiscoveryId = discoveryManager.getDiscovery().id;
+        flowDiscovery = discoveryManager.getDiscovery();
         if (uiListener == null) return;
         // A flow menu reports the chosen flow's project in the action (the core reports its opt-in).
         if (action != null && StringUtils.isNotNullAndNotEmpty(action.projectId)) {
@@ -511,7 +511,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     private void showLanguages(String source) {
         Activity activity = getActivity();
         if (activity == null || languages.isEmpty()) return;
-        LeapFlowDiscovery discovery = discoveryManager.getDiscovery();
+        LeapFlowDiscovery discovery = flowActive ? flowDiscovery : discoveryManager.getDiscovery();
         if (discovery == null || discovery.languageOption == null) return;
         languageSource = source;
         if (uiListener != null) uiListener.onAction("changeLangClickedEvent", null);
@@ -532,7 +532,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
             inDiscovery = true;
             removeIcon();
             instructionController.resetAll();
-            uiListener.onLeapDisabled(flowDiscoveryId);
+            uiListener.onLeapDisabled(flowDiscovery.id);
         }
     }
 

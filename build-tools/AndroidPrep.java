@@ -52,9 +52,7 @@ public class AndroidPrep {
                         Files.write(out, data);
                         hasRes = true;
                     } else if (n.equals("AndroidManifest.xml")) {
-                        Matcher m = Pattern.compile("package=\"([^\"]+)\"")
-                                .matcher(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
-                        if (m.find()) pkg = m.group(1);
+                        pkg = packageOf(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
                     }
                 }
             }
@@ -63,11 +61,15 @@ public class AndroidPrep {
         }
         Files.write(Paths.get(opts.get("list")), written, StandardCharsets.UTF_8);
         String manifest = new String(Files.readAllBytes(Paths.get(opts.get("manifest"))), StandardCharsets.UTF_8);
-        Matcher pkg = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
-        pkg.find();
         Files.write(Paths.get(opts.get("merged-manifest")),
-                manifest.replace("${applicationId}", pkg.group(1)).getBytes(StandardCharsets.UTF_8));
+                manifest.replace("${applicationId}", packageOf(manifest)).getBytes(StandardCharsets.UTF_8));
         runAapt(resDirs, aarPackages);
+    }
+
+    /** The package a manifest declares, or null. */
+    static String packageOf(String manifest) {
+        Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
+        return m.find() ? m.group(1) : null;
     }
 
     static void extractJar(InputStream in, Path classes, List<String> written) throws IOException {

@@ -49,7 +49,7 @@ public class AssistTypesTest extends AuiHost {
         // The page's close button (the cross). The page-less types (beacon, finger ripple, swipe) are
         // acted on by a tap on their anchor (DismissalTest).
         if (web) {
-            page.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
+            page.dispatchAction("action", CLOSE);
             assertTrue(project + " acted on", event("element_action"));
         }
     }

@@ -32,7 +32,7 @@ public class DiscoveryTest extends AuiHost {
     public void autoStartedFlowFloatsItsIconWhichCanDisable() throws Exception {
         startWithUi("example-api-key");
         LeapJavascriptInterface tip = showPage(null, "element_seen");
-        tip.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
+        tip.dispatchAction("action", CLOSE);
         assertTrue(event("element_action"));
 
         // The discovery on the button starts its flow by itself (autoStart): the flow's first stage shows.
@@ -89,7 +89,7 @@ public class DiscoveryTest extends AuiHost {
     public void optOutDismissesTheOffer() throws Exception {
         startWithProject("aui-opt-in");
         LeapJavascriptInterface offer = showPage(null, "flow_start");
-        offer.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
+        offer.dispatchAction("action", CLOSE);
         assertTrue(saved(), event("flow_opt_out"));
         assertTrue(step(() -> page() == null, 3000));
     }

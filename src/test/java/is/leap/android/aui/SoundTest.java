@@ -39,7 +39,7 @@ public class SoundTest extends AuiHost {
         LeapJavascriptInterface tip = showPage();
         assertTrue("the sound plays", step(() -> playing("ang"), 5000));
 
-        tip.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"close\":true}}");
+        tip.dispatchAction("action", CLOSE);
         assertTrue(event("element_action"));
         assertTrue("the sound stops", step(() -> players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED), 3000));
     }

@@ -332,7 +332,8 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         FileRepository files = ((ConfigRepositoryImpl) LeapCoreInternal.getInstance().repository).fileRepository;
         for (List<SoundInfo> sounds : projectConfigAudio.values()) {
             for (SoundInfo sound : sounds) {
-                if (sound.fullUrl != null && !new File(sound.filePath).exists()) files.download(new File(sound.filePath), sound.fullUrl, Priority.LOW);
+                File file = new File(sound.filePath);
+                if (sound.fullUrl != null && !file.exists()) files.download(file, sound.fullUrl, Priority.LOW);
             }
         }
     }

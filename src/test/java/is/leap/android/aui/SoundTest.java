@@ -1,13 +1,16 @@
 package is.leap.android.aui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import is.leap.android.aui.ui.web.LeapJavascriptInterface;
+import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.SoundInfo;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -47,18 +50,32 @@ public class SoundTest extends AuiHost {
     @Test
     public void theSoundIsInTheLanguageTheUserPicks() throws Exception {
         startWithProject("aui-discovery");
-        // The discovery starts its flow; the stage's page has a language button, which opens the
-        // language sheet with its own page.
+        List<Map<String, Object>> changes = new CopyOnWriteArrayList<>();
+        LeapCoreInternal.setLeapEventCallbacks(e -> { if ("flow_language_change".equals(e.get("eventName"))) changes.add(e); });
+        // The discovery starts its flow; the stage's page has a language button.
         LeapJavascriptInterface stage = showPage();
+        String shown = LeapCoreCache.getAudioLocale();
+        LeapJavascriptInterface sheet = pick(stage, "hin");
+        // The stage shows again (a new page), with its sound in that language.
+        LeapJavascriptInterface again = showPage(stage, sheet);
+        assertTrue("the sound plays in hin", step(() -> playing("hin"), 5000));
+        assertTrue(step(() -> !changes.isEmpty(), 5000));
+        assertEquals("hin", changes.get(0).get("language"));
+        assertEquals(shown, changes.get(0).get("previousLanguage"));
+
+        // A second pick on the same stage plays that language's sound instead.
+        LeapJavascriptInterface second = pick(again, "ang");
+        showPage(stage, sheet, again, second);
+        assertTrue("the sound plays in ang", step(() -> playing("ang") && !playing("hin"), 5000));
+    }
+
+    /** Opens the language sheet from the stage's button (its own page) and picks the locale there. */
+    private LeapJavascriptInterface pick(LeapJavascriptInterface stage, String locale) throws InterruptedException {
         stage.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"clickType\":\"languageButton\"}}");
         LeapJavascriptInterface sheet = showPage(stage);
-        assertTrue(sheet.getLanguagesJson(), sheet.getLanguagesJson().contains("\"hin\""));
-        sheet.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"type\":\"onLanguageSelected\",\"localeCode\":\"hin\",\"close\":true}}");
-        assertTrue(event("flow_language_change"));
-
-        // The stage shows again (a new page), with its sound in that language.
-        showPage(stage, sheet);
-        assertTrue("the sound plays in hin", step(() -> playing("hin"), 5000));
+        assertTrue(sheet.getLanguagesJson(), sheet.getLanguagesJson().contains("\"" + locale + "\""));
+        sheet.dispatchAction("action", "{\"type\":\"action\",\"body\":{\"type\":\"onLanguageSelected\",\"localeCode\":\"" + locale + "\",\"close\":true}}");
+        return sheet;
     }
 
     /** Whether a player plays the locale's sound from its file, which is there. */

@@ -546,9 +546,9 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   @Override
-  public void onLanguageSelected(String selectedLocale, String formattedLocale) {
+  public void onLanguageSelected(String oldLocale, String newLocale) {
 
-    eventSender.trackLanguageChange(projectManager.getCurrentProjectParam(), formattedLocale, selectedLocale);
+    eventSender.trackLanguageChange(projectManager.getCurrentProjectParam(), newLocale, oldLocale);
 
   }
 

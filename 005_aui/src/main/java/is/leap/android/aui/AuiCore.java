@@ -491,22 +491,18 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
 
     @Override
     public void onEvent(String localeCode) {
+        // The stage shows again in the new language: its sound plays anew.
+        instructionController.resetSound();
+        String previousLocale = LeapCoreCache.getAudioLocale();
         LeapCoreCache.selectLanguage(localeCode);
         if (uiListener == null) return;
-        uiListener.onLanguageSelected(localeCode, getLanguageName(localeCode));
+        uiListener.onLanguageSelected(previousLocale, localeCode);
         uiListener.onAction("langSelectedFromSettingEvent", localeCode);
     }
 
     @Override
     public void onClosed() {
         if (uiListener != null) uiListener.onAction("langOptionDismissed", languageSource);
-    }
-
-    private String getLanguageName(String localeCode) {
-        for (LeapLanguage language : languages) {
-            if (language.locale.equals(localeCode)) return language.localeName;
-        }
-        return localeCode;
     }
 
     private void showLanguages(String source) {

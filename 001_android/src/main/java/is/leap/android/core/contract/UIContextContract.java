@@ -34,7 +34,7 @@ public interface UIContextContract {
 
         void onFlowSelectedFromMenu(String parentMenu, String flow);
 
-        void onLanguageSelected(String languageCode, String languageName);
+        void onLanguageSelected(String oldLocale, String newLocale);
 
         void onAction(String action, Object actionObject);
 

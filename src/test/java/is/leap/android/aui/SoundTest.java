@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import is.leap.android.aui.ui.web.LeapJavascriptInterface;
-import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.SoundInfo;
 
@@ -50,8 +49,7 @@ public class SoundTest extends AuiHost {
     @Test
     public void theSoundIsInTheLanguageTheUserPicks() throws Exception {
         startWithProject("aui-discovery");
-        List<Map<String, Object>> changes = new CopyOnWriteArrayList<>();
-        LeapCoreInternal.setLeapEventCallbacks(e -> { if ("flow_language_change".equals(e.get("eventName"))) changes.add(e); });
+        listen();
         // The discovery starts its flow; the stage's page has a language button.
         LeapJavascriptInterface stage = showPage();
         String shown = LeapCoreCache.getAudioLocale();
@@ -59,9 +57,9 @@ public class SoundTest extends AuiHost {
         // The stage shows again (a new page), with its sound in that language.
         LeapJavascriptInterface again = showPage(stage, sheet);
         assertTrue("the sound plays in hin", step(() -> playing("hin"), 5000));
-        assertTrue(step(() -> !changes.isEmpty(), 5000));
-        assertEquals("hin", changes.get(0).get("language"));
-        assertEquals(shown, changes.get(0).get("previousLanguage"));
+        Map<String, Object> change = eventCallback("flow_language_change", null, null);
+        assertEquals("hin", change.get("language"));
+        assertEquals(shown, change.get("previousLanguage"));
 
         // A second pick on the same stage plays that language's sound instead.
         LeapJavascriptInterface second = pick(again, "ang");

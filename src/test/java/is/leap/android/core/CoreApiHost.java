@@ -2,6 +2,7 @@ package is.leap.android.core;
 
 import static is.leap.example.ExampleApplication.API_KEY;
 import static is.leap.example.ExampleHost.waitFor;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,6 +12,10 @@ import is.leap.android.aui.Leap;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.example.ExampleHost;
 import is.leap.example.StandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +34,8 @@ public abstract class CoreApiHost {
     protected StandIn server;
     protected Application app;
     protected ExampleHost.Ui ui;
+    /** The analytics events the host's event callback got since listen(). */
+    private final List<Map<String, Object>> events = new ArrayList<>();
 
     @Before
     public void host() throws Exception {
@@ -65,6 +72,27 @@ public abstract class CoreApiHost {
         JSONArray found = server.received(path, LeapCoreCache.leapUniqueId, n);
         assertTrue(path + " x" + n + " not received", found.length() >= n);
         return found.getJSONObject(n - 1);
+    }
+
+    /** Joins the host's event callback, which gets each analytics event as the core sends it. */
+    protected void listen() {
+        LeapCoreInternal.setLeapEventCallbacks(event -> {
+            synchronized (events) { events.add(event); }
+        });
+    }
+
+    /** The newest event by that name (with that value under the key, when a key is given) the callback got. */
+    protected Map<String, Object> eventCallback(String name, String key, Object value) throws InterruptedException {
+        Map<String, Object>[] found = new Map[1];
+        waitFor(() -> {
+            synchronized (events) {
+                for (Map<String, Object> e : events)
+                    if (name.equals(e.get("eventName")) && (key == null || value.equals(e.get(key)))) found[0] = e;
+            }
+            return found[0] != null;
+        }, 10000);
+        assertNotNull(name + " callback", found[0]);
+        return found[0];
     }
 
     /** The analytics events the core keeps until the server has them. */

@@ -14,9 +14,7 @@ import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.example.ExampleHost;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -28,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LeapCoreRulesTest extends CoreApiHost {
 
-    private final List<Map<String, Object>> events = new ArrayList<>();
-
     /** A new process of the same app: the SDK's statics go, its prefs and files stay. */
     private void startProcess(String apiKey) throws Exception {
         startProcess(apiKey, true);
@@ -38,21 +34,13 @@ public class LeapCoreRulesTest extends CoreApiHost {
     private void startProcess(String apiKey, boolean configExpected) throws Exception {
         endProcess();
         init();
-        LeapCoreInternal.setLeapEventCallbacks(event -> { synchronized (events) { events.add(event); } });
+        listen();
         LeapCore.start(apiKey, 0);
         if (configExpected) assertTrue("config fetched", configFetched());
     }
 
     private Map<String, Object> termination(String rule) throws InterruptedException {
-        Map<String, Object>[] found = new Map[1];
-        waitFor(() -> {
-            synchronized (events) {
-                for (Map<String, Object> e : events)
-                    if ("project_termination".equals(e.get("eventName")) && rule.equals(e.get("terminationRule"))) found[0] = e;
-            }
-            return found[0] != null;
-        }, 10000);
-        return found[0];
+        return eventCallback("project_termination", "terminationRule", rule);
     }
 
     @Test

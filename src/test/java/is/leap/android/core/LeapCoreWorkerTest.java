@@ -25,9 +25,7 @@ import is.leap.example.ExampleActivity;
 import is.leap.example.ExampleHost;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,27 +43,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** The core's own workers and outputs: web bridge, event callbacks, surveys, lifecycle, logs, observer. */
 @RunWith(RobolectricTestRunner.class)
 public class LeapCoreWorkerTest extends CoreApiHost {
-
-    private final List<Map<String, Object>> events = new ArrayList<>();
-
-    private void listen() {
-        LeapCoreInternal.setLeapEventCallbacks(event -> {
-            synchronized (events) { events.add(event); }
-        });
-    }
-
-    private Map<String, Object> event(String name, String key, Object value) throws InterruptedException {
-        Map<String, Object>[] found = new Map[1];
-        waitFor(() -> {
-            synchronized (events) {
-                for (Map<String, Object> e : events)
-                    if (name.equals(e.get("eventName")) && (key == null || value.equals(e.get(key)))) found[0] = e;
-            }
-            return found[0] != null;
-        }, 10000);
-        assertNotNull(name + " callback", found[0]);
-        return found[0];
-    }
 
     @Test
     public void webViewBridgeMatchesWebIdentifiersAndAnchorTouchesReachAnalytics() throws Exception {
@@ -119,7 +96,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         // The tip shows; the user taps the anchor in the page: the page's listener calls the bridge.
         ExampleHost.showPage(app, null);
         ((AnchorTouchBridge) page.getJavascriptInterface("LEAP_JS_EVENTINTERFACE")).onAnchorTouched(601);
-        assertEquals("Example web project", event("element_action", "actionEventType", "anchor_click").get("projectName"));
+        assertEquals("Example web project", eventCallback("element_action", "actionEventType", "anchor_click").get("projectName"));
     }
 
     @Test
@@ -131,7 +108,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         ExampleHost.launch();
         ui.await(5000, "onInstruction", "assist-101");
         LeapJavascriptInterface tip = ExampleHost.showPage(app, null);
-        Map<String, Object> seen = event("element_seen", null, null);
+        Map<String, Object> seen = eventCallback("element_seen", null, null);
         assertEquals("Example project", seen.get("projectName"));
         assertFalse(seen.containsKey("sessionId"));
         assertFalse(seen.containsKey("sdkVersionCode"));
@@ -140,7 +117,7 @@ public class LeapCoreWorkerTest extends CoreApiHost {
         JSONObject answer = new JSONObject().put("wfe_survey_question_id", "q1").put("wfe_survey_question", "Helpful?")
                 .put("wfe_survey_answer", "yes").put("required", true);
         tip.dispatchAction("action", new JSONObject().put("type", "action").put("body", new JSONArray().put(answer)).toString());
-        Map<String, Object> survey = event("survey_submit", null, null);
+        Map<String, Object> survey = eventCallback("survey_submit", null, null);
         assertEquals("Example project", survey.get("projectName"));
         assertFalse(survey.containsKey("projectId"));
         JSONObject first = ((JSONArray) survey.get("data")).getJSONObject(0);

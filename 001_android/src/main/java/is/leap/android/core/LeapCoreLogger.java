@@ -58,10 +58,10 @@ public class LeapCoreLogger {
     }
 
     public static void errorAnalytics(String message){
-        e(LEAP_CORE_CONFIG_TAG, message, null);
+        e(LEAP_CORE_ANALYTICS_TAG, message, null);
     }
     public static void errorAnalytics(String message, Exception e){
-        e(LEAP_CORE_CONFIG_TAG, message, e);
+        e(LEAP_CORE_ANALYTICS_TAG, message, e);
     }
 
     /**

@@ -52,9 +52,9 @@ class AnchorViewChangeDetector {
         }
 
         View lastDetectedAnchorView = lastDetectedAnchorViewWrf.get();
-        // If the tracked view was collected, nothing fires and the entry stays until reset() or
-        // another identifier replaces it.
+        // If the tracked view was collected, nothing fires and the latest view is tracked instead.
         if (lastDetectedAnchorView == null) {
+            updateMap(anchorIdentifier, latestView);
             return;
         }
 

@@ -104,13 +104,13 @@ public class LayoutInfo {
             case "left_center":
             case "start":
                 return Gravity.START | Gravity.CENTER_VERTICAL;
-            // "right" and "right_center" add CENTER_VERTICAL. "end" below returns END with no
-            // vertical flag, although "start" is grouped with left.
+            // "right" and "right_center" add CENTER_VERTICAL. "end" below does the same, as
+            // "start" is grouped with left.
             case "right":
             case "right_center":
                 return Gravity.END | Gravity.CENTER_VERTICAL;
             case "end":
-                return Gravity.END;
+                return Gravity.END | Gravity.CENTER_VERTICAL;
             case "center":
             default:
                 return Gravity.CENTER;

@@ -233,10 +233,8 @@ class AnalyticsSender extends BaseDownloadManager {
         }
 
         Map<String, ?> analyticsPrefsMap = LeapSharedPref.getAnalyticsSharedPref().getAll();
-        // The whole removal is skipped when the store holds fewer entries than the batch. For
-        // example, with 3 stored and 5 sent, nothing is removed.
-        if (analyticsPrefsMap == null
-                || analyticsPrefsMap.size() < payload.size()) {
+        // The whole removal is skipped only when the stored entries cannot be read.
+        if (analyticsPrefsMap == null) {
             return;
         }
 

@@ -63,10 +63,10 @@ public class AssistManager implements ProjectListener {
                     LeapCoreLogger.debugCore(TAG + " : setAssistList(): nSession limit reach : removing assist(id) : " + assistID);
 
                     ProjectParam projectParam = getProjectParam(assist.id);
-                    String projectId = projectParam.projectId;
+                    String projectId = projectParam != null ? projectParam.projectId : null;
                     // The session-termination event is sent at most once per project, guarded by a
                     // stored flag.
-                    if (LeapSharedPref.getInstance().isProjectTerminationWithSessionEventNotSent(projectId)) {
+                    if (projectParam != null && LeapSharedPref.getInstance().isProjectTerminationWithSessionEventNotSent(projectId)) {
                         String terminationType = String.format(AFTER_N_SESSIONS, actualNSessionFreq);
                         terminationListener.onProjectTerminated(terminationType, projectParam);
                         LeapSharedPref.getInstance().setProjectTerminationWithSessionEvent(projectId);
@@ -206,8 +206,8 @@ public class AssistManager implements ProjectListener {
     }
 
     /**
-     * The limit is compared with the count read before the increment. With a limit of 2,
-     * termination is reported when the stored count was already 2 and becomes 3.
+     * The limit is compared with the count after the increment. With a limit of 2,
+     * termination is reported when the stored count becomes 2.
      */
     private void checkAndIncrementNDismissFreq(Assist assist) {
         if (assist.terminationFrequency == null) return;
@@ -218,7 +218,7 @@ public class AssistManager implements ProjectListener {
         int assistID = assist.id;
         int currentNDismissByUserFreq = LeapSharedPref.getInstance().getNDismissByUserAssistFreq(assistID);
         LeapSharedPref.getInstance().setNDismissByUserAssistFreq(assistID, currentNDismissByUserFreq + 1);
-        if (currentNDismissByUserFreq >= nDismissedByUser) {
+        if (currentNDismissByUserFreq + 1 >= nDismissedByUser) {
             terminationListener.onProjectTerminated(AT_ASSIST_DISMISS_BY_USER, getProjectParam(assistID));
 
         }

@@ -49,8 +49,8 @@ public class DiscoveryManager implements ProjectListener {
         for (int index = discoverList.size() - 1; index >= 0; index--) {
             LeapFlowDiscovery leapFlowDiscovery = discoverList.get(index);
             // The check for a disabled experience is keyed by the project's deployment id.
-            String projectVersionID = getProjectParam(leapFlowDiscovery.id).deploymentId;
-            if (LeapCoreCache.isExpDisabledForProject(projectVersionID)) {
+            ProjectParam discoveryProjectParam = getProjectParam(leapFlowDiscovery.id);
+            if (discoveryProjectParam != null && LeapCoreCache.isExpDisabledForProject(discoveryProjectParam.deploymentId)) {
                 discoverList.remove(leapFlowDiscovery);
                 continue;
             }
@@ -70,10 +70,10 @@ public class DiscoveryManager implements ProjectListener {
                         discoverList.remove(leapFlowDiscovery);
 
                         ProjectParam projectParam = getProjectParam(leapFlowDiscovery.id);
-                        String projectId = projectParam.projectId;
+                        String projectId = projectParam != null ? projectParam.projectId : null;
                         // The session-termination event is sent at most once per project, guarded
                         // by a stored flag.
-                        if (LeapSharedPref.getInstance().isProjectTerminationWithSessionEventNotSent(projectId)) {
+                        if (projectParam != null && LeapSharedPref.getInstance().isProjectTerminationWithSessionEventNotSent(projectId)) {
                             String terminationType = String.format(AFTER_N_SESSIONS, discoveryTerminationFrequency.nSession);
                             terminationListener.onProjectTerminated(terminationType, projectParam);
                             LeapSharedPref.getInstance().setProjectTerminationWithSessionEvent(projectId);
@@ -223,8 +223,8 @@ public class DiscoveryManager implements ProjectListener {
 
     /**
      * The dismissal is recorded even without a limit. When nDismissedByUser is set, every
-     * dismissal increments the counter, removes the discovery and reports termination, whether or
-     * not the limit is reached.
+     * dismissal increments the counter, and once the limit is reached the discovery is removed
+     * and termination is reported.
      */
     public void handleOnDiscoveryOptOut() {
         LeapFlowDiscovery discovery = getLastDetectedDiscovery();
@@ -242,6 +242,7 @@ public class DiscoveryManager implements ProjectListener {
         }
 
         LeapCoreCache.incrementNDismissByUserFrequency(discovery.id);
+        if (!LeapCoreCache.isNDismissByUserFrequencyMatching(discovery.id, nDismissedByUser)) return;
         removeDiscovery(discovery.id);
         terminationListener.onProjectTerminated(AT_DISCOVERY_DISMISS_BY_USER, getProjectParam(discovery.id));
     }

@@ -96,17 +96,18 @@ public class JSLoader {
     }
 
     private void processValue(String value) {
+        JSListener listener = jsListener;
         JSONObject valueObj;
         try {
             valueObj = new JSONObject(value);
             // The listener is null after reset(), so late results are dropped.
-            if (jsListener != null) {
-                jsListener.onValueReceived(valueObj);
+            if (listener != null) {
+                listener.onValueReceived(valueObj);
             }
         } catch (JSONException e) {
             // An unparsable value reaches the listener as null, so listeners must handle null.
-            if (jsListener != null) {
-                jsListener.onValueReceived(null);
+            if (listener != null) {
+                listener.onValueReceived(null);
             }
         }
     }

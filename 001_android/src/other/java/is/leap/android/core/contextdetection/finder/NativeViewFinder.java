@@ -136,6 +136,7 @@ public class NativeViewFinder {
         }
 
         String value = configTextMap.get(triggerLocaleId);
+        if (value == null) return true;
         String trimTextToCompare = value.trim();
 
         return !matchRegex(textRegex, text, trimTextToCompare);
@@ -182,7 +183,11 @@ public class NativeViewFinder {
     public static FilteredView getFilteredView(View view, Resources resources, int screenWidth) {
         FilteredView filteredView = new FilteredView(view, null, 0);
         LeapCoreCache.filteredViewHierarchy = new FilteredViewHierarchy(filteredView.id, filteredView);
-        return getFilteredView(view, null, 0, resources, screenWidth, LeapCoreCache.filteredViewHierarchy);
+        FilteredView root = getFilteredView(view, null, 0, resources, screenWidth, LeapCoreCache.filteredViewHierarchy);
+        if (root != null) {
+            LeapCoreCache.filteredViewHierarchy.put(root.id, root);
+        }
+        return root;
     }
 
     /**

@@ -1256,7 +1256,7 @@ public class LeapCoreCache {
         if (webViewInfoList != null) webViewInfoList.clear();
         leapDiscoveryInterface = null;
         if (iconSettingMap != null) iconSettingMap.clear();
-        if (disabledProjectProjectIDSet != null) disabledProjectProjectIDSet.clear();
+        disabledProjectProjectIDSet = null;
         isLanguageNotSelected = true;
         instance = null;
         isConfigAlreadySet = false;

@@ -26,6 +26,7 @@ public class LeapRouterCache {
     private static LeapRouterListener leapRouterListener;
     private static boolean isServiceConnected = false;
     private static Runnable serviceConnectionTimeOut;
+    private static ServiceConnection routerServiceConnection;
 
     public static boolean isEnabled = false;
     public static boolean isBaseUrlEnabled = false;
@@ -56,7 +57,8 @@ public class LeapRouterCache {
 
         Intent intent = new Intent(ROUTER_PACKAGE_NAME + API_SERVICE);
         intent.setPackage(ROUTER_PACKAGE_NAME);
-        context.bindService(intent, new RouterServiceConnection(appExecutors), Context.BIND_AUTO_CREATE);
+        routerServiceConnection = new RouterServiceConnection(appExecutors);
+        context.bindService(intent, routerServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private static boolean isJinyRouterInstalled(Context context) {
@@ -133,12 +135,12 @@ public class LeapRouterCache {
                             extras = headerExtras;
                         }
 
-                        handleRouterComplete(context);
-
                         boolean isWebViewDebuggingEnabled = jinyRouterInterface.isWebViewDebuggingEnabled();
                         if (isWebViewDebuggingEnabled) {
                             makeWebViewDebuggable();
                         }
+
+                        handleRouterComplete(context);
                     } catch (Exception ignored) {
                         try {
                             handleRouterComplete(context);
@@ -207,6 +209,10 @@ public class LeapRouterCache {
             if (leapRouterListener != null) {
                 leapRouterListener.onRouterReady();
                 leapRouterListener = null;
+            }
+            if (routerServiceConnection != null) {
+                context.unbindService(routerServiceConnection);
+                routerServiceConnection = null;
             }
             serviceConnectionTimeOut = null;
         }

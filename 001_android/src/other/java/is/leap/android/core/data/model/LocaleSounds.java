@@ -55,7 +55,7 @@ public class LocaleSounds {
 
     /**
      * Lists are stored by reference. For a locale already present, the incoming sounds are
-     * appended to the existing list.
+     * appended to a copy of the existing list.
      */
     private static void putAll(LocaleSounds localeSounds, Map<String, List<SoundInfo>> localeSoundInfoMap) {
 
@@ -72,8 +72,11 @@ public class LocaleSounds {
                     List<SoundInfo> localeList = localeSoundMap.get(locale);
                     if (localeList == null) {
                         localeList = new ArrayList<>();
+                    } else {
+                        localeList = new ArrayList<>(localeList);
                     }
                     localeList.addAll(entry.getValue());
+                    localeSoundMap.put(locale, localeList);
                 } else {
                     localeSoundMap.put(locale, entry.getValue());
                 }

@@ -37,7 +37,7 @@ public class Page extends LeapContext {
 
         this.prevId = page.prevId;
         this.mustHavePrevPage = page.mustHavePrevPage;
-        this.stages = new ArrayList<>(page.stages);
+        this.stages = page.stages == null ? null : new ArrayList<>(page.stages);
     }
 
     /**

@@ -345,7 +345,7 @@ public class StatusUtils {
             key = LeapCoreCache.contentBaseUrl + htmlUrl;
         auiFileUriMap.put(key, htmlFileUriPath);
 
-        if (FileUtils.checkIfFileExists(htmlUrl)) {
+        if (FileUtils.checkIfFileExists(FileUtils.getFileName(htmlUrl))) {
             statusMap.put(htmlUrl, 2);
         }
         else {

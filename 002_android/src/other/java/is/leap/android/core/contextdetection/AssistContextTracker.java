@@ -91,8 +91,8 @@ public class AssistContextTracker {
             int limit = assist.frequency != null ? assist.frequency.nSessionLimit : -1;
             if (limit != -1) {
                 int freq = LeapSharedPref.getInstance().getNSessionAssistFreq(assistId);
-                // Removal happens only when the stored count equals the limit.
-                if (freq == limit) {
+                // Removal happens when the stored count has reached or passed the limit.
+                if (freq >= limit) {
                     LeapLog.debug(TAG + " : setAssistList(): nSession limit reach : removing assist(id) : " + assistId);
                     removeFromList(assist);
                 } else if (freq == -1) {

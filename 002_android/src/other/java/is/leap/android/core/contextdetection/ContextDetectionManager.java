@@ -141,11 +141,13 @@ public class ContextDetectionManager
         ProjectConfig projectConfig = null;
         DiscoverySounds discoverySounds = null;
         try {
-            // A null config returns before any cache state changes. A JSONException is swallowed,
-            // which leaves projectConfig or discoverySounds null, and the method continues.
+            // A null config returns before any cache state changes. A JSONException also returns
+            // before any cache state changes.
             if ((projectConfig = ProjectConfig.fromJson(configJson)) == null) return;
             discoverySounds = DiscoverySounds.fromJson(soundConfig);
-        } catch (JSONException ignored) { }
+        } catch (JSONException ignored) {
+            return;
+        }
         LeapCoreCache.setProjectConfig(projectConfig);
         LeapCoreCache.setDiscoverySounds(discoverySounds);
         LeapCoreCache.sessionId = StringUtils.getRandomUUID();

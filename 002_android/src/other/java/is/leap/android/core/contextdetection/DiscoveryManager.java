@@ -42,6 +42,7 @@ public class DiscoveryManager {
    * for-each loop over a list it has just changed would break the iterator.
    */
   private void removeDiscovery(LeapFlowDiscovery discovery) {
+    if (discoveries == null) return;
     for (LeapFlowDiscovery d : discoveries) {
       if (d.id == discovery.id) {
         discoveries.remove(d);
@@ -51,6 +52,7 @@ public class DiscoveryManager {
   }
 
   private void removeDiscoveryById(int discoveryId) {
+    if (discoveries == null) return;
     for (LeapFlowDiscovery d : discoveries) {
       if (d.id == discoveryId) {
         discoveries.remove(d);

@@ -356,7 +356,7 @@ public class ContextDetector implements WindowDetector.Listener {
         // is always treated as web.
         if (inTransition) {
           WebView newWebView = LeapCoreCache.getWebView();
-          if (currentWebView != newWebView) {
+          if (contextListener != null && currentWebView != newWebView) {
             contextListener.onWebViewDetected(newWebView);
             webViewRef = new WeakReference<>(newWebView);
           }
@@ -369,7 +369,7 @@ public class ContextDetector implements WindowDetector.Listener {
             if (!webView.equals(LeapCoreCache.getWebView())) {
               LeapCoreCache.setWebView(webView);
             }
-            if (currentWebView != webView) {
+            if (contextListener != null && currentWebView != webView) {
               contextListener.onWebViewDetected(webView);
               webViewRef = new WeakReference<>(webView);
             }
@@ -397,7 +397,9 @@ public class ContextDetector implements WindowDetector.Listener {
       private void handleWebWindow(View view) {
         // The injection event fires only when switching between web and native, not on every pass.
         if (!platformInjected) {
-          contextListener.onLeapContextEvent("onPlatformInjectionChanged");
+          if (contextListener != null) {
+            contextListener.onLeapContextEvent("onPlatformInjectionChanged");
+          }
           platformInjected = true;
         }
         detectSnapshot(view, true);
@@ -405,7 +407,9 @@ public class ContextDetector implements WindowDetector.Listener {
 
       private void handleNativeWindow(View view) {
         if (platformInjected) {
-          contextListener.onLeapContextEvent("onPlatformInjectionChanged");
+          if (contextListener != null) {
+            contextListener.onLeapContextEvent("onPlatformInjectionChanged");
+          }
           platformInjected = false;
         }
         detectSnapshot(view, false);

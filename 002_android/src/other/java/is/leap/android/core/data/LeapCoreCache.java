@@ -323,6 +323,7 @@ public class LeapCoreCache {
         JSONObject jsonObject = getCustomPropertiesJson();
         try {
             JsonUtils.putProperties(jsonObject, customLongProperties, customStringProperties);
+            LeapCoreInternal.getSharedPref().saveCustomProps(jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -790,16 +791,15 @@ public class LeapCoreCache {
                 }
             }
 
-            if(locale1.equals(locale2)) {
-                if (leapLanguage1 != null && leapLanguage3 != null) {
-                    languages.add(0, leapLanguage1);
-                    languages.add(1, leapLanguage1);
-                    languages.add(2, leapLanguage3);
-                }
-            } else if(leapLanguage1 != null && leapLanguage2 != null && leapLanguage3 != null) {
-                languages.add(0, leapLanguage1);
-                languages.add(1, leapLanguage2);
-                languages.add(2, leapLanguage3);
+            int index = 0;
+            if (leapLanguage1 != null) {
+                languages.add(index++, leapLanguage1);
+            }
+            if (leapLanguage2 != null) {
+                languages.add(index++, leapLanguage2);
+            }
+            if (leapLanguage3 != null) {
+                languages.add(index, leapLanguage3);
             }
         }
     }

@@ -30,6 +30,7 @@ public class SoundConfig {
 
     public static SoundConfig fromJson(JSONObject obj) throws JSONException {
         JSONArray jsonData = obj.optJSONArray("data");
+        if (jsonData == null) jsonData = obj.optJSONArray("configData");
         JSONArray leapLanguages = obj.optJSONArray("leapLanguages");
 
         JSONObject paramsJson = obj.optJSONObject("params");
@@ -44,7 +45,9 @@ public class SoundConfig {
 
         // A missing or empty language array is stored as null, not as an empty list.
         if (leapLanguages == null || leapLanguages.length() == 0) {
-            return new SoundConfig(configData, null, params);
+            SoundConfig config = new SoundConfig(configData, null, params);
+            config.setCompressed(obj.optBoolean("isCompressed", true));
+            return config;
         }
 
         List<String> languageList = new ArrayList<>();
@@ -52,7 +55,9 @@ public class SoundConfig {
             languageList.add(leapLanguages.getString(i));
         }
 
-        return new SoundConfig(configData, languageList, params);
+        SoundConfig config = new SoundConfig(configData, languageList, params);
+        config.setCompressed(obj.optBoolean("isCompressed", true));
+        return config;
     }
 
     public static JSONObject toJson(SoundConfig c) throws JSONException {

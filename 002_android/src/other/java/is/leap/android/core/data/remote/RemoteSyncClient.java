@@ -116,6 +116,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
             callback.onConfigOk();
         } catch (JSONException e) {
             LeapLog.error("handleConfigOkResponse() : " + e.getMessage());
+            callback.onConfigError(res.status);
         } catch (Exception e) {
             LeapLog.exception("handleConfigOkResponse() : Invalid config", e);
         }
@@ -298,6 +299,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
             callback.onSoundOk();
         } catch (JSONException e) {
             LeapLog.error("handleContextSoundOk() : Error" + e.getMessage());
+            if (callback != null) callback.onSoundError(res.status);
         }
     }
 

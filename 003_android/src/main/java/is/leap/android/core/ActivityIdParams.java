@@ -50,7 +50,7 @@ public class ActivityIdParams {
 
     @Override
     public boolean equals(Object thisView) {
-        if(thisView == null){
+        if(!(thisView instanceof ActivityIdParams)){
             return false;
         }else {
             ActivityIdParams idp = (ActivityIdParams) thisView;

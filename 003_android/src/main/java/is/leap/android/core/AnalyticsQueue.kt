@@ -192,9 +192,8 @@ internal class AnalyticsQueue constructor() : ApiHelper() {
         if (eventList.isNullOrEmpty()) return
         val listAnalyticsPref = LeapSharedPref.getAnalyticsSharedPref()
         val eventListMap: Map<String, *> = listAnalyticsPref.all
-        // If prefs hold fewer entries than the batch, nothing is removed and every event in the
-        // batch stays saved.
-        if (eventListMap.size < eventList.size) return
+        // If prefs hold no entries, there is nothing to remove.
+        if (eventListMap.isEmpty()) return
         for (eventJson in eventList) {
             removeEventFromPrefs(eventJson)
         }

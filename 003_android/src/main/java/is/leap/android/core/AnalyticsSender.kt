@@ -234,10 +234,10 @@ class AnalyticsSender(
         // a new locale is not treated as new by this method.
         val uniqueInstructionId = instructionId
 
-        // Plain equality, so null matches null. With no instruction id and nothing current, at
-        // start or after clearCurrentInstruction, no event is sent. A null id while another key is
-        // current sends once and sets the key to null.
-        if (uniqueInstructionId != currentInstructionId) {
+        // A null id always passes, so calls without an instruction id are never deduplicated;
+        // such a call sends and sets the key to null. A non-null id is sent only when it differs
+        // from the current key.
+        if (uniqueInstructionId == null || uniqueInstructionId != currentInstructionId) {
             // The key is written on the calling thread before the post, so a repeat call that
             // arrives before the posted task runs is already suppressed.
             currentInstructionId = uniqueInstructionId

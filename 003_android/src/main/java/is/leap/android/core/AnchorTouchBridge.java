@@ -18,7 +18,7 @@ public class AnchorTouchBridge {
      * Listener and touch flag are set together, so each touch reports the flag given with the
      * current listener.
      */
-    public void setListener(AnchorListener listener, boolean touchEnabled) {
+    public synchronized void setListener(AnchorListener listener, boolean touchEnabled) {
         this.listener = listener;
         this.touchEnabled = touchEnabled;
     }
@@ -28,15 +28,20 @@ public class AnchorTouchBridge {
      */
     @JavascriptInterface
     public void onAnchorTouched(int currentHoptIndex) {
-        // Reads the field once, so a concurrent clearListener cannot null it between the check and
-        // the call.
-        AnchorListener current = listener;
+        // Reads both fields once under the lock, so a concurrent clearListener cannot null it
+        // between the check and the call, and the flag matches the listener.
+        AnchorListener current;
+        boolean enabled;
+        synchronized (this) {
+            current = listener;
+            enabled = touchEnabled;
+        }
         if (current != null) {
-            current.onTouched(currentHoptIndex, touchEnabled);
+            current.onTouched(currentHoptIndex, enabled);
         }
     }
 
-    public void clearListener() {
+    public synchronized void clearListener() {
         if (listener != null) {
             listener = null;
         }

@@ -96,7 +96,7 @@ object ContextFilter {
     @JvmStatic
     fun flushEntries() {
         if (LogDispatcher.isLoggingDisabled()) return
-        if (pendingEntries.isEmpty() && sentEntries.isEmpty()) return
+        if (pendingEntries.isEmpty()) return
         if (!isSameAsSent()) {
             moveToSent()
             // sentEntries now holds this batch and is what the next flush compares against.

@@ -54,7 +54,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   //Core listener
   public UIContextContract.ContextListener contextListener;
   /**
-   * Holds -1 until the first onActivityResume stores a wall-clock time.
+   * Holds -1 until onActivityResume stores a wall-clock time, and again after each pause.
    */
   public long resumeTimeMillis = -1L;
   /**
@@ -913,8 +913,8 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   public void onActivityPause(Activity activity) {
     // Elapsed foreground time in whole seconds, truncated: a resume at 10,000 ms and a pause at
     // 25,500 ms gives 15.
-    long diff = (System.currentTimeMillis() - resumeTimeMillis) / 1000L;
-    resumeTimeMillis = diff;
+    long diff = resumeTimeMillis < 0L ? 0L : (System.currentTimeMillis() - resumeTimeMillis) / 1000L;
+    resumeTimeMillis = -1L;
 
     LeapCoreCache.addTimeSpentOnApp(diff);
     if (projectRequested) {

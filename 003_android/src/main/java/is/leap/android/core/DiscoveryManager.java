@@ -235,7 +235,7 @@ public class DiscoveryManager {
         // Rebinds the current discovery to its counterpart in the new list by id. It becomes null
         // if the new list lacks that id.
         if (currentDiscovery != null) {
-            currentDiscovery = findMatchingDiscovery(discoveries);
+            currentDiscovery = discoveries == null ? null : findMatchingDiscovery(discoveries);
             if (currentDiscovery != null) {
                 Logger.logContextManagerDebug("Discovery found in new segment: " + currentDiscovery);
             }

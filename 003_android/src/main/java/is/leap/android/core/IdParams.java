@@ -64,7 +64,7 @@ public class IdParams {
     // Keep only the text entries whose key is one of the match keywords
     if (text != null && matchKeywords != null) {
       // Filtering removes from the parsed map in place. If no key matches, text becomes empty but
-      // stays non-null, and it still passes the check below.
+      // stays non-null; the check below does not count an empty text as an identifier.
       Iterator<String> keys = text.keySet().iterator();
       while (keys.hasNext()) {
         if (matchKeywords.contains(keys.next())) continue;
@@ -74,7 +74,7 @@ public class IdParams {
     }
 
     // At least one identifier must be present
-    if (tag == null && rId == null && arId == null && contentDesc == null && text == null && hint == null)
+    if (tag == null && rId == null && arId == null && contentDesc == null && (text == null || text.isEmpty()) && hint == null)
       throw new JSONException("Invalid IDParams. Must have a TAG or R_ID or AR_ID or CONTENT_DESC or text or hint");
 
     return new IdParams(

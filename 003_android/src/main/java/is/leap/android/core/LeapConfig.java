@@ -6,9 +6,11 @@ import is.leap.android.core.util.AppUtils;
 import is.leap.android.core.util.FileUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -175,6 +177,11 @@ public class LeapConfig {
      * found recursively. Returns null when nothing matches. deploymentId must be non-null.
      */
     public List<String> findMatchingConfigs(String deploymentId, String resourcesFolder) {
+        return findMatchingConfigs(deploymentId, resourcesFolder, new HashSet<String>());
+    }
+
+    private List<String> findMatchingConfigs(String deploymentId, String resourcesFolder, Set<String> visited) {
+        if (!visited.add(deploymentId)) return null;
 
         for (String configstring : getData()) {
             String configJson;
@@ -212,7 +219,7 @@ public class LeapConfig {
                     for (ConfigReference child : childs) {
 
                         // find in child
-                        List<String> foundIds = findMatchingConfigs(child.value, resourcesFolder);
+                        List<String> foundIds = findMatchingConfigs(child.value, resourcesFolder, visited);
                         if (foundIds == null) continue;
                         foundIdsList.addAll(foundIds);
                     }

@@ -340,6 +340,8 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
                             return false;
                         }
                     }
+                } else if (customPropValue == null || !customPropValue.equals(savedCustomPropValue)) {
+                    return false;
                 }
             }
         } catch (Exception e) {

@@ -58,10 +58,11 @@ object LogDispatcher {
 
 
     /**
-     * There is no enabled check here, so postCurrentSession writes a session even when logging is
-     * disabled.
+     * Checks the creator here, so postCurrentSession writes no session when the creator is not
+     * available. The enabled flag is not checked, as the enable hook runs before it is switched on.
      */
     private fun postLogSession(sessionId: String) {
+        if(!isDebuggable) return
         (LeapCoreInternal.getAppExecutors().bgThread() as Handler).post {
             trimOldSessions()
             val startTime = System.currentTimeMillis()

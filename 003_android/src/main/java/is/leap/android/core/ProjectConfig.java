@@ -154,7 +154,7 @@ public class ProjectConfig {
         // must be parsed before it too, as the loop below updates them.
         List<LeapFlowDiscovery> discoveries = parseDiscoveries(json, connectedProjects, skipDiscoveryWithinFlows, projectParam, baseUrl, projectDirectory);
         // copy each discovery's multilingual flag onto its icon setting
-        if (discoveries != null && !discoveries.isEmpty()) {
+        if (discoveries != null && !discoveries.isEmpty() && iconSettings != null) {
             for (LeapFlowDiscovery discovery : discoveries) {
                 // Icon settings are keyed by the discovery id as a string.
                 IconSetting iconSetting = iconSettings.get(String.valueOf(discovery.id));

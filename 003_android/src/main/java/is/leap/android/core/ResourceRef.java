@@ -47,6 +47,6 @@ public class ResourceRef {
 
     @Override
     public int hashCode() {
-        return Objects.hash(url, localPath);
+        return Objects.hash(url);
     }
 }

@@ -75,6 +75,7 @@ public class SharedPreferencesStore extends NoOpPreferences {
                 }
             }
         }
+        editor.apply();
     }
 
     @Override
@@ -104,7 +105,7 @@ public class SharedPreferencesStore extends NoOpPreferences {
 
     @Override
     public void remove(String key) {
-        editor.remove(key);
+        editor.remove(key).apply();
     }
 
     @Override

@@ -81,7 +81,6 @@ public class StaticDetector {
          */
         @Override
         public void sendAccessibilityEvent(View host, int eventType) {
-            super.sendAccessibilityEvent(host, eventType);
             boolean isEditTextFocused = AccessibilityEvent.TYPE_VIEW_FOCUSED == eventType && host instanceof EditText;
             boolean isClicked = eventType == AccessibilityEvent.TYPE_VIEW_CLICKED;
 
@@ -94,7 +93,8 @@ public class StaticDetector {
             }
             if (delegate != null) {
                 delegate.sendAccessibilityEvent(host, eventType);
-                delegate = null;
+            } else {
+                super.sendAccessibilityEvent(host, eventType);
             }
         }
     }
@@ -145,6 +145,7 @@ public class StaticDetector {
             view.setAccessibilityDelegate(delegate);
         }
         delegates.clear();
+        viewRefs.clear();
     }
 
     /**

@@ -864,13 +864,16 @@ public class ViewFinder
 		{
 			if (path.equals("P"))
 			{
-				// Because current may still be null after this step, the next step starts again
-				// from the anchor. For example, ["P", "C1"] looks for child 1 of the anchor
-				// itself.
+				// If the parent lookup finds nothing, the walk ends with null rather than starting
+				// again from the anchor.
 				if (current == null)
 				{
-					// first parent step skips the null check below
+					// first parent step checks for null here
 					current = configRegistry.get(anchor.getName());
+					if (current == null)
+					{
+						return null;
+					}
 					continue;
 				}
 				else
@@ -1044,7 +1047,7 @@ public class ViewFinder
 			// When the TextView has no text, the hint is returned instead, so a text criterion can
 			// match a hint.
 			CharSequence text = textView.getText();
-			if (text != null)
+			if (text != null && text.length() > 0)
 			{
 				String t = text.toString();
 				return t;

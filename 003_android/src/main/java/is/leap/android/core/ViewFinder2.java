@@ -119,7 +119,7 @@ public class ViewFinder2 {
         Map<String, RelativeViewRule> matchInstructionsMap =
                 LeapCoreCache.activityIdentifierMap.get(activityName);
 
-        if (matchInstructionsMap == null) matchInstructionsMap = new HashMap<>();
+        matchInstructionsMap = matchInstructionsMap == null ? new HashMap<>() : new HashMap<>(matchInstructionsMap);
         // Also collect the rules of every key that matches the activityName
         Set<String> activityIdentifierMapKeys = LeapCoreCache.activityIdentifierMap.keySet();
         for (String regexMatchedActivityName : activityIdentifierMapKeys) {

@@ -50,7 +50,7 @@ public class LeapObserverGateway {
     }
 
     /**
-     * Only sendEvent consults this check; flushFinderEvents sends without it.
+     * Only sendEvent consults this check; flushFinderEvents sends through it.
      */
     public static boolean isEventSendingDisabled() {
         return LeapCoreInternal.getInstance().getUniqueId() == null ||
@@ -83,7 +83,7 @@ public class LeapObserverGateway {
             if (!finderEventsEqual(currentFinderEventsCopy, previousFinderEventsCopy)) {
                 for(Map<String, Object> currentEvent: currentFinderEventsCopy)
                     if(currentEvent != null)
-                        LeapObserver.sendEvent(currentEvent, false);
+                        sendEvent(currentEvent);
                 // Becomes the baseline for the next flush, taken from the live list rather than
                 // the copy.
                 snapshotCurrentEvents();

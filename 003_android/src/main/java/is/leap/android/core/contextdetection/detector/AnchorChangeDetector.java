@@ -51,9 +51,13 @@ public class AnchorChangeDetector {
         }
 
         final View lastDetectedAnchorView = latestViewRef.get();
-        // If the remembered view has been garbage collected, no change is reported and nothing is
-        // stored.
-        if (lastDetectedAnchorView == null || latestView.equals(lastDetectedAnchorView)) return;
+        // If the remembered view has been garbage collected, no change is reported and the latest
+        // view is stored.
+        if (lastDetectedAnchorView == null) {
+            rememberAnchorView(anchorIdentifier, latestView);
+            return;
+        }
+        if (latestView.equals(lastDetectedAnchorView)) return;
 
         Logger.log("detectAnchorChange(): lastDetectedAnchorView: " + lastDetectedAnchorView);
         Logger.log("detectAnchorChange(): latestView: " + latestView);

@@ -514,7 +514,6 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
                 if (!identifiedList.contains(webIdentifier)) {
                     isPageIdentified = false;
                     Logger.debug(leapContext + ": Web Identifier: " + webIdentifier + " not identified");
-                    ContextFilter.logMatchResult(leapContext.name, false);
                     break;
                 } else {
                     Logger.debug(leapContext + ": Web Identifier: " + webIdentifier + " identified");

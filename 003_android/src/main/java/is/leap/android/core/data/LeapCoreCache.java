@@ -1291,6 +1291,11 @@ public class LeapCoreCache {
             if (projectConfig.discoveries != null) {
                 leapFlowDiscoveries.addAll(projectConfig.discoveries);
             }
+            initFrequencyMapping();
+
+            if (projectConfig.languages != null) {
+                leapLanguages.addAll(projectConfig.languages);
+            }
 
             pendingWebviewList.addAll(projectConfig.webViews);
 
@@ -1830,10 +1835,10 @@ public class LeapCoreCache {
     }
 
     /**
-     * True only when console logging is off and logs are not suppressed.
+     * True when console logging is off or logs are suppressed.
      */
     public static boolean shouldNotLogToConsole() {
-        return !isConsoleLoggingEnabled && !isLogSuppressed;
+        return !isConsoleLoggingEnabled || isLogSuppressed;
     }
 
     public static boolean isProjectEnabled(int id, String key) {

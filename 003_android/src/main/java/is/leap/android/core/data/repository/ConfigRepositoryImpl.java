@@ -305,7 +305,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
                             final ProjectProps projectProps,
                             ProjectConfigRef projectRef) {
         // Reads the cache only and never downloads. With no recorded path or no readable file, no
-        // handler method is called. A JSONException from a cached file is rethrown unchecked.
+        // handler method is called. A cached file that LeapConfig cannot read is treated as missing.
         final ProjectConfigHandler projectConfigHandler = new ProjectConfigHandler(callback);
         final String nest = projectRef.configPath;
 
@@ -324,7 +324,8 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
                     LogManager.logConfig("Self hosted offline support: All contents not downloaded, can't start Leap");
                 }
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                Logger.logCoreDebug("JSON Exception : Invalid Cache config");
+                LogManager.logConfig("JSON Exception : Invalid Cache config");
             }
         }
     }

@@ -26,10 +26,16 @@ public class SegmentationRepositoryImpl extends ApiHelper implements Segmentatio
                 buildSegmentationUrl(configDir), new FileRepository.ResponseListener() {
                     @Override
                     public void onSuccess(Http.Response fileDownloadResponse) {
+                        ProjectsConfig cachedConfig = null;
                         try {
-                            // A parse error in either the cached or the downloaded JSON reports
-                            // failure, even when the other one parsed.
-                            listener.onSegmentationLoaded(ProjectsConfig.fromJsonString(cachedSegmentationContent), ProjectsConfig.fromJson(fileDownloadResponse.asJSONObject()));
+                            cachedConfig = ProjectsConfig.fromJsonString(cachedSegmentationContent);
+                        } catch (JSONException e) {
+                            cachedConfig = null;
+                        }
+                        try {
+                            // A parse error in the downloaded JSON reports failure; an unreadable
+                            // cached copy is passed on as null.
+                            listener.onSegmentationLoaded(cachedConfig, ProjectsConfig.fromJson(fileDownloadResponse.asJSONObject()));
                         } catch(JSONException e) {
                             listener.onSegmentationFailed();
                         }

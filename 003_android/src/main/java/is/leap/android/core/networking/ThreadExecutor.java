@@ -56,7 +56,9 @@ public class ThreadExecutor {
     public static ThreadExecutor getInstance() {
         if (instance == null) {
             synchronized (ThreadExecutor.class) {
-                instance = new ThreadExecutor();
+                if (instance == null) {
+                    instance = new ThreadExecutor();
+                }
             }
         }
         return instance;

@@ -51,14 +51,22 @@ public class HttpHelper {
         byte[] body;
         // doOutput must be set before getOutputStream. The body is written only when one is
         // present.
-        if ((body = request.body) != null) {
-            Logger.logHttpDebug("Request Body : " + AppUtils.bytesToUtf8String(body));
-            conn.setDoOutput(true);
-            OutputStream out = conn.getOutputStream();
-            out.write(body);
-            out.close();
+        try {
+            if ((body = request.body) != null) {
+                Logger.logHttpDebug("Request Body : " + AppUtils.bytesToUtf8String(body));
+                conn.setDoOutput(true);
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(body);
+                } finally {
+                    out.close();
+                }
+            }
+            conn.connect();
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
         }
-        conn.connect();
         return conn;
     }
 
@@ -82,6 +90,7 @@ public class HttpHelper {
             throws IOException {
         ByteArrayOutputStream buffer = null;
         InputStream in = null;
+        boolean delivered = false;
         try {
             buffer = new ByteArrayOutputStream();
             int code = conn.getResponseCode();
@@ -113,7 +122,7 @@ public class HttpHelper {
             byte[] chunk = new byte[4096];
             int read;
             int progress = 0;
-            while ((read = in.read(chunk)) != -1) {
+            while (in != null && (read = in.read(chunk)) != -1) {
                 buffer.write(chunk, 0, read);
                 progress += read;
 
@@ -137,11 +146,14 @@ public class HttpHelper {
             if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 Logger.logHttpDebug("Response Body : " + response.asString());
             }
+            delivered = true;
             request.sendResponse(response, null);
             // Runs after the response is delivered; its own failures are ignored.
             reportAnalytics(request, requestTime, responseTime, code, response);
         } catch (Exception e) {
-            request.sendResponse(null, e);
+            if (!delivered) {
+                request.sendResponse(null, e);
+            }
             Logger.logHttpDebug("Response Body : " + e.getMessage());
         } finally {
             conn.disconnect();

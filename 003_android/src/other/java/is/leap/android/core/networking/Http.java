@@ -23,6 +23,7 @@ import java.util.TreeMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Http {
@@ -124,7 +125,7 @@ public class Http {
                 byte[] b = new byte[4096];
                 int done = 0;
 
-                while ((read = is.read(b)) != -1) {
+                while (is != null && (read = is.read(b)) != -1) {
                     out.write(b, 0, read);
                     done += read;
                     if (totalBytes != -1) req.fireProgress(done, totalBytes);
@@ -198,7 +199,7 @@ public class Http {
             return AppUtils.a(data);
         }
 
-        public JSONObject asJSONObject() {
+        public JSONObject asJSONObject() throws JSONException {
             String s = asString();
             // An empty body yields an empty object instead of a parse error.
             return s.isEmpty() ? new JSONObject() : new JSONObject(s);

@@ -28,7 +28,7 @@ public class ViewPositionTracker {
 
     ViewPositionTracker(AppExecutors executors,
                         RectListener listener, OverlayViews host) {
-        this.handler = executors.bgThread();
+        this.handler = executors.mainThread();
         this.rectListener = listener;
         this.host = host;
     }
@@ -38,7 +38,7 @@ public class ViewPositionTracker {
     }
 
     /**
-     * Runs on the background handler. Each draw or scroll posts it once.
+     * Runs on the main thread handler. Each draw or scroll posts it once.
      */
     private final Runnable updateRunnable = new Runnable() {
         @Override

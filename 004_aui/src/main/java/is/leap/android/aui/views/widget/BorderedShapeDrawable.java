@@ -56,9 +56,8 @@ public class BorderedShapeDrawable extends Drawable {
         this.strokePaint.setStyle(Paint.Style.STROKE);
         float stroke = this.strokeWidth;
         if (stroke > 0.0f) {
-            // The constructor draws the stroke at half the given width. A width of zero or less
-            // leaves the stroke paint unset, and draw skips it.
-            this.strokePaint.setStrokeWidth(stroke / 2.0f);
+            // A width of zero or less leaves the stroke paint unset, and draw skips it.
+            this.strokePaint.setStrokeWidth(stroke);
             this.strokePaint.setColor(this.strokeColor);
         }
         this.fillPaint.setColor(this.fillColor);

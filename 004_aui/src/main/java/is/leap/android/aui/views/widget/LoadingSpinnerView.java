@@ -27,7 +27,7 @@ public class LoadingSpinnerView extends View {
         this.arcPaint.setStyle(Paint.Style.STROKE);
         this.arcPaint.setStrokeCap(Paint.Cap.ROUND);
         // The spin starts at construction, before the view is attached. It is cancelled on detach
-        // and nothing here restarts it.
+        // and started again on attach.
         startSpinAnimation();
     }
 
@@ -63,6 +63,14 @@ public class LoadingSpinnerView extends View {
     protected void onDraw(Canvas canvas) {
         // Sweeps 60 degrees clockwise from the animated start angle.
         canvas.drawArc(this.bounds, this.startAngle, 60.0f, false, this.arcPaint);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.valueAnimator != null && !this.valueAnimator.isStarted()) {
+            this.valueAnimator.start();
+        }
     }
 
     @Override

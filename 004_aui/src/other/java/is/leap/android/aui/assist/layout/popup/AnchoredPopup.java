@@ -113,7 +113,7 @@ public abstract class AnchoredPopup extends AssistViewBase {
         return ViewUtils.getView(viewRef);
     }
 
-    @Override protected void updatePosition(Rect anchorRect) {
+    protected void updatePosition(Rect anchorRect) {
     }
 
     /**

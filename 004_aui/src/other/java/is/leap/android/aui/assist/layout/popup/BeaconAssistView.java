@@ -98,7 +98,11 @@ public class BeaconAssistView extends AnchoredPopup implements AnchorClickListen
     @Override
     public void applyStyle(Style style) {
         if (style == null) return;
-        applyRipple(style.bgColor);
+        try {
+            applyRipple(style.bgColor);
+        } catch (RuntimeException e) {
+            applyRipple("#FF0000");
+        }
         ExtraProps extraProps = getExtraProps();
         if (extraProps != null) {
             // A missing or non-positive size falls back to 18dp. Without extra props the previous

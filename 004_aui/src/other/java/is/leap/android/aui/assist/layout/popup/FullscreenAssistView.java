@@ -32,6 +32,7 @@ public class FullscreenAssistView extends BaseDialogOverlay {
         ExtraProps extraProps = getExtraProps();
         if (extraProps == null) return;
         String carouselType = extraProps.getStringProp("carouselType");
+        if (carouselType == null) return;
         switch (carouselType) {
             case "overlay":
                 super.applyStyle(style);

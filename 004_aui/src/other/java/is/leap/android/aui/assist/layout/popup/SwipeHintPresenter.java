@@ -170,8 +170,9 @@ public class SwipeHintPresenter extends
         assistView.resetHint();
 
         if (hintAnimatorSet != null) {
-            hintAnimatorSet.cancel();
+            final AnimatorSet runningSet = hintAnimatorSet;
             hintAnimatorSet = null;
+            runningSet.cancel();
         }
     }
 
@@ -208,16 +209,12 @@ public class SwipeHintPresenter extends
         lp.topMargin = anchor.centerY() - halfSize;
         lp.leftMargin = anchor.centerX() - halfSize;
 
-        if (StringUtils.isNullOrEmpty(swipeDirection)) {
-            return;
-        }
-
         // With an elevation of 200, SWIPE_UP starts 100 px below the anchor center. The 200 px
         // slide then ends 100 px above it.
         final int elevation = refreshContainer();
 
         // Shift the hint against the swipe direction so the movement ends on the anchor
-        switch (swipeDirection) {
+        switch (StringUtils.isNullOrEmpty(swipeDirection) ? "" : swipeDirection) {
             case "SWIPE_UP":
                 lp.topMargin += elevation / 2;
                 break;

@@ -77,9 +77,9 @@ public class WebViewOverlay extends SameWindowAssist {
                 for (int i=0; i<parent.getChildCount(); i++) {
                     View child = parent.getChildAt(i);
 
-                    // Skipping the container stops it from dispatching to itself, which would run
-                    // this listener again without end.
-                    if (child == container) continue;
+                    // Skipping the container and the touched view stops either from dispatching to
+                    // itself, which would run this listener again without end.
+                    if (child == container || child == view) continue;
 
                     child.dispatchTouchEvent(event);
                 }

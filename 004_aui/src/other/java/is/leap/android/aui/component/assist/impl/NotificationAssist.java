@@ -192,10 +192,6 @@ public class NotificationAssist extends SameWindowAssist implements DraggableLay
 
                 layout.setVisibility(View.VISIBLE);
 
-                if (isIconEnabled()) {
-                    return;
-                }
-
                 if (listener != null) {
 
                     listener.onAnimationEnd(animation);
@@ -214,12 +210,12 @@ public class NotificationAssist extends SameWindowAssist implements DraggableLay
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                hideOverlay();
+                showOverlay();
             }
         });
 
         AnimatorSet animatorSet = new AnimatorSet();
-        // The overlay fades in over 40 ms and is hidden again when that fade ends. Only then does
+        // The overlay fades in over 40 ms and stays shown when that fade ends. Only then does
         // the notification slide in.
         animatorSet.play(layoutAnimation).after(sphereAnimation);
         animatorSet.start();

@@ -203,10 +203,11 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
         // Bounds are computed on the calling thread; only the move is posted to the main thread.
         final Rect rect = arrowView.computeBounds(activity, host.getRootView(), getBottomMargin(activity));
         if (rect == null) return;
+        final ArrowView arrow = arrowView;
         executors.mainThread().post(new Runnable() {
             @Override
             public void run() {
-                arrowView.moveTo(rect);
+                arrow.moveTo(rect);
             }
         });
     }
@@ -273,6 +274,7 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
                 positioner.startTracking(parent, anchor, rect);
 
                 // tracks the anchor again with freshly measured bounds after a delay
+                executors.stopMainRunnable(new Runnable[]{delayedTask});
                 delayedTask = new Runnable() {
                     @Override
                     public void run() {
@@ -295,10 +297,11 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
             @Override
             public void run() {
                 DebugLog.log("Bound :: onInBound");
+                boolean wasOut = arrowView != null;
                 removeArrow();
                 // The arrow is removed even when the bounds are unchanged and nothing else
                 // happens.
-                if (bounds.equals(lastBounds)) return;
+                if (bounds.equals(lastBounds) && !wasOut) return;
 
                 if (assist == null) return;
 

@@ -99,20 +99,18 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         this.fadeView = findViewById(R.id.fade_view);
         this.contentLayout = (LinearLayout) findViewById(R.id.frame);
         IconSetting iconSetting = AssistConfig.iconSetting;
-        // Without an icon setting, everything below is skipped: the overlay, the click listeners,
-        // swipe handling, window setup and the entry animations.
-        if (iconSetting == null) {
-            return;
+        // Without an icon setting, only the overlay is skipped.
+        if (iconSetting != null) {
+            FrameLayout frameLayout2 = AssistOverlayView.create(context);
+            // Index 0 places the overlay above the existing message and buttons. Its layout params are
+            // read only after addView, when LinearLayout has assigned LinearLayout.LayoutParams.
+            this.contentLayout.addView(frameLayout2, 0);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) frameLayout2.getLayoutParams();
+            layoutParams.gravity = 17;
+            layoutParams.topMargin = ViewUtils.dpToPx(context, 28.0f);
+            frameLayout2.setLayoutParams(layoutParams);
+            ((AssistOverlayView) frameLayout2).load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
         }
-        FrameLayout frameLayout2 = AssistOverlayView.create(context);
-        // Index 0 places the overlay above the existing message and buttons. Its layout params are
-        // read only after addView, when LinearLayout has assigned LinearLayout.LayoutParams.
-        this.contentLayout.addView(frameLayout2, 0);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) frameLayout2.getLayoutParams();
-        layoutParams.gravity = 17;
-        layoutParams.topMargin = ViewUtils.dpToPx(context, 28.0f);
-        frameLayout2.setLayoutParams(layoutParams);
-        ((AssistOverlayView) frameLayout2).load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
         findViewById(R.id.leap_txt_yes_wrapper).setOnClickListener(this);
         findViewById(R.id.leap_txt_no_wrapper).setOnClickListener(this);
         DraggableLayout draggableLayout = (DraggableLayout) findViewById(R.id.draggableLayout);

@@ -529,7 +529,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
             inDiscovery = true;
             removeIcon();
             instructionController.resetAll();
-            uiListener.onLeapDisabled(flowDiscovery.id);
+            uiListener.onLeapDisabled(flowDiscovery != null ? flowDiscovery.id : -1);
         }
     }
 

@@ -77,7 +77,7 @@ public class CustomShapeDrawable extends Drawable {
         strokePaint.setStyle(Paint.Style.STROKE);
         // At zero or less the stroke paint keeps its defaults; draw skips the stroke in that case.
         if (strokeWidth > 0) {
-            strokePaint.setStrokeWidth(strokeWidth / 2);
+            strokePaint.setStrokeWidth(strokeWidth);
             strokePaint.setColor(strokeColor);
         }
         fillPaint.setColor(fillColor);

@@ -27,6 +27,7 @@ import is.leap.android.core.data.model.IconSetting;
  */
 public class DisableAssistantDialog extends Dialog implements DraggableLayout.SwipeActionListener, View.OnClickListener {
     private View fadeView;
+    private boolean dismissing;
     private LinearLayout frameLayout;
     private final EventCallback listener;
     private FrameLayout rootLayout;
@@ -101,6 +102,7 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
 
     @Override
     public void show() {
+        this.dismissing = false;
         super.show();
         // Visible=true is reported after super.show(), so the window exists by then.
         this.listener.onEvent("disableAssistantVisible", true);
@@ -108,6 +110,10 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
 
     @Override
     public void dismiss() {
+        if (this.dismissing) {
+            return;
+        }
+        this.dismissing = true;
         // Both animations last 200 ms. The real dismissal and the visible=false event wait for the
         // slide-out to end.
         this.fadeView.animate().alpha(0.0f).setDuration(200L).start();

@@ -51,7 +51,9 @@ public class RoundedFrameLayout extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        this.background.draw(canvas);
+        if (getBackground() != this.background) {
+            this.background.draw(canvas);
+        }
         setBackground(this.background);
     }
 
@@ -76,7 +78,9 @@ public class RoundedFrameLayout extends FrameLayout {
         if (i < 0) {
             i = 0;
         }
-        setElevation(i);
+        if (Build.VERSION.SDK_INT >= 21) {
+            setElevation(i);
+        }
     }
 
     public void setShape(int i) {

@@ -28,14 +28,15 @@ public class AnchorTracker {
      */
     private WeakReference<View> anchorRef;
     private Rect lastRect;
+    private ViewTreeObserver drawObserver;
 
     AnchorTracker(AppExecutors executors, RectListener listener, OverlayViews host) {
-        this.handler = executors.bgThread();
+        this.handler = executors.mainThread();
         this.updateTask = new Runnable() {
             @Override
             public void run() {
                 // Draw and scroll callbacks only post this task. The bounds are computed on the
-                // background handler.
+                // main thread.
                 View anchor = getAnchorView();
                 if (anchor != null && anchor.getVisibility() == View.VISIBLE) {
                     View root = AnchorTracker.this.host.getOverlayView();
@@ -75,8 +76,12 @@ public class AnchorTracker {
         if (root != null) {
             root.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         }
-        // The draw listener was added to the anchor's observer. If the anchor is already gone, it
-        // is not removed here.
+        // The draw listener was added to the anchor's observer, which is kept so the listener is
+        // removed even if the anchor is already gone.
+        if (drawObserver != null && drawObserver.isAlive()) {
+            drawObserver.removeOnDrawListener(drawListener);
+        }
+        drawObserver = null;
         View anchor = getAnchorView();
         if (anchor != null) {
             ViewTreeObserver anchorObserver = anchor.getViewTreeObserver();
@@ -105,6 +110,7 @@ public class AnchorTracker {
         if (anchor != null) {
             ViewTreeObserver braceletOb = anchor.getViewTreeObserver();
             braceletOb.addOnDrawListener(drawListener);
+            drawObserver = braceletOb;
         }
         ViewRectUtil.dispatchBound(host.getActivity(), root, anchor, rect, listener);
     }

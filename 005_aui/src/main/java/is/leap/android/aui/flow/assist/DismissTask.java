@@ -13,6 +13,11 @@ class DismissTask implements Runnable {
     @Override
     public void run() {
         controller.executors.mainThread().post(new MainThreadPost(this));
-        controller.navigator.showInstruction(controller.flowType, controller.instruction);
+        controller.executors.mainThread().post(new Runnable() {
+            @Override
+            public void run() {
+                controller.navigator.showInstruction(controller.flowType, controller.instruction);
+            }
+        });
     }
 }

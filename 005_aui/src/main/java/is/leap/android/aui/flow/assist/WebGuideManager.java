@@ -121,7 +121,7 @@ public class WebGuideManager {
         }
         if (bounds.equals(lastRect)) return;
         lastRect = bounds;
-        ViewRectUtil.dispatchBound(host.getActivity(), root, ViewUtils.getView(anchorRef), bounds, rectListener);
+        ViewRectUtil.dispatchBound(host.getActivity(), ViewUtils.getView(containerRef), ViewUtils.getView(anchorRef), bounds, rectListener);
     }
 
     private static JSONObject parse(String value) {

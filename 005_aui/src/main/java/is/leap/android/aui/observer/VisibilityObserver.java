@@ -57,6 +57,7 @@ public class VisibilityObserver {
         if (view == null) return;
 
         view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        viewRef = null;
     }
 
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {

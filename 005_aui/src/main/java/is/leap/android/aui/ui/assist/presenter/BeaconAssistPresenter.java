@@ -129,7 +129,7 @@ public class BeaconAssistPresenter extends OverlayViewPresenter {
         // size 36 and anchor centre (100, 200), "center" gives left 82 and top 182.
         int halfRippleWidth = rippleSizePx / 2;
 
-        switch (orientation) {
+        switch (orientation == null ? "" : orientation) {
             case "center": {
                 layoutParams.topMargin = anchorBounds.centerY() - halfRippleWidth;
                 layoutParams.leftMargin = anchorBounds.centerX() - halfRippleWidth;

@@ -101,7 +101,7 @@ public class HighlightPresenter extends ViewBasePresenter implements HighlightVi
         if (webAlpha == null) return;
 
         if (!isIconEnabled()) {
-            webAlpha.start();
+            AnimationHelper.playAnimators(280, new Animator[]{webAlpha}, null, listener);
             return;
         }
 

@@ -127,8 +127,8 @@ public class InAppNotification extends OverlayLayoutPresenter implements
             @Override public void onAnimationEnd(Animator animation) {
                 notificationLayout.setVisibility(View.VISIBLE);
 
-                // With the icon enabled, this method never calls listener.
-                if (!isIconEnabled() && listener != null) {
+                // The caller's listener runs once the slide ends.
+                if (listener != null) {
                     listener.onAnimationEnd(animation);
                 }
             }

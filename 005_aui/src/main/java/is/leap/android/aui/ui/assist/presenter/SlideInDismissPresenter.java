@@ -25,11 +25,6 @@ import is.leap.android.core.data.model.Style;
  */
 public class SlideInDismissPresenter extends OverlayLayoutPresenter implements DraggableLayout.SwipeActionListener, DraggableLayout.CompletionListener {
 
-    /**
-     * Width cap of 80% of screen width, computed once when the class loads; e.g. a 1080 px screen
-     * gives 864.0.
-     */
-    private static final double maxWidth = AuiState.screenWidth * 0.8;
     private int width;
     private int height;
     private String alignment;
@@ -88,9 +83,9 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
     private void animateSlide(boolean entering, AnimatorAdapter listener) {
         showContent();
         // Entering takes 200 ms and leaving 150 ms. On a 1080 px screen with width 864, a
-        // right-side entry moves from 1080 to 224.
+        // right-side entry moves from an offset of 864 to 8.
         int duration = entering ? 200 : 150;
-        if (isLeftPosition(assistInfo.layoutInfo.alignment)) {
+        if (isLeftPosition(alignment)) {
             if (entering) {
                 animateLayout(duration, -width, 8, listener);
             } else {
@@ -98,7 +93,7 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
             }
         } else {
             if (entering) {
-                animateLayout(duration, AuiState.screenWidth, AuiState.screenWidth - width + 8, listener);
+                animateLayout(duration, width, 8, listener);
             } else {
                 animateLayout(duration, 0, width, listener);
             }
@@ -175,6 +170,7 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
     @Override
     void applySize(int _width, int _height) {
         // Widths above the cap are clamped; e.g. 1000 on a 1080 px screen becomes 864.
+        double maxWidth = AuiState.screenWidth * 0.8;
         if ((double) _width <= maxWidth) {
             width = _width;
         } else {

@@ -131,8 +131,9 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
     private void stopHintAnimation() {
         hintView.reset();
         if (hintAnimator != null) {
-            hintAnimator.cancel();
+            AnimatorSet animator = hintAnimator;
             hintAnimator = null;
+            animator.cancel();
         }
     }
 

@@ -70,7 +70,10 @@ public class TooltipPresenter extends OverlayLayoutPresenter {
         bubble.setCornerRadius(getCornerRadiusPx(style, 10));
         bubble.setElevation(getElevationPx(style, 0));
         if (style.strokeWidth > 0 && style.strokeColor != null) {
-            bubble.setBorder(style.strokeWidth, Color.parseColor(style.strokeColor));
+            try {
+                bubble.setBorder(style.strokeWidth, Color.parseColor(style.strokeColor));
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -174,7 +174,7 @@ public class DraggableLayout extends FrameLayout {
                     }
                     break;
                 case 2: // swiping from right to left
-                    if (xvel < minFlingVelocity) {
+                    if (xvel < -minFlingVelocity) {
                         dismiss = releasedChild.getRight() < getWidth();
                     } else {
                         dismiss = releasedChild.getRight() < getWidth() / 3;

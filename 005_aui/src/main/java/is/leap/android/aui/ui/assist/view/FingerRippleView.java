@@ -110,6 +110,8 @@ public class FingerRippleView extends FrameLayout {
                     public void onAnimationEnd(Animator animation) {
                         // reset and replay
                         ripple.reset();
+                        // Cleared by stopAnimation, so a cancelled pulse is not replayed.
+                        if (null == animatorSet) return;
                         // Restarting from the end listener makes the pulse repeat.
                         animatorSet.start(); // replay from start
                     }
@@ -122,7 +124,9 @@ public class FingerRippleView extends FrameLayout {
         fingerView.setVisibility(View.INVISIBLE);
         // Null until startAnimation has run once.
         if (null != animatorSet) {
-            animatorSet.cancel();
+            AnimatorSet set = animatorSet;
+            animatorSet = null;
+            set.cancel();
         }
     }
 }

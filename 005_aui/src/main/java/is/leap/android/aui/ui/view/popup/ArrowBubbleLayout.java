@@ -218,6 +218,6 @@ public class ArrowBubbleLayout extends ClipFrameLayout {
     public void setArrowOffset(float arrowOffset, float defaultCornerRadius) {
         // arrowOffset is the x position of the arrow tip in pixels from the view's left edge.
         this.arrowOffset = arrowOffset;
-        invalidate();
+        invalidateClip();
     }
 }

@@ -91,11 +91,11 @@ public class PopupPlacement
 
         if (anchorCenterX > screenCenterX) {
             // Right of center: stays centered only if half the view fits between the anchor center
-            // and bounds.right. Example: right 1080, center 900, view 400 gives 180 < 200, so it
-            // is right-aligned (2).
-            gravity = boundsRect.right - anchorCenterX >= (viewWidth / 2) ? 4 : 2;
+            // and bounds.right minus the margin. Example: right 1080, center 900, view 400 gives
+            // 180 < 200 + margin, so it is right-aligned (2).
+            gravity = boundsRect.right - anchorCenterX >= (viewWidth / 2) + margin ? 4 : 2;
         } else if (anchorCenterX < screenCenterX) {
-            gravity = anchorCenterX - boundsRect.left >= (viewWidth / 2) ? 4 : 0;
+            gravity = anchorCenterX - boundsRect.left >= (viewWidth / 2) + margin ? 4 : 0;
         } else {
             // An anchor exactly at the bounds center is always centered.
             gravity = 4;

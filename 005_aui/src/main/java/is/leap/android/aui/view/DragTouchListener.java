@@ -140,10 +140,10 @@ public class DragTouchListener implements View.OnTouchListener {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 final float y = event.getRawY() + dragOffsetY;
+                final float x = event.getRawX() + dragOffsetX;
 
-                // Only vertical movement of more than 5 px counts as a drag; horizontal movement
-                // alone never sets it.
-                if (downY != -1 && (y > downY + 5 || y < downY - 5)) {
+                // Movement of more than 5 px on either axis counts as a drag.
+                if (downY != -1 && (y > downY + 5 || y < downY - 5 || x > downX + 5 || x < downX - 5)) {
                     dragging = true;
                 }
 

@@ -37,8 +37,8 @@ public class ViewClickTracker {
     private final Map<Integer, View.AccessibilityDelegate> originalDelegates = new HashMap<>();
     private final Map<Integer, WeakReference<View>> viewRefsById = new HashMap<>();
     /**
-     * Views that were given a click listener because they were not clickable. restoreDelegates
-     * only empties this list and does not remove those listeners.
+     * Views that were made clickable because they were not clickable. restoreDelegates
+     * only empties this list and does not make those views non-clickable again.
      */
     private final List<WeakReference<View>> clickableViewRefs = new ArrayList<>();
 
@@ -76,16 +76,15 @@ public class ViewClickTracker {
 
         View.AccessibilityDelegate originalDelegate;
         /*
-           attach a click listener only if the view is not clickable
+           make the view clickable only if it is not clickable
          */
         if (!view.isClickable()) {
-            // The listener is set later on the main thread, so the delegate below is swapped
-            // first. setOnClickListener also makes the view clickable, so it starts reporting
-            // clicks.
+            // The view is made clickable later on the main thread, so the delegate below is
+            // swapped first. Once clickable, it starts reporting clicks through the delegate.
             LeapCoreInternal.getAppExecutors().mainThread().executeDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    view.setOnClickListener(new ClickListener(clickListener, leapContext, target.matchFlag));
+                    view.setClickable(true);
                     clickableViewRefs.add(new WeakReference<>(view));
                 }
             });
@@ -143,6 +142,7 @@ public class ViewClickTracker {
 
         // Clearing lets a later trackView save delegates for these context ids again.
         originalDelegates.clear();
+        viewRefsById.clear();
     }
 
     private static class ClickListener implements View.OnClickListener{
@@ -192,8 +192,6 @@ public class ViewClickTracker {
 
         @Override
         public void sendAccessibilityEvent(View host, int eventType) {
-            super.sendAccessibilityEvent(host, eventType);
-
             // Focus landing on an EditText counts as a click, so tapping into a text field is
             // reported too.
             boolean isClickEventForEdittext = AccessibilityEvent.TYPE_VIEW_FOCUSED == eventType
@@ -209,11 +207,12 @@ public class ViewClickTracker {
                 }
             }
 
-            // Only the first event is forwarded to the original delegate. The reference is then
-            // dropped, and later events get only the default handling above.
+            // Every event is forwarded to the original delegate when there is one; otherwise
+            // the default handling is used.
             if (originalDelegate != null) {
                 originalDelegate.sendAccessibilityEvent(host, eventType);
-                originalDelegate = null;
+            } else {
+                super.sendAccessibilityEvent(host, eventType);
             }
         }
     }

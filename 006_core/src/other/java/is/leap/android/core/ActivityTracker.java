@@ -29,6 +29,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // Set on create too, so an activity is available before its first resume.
+        if (isScannerActivity(activity)) return;
         currentActivity = new WeakReference<>(activity);
     }
 

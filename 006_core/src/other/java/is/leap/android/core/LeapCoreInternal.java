@@ -236,7 +236,8 @@ public class LeapCoreInternal implements DataSync.SyncCallback {
     }
 
     /**
-     * Runs on the caller's thread, not on the disk thread.
+     * Refreshes the context on the caller's thread; the user data is cleared on the disk thread,
+     * after any tasks already queued there.
      */
     public void logout() {
         if (instance == null) return;
@@ -244,7 +245,12 @@ public class LeapCoreInternal implements DataSync.SyncCallback {
             contextDetector.onContextRefresh();
         }
 
-        LeapCoreCache.clearUserData();
+        appExecutors.diskIO().execute(new Runnable() {
+            @Override
+            public void run() {
+                LeapCoreCache.clearUserData();
+            }
+        });
     }
 
     void disableLeap() {

@@ -103,7 +103,7 @@ public class AssistContextTracker {
         // Whichever list is passed, current is re-resolved against it so the held reference points
         // at the new object. It becomes null if the id is gone.
         if (current != null) {
-            current = findMatching(assists);
+            current = assists != null ? findMatching(assists) : null;
             if (isWeb) {
                 webAssist = current;
             } else {
@@ -122,10 +122,10 @@ public class AssistContextTracker {
                 
                 if (frequencyLimitIndex != -1) {
                     int nSessionAssistFreq = LeapSharedPref.getInstance().getNSessionAssistFreq(assistId);
-                    // Removal needs the stored count to equal the limit: sessionLimit 3 with a
-                    // stored count of 3 removes the assist, while a count of 2 keeps it. A stored
+                    // Removal needs the stored count to reach the limit: sessionLimit 3 with a
+                    // stored count of 3 or more removes the assist, while a count of 2 keeps it. A stored
                     // -1 means no count yet, so it is initialised to 0.
-                    if (nSessionAssistFreq == frequencyLimitIndex) {
+                    if (nSessionAssistFreq >= frequencyLimitIndex) {
                         CoreLogger.logCore(TAG + " : setAssistList(): nSession limit reach : removing assist(id) : " + assistId);
                         removeAssist(currentAssist);
                     } else if (nSessionAssistFreq == -1) {

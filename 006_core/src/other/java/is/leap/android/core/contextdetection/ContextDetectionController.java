@@ -110,6 +110,7 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
             }
             soundCfg = SoundConfig.fromJson(soundConfig);
         } catch (JSONException e) {
+            return;
         }
         // Flushes before the session id and api key are replaced, so queued events are sent with
         // the old values.
@@ -230,14 +231,14 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
             detector.stopDetection();
         } else if ("langSelectedFromSettingEvent".equals(event)) {
             detector.resumeDetection();
-            notifySoundConfig(LeapCoreInternal.getCurrentActivity());
+            notifySoundConfig(LeapCoreCache.audioLocale);
         } else if ("langOptionDismissed".equals(event)) {
-            notifySoundConfig(LeapCoreInternal.getCurrentActivity());
+            notifySoundConfig(LeapCoreCache.audioLocale);
         } else if ("disableAssistantVisible".equals(event)) {
             // payload must be a non-null Boolean here. false resumes detection, true stops it.
             if (!((Boolean) payload).booleanValue()) {
                 detector.resumeDetection();
-                notifySoundConfig(LeapCoreInternal.getCurrentActivity());
+                notifySoundConfig(LeapCoreCache.audioLocale);
             } else {
                 detector.pauseDetection();
                 detector.stopDetection();
@@ -358,8 +359,7 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
 
         LeapCoreCache.downloadContent(LeapCoreCache.contentFiles);
 
-        String currentActivity = LeapCoreInternal.getCurrentActivity();
-        notifySoundConfig(currentActivity);
+        notifySoundConfig(LeapCoreCache.audioLocale);
     }
 
     @Override
@@ -439,8 +439,9 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
     public void onActivityPause(Activity activity) {
         // Duration is in whole seconds and truncated: resumed at 10,000 ms and paused at 73,500 ms
         // gives 63. It is saved even when detection is disabled.
-        long estimate = (System.currentTimeMillis() - lastResumeMillis) / 1000L;
-        lastResumeMillis = estimate;
+        long now = System.currentTimeMillis();
+        long estimate = (now - lastResumeMillis) / 1000L;
+        lastResumeMillis = now;
         LeapCoreCache.addSessionDuration(estimate);
         LeapCoreCache.saveSessionDuration();
         if (!LeapCoreCache.contextDetectionEnabled) {

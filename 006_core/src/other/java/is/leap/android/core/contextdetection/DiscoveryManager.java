@@ -52,6 +52,7 @@ public class DiscoveryManager {
     }
 
     private void removeDiscovery(LeapFlowDiscovery discovery) {
+        if (discoveries == null) return;
         // Removing inside the for-each is only safe because the loop breaks right after, which
         // avoids a ConcurrentModificationException.
         for (LeapFlowDiscovery d : discoveries) {
@@ -63,6 +64,7 @@ public class DiscoveryManager {
     }
 
     private void removeDiscoveryById(int id) {
+        if (discoveries == null) return;
         for (LeapFlowDiscovery d : discoveries) {
             if (d.id == id) {
                 discoveries.remove(d);

@@ -4,8 +4,8 @@ import android.webkit.JavascriptInterface;
 
 public class AnchorTouchBridge {
 
-    private TouchCallback callback;
-    private boolean clickable;
+    private volatile TouchCallback callback;
+    private volatile boolean clickable;
 
     public void setListener(TouchCallback callback, boolean clickable) {
         this.callback = callback;
@@ -18,8 +18,9 @@ public class AnchorTouchBridge {
      */
     @JavascriptInterface
     public void onAnchorTouched(int index) {
-        if (callback != null) {
-            callback.onTouched(index, clickable);
+        TouchCallback current = callback;
+        if (current != null) {
+            current.onTouched(index, clickable);
         }
     }
 

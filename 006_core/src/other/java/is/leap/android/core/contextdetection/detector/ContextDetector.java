@@ -59,7 +59,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
     private UIContextContract.ContextListener contextListener;
     private final AppExecutors.ThreadHandler bgHandler;
     private final AppExecutors.ThreadHandler mainHandler;
-    private Runnable refreshTask;
+    private volatile Runnable refreshTask;
     private WeakReference<View> windowRef;
     private WeakReference<WebView> webViewRef;
     private boolean platformInjectionPending;
@@ -439,14 +439,14 @@ public class ContextDetector implements RootViewFinder.WindowListener
     }
 
     /**
-     * In web mode the pending pass is cancelled before a new loop task is created.
+     * The pending pass is cancelled before a new loop task is created.
      */
     public void startDetection(final Activity activity, final boolean webMode) {
 
         updateScreenSize(activity);
 
         // Remove the previous Run if running...
-        if (webMode && refreshTask != null) {
+        if (refreshTask != null) {
             ((Handler) bgHandler).removeCallbacks(refreshTask);
         }
 
@@ -495,11 +495,11 @@ public class ContextDetector implements RootViewFinder.WindowListener
 
                 // Re-arms the loop 1000 ms later. A pass that returns early in run() does not
                 // re-arm it, which ends the loop.
-                bgHandler.setDelay(1000L).executeDelayed(refreshTask);
+                bgHandler.setDelay(1000L).executeDelayed(this);
             }
 
             private void runWebDetection(View root){
-                if (!platformInjectionPending) {
+                if (!platformInjectionPending && contextListener != null) {
                     contextListener.onLeapContextEvent("onPlatformInjectionChanged");
                     platformInjectionPending = true;
                 }
@@ -510,7 +510,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
             public void run()
             {
                 // Returning here, or when the activity is gone, stops the loop.
-                if (!LeapCoreCache.isLeapEnabled) {
+                if (refreshTask != this || !LeapCoreCache.isLeapEnabled) {
                     return;
                 }
 
@@ -536,7 +536,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
                 if (webMode) {
                     // Web mode uses the cached WebView without searching the view tree.
                     WebView webViewCache = LeapCoreCache.getWebView();
-                    if (trackedWebView != webViewCache) {
+                    if (contextListener != null && trackedWebView != webViewCache) {
                         contextListener.onWebViewDetected(webViewCache);
                         webViewRef = new WeakReference<>(webViewCache);
                     }
@@ -558,7 +558,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
                             LeapCoreCache.setWebView(webView);
                         }
 
-                        if (trackedWebView != webView) {
+                        if (contextListener != null && trackedWebView != webView) {
                             contextListener.onWebViewDetected(webView);
                             webViewRef = new WeakReference<>(webView);
                         }

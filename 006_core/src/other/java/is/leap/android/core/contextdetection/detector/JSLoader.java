@@ -117,15 +117,16 @@ public class JSLoader
      * Malformed JSON reports null to the listener instead of throwing.
      */
     private void parseAndNotify(String json) {
+        JSListener current = listener;
         try {
             JSONObject object = new JSONObject(json);
 
-            if (listener != null) {
-                listener.onValueReceived(object);
+            if (current != null) {
+                current.onValueReceived(object);
             }
         } catch (JSONException e) {
-            if (listener != null) {
-                listener.onValueReceived(null);
+            if (current != null) {
+                current.onValueReceived(null);
             }
         }
     }

@@ -255,7 +255,9 @@ public class JSMaker
                         jsBuilder.length(), "");
             }
 
-            jsBuilder.append(")");
+            if (appendedStart) {
+                jsBuilder.append(")");
+            }
             jsBuilder.append("{")
                     .append(matchedIdsName)
                     .append(".push(").append(entry.getKey())

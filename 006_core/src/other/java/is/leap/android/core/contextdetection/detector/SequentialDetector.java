@@ -51,7 +51,10 @@ public class SequentialDetector extends BaseDetector implements JSLoader.JSListe
     // Steps back through the sequence; reports no match once it is exhausted.
     private void moveBack(ViewNode container, WebView wv, boolean webMode) {
         currentIndex--;
-        if (currentIndex < 0 && listener != null) {
+        if (currentIndex < 0) {
+            if (listener == null) {
+                return;
+            }
             if (webMode) {
                 listener.onContextFound(container, true, null, wv);
             } else {

@@ -446,6 +446,7 @@ public class ViewFinder {
             }
         } else {
             String entry = text.get(labelText);
+            if(entry == null) return true;
             entry = entry.trim();
             return !matchesText(matchType, currText, entry);
         }

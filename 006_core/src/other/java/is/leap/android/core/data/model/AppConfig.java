@@ -101,7 +101,7 @@ public class AppConfig {
     Map<String, IconSetting> iconSettings = parseIconSettings(json);
     // Icon settings are keyed by discovery id as a string. The language option shows only with
     // more than one locale code, e.g. ["hi","en"] gives true and ["hi"] gives false.
-    if (discoveryList != null && !discoveryList.isEmpty()) {
+    if (iconSettings != null && discoveryList != null && !discoveryList.isEmpty()) {
       for (LeapFlowDiscovery leapFlowDiscovery : discoveryList) {
         IconSetting iconSetting = iconSettings.get(String.valueOf(leapFlowDiscovery.id));
         if (iconSetting == null) continue;

@@ -35,15 +35,15 @@ public class Page extends LeapContext {
     }
 
     /**
-     * Copy constructor. The stage lists are copied into new ArrayLists, so adding or removing
+     * Copy constructor. Non-null stage lists are copied into new ArrayLists, so adding or removing
      * stages on the copy leaves the source lists untouched. The Stage objects inside are shared.
      */
     public Page(Page page) {
         super(page);
         prevId = page.prevId;
         mustHavePrevPage = page.mustHavePrevPage;
-        nativeStages = new ArrayList<>(page.nativeStages);
-        webStages = new ArrayList<>(page.webStages);
+        nativeStages = page.nativeStages == null ? null : new ArrayList<>(page.nativeStages);
+        webStages = page.webStages == null ? null : new ArrayList<>(page.webStages);
     }
     // </editor-fold>
 

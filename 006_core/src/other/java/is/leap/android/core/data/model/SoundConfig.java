@@ -67,18 +67,22 @@ public class SoundConfig {
 
         Map<String, List<SoundInfo>> mergedSounds = mergedConfig.sounds;
         if (mergedSounds == null || mergedSounds.isEmpty()) {
-            // This is a shallow copy of the first non-empty map. The lists inside are shared with
-            // that input config, so later addAll calls also append to its lists.
-            mergedConfig.sounds = new HashMap<>(sounds);
+            // This copies the first non-empty map and its lists, so later addAll calls do not
+            // change the input config's lists.
+            mergedConfig.sounds = new HashMap<>();
+            for (Map.Entry<String, List<SoundInfo>> entry : sounds.entrySet()) {
+                List<SoundInfo> list = entry.getValue();
+                mergedConfig.sounds.put(entry.getKey(), list == null ? null : new ArrayList<>(list));
+            }
             return;
         }
 
-        // Types new to the merged map are added as they are. For existing types, the incoming
+        // Types new to the merged map are added as copies of their lists. For existing types, the incoming
         // sounds are appended, so duplicates across configs are kept.
         for (Map.Entry<String, List<SoundInfo>> entry : sounds.entrySet()) {
             String soundType = entry.getKey();
             if (!mergedSounds.containsKey(soundType)) {
-                mergedSounds.put(soundType, entry.getValue());
+                mergedSounds.put(soundType, entry.getValue() == null ? null : new ArrayList<>(entry.getValue()));
             } else {
                 List<SoundInfo> existedSounds = mergedSounds.get(soundType);
                 if (existedSounds == null) existedSounds = new ArrayList<>();

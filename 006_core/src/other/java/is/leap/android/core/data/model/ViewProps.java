@@ -41,6 +41,7 @@ public class ViewProps {
     public final Map<String, String> text;
     public final Map<String, String> hint;
     public final String textRegex;
+    public final Integer alphaGte;
     public final String className;
     public final ColorValue bgColor;
 
@@ -54,6 +55,7 @@ public class ViewProps {
         this.text = text;
         this.hint = hint;
         this.textRegex = textRegex;
+        this.alphaGte = alphaGte;
         this.bgColor = bgColor;
         this.className = className;
     }

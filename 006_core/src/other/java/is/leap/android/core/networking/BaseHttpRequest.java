@@ -85,7 +85,7 @@ public abstract class BaseHttpRequest {
         String xJinyHeaderPrefix = "x-jiny";
         JSONObject jinyResponseHeaders = new JSONObject();
         for (String key: configResponseHeaders.keySet()) {
-            if (key.startsWith(xJinyHeaderPrefix)){
+            if (key != null && key.startsWith(xJinyHeaderPrefix)){
                 String value = firstHeaderValue(configResponseHeaders, key);
                 try {
                     jinyResponseHeaders.put(key, value);

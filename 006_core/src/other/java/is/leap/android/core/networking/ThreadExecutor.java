@@ -15,8 +15,8 @@ public class ThreadExecutor {
 
 	public ThreadExecutor() {
 		this.normalThread = new HandlerThread("SdkPriorityHandlerThread", 0);
-		this.lowPriorityThread = new HandlerThread("SdkPriorityHandlerThread-1", -1);
-		this.lowestPriorityThread = new HandlerThread("SdkPriorityHandlerThread-2", -2);
+		this.lowPriorityThread = new HandlerThread("SdkPriorityHandlerThread-1", 1);
+		this.lowestPriorityThread = new HandlerThread("SdkPriorityHandlerThread-2", 2);
 		priority = 0;
 
 		this.normalThread.start();

@@ -278,13 +278,13 @@ public class ContentDownloader {
     private static void collectUrl(Map<String, String> allUrls,
                                    Map<String, Integer> newDownloadFiles, String url) {
         // The URL map key carries contentUrlPrefix, but the status entry uses the bare URL, and
-        // existence is checked on the URL itself.
+        // existence is checked on the derived file name.
         final String fileName = FileUtils.getFileName(url);
         final String fileUriPath = FileUtils.getFileUriPath(fileName);
 
         allUrls.put(LeapCoreCache.contentUrlPrefix + url, fileUriPath);
 
-        if(FileUtils.checkIfFileExists(url)) {
+        if(FileUtils.checkIfFileExists(fileName)) {
             newDownloadFiles.put(url, DOWNLOADED);
         } else {
             newDownloadFiles.put(url, UNDOWNLOADED);

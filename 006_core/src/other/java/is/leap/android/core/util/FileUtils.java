@@ -90,7 +90,7 @@ public class FileUtils {
         // Strips the folder path and its separator, e.g. ".../leap_file/en_SOUND_FILE_x" gives
         // "en_SOUND_FILE_x". The path must start with the folder path.
         String fileName = soundFilePath.substring(folderPath.length() + 1);
-        return fileName.startsWith(locale);
+        return fileName.startsWith(getSoundKeyName(locale, ""));
     }
 
     /**

@@ -61,7 +61,7 @@ public abstract class AbstractNetworkMonitor implements NetworkMonitor {
             @Override
             public void run() {
                 // The set is read when the post runs, so a listener removed in between is skipped.
-                for (NetworkStateListener listener : listeners) {
+                for (NetworkStateListener listener : new HashSet<>(listeners)) {
                     listener.onNetworkStateChanged(isConnected);
                 }
             }

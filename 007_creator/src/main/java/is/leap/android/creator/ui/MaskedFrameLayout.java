@@ -173,6 +173,7 @@ public abstract class MaskedFrameLayout extends FrameLayout {
     // Only draw the border if the width is greater than 0
     if (this.borderWidth > 0) {
       // The border is drawn before the mask, so any stroke outside the path is erased too.
+      strokePaint.setStrokeWidth(this.borderWidth);
       canvas.drawPath(borderPath, strokePaint);
     }
 

@@ -104,6 +104,7 @@ public class BeaconManager {
             Response res = httpClient.newCall(request).execute();
 
             LeapLogger.logMessage("sendFirstDiscoveryBeacon : Response : " + res.toString());
+            res.body().close();
             if (200 == res.code()) {
                 discovered = true;
                 setPaused(false);
@@ -210,6 +211,7 @@ public class BeaconManager {
             return;
         }
 
+        setPaused(false);
         beaconHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -76,6 +76,7 @@ public class ConfigManager {
                 }
             } else {
                 LeapLogger.logMessage("Jiny Configuration: Config couldnt be downloaded  ");
+                res.close();
                 listener.onConfigFailed();
             }
 

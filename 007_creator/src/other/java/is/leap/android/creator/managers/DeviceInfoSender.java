@@ -1,6 +1,7 @@
 package is.leap.android.creator.managers;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import is.leap.android.creator.AppConfig;
@@ -17,9 +18,19 @@ import org.json.JSONObject;
 public class DeviceInfoSender {
 
     private final WebSocketService socket;
+    private final String appVersionCode;
 
     public DeviceInfoSender(Context context , WebSocketService socket) {
         this.socket = socket;
+        this.appVersionCode = getAppVersionCode(context);
+    }
+
+    private static String getAppVersionCode(Context context) {
+        try {
+            return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     private static final String TAG = "jiny_" + DeviceInfoSender.class.getCanonicalName();
@@ -34,7 +45,7 @@ public class DeviceInfoSender {
             deviceInfo.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
             deviceInfo.put("height", AppUtils.getScreenHeight());
             deviceInfo.put("width", AppUtils.getScreenWidth());
-            deviceInfo.put("appVersionCode", AppConfig.appName);
+            deviceInfo.put("appVersionCode", appVersionCode);
             deviceInfo.put("appVersionName", AppConfig.appVersion);
             deviceInfo.put("authToolVersionCode", 1);
             deviceInfo.put("authToolVersionName", "1.0.0-beta1");

@@ -332,7 +332,7 @@ public class ScannerActivity extends Activity
                 LeapCreatorService.stopForegroundNotification();
                 LeapCreatorService.startForegroundNotification("✅ Previewing...",
                         previewProjectName, "End Preview");
-                HandlerThread thread = AppUtils.createHandlerThread("ScannerFetchConfig");
+                final HandlerThread thread = AppUtils.createHandlerThread("ScannerFetchConfig");
                 Handler handler = AppUtils.createHandler(thread);
                 // The preview starts 500 ms later on its own handler thread, after finish() below
                 // has been requested.
@@ -340,6 +340,7 @@ public class ScannerActivity extends Activity
                     @Override
                     public void run() {
                         PreviewLauncher.startPreview(previewConfig);
+                        thread.quit();
                     }
                 }, 500);
                 ScannerActivity.this.finish();

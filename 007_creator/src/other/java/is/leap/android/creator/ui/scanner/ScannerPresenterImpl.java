@@ -13,7 +13,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Runs the request on its own handler thread, so view callbacks arrive on that thread, not the UI
+ * Runs the request on a shared handler thread, so view callbacks arrive on that thread, not the UI
  * thread.
  */
 public class ScannerPresenterImpl implements ScannerPresenter {
@@ -21,12 +21,20 @@ public class ScannerPresenterImpl implements ScannerPresenter {
     private final OkHttpClient httpClient;
     private final Handler handler;
     private Runnable pendingTask;
+    private static Handler sharedHandler;
 
     public ScannerPresenterImpl(ScannerView view) {
         this.view = view;
         this.httpClient = new OkHttpClient();
-        HandlerThread thread = AppUtils.createHandlerThread("ScannerPresenter");
-        handler = AppUtils.createHandler(thread);
+        handler = getSharedHandler();
+    }
+
+    private static synchronized Handler getSharedHandler() {
+        if (sharedHandler == null) {
+            HandlerThread thread = AppUtils.createHandlerThread("ScannerPresenter");
+            sharedHandler = AppUtils.createHandler(thread);
+        }
+        return sharedHandler;
     }
 
     @Override

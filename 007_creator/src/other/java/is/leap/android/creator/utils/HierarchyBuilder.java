@@ -147,8 +147,8 @@ public class HierarchyBuilder {
         }
 
         layoutInfo.bounds = new Rect(currentViewLeft, currentViewTop, currentViewRight, currentViewBottom);
-        layoutInfo.locationYOnScreen = currentViewLeft;
-        layoutInfo.locationXOnScreen = currentViewTop;
+        layoutInfo.locationYOnScreen = currentViewTop;
+        layoutInfo.locationXOnScreen = currentViewLeft;
 
         layoutInfo.nodeId = ViewInspector.getNodeId(currentView);
         // A fresh random id on every call, so the same view gets a different uuid in each capture.
@@ -422,16 +422,21 @@ public class HierarchyBuilder {
             // -1 checks scrolling toward the left and 1 toward the right. Either direction counts.
             boolean result = currentViewGridView.canScrollHorizontally(-1) || currentViewGridView.canScrollHorizontally(1);
             return result;
-        } else if ("androidx.recyclerview.widget.RecyclerView.LayoutManager".equals(className) || "android.support.v7.widget.RecyclerView.LayoutManager".equals(className)) {
+        } else if (isRecyclerView(currentViewGroup.getClass())) {
             Class<?> recyclerViewClass;
             try {
-                recyclerViewClass = Class.forName(className);
-                Method canScrollHorizontally = recyclerViewClass.getMethod("canScrollHorizontally");
+                recyclerViewClass = currentViewGroup.getClass();
+                Method getLayoutManager = recyclerViewClass.getMethod("getLayoutManager");
+                Object layoutManager = getLayoutManager.invoke(currentViewGroup);
+                if (layoutManager == null) {
+                    return false;
+                }
+                Method canScrollHorizontally = layoutManager.getClass().getMethod("canScrollHorizontally");
                 canScrollHorizontally.setAccessible(true);
-                Object returnedCanScrollHorizontally = canScrollHorizontally.invoke(currentViewGroup);
+                Object returnedCanScrollHorizontally = canScrollHorizontally.invoke(layoutManager);
                 boolean result = Boolean.parseBoolean(String.valueOf(returnedCanScrollHorizontally));
                 return result;
-            } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }
             layoutInfo.isRecyclerview = true;

@@ -24,6 +24,7 @@ public class LeapCreatorRouterCache {
     private static final long SERVICE_CONNECTION_TIME_OUT = 5 * 1000; //5seconds;
     private static Runnable serviceConnectionTimeOut;
     private static boolean isServiceConnected = false;
+    private static Context bindContext;
 
     public static boolean isEnabled = false, isAlfredBaseURLEnabled = false, isRavenBaseURLEnabled = false;
     public static String alfredBaseUrl, ravenBaseUrl;
@@ -52,6 +53,7 @@ public class LeapCreatorRouterCache {
         LeapCreatorRouterCache.leapRouterListener = leapRouterListener;
         Intent intent = new Intent(ROUTER_PACKAGE_NAME + API_SERVICE);
         intent.setPackage(ROUTER_PACKAGE_NAME);
+        bindContext = context;
         context.bindService(intent, new RouterServiceConnection(mainThreadHandler), Context.BIND_AUTO_CREATE);
     }
 
@@ -83,8 +85,8 @@ public class LeapCreatorRouterCache {
             final LeapRouterCreatorInterface jinyRouterInterface = LeapRouterCreatorInterface.Stub.asInterface(iBinder);
             if (jinyRouterInterface == null)
                 return;
-            // This may be null. Toast then throws inside the posted task, the catch still releases
-            // the listener, and unbinding is skipped.
+            // This may be null. Toast then throws inside the posted task, and the catch still releases
+            // the listener and unbinds.
             final Context context = LeapCreatorInternal.getCurrentActivity();
             mainThreadHandler.post(new Runnable() {
                 @Override
@@ -131,8 +133,9 @@ public class LeapCreatorRouterCache {
                 leapRouterListener.onRouterReady();
                 leapRouterListener = null;
             }
-            if (context != null) {
-                context.unbindService(this);
+            if (bindContext != null) {
+                bindContext.unbindService(this);
+                bindContext = null;
             }
         }
 

@@ -95,6 +95,7 @@ public class BeaconManager implements RestClientInterface {
         try {
             Response firstBeaconResponse = okHttpClient.newCall(request).execute();
             LeapCreatorLogger.d("sendFirstDiscoveryBeacon : Response : " + firstBeaconResponse.toString());
+            firstBeaconResponse.close();
 
             // Only 200 starts the repeat loop. Any other code leaves the beacon unscheduled and
             // tells the listener nothing.
@@ -206,8 +207,8 @@ public class BeaconManager implements RestClientInterface {
 
     /**
      * Does nothing unless paused. The work is posted to the beacon thread so the network call
-     * stays off the caller's thread. If the first beacon already succeeded, this only clears the
-     * flag and does not restart the loop.
+     * stays off the caller's thread. If the first beacon already succeeded, this clears the flag
+     * and restarts the repeating loop.
      */
     public void resumeBeacon() {
         if (!isBeaconPaused) return;
@@ -216,7 +217,10 @@ public class BeaconManager implements RestClientInterface {
             @Override
             public void run() {
                 setBeaconPaused(false);
-                if (isFirstBeaconSent) return;
+                if (isFirstBeaconSent) {
+                    sendNextDiscoveryBeacons();
+                    return;
+                }
                 sendFirstDiscoveryBeacon();
             }
         });

@@ -52,8 +52,7 @@ public class ConfigurationManager implements RestClientInterface {
                 .addHeader("x-auth-id", AppUtils.getAPIKey())
                 .addHeader("x-leap-id", leapUID)
                 .build();
-        try {
-            Response configurationResponse = configCallClient.newCall(request).execute();
+        try (Response configurationResponse = configCallClient.newCall(request).execute()) {
             LeapCreatorLogger.d("Leap Creator Configuration : Response : " + configurationResponse.toString());
 
             // Only 200 counts as success. Any other code reports onConfigFailed().
@@ -63,13 +62,14 @@ public class ConfigurationManager implements RestClientInterface {
                     String response = configurationResponse.body().string();
 
                     JSONObject res = new JSONObject(response);
-                    // A malformed body or a missing required key throws here and is swallowed, so
-                    // neither listener method fires.
+                    // A malformed body or a missing required key throws here and reports
+                    // onConfigFailed().
                     saveMetrics(res);
                     configurationListener.onConfigFetched();
                     LeapCreatorLogger.d("Leap Creator Configuration: onConfigFetched() ");
 
                 } catch (JSONException ignore) {
+                    configurationListener.onConfigFailed();
                 }
 
             } else {

@@ -69,6 +69,9 @@ public class ScreenCaptureManager extends BaseDownloadManager implements RestCli
         isNotInCaptureState = false;
         this.roomId = roomId;
         isSessionClosed = false;
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         handlerThread = AppUtils.getHandlerThread(TAG);
         handler = AppUtils.getHandler(handlerThread);
         final String encodedScreenshot = getScreenshot(QUALITY);
@@ -205,7 +208,7 @@ public class ScreenCaptureManager extends BaseDownloadManager implements RestCli
                 screenDimensions.put("screenWidth", screenWidth);
                 message.put("screenDimensions",screenDimensions);
                 message.put("index", count);
-                message.put("total", payload.length() / PACKET_SIZE);
+                message.put("total", (payload.length() + PACKET_SIZE - 1) / PACKET_SIZE);
                 message.put("commandType", "SCREENSHOT");
                 message.put("end", "false");
                 socketService.send(roomId, "message", message);
@@ -230,7 +233,7 @@ public class ScreenCaptureManager extends BaseDownloadManager implements RestCli
             screenDimensions.put("screenWidth", screenWidth);
             message.put("screenDimensions",screenDimensions);
             message.put("index", count);
-            message.put("total", payload.length() / PACKET_SIZE);
+            message.put("total", (payload.length() + PACKET_SIZE - 1) / PACKET_SIZE);
             message.put("commandType", "SCREENSHOT");
             message.put("end", "true");
             socketService.send(roomId, "message", message);

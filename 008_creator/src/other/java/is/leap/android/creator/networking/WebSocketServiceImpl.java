@@ -192,10 +192,13 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
             return;
         }
 
-        // The socket is cancelled only when nothing is waiting to be sent. The dispatcher's
-        // executor is shut down either way, so this client cannot run new calls afterwards.
+        // The socket is cancelled when nothing is waiting to be sent, otherwise it is closed
+        // after the queued messages. The dispatcher's executor is shut down either way, so this
+        // client cannot run new calls afterwards.
         if (ws.queueSize() == 0L) {
             ws.cancel();
+        } else {
+            ws.close(NORMAL_CLOSURE_STATUS, null);
         }
         okHttpClient.dispatcher().executorService().shutdown();
     }

@@ -112,6 +112,7 @@ public class OtpPresenterImpl implements OtpPresenter {
                     } else {
                         // Every non-success status gets this one message, whatever the server body
                         // says.
+                        if (body != null) body.close();
                         otpView.onAuthFailed(INCORRECT_CODE_OR_APP_VERSION);
                     }
                 } catch (IOException e) {

@@ -21,7 +21,8 @@ public class ScannerPresenterImpl implements ScannerPresenter {
     public static final String SOMETHING_WENT_WRONG_MESSAGE = "Something went wrong. Try again";
     public static final String SCANNER_PRESENTER_BG__THREAD_NAME = "ScannerPresenter";
     private final OkHttpClient okhttpClient;
-    private final Handler handler;
+    private Handler handler;
+    private HandlerThread handlerThread;
     private final ScannerView scannerView;
     /**
      * Only the last posted task is kept, and stop() can cancel only that one.
@@ -32,13 +33,17 @@ public class ScannerPresenterImpl implements ScannerPresenter {
     public ScannerPresenterImpl(ScannerView scannerView) {
         this.scannerView = scannerView;
         this.okhttpClient = new OkHttpClient();
-        HandlerThread handlerThread = AppUtils.getHandlerThread(SCANNER_PRESENTER_BG__THREAD_NAME);
+        handlerThread = AppUtils.getHandlerThread(SCANNER_PRESENTER_BG__THREAD_NAME);
         handler = AppUtils.getHandler(handlerThread);
     }
 
     @Override
     public void fetchPreviewConfig(final String apiKey, final String previewID, final String appVersionName) {
         scannerView.onFetchStarted();
+        if (handlerThread == null) {
+            handlerThread = AppUtils.getHandlerThread(SCANNER_PRESENTER_BG__THREAD_NAME);
+            handler = AppUtils.getHandler(handlerThread);
+        }
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -74,6 +79,10 @@ public class ScannerPresenterImpl implements ScannerPresenter {
 
     @Override
     public void stop() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
+        }
         // A task already running is not interrupted and will still call back into the view.
         if (runnable == null) return;
         handler.removeCallbacks(runnable);

@@ -46,6 +46,7 @@ public class StreamRoomRepositoryImpl implements StreamRoomRepository {
         try {
             Response configurationResponse = okHttpClient.newCall(configurationRequest).execute();
             LeapCreatorLogger.d("Jiny RoomID : Response : " + configurationResponse.toString());
+            configurationResponse.close();
 
             // Only status 200 means valid. Any other status, or an IOException, reports the room
             // as invalid.

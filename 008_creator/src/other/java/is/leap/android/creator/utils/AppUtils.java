@@ -257,8 +257,11 @@ public class AppUtils {
                     LeapCreatorLogger.d("Upload Response Time: " + (uploadTimeTaken / 1000f));
                     callback.onSuccess(payload.length() / 1024f, uploadTimeTaken / 1000f);
                 } else callback.onFailure();
-            } else callback.onFailure();
-        } catch (JSONException | IOException e) {
+            } else {
+                response.close();
+                callback.onFailure();
+            }
+        } catch (JSONException | IOException | NumberFormatException e) {
             e.printStackTrace();
             callback.onFailure();
         }

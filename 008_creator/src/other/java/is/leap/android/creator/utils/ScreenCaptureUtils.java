@@ -454,20 +454,7 @@ public class ScreenCaptureUtils {
                     return SnapshotUtils.fetchId(viewGroup);
                 }
             } else {
-                try {
-                    Method method = ScrollView.class.getDeclaredMethod("requestDisallowInterceptTouchEvent", boolean.class);
-                    method.setAccessible(true);
-                    Object invokeResult = method.invoke(viewGroup, false);
-                    boolean isStopDisallowInterceptTouch = Boolean.parseBoolean(String.valueOf(invokeResult));
-                    if (isStopDisallowInterceptTouch) {
-                        return null;
-                    } else {
-                        return SnapshotUtils.fetchId(viewGroup);
-                    }
-                } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                    e.printStackTrace();
-                }
-                return null;
+                return SnapshotUtils.fetchId(viewGroup);
             }
         }
     }
@@ -481,15 +468,15 @@ public class ScreenCaptureUtils {
         } else if (viewGroup instanceof GridView) {
             GridView gridView = (GridView) viewGroup;
             return gridView.canScrollHorizontally(-1) || gridView.canScrollHorizontally(+1);
-        } else if (ANDROIDX_RECYCLERVIEW_LAYOUT_MANAGER.equals(className) ||
-            ANDROID_SUPPORT_RECYCLERVIEW_LAYOUT_MANAGER.equals(className)) {
+        } else if (isViewGroupRecyclerView(viewGroup.getClass())) {
             try {
-                Class<?> layoutManagerClass = Class.forName(className);
-                Method method = layoutManagerClass.getMethod("canScrollHorizontally");
+                Object layoutManager = viewGroup.getClass().getMethod("getLayoutManager").invoke(viewGroup);
+                if (layoutManager == null) return false;
+                Method method = layoutManager.getClass().getMethod("canScrollHorizontally");
                 method.setAccessible(true);
-                Object invoke = method.invoke(viewGroup);
+                Object invoke = method.invoke(layoutManager);
                 return Boolean.parseBoolean(String.valueOf(invoke));
-            } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }
             layout.isRecyclerView = true;
@@ -505,7 +492,8 @@ public class ScreenCaptureUtils {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                // This turns JavaScript on in the app's WebView and leaves it on.
+                // This turns JavaScript on in the app's WebView until the script result arrives.
+                final boolean wasJavaScriptEnabled = webView.getSettings().getJavaScriptEnabled();
                 webView.getSettings().setJavaScriptEnabled(true);
                 int[] coOrds = new int[2];
                 webView.getLocationOnScreen(coOrds);
@@ -566,6 +554,9 @@ public class ScreenCaptureUtils {
                     public void onReceiveValue(String html) {
                         // [1] WebView finished conversion
                         webCount -= 1;
+                        if (!wasJavaScriptEnabled) {
+                            webView.getSettings().setJavaScriptEnabled(false);
+                        }
                         // [2] String to JSON having HTML Hierarchy in String
                         final JsonReader reader = new JsonReader(new StringReader(html));
                         reader.setLenient(true);

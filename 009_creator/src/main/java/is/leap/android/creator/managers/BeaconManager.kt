@@ -78,6 +78,7 @@ class BeaconManager internal constructor(
             } else {
                 handleBeaconFailure(response)
             }
+            response.close()
         } catch (e: IOException) {
             // Marking the beacon as paused lets a later resumeBeacon retry the first beacon.
             setBeaconPaused(true)
@@ -162,6 +163,7 @@ class BeaconManager internal constructor(
                     handleBeaconSuccess(response)
                 } else {
                     handleBeaconFailure(response)
+                    response.close()
                 }
             } catch (e: JSONException) {
                 val message = "sendDiscoveryBeacon(): JSONException: ${e.message}"

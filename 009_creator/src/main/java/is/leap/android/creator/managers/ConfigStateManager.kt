@@ -22,11 +22,13 @@ class ConfigStateManager {
      * A new listener replaces the previous one and is told the current state at once; null clears
      * it.
      */
+    @Synchronized
     fun setConfigListener(listener: ConfigStateListener?) {
         configStateListener = listener
         listener?.onConfigStateChanged(configState)
     }
 
+    @Synchronized
     fun updateConfigState(state: ConfigState) {
         configState = state
         configStateListener?.onConfigStateChanged(state)

@@ -75,6 +75,7 @@ internal class ConfigApi(private val okhttpManager : OkhttpManager) {
                     callback(ApiState.Success(jsonResponse))
                 }
             } else {
+                response.close()
                 callback(ApiState.Error(responseStr, response.code))
             }
         } catch (e: IOException) {

@@ -24,7 +24,7 @@ class OkhttpManager {
     // Header logging must not expose the API key
     private val httpLoggingInterceptor get() = HttpLoggingInterceptor()
         .setLevel(HttpLoggingInterceptor.Level.HEADERS)
-        .also { it.redactHeader("x-auth-id") }
+        .also { it.redactHeader("x-auth-id"); it.redactHeader("x-jiny-client-id") }
 
     /**
      * Synchronous; the caller owns the returned response and must close it.

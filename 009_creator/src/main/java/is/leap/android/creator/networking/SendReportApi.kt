@@ -76,7 +76,8 @@ class SendReportApi(private val okhttpManager: OkhttpManager) {
                 .build()
             try {
                 val response = okhttpManager.execute(request)
-                onResponse.invoke(response.isSuccessful)
+                val isSuccess = response.use { it.isSuccessful }
+                onResponse.invoke(isSuccess)
             } catch (e: IOException) {
                 e.printStackTrace()
                 onResponse.invoke(false)

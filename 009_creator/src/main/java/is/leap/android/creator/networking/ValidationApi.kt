@@ -80,6 +80,7 @@ class ValidationApi {
                         } catch (e: Exception) {
                             apiCallback.onApiResponse(i, e.toString(), ApiState.ERROR)
                         } finally {
+                            response.close()
                             latch.countDown()
                         }
                     }

@@ -33,7 +33,7 @@ class WfxErrorApi(private val okhttpManager: OkhttpManager) {
                 .addHeader("x-leap-id", LeapCreatorCache.leapUID!!)
                 .build()
 
-            okhttpManager.execute(request)
+            okhttpManager.execute(request).close()
 
         } catch (e: Exception) {
             LeapCreatorLogger.debugInit("WfxErrorApi: Exception: " + e.message)

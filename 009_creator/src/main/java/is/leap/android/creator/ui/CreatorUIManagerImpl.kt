@@ -68,7 +68,7 @@ internal class CreatorUIManagerImpl(
      */
     override fun onActivityResume(activity: Activity?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(activity)) {
+            if (!Settings.canDrawOverlays(LeapCreatorInternal.getInstance().app)) {
                 val permissionDialog = PermissionDialog(WeakReference(activity), this)
                 permissionDialog.show()
                 return

@@ -45,7 +45,12 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
         // thread.
         apiRunnable = Runnable {
             val captureJson = capture.toJSON().toString()
-            val tempFile = writeTextToFile(data = captureJson)
+            val tempFile = try {
+                writeTextToFile(data = captureJson)
+            } catch (e: IOException) {
+                callback(CaptureState.Error(null))
+                return@Runnable
+            }
             // The temp file is deleted only in the Success and Error branches; any other ApiState
             // leaves it in the cache directory.
             captureApi.uploadScreenShotAndHierarchy(tempFile) { apiState ->
@@ -102,10 +107,12 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
         // createTempFile adds a unique suffix, so concurrent captures never share a file.
         val outputFile = File.createTempFile(filename, ".json", LeapCreatorInternal.getInstance().app.cacheDir)
         try {
-            val writer = FileOutputStream(outputFile)
-            writer.write(data.toByteArray())
-            writer.close()
+            FileOutputStream(outputFile).use { writer ->
+                writer.write(data.toByteArray())
+            }
         } catch (e: IOException) {
+            outputFile.delete()
+            throw e
         }
         return outputFile
     }

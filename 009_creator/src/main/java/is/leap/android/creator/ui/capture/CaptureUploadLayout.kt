@@ -69,11 +69,11 @@ class CaptureUploadLayout(context: Context, private val captureUploadUIInteracti
         uploadSuccessLayout.hide()
         uploadErrorLayout.hide()
         timerText.show()
-        // Counts 3000 ms in 1000 ms ticks. With the +1 below, 2999 ms left gives 2999/1000+1 = 3,
+        // Counts 3000 ms in 1000 ms ticks. Rounding up below, 2999 or 3000 ms left gives 3,
         // so the text reads 3, 2, 1.
         countDownTimer = object : CountDownTimer(START_MILLIS, ONE_SEC) {
             override fun onTick(millisUntilFinished: Long) {
-                val timeLeft = millisUntilFinished / ONE_SEC + 1
+                val timeLeft = (millisUntilFinished + ONE_SEC - 1) / ONE_SEC
                 if (timeLeft == 2L) {
                     captureUploadUIInteractionListener.onSecondTick()
                 }

@@ -31,7 +31,8 @@ class NetworkApiFragment : Fragment(), ValidationApi.ApiCallback {
     private lateinit var btnShareReport: View
     private val sendReportApi = SendReportApi(OkhttpManager())
     /**
-     * Set only by onComplete. Until then, sharing the report is refused.
+     * Cleared when a round of calls starts and set only by onComplete. Until then, sharing the
+     * report is refused.
      */
     private var isApiRequestComplete = false
 
@@ -74,6 +75,7 @@ class NetworkApiFragment : Fragment(), ValidationApi.ApiCallback {
         }
         // Calls start each time the view is created. Results arrive through onApiResponse and
         // onComplete.
+        isApiRequestComplete = false
         ValidationApi().makeApiCalls(LeapCreatorCache.validationEndPointList, this)
     }
 

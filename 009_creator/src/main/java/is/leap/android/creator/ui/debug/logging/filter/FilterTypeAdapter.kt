@@ -50,6 +50,8 @@ class FilterTypeAdapter(private val context: Context, private var items: List<Fi
         }
         val item = items[position]
         viewHolder.logType.text = item.text
+        viewHolder.logType.setOnCheckedChangeListener(null)
+        viewHolder.logType.isChecked = logTypeSet.contains(item.type)
         // Rebound on every getView because rows are recycled. Without this, a row would report the
         // item it showed before.
         viewHolder.logType.setOnCheckedChangeListener { buttonView, isChecked ->

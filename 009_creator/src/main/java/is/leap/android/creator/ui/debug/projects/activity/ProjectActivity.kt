@@ -26,6 +26,6 @@ internal class ProjectActivity: FragmentActivity() {
 
         val projectListFragment = ProjectListFragment()
 
-        replaceFragment(projectListFragment)
+        if (savedInstanceState == null) replaceFragment(projectListFragment)
     }
 }

@@ -260,6 +260,14 @@ class CreatorHomeLayout(
         }
         if (!withAnim) {
             alertDialog.dismiss()
+        } else {
+            performExitAnimation(
+                object : AnimatorAdapter() {
+                    override fun onAnimationEnd(animation: Animator?) {
+                        alertDialog.dismiss()
+                    }
+                }
+            )
         }
     }
 

@@ -52,6 +52,11 @@ public class FloatingViewManager implements ScreenChangedListener, View.OnTouchL
     private final WeakReference<FullscreenObserverView> mFullscreenObserverViewRef;
 
     /**
+     * Strong reference that keeps the fullscreen observer view alive
+     */
+    private final FullscreenObserverView mFullscreenObserverView;
+
+    /**
      * Context
      */
     private final Context mContext;
@@ -117,9 +122,9 @@ public class FloatingViewManager implements ScreenChangedListener, View.OnTouchL
 
         mFloatingViewList = new ArrayList<>();
 
-        // Only a weak reference is kept here. If the view is collected before the first add,
-        // addViewToWindow stops before attaching it.
-        mFullscreenObserverViewRef = new WeakReference<>(new FullscreenObserverView(context, this));
+        // A strong reference is also kept, so the view stays available for every add.
+        mFullscreenObserverView = new FullscreenObserverView(context, this);
+        mFullscreenObserverViewRef = new WeakReference<>(mFullscreenObserverView);
     }
 
     private FloatingView getTargetFloatingView() {

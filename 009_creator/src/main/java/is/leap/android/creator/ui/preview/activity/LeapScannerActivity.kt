@@ -224,6 +224,7 @@ class LeapScannerActivity : Activity(), BarcodeValidationListener, SurfaceHolder
 
     private fun releaseQRCodeDetector() {
         barcodeDetector?.release()
+        barcodeDetector = null
     }
 
     private fun showCloseScanBtn() {
@@ -280,6 +281,9 @@ class LeapScannerActivity : Activity(), BarcodeValidationListener, SurfaceHolder
         // A null source means the camera was released, so the processor is attached again before a
         // new source is built.
         if(cameraSource == null) {
+            if(barcodeDetector == null) {
+                barcodeDetector = BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build()
+            }
             setBarcodeProcessor()
             initialiseCamera()
         }

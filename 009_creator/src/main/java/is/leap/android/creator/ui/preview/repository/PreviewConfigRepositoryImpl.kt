@@ -76,6 +76,7 @@ class PreviewConfigRepositoryImpl(
                 }
             } else {
                 previewConfigResponse.onConfigFailure(response.code, response)
+                response.close()
             }
         } catch (e: IOException) {
             val message = "PreviewConfig: executeApiRequest(): IOException: ${e.message}"

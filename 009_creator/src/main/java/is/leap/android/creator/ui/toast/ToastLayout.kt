@@ -30,6 +30,7 @@ internal class ToastLayout(context: Context, private val wfxCreatorWindow: WfxCr
     private val txtStatus: TextView = toastLayout.findViewById(R.id.txt_status)
 
     private fun showToast() {
+        toastHandler.removeCallbacks(hideToastRunnable)
         wfxCreatorWindow.add(toastLayout, gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP)
         toastLayout.show()
     }

@@ -81,6 +81,9 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         LeapLogger.log(LOG_PREFIX + "onClosing");
+        if (webSocket == this.webSocket) {
+            connected = false;
+        }
         // Replies to the server's close with 1000 (normal closure) so the close handshake
         // completes.
         webSocket.close(1000, null);
@@ -89,6 +92,9 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         LeapLogger.log(LOG_PREFIX + "onFailure : Throwable : " + t.toString());
+        if (webSocket == this.webSocket) {
+            connected = false;
+        }
     }
 
     @Override
@@ -103,7 +109,7 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
 
         webSocket = okHttpClient.newWebSocket(request, this);
         // Set when the socket is requested, before onOpen. isOpen reports this flag, and onFailure
-        // does not change it.
+        // or onClosing clears it.
         connected = true;
     }
 
@@ -169,9 +175,11 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
             return;
         }
 
-        // While messages are still queued the socket is not cancelled.
+        // While messages are still queued the socket is closed gracefully instead of cancelled.
         if (webSocket.queueSize() == 0) {
             webSocket.cancel();
+        } else {
+            webSocket.close(1000, null);
         }
 
         // Shut down the dispatcher's executor.

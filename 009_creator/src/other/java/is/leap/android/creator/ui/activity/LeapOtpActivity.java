@@ -334,6 +334,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingContrac
   protected void onDestroy() {
     super.onDestroy();
     otpPresenter.cancelRequests();
+    pairingPresenter.release();
     networkMonitor.removeListener(this);
   }
 
@@ -352,6 +353,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingContrac
     // request.
     if (!isConnected) {
       otpPresenter.cancelRequests();
+      hideProgress();
       showError(getString(R.string.leap_internet_not_connected));
     }
   }

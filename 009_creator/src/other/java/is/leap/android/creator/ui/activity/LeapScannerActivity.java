@@ -178,7 +178,7 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
 
     //network check before handling a scanned QR code
     private boolean checkInternetConnection() {
-        if(connectionManager.isConnected()) {
+        if(!connectionManager.isConnected()) {
             LeapScannerActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

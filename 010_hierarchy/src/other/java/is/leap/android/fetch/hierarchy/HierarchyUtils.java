@@ -51,8 +51,8 @@ public class HierarchyUtils {
     public static boolean isNativeFinished = false;
 
     /**
-     * Only getViewHierarchy sets this flag, from false to true. This class does not reset it, so
-     * it carries over to later traversals.
+     * getViewHierarchy sets this flag, from false to true. getHierarchy resets it at the start of
+     * each traversal.
      */
     public static boolean isScreenReactNativeFound = false;
 
@@ -74,6 +74,7 @@ public class HierarchyUtils {
                                     boolean shouldFetchWeb) {
        // A null root produces no callback at all.
        if(view == null) return;
+        isScreenReactNativeFound = false;
         // Immersive mode is decided once for the root, so every node is measured on the same
         // coordinate basis.
         final boolean isImmersiveAndIsRootAndDecorSame = AppUtils.isImmersiveModeAndIsRootViewAndDecorViewSame(activity, view);
@@ -86,15 +87,17 @@ public class HierarchyUtils {
         Layout layout = getViewHierarchy(clientPackageName, view, 0, screenWidth, screenHeight, filterElementsOutsideViewPort, finishListener, null, hierarchy, layoutMap, view.getZ(), isImmersiveAndIsRootAndDecorSame, shouldFetchWeb);
         if(layout != null){
 
-            // If a web view is still pending, the final onFinish is left to its callback, and
-            // onLayoutFinish is not called for this traversal.
+            // If a web view is still pending, the final onFinish is left to its callback, while
+            // onLayoutFinish is called here once the native pass is complete.
             isNativeFinished = true;
             // A React Native view found anywhere in the tree is reported on the root.
             layout.isScreenReactNative = isScreenReactNativeFound;
             hierarchy.setLayout(layout);
+            if(finishListener != null) {
+                finishListener.onLayoutFinish(layoutMap);
+            }
             if(isNativeFinished && webCount == 0) {
                 if(finishListener != null) {
-                    finishListener.onLayoutFinish(layoutMap);
                     finishListener.onFinish(hierarchy.toJSON());
                 }
                 isNativeFinished = false;
@@ -430,8 +433,9 @@ public class HierarchyUtils {
         // caller's thread.
         android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
         mainHandler.post(() -> {
-                    // This turns on JavaScript in the app's WebView. The setting stays on after
-                    // evaluation.
+                    // This turns on JavaScript in the app's WebView. The previous setting is
+                    // restored once the result arrives.
+                    final boolean wasJavaScriptEnabled = webView.getSettings().getJavaScriptEnabled();
                     webView.getSettings().setJavaScriptEnabled(true);
                     int[] co_ord = new int[2];
                     // Screen position, not window position, becomes the DOM offset.
@@ -449,6 +453,8 @@ public class HierarchyUtils {
                     webView.evaluateJavascript(javascript, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
+
+                            webView.getSettings().setJavaScriptEnabled(wasJavaScriptEnabled);
 
                             // The counter is decremented before parsing, so a failed parse still
                             // lets completion fire.
@@ -485,21 +491,29 @@ public class HierarchyUtils {
                             }
                         }
 
-                           // The replacements run in sequence, each on the previous output, so
-                           // their order changes the result.
+                           // After the "<" replacement, escape sequences are decoded in a single
+                           // pass, so each backslash is handled exactly once.
                            private String getFormattedHtmlValue(String value){
                                value= value.replace("\\u003C", "<");
-                               value = value.replace("\\\"", "\"");
-                               value = value.replace("\\\\", "\\");
-                               value = value.replace("\\'", "'");
-                               value = value.replace("\\'", "'");
-                               value = value.replace("\\", "");
-                               value = value.replace("\\b", "\b");
-                               value = value.replace("\\n", "\n");
-                               value = value.replace("\\t", "\t");
-                               value = value.replace("\\f", "\f");
-                               value = value.replace("\\r", "\r");
-                               return value;
+                               StringBuilder sb = new StringBuilder(value.length());
+                               for (int i = 0; i < value.length(); i++) {
+                                   char c = value.charAt(i);
+                                   if (c != '\\') {
+                                       sb.append(c);
+                                       continue;
+                                   }
+                                   if (i + 1 >= value.length()) break;
+                                   char next = value.charAt(++i);
+                                   switch (next) {
+                                       case 'b': sb.append('\b'); break;
+                                       case 'n': sb.append('\n'); break;
+                                       case 't': sb.append('\t'); break;
+                                       case 'f': sb.append('\f'); break;
+                                       case 'r': sb.append('\r'); break;
+                                       default: sb.append(next);
+                                   }
+                               }
+                               return sb.toString();
                            }
                     });
 

@@ -187,7 +187,8 @@ class ViewProperties {
                 return resId;
             }
             return SnapshotUtils.fetchId(viewGroup);
-        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException |
+                 IllegalArgumentException e) {
             e.printStackTrace();
         }
         return resId;
@@ -271,10 +272,15 @@ class ViewProperties {
         // If it fails, the node is flagged as a RecyclerView and false is returned.
         if (ANDROIDX_RECYCLERVIEW_LAYOUT_MANAGER.equals(className) || ANDROID_SUPPORT_RECYCLERVIEW_LAYOUT_MANAGER.equals(className)) {
             try {
-                Class<?> recyclerLayoutManager = Class.forName(className);
+                int lastDot = className.lastIndexOf('.');
+                Class<?> recyclerLayoutManager = Class.forName(className.substring(0, lastDot) + "$" + className.substring(lastDot + 1));
+                Object layoutManager = viewGroup.getClass().getMethod("getLayoutManager").invoke(viewGroup);
+                if (layoutManager == null) {
+                    return false;
+                }
                 Method canScrollHorizontallyMethod = recyclerLayoutManager.getMethod("canScrollHorizontally");
                 canScrollHorizontallyMethod.setAccessible(true);
-                Object value = canScrollHorizontallyMethod.invoke(viewGroup);
+                Object value = canScrollHorizontallyMethod.invoke(layoutManager);
                 return Boolean.parseBoolean(String.valueOf(value));
             } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
                      InvocationTargetException e) {

@@ -171,8 +171,8 @@ public class Layout {
         layoutJSON.putOpt(IS_HORIZONTALLY_SCROLLABLE, isHorizontallyScrollable);
         layoutJSON.putOpt(IS_VERTICALLY_SCROLLABLE, isVerticallyScrollable);
         layoutJSON.putOpt(NODEINDEX, nodeIndex);
-        layoutJSON.putOpt(LOCATIONYONSCREEN, locationXOnScreen);
-        layoutJSON.putOpt(LOCATIONXONSCREEN, locationYOnScreen);
+        layoutJSON.putOpt(LOCATIONYONSCREEN, locationYOnScreen);
+        layoutJSON.putOpt(LOCATIONXONSCREEN, locationXOnScreen);
         layoutJSON.putOpt(ALPHA, alpha);
         layoutJSON.putOpt(SCROLLCONTAINER, scrollParentId);
         layoutJSON.putOpt(HORIZONTALSCROLLVIEW, isHorizontalScrollView);

@@ -84,6 +84,7 @@ public class HierarchyUtils {
         // Layout Key/Value
         Map<String, Layout> layoutMap = new HashMap<>();
         // Filtering is always off for this entry point.
+        isScreenReactNativeFound = false;
         Layout resultLayout = getViewHierarchy(
                 clientPackageName,
                 view,
@@ -95,7 +96,7 @@ public class HierarchyUtils {
                 null,
                 hierarchy,
                 layoutMap,
-                view.getZ(),
+                0f,
                 isImmersiveAndIsRootAndDecorSame,
                 isShouldFetchWeb);
 
@@ -181,6 +182,7 @@ public class HierarchyUtils {
 
         // Layout Key/Value
         Map<String, Layout> layoutMap = new HashMap<>();
+        isScreenReactNativeFound = false;
         Layout resultLayout = getViewHierarchy(
                 clientPackageName,
                 view,
@@ -192,7 +194,7 @@ public class HierarchyUtils {
                 null,
                 hierarchy,
                 layoutMap,
-                view.getZ(),
+                0f,
                 isImmersiveAndIsRootAndDecorSame,
                 isShouldFetchWeb);
 
@@ -469,15 +471,15 @@ public class HierarchyUtils {
                     // arrives, not during the walk.
                     Layout flutterLayout = Layout.getFlutterHierarchyLayout(flutterHierarchy, layoutInfo.uuid);
                     layoutInfo.children.add(flutterLayout);
-                    if(isNativeFinished && webCount==0 && flutterCount == 0){
-                        if(listener != null){
-                            listener.onLayoutFinish(layoutMap);
-                            listener.onFinish(hierarchy.toJSON());
-                        }
-                        isNativeFinished = false;
-                    }
                 } catch (JSONException e) {
                     Log.d("HierarchyUtils", "isFlutterView: exception: "+e.getMessage());
+                }
+                if(isNativeFinished && webCount==0 && flutterCount == 0){
+                    if(listener != null){
+                        listener.onLayoutFinish(layoutMap);
+                        listener.onFinish(hierarchy.toJSON());
+                    }
+                    isNativeFinished = false;
                 }
             });
             // The native children of a Flutter view are never walked. Its children come only from
@@ -625,7 +627,9 @@ public class HierarchyUtils {
         // looper. The result callback also runs there.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
-            // This turns JavaScript on for the WebView, and it stays on after the call.
+            // This turns JavaScript on for the WebView until the result arrives, then restores the
+            // previous setting.
+            final boolean wasJavaScriptEnabled = webView.getSettings().getJavaScriptEnabled();
             webView.getSettings().setJavaScriptEnabled(true);
 
             // DOM rects are in page units. Each one is multiplied by the WebView scale and shifted
@@ -693,6 +697,9 @@ public class HierarchyUtils {
                             // webCount drops before the value is parsed, so a parse failure still
                             // releases this WebView.
                             webCount--;
+                            if (!wasJavaScriptEnabled) {
+                                webView.getSettings().setJavaScriptEnabled(false);
+                            }
                             // evaluateJavascript hands back its result JSON-encoded. Because the
                             // script returns a string, the value arrives as a JSON string literal
                             // that wraps the DOM JSON. The reader unwraps one level.
@@ -737,12 +744,12 @@ public class HierarchyUtils {
                             value = value.replace("\\\\", "\\");
                             value = value.replace("\\\'", "\'");
                             value = value.replace("\\\'", "\'");
-                            value = value.replace("\\", "");
                             value = value.replace("\\b", "\b");
                             value = value.replace("\\n", "\n");
                             value = value.replace("\\t", "\t");
                             value = value.replace("\\f", "\f");
                             value = value.replace("\\r", "\r");
+                            value = value.replace("\\", "");
 
                             return value;
                         }

@@ -41,6 +41,10 @@ public class PlatformHierarchyBuilder {
     buildPlatformHierarchy(view, hierarchyRequestData, new PlatformHierarchyBuilderListener() {
       @Override
       public void onFinish(Layout layoutHierarchy) {
+        if (layoutHierarchy == null) {
+          finishListener.onFinish(null);
+          return;
+        }
         try {
           finishListener.onFinish(layoutHierarchy.toJSON());
           finishListener.onLayoutFinish(hierarchyRequestData.getLayoutMap());
@@ -177,6 +181,7 @@ public class PlatformHierarchyBuilder {
     // always arrives later, on the main thread.
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(() -> {
+      final boolean javaScriptWasEnabled = webView.getSettings().getJavaScriptEnabled();
       webView.getSettings().setJavaScriptEnabled(true);
 
       // The WebView's screen position becomes the margins added to every DOM rect. This puts web
@@ -240,6 +245,7 @@ public class PlatformHierarchyBuilder {
             new ValueCallback<String>() {
               @Override
               public void onReceiveValue(String value) {
+                webView.getSettings().setJavaScriptEnabled(javaScriptWasEnabled);
 
                 // The script returns a string, so the callback receives it JSON-encoded as a
                 // quoted string literal. nextString unescapes it. A null result leaves webChildren
@@ -276,17 +282,18 @@ public class PlatformHierarchyBuilder {
                 value = value.replace("\\\\", "\\");
                 value = value.replace("\\'", "'");
                 value = value.replace("\\'", "'");
-                value = value.replace("\\", "");
                 value = value.replace("\\b", "\b");
                 value = value.replace("\\n", "\n");
                 value = value.replace("\\t", "\t");
                 value = value.replace("\\f", "\f");
                 value = value.replace("\\r", "\r");
+                value = value.replace("\\", "");
                 return value;
               }
             });
 
       } else {
+        webView.getSettings().setJavaScriptEnabled(javaScriptWasEnabled);
         listener.onError("Non Supporting OS version");
 
       }

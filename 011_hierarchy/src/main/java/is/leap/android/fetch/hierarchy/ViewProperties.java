@@ -176,7 +176,7 @@ public class ViewProperties {
       } else {
         return SnapshotUtils.fetchId(v);
       }
-    } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+    } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | IllegalArgumentException e) {
       e.printStackTrace();
     }
     return null;

@@ -87,7 +87,7 @@ public class RequestHelper {
             // Progress fires at 0, after each chunk, then once more at the total. For example,
             // 10000 bytes might report 0, 4096, 8192, 10000, 10000.
             buf = new byte[4 * 1024];
-            while ((c = inpStream.read(buf)) != -1) {
+            while (inpStream != null && (c = inpStream.read(buf)) != -1) {
                 bos.write(buf, 0, c);
                 totalRead += c;
                 if (totalAvailable != -1) req.fireProgress(totalRead, totalAvailable);

@@ -43,6 +43,7 @@ public abstract class NetworkMonitorBase implements NetworkMonitor {
         } else if (listening && listeners.isEmpty()) {
             stopListening();
             listening = false;
+            connected = null;
         }
     }
 
@@ -69,8 +70,8 @@ public abstract class NetworkMonitorBase implements NetworkMonitor {
             // There was no actual change in state - filter it out.
             return;
         }
-        // The last state survives stopListening, so after listening restarts, a report equal to it
-        // is dropped.
+        // The last state is cleared on stopListening, so the first report after listening restarts
+        // always gets through.
         this.connected = isConnected;
 
         mainHandler.post(
@@ -80,7 +81,7 @@ public abstract class NetworkMonitorBase implements NetworkMonitor {
                     // Listeners are read when the post runs, not when the change happened. A
                     // listener added or removed in between is affected, and the HashSet gives no
                     // delivery order.
-                    for (NetworkStateListener listener : listeners) {
+                    for (NetworkStateListener listener : new HashSet<>(listeners)) {
                         listener.onNetworkStateChanged(isConnected);
                     }
                 }

@@ -90,6 +90,7 @@ public class BeaconManager {
         try {
             Response response = httpClient.newCall(request).execute();
             Logger.log("sendFirstDiscoveryBeacon : Response : " + response.toString());
+            response.close();
             if (HttpURLConnection.HTTP_OK == response.code()) {
                 beaconAcknowledged = true;
                 setBeaconPaused(false);
@@ -245,7 +246,15 @@ public class BeaconManager {
 
     public void pauseBeacons() {
         setBeaconPaused(true);
-        cancelBeacon();
+        if (null == handler) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                cancelBeacon();
+            }
+        });
     }
 
     /**

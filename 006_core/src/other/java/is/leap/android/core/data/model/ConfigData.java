@@ -36,6 +36,7 @@ public class ConfigData {
      */
     public static ConfigData fromJson(JSONObject jsonObject) {
         JSONArray configArray = jsonObject.optJSONArray("data");
+        if (configArray == null) configArray = jsonObject.optJSONArray("configData");
         JSONArray leapLanguagesArray = jsonObject.optJSONArray("leapLanguages");
         DefaultLocales params = DefaultLocales.fromJson(jsonObject.optJSONObject("params"));
         List<String> configData_ = new ArrayList<>();
@@ -46,19 +47,20 @@ public class ConfigData {
         }
         // An empty "leapLanguages" array is treated like a missing one, so getLeapLanguages
         // returns null rather than an empty list.
+        List<String> leapLanguages_ = null;
         if (leapLanguagesArray != null && leapLanguagesArray.length() != 0) {
-            List<String> leapLanguages_ = new ArrayList<>();
+            leapLanguages_ = new ArrayList<>();
             for (int i = 0; i < leapLanguagesArray.length(); i++) {
                 leapLanguages_.add(leapLanguagesArray.getString(i));
             }
-            return new ConfigData(configData_, leapLanguages_, params);
         }
-        return new ConfigData(configData_, null, params);
+        ConfigData config = new ConfigData(configData_, leapLanguages_, params);
+        config.setCompressed(jsonObject.optBoolean("isCompressed", true));
+        return config;
     }
 
     /**
-     * Writes keys "isCompressed" and "configData". fromJson reads "data" and never reads a
-     * compressed flag, so check both methods before renaming either key.
+     * Writes keys "isCompressed" and "configData", which fromJson reads back.
      */
     public static JSONObject toJson(ConfigData config) {
         JSONObject layout = new JSONObject();

@@ -31,8 +31,7 @@ public class LayoutInfo {
 
     /**
      * Maps alignment names to Gravity flags. Null, empty and unknown names center. Aliases share a
-     * value, so "top" equals "top_center". "end" gives END alone, without the vertical centering
-     * that "right" gets.
+     * value, so "top" equals "top_center". "end" gets the same vertical centering as "right".
      */
     public static int getAlignment(String alignment) {
         if (alignment == null || alignment.isEmpty()) {
@@ -61,7 +60,7 @@ public class LayoutInfo {
             case "right":
                 return Gravity.CENTER_VERTICAL | Gravity.END;
             case "end":
-                return Gravity.END;
+                return Gravity.CENTER_VERTICAL | Gravity.END;
             default:
                 return Gravity.CENTER;
         }

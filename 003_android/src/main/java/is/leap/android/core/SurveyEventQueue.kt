@@ -145,8 +145,8 @@ internal class SurveyEventQueue : ApiHelper() {
         if (payload.isNullOrEmpty()) return
         val sharedPreferences = LeapSharedPref.getSurveyAnalyticsSharedPref()
         val allEventsInPrefs = sharedPreferences.all
-        // Nothing is removed when fewer events are stored than were sent.
-        if (allEventsInPrefs.size < payload.size) return
+        // Nothing is removed when no events are stored.
+        if (allEventsInPrefs.isEmpty()) return
 
         for (event in payload) {
             removeEvent(event)

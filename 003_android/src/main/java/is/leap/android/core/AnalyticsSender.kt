@@ -270,8 +270,8 @@ class AnalyticsSender(
 
         // Because trackFlowStart stores the same "<id>_<locale>" key, a flow start for "abc" in
         // "en" also suppresses a following detailed element_seen for "abc" in "en" until
-        // clearCurrentInstruction runs.
-        if (uniqueInstructionId != currentInstructionId) {
+        // clearCurrentInstruction runs. A null id always passes, as in trackElementSeen.
+        if (uniqueInstructionId == null || uniqueInstructionId != currentInstructionId) {
             currentInstructionId = uniqueInstructionId
             threadHandler.post {
                 sendElementSeenDetailed(

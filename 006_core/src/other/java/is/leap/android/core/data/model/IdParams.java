@@ -58,8 +58,8 @@ public class IdParams {
                 it.remove();
             }
         }
-        // A text map emptied by the filter is still non-null and passes this check.
-        if (tag == null && rId == null && arId == null && contentDesc == null && text == null && hint == null) {
+        // A text map emptied by the filter does not count as an identifier.
+        if (tag == null && rId == null && arId == null && contentDesc == null && (text == null || text.isEmpty()) && hint == null) {
             throw new JSONException("Invalid IDParams. Must have a TAG or R_ID or AR_ID or CONTENT_DESC or text or hint");
         }
         String textMatchMode = JsonUtils.getStringOrNull(json, "textRegex");

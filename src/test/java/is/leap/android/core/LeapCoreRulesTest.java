@@ -14,6 +14,8 @@ import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.example.ExampleHost;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -144,6 +146,15 @@ public class LeapCoreRulesTest extends CoreApiHost {
         assertFalse(LeapCoreInternal.areAllPropertiesEqual(props("plan", ""), saved));
         assertFalse(LeapCoreInternal.areAllPropertiesEqual(props("since", new java.util.Date(0)), saved));
         assertFalse(LeapCoreInternal.areAllPropertiesEqual(props("plan", "gold"), null));
+    }
+
+    @Test
+    public void aConfigWithDiscoveriesAndNoIconSettingParses() throws Exception {
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(
+                Paths.get("example/data/apps/example-rules-key/projects/example-rules-flow.json")), "UTF-8"));
+        json.remove("iconSetting");
+        ProjectConfig config = ProjectConfig.parse(json, app.getFilesDir().getPath(), null);
+        assertEquals(801, config.discoveries.get(0).id);
     }
 
     private static Map<String, Object> props(String key, Object value) {

@@ -16,9 +16,11 @@ import is.leap.example.ExampleHost;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,6 +157,17 @@ public class LeapCoreRulesTest extends CoreApiHost {
         json.remove("iconSetting");
         ProjectConfig config = ProjectConfig.parse(json, app.getFilesDir().getPath(), null);
         assertEquals(801, config.discoveries.get(0).id);
+    }
+
+    @Test
+    public void connectedProjectsThatListEachOtherAreFoundOnce() throws Exception {
+        String dir = "example/data/apps/example-aui-key/projects/";
+        String menu = new String(Files.readAllBytes(Paths.get(dir + "menu.json")), "UTF-8");
+        JSONObject flow = new JSONObject(new String(Files.readAllBytes(Paths.get(dir + "menu-flow.json")), "UTF-8"));
+        flow.put("connectedProjects", new JSONArray().put(new JSONObject().put("projectId", "aui-menu")));
+        LeapConfig config = new LeapConfig(Arrays.asList(menu, flow.toString()), null, null, null, 200, null, null);
+        config.setCompressed(false);
+        assertEquals(2, config.findMatchingConfigs("aui-menu", app.getFilesDir().getPath()).size());
     }
 
     private static Map<String, Object> props(String key, Object value) {

@@ -520,7 +520,7 @@ public class HierarchyUtils {
                     // webCount is raised synchronously, before the script is posted, so the native
                     // finish check already sees this WebView as pending.
                     webCount++;
-                    evaluateJavascript(layoutInfo, webView, hierarchy, listener);
+                    evaluateJavascript(layoutInfo, webView, hierarchy, layoutMap, listener);
                 }
             }
             // Scroll Parent Id
@@ -622,7 +622,7 @@ public class HierarchyUtils {
     /**
      * Evaluates JavaScript in the WebView to fetch its DOM hierarchy
      */
-    private static void evaluateJavascript(Layout layoutInfo, WebView webView, Hierarchy hierarchy,  @Nullable FinishListener listener) {
+    private static void evaluateJavascript(Layout layoutInfo, WebView webView, Hierarchy hierarchy, Map<String, Layout> layoutMap, @Nullable FinishListener listener) {
         // WebView methods must be called on the main thread, so the work is posted to the main
         // looper. The result callback also runs there.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -732,6 +732,7 @@ public class HierarchyUtils {
                             }
                             if(isNativeFinished && webCount==0 && flutterCount == 0){
                                 if(listener != null){
+                                    listener.onLayoutFinish(layoutMap);
                                     listener.onFinish(hierarchy.toJSON());
                                 }
                                 isNativeFinished = false;

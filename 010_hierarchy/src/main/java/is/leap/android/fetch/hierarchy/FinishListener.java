@@ -7,8 +7,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * onLayoutFinish and then onFinish are called together only when no web view is pending. Otherwise
- * only onFinish is called later, from the last JavaScript callback.
+ * onLayoutFinish and then onFinish are called together, at once when no web view is pending, or
+ * later from the last JavaScript callback.
  */
 public interface FinishListener {
 

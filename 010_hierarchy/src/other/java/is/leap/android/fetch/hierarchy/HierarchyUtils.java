@@ -84,7 +84,7 @@ public class HierarchyUtils {
                 AppUtils.getDeviceType(activity), getViewPort(activity, screenHeight, screenWidth),
                 SnapshotUtils.getActivityName(activity), clientPackageName, sdkVersion);
         Map<String, Layout> layoutMap = new HashMap<>();
-        Layout layout = getViewHierarchy(clientPackageName, view, 0, screenWidth, screenHeight, filterElementsOutsideViewPort, finishListener, null, hierarchy, layoutMap, view.getZ(), isImmersiveAndIsRootAndDecorSame, shouldFetchWeb);
+        Layout layout = getViewHierarchy(clientPackageName, view, 0, screenWidth, screenHeight, filterElementsOutsideViewPort, finishListener, null, hierarchy, layoutMap, 0f, isImmersiveAndIsRootAndDecorSame, shouldFetchWeb);
         if(layout != null){
 
             // If a web view is still pending, the final onFinish is left to its callback, while

@@ -113,4 +113,25 @@ public class HierarchyCaptureTest {
         assertEquals(1, finished.size());
         assertEquals(1, finished.get(0).getJSONObject("layout").getJSONArray("children").length());
     }
+
+    @Test
+    public void malformedFlutterPayloadStillFinishesTheFetch() throws Exception {
+        Activity activity = activity();
+        LinearLayout root = new LinearLayout(activity);
+        root.addView(new io.flutter.embedding.android.FlutterView(activity));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<FlutterCallback> callbacks = new ArrayList<>();
+        HierarchyUtils.setFlutterListener((data, callback) -> callbacks.add(callback));
+        try {
+            HierarchyUtils.getHierarchy(root, listener, false, activity, "com.example.host", "2.2.4", false);
+            assertTrue(finished.isEmpty());
+
+            callbacks.get(0).onFlutterResponse("not json");
+
+            assertEquals(1, finished.size());
+        } finally {
+            HierarchyUtils.setFlutterListener(null);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package is.leap.android.fetch.hierarchy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,24 @@ public class HierarchyCaptureTest {
         assertEquals(30, rgba.getInt("b"));
         assertEquals("{\"tag\":\"html\"}", children.getJSONObject(1).getString("web_children"));
         assertTrue(children.getJSONObject(2).toString().contains("compose_tag"));
+    }
+
+    @Test
+    public void webFetchKeepsTheHostsScriptSettingOff() throws Exception {
+        Activity activity = activity();
+        LinearLayout root = new LinearLayout(activity);
+        WebView webView = new WebView(activity);
+        webView.getSettings().setJavaScriptEnabled(false);
+        root.addView(webView);
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        HierarchyUtils.getHierarchy(root, listener, false, activity, "com.example.host", "2.2.4", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"tag\\\":\\\"html\\\"}\"");
+
+        assertEquals(1, finished.size());
+        assertFalse(webView.getSettings().getJavaScriptEnabled());
     }
 
     @Test

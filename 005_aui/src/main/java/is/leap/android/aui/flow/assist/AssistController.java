@@ -282,10 +282,11 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
             public void run() {
                 AuiLogger.log(" onInBound :: Arrow ");
                 // The arrow is removed even when the bounds are unchanged. Equal bounds then skip
-                // repositioning and animation.
+                // repositioning and animation, unless the anchor comes back from out of view.
+                boolean wasOut = arrowView != null;
                 removeArrow();
 
-                if (bounds.equals(lastBound)) return;
+                if (bounds.equals(lastBound) && !wasOut) return;
                 if (currentGuide == null) return;
 
                 // lastBound is the previous position and is null on the first call.

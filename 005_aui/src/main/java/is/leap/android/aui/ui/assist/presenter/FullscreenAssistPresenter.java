@@ -28,6 +28,7 @@ public class FullscreenAssistPresenter extends OverlayDialog {
     public void applyStyle(Style style) {
         // for fullscreen type ignore style
         String carouselType = getExtraProps().getStringProp("carouselType");
+        if (carouselType == null) return;
         // Only "overlay" applies the style; "fullscreen" and any other value leave it untouched.
         switch (carouselType) {
             case "overlay": {

@@ -26,8 +26,8 @@ public class SpinnerView extends View {
         arcPaint.setColor(0xF2FFFFFF);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
-        // The spin starts as soon as the view is built, before it is attached; only
-        // onDetachedFromWindow stops it.
+        // The spin starts as soon as the view is built, before it is attached; onDetachedFromWindow
+        // stops it and onAttachedToWindow starts it again.
         startAnimation();
     }
 
@@ -70,6 +70,12 @@ public class SpinnerView extends View {
         float sweepAngle = 60f;
 
         canvas.drawArc(arcBounds, startAngle, sweepAngle, false, arcPaint);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (spinAnimator != null && !spinAnimator.isStarted()) spinAnimator.start();
     }
 
     @Override

@@ -92,7 +92,11 @@ public class BeaconAssistPresenter extends OverlayViewPresenter {
             return;
         }
 
-        applyRippleColor(style.bgColor);
+        try {
+            applyRippleColor(style.bgColor);
+        } catch (RuntimeException e) {
+            applyRippleColor("#FF0000");
+        }
 
         ExtraProps props = getExtraProps();
         if (props != null) {

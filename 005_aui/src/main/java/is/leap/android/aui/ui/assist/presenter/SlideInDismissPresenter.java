@@ -222,8 +222,11 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
     public void applyStyle(Style style) {
         super.applyStyle(style);
         if (style == null) return;
-        // Color.parseColor throws IllegalArgumentException for an unrecognised colour string.
-        roundedView.setBorder(style.strokeWidth, Color.parseColor(style.strokeColor));
+        // An unrecognised colour string leaves the border unset.
+        try {
+            roundedView.setBorder(style.strokeWidth, Color.parseColor(style.strokeColor));
+        } catch (Exception ignored) {
+        }
         float radius = getCornerRadiusPx(style, 8);
         // Replaces the half-height radius set in applySize; whichever of the two runs last wins.
         roundedView.setCornerRadius(radius);

@@ -78,8 +78,11 @@ public class WebViewPopup extends OverlayLayoutPresenter
         if (style == null) {
             return;
         }
-        // Color.parseColor throws on a stroke color it cannot parse.
-        container.setBorder(style.strokeWidth, Color.parseColor(style.strokeColor));
+        // A stroke color it cannot parse leaves the border unset.
+        try {
+            container.setBorder(style.strokeWidth, Color.parseColor(style.strokeColor));
+        } catch (Exception ignored) {
+        }
         float cornerRadius = getCornerRadiusPx(style, 4);
         container.setCornerRadius(cornerRadius);
         float elevation = getElevationPx(style, 0);

@@ -77,7 +77,10 @@ public class PingPresenter extends OverlayLayoutPresenter {
         cardView.setCornerRadius(getCornerRadiusPx(style, 12));
         cardView.setElevation(getElevationPx(style, 4));
         if (style.strokeWidth > 0 && style.strokeColor != null) {
-            cardView.setBorder(style.strokeWidth, Color.parseColor(style.strokeColor));
+            try {
+                cardView.setBorder(style.strokeWidth, Color.parseColor(style.strokeColor));
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -104,9 +104,11 @@ public class DragTouchListener implements View.OnTouchListener {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 float currentY = event.getRawY() + offsetY;
-                // Only vertical travel of more than 5px sets moved; horizontal motion alone never
-                // does. A downY of -1 means no DOWN has arrived since the last reset.
-                if (downY != -1 && (currentY > downY + TOUCH_THRESHOLD || currentY < downY - TOUCH_THRESHOLD))
+                float currentX = event.getRawX() + offsetX;
+                // Travel of more than 5px on either axis sets moved. A downY of -1 means no DOWN
+                // has arrived since the last reset.
+                if (downY != -1 && (currentY > downY + TOUCH_THRESHOLD || currentY < downY - TOUCH_THRESHOLD
+                        || currentX > downX + TOUCH_THRESHOLD || currentX < downX - TOUCH_THRESHOLD))
                     moved = true;
                 moveTo(v, clampY(v, event), clampX(v, event));
                 // The snap zone takes priority over a long press in choosing the reported state.

@@ -31,6 +31,7 @@ public abstract class AbstractNetworkMonitor implements NetworkMonitor {
         } else if (listening && listeners.isEmpty()) {
             stopListening();
             listening = false;
+            lastState = null;
         }
     }
 
@@ -54,8 +55,8 @@ public abstract class AbstractNetworkMonitor implements NetworkMonitor {
         // Repeated states are dropped before posting.
         if (lastState != null && lastState == isConnected) return;
 
-        // lastState survives stop and restart, so an unchanged state is not re-sent after
-        // listening resumes.
+        // lastState is cleared on stopListening, so the first state after listening restarts is
+        // always sent.
         lastState = isConnected;
         handler.post(new Runnable() {
             @Override

@@ -49,7 +49,7 @@ abstract class NetworkConnectivityBaseImpl : NetworkConnectivity {
 		// Listeners run on the main thread; one throwing skips the rest for this change.
 		handler.post {
 			try {
-				for (listener in listeners) {
+				for (listener in listeners.toList()) {
 					listener?.onNetworkStateChanged(isConnected)
 				}
 			} catch (e: Exception) {

@@ -213,6 +213,7 @@ public class BeaconManager implements RestClientInterface {
     public void resumeBeacon() {
         if (!isBeaconPaused) return;
 
+        setBeaconPaused(false);
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -231,6 +231,7 @@ public class BeaconManager {
         if (!beaconPaused) {
             return;
         }
+        setBeaconPaused(false);
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -50,9 +50,8 @@ public class ConfigManager {
      */
     public void fetchConfig(String leapUID) {
 
-        // Blocking call. A non-200 response or an IOException calls onConfigFailed. A 200 with a
-        // malformed body or a missing required key calls neither listener, so configFetched stays
-        // as it was.
+        // Blocking call. A non-200 response, an IOException, or a 200 with a malformed body or a
+        // missing required key calls onConfigFailed.
         Request request = new Request.Builder()
                 .url(getBaseUrl() + "alfred/api/v1/apps/creator")
                 .addHeader("x-auth-id", AppUtils.getApiKey())
@@ -72,7 +71,7 @@ public class ConfigManager {
                     listener.onConfigFetched();
                     LeapLogger.logMessage("Jiny Configuration: onConfigFetched() ");
                 } catch (JSONException ignored) {
-
+                    listener.onConfigFailed();
                 }
             } else {
                 LeapLogger.logMessage("Jiny Configuration: Config couldnt be downloaded  ");

@@ -393,17 +393,7 @@ public class HierarchyBuilder {
             }
             return ViewInspector.getNodeId(currScroll.getChildAt(0));
         } else {
-            try {
-                Method requestDisallowInterceptTouchEvent = ScrollView.class.getDeclaredMethod("requestDisallowInterceptTouchEvent", boolean.class);
-                requestDisallowInterceptTouchEvent.setAccessible(true);
-                Object returnedScroll = requestDisallowInterceptTouchEvent.invoke(currScroll, false);
-                boolean isAllowedTouch = Boolean.parseBoolean(String.valueOf(returnedScroll));
-                if (!isAllowedTouch) {
-                    scrollId = ViewInspector.getScrollContainerId(currScroll);
-                }
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                e.printStackTrace();
-            }
+            scrollId = ViewInspector.getScrollContainerId(currScroll);
         }
         return scrollId;
     }

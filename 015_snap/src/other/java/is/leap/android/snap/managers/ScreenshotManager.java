@@ -114,9 +114,8 @@ public class ScreenshotManager {
                 screenDimensions.put("screenWidth", screenWidth);
                 message.put("screenDimensions", screenDimensions);
                 message.put("index", count);
-                // Integer division, so total can be lower than the last index: 25000 chars gives
-                // total 2 but a final index of 3.
-                message.put("total", payload.length() / CHUNK_SIZE);
+                // Rounded up, so total equals the last index: 25000 chars gives total 3.
+                message.put("total", (payload.length() + CHUNK_SIZE - 1) / CHUNK_SIZE);
                 message.put("commandType", "SCREENSHOT");
                 message.put("end", "false");
                 socketService.send(roomId, "message", message);
@@ -140,7 +139,7 @@ public class ScreenshotManager {
             screenDimensions.put("screenWidth", screenWidth);
             message.put("screenDimensions", screenDimensions);
             message.put("index", count);
-            message.put("total", payload.length() / CHUNK_SIZE);
+            message.put("total", (payload.length() + CHUNK_SIZE - 1) / CHUNK_SIZE);
             message.put("commandType", "SCREENSHOT");
             message.put("end", "true");
 
@@ -164,6 +163,9 @@ public class ScreenshotManager {
     public void start(String roomId) {
 
         this.roomId = roomId;
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         handlerThread = SystemUtils.createHandlerThread(LOG_TAG);
         handler = SystemUtils.createHandler(handlerThread);
         String encodedScreenshot = captureScreenshot();

@@ -216,7 +216,10 @@ public class JSMaker {
                 );
             }
 
-            javascript.append(")").append("{").append(IDS).append(".push(")
+            if (conditionAdded) {
+                javascript.append(")");
+            }
+            javascript.append("{").append(IDS).append(".push(")
                     .append(entry.getKey()).append(")}");
         }
 

@@ -269,7 +269,7 @@ public abstract class BaseApiClient {
         if (headers != null && !headers.isEmpty()) {
             final JSONObject configResponseHeaders = new JSONObject();
             for (String key : headers.keySet()) {
-                if (key.startsWith("x-jiny")) {
+                if (key != null && key.startsWith("x-jiny")) {
                     String headerValue = firstHeaderValue(headers, key);
                     try {
                         configResponseHeaders.put(key, headerValue);

@@ -28,6 +28,7 @@ class QrSecretAuthRepositoryImpl(
                 }
             } else {
                 qrSecretAuthResponse.onAuthFailure(response.code, response)
+                response.close()
             }
         } catch (e: IOException) {
             val message = "executeApiRequest(): IOException: ${e.message}"

@@ -555,9 +555,9 @@ public class ContextDetector {
             Logger.debug("ContextDetector start");
             LeapCoreCache.saveDeviceDimensions(AppUtils.getScreenSize(activity));
 
-            // When restarted for the web interface, the pending run of the previous loop is
-            // removed so its rescheduling does not run alongside the new loop.
-            if (enableWebInterfaceCalled && oneSecLoopRunnable != null) {
+            // The pending run of the previous loop is removed so its rescheduling does not run
+            // alongside the new loop.
+            if (oneSecLoopRunnable != null) {
                 ((Handler) bgThread).removeCallbacks(oneSecLoopRunnable);
             }
         } catch (Exception ex) {

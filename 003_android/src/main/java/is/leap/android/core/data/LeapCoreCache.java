@@ -1356,8 +1356,7 @@ public class LeapCoreCache {
     }
 
     /**
-     * Storage is read only while disabledProjectIds is null. Clearing the set on reset does not
-     * trigger a reload.
+     * Storage is read only while disabledProjectIds is null, as it is again after a reset.
      */
     public static void initPendingProjects() {
         if (disabledProjectIds == null) {
@@ -1801,9 +1800,7 @@ public class LeapCoreCache {
                 deploymentIdToProjectKey.clear();
             }
 
-            if (disabledProjectIds != null) {
-                disabledProjectIds.clear();
-            }
+            disabledProjectIds = null;
             if(assistProjectIds != null) {
                 assistProjectIds.clear();
             }

@@ -397,9 +397,10 @@ public class DiscoveryManager {
         }
 
         // Once a dismiss limit is configured, every dismiss counts and removes the discovery from
-        // the current list.
+        // the current list; termination is reported when the count reaches the limit.
         LeapCoreCache.incrementNDismissFrequency(discovery.id);
         removeDiscoveryById(discovery.id);
+        if (!LeapCoreCache.isNDismissFrequencyReached(discovery.id, discovery.flowTerminationFrequency.dismissedByUserCount)) return;
         eventLogger.onProjectParam("At discovery dismiss by user", discovery.projectParam);
     }
 

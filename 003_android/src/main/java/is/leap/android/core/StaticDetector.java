@@ -31,13 +31,13 @@ public class StaticDetector {
         View view = detectionState.getView();
         if (view == null) return;
 
-        // Views that are not clickable, other than ImageViews, get a click listener posted to the
-        // main thread. setOnClickListener replaces any existing listener on that view.
+        // Views that are not clickable, other than ImageViews, are made clickable on the main
+        // thread, so their clicks reach the delegate wrapper below.
         if (!view.isClickable() && !(view instanceof ImageView)) {
             LeapCoreInternal.getAppExecutors().mainThread().executeDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    view.setOnClickListener(new ClickForwarder(clickListener, context, detectionState.visible));
+                    view.setClickable(true);
                     clickedViews.add(new WeakReference<>(view));
                 }
             });

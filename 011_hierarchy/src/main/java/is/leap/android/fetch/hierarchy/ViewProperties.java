@@ -163,23 +163,7 @@ public class ViewProperties {
       return SnapshotUtils.fetchId(v);
     }
 
-    try {
-      Method requestDisallowInterceptTouch = ScrollView.class.getDeclaredMethod(
-          "requestDisallowInterceptTouchEvent",
-          boolean.class
-      );
-      requestDisallowInterceptTouch.setAccessible(true);
-      Object object = requestDisallowInterceptTouch.invoke(v, false);
-      boolean isAllowedTouch = Boolean.parseBoolean(String.valueOf(object));
-      if (isAllowedTouch) {
-        return null;
-      } else {
-        return SnapshotUtils.fetchId(v);
-      }
-    } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | IllegalArgumentException e) {
-      e.printStackTrace();
-    }
-    return null;
+    return SnapshotUtils.fetchId(v);
   }
 
   static boolean getIsEditText(View view) {
@@ -255,14 +239,15 @@ public class ViewProperties {
       // Direction -1 is left and 1 is right. Scrollable either way counts as horizontal.
       isHorizontalScrollView = (((GridView) viewGroup).canScrollHorizontally(-1) ||
           ((GridView) viewGroup).canScrollHorizontally(1));
-    } else if (ANDROIDX_RECYCLERVIEW_LAYOUT_MANAGER.equals(viewClass) || ANDROID_SUPPORT_RECYCLERVIEW_LAYOUT_MANAGER.equals(viewClass)) {
+    } else if (isViewGroupRecyclerView(viewGroup.getClass())) {
       try {
-        Class<?> recyclerLayoutClazz = Class.forName(viewClass);
-        Method canScrollMethod = recyclerLayoutClazz.getMethod("canScrollHorizontally");
+        Object layoutManager = viewGroup.getClass().getMethod("getLayoutManager").invoke(viewGroup);
+        if (layoutManager == null) return false;
+        Method canScrollMethod = layoutManager.getClass().getMethod("canScrollHorizontally");
         canScrollMethod.setAccessible(true);
-        Object object = canScrollMethod.invoke(viewGroup);
+        Object object = canScrollMethod.invoke(layoutManager);
         isHorizontalScrollView = Boolean.parseBoolean(String.valueOf(object));
-      } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+      } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
         e.printStackTrace();
         layout.isRecyclerView = true;
       }

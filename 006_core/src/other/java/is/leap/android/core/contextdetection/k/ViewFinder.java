@@ -700,7 +700,7 @@ public class ViewFinder {
     public static String getDisplayText(View element) {
         if(element instanceof TextView) {
             CharSequence text = ((TextView) element).getText();
-            if(text != null) {
+            if(text != null && text.length() > 0) {
                 return text.toString();
             }
         }

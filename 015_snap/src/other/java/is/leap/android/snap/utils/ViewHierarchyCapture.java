@@ -294,21 +294,7 @@ public class ViewHierarchyCapture {
             return layout.getChildAt(0) instanceof  ScrollView ? ViewInfo.getResourceName(layout.getChildAt(0)):ViewInfo.getResourceName(layout);
         }
         else{
-            try {
-                Method canScrollIntent = ScrollView.class.getDeclaredMethod("requestDisallowInterceptTouchEvent",boolean.class);
-                canScrollIntent.setAccessible(true);
-                Object data = canScrollIntent.invoke(layout,false);
-                boolean scrollable = Boolean.parseBoolean(String.valueOf(data));
-                if(scrollable){
-                    return null;
-                }
-                else{
-                    return ViewInfo.getResourceName(layout);
-                }
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                e.printStackTrace();
-            }
-            return null;
+            return ViewInfo.getResourceName(layout);
         }
     }
 

@@ -44,6 +44,9 @@ public class CreatorCaptureTest extends CreatorHost {
         // CAPTURE: the camera button counts down, then captures and uploads.
         window("FloatingView").findViewById(R.id.layout_creator_icon_mode_bottom).performClick();
         assertTrue(waitFor(() -> window("CaptureUploadLayout") != null, 1000));
+        TextView timer = window("CaptureUploadLayout").findViewById(R.id.txt_timer);
+        assertTrue(waitFor(() -> timer.getText().length() > 0, 1000));
+        assertEquals("3", timer.getText().toString());
         pageAnswersTheHierarchyScript();
         assertTrue(waitFor(() -> shown("layout_upload_success"), 8000));
         JSONObject grab = server.received("alfred/api/v1/device/screen-grab", null, 1).getJSONObject(0);
@@ -71,22 +74,6 @@ public class CreatorCaptureTest extends CreatorHost {
         assertNull(window("CaptureUploadLayout"));
         assertNotNull(window("FloatingView"));
         assertEquals(View.VISIBLE, window("FloatingView").findViewById(R.id.layout_creator_icon_mode_bottom).getVisibility());
-    }
-
-    @Test
-    public void countdownStartsAtThree() throws Exception {
-        startCreator();
-        waitFor(() -> window("FloatingView") != null, 5000);
-        window("FloatingView").findViewById(R.id.layout_creator_wfx_home).performClick();
-        Dialog home = ShadowDialog.getLatestDialog();
-        home.findViewById(R.id.layout_screen_capture).performClick();
-        assertTrue(waitFor(() -> !home.isShowing() && window("FloatingView") != null, 3000));
-
-        window("FloatingView").findViewById(R.id.layout_creator_icon_mode_bottom).performClick();
-        assertTrue(waitFor(() -> window("CaptureUploadLayout") != null, 1000));
-        TextView timer = window("CaptureUploadLayout").findViewById(R.id.txt_timer);
-        assertTrue(waitFor(() -> timer.getText().length() > 0, 1000));
-        assertEquals("3", timer.getText().toString());
     }
 
     /**

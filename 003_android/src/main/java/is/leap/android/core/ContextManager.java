@@ -1066,7 +1066,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   @Override
   public void restartActivityDetection(Activity activity) {
     ((Handler) executors.mainThread()).post(() -> {
-      contextDetector.startDetection(activity, true);
+      contextDetector.startDetection(activity);
     });
   }
 

@@ -99,29 +99,6 @@ public class StaticDetector {
         }
     }
 
-    public static class ClickForwarder implements View.OnClickListener {
-        public ViewClickListener listener;
-        public final LeapContext context;
-        public final boolean isWeb;
-
-        public ClickForwarder(ViewClickListener listener, LeapContext context, boolean webType) {
-            super();
-            this.listener = listener;
-            this.context = context;
-            this.isWeb = webType;
-        }
-
-        @Override
-        public void onClick(View v) {
-            // One-shot: later clicks on the same view are ignored.
-            if (listener != null) {
-                listener.onViewClicked(context, isWeb);
-                listener = null;
-            }
-        }
-    }
-
-
     /**
      * Puts each saved delegate back on its view. Views that have already been garbage collected
      * are skipped.

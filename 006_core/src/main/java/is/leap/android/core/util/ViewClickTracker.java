@@ -145,30 +145,6 @@ public class ViewClickTracker {
         viewRefsById.clear();
     }
 
-    private static class ClickListener implements View.OnClickListener{
-
-        private ViewClickListener viewClickListener;
-        private final LeapContext context;
-        private final boolean isSticky;
-
-
-        public ClickListener(ViewClickListener viewClickListener, LeapContext context, boolean isSticky) {
-            this.viewClickListener = viewClickListener;
-            this.context = context;
-            this.isSticky = isSticky;
-        }
-
-        @Override
-        public void onClick(View v) {
-            // This fires once: the listener is dropped after the first click, so repeated taps are
-            // reported once.
-            if(viewClickListener != null) {
-                viewClickListener.onViewClicked(context, isSticky);
-                viewClickListener = null;
-            }
-        }
-    }
-
     /**
      * An {@link View.AccessibilityDelegate} that proxies to
      * another delegate and detects clicks.

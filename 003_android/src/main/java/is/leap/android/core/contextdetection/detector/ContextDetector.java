@@ -537,7 +537,7 @@ public class ContextDetector {
      * Sends a lifecycle event, records the screen size, and then posts a new scan loop to the
      * background thread.
      */
-    public void startDetection(Activity activity, boolean enableWebInterfaceCalled) {
+    public void startDetection(Activity activity) {
         try {
 
             Map<String, Object> event = new HashMap<String, Object>() {
@@ -790,7 +790,7 @@ public class ContextDetector {
     }
 
     public void start(Activity activity) {
-        startDetection(activity, false);
+        startDetection(activity);
     }
 
     /**

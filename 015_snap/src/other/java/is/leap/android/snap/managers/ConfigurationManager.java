@@ -83,6 +83,7 @@ public class ConfigurationManager {
             // Response failed
             if (HttpURLConnection.HTTP_OK != response.code()) {
                 Logger.log("Acme Configuration: Config couldnt be downloaded  ");
+                response.close();
                 listener.onConfigFailed();
                 return;
             }

@@ -158,6 +158,9 @@ public class PermissionManager {
             return;
         }
 
+        if (null != updateThread) {
+            updateThread.quitSafely();
+        }
         updateThread = SystemUtils.createHandlerThread(LOG_TAG);
         updateHandler = SystemUtils.createHandler(updateThread);
 
@@ -218,6 +221,7 @@ public class PermissionManager {
 
                     Logger.log("updatePermissionStatus : Response : " + response.toString());
                     Logger.log("updatePermissionStatus : STATUS CODE : " + response.code());
+                    response.close();
                 } catch (IOException e) {
                     Logger.logMessage("updatePermissionStatus : IOException : " + e.getMessage());
                     recordFailedUpdate(permissionStatus);

@@ -1,5 +1,6 @@
 package is.leap.android.snap.utils;
 
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import is.leap.android.snap.managers.MasterManager;
@@ -25,8 +26,9 @@ final class JsHierarchyFetcher implements Runnable {
 
     @Override
     public void run() {
-        // This turns on JavaScript for the host page's WebView as well, and it is left enabled
-        // afterwards.
+        // This turns on JavaScript for the host page's WebView as well, and its previous setting
+        // is restored once the result arrives.
+        final boolean jsWasEnabled = webView.getSettings().getJavaScriptEnabled();
         webView.getSettings().setJavaScriptEnabled(true);
         int coordinates[] = new int[2];
         // The WebView's screen offset is added to each DOM node so its bounds share coordinates
@@ -84,6 +86,13 @@ final class JsHierarchyFetcher implements Runnable {
         script = script.replace("${totalScreenHeight}",SystemUtils.getCurrentScreenHeight()+"").replace("${totalScreenWidth}",SystemUtils.getCurrentScreenWidth()+"").replace("${topMargin}", topWebViewMargin +"").replace("${leftMargin}", leftWebViewMargin +"");
 
         // The result arrives later on the main thread through JsResultHandler.
-        webView.evaluateJavascript(script, new JsResultHandler(this));
+        final JsResultHandler resultHandler = new JsResultHandler(this);
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                if (!jsWasEnabled) webView.getSettings().setJavaScriptEnabled(false);
+                resultHandler.onReceiveValue(value);
+            }
+        });
     }
 }

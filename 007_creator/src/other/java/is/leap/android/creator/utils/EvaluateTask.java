@@ -1,5 +1,6 @@
 package is.leap.android.creator.utils;
 
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import is.leap.android.creator.AppConfig;
@@ -27,7 +28,9 @@ final class EvaluateTask implements Runnable {
 
     @Override
     public void run() {
-        // Turns on JavaScript for the WebView; evaluateJavascript needs it to run the script.
+        // Turns on JavaScript for the WebView; evaluateJavascript needs it to run the script. Its
+        // previous setting is restored once the result arrives.
+        final boolean jsWasEnabled = webView.getSettings().getJavaScriptEnabled();
         webView.getSettings().setJavaScriptEnabled(true);
         int[] location = new int[2];
         // The WebView's screen offset is passed as the margins so DOM rectangles map into screen
@@ -84,7 +87,13 @@ final class EvaluateTask implements Runnable {
                 .replace("${leftMargin}", webViewLocationX + "");
 
         // The callback receives the script result encoded as a JSON value, here a quoted string.
-        webView.evaluateJavascript(isDomValid,
-                new JsResultCallback(this));
+        final JsResultCallback resultCallback = new JsResultCallback(this);
+        webView.evaluateJavascript(isDomValid, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                if (!jsWasEnabled) webView.getSettings().setJavaScriptEnabled(false);
+                resultCallback.onReceiveValue(value);
+            }
+        });
     }
 }

@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7's jobs, each reached from the creator's home drawer against the stand-in server. */
+/** The creator's debug tools, each reached from the creator's home drawer against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugToolsTest extends DebugToolsHost {
 

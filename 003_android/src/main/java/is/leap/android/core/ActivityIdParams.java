@@ -17,14 +17,14 @@ public class ActivityIdParams {
     public final String url;
     public final String key;
 
-    public ActivityIdParams(String activityNam, String rI, String arI, String ta, String classNa, String ur, String ke) {
-        this.activityName = activityNam;
-        this.rId = rI;
-        this.arId = arI;
-        this.tag = ta;
-        this.className = classNa;
-        this.url = ur;
-        this.key = ke;
+    public ActivityIdParams(String activityName, String rId, String arId, String tag, String className, String url, String key) {
+        this.activityName = activityName;
+        this.rId = rId;
+        this.arId = arId;
+        this.tag = tag;
+        this.className = className;
+        this.url = url;
+        this.key = key;
     }
 
     public static ActivityIdParams fromJson(JSONObject jsonObject) throws JSONException {
@@ -49,11 +49,11 @@ public class ActivityIdParams {
     }
 
     @Override
-    public boolean equals(Object thisView) {
-        if(!(thisView instanceof ActivityIdParams)){
+    public boolean equals(Object other) {
+        if(!(other instanceof ActivityIdParams)){
             return false;
         }else {
-            ActivityIdParams idp = (ActivityIdParams) thisView;
+            ActivityIdParams idp = (ActivityIdParams) other;
             if(activityName != null && !activityName.equals(idp.activityName)){
                 return false;
             }

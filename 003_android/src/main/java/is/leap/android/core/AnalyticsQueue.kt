@@ -96,8 +96,8 @@ internal class AnalyticsQueue constructor() : ApiHelper() {
      * events go out one request each, and all other events go out together in a single batch.
      */
     fun sendSavedEvents(projectApiKey: String?, leapUID: String?, callerMethodName: String, priority: Int) {
-        val editor = LeapSharedPref.getAnalyticsSharedPref() ?: return
-        val eventListMap: Map<String, *>? = editor.all
+        val analyticsPrefs = LeapSharedPref.getAnalyticsSharedPref() ?: return
+        val eventListMap: Map<String, *>? = analyticsPrefs.all
 
         if (eventListMap.isNullOrEmpty()) {
             Logger.logAnalyticsDebug("No data in SharedPrefs to be sent for analytics.")
@@ -134,10 +134,10 @@ internal class AnalyticsQueue constructor() : ApiHelper() {
      */
     fun saveEventToPrefs(payloadJson: JSONObject?) {
         if (payloadJson == null) return
-        val editor = LeapSharedPref.getAnalyticsSharedPref()
+        val analyticsPrefs = LeapSharedPref.getAnalyticsSharedPref()
         val eventId = getEventId(payloadJson)
         if (eventId.isNullOrEmpty()) return
-        editor.edit().putString(eventId, payloadJson.toString()).apply()
+        analyticsPrefs.edit().putString(eventId, payloadJson.toString()).apply()
 
         Logger.logAnalyticsDebug("Event added to prefs: $payloadJson")
     }

@@ -48,8 +48,8 @@ public abstract class ApiHelper {
   }
 
   public static boolean areSoundsValid(Set<String> keySet, Map<String, List<SoundInfo>> sounds) {
-    for (String eventKey : keySet) {
-      List<SoundInfo> soundInfoList = sounds.get(eventKey);
+    for (String locale : keySet) {
+      List<SoundInfo> soundInfoList = sounds.get(locale);
       if (areSoundFilesExist(soundInfoList)) continue;
       return false;
     }
@@ -79,10 +79,10 @@ public abstract class ApiHelper {
    */
   public static boolean areFilesExist(Map<String, String> files) {
     if (files == null || files.isEmpty()) return true;
-    for (Map.Entry<String, String> file : files.entrySet()) {
-      String path = file.getValue();
-      File fileObj = new File(path);
-      if (!fileObj.exists()) {
+    for (Map.Entry<String, String> entry : files.entrySet()) {
+      String path = entry.getValue();
+      File file = new File(path);
+      if (!file.exists()) {
         return false;
       }
     }
@@ -141,40 +141,39 @@ public abstract class ApiHelper {
    * Returns an empty map when nothing is stored or the stored JSON cannot be converted.
    */
   public Map<String, String> getStoredConfigHeaders() {
-    JSONObject obj = LeapSharedPref.getInstance().getConfigResponseHeaders();
-    if (obj != null) {
+    JSONObject storedHeaders = LeapSharedPref.getInstance().getConfigResponseHeaders();
+    if (storedHeaders != null) {
       try {
-        Map<String, String> map = JsonUtils.toStringMap(obj);
-        return map;
+        return JsonUtils.toStringMap(storedHeaders);
       } catch (JSONException e) { }
     }
     return new HashMap<>();
   }
 
-  public String getConfigUrl(String region) {
+  public String getConfigUrl(String apiKey) {
     String configUrl = ProjectDispatcher.configUrl;
     // A routed config URL is returned as is, with no API path appended.
     if (ProjectDispatcher.isActive && ProjectDispatcher.isConfigRouted) {
       Logger.logDebug("Router Active: Config Url: " + configUrl);
       return configUrl;
     }
-    return buildUrl("odin/api/v1/config/fetch", region);
+    return buildUrl("odin/api/v1/config/fetch", apiKey);
   }
 
-  public String getAnalyticsUrl(String region) {
-    return buildUrl("odin/api/v1/analytics", region);
+  public String getAnalyticsUrl(String apiKey) {
+    return buildUrl("odin/api/v1/analytics", apiKey);
   }
 
-  public String getAnalyticsV2Url(String region) {
-    return buildUrl("odin/api/v2/analytics", region);
+  public String getAnalyticsV2Url(String apiKey) {
+    return buildUrl("odin/api/v2/analytics", apiKey);
   }
 
-  public String getExceptionUrl(String region) {
-    return buildUrl("odin/api/v1/exception", region);
+  public String getExceptionUrl(String apiKey) {
+    return buildUrl("odin/api/v1/exception", apiKey);
   }
 
-  public String getProfileUrl(String region) {
-    return buildUrl("odin/api/v1/profile", region);
+  public String getProfileUrl(String apiKey) {
+    return buildUrl("odin/api/v1/profile", apiKey);
   }
 
   /**
@@ -215,18 +214,18 @@ public abstract class ApiHelper {
    * Priority is router base URL, then region host, then cached base URL. The API path is appended
    * directly, so each base must end with '/'.
    */
-  public final String buildUrl(String api, String region) {
+  public final String buildUrl(String apiPath, String apiKey) {
     String baseUrl;
     if (ProjectDispatcher.isActive && ProjectDispatcher.isBaseUrlRouted) {
       baseUrl = ProjectDispatcher.baseUrl;
-      Logger.logDebug("Router Active : BaseUrl: " + baseUrl + " :API: " + api);
-      return baseUrl + api;
-    } else if (AppUtils.isRegionSet(region)) {
-      baseUrl = "https://api-" + AppUtils.getRegion(region) + ".service.example/";
+      Logger.logDebug("Router Active : BaseUrl: " + baseUrl + " :API: " + apiPath);
+      return baseUrl + apiPath;
+    } else if (AppUtils.isRegionSet(apiKey)) {
+      baseUrl = "https://api-" + AppUtils.getRegion(apiKey) + ".service.example/";
     } else {
       baseUrl = LeapCoreCache.apiBaseUrl;
     }
 
-    return baseUrl + api;
+    return baseUrl + apiPath;
   }
 }

@@ -28,19 +28,19 @@ public class AssistManager {
     public final SparseBooleanArray completedIds = new SparseBooleanArray();
     public final DiscoveryStateStore frequencyStore;
 
-    public AssistManager(ProjectParamListener al, DiscoveryStateStore frequencyStore){
-        this.assistListener = al;
+    public AssistManager(ProjectParamListener assistListener, DiscoveryStateStore frequencyStore){
+        this.assistListener = assistListener;
         this.frequencyStore = frequencyStore;
     }
 
-    public void setAssists(List<ContextTracker> as) {
+    public void setAssists(List<ContextTracker> newAssists) {
 
         // Outside preview mode, completed assists are dropped first. Note that filterDismissed
         // turns an empty list into null.
         if(!LeapCoreCache.isPreviewModeON) {
-            as = filterDismissed(as);
+            newAssists = filterDismissed(newAssists);
         }
-        assists = as;
+        assists = newAssists;
         ContextTracker.logList("Assists to be checked- ", assists);
         // Update reference
         if(currentAssist != null){
@@ -69,13 +69,13 @@ public class AssistManager {
                 // completed in this session are not removed here.
                 if(!completedIds.get(assistId) && nSessionLimit != -1 && frequencyStore.getSessionAssistFrequency(assistId) >= nSessionLimit){
                     Logger.logContextManagerDebug("AssistTerminationFrequency: nSession limit reach : removing: " + assist);
-                    ProjectParam fp = assist.projectParam;
-                    String projectId = fp.projectId;
+                    ProjectParam projectParam = assist.projectParam;
+                    String projectId = projectParam.projectId;
                     // The termination event fires once per project. The pending flag is cleared
                     // right after the listener call.
                     boolean isPending = frequencyStore.isProjectTerminationEventPending(projectId);
                     if(isPending){
-                        assistListener.onProjectParam(String.format("After %s sessions", nSessionLimit), fp);
+                        assistListener.onProjectParam(String.format("After %s sessions", nSessionLimit), projectParam);
                         frequencyStore.markProjectTerminationEvent(projectId);
                     }
 
@@ -106,8 +106,8 @@ public class AssistManager {
     }
 
     public String getCurrentAssistName() {
-        LeapContext ca = currentAssist;
-        return ca == null ? null : ca.name;
+        LeapContext assist = currentAssist;
+        return assist == null ? null : assist.name;
     }
 
     public void onAssistDetected(ContextTracker assist) {
@@ -212,8 +212,8 @@ public class AssistManager {
     }
 
     public boolean isCurrentAssist(int segmentId) {
-        LeapContext ca = getCurrentAssist();
-        return ca != null && ca.id == segmentId;
+        LeapContext assist = getCurrentAssist();
+        return assist != null && assist.id == segmentId;
     }
 
     public ProjectParam getCurrentProjectParam() {
@@ -235,15 +235,15 @@ public class AssistManager {
      */
     public void removeCompletedAssists() {
         int size = completedIds.size();
-        int ctr=  0;
-        if(size != ctr && assists != null){
+        int removedCount=  0;
+        if(size != removedCount && assists != null){
             for(int i = assists.size() - 1; i>=0; i--){
                 ContextTracker assist = assists.get(i);
                 if (assist.isNormal() && completedIds.get(assist.id)) {
                     assists.remove(assist);
-                    ctr++;
+                    removedCount++;
                 }
-                if(ctr == size) return;
+                if(removedCount == size) return;
             }
         }
     }
@@ -287,12 +287,12 @@ public class AssistManager {
     public final List<ContextTracker> filterDismissed(List<ContextTracker> assists) {
         if(assists != null && !assists.isEmpty()){
             List<ContextTracker> dismissedRemoved = new ArrayList<>();
-            for(ContextTracker phase: assists){
-                if(completedIds.get(phase.id)){
-                    Logger.logContextManagerDebug(phase + " Already dismissed. Filtered");
+            for(ContextTracker assist: assists){
+                if(completedIds.get(assist.id)){
+                    Logger.logContextManagerDebug(assist + " Already dismissed. Filtered");
                     continue;
                 }
-                dismissedRemoved.add(phase);
+                dismissedRemoved.add(assist);
             }
             return dismissedRemoved;
         }
@@ -302,15 +302,15 @@ public class AssistManager {
     /**
      * currentAssist must be non-null. Matching is by id only.
      */
-    public final ContextTracker findMatchingAssist(List<ContextTracker> as) {
-        if(as == null){
+    public final ContextTracker findMatchingAssist(List<ContextTracker> candidates) {
+        if(candidates == null){
             return null;
         }
-        for(ContextTracker a: as){
-            if(currentAssist.id != a.id){
+        for(ContextTracker assist: candidates){
+            if(currentAssist.id != assist.id){
                 continue;
             }
-            return a;
+            return assist;
         }
         return null;
     }

@@ -39,9 +39,9 @@ public class AsyncDetector implements AnchorTouchBridge.AnchorListener {
         if (detectionState == null || detectionState.label == null || context == null || webView == null) return;
 
         if (this.contextDetector == null) {
-            AnchorTouchBridge contextDetector = LeapCoreCache.jsEventInterface;
-            if (contextDetector != null) {
-                this.contextDetector = contextDetector;
+            AnchorTouchBridge touchBridge = LeapCoreCache.jsEventInterface;
+            if (touchBridge != null) {
+                this.contextDetector = touchBridge;
                 // The visibility flag is taken from the first registration that finds the bridge.
                 // Later contexts do not change it.
                 this.contextDetector.setListener(this, detectionState.visible);

@@ -41,13 +41,13 @@ public class AuiContent {
         // "content" is mandatory once auiContent exists; a missing array throws JSONException.
         JSONArray contentArray = auiContentJson.getJSONArray("content");
         for (int c = 0; c < contentArray.length(); c++) {
-            String jURL = contentArray.getString(c);
+            String contentUrl = contentArray.getString(c);
             // Blank entries and null literals are skipped. Entries that compare equal collapse in
             // the set.
-            if (JsonUtils.isBlankOrNullLiteral(jURL)) {
+            if (JsonUtils.isBlankOrNullLiteral(contentUrl)) {
                 continue;
             }
-            ResourceRef resourceRef = ResourceRef.create(baseUrl, projectDirectory, jURL);
+            ResourceRef resourceRef = ResourceRef.create(baseUrl, projectDirectory, contentUrl);
             contents.add(resourceRef);
         }
         return contents;

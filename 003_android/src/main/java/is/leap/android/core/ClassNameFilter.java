@@ -19,20 +19,20 @@ public class ClassNameFilter {
      */
     public static ClassNameFilter fromJson(JSONObject jsonObject) {
         if (jsonObject == null) return null;
-        Set<String> classset = null;
+        Set<String> classNames = null;
         try{
-            classset = JsonUtils.getStringSet(jsonObject, "classNames", true);
+            classNames = JsonUtils.getStringSet(jsonObject, "classNames", true);
         }catch (JSONException e){
             // ignored; an empty set is used instead
         }
-        if (classset == null) classset = new HashSet<>();
-        return new ClassNameFilter(classset);
+        if (classNames == null) classNames = new HashSet<>();
+        return new ClassNameFilter(classNames);
     }
 
-    public static JSONObject toJson(ClassNameFilter obj) throws JSONException {
-        if (obj == null) return null;
+    public static JSONObject toJson(ClassNameFilter filter) throws JSONException {
+        if (filter == null) return null;
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("classNames", JsonUtils.toJsonArray(obj.classNames));
+        jsonObject.put("classNames", JsonUtils.toJsonArray(filter.classNames));
         return jsonObject;
     }
 }

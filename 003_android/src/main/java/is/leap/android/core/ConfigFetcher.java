@@ -10,7 +10,7 @@ public interface ConfigFetcher {
     void fetchConfig(String selfHostedSdkBaseUrl,
                      ConfigRepository.ConfigListener configFetchListener,
                      ConfigRepository.RefreshListener selfHostedConfigFetchListener,
-                     String typeOfRequest, int projectSelection);
+                     String typeOfRequest, int priority);
 
     /**
      * Fetch for the single project described by projectProps.
@@ -20,5 +20,5 @@ public interface ConfigFetcher {
                      ConfigRepository.ProjectListener configFetchListener,
                      ConfigRepository.RefreshListener selfHostedConfigFetchListener,
                      String typeOfRequest,
-                     int projectSelection);
+                     int priority);
 }

@@ -50,24 +50,24 @@ public class ConfigRegistry {
         configs.put(key, viewInfo);
     }
 
-    public void addDependency(String key1, String key2) {
-        addToSet(dependencies, key1, key2);
+    public void addDependency(String key, String dependency) {
+        addToSet(dependencies, key, dependency);
     }
 
-    public void addDependent(String key1, String key2) {
-        addToSet(dependents, key1, key2);
+    public void addDependent(String key, String dependent) {
+        addToSet(dependents, key, dependent);
     }
 
-    public void addAlias(String key1, String key2) {
-        addToSet(aliases, key1, key2);
+    public void addAlias(String key, String alias) {
+        addToSet(aliases, key, alias);
     }
 
-    public void addTag(String key1, String key2) {
-        addToSet(tags, key1, key2);
+    public void addTag(String key, String tag) {
+        addToSet(tags, key, tag);
     }
 
-    public void addLink(String key1, String key2) {
-        addToSet(links, key1, key2);
+    public void addLink(String key, String link) {
+        addToSet(links, key, link);
     }
 
     /**

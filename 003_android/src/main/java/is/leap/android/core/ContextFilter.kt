@@ -75,8 +75,7 @@ object ContextFilter {
             stringBuilder.append("${allProjects[i].name}: $identifiers \n")
         }
 
-        val msg = stringBuilder.toString()
-        logMessage(msg)
+        logMessage(stringBuilder.toString())
     }
 
     @JvmStatic

@@ -1,7 +1,6 @@
 package is.leap.android.core;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.widget.Toast;
 
 import is.leap.android.LeapSharedPref;
@@ -73,30 +72,30 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
    */
   public ContextManager(
           AppExecutors executors, ConfigRepository configRepository,
-          SegmentationRepository configFetchRepository, DiscoveryStateStore sharedPref) {
+          SegmentationRepository segmentationRepository, DiscoveryStateStore stateStore) {
 
     this.executors = executors;
     this.configRepository = configRepository;
 
-    projectManager = new DiscoveryManager(this, sharedPref);
+    projectManager = new DiscoveryManager(this, stateStore);
     sessionManager = new FlowSessionState();
     trackingManager = new PageManager(this);
     // Construction order matters: the stage manager takes the page manager, and the detector and
     // deployment manager take managers built above.
     instructionManager = new StageManager(trackingManager);
-    assistManager = new AssistManager(this, sharedPref);
+    assistManager = new AssistManager(this, stateStore);
 
     eventSender = new AnalyticsSender(executors.bgThread(), this);
 
     contextDetector = new ContextDetector(
             executors, projectManager, sessionManager, trackingManager, instructionManager, assistManager, this);
 
-    deploymentManager = new ProjectHandler(projectManager, sessionManager, sharedPref);
+    deploymentManager = new ProjectHandler(projectManager, sessionManager, stateStore);
 
     // The instance is not kept. It is constructed with this as its crash listener.
     new CrashHandler(this);
 
-    configFetcher = new ConfigFetchManager(configFetchRepository, configRepository);
+    configFetcher = new ConfigFetchManager(segmentationRepository, configRepository);
   }
 
   /**
@@ -138,15 +137,15 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
   public final void sendFlowEvent(
           String parentProjectId, String parentProjectName, String parentDeploymentVersion, ProjectParam param,
-          Instruction instruction, String sessionId, String flowInstanceId) {
+          Instruction instruction, String selectedFlowTitle, String selectedProjectId) {
     if (instruction == null) {
       return;
     }
 
     eventSender.trackElementSeenDetailed(
             parentProjectId, parentProjectName, parentDeploymentVersion, param, LeapCoreCache.getAudioLocale(),
-            trackingManager.getCurrentPageName(), instructionManager.getStageName(), instruction.uniqueId, sessionId,
-            flowInstanceId);
+            trackingManager.getCurrentPageName(), instructionManager.getStageName(), instruction.uniqueId, selectedFlowTitle,
+            selectedProjectId);
   }
 
   /**
@@ -213,43 +212,43 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     String parentProjectId = null;
     String parentProjectName = null;
     String parentDeploymentVersion = null;
-    String instanceId = sessionManager.getFlowAlias();
+    String selectedProjectId = sessionManager.getFlowAlias();
     ProjectParam projectForAnalytics = projectParam;
 
     // While a sub flow is active, the project passed in is reported as the parent, and the project
-    // actually reported is looked up from the cache by the flow instance id. The same swap appears
+    // actually reported is looked up from the cache by the selected project id. The same swap appears
     // in sendWebContentEvent, onFlowCompleted and onInstructionVisible.
     if(projectManager.isCurrentFlowMenu()) {
       parentProjectId = projectParam.projectId;
       parentProjectName = projectParam.projectName;
       parentDeploymentVersion = projectParam.deploymentVersion;
-      projectForAnalytics = LeapCoreCache.getProjectParam(instanceId);
+      projectForAnalytics = LeapCoreCache.getProjectParam(selectedProjectId);
     }
     eventSender.trackElementAction(
             parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics,
             trackingManager.getCurrentPageName(), instructionManager.getStageName(),
-            LeapCoreCache.getAudioLocale(), sessionManager.getFlowId(), instanceId, actionValue);
+            LeapCoreCache.getAudioLocale(), sessionManager.getFlowId(), selectedProjectId, actionValue);
   }
 
   public final void sendWebContentEvent(ProjectParam projectParam, WebContentAction webUiAction) {
     String parentProjectId = null;
     String parentProjectName = null;
     String parentDeploymentVersion = null;
-    String instanceId = sessionManager.getFlowAlias();
+    String selectedProjectId = sessionManager.getFlowAlias();
     ProjectParam projectForAnalytics = projectParam;
 
     if(projectManager.isCurrentFlowMenu()) {
       parentProjectId = projectParam.projectId;
       parentProjectName = projectParam.projectName;
       parentDeploymentVersion = projectParam.deploymentVersion;
-      projectForAnalytics = LeapCoreCache.getProjectParam(instanceId);
+      projectForAnalytics = LeapCoreCache.getProjectParam(selectedProjectId);
     }
 
     eventSender.trackElementActionWithContent(
             parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics,
             trackingManager.getCurrentPageName(), instructionManager.getStageName(),
             LeapCoreCache.getAudioLocale(), sessionManager.getFlowId(),
-            instanceId, webUiAction);
+            selectedProjectId, webUiAction);
   }
 
   public static HashMap<String, String> copyUserMap() {
@@ -332,25 +331,25 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       contextListener.onLeapContextEvent("onSuccess");
     }
 
-    // The project and the session and instance ids are read here, before
+    // The project and the selected flow and project ids are read here, before
     // projectManager.onFlowCompleted and resetSession run at the end of this method.
     ProjectParam param = projectManager.getCurrentProjectParam();
     String parentProjectId = null;
     String parentProjectName = null;
     String parentDeploymentVersion = null;
-    String instanceId = sessionManager.getFlowAlias();
+    String selectedProjectId = sessionManager.getFlowAlias();
     ProjectParam projectForAnalytics = param;
 
     if (projectManager.isCurrentFlowMenu()) {
       parentProjectId = param.projectId;
       parentProjectName = param.projectName;
       parentDeploymentVersion = param.deploymentVersion;
-      projectForAnalytics = LeapCoreCache.getProjectParam(instanceId);
+      projectForAnalytics = LeapCoreCache.getProjectParam(selectedProjectId);
     }
 
     eventSender.trackFlowSuccess(
             parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics,
-            LeapCoreCache.getAudioLocale(), sessionManager.getFlowId(), instanceId);
+            LeapCoreCache.getAudioLocale(), sessionManager.getFlowId(), selectedProjectId);
 
     // Resets run only after the success events are built. Detection restarts before the session
     // and page state are refreshed.
@@ -361,7 +360,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   @Override
-  public void onPreviewConfigReceived(JSONArray configArray, JSONObject fConfig, JSONObject logConfig) {
+  public void onPreviewConfigReceived(JSONArray configArray, JSONObject featureConfigJson, JSONObject logConfig) {
     List<ProjectConfig> configList = AppUtils.buildLeapConfigs(configArray, FileUtils.getResourcesFolder());
     // An empty parse result leaves the current cache and config untouched.
     if (configList.isEmpty()) {
@@ -369,7 +368,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       return;
     }
 
-    ProjectConfig leapConfig = ProjectConfig.merge(configList);
+    ProjectConfig projectConfig = ProjectConfig.merge(configList);
 
     //Clear old stored data
     LeapCoreCache.resetConfigProps2();
@@ -379,13 +378,13 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     eventSender.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
 
     // Pending events are flushed after the cache is cleared and before the new config is set.
-    LeapCoreCache.extractConfig2(leapConfig);
+    LeapCoreCache.extractConfig2(projectConfig);
     // Forced on so that the onConfigFetched call at the end passes its enabled check. The API key
     // check still applies.
     LeapCoreCache.isLeapEnabled = true;
 
-    if (fConfig != null) {
-      FeatureConfig featureConfig = FeatureConfig.fromJson(fConfig);
+    if (featureConfigJson != null) {
+      FeatureConfig featureConfig = FeatureConfig.fromJson(featureConfigJson);
       LeapCoreCache.setAppConfigs(featureConfig);
     }
 
@@ -403,16 +402,16 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   @Override
-  public void onFlowStarted(int selectedDeploymentVersion) {
-    Flow flow = LeapCoreCache.getFlowById(selectedDeploymentVersion);
+  public void onFlowStarted(int flowId) {
+    Flow flow = LeapCoreCache.getFlowById(flowId);
 
-    // An unknown deployment version sends no event and leaves page, stage and session state as
+    // An unknown flow id sends no event and leaves page, stage and session state as
     // they are.
     if (flow == null) {
       return;
     }
 
-    Logger.flow("Flow started : " + selectedDeploymentVersion);
+    Logger.flow("Flow started : " + flowId);
 
     eventSender.trackFlowStart(projectManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
 
@@ -628,19 +627,19 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
         String parentProjectId = null;
         String parentProjectName = null;
         String parentDeploymentVersion = null;
-        String instanceId = sessionManager.getFlowAlias();
+        String selectedProjectId = sessionManager.getFlowAlias();
         ProjectParam projectForAnalytics = param;
 
         if(projectManager.isCurrentFlowMenu()) {
           parentProjectId = param.projectId;
           parentProjectName = param.projectName;
           parentDeploymentVersion = param.deploymentVersion;
-          projectForAnalytics = LeapCoreCache.getProjectParam(instanceId);
+          projectForAnalytics = LeapCoreCache.getProjectParam(selectedProjectId);
         }
 
         sendFlowEvent(
                 parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics, instruction,
-                sessionManager.getFlowId(), instanceId);
+                sessionManager.getFlowId(), selectedProjectId);
         break;
       case "assist":
         sendAssistEvent(assistManager.getCurrentProjectParam(), instruction);
@@ -672,13 +671,13 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   @Override
-  public void onLeapDisabled(int deploymentVersion) {
+  public void onLeapDisabled(int discoveryId) {
     ProjectParam currentProjectParams = projectManager.getCurrentProjectParam();
     // Requires a current project, since its deployment id is read for the disable call.
     eventSender.trackFlowDisable(
             currentProjectParams, LeapCoreCache.getAudioLocale());
 
-    deploymentManager.handleProjectAction(currentProjectParams.deploymentId, deploymentVersion);
+    deploymentManager.handleProjectAction(currentProjectParams.deploymentId, discoveryId);
   }
 
   @Override
@@ -864,7 +863,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   @Override
-  public void fetchProject(ProjectProps projectProps, String apiKey, int selfHostedEnv) {
+  public void fetchProject(ProjectProps projectProps, String requestOrigin, int priority) {
     // Marked as requested even when there is no repository and nothing is fetched.
     projectRequested = true;
 
@@ -878,22 +877,22 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     if (projectId != null) {
       configFetcher.fetchConfig(
               LeapCoreCache.selfHostingBaseUrl, projectProps, this, this,
-              apiKey, selfHostedEnv);
+              requestOrigin, priority);
     } else {
-      configFetcher.fetchConfig(LeapCoreCache.selfHostingBaseUrl, this, this, apiKey, selfHostedEnv);
+      configFetcher.fetchConfig(LeapCoreCache.selfHostingBaseUrl, this, this, requestOrigin, priority);
     }
   }
 
   @Override
   public void onActivityResume(Activity activity) {
     // The screen size is updated synchronously. The listener and detection run later, posted to
-    // the main thread. mainThread() must return a Handler for the cast to work.
+    // the main thread.
     LeapCoreCache.saveDeviceDimensions(AppUtils.getScreenSize(activity));
 
     resumeTimeMillis = System.currentTimeMillis();
     Logger.debug("ContextManager onActivityResume");
 
-    ((Handler) executors.mainThread()).post(() -> {
+    executors.mainThread().post(() -> {
       if (contextListener != null) {
         contextListener.onActivityResume(activity);
       }
@@ -913,10 +912,10 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   public void onActivityPause(Activity activity) {
     // Elapsed foreground time in whole seconds, truncated: a resume at 10,000 ms and a pause at
     // 25,500 ms gives 15.
-    long diff = resumeTimeMillis < 0L ? 0L : (System.currentTimeMillis() - resumeTimeMillis) / 1000L;
+    long elapsedSeconds = resumeTimeMillis < 0L ? 0L : (System.currentTimeMillis() - resumeTimeMillis) / 1000L;
     resumeTimeMillis = -1L;
 
-    LeapCoreCache.addTimeSpentOnApp(diff);
+    LeapCoreCache.addTimeSpentOnApp(elapsedSeconds);
     if (projectRequested) {
       LeapCoreCache.onSessionPaused();
     }
@@ -1035,7 +1034,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     contextListener.resetUiComponents();
     LeapCoreCache.saveDeviceDimensions(AppUtils.getScreenSize(activity));
 
-    ((Handler) executors.mainThread()).post(() -> {
+    executors.mainThread().post(() -> {
       if (contextListener != null) {
         contextListener.onOrientationChange(orientation);
       }
@@ -1065,7 +1064,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
   @Override
   public void restartActivityDetection(Activity activity) {
-    ((Handler) executors.mainThread()).post(() -> {
+    executors.mainThread().post(() -> {
       contextDetector.startDetection(activity);
     });
   }

@@ -22,12 +22,12 @@ public class FlowSessionState {
         setFlowState(flow);
     }
 
-    public void startFlow(Flow flow, String flowId, String flowAlias) {
+    public void startFlow(Flow flow, String flowName, String projectId) {
         // A null flow keeps the previous currentFlow, but flowId and flowAlias are still
         // overwritten.
         this.setFlowState(flow);
-        this.flowId = flowId;
-        this.flowAlias = flowAlias;
+        this.flowId = flowName;
+        this.flowAlias = projectId;
     }
 
     public String getFlowId() {

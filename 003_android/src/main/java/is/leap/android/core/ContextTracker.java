@@ -96,9 +96,9 @@ public class ContextTracker extends ProjectLeapContext {
 
         String originLocaleCode = contextObj.getString("localeCode");
         // optString gives "" when uniqueID is missing.
-        String derivativeId = contextObj.optString("uniqueID");
+        String uniqueId = contextObj.optString("uniqueID");
 
-        return new ContextTracker(contextId, contextName, contextType, nativeIdentifiers, webIdentifiers, instruction, weight, trigger, activityTriggers, terminationFrequency, originLocaleCode, derivativeId, projectParam);
+        return new ContextTracker(contextId, contextName, contextType, nativeIdentifiers, webIdentifiers, instruction, weight, trigger, activityTriggers, terminationFrequency, originLocaleCode, uniqueId, projectParam);
     }
 
 

@@ -115,12 +115,12 @@ public class DiscoveryManager {
     /**
      * Clear discovery-specific data to allow it to be shown again from scratch.
      */
-    public void clearDiscoveryData(int projectId) {
-        LeapCoreCache.resetNSessionFrequency(projectId);
-        LeapCoreCache.resetPerAppFrequency(projectId);
-        LeapCoreCache.resetNDismissFrequency(projectId);
+    public void clearDiscoveryData(int discoveryId) {
+        LeapCoreCache.resetNSessionFrequency(discoveryId);
+        LeapCoreCache.resetPerAppFrequency(discoveryId);
+        LeapCoreCache.resetNDismissFrequency(discoveryId);
         // The int id is boxed, so this calls Set.remove(Object) on the id.
-        endedFlowIds.remove(projectId);
+        endedFlowIds.remove(discoveryId);
     }
 
     /**

@@ -11,11 +11,11 @@ import java.util.Set;
  */
 public interface DiscoveryStateStore {
 
-    void setSessionAssistFrequency(int flowId, int count);
-    int getSessionAssistFrequency(int flowId);
+    void setSessionAssistFrequency(int assistId, int count);
+    int getSessionAssistFrequency(int assistId);
 
-    void setDismissByUserAssistFrequency(int flowId, int count);
-    int getDismissByUserAssistFrequency(int flowId);
+    void setDismissByUserAssistFrequency(int assistId, int count);
+    int getDismissByUserAssistFrequency(int assistId);
 
     void markProjectCompleted(String projectId);
     void markFlowCompleted(int flowId);

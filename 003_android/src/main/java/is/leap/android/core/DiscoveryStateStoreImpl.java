@@ -95,54 +95,52 @@ public class DiscoveryStateStoreImpl implements DiscoveryStateStore {
      * call happen only on a real change.
      */
     @Override
-    public void setSessionAssistFrequency(int flowId, int count) {
-        if(getSessionAssistFrequency(flowId) == count) {
+    public void setSessionAssistFrequency(int assistId, int count) {
+        if(getSessionAssistFrequency(assistId) == count) {
             // no-op
             return;
         }
-        final String key = "n_session_assist_frequency_" + flowId;
+        final String key = "n_session_assist_frequency_" + assistId;
         preferences.putInt(key, count);
         dumpUserProfile();
     }
 
     @Override
-    public int getSessionAssistFrequency(int flowId) {
-        final String key = "n_session_assist_frequency_" + flowId;
+    public int getSessionAssistFrequency(int assistId) {
+        final String key = "n_session_assist_frequency_" + assistId;
         // Assist counters default to 0, while per-app, session and dismissed-by-user counters
         // default to -1. Setting a counter to its default on a missing key therefore writes
         // nothing.
-        final int freq = preferences.getInt(key, 0);
-        return freq;
+        return preferences.getInt(key, 0);
     }
 
     @Override
-    public void setDismissByUserAssistFrequency(int flowId, int count) {
-        if(getDismissByUserAssistFrequency(flowId) == count) {
+    public void setDismissByUserAssistFrequency(int assistId, int count) {
+        if(getDismissByUserAssistFrequency(assistId) == count) {
             // no-op
             return;
         }
-        final String key = "n_dismiss_by_user_assist_frequency_" + flowId;
+        final String key = "n_dismiss_by_user_assist_frequency_" + assistId;
         preferences.putInt(key, count);
         dumpUserProfile();
     }
 
     @Override
-    public int getDismissByUserAssistFrequency(int flowId) {
-        final String key = "n_dismiss_by_user_assist_frequency_"+ flowId;
-        final int freq = preferences.getInt(key, 0);
-        return freq;
+    public int getDismissByUserAssistFrequency(int assistId) {
+        final String key = "n_dismiss_by_user_assist_frequency_"+ assistId;
+        return preferences.getInt(key, 0);
     }
 
     @Override
-    public void markProjectCompleted(String baseFlowId) {
+    public void markProjectCompleted(String projectId) {
         final Map<String, Boolean> completedProjectMap = getCompletedProjects();
         // The null check comes before the unboxing of the map value.
-        if(completedProjectMap.containsKey(baseFlowId) && completedProjectMap.get(baseFlowId) != null && completedProjectMap.get(baseFlowId)){
+        if(completedProjectMap.containsKey(projectId) && completedProjectMap.get(projectId) != null && completedProjectMap.get(projectId)){
             // no-op;
             return;
         }
 
-        putJsonFlag("project_completed", baseFlowId);
+        putJsonFlag("project_completed", projectId);
         dumpUserProfile();
     }
 
@@ -210,8 +208,7 @@ public class DiscoveryStateStoreImpl implements DiscoveryStateStore {
     @Override
     public int getPerAppFrequency(int flowId) {
         final String perAppKey = getPerAppFrequencyKey(flowId);
-        final int count = preferences.getInt(perAppKey, -1);
-        return count;
+        return preferences.getInt(perAppKey, -1);
     }
 
     @Override
@@ -250,15 +247,13 @@ public class DiscoveryStateStoreImpl implements DiscoveryStateStore {
     @Override
     public int getSessionFrequency(int flowId) {
         final String key = "n_session_frequency_" + flowId;
-        final int freq = preferences.getInt(key, -1);
-        return freq;
+        return preferences.getInt(key, -1);
     }
 
     @Override
     public int getDismissedByUser(int flowId) {
         final String key = "n_dismissed_by_user_" + flowId;
-        final int freq = preferences.getInt(key, -1);
-        return freq;
+        return preferences.getInt(key, -1);
     }
 
     @Override
@@ -341,15 +336,15 @@ public class DiscoveryStateStoreImpl implements DiscoveryStateStore {
      * Always writes and copies the profile, with no check for an unchanged value.
      */
     @Override
-    public void markProjectTerminationEvent(String baseFlowId) {
-        final String key = "project_termination_event_" + baseFlowId;
+    public void markProjectTerminationEvent(String projectId) {
+        final String key = "project_termination_event_" + projectId;
         preferences.putBoolean(key, true);
         dumpUserProfile();
     }
 
     @Override
-    public boolean isProjectTerminationEventPending(String baseFlowId) {
-        final String key = "project_termination_event_" + baseFlowId;
+    public boolean isProjectTerminationEventPending(String projectId) {
+        final String key = "project_termination_event_" + projectId;
         final boolean isTerminationEventSent = preferences.getBoolean(key, false);
         return !isTerminationEventSent;
     }
@@ -411,8 +406,7 @@ public class DiscoveryStateStoreImpl implements DiscoveryStateStore {
 
     @Override
     public Set<String> getDisabledProjects() {
-        Set<String> disabledProjects = preferences.getStringSet("perm_disabled_project_list", null);
-        return disabledProjects;
+        return preferences.getStringSet("perm_disabled_project_list", null);
     }
 
     @Override

@@ -53,15 +53,15 @@ public class DownloadStatusTracker {
             // An auto-start discovery with nothing to check is marked 2 and stores no map. A
             // non-auto-start one with an empty map stores it and is also marked 2.
             if(discovery.autoStart && stageFileDownloadStatus.isEmpty()) {
-                setAliasDownloadStatus(downloadAlias, 2);
+                setAliasDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_DOWNLOADED);
                 continue;
             }
             LeapCoreCache.fileDownloadStatusMap.put(downloadAlias, stageFileDownloadStatus);
             // One missing file is enough to mark the whole alias 0.
-            if(stageFileDownloadStatus.containsValue(0)) {
-                setAliasDownloadStatus(downloadAlias, 0);
+            if(stageFileDownloadStatus.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)) {
+                setAliasDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             } else {
-                setAliasDownloadStatus(downloadAlias, 2);
+                setAliasDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_DOWNLOADED);
             }
         }
     }
@@ -86,10 +86,10 @@ public class DownloadStatusTracker {
             updateInstructionAssistStatus(assist.instruction, stageFileDownloadStatus);
             Logger.debug("assist downloadAlias : " + downloadAlias);
             LeapCoreCache.fileDownloadStatusMap.put(downloadAlias, stageFileDownloadStatus);
-            if(stageFileDownloadStatus.containsValue(0)) {
-                setAliasDownloadStatus(downloadAlias, 0);
+            if(stageFileDownloadStatus.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)) {
+                setAliasDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             } else {
-                setAliasDownloadStatus(downloadAlias, 2);
+                setAliasDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_DOWNLOADED);
             }
         }
     }
@@ -128,10 +128,10 @@ public class DownloadStatusTracker {
             updateInstructionAssistStatus(stage.instruction, stageFileDownloadStatus);
             Logger.debug("stage downloadAlias : " + downloadAlias);
             LeapCoreCache.fileDownloadStatusMap.put(downloadAlias, stageFileDownloadStatus);
-            if(stageFileDownloadStatus.containsValue(0)) {
-                setAliasDownloadStatus(downloadAlias, 0);
+            if(stageFileDownloadStatus.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)) {
+                setAliasDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             } else {
-                setAliasDownloadStatus(downloadAlias, 2);
+                setAliasDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_DOWNLOADED);
             }
         }
     }
@@ -153,9 +153,9 @@ public class DownloadStatusTracker {
         Collection<String> downloadFilePaths = contentFileUriMap.values();
         for (String filePath : downloadFilePaths) {
             if(FileUtils.checkIfFileExistForPath(filePath)) {
-                stageFileDownloadStatus.put(filePath, 2);
+                stageFileDownloadStatus.put(filePath, Constants.DownloadStatus.STATUS_DOWNLOADED);
             } else {
-                stageFileDownloadStatus.put(filePath, 0);
+                stageFileDownloadStatus.put(filePath, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             }
         }
     }
@@ -211,9 +211,9 @@ public class DownloadStatusTracker {
         // the file is on disk.
         instruction.addSoundInfo(alias, soundInfo);
         if(FileUtils.checkIfFileExistForPath(soundInfo.filePath)) {
-            fileDownloadStatus.put(soundInfo.filePath, 2);
+            fileDownloadStatus.put(soundInfo.filePath, Constants.DownloadStatus.STATUS_DOWNLOADED);
         } else {
-            fileDownloadStatus.put(soundInfo.filePath, 0);
+            fileDownloadStatus.put(soundInfo.filePath, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
         }
     }
 

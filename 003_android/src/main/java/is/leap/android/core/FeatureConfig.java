@@ -10,10 +10,10 @@ public class FeatureConfig {
     public final ClassNameFilter hideDescendantsFilter;
     public final ClassNamesConfig doNotFilter;
 
-    public FeatureConfig(OpacityConfig opaqueFilter, ClassNameFilter desFilter, ClassNamesConfig doNotfilter, StopConfig iconOptions) {
-        this.opaqueViewFilter = opaqueFilter;
-        this.hideDescendantsFilter = desFilter;
-        this.doNotFilter = doNotfilter;
+    public FeatureConfig(OpacityConfig opaqueViewFilter, ClassNameFilter hideDescendantsFilter, ClassNamesConfig doNotFilter, StopConfig iconOptions) {
+        this.opaqueViewFilter = opaqueViewFilter;
+        this.hideDescendantsFilter = hideDescendantsFilter;
+        this.doNotFilter = doNotFilter;
         this.iconOptions = iconOptions;
     }
 
@@ -23,11 +23,11 @@ public class FeatureConfig {
      */
     public static FeatureConfig fromJson(JSONObject jsonObject) {
         if (jsonObject == null) return null;
-        OpacityConfig opaqueFilter = OpacityConfig.fromJson(jsonObject.optJSONObject("filterByOpaqueViews"));
-        ClassNameFilter desFilter = ClassNameFilter.fromJson(jsonObject.optJSONObject("filterByNoHideDescendants"));
+        OpacityConfig opaqueViewFilter = OpacityConfig.fromJson(jsonObject.optJSONObject("filterByOpaqueViews"));
+        ClassNameFilter hideDescendantsFilter = ClassNameFilter.fromJson(jsonObject.optJSONObject("filterByNoHideDescendants"));
         ClassNamesConfig doNotFilter = ClassNamesConfig.fromJson(jsonObject.optJSONObject("doNotFilter"));
-        StopConfig iConOptions = StopConfig.fromJson(jsonObject.optJSONObject("iconOptions"));
-        return new FeatureConfig(opaqueFilter, desFilter, doNotFilter, iConOptions);
+        StopConfig iconOptions = StopConfig.fromJson(jsonObject.optJSONObject("iconOptions"));
+        return new FeatureConfig(opaqueViewFilter, hideDescendantsFilter, doNotFilter, iconOptions);
     }
 
     /**

@@ -62,9 +62,9 @@ internal class EventValidator() {
         // Read before the loop because both keys are filtered out below. For a link deployment the
         // client gets deploymentId as "projectId". Example: isDeploymentTypeLink=true and
         // deploymentId "d1" give projectId "d1".
-        val isPermanentProject = analyticsJson.optBoolean("isDeploymentTypeLink")
+        val isLinkDeployment = analyticsJson.optBoolean("isDeploymentTypeLink")
         var trackProjectId: String? = null
-        if(isPermanentProject) {
+        if(isLinkDeployment) {
             trackProjectId = analyticsJson.optString("deploymentId")
         }
         while (iterator.hasNext()) {
@@ -74,7 +74,7 @@ internal class EventValidator() {
                 outputEventMap[key] = data
             }
         }
-        if(isPermanentProject && !trackProjectId.isNullOrEmpty()) {
+        if(isLinkDeployment && !trackProjectId.isNullOrEmpty()) {
             outputEventMap["projectId"] = trackProjectId
         }
         return outputEventMap

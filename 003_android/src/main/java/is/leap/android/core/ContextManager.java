@@ -252,31 +252,31 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   public static HashMap<String, String> copyUserMap() {
-    HashMap<String, String> userMap;
+    HashMap<String, String> accessibilityTextMap;
 
     // A null deploymentIdUrlHashMap gives an empty map. The other copy methods require their cache
     // maps to be non-null.
     if (LeapCoreCache.deploymentIdUrlHashMap == null) {
-      userMap = new HashMap<>();
+      accessibilityTextMap = new HashMap<>();
     } else {
-      userMap = new HashMap<>(LeapCoreCache.deploymentIdUrlHashMap);
+      accessibilityTextMap = new HashMap<>(LeapCoreCache.deploymentIdUrlHashMap);
     }
 
-    return userMap;
+    return accessibilityTextMap;
   }
 
   public static HashMap<String, String> copyLocaleMap() {
-    HashMap<String, String> localesMap;
-    localesMap = new HashMap<>(LeapCoreCache.discoveryWiseResourceMappedUrls);
+    HashMap<String, String> prioritisedContentUrlMap;
+    prioritisedContentUrlMap = new HashMap<>(LeapCoreCache.discoveryWiseResourceMappedUrls);
 
-    return localesMap;
+    return prioritisedContentUrlMap;
   }
 
   public static HashMap<String, String> copyParamMap() {
-    HashMap<String, String> paramMap = null;
-    paramMap = new HashMap<>(LeapCoreCache.resourceMappedUrls);
+    HashMap<String, String> auiContentUrlMap = null;
+    auiContentUrlMap = new HashMap<>(LeapCoreCache.resourceMappedUrls);
 
-    return paramMap;
+    return auiContentUrlMap;
   }
 
   /**
@@ -790,14 +790,14 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       // The listener receives copies, so changes it makes do not reach LeapCoreCache. Sound lists
       // are copied entry by entry with new SoundInfo objects.
       HashMap<String, List<SoundInfo>> soundsMap = copySoundsMap();
-      HashMap<String, String> paramMap = copyParamMap();
-      HashMap<String, String> localeMap = copyLocaleMap();
-      HashMap<String, String> userMap = copyUserMap();
+      HashMap<String, String> auiContentUrlMap = copyParamMap();
+      HashMap<String, String> prioritisedContentUrlMap = copyLocaleMap();
+      HashMap<String, String> accessibilityTextMap = copyUserMap();
 
       contextListener.onConfigFetched(
-              soundsMap, paramMap, localeMap,
+              soundsMap, auiContentUrlMap, prioritisedContentUrlMap,
               new ArrayList<>(LeapCoreCache.leapLanguages),
-              userMap, getPendingProjectIds());
+              accessibilityTextMap, getPendingProjectIds());
     }
 
     LeapCoreCache.selectLanguageFromList(getLocaleCodes());
@@ -857,9 +857,9 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
   @Override
   public void onOfflineConfigFetched(
-          Map<String, List<SoundInfo>> soundsMap, Map<String, String> paramMap,
-          Map<String, String> localeMap) {
-    contextListener.onOfflineConfigFetched(soundsMap, paramMap, localeMap);
+          Map<String, List<SoundInfo>> soundsMap, Map<String, String> auiContentUrlMap,
+          Map<String, String> prioritisedContentUrlMap) {
+    contextListener.onOfflineConfigFetched(soundsMap, auiContentUrlMap, prioritisedContentUrlMap);
   }
 
   @Override
@@ -1137,13 +1137,13 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     if (contextListener != null) {
 
       HashMap<String, List<SoundInfo>> soundsMap = copySoundsMap();
-      HashMap<String, String> paramMap = copyParamMap();
-      HashMap<String, String> localeMap = copyLocaleMap();
-      HashMap<String, String> userMap = copyUserMap();
+      HashMap<String, String> auiContentUrlMap = copyParamMap();
+      HashMap<String, String> prioritisedContentUrlMap = copyLocaleMap();
+      HashMap<String, String> accessibilityTextMap = copyUserMap();
 
       contextListener.onConfigFetched(
-              soundsMap, paramMap, localeMap, new ArrayList<>(
-                      LeapCoreCache.leapLanguages), userMap, getPendingProjectIds());
+              soundsMap, auiContentUrlMap, prioritisedContentUrlMap, new ArrayList<>(
+                      LeapCoreCache.leapLanguages), accessibilityTextMap, getPendingProjectIds());
     }
 
     startSubFlowAutomatically(projectProps);

@@ -159,8 +159,8 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       // the project.
       LeapCoreCache.isAutoSubFlowStartCalled = true;
 
-      int deploymentIndex = LeapCoreCache.getDiscoveryId(projectId);
-      LeapFlowDiscovery leapFlowDiscovery = LeapCoreCache.getDiscoveryById(deploymentIndex);
+      int discoveryId = LeapCoreCache.getDiscoveryId(projectId);
+      LeapFlowDiscovery leapFlowDiscovery = LeapCoreCache.getDiscoveryById(discoveryId);
 
       ConfigReference subFlow = LeapCoreCache.getProjectConfig(projectProps.getSubFlowProjectID());
       if (leapFlowDiscovery != null) {
@@ -183,18 +183,18 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       if (projectProps.isResetProject()) {
         String projectId = projectProps.getProjectID();
         // Reset Multiple Project
-        int deploymentIndex = LeapCoreCache.getDiscoveryId(projectId);
+        int discoveryId = LeapCoreCache.getDiscoveryId(projectId);
 
-        // -1 means the project has no deployment entry. Flow and assist indexes are looked up
+        // -1 means the project has no deployment entry. Flow and assist ids are looked up
         // separately, so one project can reset both.
-        if (deploymentIndex != -1) {
-          contextListener.resetPastUserExpForProject(deploymentIndex);
+        if (discoveryId != -1) {
+          contextListener.resetPastUserExpForProject(discoveryId);
 
-          projectManager.clearDiscoveryData(deploymentIndex);
+          projectManager.clearDiscoveryData(discoveryId);
         }
-        int assistProjectId = LeapCoreCache.getAssistId(projectId);
-        if (assistProjectId != -1) {
-          assistManager.clearAssistState(assistProjectId);
+        int assistId = LeapCoreCache.getAssistId(projectId);
+        if (assistId != -1) {
+          assistManager.clearAssistState(assistId);
         }
       }
     }

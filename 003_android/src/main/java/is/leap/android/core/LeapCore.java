@@ -56,20 +56,20 @@ public class LeapCore {
     instance.disable();
   }
 
-  public static void start(String leapId, Map<String, Object> userProperties, ProjectProps projectProps,
-                           String trigger, int fetchGoalsTimeout) {
+  public static void start(String apiKey, Map<String, Object> userProperties, ProjectProps projectProps,
+                           String requestOrigin, int priority) {
     if (isNotInitialised()) return;
-    instance.trackApiCall(leapId, userProperties, projectProps, trigger, fetchGoalsTimeout);
+    instance.trackApiCall(apiKey, userProperties, projectProps, requestOrigin, priority);
   }
 
-  public static void start(String apiKey, int flowTimeout) {
+  public static void start(String apiKey, int priority) {
     if (isNotInitialised()) return;
-    instance.startWithApiKey(apiKey, flowTimeout);
+    instance.startWithApiKey(apiKey, priority);
   }
 
-  public static void flush(Map<String, Object> props, int flowTimeout) {
+  public static void flush(Map<String, Object> props, int priority) {
     if (isNotInitialised()) return;
-    instance.flushProperties(props, flowTimeout);
+    instance.flushProperties(props, priority);
   }
 
   public static void logout() {
@@ -103,10 +103,10 @@ public class LeapCore {
   /**
    * The refresh is requested only after the new id has been set on the instance.
    */
-  public static void setUniqueId(String uniqueId, int flowTimeout) {
+  public static void setUniqueId(String uniqueId, int priority) {
     if (isNotInitialised()) return;
     instance.setUserId(uniqueId);
-    instance.refreshDeployments(flowTimeout);
+    instance.refreshDeployments(priority);
   }
 
   public static void offlineSync(List<String> deploymentIdsList) {

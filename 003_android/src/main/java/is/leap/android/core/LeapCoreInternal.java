@@ -118,8 +118,8 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
      * called only after sharedPref is assigned in init().
      */
     public final DiscoveryStateStore createCacheStack() {
-        UserProfileSender projectStateGateway = new UserProfileSender();
-        UserProfileSync syncPort = new UserProfileSync(projectStateGateway);
+        UserProfileSender profileSender = new UserProfileSender();
+        UserProfileSync syncPort = new UserProfileSync(profileSender);
         SharedPreferencesStore storePort = new SharedPreferencesStore(sharedPref.getUserProfileSharedPref());
         return new DiscoveryStateStoreImpl(syncPort, storePort);
     }
@@ -199,12 +199,12 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
      * Once a call runs with a known uniqueId, needConfigCheck is cleared. After that, "normal"
      * calls made without a uniqueId load nothing until disable() sets the flag again.
      */
-    public final void routeApiCall(String normalApiCall, ProjectProps projectProps, List<String> offlineSyncList, String requestOrigin, int priority) {
+    public final void routeApiCall(String apiCallType, ProjectProps projectProps, List<String> offlineSyncList, String requestOrigin, int priority) {
         if (LeapCoreCache.leapUniqueId != null) {
             needConfigCheck = false;
-            dispatchApiCall(normalApiCall, projectProps, offlineSyncList, false, requestOrigin, priority);
+            dispatchApiCall(apiCallType, projectProps, offlineSyncList, false, requestOrigin, priority);
         } else {
-            dispatchApiCall(normalApiCall, projectProps, offlineSyncList, true, requestOrigin, priority);
+            dispatchApiCall(apiCallType, projectProps, offlineSyncList, true, requestOrigin, priority);
         }
     }
 
@@ -212,8 +212,8 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
      * Only "normal" and "offline" are acted on; any other type is ignored. The offline path
      * ignores needConfigCheck.
      */
-    public final void dispatchApiCall(String normalApiCall, ProjectProps projectProps, List<String> offlineSyncList, boolean shouldCheckForNeedConfig, String requestOrigin, int priority) {
-        if ("normal".equals(normalApiCall)) {
+    public final void dispatchApiCall(String apiCallType, ProjectProps projectProps, List<String> offlineSyncList, boolean shouldCheckForNeedConfig, String requestOrigin, int priority) {
+        if ("normal".equals(apiCallType)) {
             if (!shouldCheckForNeedConfig) {
                 controller.fetchProject(projectProps, requestOrigin, priority);
                 return;
@@ -221,7 +221,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
             if (needConfigCheck) {
                 controller.fetchProject(projectProps, requestOrigin, priority);
             }
-        } else if ("offline".equals(normalApiCall)) {
+        } else if ("offline".equals(apiCallType)) {
             syncOfflineProjects(offlineSyncList, priority);
         }
     }

@@ -204,26 +204,26 @@ public class LeapConfig {
             if(projectConfig == null) continue;
 
             Map<String, ProjectParam> allProjectParams = projectConfig.projectParams;
-            for (String s : allProjectParams.keySet()) {
-                ProjectParam projectParam = allProjectParams.get(s);
+            for (String paramKey : allProjectParams.keySet()) {
+                ProjectParam projectParam = allProjectParams.get(paramKey);
                 String currentDeploymentId = projectParam != null ? projectParam.deploymentId : null;
 
                 if (deploymentId.equals(currentDeploymentId)) {
                     List<ConfigReference> childs = projectConfig.connectedProjects;
 
-                    List<String> foundIdsList = new ArrayList<>();
-                    foundIdsList.add(configstring);
+                    List<String> matchingConfigs = new ArrayList<>();
+                    matchingConfigs.add(configstring);
 
-                    if (childs == null || childs.isEmpty()) return foundIdsList;
+                    if (childs == null || childs.isEmpty()) return matchingConfigs;
 
                     for (ConfigReference child : childs) {
 
                         // find in child
-                        List<String> foundIds = findMatchingConfigs(child.value, resourcesFolder, visited);
-                        if (foundIds == null) continue;
-                        foundIdsList.addAll(foundIds);
+                        List<String> childConfigs = findMatchingConfigs(child.value, resourcesFolder, visited);
+                        if (childConfigs == null) continue;
+                        matchingConfigs.addAll(childConfigs);
                     }
-                    return foundIdsList;
+                    return matchingConfigs;
                 }
             }
         }

@@ -61,20 +61,20 @@ public class MatchProps {
     }
 
     // Returns the value stored for the given property key, or null for an unknown key
-    public static String getValueByKey(MatchProps regex, String key) {
-        if (regex==null || key==null) return null;
+    public static String getValueByKey(MatchProps matchProps, String key) {
+        if (matchProps==null || key==null) return null;
         // activityName, text and hint cannot be read here. Like unknown keys, they give null.
         switch (key) {
             case "className":
-                return regex.className;
+                return matchProps.className;
             case "CONTENT_DESC":
-                return regex.contentDesc;
+                return matchProps.contentDesc;
             case "TAG":
-                return regex.tag;
+                return matchProps.tag;
             case "R_ID":
-                return regex.rId;
+                return matchProps.rId;
             case "AR_ID":
-                return regex.arId;
+                return matchProps.arId;
         }
         return null;
     }

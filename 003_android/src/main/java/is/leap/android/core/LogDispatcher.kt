@@ -38,8 +38,8 @@ object LogDispatcher {
         return !enabled || !isDebuggable
     }
 
-    fun setEnabled(boolVal:Boolean) {
-        enabled = boolVal
+    fun setEnabled(isEnabled:Boolean) {
+        enabled = isEnabled
     }
 
     fun postCurrentSession() {

@@ -37,7 +37,7 @@ public class OfflineConfigHandler extends ConfigProcessor {
         offlineConfigListener.onOfflineConfigFetched(projectConfig.soundsByLocale, auiContentMap, contentUrlMap);
     }
 
-    public void handleOfflineConfigOk(Http.Response httpResponse, List<String> projectIdList, String sdkBaseUrl) {
+    public void handleOfflineConfigOk(Http.Response httpResponse, List<String> projectIdList, String resourcesFolder) {
         try {
             // Headers are saved before the body is parsed, so they are kept even if parsing fails.
             saveOfflineProjectConfigResponseHeaders2(httpResponse.respHeaders);
@@ -61,7 +61,7 @@ public class OfflineConfigHandler extends ConfigProcessor {
                 for(String projectID : projectIdList) {
                     // Each project gets its own config, holding only the entries matching that
                     // projectID, with the compression flag carried over.
-                    LeapConfig singleConfig = new LeapConfig(sdkConfig.findMatchingConfigs(projectID, sdkBaseUrl), sdkConfig.params,
+                    LeapConfig singleConfig = new LeapConfig(sdkConfig.findMatchingConfigs(projectID, resourcesFolder), sdkConfig.params,
                             sdkConfig.feature, null,-1, sdkConfig.loggerConfig, sdkConfig.metaConfig);
                     singleConfig.setCompressed(sdkConfig.isCompressed());
                     JSONObject json = LeapConfig.toJson(singleConfig);

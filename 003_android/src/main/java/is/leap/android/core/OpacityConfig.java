@@ -7,18 +7,18 @@ public class OpacityConfig {
 
     public final int opacityLimit;
 
-    public OpacityConfig(int nOpacityLimit) {
-        this.opacityLimit = nOpacityLimit;
+    public OpacityConfig(int opacityLimit) {
+        this.opacityLimit = opacityLimit;
     }
 
-    public static OpacityConfig fromJson(JSONObject obj) {
-        if(obj == null){
+    public static OpacityConfig fromJson(JSONObject json) {
+        if(json == null){
             return null;
         }
         // A missing key defaults to 240. toJson writes the value under the same key, so a round
         // trip keeps it.
-        int alpha = obj.optInt("opacityLimit", 240);
-        return new OpacityConfig(alpha);
+        int opacityLimit = json.optInt("opacityLimit", 240);
+        return new OpacityConfig(opacityLimit);
     }
 
     public static JSONObject toJson(OpacityConfig opacityInfo) throws JSONException {

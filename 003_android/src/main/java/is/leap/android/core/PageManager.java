@@ -45,16 +45,16 @@ public class PageManager implements StageManager.StageCallback {
     if(page == null) return;
 
     List<Stage> availableStages = new ArrayList<>();
-    List<Stage> excludeStages = page.stages;
+    List<Stage> pageStages = page.stages;
 
-    if(excludeStages == null || excludeStages.isEmpty()) {
+    if(pageStages == null || pageStages.isEmpty()) {
       this.stages = availableStages;
       return;
     }
 
     // Filtering happens once, on page entry. Seen counts raised later only take effect on the next
     // page change.
-    for (Stage stage : excludeStages) {
+    for (Stage stage : pageStages) {
       if (this.canRemoveStage(stage)) continue;
       availableStages.add(stage);
     }
@@ -176,8 +176,8 @@ public class PageManager implements StageManager.StageCallback {
     if (this.stages == null || this.stages.isEmpty()) return;
     // Matches by id but removes by object. Returning right after the remove avoids advancing the
     // iterator over a modified list.
-    for (Stage stage1 : this.stages) {
-      if (stage.id == stage1.id) {
+    for (Stage listedStage : this.stages) {
+      if (stage.id == listedStage.id) {
         this.stages.remove(stage);
         return;
       }

@@ -88,8 +88,8 @@ public class ProjectConfig {
 
         ProjectParam projectParam = ProjectParam.build(json.getJSONObject(PROJECT_PARAMETER_KEYS[0]));
         // A non-null deploymentId argument overrides the one in the project parameters.
-        String did = deploymentId == null ? projectParam.deploymentId : deploymentId;
-        String projectDirectory = buildProjectDir(folder, did);
+        String projectDeploymentId = deploymentId == null ? projectParam.deploymentId : deploymentId;
+        String projectDirectory = buildProjectDir(folder, projectDeploymentId);
         // The project folder is created before any local resource paths inside it are built.
         FileUtils.createFolderDirForProj(projectDirectory);
 
@@ -122,8 +122,8 @@ public class ProjectConfig {
         if (connectedProjectsArray != null && connectedProjectsArray.length() > 0) {
             connectedProjects = new ArrayList<>();
             for (int a = 0; a < connectedProjectsArray.length(); a++) {
-                ConfigReference extraAuiConfig = ConfigReference.fromJson((JSONObject) connectedProjectsArray.get(a));
-                connectedProjects.add(extraAuiConfig);
+                ConfigReference connectedProject = ConfigReference.fromJson((JSONObject) connectedProjectsArray.get(a));
+                connectedProjects.add(connectedProject);
             }
         }
 
@@ -351,7 +351,7 @@ public class ProjectConfig {
         Set<ResourceRef> contents = new HashSet<>();
         Map<String, IconSetting> iconSettings = new HashMap<>();
         Map<String, ProjectParam> allProjectParams = new HashMap<>();
-        Map<String, String> defaultEventVOMap = new HashMap<>();
+        Map<String, String> defaultAccessibilityText = new HashMap<>();
         List<ConfigReference> connectedProjects = new ArrayList<>();
         String baseUrl = null;
 
@@ -374,8 +374,8 @@ public class ProjectConfig {
                 } else {
                     for (LeapLanguage language : config.languages) {
                         boolean isLanguagePresent = false;
-                        for (LeapLanguage addLanguage : languages) {
-                            if (addLanguage.locale.equals(language.locale)) {
+                        for (LeapLanguage addedLanguage : languages) {
+                            if (addedLanguage.locale.equals(language.locale)) {
                                 isLanguagePresent = true;
                                 break;
                             }
@@ -399,16 +399,16 @@ public class ProjectConfig {
                 if (webViews.isEmpty()) {
                     webViews.addAll(config.webViews);
                 } else {
-                    for (ActivityIdParams idParams2 : config.webViews) {
+                    for (ActivityIdParams webView : config.webViews) {
                         boolean isIdParamPresent = false;
-                        for (ActivityIdParams addIdParams2 : webViews) {
-                            if (addIdParams2.equals(idParams2)) {
+                        for (ActivityIdParams addedWebView : webViews) {
+                            if (addedWebView.equals(webView)) {
                                 isIdParamPresent = true;
                                 break;
                             }
                         }
                         if (!isIdParamPresent) {
-                            webViews.add(idParams2);
+                            webViews.add(webView);
                         }
                     }
                 }
@@ -441,7 +441,7 @@ public class ProjectConfig {
             }
 
             if (config.defaultAccessibilityText != null && !config.defaultAccessibilityText.isEmpty()) {
-                defaultEventVOMap.putAll(config.defaultAccessibilityText);
+                defaultAccessibilityText.putAll(config.defaultAccessibilityText);
             }
 
             if (config.connectedProjects != null && !config.connectedProjects.isEmpty()) {
@@ -458,6 +458,6 @@ public class ProjectConfig {
         // Per-locale sound lists are combined by SoundsConfig, not by simple putAll.
         Map<String, List<SoundInfo>> soundsByLocaleMap = SoundsConfig.mergeSoundMaps(localeSoundMaps);
 
-        return new ProjectConfig(assists, flows, languages, supportedLocales, soundsByLocaleMap, discoveries, nativeIdentifiers, webIdentifiers, webViews, contents, iconSettings, allProjectParams, defaultEventVOMap, connectedProjects, baseUrl);
+        return new ProjectConfig(assists, flows, languages, supportedLocales, soundsByLocaleMap, discoveries, nativeIdentifiers, webIdentifiers, webViews, contents, iconSettings, allProjectParams, defaultAccessibilityText, connectedProjects, baseUrl);
     }
 }

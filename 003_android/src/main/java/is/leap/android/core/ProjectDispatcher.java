@@ -22,11 +22,11 @@ public class ProjectDispatcher {
 
     public interface Callback {
         void onResult(
-                String projectId,
+                String apiCallType,
                 ProjectProps props,
-                List<String> triggers,
-                String leapContextTag,
-                int flowId
+                List<String> offlineSyncList,
+                String requestOrigin,
+                int priority
         );
     }
 
@@ -34,15 +34,15 @@ public class ProjectDispatcher {
             Context context,
             AppExecutors appExecutors,
             ProjectDispatcher.Callback callback,
-            String projectId,
+            String apiCallType,
             ProjectProps props,
-            List<String> triggers,
-            String tag,
-            int flowId
+            List<String> offlineSyncList,
+            String requestOrigin,
+            int priority
     ) {
         // The callback runs synchronously on the calling thread. A null callback throws
         // NullPointerException.
-        callback.onResult(projectId, props, triggers, tag, flowId);
+        callback.onResult(apiCallType, props, offlineSyncList, requestOrigin, priority);
     }
 
 }

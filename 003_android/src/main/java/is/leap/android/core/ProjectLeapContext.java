@@ -8,12 +8,12 @@ import java.util.List;
 public class ProjectLeapContext extends LeapContext {
     public final ProjectParam projectParam;
 
-    public ProjectLeapContext(int id, String tag, List<String> webIdentifiers,
-                              List<String> nativeIdentifiers, int weight, ActionEvents contextType,
-                              boolean hasWebIdentifier, Trigger trigger, String dispatchId, ProjectParam param) {
+    public ProjectLeapContext(int id, String name, List<String> nativeIdentifiers,
+                              List<String> webIdentifiers, int weight, ActionEvents taggedEvents,
+                              boolean hasCheckPoint, Trigger trigger, String uniqueID, ProjectParam param) {
         // The priority comes from param before projectParam is assigned, so a null param throws
         // NullPointerException here.
-        super(id, tag, webIdentifiers, nativeIdentifiers, weight, contextType, hasWebIdentifier, trigger, dispatchId, param.getPriority());
+        super(id, name, nativeIdentifiers, webIdentifiers, weight, taggedEvents, hasCheckPoint, trigger, uniqueID, param.getPriority());
         this.projectParam=param;
     }
 

@@ -19,9 +19,9 @@ public class ProjectConfigRef {
      */
     public static ProjectConfigRef fromJson(JSONObject json) throws JSONException {
         String projectId = json.getString("projectId");
-        String configUrl = json.getString("configPath");
+        String configPath = json.getString("configPath");
         String lastUpdatedAt = json.getString("lastUpdatedAt");
-        return new ProjectConfigRef(projectId, configUrl, lastUpdatedAt);
+        return new ProjectConfigRef(projectId, configPath, lastUpdatedAt);
     }
 
     /**

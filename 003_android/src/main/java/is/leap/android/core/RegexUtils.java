@@ -8,28 +8,28 @@ import java.util.regex.PatternSyntaxException;
 
 public class RegexUtils {
     /**
-     * If regex is null or does not compile, refValue is trimmed and compared exactly with str; str
-     * itself is not trimmed. With a valid regex, str is not used. Logging happens only for a
-     * non-null invalid pattern, or for a failed regex match.
+     * If regex is null or does not compile, currentValue is trimmed and compared exactly with
+     * expectedValue; expectedValue itself is not trimmed. With a valid regex, expectedValue is not
+     * used. Logging happens only for a non-null invalid pattern, or for a failed regex match.
      */
-    public static boolean matchesWithFallback(String str, String regex, String refValue) {
+    public static boolean matchesWithFallback(String expectedValue, String regex, String currentValue) {
         if(isInvalidRegex(regex)) {
-            boolean matched = refValue != null && refValue.trim().equals(str);
+            boolean matched = currentValue != null && currentValue.trim().equals(expectedValue);
             if (regex != null) {
                 String message = "Invalid Regex Pattern: " + regex;
                 Logger.logLeapContextDebug(message);
                 ContextFilter.logMessage(message);
 
-                message = "Trying to match non regex value: " + str + " ,with current value: " + refValue + " :matching: " + matched;
+                message = "Trying to match non regex value: " + expectedValue + " ,with current value: " + currentValue + " :matching: " + matched;
                 Logger.logLeapContextDebug(message);
                 ContextFilter.logMessage(message);
             }
             return matched;
         }
 
-        boolean matched = matches(regex, refValue);
+        boolean matched = matches(regex, currentValue);
         if(!matched) {
-            String message = "Regex Pattern: " + regex + " ,with current value: " + refValue + " :matching: " + matched;
+            String message = "Regex Pattern: " + regex + " ,with current value: " + currentValue + " :matching: " + matched;
             Logger.logLeapContextDebug(message);
             ContextFilter.logMessage(message);
         }
@@ -58,22 +58,22 @@ public class RegexUtils {
     }
 
     /**
-     * Needs non-null, non-empty data and a non-null str, otherwise returns null. An invalid regex
-     * falls back to an exact lookup by str. A valid regex returns the first key it fully matches,
-     * and that order follows the map's iteration order.
+     * Needs non-null, non-empty data and a non-null lookupKey, otherwise returns null. An invalid
+     * regex falls back to an exact lookup by lookupKey. A valid regex returns the first key it fully
+     * matches, and that order follows the map's iteration order.
      */
-    public static Set<String> findMatchingValue(Map<String, Set<String>> data, String str, String regex) {
-        if (data == null || data.isEmpty() || str == null) {
+    public static Set<String> findMatchingValue(Map<String, Set<String>> data, String lookupKey, String regex) {
+        if (data == null || data.isEmpty() || lookupKey == null) {
             return null;
         }
 
         if(isInvalidRegex(regex)) {
             if(regex != null) {
-                String message = "Invalid Regex: " + regex + " for: " + str;
+                String message = "Invalid Regex: " + regex + " for: " + lookupKey;
                 Logger.logLeapContextDebug(message);
                 ContextFilter.logMessage(message);
             }
-            return data.get(str);
+            return data.get(lookupKey);
         }
 
         for (Map.Entry<String, Set<String>> entry : data.entrySet()) {

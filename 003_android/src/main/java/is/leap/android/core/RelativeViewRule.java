@@ -35,19 +35,19 @@ public class RelativeViewRule {
     }
 
     /**
-     * anchorName comes from the anchorId argument, not from the JSON. isAnchorSameAsTarget
+     * anchorName comes from the projectName argument, not from the JSON. isAnchorSameAsTarget
      * defaults to true, and a missing activityName becomes "". Nested objects are read with
      * optJSONObject, so each nested fromJson may receive null. Every nested parser gets the same
-     * elementPath.
+     * supportedLocales.
      */
-    public static RelativeViewRule fromJson(JSONObject jsonObject, List<String> elementPath, String anchorId) throws JSONException {
-        IdParams idParams = IdParams.fromJson(jsonObject.optJSONObject("idParams"), elementPath);
+    public static RelativeViewRule fromJson(JSONObject jsonObject, List<String> supportedLocales, String projectName) throws JSONException {
+        IdParams idParams = IdParams.fromJson(jsonObject.optJSONObject("idParams"), supportedLocales);
         String activityName = jsonObject.optString("activityName");
         boolean isAnchorSameAsTarget = jsonObject.optBoolean("isAnchorSameAsTarget", true);
         List<String> relationToTarget = JsonUtils.getStringList(jsonObject, "relationToTarget", true);
-        ViewProps props = ViewProps.fromJson(jsonObject.optJSONObject("viewProps"), elementPath);
-        ElementMatcher target = ElementMatcher.fromJson(jsonObject.optJSONObject("target"), elementPath);
-        MatchProps regex = MatchProps.fromJson(jsonObject.optJSONObject("regex"), elementPath);
-        return new RelativeViewRule(idParams, activityName, props, relationToTarget, isAnchorSameAsTarget, target, anchorId, regex);
+        ViewProps props = ViewProps.fromJson(jsonObject.optJSONObject("viewProps"), supportedLocales);
+        ElementMatcher target = ElementMatcher.fromJson(jsonObject.optJSONObject("target"), supportedLocales);
+        MatchProps regex = MatchProps.fromJson(jsonObject.optJSONObject("regex"), supportedLocales);
+        return new RelativeViewRule(idParams, activityName, props, relationToTarget, isAnchorSameAsTarget, target, projectName, regex);
     }
 }

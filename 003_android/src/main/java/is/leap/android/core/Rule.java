@@ -16,11 +16,11 @@ public class Rule {
     public final String value;
     public final String unit;
 
-    public Rule(String ruleId, String ruleName, ConfigSource propertyType, String configKey, ValueType dataType, ComparisonOperator operator, String value, String unit) {
+    public Rule(String ruleId, String ruleName, ConfigSource propertyType, String propertyKey, ValueType dataType, ComparisonOperator operator, String value, String unit) {
         this.ruleId = ruleId;
         this.ruleName = ruleName;
         this.propertyType = propertyType;
-        this.propertyKey = configKey;
+        this.propertyKey = propertyKey;
         this.dataType = dataType;
         this.operator = operator;
         this.value = value;
@@ -31,29 +31,29 @@ public class Rule {
      * Parses one rule. Every key except "unit" is read with getString, so a missing key throws
      * JSONException, and an unknown enum name throws IllegalArgumentException from valueOf.
      */
-    public static Rule fromJson(JSONObject triggerObject) throws JSONException {
-        String ruleId = triggerObject.getString("id");
-        String ruleName = triggerObject.getString("name");
-        String configType = triggerObject.getString("propertyType");
-        String configKey = triggerObject.getString("propertyKey");
-        String dataTypeString = triggerObject.getString("dataType");
-        String operatorString = triggerObject.getString("operator");
-        String value = triggerObject.getString("value");
+    public static Rule fromJson(JSONObject ruleJson) throws JSONException {
+        String ruleId = ruleJson.getString("id");
+        String ruleName = ruleJson.getString("name");
+        String propertyTypeString = ruleJson.getString("propertyType");
+        String propertyKey = ruleJson.getString("propertyKey");
+        String dataTypeString = ruleJson.getString("dataType");
+        String operatorString = ruleJson.getString("operator");
+        String value = ruleJson.getString("value");
         // Unlike the other fields, unit is read through JsonUtils rather than getString.
-        String unit = JsonUtils.getString(triggerObject, "unit");
+        String unit = JsonUtils.getString(ruleJson, "unit");
 
-        ConfigSource propertyType = ConfigSource.valueOf(configType);
+        ConfigSource propertyType = ConfigSource.valueOf(propertyTypeString);
         ValueType dataType = ValueType.valueOf(dataTypeString);
         ComparisonOperator operator = ComparisonOperator.valueOf(operatorString);
 
-        return new Rule(ruleId, ruleName, propertyType, configKey, dataType, operator, value, unit);
+        return new Rule(ruleId, ruleName, propertyType, propertyKey, dataType, operator, value, unit);
     }
 
     /**
      * Returns whether content may be shown. A rule that matches blocks showing, so the result is
      * the negation of the typed check.
      */
-    public boolean evaluate(Map<String, Long> longCoolDowns, Map<String, String> stringCoolDowns) {
+    public boolean evaluate(Map<String, Long> longProperties, Map<String, String> stringProperties) {
         boolean canShow = true;
         // A rule without a value, key or operator never blocks.
         if (value == null || propertyKey == null || operator == null) {
@@ -61,22 +61,22 @@ public class Rule {
         }
         switch (dataType) {
             case STRING:
-                Logger.logConfigDebug("Rule: propertyValue for propertyKey: " + propertyKey + " is " + stringCoolDowns.get(propertyKey));
+                Logger.logConfigDebug("Rule: propertyValue for propertyKey: " + propertyKey + " is " + stringProperties.get(propertyKey));
                 // A key absent from the map gives null, the typed check returns false, and the
                 // rule does not block.
-                canShow = !evaluateString(stringCoolDowns.get(propertyKey));
+                canShow = !evaluateString(stringProperties.get(propertyKey));
                 break;
             case INTEGER:
-                Logger.logConfigDebug("Rule: propertyValue for propertyKey: " + propertyKey + " is " + longCoolDowns.get(propertyKey));
-                canShow = !evaluateInteger(longCoolDowns.get(propertyKey));
+                Logger.logConfigDebug("Rule: propertyValue for propertyKey: " + propertyKey + " is " + longProperties.get(propertyKey));
+                canShow = !evaluateInteger(longProperties.get(propertyKey));
                 break;
             case TIME:
-                Logger.logConfigDebug("Rule: propertyValue for propertyKey: " + propertyKey + " is " + longCoolDowns.get(propertyKey));
-                canShow = !evaluateTime(longCoolDowns.get(propertyKey));
+                Logger.logConfigDebug("Rule: propertyValue for propertyKey: " + propertyKey + " is " + longProperties.get(propertyKey));
+                canShow = !evaluateTime(longProperties.get(propertyKey));
                 break;
             case APP_VERSION_CODE:
-                Logger.logConfigDebug("Rule: propertyValue for propertyKey: " + propertyKey + " is " + longCoolDowns.get(propertyKey));
-                canShow = !evaluateAppVersionCode(longCoolDowns.get(propertyKey));
+                Logger.logConfigDebug("Rule: propertyValue for propertyKey: " + propertyKey + " is " + longProperties.get(propertyKey));
+                canShow = !evaluateAppVersionCode(longProperties.get(propertyKey));
                 break;
             default:
                 throw new IllegalArgumentException("Invalid dataType");
@@ -160,23 +160,23 @@ public class Rule {
         if (propertyValue == null) {
             return false;
         }
-        long callMultiplier = 1;
+        long unitMultiplier = 1;
         if (unit != null && !unit.isEmpty()) {
             switch (unit) {
                 case "Minutes":
-                    callMultiplier = 60;
+                    unitMultiplier = 60;
                     break;
                 case "Hours":
-                    callMultiplier = 60 * 60;
+                    unitMultiplier = 60 * 60;
                     break;
             }
         }
 
         switch (operator) {
             case TIME_ELAPSED_GREATER_THAN:
-                return propertyValue > (Long.parseLong(value) * callMultiplier);
+                return propertyValue > (Long.parseLong(value) * unitMultiplier);
             case TIME_ELAPSED_LESS_THAN:
-                return propertyValue < (Long.parseLong(value) * callMultiplier);
+                return propertyValue < (Long.parseLong(value) * unitMultiplier);
             default:
                 throw new IllegalArgumentException("Invalid Operator key for integer");
         }

@@ -31,18 +31,18 @@ public class Segment {
     public static Segment fromJson(JSONObject jsonObject) throws JSONException {
         String segmentId = jsonObject.getString("segmentId");
 
-        JSONArray orBlocks = jsonObject.optJSONArray("orBlocks");
-        List<AndBlocksContainer> segments = new ArrayList<>();
-        if (orBlocks != null) {
-            for (int i = 0; i < orBlocks.length(); i++) {
-                AndBlocksContainer andBlocksContainer = AndBlocksContainer.parse((JSONObject) orBlocks.get(i));
-                segments.add(andBlocksContainer);
+        JSONArray orBlocksArray = jsonObject.optJSONArray("orBlocks");
+        List<AndBlocksContainer> orBlocks = new ArrayList<>();
+        if (orBlocksArray != null) {
+            for (int i = 0; i < orBlocksArray.length(); i++) {
+                AndBlocksContainer andBlocksContainer = AndBlocksContainer.parse((JSONObject) orBlocksArray.get(i));
+                orBlocks.add(andBlocksContainer);
             }
         }
         String lastUpdatedAt = jsonObject.getString("lastUpdatedAt");
         String configPath = jsonObject.getString("configPath");
 
-        return new Segment(segmentId, segments, configPath, lastUpdatedAt);
+        return new Segment(segmentId, orBlocks, configPath, lastUpdatedAt);
     }
 
     /**
@@ -50,7 +50,7 @@ public class Segment {
      * as one block has no violated rule, so a block with no rules also makes it valid. A null or
      * empty orBlocks always counts as valid.
      */
-    public boolean isValid(Map<String, Long> webverseCohortIdMap, Map<String, String> webverseIdMap) {
+    public boolean isValid(Map<String, Long> longProperties, Map<String, String> stringProperties) {
 
         if (orBlocks != null && !orBlocks.isEmpty()) {
 
@@ -58,7 +58,7 @@ public class Segment {
                 boolean areAllRulesValid = true;
 
                 for (Rule segmentRule : andBlocksContainer.andBlocks) {
-                    if (!segmentRule.evaluate(webverseCohortIdMap, webverseIdMap)) {
+                    if (!segmentRule.evaluate(longProperties, stringProperties)) {
                         Logger.debug("Invalid Segment : ID : " + segmentId + " : Wrong rule : " + segmentRule);
                         areAllRulesValid = false;
                         break;
@@ -81,7 +81,7 @@ public class Segment {
      * Returns false when the other segment is null or this lastUpdatedAt is null. So a segment
      * with no counterpart never counts as changed.
      */
-    public boolean isLastUpdatedDifferent(Segment scopedSegment) {
-        return scopedSegment != null && lastUpdatedAt != null && !lastUpdatedAt.equals(scopedSegment.lastUpdatedAt);
+    public boolean isLastUpdatedDifferent(Segment previousSegment) {
+        return previousSegment != null && lastUpdatedAt != null && !lastUpdatedAt.equals(previousSegment.lastUpdatedAt);
     }
 }

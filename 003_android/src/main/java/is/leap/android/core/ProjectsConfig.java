@@ -87,7 +87,7 @@ public class ProjectsConfig {
      * whose configPath is not yet in deploymentConfig. The result maps configPath to
      * lastUpdatedAt. deploymentConfig is read for every valid segment that has not changed.
      */
-    public Map<String, String> getMatchingSegments(ProjectsConfig scopedConfig, Map<String, String> deploymentConfig, Map<String, Long> webverseCohortIdMap, Map<String, String> webverseIdMap) {
+    public Map<String, String> getMatchingSegments(ProjectsConfig scopedConfig, Map<String, String> deploymentConfig, Map<String, Long> longProperties, Map<String, String> stringProperties) {
 
         Map<String, String> matchingSegments = new HashMap<>();
 
@@ -96,7 +96,7 @@ public class ProjectsConfig {
         }
 
         for (Segment segment : segments) {
-            if (segment.isValid(webverseCohortIdMap, webverseIdMap)) {
+            if (segment.isValid(longProperties, stringProperties)) {
                 if (isSegmentChanged(scopedConfig, segment)) {
                     matchingSegments.put(segment.configPath, segment.lastUpdatedAt);
                 } else if (!deploymentConfig.containsKey(segment.configPath)) {
@@ -111,12 +111,12 @@ public class ProjectsConfig {
     /**
      * Removes invalid segments only from segmentLastUpdated; the segments list is left unchanged.
      */
-    public void removeInvalidSegments(Map<String, Long> webverseCohortIdMap, Map<String, String> webverseIdMap) {
+    public void removeInvalidSegments(Map<String, Long> longProperties, Map<String, String> stringProperties) {
         if (segments == null || segments.isEmpty()) {
             return;
         }
         for (Segment segment : segments) {
-            if (!segment.isValid(webverseCohortIdMap, webverseIdMap)) {
+            if (!segment.isValid(longProperties, stringProperties)) {
                 segmentLastUpdated.remove(segment.configPath);
             }
         }

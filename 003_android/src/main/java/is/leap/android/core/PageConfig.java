@@ -62,7 +62,7 @@ public class PageConfig extends LeapContext {
   }
 
   public static PageConfig fromJson(
-      JSONObject pageObj, String resourcesFolder, String androidStringId, ProjectParam projectParam)
+      JSONObject pageObj, String baseUrl, String projectDirectory, ProjectParam projectParam)
       throws JSONException {
 
     // Rejects objects that lack id or name before either is read.
@@ -89,7 +89,7 @@ public class PageConfig extends LeapContext {
       stages = new ArrayList<>();
       for (int i = 0; i < stagesArr.length(); i++) {
         JSONObject stageObj = stagesArr.getJSONObject(i);
-        Stage stage = Stage.fromJson(stageObj, resourcesFolder, androidStringId, projectParam);
+        Stage stage = Stage.fromJson(stageObj, baseUrl, projectDirectory, projectParam);
         stages.add(stage);
       }
     }

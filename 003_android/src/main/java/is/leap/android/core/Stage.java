@@ -49,7 +49,7 @@ public class Stage extends LeapContext {
     /**
      * Requires id, name and type, at least one identifier list, and a non-null projectParam.
      */
-    public static Stage fromJson(JSONObject json, String sessionId, String userId, ProjectParam projectParam) throws JSONException {
+    public static Stage fromJson(JSONObject json, String baseUrl, String projectDirectory, ProjectParam projectParam) throws JSONException {
         JsonUtils.checkMandatoryKeys(json, requiredFields);
 
         int id = json.getInt("id");
@@ -76,7 +76,7 @@ public class Stage extends LeapContext {
         data.put("int.step_id", id);
         data.put("string.step_unique_id", uniqueID);
 
-        Instruction instruction = Instruction.fromJson(json.optJSONObject("instruction"), "Stage: " + id, type, sessionId, userId, projectParam.projectName, name, data);
+        Instruction instruction = Instruction.fromJson(json.optJSONObject("instruction"), "Stage: " + id, type, baseUrl, projectDirectory, projectParam.projectName, name, data);
 
         // The assist identifier is merged into the matching web or native list without duplicates,
         // creating the list if needed. For example, native "btn" with ["a"] gives ["a", "btn"].

@@ -14,10 +14,10 @@ public class StopConfig {
   /**
    * Null input gives null. stopEnabled defaults to false when the key is missing.
    */
-  public static StopConfig fromJson(JSONObject loopConfigJson) {
-    if(loopConfigJson == null) return null;
+  public static StopConfig fromJson(JSONObject stopConfigJson) {
+    if(stopConfigJson == null) return null;
 
-    boolean stopEnabled = loopConfigJson.optBoolean("stopEnabled", false);
+    boolean stopEnabled = stopConfigJson.optBoolean("stopEnabled", false);
     return new StopConfig(stopEnabled);
   }
 
@@ -27,9 +27,9 @@ public class StopConfig {
   public static JSONObject toJson(StopConfig that) throws JSONException {
     if(that == null) return null;
 
-    JSONObject pageObject = new JSONObject();
-    pageObject.put("stopEnabled", that.stopEnabled);
+    JSONObject stopConfigJson = new JSONObject();
+    stopConfigJson.put("stopEnabled", that.stopEnabled);
 
-    return pageObject;
+    return stopConfigJson;
   }
 }

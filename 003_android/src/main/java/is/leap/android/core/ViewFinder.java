@@ -351,9 +351,7 @@ public class ViewFinder
 			}
 			else
 			{
-				boolean matchAnyEntryPattern = matchAnyEntryPattern(pattern, patternRegex, current);
-
-				return !matchAnyEntryPattern;
+				return !matchAnyEntryPattern(pattern, patternRegex, current);
 			}
 		}
 
@@ -380,49 +378,49 @@ public class ViewFinder
 	{
 		// Only the first non-null entry of regexPattern decides the result, because every path in
 		// the loop body returns. An empty regexPattern gives false.
-		for (Map.Entry<String, String> defaultPattern : regexPattern.entrySet())
+		for (Map.Entry<String, String> regexEntry : regexPattern.entrySet())
 		{
-			if (defaultPattern == null)
+			if (regexEntry == null)
 			{
 				continue;
 			}
 
-			String defaultKey = defaultPattern.getKey();
-			String defaultVal = pattern.get(defaultKey);
+			String key = regexEntry.getKey();
+			String patternVal = pattern.get(key);
 
-			boolean isMatched = current != null && current.equals(defaultVal);
+			boolean isMatched = current != null && current.equals(patternVal);
 
-			String defaultPatternVal = defaultPattern.getValue();
+			String regex = regexEntry.getValue();
 
 			// With no regex for this key, it falls back to an exact comparison with pattern's
 			// value under the same key. For example, key "home" compares current with
 			// pattern.get("home").
-			if (defaultPatternVal == null)
+			if (regex == null)
 			{
 				return isMatched;
 			}
 
-			defaultPatternVal = defaultPatternVal.trim();
+			regex = regex.trim();
 
 			// An invalid regex is logged and treated as an exact comparison rather than a failure.
-			if (RegexUtils.isInvalidRegex(defaultPatternVal))
+			if (RegexUtils.isInvalidRegex(regex))
 			{
-				String message = "Invalid Regex: " + defaultPatternVal;
+				String message = "Invalid Regex: " + regex;
 				Logger.debug(message);
 				ContextFilter.logMessage(message);
 
-				message = "Trying to match non regex value: " + defaultVal + " ,with current value: " + current + " :" + "matching: " + isMatched;
+				message = "Trying to match non regex value: " + patternVal + " ,with current value: " + current + " :" + "matching: " + isMatched;
 				Logger.debug(message);
 				ContextFilter.logMessage(message);
 
 				return isMatched;
 			}
 
-			isMatched = RegexUtils.matches(defaultPatternVal, current);
+			isMatched = RegexUtils.matches(regex, current);
 
 			if (!isMatched)
 			{
-				String message = "Regex Pattern: " + defaultPatternVal + " ,with current value: " + current + " :" + "matching: " + isMatched;
+				String message = "Regex Pattern: " + regex + " ,with current value: " + current + " :" + "matching: " + isMatched;
 				Logger.debug(message);
 				ContextFilter.logMessage(message);
 			}
@@ -439,16 +437,16 @@ public class ViewFinder
 
 		// Only the first entry in the map's iteration order is compared, so with several entries
 		// the result depends on the map's ordering. An empty map gives false.
-		for (Map.Entry<String, String> defaultPattern : pattern.entrySet())
+		for (Map.Entry<String, String> entry : pattern.entrySet())
 		{
-			if (defaultPattern == null)
+			if (entry == null)
 			{
 				continue;
 			}
 
-			String defaultPatternVal = defaultPattern.getValue();
+			String patternVal = entry.getValue();
 
-			isMatched = current != null && current.equals(defaultPatternVal.trim());
+			isMatched = current != null && current.equals(patternVal.trim());
 
 			break;
 		}
@@ -481,16 +479,16 @@ public class ViewFinder
 		return matchViewProps(targetName, view, target.viewProps, target.regex, screen, true, recordedMatches, null);
 	}
 
-	public static boolean matchResourceIds(String name, ViewInfo view, MatchProps regex, String screen, IdParams idParams,
+	public static boolean matchResourceIds(String name, ViewInfo viewInfo, MatchProps regex, String screen, IdParams idParams,
 	                                       StringBuilder recordedMatches)
 	{
 		// Android ids are compared exactly, while app ids go through RegexUtils with the optional
 		// rId regex.
-		if (view.isAndroidId())
+		if (viewInfo.isAndroidId())
 		{
 			if (idParams.arId != null)
 			{
-				String arId = view.getResourceId();
+				String arId = viewInfo.getResourceId();
 				if (!idParams.arId.equals(arId))
 				{
 					Logger.debug("Target: " + name + " : Not Matching : " + idParams.idType + " for " + idParams.arId);
@@ -511,7 +509,7 @@ public class ViewFinder
 		{
 			if (idParams.rId != null)
 			{
-				if (!matchResourceId(view.getResourceId(), idParams, regex))
+				if (!matchResourceId(viewInfo.getResourceId(), idParams, regex))
 				{
 					Logger.debug("Target: " + name + " : Not Matching : " + idParams.idType + " for " + idParams.rId);
 					recordedMatches.append("rID").append("=").append(idParams.rId).append(" ").append("[FAIL]").append("\n");
@@ -526,7 +524,7 @@ public class ViewFinder
 			}
 		}
 
-		View targetView = view.getView();
+		View targetView = viewInfo.getView();
 
 		// Secondary checks run in the same order used for anchors in findCandidates: tag, content
 		// description, class name, hint, text.
@@ -974,35 +972,35 @@ public class ViewFinder
 	 * "S" or "C" alone means index 0. "C3" gives 3, and a non-numeric suffix such as "Cx" throws
 	 * NumberFormatException. Any other prefix, or null, gives -1.
 	 */
-	public static int parseIndex(String n)
+	public static int parseIndex(String step)
 	{
-		if (n == null)
+		if (step == null)
 		{
 			return -1;
 		}
-		else if (n.length() == 1)
+		else if (step.length() == 1)
 		{
 			return 0;
 		}
-		else if (n.startsWith("S") || n.startsWith("C"))
+		else if (step.startsWith("S") || step.startsWith("C"))
 		{
-			return Integer.parseInt(n.substring(1));
+			return Integer.parseInt(step.substring(1));
 		}
 
 		return -1;
 	}
 
-	public static boolean matchTagValue(String current, Object tag, MatchProps matchProps)
+	public static boolean matchTagValue(String expectedTag, Object tag, MatchProps matchProps)
 	{
 		if (tag instanceof String)
 		{
-			return RegexUtils.matchesWithFallback(current, matchProps == null ? null : matchProps.tag, (String) tag);
+			return RegexUtils.matchesWithFallback(expectedTag, matchProps == null ? null : matchProps.tag, (String) tag);
 		}
 		else if (tag instanceof Boolean)
 		{
 			// Boolean.parseBoolean is true only for "true" in any case, so a false tag also
 			// matches any other string, such as "no".
-			return (Boolean) tag == Boolean.parseBoolean(current);
+			return (Boolean) tag == Boolean.parseBoolean(expectedTag);
 		}
 		else if (tag instanceof Integer)
 		{
@@ -1010,7 +1008,7 @@ public class ViewFinder
 			{
 				// The Integer tag is unboxed, so this compares values and not references. A
 				// non-numeric expected value counts as a mismatch.
-				return (Integer) tag == Integer.parseInt(current);
+				return (Integer) tag == Integer.parseInt(expectedTag);
 			}
 			catch (NumberFormatException e)
 			{
@@ -1049,8 +1047,7 @@ public class ViewFinder
 			CharSequence text = textView.getText();
 			if (text != null && text.length() > 0)
 			{
-				String t = text.toString();
-				return t;
+				return text.toString();
 			}
 		}
 
@@ -1098,8 +1095,7 @@ public class ViewFinder
 		Object tag = view.getTag();
 		if (tag instanceof String)
 		{
-			String tagStr = tag.toString();
-			return tagStr;
+			return tag.toString();
 		}
 
 		return null;
@@ -1122,9 +1118,9 @@ public class ViewFinder
 			return true;
 		}
 
-		String pkg = view.getClass().getCanonicalName();
+		String className = view.getClass().getCanonicalName();
 
-		if (pkg != null && pkg.startsWith("is.leap.android.aui"))
+		if (className != null && className.startsWith("is.leap.android.aui"))
 		{
 			return true;
 		}

@@ -155,9 +155,9 @@ public class ViewFinder2 {
                 data.put("long.timestamp", System.currentTimeMillis());
 
                 // look up the rule of the identifier
-                RelativeViewRule instruction = LeapCoreCache.identifierMap.get(identifierId);
+                RelativeViewRule rule = LeapCoreCache.identifierMap.get(identifierId);
                 // An identifier with no rule fails the context with reason invalid_data.
-                if (instruction == null) {
+                if (rule == null) {
                     data.put("string.activity_name", "false");
                     data.put("string.event_name", "on_identifier_not_matched");
                     data.put("string.reason", "invalid_data");
@@ -166,10 +166,10 @@ public class ViewFinder2 {
                     success = false;
                     break;
                 }
-                // check activityName of instruction is same as one we get as arg
-                MatchProps regex = instruction.regex;
+                // check activityName of rule is same as one we get as arg
+                MatchProps regex = rule.regex;
                 // regex may be null, and then no activity pattern is passed.
-                if (!RegexUtils.matchesWithFallback(instruction.activityName,
+                if (!RegexUtils.matchesWithFallback(rule.activityName,
                         regex == null ? null : regex.activityName, currentActivityName)) {
                     Logger.logLeapContextDebug(idListTag + " ID : " + contextId + " with identifier ID : " + identifierId + " not matching with activity: " + currentActivityName);
                     success = false;
@@ -182,7 +182,7 @@ public class ViewFinder2 {
                 data.put("string.activity_name", "true");
 
                 // without id params the identifier matches by activity alone
-                if (instruction.idParams == null) {
+                if (rule.idParams == null) {
                     data.put("string.event_name", "on_identifier_matched");
                     LeapObserverGateway.appendFinderEvent(data);
                     continue;
@@ -193,7 +193,7 @@ public class ViewFinder2 {
                 if (LeapCoreCache.isViewNotVisible(identifierId)) {
 
                     // now try to find the view.
-                    View anchorView = ViewFinder.findTarget(identifierId, finderListener, instruction, languageCodeSourceTag, config, data);
+                    View anchorView = ViewFinder.findTarget(identifierId, finderListener, rule, languageCodeSourceTag, config, data);
 
                     if (anchorView != null) { // found the identifier view
                         // Store the view in cache
@@ -255,12 +255,12 @@ public class ViewFinder2 {
      * null. Returns null for an unknown identifier or a cached miss.
      */
     public View findIdentifierView(String identifierId, ViewInfo finderListener, String languageCodeSourceTag, ConfigRegistry config) {
-        RelativeViewRule instruction = LeapCoreCache.identifierMap.get(identifierId);
-        if (instruction == null) {
+        RelativeViewRule rule = LeapCoreCache.identifierMap.get(identifierId);
+        if (rule == null) {
             return null;
         }
         if (LeapCoreCache.isViewNotVisible(identifierId)) {
-            View anchorView = ViewFinder.findTarget(identifierId, finderListener, instruction,
+            View anchorView = ViewFinder.findTarget(identifierId, finderListener, rule,
                     languageCodeSourceTag, config, null);
             if (anchorView != null) { // found the identifier view
                 // Store the view in cache

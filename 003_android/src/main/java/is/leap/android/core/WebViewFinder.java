@@ -13,14 +13,14 @@ public class WebViewFinder {
      * Only entries for this activity's canonical class name are tried. The first one that resolves
      * to a WebView wins.
      */
-    public static WebView findWebView(String currentActivity, Activity activity, View decorView, Resources resources, List<ActivityIdParams> webViewIdList) {
+    public static WebView findWebView(String packageName, Activity activity, View decorView, Resources resources, List<ActivityIdParams> webViewIdList) {
         if (decorView == null || webViewIdList == null || webViewIdList.isEmpty()) return null;
 
         for (ActivityIdParams idParamsItem : webViewIdList) {
             if (!idParamsItem.activityName.equals(activity.getClass().getCanonicalName())) {
                 continue;
             }
-            View webView = findViewByIdentifier(decorView, resources, currentActivity,idParamsItem);
+            View webView = findViewByIdentifier(decorView, resources, packageName,idParamsItem);
             if (webView instanceof WebView) {
                 return (WebView) webView;
             }

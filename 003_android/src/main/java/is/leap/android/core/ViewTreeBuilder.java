@@ -31,47 +31,47 @@ public class ViewTreeBuilder {
      * otherwise null is returned and nothing is registered.
      */
     public static ViewInfo buildViewTree(Activity activity, View thisView, int screenWidth) {
-        ViewInfo vi = new ViewInfo(thisView, null, 0);
-        ConfigRegistry viewTree = new ConfigRegistry(vi.uuid, vi);
+        ViewInfo registryRoot = new ViewInfo(thisView, null, 0);
+        ConfigRegistry viewTree = new ConfigRegistry(registryRoot.uuid, registryRoot);
         LeapCoreCache.pendingConfig = viewTree;
-        ViewInfo vf = buildViewNode(activity, thisView, null, 0, screenWidth, viewTree);
-        if (vf != null) {
-            registerTree(LeapCoreCache.pendingConfig, vf);
+        ViewInfo treeRoot = buildViewNode(activity, thisView, null, 0, screenWidth, viewTree);
+        if (treeRoot != null) {
+            registerTree(LeapCoreCache.pendingConfig, treeRoot);
         }
-        return vf;
+        return treeRoot;
     }
 
     /**
      * Returns null when the view is dropped. A ViewGroup is judged by its surviving children,
      * while a leaf is judged by shouldIncludeView.
      */
-    public static ViewInfo buildViewNode(Activity activity, View thisView, ViewInfo parent, int childOfParent, int screenWidth, ConfigRegistry viewTree) {
+    public static ViewInfo buildViewNode(Activity activity, View thisView, ViewInfo parent, int indexInParent, int screenWidth, ConfigRegistry viewTree) {
         if (thisView == null) {
             return null;
         }
 
-        String pUuid = parent == null ? null : parent.uuid;
-        ViewInfo vi = new ViewInfo(thisView, pUuid, childOfParent);
+        String parentUuid = parent == null ? null : parent.uuid;
+        ViewInfo viewInfo = new ViewInfo(thisView, parentUuid, indexInParent);
 
         // These flags act as type markers: focused means TextView, selected means ImageView.
         // finalizeNode and filterOverlappingSiblings read them.
         if(isTextView(thisView)){
-            vi.setFocused(true);
+            viewInfo.setFocused(true);
         }else if(isImageView(thisView)){
-            vi.setSelected(true);
+            viewInfo.setSelected(true);
         }
 
-        vi.setViewId(getViewResourceName(thisView));
+        viewInfo.setViewId(getViewResourceName(thisView));
         // getCanonicalName returns null for anonymous and local classes, so such views get no text
         // and registerNodeKeys registers no link for them.
-        vi.setText(thisView.getClass().getCanonicalName());
+        viewInfo.setText(thisView.getClass().getCanonicalName());
         final String viewTag = ViewFinder.getViewTag(thisView);
         if (viewTag != null) {
-            vi.setContentDescription(viewTag);
+            viewInfo.setContentDescription(viewTag);
         }
-        CharSequence viewCD = thisView.getContentDescription();
-        if (viewCD != null){
-            vi.setHint(viewCD.toString().trim());
+        CharSequence contentDescription = thisView.getContentDescription();
+        if (contentDescription != null){
+            viewInfo.setHint(contentDescription.toString().trim());
         }
         // Group hierarchy
         if (thisView instanceof ViewGroup) {
@@ -87,7 +87,7 @@ public class ViewTreeBuilder {
                 Rect visibleRect = AppUtils.getViewRectOnScreen(child, activity);
                 // The child subtree is built before the child itself is filtered, so the child's
                 // own children already have bounds when computeBounds runs below.
-                ViewInfo childViewInfo = buildViewNode(activity, child, vi, i, screenWidth, viewTree);
+                ViewInfo childViewInfo = buildViewNode(activity, child, viewInfo, i, screenWidth, viewTree);
                 if (childViewInfo != null) {
                     childViewInfo.visibleRect = visibleRect;
                     // visibleRect is attached before this check because computeBounds and
@@ -102,8 +102,7 @@ public class ViewTreeBuilder {
 
             for (ViewInfo child : interestingChildren) {
                 // Runs only after the loop, so every sibling already carries its visibleRect.
-                Rect bounds = computeBounds(child, viewTree);
-                child.bounds = bounds;
+                child.bounds = computeBounds(child, viewTree);
             }
             removeInvalidBounds(interestingChildren);
 
@@ -120,7 +119,7 @@ public class ViewTreeBuilder {
             // if ViewGroup is in config => add to tree
             if (matchesClassFilter(thisView, LeapCoreCache.sessionConfig)){
                 // A listed class is kept even when it is empty and non-interactive.
-                return finalizeNode(interestingChildren, vi);
+                return finalizeNode(interestingChildren, viewInfo);
             }
 
             // for non clickable and non focused empty ViewGroups
@@ -130,7 +129,7 @@ public class ViewTreeBuilder {
                 return null;
             }
 
-            return finalizeNode(interestingChildren, vi);
+            return finalizeNode(interestingChildren, viewInfo);
         }
 
         if(!shouldIncludeView(thisView, LeapCoreCache.sessionConfig)){
@@ -138,7 +137,7 @@ public class ViewTreeBuilder {
             return null;
         }
 
-        return vi;
+        return viewInfo;
     }
 
     /**
@@ -199,10 +198,10 @@ public class ViewTreeBuilder {
      */
     public static void registerTree(ConfigRegistry viewTree, ViewInfo node) {
         if(viewTree == null) return;
-        String cd = node.getContentDescription();
-        CharSequence ht = node.getHint();
-        String lt = node.getText();
-        registerNodeKeys(viewTree, node, cd, ht, lt);
+        String tag = node.getContentDescription();
+        CharSequence contentDesc = node.getHint();
+        String className = node.getText();
+        registerNodeKeys(viewTree, node, tag, contentDesc, className);
 
         List<String> childrenList = node.getPath();
         if(childrenList != null){
@@ -214,7 +213,7 @@ public class ViewTreeBuilder {
         }
     }
 
-    public static void registerNodeKeys(ConfigRegistry viewTree, ViewInfo node, String cd, CharSequence ht, String lt) {
+    public static void registerNodeKeys(ConfigRegistry viewTree, ViewInfo node, String tag, CharSequence contentDesc, String className) {
         String id = node.getResourceId();
         // Empty ids from getViewResourceName are skipped here.
         if(id != null && !id.isEmpty()) {
@@ -225,16 +224,16 @@ public class ViewTreeBuilder {
                 viewTree.addDependency(id, node.uuid);
             }
         }
-        if(cd != null) {
-            viewTree.addAlias(cd, node.uuid);
+        if(tag != null) {
+            viewTree.addAlias(tag, node.uuid);
         }
 
-        if(ht != null) {
-            viewTree.addTag(ht.toString().trim(), node.uuid);
+        if(contentDesc != null) {
+            viewTree.addTag(contentDesc.toString().trim(), node.uuid);
         }
 
-        if(lt != null) {
-            viewTree.addLink(lt, node.uuid);
+        if(className != null) {
+            viewTree.addLink(className, node.uuid);
         }
     }
 
@@ -262,9 +261,9 @@ public class ViewTreeBuilder {
     public static boolean isInvisibleStyle(View thisView) {
         // background colour fully transparent or unknown
         if(thisView == null) return true;
-        RgbaColor bgc = ViewFinder.getBackgroundColor(thisView);
-        if(bgc == null) return true;
-        return bgc.alpha == 0;
+        RgbaColor bgColor = ViewFinder.getBackgroundColor(thisView);
+        if(bgColor == null) return true;
+        return bgColor.alpha == 0;
     }
 
     public static boolean isExcludedNode(ViewInfo node) {
@@ -276,12 +275,12 @@ public class ViewTreeBuilder {
      * Returns "" for a null view, for View.NO_ID (-1), or when the resource lookup throws, as it
      * does for ids without a resource entry.
      */
-    public static String getViewResourceName(View vi){
+    public static String getViewResourceName(View view){
         String id = "";
-        if(vi != null) {
-            Resources resources = vi.getContext().getResources();
+        if(view != null) {
+            Resources resources = view.getContext().getResources();
             try {
-                id = -1 == vi.getId() ? "" : resources.getResourceName(vi.getId());
+                id = View.NO_ID == view.getId() ? "" : resources.getResourceName(view.getId());
             } catch (Exception e) { /* ignore */}
             return String.valueOf(id);
         }
@@ -301,19 +300,18 @@ public class ViewTreeBuilder {
      * IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS are removed, iterating backwards so indices
      * stay valid.
      */
-    public static void removeHiddenChildren(View thisView, List<ViewInfo> lst, ClassNameFilter filter) {
-        if(thisView == null || lst == null || lst.isEmpty()){
+    public static void removeHiddenChildren(View thisView, List<ViewInfo> children, ClassNameFilter filter) {
+        if(thisView == null || children == null || children.isEmpty()){
             return;
         }
-        boolean isDrawerLayout = isDrawerLayout(thisView);
 
-        if(isDrawerLayout || matchesListedClass(thisView, filter)) {
+        if(isDrawerLayout(thisView) || matchesListedClass(thisView, filter)) {
             // Remove IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS from list
-            for (int i = lst.size() - 1; i >= 0; i--) {
-                ViewInfo vi = lst.get(i);
+            for (int i = children.size() - 1; i >= 0; i--) {
+                ViewInfo vi = children.get(i);
                 int importantForAcc = vi.getView().getImportantForAccessibility();
                 if (View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS == importantForAcc) {
-                    lst.remove(i);
+                    children.remove(i);
                 }
             }
         }
@@ -441,8 +439,8 @@ public class ViewTreeBuilder {
         }
 
         if (background instanceof ColorDrawable) {
-            ColorDrawable cd = (ColorDrawable) background;
-            int color = cd.getColor();
+            ColorDrawable colorDrawable = (ColorDrawable) background;
+            int color = colorDrawable.getColor();
             return Color.alpha(color);
         }
 
@@ -532,10 +530,10 @@ public class ViewTreeBuilder {
         // Views compare equal when either is null. Collections.sort is stable, so ties keep child
         // index order.
         Comparator<ViewInfo> viewInfoComparator = (o1, o2) -> {
-            View thisView = o1.getView();
+            View view1 = o1.getView();
             View view2 = o2.getView();
-            if (thisView != null && view2 != null) {
-                return Float.compare(thisView.getZ(), view2.getZ()); // Returns a int value corresponding to the z value of the two views
+            if (view1 != null && view2 != null) {
+                return Float.compare(view1.getZ(), view2.getZ()); // Returns a int value corresponding to the z value of the two views
             } else {
                 return 0;  // Equal if either view is null
             }

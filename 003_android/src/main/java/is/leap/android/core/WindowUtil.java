@@ -87,18 +87,18 @@ public class WindowUtil {
     }
 
     /**
-     * @param triggerActivity Activity trigger
+     * @param activity the activity
      * @return roots
      */
-    public static List<RootWindow> getRootViews(Activity triggerActivity) {
+    public static List<RootWindow> getRootViews(Activity activity) {
 
         List<RootWindow> rootWindows = new ArrayList<>();
-        if (triggerActivity == null) return rootWindows;
+        if (activity == null) return rootWindows;
 
         try {
-            if (triggerActivity.getWindowManager() == null) return rootWindows;
+            if (activity.getWindowManager() == null) return rootWindows;
 
-            WindowManager windowManager = triggerActivity.getWindowManager();
+            WindowManager windowManager = activity.getWindowManager();
 
             Object windowManagerGlobal;
             List<Object> roots;
@@ -180,8 +180,8 @@ public class WindowUtil {
             /*
              * Now offset all the roots with the left and top value calculated
              */
-            for (RootWindow rootWindow2 : rootWindows) {
-                rootWindow2.bounds.offset(-left, -top);
+            for (RootWindow rootWindow : rootWindows) {
+                rootWindow.bounds.offset(-left, -top);
             }
         } catch (Exception e) {
             LeapCoreInternal.sendGracefullyHandledCrashDetails(e, "Error in WindowUtil:offsetRootsTopLeft");
@@ -419,7 +419,7 @@ public class WindowUtil {
     }
 
     public static boolean isPanelWindowType(int type) {
-        return type == 2; // type == TYPE_APPLICATION
+        return type == WindowManager.LayoutParams.TYPE_APPLICATION;
     }
 
     public static boolean isSdkDialogRoot(View view) {
@@ -437,11 +437,11 @@ public class WindowUtil {
         List<RootWindow> roots = getValidRootViews(activity);
         RootWindow root;
         if (roots.isEmpty()) {
-            View v = AppUtils.getDecorView(activity);
-            if (v == null) {
+            View decorView = AppUtils.getDecorView(activity);
+            if (decorView == null) {
                 return null;
             }
-            return v.getRootView();
+            return decorView.getRootView();
         }
         root = getTopViewRootData(roots);
 

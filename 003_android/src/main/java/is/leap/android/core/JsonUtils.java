@@ -307,24 +307,24 @@ public class JsonUtils {
     }
 
     /**
-     * @param jetData    Json the key-values are merged into
-     * @param extraEvent Key-Value to be added to the Json
+     * @param baseJson   Json the key-values are merged into
+     * @param extraProps Key-Value to be added to the Json
      * @return Merged Json String
      */
-    public static String mergeToJsonString(JSONObject jetData, Map<String, Object> extraEvent) {
-        if (extraEvent == null || extraEvent.isEmpty())
-            return toJsonString(jetData);
+    public static String mergeToJsonString(JSONObject baseJson, Map<String, Object> extraProps) {
+        if (extraProps == null || extraProps.isEmpty())
+            return toJsonString(baseJson);
 
-        Map<String, Object> eventMap;
+        Map<String, Object> mergedMap;
         try {
-            if (jetData == null) {
-                eventMap = new HashMap<>();
+            if (baseJson == null) {
+                mergedMap = new HashMap<>();
             } else {
-                eventMap = toMap(jetData);
+                mergedMap = toMap(baseJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            return toJsonString(jetData);
+            return toJsonString(baseJson);
         }
 
         String key;
@@ -332,20 +332,20 @@ public class JsonUtils {
 
         try {
 
-            for (Map.Entry<String, Object> entry : extraEvent.entrySet()) {
+            for (Map.Entry<String, Object> entry : extraProps.entrySet()) {
                 key = entry.getKey();
                 value = entry.getValue();
-                eventMap.put(key, value);
+                mergedMap.put(key, value);
             }
 
-            // A null value in extraEvent overwrites the old value and is then skipped by putOpt,
+            // A null value in extraProps overwrites the old value and is then skipped by putOpt,
             // so that key disappears from the output.
-            return toJsonString(toJsonObject(eventMap));
+            return toJsonString(toJsonObject(mergedMap));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return toJsonString(jetData);
+        return toJsonString(baseJson);
     }
 
     /**

@@ -31,10 +31,10 @@ public class HeaderUtils {
 
         for (String projectId : projectList) {
             deploymentIds.put(projectId);
-            JSONObject dp = sharedPref.getDeploymentProjectParam(projectId);
-            if (dp != null && allPreviousHeaders != null) {
+            JSONObject deploymentParam = sharedPref.getDeploymentProjectParam(projectId);
+            if (deploymentParam != null && allPreviousHeaders != null) {
                 try {
-                    String configId = ProjectParam.getConfigIDFromDeploymentProjectParamJSON(dp);
+                    String configId = ProjectParam.getConfigIDFromDeploymentProjectParamJSON(deploymentParam);
                     if (configId != null) {
                         JSONObject previousHeaderJson = new JSONObject(allPreviousHeaders.getString("x-jiny-last-updated-at"));
                         String previousHeader = previousHeaderJson.getString(configId);

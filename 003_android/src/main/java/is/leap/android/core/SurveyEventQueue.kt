@@ -141,14 +141,14 @@ internal class SurveyEventQueue : ApiHelper() {
         }
     }
 
-    private fun removeEvents(payload: List<JSONObject>?) {
-        if (payload.isNullOrEmpty()) return
+    private fun removeEvents(eventList: List<JSONObject>?) {
+        if (eventList.isNullOrEmpty()) return
         val sharedPreferences = LeapSharedPref.getSurveyAnalyticsSharedPref()
         val allEventsInPrefs = sharedPreferences.all
         // Nothing is removed when no events are stored.
         if (allEventsInPrefs.isEmpty()) return
 
-        for (event in payload) {
+        for (event in eventList) {
             removeEvent(event)
         }
     }
@@ -157,17 +157,17 @@ internal class SurveyEventQueue : ApiHelper() {
      * Reads properties.wfe_event_id, the layout produced by SurveyEventBuilder. For example,
      * {"properties":{"wfe_event_id":"x"}} gives "x", and a missing or empty id gives null.
      */
-    private fun getEventId(payload: JSONObject?): String? {
-        if (payload == null) return null
-        val properties = payload.optJSONObject("properties") ?: return null
+    private fun getEventId(event: JSONObject?): String? {
+        if (event == null) return null
+        val properties = event.optJSONObject("properties") ?: return null
         val eventId = properties.optString("wfe_event_id", "")
         return if (StringUtils.isNullOrEmpty(eventId)) null else eventId
     }
 
-    private fun removeEvent(jsonObject: JSONObject?) {
-        if (jsonObject == null) return
+    private fun removeEvent(event: JSONObject?) {
+        if (event == null) return
 
-        val eventId = getEventId(jsonObject)
+        val eventId = getEventId(event)
         if (StringUtils.isNullOrEmpty(eventId)) return
 
         val sharedPreferences =

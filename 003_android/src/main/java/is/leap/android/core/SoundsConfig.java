@@ -51,7 +51,7 @@ public class SoundsConfig {
         return soundsMap;
     }
 
-    public static SoundsConfig fromJson(JSONObject json, final String extension) throws JSONException {
+    public static SoundsConfig fromJson(JSONObject json, final String projectDirectory) throws JSONException {
         JsonUtils.checkMandatoryKeys(json, REQUIRED_KEYS);
 
         // Self-hosted setups ignore the JSON's baseUrl and use the cached storage URL. Otherwise a
@@ -69,7 +69,7 @@ public class SoundsConfig {
             JSONArray soundListJSON = soundsJson.getJSONArray(key);
             List<SoundInfo> soundInfoList = new ArrayList<>();
             for (int i = 0; i < soundListJSON.length(); i++) {
-                soundInfoList.add(SoundInfo.fromJSON(key, soundListJSON.getJSONObject(i), baseUrl, extension));
+                soundInfoList.add(SoundInfo.fromJSON(key, soundListJSON.getJSONObject(i), baseUrl, projectDirectory));
             }
             soundInfoMap.put(key, soundInfoList);
         }

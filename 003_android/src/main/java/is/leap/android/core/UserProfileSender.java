@@ -5,6 +5,7 @@ import is.leap.android.core.networking.QueueExecutor;
 import is.leap.android.core.networking.http.Http;
 import is.leap.android.core.networking.http.RequestDispatcher;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -17,7 +18,7 @@ public class UserProfileSender extends ApiHelper {
         Http.Request req = buildProfileRequest(profileData, new Http.HttpCb() {
             @Override
             public void onResponse(Http.Request request, Http.Response response) {
-                String msg = response.status == 200 ?
+                String msg = response.status == HttpURLConnection.HTTP_OK ?
                         "User profile data successfully sent" :
                         "User profile data sending failed with code : " + response.status;
 

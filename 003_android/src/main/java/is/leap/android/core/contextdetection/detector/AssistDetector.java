@@ -49,8 +49,8 @@ public class AssistDetector extends ContextDetector2 implements ContextDetector2
     public void detect(List<ContextTracker> contextTrackerContexts,
                        List<LeapFlowDiscovery> leapFlowDiscoveries,
                        ViewInfo info,
-                       boolean invalidateTsd,
-                       boolean recv4space,
+                       boolean isWeb,
+                       boolean hasWebView,
                        WebView webView) {
         contexts2.clear();
         if (contextTrackerContexts != null) contexts2.addAll(contextTrackerContexts);
@@ -61,7 +61,7 @@ public class AssistDetector extends ContextDetector2 implements ContextDetector2
         // Apply context filter.
         ContextFilter.logDetectedProjects(contexts2, false);
 
-        startDetection(contexts2, info, invalidateTsd, recv4space, webView);
+        startDetection(contexts2, info, isWeb, hasWebView, webView);
     }
 
     @Override
@@ -115,6 +115,6 @@ public class AssistDetector extends ContextDetector2 implements ContextDetector2
         /**
          * onAnchorClicked passes the context id here.
          */
-        void onAnchorTouched(String jsScript);
+        void onAnchorTouched(String contextType);
     }
 }

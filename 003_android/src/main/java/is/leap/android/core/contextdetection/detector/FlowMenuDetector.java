@@ -35,14 +35,14 @@ public class FlowMenuDetector extends ContextDetector2 implements ContextDetecto
      * @param leapAppFlow The LeapAppFlow model for tracked user flow.
      * @param info        The view information used to detect the context and anchor.
      */
-    public void detect(LeapFlowDiscovery leapAppFlow, ViewInfo info, boolean invalidateTsd, boolean recv4space, WebView webView) {
+    public void detect(LeapFlowDiscovery leapAppFlow, ViewInfo info, boolean isWeb, boolean hasWebView, WebView webView) {
         // A null flow triggers no detection and no listener call, and contexts3 keeps its previous
         // contents.
         if (leapAppFlow == null) return;
         contexts3.clear();
         // The list always holds exactly this one context.
         contexts3.add(leapAppFlow);
-        startDetection(contexts3, info, invalidateTsd, recv4space, webView);
+        startDetection(contexts3, info, isWeb, hasWebView, webView);
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.List;
 public class PageDetector extends ContextDetector2 implements ContextDetector2.DetectionListener {
 
     public interface PageListener {
-        void onPageDetected(ViewInfo viewInfo, boolean isWeb, PageConfig PageConfig, WebView webView);
+        void onPageDetected(ViewInfo viewInfo, boolean isWeb, PageConfig pageConfig, WebView webView);
     }
 
     public final PageListener listener;

@@ -24,7 +24,7 @@ public class StageDetector extends ContextDetector2 implements
         ContextDetector2.AnchorClickListener {
 
     public interface StageListener {
-        void onStageDetected(ViewInfo viewInfo, Stage Stage, WebView webView);
+        void onStageDetected(ViewInfo viewInfo, Stage stage, WebView webView);
         void onNoMatch();
     }
 
@@ -42,15 +42,15 @@ public class StageDetector extends ContextDetector2 implements
         this.analytics = analytics;
     }
 
-    public void detectStage(ViewInfo viewInfo, boolean isWeb, boolean hasWebIdentifier, List<Stage> StageList, WebView webView) {
+    public void detectStage(ViewInfo viewInfo, boolean isWeb, boolean hasWebIdentifier, List<Stage> stageList, WebView webView) {
         List<LeapContext> leapContextList = new ArrayList<>();
-        if (StageList != null) {
-            leapContextList.addAll(StageList);
+        if (stageList != null) {
+            leapContextList.addAll(stageList);
         }
         // Every stage starts marked as identified; identifyContexts only marks failures back to
         // false during web detection.
-        if (StageList != null) {
-            for (Stage stage : StageList) ContextFilter.logMatchResult(stage.name, true);
+        if (stageList != null) {
+            for (Stage stage : stageList) ContextFilter.logMatchResult(stage.name, true);
         }
         startDetection(leapContextList, viewInfo, isWeb, hasWebIdentifier, webView);
     }

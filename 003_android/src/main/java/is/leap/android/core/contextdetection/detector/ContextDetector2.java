@@ -303,12 +303,12 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
     /**
      * Evaluates the native identifiers against the current activity and native view.
      *
-     * @param orderId              — contextId of the context
-     * @param allFilters           — native identifiers of the context
+     * @param contextId            — contextId of the context
+     * @param nativeIdentifiers    — native identifiers of the context
      * @param detectionParams      — runtime params to get current native context info
-     * @param codeEvaluation       — language code passed on to the matcher
+     * @param languageCode         — language code passed on to the matcher
      */
-    public boolean matchesNativeContext(int orderId, List<String> allFilters, ViewInfo detectionParams, String codeEvaluation) {
+    public boolean matchesNativeContext(int contextId, List<String> nativeIdentifiers, ViewInfo detectionParams, String languageCode) {
         // No current activity or no ConfigRegistry means no native match. The page name passed on
         // is the activity's simple class name.
         final Activity activity = LeapCoreInternal.getCurrentActivity();
@@ -317,7 +317,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
         } else {
             String currentPage = activity.getClass().getSimpleName();
             ConfigRegistry configRegistry = LeapCoreCache.pendingConfig;
-            return configRegistry != null && identifierMatcher.detectIdentifier(contextType, orderId, allFilters, detectionParams, codeEvaluation, currentPage, configRegistry);
+            return configRegistry != null && identifierMatcher.detectIdentifier(contextType, contextId, nativeIdentifiers, detectionParams, languageCode, currentPage, configRegistry);
         }
     }
 
@@ -462,8 +462,8 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
             instruction = ((LeapFlowDiscovery) leapContext).instruction;
         }
         if (leapContext instanceof Stage) {
-            Stage Stage = (Stage) leapContext;
-            instruction = Stage.instruction;
+            Stage stage = (Stage) leapContext;
+            instruction = stage.instruction;
         }
         if (instruction == null) {
             return;
@@ -488,13 +488,13 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
      * Contexts with no web identifiers always pass. Used as the first filter
      * in {@link #onValueReceived}.
      */
-    public final List<LeapContext> identifyContexts(List<LeapContext> Contexts, List<String> identifiedList) {
+    public final List<LeapContext> identifyContexts(List<LeapContext> contexts, List<String> identifiedList) {
         List<LeapContext> filteredContextList = new ArrayList<>();
-        if (Contexts == null || Contexts.isEmpty()) {
+        if (contexts == null || contexts.isEmpty()) {
             return filteredContextList;
         }
 
-        for (LeapContext leapContext : Contexts) {
+        for (LeapContext leapContext : contexts) {
             // Every web identifier must be found. Example: identifiers [a, b] with identified [a]
             // drop the context, while identified [a, b, c] let it pass.
             boolean isPageIdentified = true;

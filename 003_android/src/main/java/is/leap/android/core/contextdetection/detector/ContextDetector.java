@@ -1,7 +1,6 @@
 package is.leap.android.core.contextdetection.detector;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -153,8 +152,8 @@ public class ContextDetector {
             }
 
             @Override
-            public void onAnchorTouched(String auiType) {
-                if ("assist".equals(auiType)) {
+            public void onAnchorTouched(String contextType) {
+                if ("assist".equals(contextType)) {
                     assistManager.onAssistActionComplete();
                 }
             }
@@ -436,14 +435,14 @@ public class ContextDetector {
 
             // A stage with no instruction produces nothing further. The pointer is resolved using
             // the audio locale.
-            public final void dispatchStageInstruction(Stage stage, ViewInfo viewInfo, Instruction instruction, WebView touchThoughWebView) {
+            public final void dispatchStageInstruction(Stage stage, ViewInfo viewInfo, Instruction instruction, WebView touchThroughWebView) {
 
                 if (instruction == null)
                     return;
 
                 String audioLocale = LeapCoreCache.getAudioLocale();
 
-                auiPointerDetector.dispatchInstruction(stage, stage.uniqueID, viewInfo, instruction, touchThoughWebView, audioLocale, stage.getTriggerDelay());
+                auiPointerDetector.dispatchInstruction(stage, stage.uniqueID, viewInfo, instruction, touchThroughWebView, audioLocale, stage.getTriggerDelay());
             }
         };
 
@@ -452,7 +451,7 @@ public class ContextDetector {
         // assistInstruction is forwarded, and the field is updated even when no listener is set.
         assistPointerListener = new PointerDetector.InstructionListener() {
             @Override
-            public void onInstructionReady(LeapContext originContext, String originContextUniqueID, ViewInfo viewInfo, Instruction instruction, WebView touchThroughWebView, boolean isForWeb, String contentType, long triggerDelay) {
+            public void onInstructionReady(LeapContext originContext, String originContextUniqueID, ViewInfo viewInfo, Instruction instruction, WebView touchThroughWebView, boolean isForWeb, String locale, long triggerDelay) {
 
                 try {
                     Logger.debug("assistPointerDetectorListener : ");
@@ -466,7 +465,7 @@ public class ContextDetector {
                             // it.
                             instruction.setShouldTrackTouchOnAUI(isInstructionShowable(instruction));
 
-                            contextListener.onInstruction(originContextUniqueID, instruction, "assist", contentType, triggerDelay);
+                            contextListener.onInstruction(originContextUniqueID, instruction, "assist", locale, triggerDelay);
 
                             // For anchor-type instructions in a web view, and for native anchors the
                             // UI does not catch, the context map is also pushed back to the assist detector.
@@ -488,7 +487,7 @@ public class ContextDetector {
         // stageDetector.refreshOverlay runs on a change even when no listener is set.
         auiPointerListener = new PointerDetector.InstructionListener() {
             @Override
-            public void onInstructionReady(LeapContext context, String contextUniqueID, ViewInfo viewInfo, Instruction instruction, WebView touchThroughWebView, boolean isForWeb, String instructionType, long triggerDelay) {
+            public void onInstructionReady(LeapContext context, String contextUniqueID, ViewInfo viewInfo, Instruction instruction, WebView touchThroughWebView, boolean isForWeb, String locale, long triggerDelay) {
                 try {
                     Logger.debug("auiPointerDetectorListener : isWeb : " + isForWeb);
 
@@ -499,7 +498,7 @@ public class ContextDetector {
                             boolean isForWebInstruction = isWebInstruction(isForWeb, instruction);
 
                             instruction.setShouldTrackTouchOnAUI(isInstructionShowable(instruction));
-                            contextListener.onInstruction(contextUniqueID, instruction, "flow", instructionType, triggerDelay);
+                            contextListener.onInstruction(contextUniqueID, instruction, "flow", locale, triggerDelay);
 
                             if (isForWebInstruction) {
                                 dispatchContext(context, true);
@@ -558,7 +557,7 @@ public class ContextDetector {
             // The pending run of the previous loop is removed so its rescheduling does not run
             // alongside the new loop.
             if (oneSecLoopRunnable != null) {
-                ((Handler) bgThread).removeCallbacks(oneSecLoopRunnable);
+                bgThread.removeCallbacks(oneSecLoopRunnable);
             }
         } catch (Exception ex) {
             LeapCoreInternal.sendGracefullyHandledCrashDetails(ex, "Error in ContextDetector:start: before oneSecLoopRunnable = new Runnable()");
@@ -621,7 +620,7 @@ public class ContextDetector {
                     // cleared and this tick scans.
                     if (LeapCoreCache.isAutoSubFlowStartCalled) {
                         if (!LeapCoreCache.isFlowSelectedFromMenu) {
-                            ((AppExecutors.ThreadHandler) bgThread).setDelay(LeapCoreCache.getFlowLimit()).executeDelayed(oneSecLoopRunnable);
+                            bgThread.setDelay(LeapCoreCache.getFlowLimit()).executeDelayed(oneSecLoopRunnable);
                             return;
                         }
 
@@ -631,9 +630,9 @@ public class ContextDetector {
 
                     // Per-tick data from the previous scan (the cached identifier views and the view
                     // registry) is cleared before matching.
-                    Map<?, ?> pageExtras = LeapCoreCache.viewIdentifierMap;
-                    if (pageExtras != null) {
-                        pageExtras.clear();
+                    Map<?, ?> viewIdentifierMap = LeapCoreCache.viewIdentifierMap;
+                    if (viewIdentifierMap != null) {
+                        viewIdentifierMap.clear();
                     }
 
                     LeapCoreCache.pendingConfig = null;
@@ -786,7 +785,7 @@ public class ContextDetector {
             }
         };
 
-        ((Handler) bgThread).post(oneSecLoopRunnable);
+        bgThread.post(oneSecLoopRunnable);
     }
 
     public void start(Activity activity) {
@@ -814,7 +813,7 @@ public class ContextDetector {
 
             Logger.debug("ContextDetector stop()");
             if (oneSecLoopRunnable != null) {
-                ((Handler) bgThread).removeCallbacks(oneSecLoopRunnable);
+                bgThread.removeCallbacks(oneSecLoopRunnable);
                 oneSecLoopRunnable = null;
             }
             anchorView = null;
@@ -905,8 +904,8 @@ public class ContextDetector {
      * Any change in the rotation value is stored, but the listener is called only when
      * AppUtils.isRotationFlip accepts the pair.
      */
-    public final void checkOrientation(Activity activityVal) {
-        int currentOrientation = AppUtils.getScreenRotation(activityVal);
+    public final void checkOrientation(Activity activity) {
+        int currentOrientation = AppUtils.getScreenRotation(activity);
 
         if (screenRotation != currentOrientation) {
 
@@ -996,7 +995,7 @@ public class ContextDetector {
         contexts.add(leapContext);
         Map contextMap = ViewFinder2.mapContextsToViews(contexts, isWeb, true);
 
-        ((Handler) mainThread).post(new Runnable() {
+        mainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (leapContext instanceof Stage) {

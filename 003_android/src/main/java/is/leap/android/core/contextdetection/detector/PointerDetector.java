@@ -14,7 +14,7 @@ import is.leap.android.core.data.model.LeapContext;
 public class PointerDetector extends ViewFinder2 {
 
     public interface InstructionListener {
-        void onInstructionReady(LeapContext leapContext, String category, ViewInfo viewInfo, Instruction instruction, WebView webView, boolean isWeb, String elementIdentifier, long timeToLoadInMilis);
+        void onInstructionReady(LeapContext leapContext, String contextUniqueId, ViewInfo viewInfo, Instruction instruction, WebView webView, boolean isWeb, String locale, long triggerDelay);
     }
 
     public final InstructionListener listener;
@@ -27,12 +27,12 @@ public class PointerDetector extends ViewFinder2 {
     }
 
     public void dispatchInstruction(LeapContext leapContextArg,
-                                    String categoryArg,
+                                    String contextUniqueIdArg,
                                     ViewInfo detectionParamsArg,
                                     Instruction instructionArg,
                                     WebView webViewArg,
-                                    String viewIdentifierArg,
-                                    long timeToLoadInMilis) {
+                                    String localeArg,
+                                    long triggerDelay) {
         // A null instruction is dropped, and the listener never hears of it.
         if (instructionArg == null) return;
 
@@ -44,14 +44,14 @@ public class PointerDetector extends ViewFinder2 {
                 instructionArg.setScrollView(webViewArg);
             }
             if (listener != null) {
-                listener.onInstructionReady(leapContextArg, categoryArg, detectionParamsArg, instructionArg, webViewArg, true, viewIdentifierArg, timeToLoadInMilis);
+                listener.onInstructionReady(leapContextArg, contextUniqueIdArg, detectionParamsArg, instructionArg, webViewArg, true, localeArg, triggerDelay);
             }
         } else {
             // Native assist: apply the instruction first.
             assignAssistView(detectionParamsArg, instructionArg);
             if (listener != null) {
                 // The native path passes no WebView and isWeb false.
-                listener.onInstructionReady(leapContextArg, categoryArg, detectionParamsArg, instructionArg, null, false, viewIdentifierArg, timeToLoadInMilis);
+                listener.onInstructionReady(leapContextArg, contextUniqueIdArg, detectionParamsArg, instructionArg, null, false, localeArg, triggerDelay);
             }
         }
     }

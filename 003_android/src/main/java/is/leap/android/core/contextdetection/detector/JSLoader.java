@@ -1,7 +1,6 @@
 package is.leap.android.core.contextdetection.detector;
 
 import android.annotation.SuppressLint;
-import android.os.Handler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -51,7 +50,7 @@ public class JSLoader {
                                         final String url,
                                         final String jsFunction,
                                         final boolean outputOnBgThread) {
-        ((Handler) appExecutors.mainThread()).post(new Runnable() {
+        appExecutors.mainThread().post(new Runnable() {
             @Override
             public void run() {
                 // Exceptions are reported rather than thrown, so one failing web view does not
@@ -83,7 +82,7 @@ public class JSLoader {
      * skipWebView check is done.
      */
     public final synchronized void postEvaluate(final WebView webView, final String script) {
-        ((Handler) appExecutors.mainThread()).post(new Runnable() {
+        appExecutors.mainThread().post(new Runnable() {
             @Override
             @SuppressLint("NewApi")
             public void run() {
@@ -126,7 +125,7 @@ public class JSLoader {
         // With outputOnBgThread the JSON is parsed on bgThread. Otherwise it is parsed on the
         // calling thread, which is the main thread when reached from the evaluation callback.
         if (outputOnBgThread) {
-            ((Handler) appExecutors.bgThread()).post(new Runnable() {
+            appExecutors.bgThread().post(new Runnable() {
                 @Override
                 public void run() {
                     parseAndNotify(value);

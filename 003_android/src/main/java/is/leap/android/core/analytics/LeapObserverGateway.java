@@ -94,9 +94,9 @@ public class LeapObserverGateway {
         }
     }
 
-    public static List<Map<String, Object>> copyEventList(List<Map<String, Object>> currentFinderEvents) {
+    public static List<Map<String, Object>> copyEventList(List<Map<String, Object>> events) {
         List<Map<String, Object>> copiedFinderEventList = new ArrayList<>();
-        for (Map<String, Object> eventMap : currentFinderEvents) {
+        for (Map<String, Object> eventMap : events) {
             copiedFinderEventList.add(copyEventMap(eventMap));
         }
         return copiedFinderEventList;
@@ -124,10 +124,10 @@ public class LeapObserverGateway {
         if (currentEvents == null && previousEvents == null) return true;
         if (currentEvents == null || previousEvents == null) return false;
 
-        int size1 = currentEvents.size();
-        if (size1 != previousEvents.size()) return false;
+        int currentSize = currentEvents.size();
+        if (currentSize != previousEvents.size()) return false;
 
-        for (int i = 0; i < size1; i++) {
+        for (int i = 0; i < currentSize; i++) {
             try {
                 if (!eventMapsEqual(currentEvents.get(i), previousEvents.get(i))) return false;
             } catch (Exception ignored) {
@@ -146,8 +146,8 @@ public class LeapObserverGateway {
         if (currentEventsMap == null && previousEventsMap == null) return true;
         if (currentEventsMap == null || previousEventsMap == null) return false;
 
-        int size1 = currentEventsMap.size();
-        if (size1 != previousEventsMap.size()) return false;
+        int currentSize = currentEventsMap.size();
+        if (currentSize != previousEventsMap.size()) return false;
 
         for (String key : currentEventsMap.keySet()) {
             if (ignoredKeys.contains(key)) continue;

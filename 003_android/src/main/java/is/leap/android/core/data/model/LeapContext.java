@@ -58,21 +58,21 @@ public class LeapContext implements Comparable<LeapContext>{
 
     /**
      * Copy constructor of LeapContext
-     * @param piD - LeapContext object
+     * @param context - LeapContext object
      */
-    public LeapContext(LeapContext piD) {
-        this.id = piD.id;
-        this.nativeIdentifiers = piD.nativeIdentifiers;
-        this.weight = piD.weight;
-        this.hasWebIdentifiers = piD.hasWebIdentifiers;
-        this.webIdentifiers = piD.webIdentifiers;
-        this.name = piD.name;
-        this.extraTag = piD.extraTag;
-        this.taggedEvents = piD.taggedEvents;
-        this.checkPoint = piD.checkPoint;
-        this.trigger = piD.trigger;
-        this.uniqueID = piD.uniqueID;
-        this.priority = piD.priority;
+    public LeapContext(LeapContext context) {
+        this.id = context.id;
+        this.nativeIdentifiers = context.nativeIdentifiers;
+        this.weight = context.weight;
+        this.hasWebIdentifiers = context.hasWebIdentifiers;
+        this.webIdentifiers = context.webIdentifiers;
+        this.name = context.name;
+        this.extraTag = context.extraTag;
+        this.taggedEvents = context.taggedEvents;
+        this.checkPoint = context.checkPoint;
+        this.trigger = context.trigger;
+        this.uniqueID = context.uniqueID;
+        this.priority = context.priority;
     }
 
     /**

@@ -29,7 +29,7 @@ public class ProjectParam {
     public ProjectParam(String projectName, String deploymentName, String projectId,
                  String deploymentId, String deploymentVersion, String deploymentType,
                  String projectType, String parentProjectId, String configId, Integer priority,
-                 String appId, String surveyId, String surveyDeploymentId, String surveyVersion){
+                 String appId, String surveyId, String surveyDeploymentId, String surveyDeploymentVersion){
         this.projectName = projectName;
         this.deploymentName = deploymentName;
         this.projectId = projectId;
@@ -44,7 +44,7 @@ public class ProjectParam {
         this.appId = appId;
         this.surveyId = surveyId;
         this.surveyDeploymentId = surveyDeploymentId;
-        this.surveyDeploymentVersion = surveyVersion;
+        this.surveyDeploymentVersion = surveyDeploymentVersion;
     }
 
     /**
@@ -69,10 +69,10 @@ public class ProjectParam {
         String appId = obj.optString("appId");
         String surveyId = obj.optString("surveyId");
         String surveyDeploymentId = obj.optString("surveyDeploymentId");
-        String surveyVersion = obj.optString("surveyDeploymentVersion");
+        String surveyDeploymentVersion = obj.optString("surveyDeploymentVersion");
         return new ProjectParam(projectName, deploymentName, projectId, deploymentId,
                 deploymentVersion, deploymentType, projectType, parentProjectId, configId, priority,
-                appId, surveyId, surveyDeploymentId, surveyVersion);
+                appId, surveyId, surveyDeploymentId, surveyDeploymentVersion);
     }
 
     public static Integer parsePriority(Object obj) {

@@ -68,7 +68,7 @@ public class LeapFlowDiscovery extends ProjectLeapContext {
                               List<String> localeCodes,
                               boolean hideKeyboard,
                               LanguageOption languageOption,
-                              Set<String> assistProjectIds,
+                              Set<String> flowProjectIds,
                               String uniqueID,
                               ProjectParam projectParam){
 
@@ -84,7 +84,7 @@ public class LeapFlowDiscovery extends ProjectLeapContext {
         this.localeCodes = localeCodes;
         this.hideKeyboard = hideKeyboard;
         this.languageOption = languageOption;
-        this.flowProjectIds = assistProjectIds;
+        this.flowProjectIds = flowProjectIds;
     }
 
     public static LeapFlowDiscovery fromJSON(JSONObject obj,
@@ -198,12 +198,12 @@ public class LeapFlowDiscovery extends ProjectLeapContext {
      * A null or empty list logs as "[]". Otherwise each entry is followed by a comma, including
      * the last.
      */
-    public static void logContexts(String s, List<LeapFlowDiscovery> contexts) {
+    public static void logContexts(String prefix, List<LeapFlowDiscovery> contexts) {
         if(contexts == null || contexts.isEmpty()) {
-            Logger.logContextManagerDebug(s + "[]");
+            Logger.logContextManagerDebug(prefix + "[]");
             return;
         }
-        StringBuilder sb =  new StringBuilder(s+"[");
+        StringBuilder sb =  new StringBuilder(prefix+"[");
         for(LeapContext context:contexts) {
             sb.append(context).append(",");
         }

@@ -15,17 +15,17 @@ import org.json.JSONObject;
  */
 public interface ConfigRepository {
     void registerRefreshListener(RefreshListener listener);
-    void registerRefreshListenerWithHeaders(RefreshListener listener, Map<String, String> headers);
+    void registerRefreshListenerWithHeaders(RefreshListener listener, Map<String, String> notDownloadedProjectMap);
     void loadProject(ProjectListener listener, ProjectProps project, ProjectConfigRef ref);
-    void loadProjectWithFlag(ProjectListener listener, ProjectProps project, boolean flag, ProjectConfigRef ref);
+    void loadProjectWithFlag(ProjectListener listener, ProjectProps project, boolean isProjectConfigUpdated, ProjectConfigRef ref);
     /**
-     * installedTaskIds and strategy are handed through as given. OfflineConfigListener receives
+     * dirtyProjects and priority are handed through as given. OfflineConfigListener receives
      * the sound map, config hashes and headers.
      */
-    void notifyOfflineConfig(OfflineConfigListener listener, List<String> installedTaskIds, int strategy);
-    void reportStringResult(ConfigListener listener, String value, int code);
-    void reportIntResult(ConfigListener listener, int code);
-    void loadProjectAtIndex(ProjectListener listener, ProjectProps project, int index);
+    void notifyOfflineConfig(OfflineConfigListener listener, List<String> dirtyProjects, int priority);
+    void reportStringResult(ConfigListener listener, String typeOfRequest, int priority);
+    void reportIntResult(ConfigListener listener, int priority);
+    void loadProjectAtIndex(ProjectListener listener, ProjectProps project, int priority);
     void saveConfig(ProjectsConfig config);
     Map<String, String> getHeaders();
     void applyConfig(ProjectsConfig config);

@@ -138,15 +138,15 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
                 if (config != null) {
                     // The project key comes from the config path, not from the file content.
                     config.projectKey = ConfigLoader.extractFileName(configPath);
-                    ProjectConfig pc = config.buildPageConfig();
+                    ProjectConfig projectConfig = config.buildPageConfig();
                     if (feature == null) {
                         feature = config.feature;
                     }
                     if (metaConfig == null) {
                         metaConfig = config.metaConfig;
                     }
-                    if (pc != null) {
-                        projectConfigs.add(pc);
+                    if (projectConfig != null) {
+                        projectConfigs.add(projectConfig);
                     }
                 }
             }
@@ -264,28 +264,28 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      */
     @Override
     public void loadProjectWithFlag(
-            final ProjectListener listener, final ProjectProps projectProps, boolean shouldLogEvent, ProjectConfigRef projectRef) {
-        // The cache is used only when shouldLogEvent is false, the path has a recorded download
+            final ProjectListener listener, final ProjectProps projectProps, boolean isProjectConfigUpdated, ProjectConfigRef projectRef) {
+        // The cache is used only when isProjectConfigUpdated is false, the path has a recorded download
         // and the file parses. In every other case the config is downloaded again. A failed
         // download is ignored, so the listener then gets no call.
         final ProjectConfigHandler projectConfigHandler = new ProjectConfigHandler(listener);
-        final String nest = projectRef.configPath;
+        final String configPath = projectRef.configPath;
 
         // Try cache first — file exists and we have a recorded download path
-        JSONObject cachedJson = !shouldLogEvent && downloadedProjectConfigPaths.containsKey(nest) ? loadCachedConfigFile(nest) : null;
+        JSONObject cachedJson = !isProjectConfigUpdated && downloadedProjectConfigPaths.containsKey(configPath) ? loadCachedConfigFile(configPath) : null;
         if (cachedJson != null) {
             Logger.logConfigDebug("ConfigRepository: Using project config from cache");
             LogManager.logConfig("ConfigRepository: Using project config from cache");
             projectConfigHandler.handleConfigJson(cachedJson, projectProps);
         } else {
             // Download fresh config
-            fileRepository.download(FileUtils.getConfigFolder(), getConfigFileName(nest),
-                    LeapCoreCache.baseUrl + nest, new FileRepository.ResponseListener() {
+            fileRepository.download(FileUtils.getConfigFolder(), getConfigFileName(configPath),
+                    LeapCoreCache.baseUrl + configPath, new FileRepository.ResponseListener() {
                         // The path is recorded before the body is parsed, so a body that is not
                         // valid JSON still counts as downloaded while its handler is skipped.
                         // synchronized locks only this listener instance.
                         public synchronized void onSuccess(Http.Response response) {
-                            recordDownloadedProjectConfig(nest, projectRef.lastUpdatedAt);
+                            recordDownloadedProjectConfig(configPath, projectRef.lastUpdatedAt);
                             try {
                                 projectConfigHandler.handleConfigJson(
                                         response.asJSONObject(), projectProps);
@@ -307,9 +307,9 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         // Reads the cache only and never downloads. With no recorded path or no readable file, no
         // handler method is called. A cached file that LeapConfig cannot read is treated as missing.
         final ProjectConfigHandler projectConfigHandler = new ProjectConfigHandler(callback);
-        final String nest = projectRef.configPath;
+        final String configPath = projectRef.configPath;
 
-        JSONObject cachedJson = downloadedProjectConfigPaths.containsKey(nest) ? loadCachedConfigFile(nest) : null;
+        JSONObject cachedJson = downloadedProjectConfigPaths.containsKey(configPath) ? loadCachedConfigFile(configPath) : null;
 
         if (cachedJson != null) {
             Logger.logConfigDebug("ConfigRepository: Using project config from cache");
@@ -371,7 +371,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         if (projectConfigs == null) {
             projectConfigs = new ArrayList<>();
         }
-        final ConfigLoader loadConfig = new ConfigLoader(callback, notDownloadedProjectMap.size(), projectConfigs);
+        final ConfigLoader configLoader = new ConfigLoader(callback, notDownloadedProjectMap.size(), projectConfigs);
 
         FeatureConfig feature = downloadedProjectsData.get(1) != null
                 ? (FeatureConfig) downloadedProjectsData.get(1)
@@ -385,10 +385,10 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         // used only on this branch.
         if (notDownloadedProjectMap.isEmpty() && !projectConfigs.isEmpty()) {
             ProjectConfig projectConfig = ProjectConfig.merge(projectConfigs);
-            loadConfig.saveConfigs(projectConfig, feature, metaConfig);
+            configLoader.saveConfigs(projectConfig, feature, metaConfig);
         } else {
-            for (final Map.Entry<String, String> projectMap : notDownloadedProjectMap.entrySet()) {
-                String configPath = projectMap.getKey();
+            for (final Map.Entry<String, String> projectEntry : notDownloadedProjectMap.entrySet()) {
+                String configPath = projectEntry.getKey();
                 fileRepository.download(
                     FileUtils.getConfigFolder(),
                     getConfigFileName(configPath),
@@ -397,13 +397,13 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
                         public synchronized void onSuccess(Http.Response response) {
                             // The path is recorded before ConfigLoader sees the body, so it counts
                             // as downloaded even if processing the body fails.
-                            recordDownloadedConfig(configPath, projectMap.getValue());
-                            loadConfig.onConfigDownloaded(response, configPath);
+                            recordDownloadedConfig(configPath, projectEntry.getValue());
+                            configLoader.onConfigDownloaded(response, configPath);
                         }
 
                         @Override
                         public void onFailure() {
-                            loadConfig.onConfigFailed(configPath);
+                            configLoader.onConfigFailed(configPath);
                         }
                     },
                     Priority.LOW,
@@ -501,9 +501,9 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
             StateMonitor stateMonitor = LeapCoreInternal.getRouter();
             // While the router reports inactive, the cache load keeps only the configs that pass
             // isWrapperValid.
-            boolean isExceedCount = stateMonitor != null && stateMonitor.isInactive();
+            boolean isRouterInactive = stateMonitor != null && stateMonitor.isInactive();
 
-            loadConfigFromCache(isExceedCount);
+            loadConfigFromCache(isRouterInactive);
             LeapCoreCache.setProjectEmbedState(projectProps.isEmbed(), projectId);
             LeapCoreCache.prioritizeProject(projectId);
             projectConfigFetchListener.onProjectLoaded(projectProps);
@@ -519,14 +519,14 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
     }
 
     /**
-     * contentHashCode is passed on as the queue priority for handling the response.
+     * The priority is passed on as the queue priority for handling the response.
      */
-    public final Http.HttpCb createOfflineSyncCallback(final List<String> dirtyProjects, final String resourcesFolder, final OfflineConfigHandler offlineConfigHandler, final int contentHashCode) {
-        return new OfflineSyncHttpCb(this, contentHashCode, offlineConfigHandler, dirtyProjects, resourcesFolder);
+    public final Http.HttpCb createOfflineSyncCallback(final List<String> dirtyProjects, final String resourcesFolder, final OfflineConfigHandler offlineConfigHandler, final int priority) {
+        return new OfflineSyncHttpCb(this, priority, offlineConfigHandler, dirtyProjects, resourcesFolder);
     }
 
-    public final Http.HttpCb createUserIdConfigCallback(final ConfigResponseHandler configHandlerResponseCallback, final int contentHashCode) {
-        return new UserIdConfigHttpCb(this, contentHashCode, configHandlerResponseCallback);
+    public final Http.HttpCb createUserIdConfigCallback(final ConfigResponseHandler configHandlerResponseCallback, final int priority) {
+        return new UserIdConfigHttpCb(this, priority, configHandlerResponseCallback);
     }
 
     /**
@@ -560,8 +560,8 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         return propertiesPayload;
     }
 
-    public final Http.HttpCb createProjectIdConfigCallback(final String typeOfRequest,final String projectId, final Map<String, String> requestHeaders, final ConfigResponseHandler configResponseHandler, final int contentHashCode) {
-        return new ProjectIdConfigHttpCb(this, typeOfRequest, contentHashCode, projectId, configResponseHandler, requestHeaders);
+    public final Http.HttpCb createProjectIdConfigCallback(final String typeOfRequest,final String projectId, final Map<String, String> requestHeaders, final ConfigResponseHandler configResponseHandler, final int priority) {
+        return new ProjectIdConfigHttpCb(this, typeOfRequest, priority, projectId, configResponseHandler, requestHeaders);
     }
 
     /**
@@ -670,8 +670,8 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         }
     }
 
-    public final Http.HttpCb createProjectConfigCallback(final Map<String, String> requestHeaders, final ProjectProps projectProps, final ProjectConfigHandler projectConfigHandler, final int contentHashCode) {
-        return new ProjectConfigHttpCb(this, contentHashCode, projectProps, projectConfigHandler);
+    public final Http.HttpCb createProjectConfigCallback(final Map<String, String> requestHeaders, final ProjectProps projectProps, final ProjectConfigHandler projectConfigHandler, final int priority) {
+        return new ProjectConfigHttpCb(this, priority, projectProps, projectConfigHandler);
     }
 
     /**
@@ -701,17 +701,17 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
     // Ends Config Download Helper functions
 
     public final LeapConfig buildConfigFromCache(
-            boolean shouldLogEvent) throws JSONException {
-        // With shouldLogEvent false every stored config is used, and with true only those passing
+            boolean validOnly) throws JSONException {
+        // With validOnly false every stored config is used, and with true only those passing
         // isWrapperValid. The main wrapper is read first, then each offline project's config is
         // merged into it. Returns null when nothing qualifies.
-        LeapConfig apiTestConfiguration = null;
+        LeapConfig cachedConfig = null;
         LeapSharedPref sharedPref = LeapCoreInternal.getSharedPref();
         JSONObject wrapperJson = (sharedPref != null) ? sharedPref.getLeapConfiguration() : null;
         if (wrapperJson != null) {
             LeapConfig config = LeapConfig.fromJson(wrapperJson);
-            if (!shouldLogEvent || isWrapperValid(config)) {
-                apiTestConfiguration = config;
+            if (!validOnly || isWrapperValid(config)) {
+                cachedConfig = config;
             }
         }
         Set<String> pendingEmbeddedProjects = getOfflineProjectIds();
@@ -722,11 +722,11 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
                 continue;
             }
             LeapConfig config = LeapConfig.fromJson(projectJson);
-            if (!shouldLogEvent || isWrapperValid(config)) {
-                apiTestConfiguration = LeapConfig.mergeConfigs(apiTestConfiguration, config);
+            if (!validOnly || isWrapperValid(config)) {
+                cachedConfig = LeapConfig.mergeConfigs(cachedConfig, config);
             }
         }
-        return apiTestConfiguration;
+        return cachedConfig;
     }
 
     public final Set<String> getOfflineProjectIds() {
@@ -789,11 +789,11 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      * Besides returning the config, this loads it into LeapCoreCache. Returns null when the cache
      * is empty or unreadable or yields no page config, and LeapCoreCache is then left untouched.
      */
-    public LeapConfig loadConfigFromCache(boolean shouldLogEvent) {
+    public LeapConfig loadConfigFromCache(boolean validOnly) {
         LogManager.logConfig("Loading from cache");
         LeapConfig config = null;
         try {
-            config = buildConfigFromCache(shouldLogEvent);
+            config = buildConfigFromCache(validOnly);
         } catch (JSONException e) {
             Logger.logCoreDebug("JSON Exception : Invalid Cache config");
             LogManager.logConfig("JSON Exception : Invalid Cache config");
@@ -852,10 +852,10 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         }
 
         String uniqueId = LeapCoreCache.leapUniqueId;
-        boolean isSetByCLient = LeapSharedPref.getInstance().isUniqueIdSetByClient();
+        boolean isSetByClient = LeapSharedPref.getInstance().isUniqueIdSetByClient();
         // wfxProfile is sent only when the unique id was set by the client, even when
         // addUserProfile is true.
-        if (isSetByCLient) {
+        if (isSetByClient) {
             JSONObject wfxProfile = new JSONObject();
             try {
                 wfxProfile.put("id", uniqueId);

@@ -1,7 +1,6 @@
 package is.leap.android.core.networking;
 
 import android.os.Build;
-import android.os.Handler;
 import android.util.Log;
 
 import is.leap.android.core.AppExecutors;
@@ -153,7 +152,7 @@ public class QueueExecutor {
         LogManager.logConfig("QueueExecutor: Adding to Queue: " + task.name + " priority : " + task.priority);
         Log.d("QueueExecutor", "Adding to Queue: " + task.name + " priority : " + task.priority);
         addToList(task);
-        ((Handler) appExecutors.bgThread()).post(() -> {
+        appExecutors.bgThread().post(() -> {
             try {
                 execute();
             } catch (ExecutionException | InterruptedException e) {

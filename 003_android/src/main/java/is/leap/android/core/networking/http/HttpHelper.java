@@ -101,9 +101,9 @@ public class HttpHelper {
             // The header map is copied first because the returned map cannot be modified. The null
             // key, which holds the status line, has to go before the case-insensitive TreeMap can
             // take the entries.
-            Map<String, List<String>> unmodifiableMap = new HashMap<>(conn.getHeaderFields());
-            unmodifiableMap.remove(null);
-            headers.putAll(unmodifiableMap);
+            Map<String, List<String>> headerFields = new HashMap<>(conn.getHeaderFields());
+            headerFields.remove(null);
+            headers.putAll(headerFields);
 
             // 2xx and 3xx bodies come from the input stream, all others from the error stream
             in = code >= HttpURLConnection.HTTP_OK &&

@@ -114,8 +114,8 @@ public class Http {
             return this;
         }
 
-        public Request body(List<JSONObject> object) {
-            body(object.toString());
+        public Request body(List<JSONObject> objects) {
+            body(objects.toString());
             header("Content-Type", "application/json");
             return this;
         }
@@ -144,8 +144,8 @@ public class Http {
             return this;
         }
 
-        public Request header(Map<String, String> map) {
-            header.putAll(map);
+        public Request header(Map<String, String> headers) {
+            header.putAll(headers);
             return this;
         }
 

@@ -46,37 +46,37 @@ public class FileUtils {
     }
 
     public static String getResourcesFolder() {
-        File commonFolder = new File(getContentFolder(), "resources");
-        if (!commonFolder.mkdirs() && !commonFolder.isDirectory()) {
+        File resourcesFolder = new File(getContentFolder(), "resources");
+        if (!resourcesFolder.mkdirs() && !resourcesFolder.isDirectory()) {
             return null;
         }
-        return commonFolder.getAbsolutePath();
+        return resourcesFolder.getAbsolutePath();
     }
 
     public static String getContentFolder() {
         // Folders nest under the app files folder as leap_file/content/{common,resources} and
         // leap_file/self_hosting_content/config. Each getter creates missing levels when called.
-        File commonFolder = new File(getLeapFileFolder(), "content");
-        if (!commonFolder.mkdirs() && !commonFolder.isDirectory()) {
+        File contentFolder = new File(getLeapFileFolder(), "content");
+        if (!contentFolder.mkdirs() && !contentFolder.isDirectory()) {
             return null;
         }
-        return commonFolder.getAbsolutePath();
+        return contentFolder.getAbsolutePath();
     }
 
     public static String getWhatfixResourceFolder() {
-        File commonFolder = new File(getLeapFileFolder(), "self_hosting_content");
-        if (!commonFolder.mkdirs() && !commonFolder.isDirectory()) {
+        File selfHostingFolder = new File(getLeapFileFolder(), "self_hosting_content");
+        if (!selfHostingFolder.mkdirs() && !selfHostingFolder.isDirectory()) {
             return null;
         }
-        return commonFolder.getAbsolutePath();
+        return selfHostingFolder.getAbsolutePath();
     }
 
     public static String getConfigFolder() {
-        File commonFolder = new File(getWhatfixResourceFolder(), "config");
-        if (!commonFolder.mkdirs() && !commonFolder.isDirectory()) {
+        File configFolder = new File(getWhatfixResourceFolder(), "config");
+        if (!configFolder.mkdirs() && !configFolder.isDirectory()) {
             return null;
         }
-        return commonFolder.getAbsolutePath();
+        return configFolder.getAbsolutePath();
     }
     public static boolean checkIfFileExistForPath(String filePath) {
         if(filePath == null){
@@ -102,15 +102,15 @@ public class FileUtils {
 
     }
 
-    public static void deleteConfigFile(String projFolderPath) {
+    public static void deleteConfigFile(String configFileName) {
 
         String configFolderPath = getConfigFolder();
 
         // delete config
-        File projConfigFile = new File(configFolderPath, projFolderPath);
+        File projConfigFile = new File(configFolderPath, configFileName);
         if (projConfigFile.exists()) {
             boolean deleteResult = projConfigFile.delete();
-            Logger.logConfigDebug("FileUtils: File delete() Status: " + projFolderPath + " : " + deleteResult);
+            Logger.logConfigDebug("FileUtils: File delete() Status: " + configFileName + " : " + deleteResult);
         }
     }
     public static File[] getResourcesFolderList(){

@@ -181,11 +181,11 @@ object AUILogger {
      * Builds one "<fileName> <status>" line per entry, in map iteration order. For example,
      * {"/a/img.png" to 2} gives "img.png [PASS]\n".
      */
-    private fun getStatusMsg(result: Map<String, Int>?): String? {
-        if (result.isNullOrEmpty()) return null
+    private fun getStatusMsg(statusMap: Map<String, Int>?): String? {
+        if (statusMap.isNullOrEmpty()) return null
 
         val resultStringBuilder: StringBuilder = java.lang.StringBuilder()
-        for ((path, status) in result.entries) {
+        for ((path, status) in statusMap.entries) {
 
             val fileName: String = extractFileName(path)
             // Names without a dot are skipped, which keeps extension-less entries out of the

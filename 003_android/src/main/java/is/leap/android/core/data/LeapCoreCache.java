@@ -236,9 +236,9 @@ public class LeapCoreCache {
         // Date values are turned into two properties: the elapsed seconds as a long, and a UTC
         // "timeStamp_" string. The extra keys are collected separately because adding them to
         // configMap during this loop would throw ConcurrentModificationException.
-        for (Map.Entry<String, Object> entrySet : configMap.entrySet()) {
-            String key = entrySet.getKey();
-            Object valueObj = entrySet.getValue();
+        for (Map.Entry<String, Object> entry : configMap.entrySet()) {
+            String key = entry.getKey();
+            Object valueObj = entry.getValue();
             // Null or empty values are recorded as null so the key stays known with no value.
             if (valueObj == null || valueObj.toString().isEmpty()) {
                 customUsrStrProperties.put(key, null);
@@ -399,8 +399,8 @@ public class LeapCoreCache {
             firstSessionTime = now;
             leapSharedPref.saveFirstSessionTimeStamp(now);
         }
-        long TIME_ELAPSED_SINCE_FIRST_SESSION = (now - firstSessionTime) / 1000;
-        sessionPropsMapLong.put("timeElapsedSinceFirstSession", TIME_ELAPSED_SINCE_FIRST_SESSION);
+        long timeElapsedSinceFirstSession = (now - firstSessionTime) / 1000;
+        sessionPropsMapLong.put("timeElapsedSinceFirstSession", timeElapsedSinceFirstSession);
         sessionPropsMapLong.put("totalTimeSpentOnApp", totalTimeSpentOnApp);
     }
 
@@ -421,8 +421,8 @@ public class LeapCoreCache {
      * The date must not be null. A date in the future gives a negative value, and fractions of a
      * second are truncated.
      */
-    public static long getElapsedSecondsSince(Date firstInstallDate) {
-        return (getCurrentTimeMillis() - firstInstallDate.getTime()) / 1000;
+    public static long getElapsedSecondsSince(Date date) {
+        return (getCurrentTimeMillis() - date.getTime()) / 1000;
     }
 
     /**
@@ -993,8 +993,8 @@ public class LeapCoreCache {
         if (resources == null)
             return aliasOrURLtoFile;
 
-        for (ResourceRef r : resources) {
-            aliasOrURLtoFile.put(r.url, r.localPath);
+        for (ResourceRef resource : resources) {
+            aliasOrURLtoFile.put(resource.url, resource.localPath);
         }
 
         return aliasOrURLtoFile;
@@ -1095,38 +1095,38 @@ public class LeapCoreCache {
                 if (!(context instanceof LeapFlowDiscovery)) {
                     continue;
                 }
-                LeapFlowDiscovery contextTracker = (LeapFlowDiscovery) context;
+                LeapFlowDiscovery discovery = (LeapFlowDiscovery) context;
 
-                if (isProjectDisabled(contextTracker.projectParam.deploymentId)) {
+                if (isProjectDisabled(discovery.projectParam.deploymentId)) {
                     continue;
                 }
 
                 // Auto-start discoveries fetch the icon HTML, then the language picker HTML for
                 // multilingual ones, then their flow's content.
-                if (contextTracker.autoStart) {
+                if (discovery.autoStart) {
                     //autostart flow
-                    IconSetting iconSetting = iconSettingMap.get(String.valueOf(contextTracker.id));
+                    IconSetting iconSetting = iconSettingMap.get(String.valueOf(discovery.id));
                     if (iconSetting != null && iconSetting.htmlUrl != null) {
                         String htmlUrl = AppUtils.resolveUrl(iconSetting.baseUrl, iconSetting.htmlUrl);
                         urls.add(htmlUrl);
                     }
-                    if (contextTracker.isMultiLingual() && contextTracker.languageOption != null && contextTracker.languageOption.htmlUrl != null) {
-                        String htmlUrl = AppUtils.resolveUrl(contextTracker.languageOption.baseUrl, contextTracker.languageOption.htmlUrl);
+                    if (discovery.isMultiLingual() && discovery.languageOption != null && discovery.languageOption.htmlUrl != null) {
+                        String htmlUrl = AppUtils.resolveUrl(discovery.languageOption.baseUrl, discovery.languageOption.htmlUrl);
                         urls.add(htmlUrl);
                     }
-                    addFlowContentUrls(baseUrl, urls, LeapCoreCache.getFlowById((contextTracker.flowId)));
+                    addFlowContentUrls(baseUrl, urls, LeapCoreCache.getFlowById((discovery.flowId)));
                 } else {
                     // Single-language discoveries fetch audio for selectedLanguage even when no
                     // language has been explicitly chosen, unlike addInstructionContentUrls, which
                     // requires the selection flag.
-                    if (!contextTracker.isMultiLingual() && selectedLanguage != null) {
+                    if (!discovery.isMultiLingual() && selectedLanguage != null) {
                         //if there is only one language, fetch the audio
-                        SoundInfo soundInfo = contextTracker.instruction.soundInfoMap.get(selectedLanguage);
+                        SoundInfo soundInfo = discovery.instruction.soundInfoMap.get(selectedLanguage);
                         if (soundInfo != null) {
                             urls.add(soundInfo.fullUrl);
                         }
                     }
-                    addInstructionContentUrls(baseUrl, urls, contextTracker.instruction);
+                    addInstructionContentUrls(baseUrl, urls, discovery.instruction);
                 }
             }
         } catch (Exception e) {
@@ -1193,8 +1193,8 @@ public class LeapCoreCache {
         if (instruction.assistInfo == null)
             return;
         if (instruction.assistInfo.contentUrls != null) {
-            for (String url1 : instruction.assistInfo.contentUrls) {
-                String url = AppUtils.resolveUrl(baseUrl, url1);
+            for (String contentUrl : instruction.assistInfo.contentUrls) {
+                String url = AppUtils.resolveUrl(baseUrl, contentUrl);
                 urls.add(url);
             }
         }
@@ -1221,9 +1221,9 @@ public class LeapCoreCache {
             return;
         }
         for (ConfigReference projectConfig : projectConfigs) {
-            String deploymentId = deploymentIdToProjectKey.get(projectConfig.value);
-            if (StringUtils.isNullOrEmpty(deploymentId)) continue;
-            ProjectParam params = projectParams.get(deploymentId);
+            String projectKey = deploymentIdToProjectKey.get(projectConfig.value);
+            if (StringUtils.isNullOrEmpty(projectKey)) continue;
+            ProjectParam params = projectParams.get(projectKey);
             if (params == null) continue;
             params.setEnabled(false);
         }
@@ -1345,13 +1345,13 @@ public class LeapCoreCache {
         return ProjectConfig.prefixed(String.valueOf(id), categoryId);
     }
 
-    public static void setProjectActive(int id, String key, boolean isActive) {
-        ProjectParam param = getProjectParamById(id, key);
+    public static void setProjectActive(int id, String categoryId, boolean isActive) {
+        ProjectParam param = getProjectParamById(id, categoryId);
         if (param == null) {
             return;
         }
         param.flagged = isActive;
-        String projectKey = buildProjectKey(id, key);
+        String projectKey = buildProjectKey(id, categoryId);
         projectParams.put(projectKey, param);
     }
 
@@ -1504,9 +1504,9 @@ public class LeapCoreCache {
             return;
         }
         try {
-            for (Map.Entry<String, RelativeViewRule> entrySet : identifierMap.entrySet()) {
-                String identifierId = entrySet.getKey();
-                RelativeViewRule identifier = entrySet.getValue();
+            for (Map.Entry<String, RelativeViewRule> entry : identifierMap.entrySet()) {
+                String identifierId = entry.getKey();
+                RelativeViewRule identifier = entry.getValue();
                 if (identifier == null) continue;
 
                 String activityName = identifier.activityName;
@@ -1838,8 +1838,8 @@ public class LeapCoreCache {
         return !isConsoleLoggingEnabled || isLogSuppressed;
     }
 
-    public static boolean isProjectEnabled(int id, String key) {
-        ProjectParam param = getProjectParamById(id, key);
+    public static boolean isProjectEnabled(int id, String categoryId) {
+        ProjectParam param = getProjectParamById(id, categoryId);
         return param != null && param.isEnabled();
     }
 

@@ -43,14 +43,14 @@ public class AnchorChangeDetector {
         if (latestView == null) return;
 
         // This holds the previously remembered view for the identifier, not the latest one.
-        final Reference<View> latestViewRef = viewsByIdentifier.get(anchorIdentifier);
+        final Reference<View> lastDetectedViewRef = viewsByIdentifier.get(anchorIdentifier);
         // The first sighting of an identifier is only recorded and raises no change event.
-        if (latestViewRef == null) {
+        if (lastDetectedViewRef == null) {
             rememberAnchorView(anchorIdentifier, latestView);
             return;
         }
 
-        final View lastDetectedAnchorView = latestViewRef.get();
+        final View lastDetectedAnchorView = lastDetectedViewRef.get();
         // If the remembered view has been garbage collected, no change is reported and the latest
         // view is stored.
         if (lastDetectedAnchorView == null) {

@@ -262,8 +262,8 @@ public class Http {
             return this;
         }
 
-        public Request query(Map<String, String> map) {
-            query.putAll(map);
+        public Request query(Map<String, String> params) {
+            query.putAll(params);
             return this;
         }
 
@@ -277,8 +277,8 @@ public class Http {
             return this;
         }
 
-        public Request body(List<JSONObject> object) {
-            body(object.toString());
+        public Request body(List<JSONObject> objects) {
+            body(objects.toString());
             header("Content-Type", "application/json");
             return this;
         }
@@ -312,8 +312,8 @@ public class Http {
             return this;
         }
 
-        public Request header(Map<String, String> map) {
-            header.putAll(map);
+        public Request header(Map<String, String> headers) {
+            header.putAll(headers);
             return this;
         }
 

@@ -260,9 +260,9 @@ public class JSMaker {
     }
     //endregion
 
-    public static List<String> getStringListFromValue(JSONObject response, String prefix) {
+    public static List<String> getStringListFromValue(JSONObject response, String key) {
         try {
-            return JsonUtils.getStringList(response, prefix, false);
+            return JsonUtils.getStringList(response, key, false);
         } catch (JSONException exception) {
             return null;
         }

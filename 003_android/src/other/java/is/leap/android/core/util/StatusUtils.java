@@ -175,11 +175,11 @@ public class StatusUtils {
 		// The map must not be null. Its values are used as on-disk paths, and a path listed twice
 		// counts once.
 		Collection<String> fileUris = contentFileUriMap.values();
-		for (String url : fileUris) {
-			if (FileUtils.checkIfFileExistForPath(url)) {
-				downloadFiles.put(url,2);
+		for (String filePath : fileUris) {
+			if (FileUtils.checkIfFileExistForPath(filePath)) {
+				downloadFiles.put(filePath,2);
 			} else {
-				downloadFiles.put(url,0);
+				downloadFiles.put(filePath,0);
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class ThreadExecutor {
         return analyticsQueueExecutorService;
     }
 
-    public void executeOnPool(Runnable postAnswerRunnable) {
-        priorityPoolExecutor.submit(postAnswerRunnable);
+    public void executeOnPool(Runnable runnable) {
+        priorityPoolExecutor.submit(runnable);
     }
 }

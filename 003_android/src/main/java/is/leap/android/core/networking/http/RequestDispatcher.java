@@ -33,11 +33,11 @@ public class RequestDispatcher {
     /**
      * Only the request is checked for null; the runnable passed in is what runs.
      */
-    public void executeOnPool(PriorityRunnable postAnswerRunnable) {
+    public void executeOnPool(PriorityRunnable task) {
         if (request == null) {
             return;
         }
-        threadExecutor.executeOnPool(postAnswerRunnable);
+        threadExecutor.executeOnPool(task);
     }
 
     public void sendInQueue(QueueExecutor queueExecutor, String typeOfRequest, int priority) {

@@ -22,26 +22,25 @@ public class RoundedFrameLayout extends FrameLayout {
      * Same as the seven-argument form, but with the default translucent border colour and 0 in
      * place of the last value.
      */
-    public RoundedFrameLayout(Context context, int i, int i2, int i3, int i4) {
+    public RoundedFrameLayout(Context context, int width, int height, int shapeType, int fillColor) {
         super(context);
-        setSize(i, i2);
+        setSize(width, height);
         // Only this constructor falls back to DEFAULT_BORDER_COLOR.
-        int i5 = DEFAULT_BORDER_COLOR;
-        initBackground(i3, i4, i5, 0);
+        initBackground(shapeType, fillColor, DEFAULT_BORDER_COLOR, 0);
     }
 
-    public RoundedFrameLayout(Context context, int i, int i2, int i3, int i4, int i5, int i6) {
+    public RoundedFrameLayout(Context context, int width, int height, int shapeType, int fillColor, int borderColor, int borderWidth) {
         super(context);
-        setSize(i, i2);
-        initBackground(i3, i4, i5, i6);
+        setSize(width, height);
+        initBackground(shapeType, fillColor, borderColor, borderWidth);
     }
 
-    private void initBackground(int i, int i2, int i3, int i4) {
-        this.background = new CustomShapeDrawable(i2, i4, i3, i, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
+    private void initBackground(int shapeType, int fillColor, int borderColor, int borderWidth) {
+        this.background = new CustomShapeDrawable(fillColor, borderWidth, borderColor, shapeType, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
         setViewElevation(0);
         // Without this, a ViewGroup skips onDraw and the drawable would not be painted there.
         setWillNotDraw(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Clipping to the outline needs API 21, so older devices draw the shape without it.
             setClipToOutline(true);
         }
@@ -57,54 +56,53 @@ public class RoundedFrameLayout extends FrameLayout {
         setBackground(this.background);
     }
 
-    public void setBorderWidth(float f) {
-        this.background.setStrokeWidth(f);
+    public void setBorderWidth(float borderWidth) {
+        this.background.setStrokeWidth(borderWidth);
         setBackground(this.background);
     }
 
-    public void setBorderColor(int i) {
-        this.background.setStrokeColor(i);
+    public void setBorderColor(int color) {
+        this.background.setStrokeColor(color);
         setBackground(this.background);
     }
 
-    public void setBgColor(int i) {
-        this.background.setFillColor(i);
+    public void setBgColor(int color) {
+        this.background.setFillColor(color);
         setBackground(this.background);
     }
 
     @SuppressLint({"NewApi"})
-    public void setViewElevation(int i) {
+    public void setViewElevation(int elevation) {
         // Negative elevations are clamped to 0.
-        if (i < 0) {
-            i = 0;
+        if (elevation < 0) {
+            elevation = 0;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            setElevation(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            setElevation(elevation);
         }
     }
 
-    public void setShape(int i) {
+    public void setShape(int shapeType) {
         CustomShapeDrawable customShapeDrawable = this.background;
         // Nothing is set up yet when this is called before the background exists.
         if (customShapeDrawable == null) {
             return;
         }
-        customShapeDrawable.setShapeType(i);
+        customShapeDrawable.setShapeType(shapeType);
     }
 
-    public void setRadius(int i) {
-        this.background.setCornerRadius(i);
+    public void setRadius(int radius) {
+        this.background.setCornerRadius(radius);
         setBackground(this.background);
     }
 
-    public void setSize(int i, int i2) {
+    public void setSize(int width, int height) {
         // Takes unconverted units and converts both. For example, 100 x 40 from addButtons becomes
         // the pixel size ViewUtils returns for this screen.
-        int pixelsInt = ViewUtils.toPixelsInt(getContext(), i);
-        int pixelsInt2 = ViewUtils.toPixelsInt(getContext(), i2);
+        int widthPx = ViewUtils.toPixelsInt(getContext(), width);
+        int heightPx = ViewUtils.toPixelsInt(getContext(), height);
         // Plain ViewGroup params; a parent such as LinearLayout converts them to its own type when
         // the view is added.
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(pixelsInt, pixelsInt2);
-        setLayoutParams(layoutParams);
+        setLayoutParams(new ViewGroup.LayoutParams(widthPx, heightPx));
     }
 }

@@ -2,8 +2,9 @@ package is.leap.android.aui.ui.assist.presenter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 
 import is.leap.android.aui.ui.web.LeapJavascriptInterface;
 import is.leap.android.aui.f.m.LeapWebView;
@@ -40,8 +41,8 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
         return actionPending;
     }
 
-    public void setActionPending(boolean b) {
-        this.actionPending = b;
+    public void setActionPending(boolean pending) {
+        this.actionPending = pending;
     }
 
     @Override
@@ -53,7 +54,7 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
      * Clears resumed for any argument, so a later forceSize will not restart the animation.
      */
     @Override
-    public void setVisible(boolean b) {
+    public void setVisible(boolean visible) {
         resumed = false;
     }
 
@@ -64,25 +65,24 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     void attachWebView(LeapWebView leapWebView) {
         this.webView = leapWebView;
-        WebSettings webSettings = ((WebView) this.webView).getSettings();
+        WebSettings webSettings = this.webView.getSettings();
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
-        ((WebView) this.webView).addJavascriptInterface(new LeapJavascriptInterface(this), "JinyAndroid");
+        this.webView.addJavascriptInterface(new LeapJavascriptInterface(this), "JinyAndroid");
     }
 
     @Override
-    public void sendEvent(String appId, Map<String, String> scopes) {
-        webView.loadUrl(appId, scopes);
+    public void sendEvent(String htmlUrl, Map<String, String> contentFileUriMap) {
+        webView.loadUrl(htmlUrl, contentFileUriMap);
     }
 
     /**
-     * Color 0 is transparent and layer type 1 is View.LAYER_TYPE_SOFTWARE; the Style argument is
-     * not read.
+     * The Style argument is not read.
      */
     @Override
-    public void applyStyle(Style resourceStringId) {
-        ((WebView) webView).setBackgroundColor(0);
-        ((WebView) webView).setLayerType(1, null);
+    public void applyStyle(Style style) {
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     @Override
@@ -92,14 +92,14 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
         executors.mainThread().post(new Runnable() {
             @Override
             public void run() {
-                Activity buffer = getActivity();
-                int i = toPixelsCapped(buffer, width, ViewUtils.getDisplayWidth(buffer));
-                int i2 = toPixelsCapped(buffer, height, ViewUtils.getDisplayHeight(buffer));
-                WebContentPresenter.this.width = i;
-                WebContentPresenter.this.height = i2;
+                Activity activity = getActivity();
+                int cappedWidth = toPixelsCapped(activity, width, ViewUtils.getDisplayWidth(activity));
+                int cappedHeight = toPixelsCapped(activity, height, ViewUtils.getDisplayHeight(activity));
+                WebContentPresenter.this.width = cappedWidth;
+                WebContentPresenter.this.height = cappedHeight;
                 sized = true;
-                webView.resize(i, i2);
-                applySize(i, i2);
+                webView.resize(cappedWidth, cappedHeight);
+                applySize(cappedWidth, cappedHeight);
                 if (resumed) {
                     startAnimation();
                 }
@@ -107,40 +107,40 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
         });
     }
 
-    abstract void applySize(int i, int i2);
+    abstract void applySize(int width, int height);
 
     @Override
     public void updateSize(int width, int height) {
         executors.mainThread().post(new Runnable() {
             @Override
             public void run() {
-                Activity buffer = getActivity();
-                int i = toPixelsCapped(buffer, width, ViewUtils.getDisplayWidth(buffer));
-                int i2 = toPixelsCapped(buffer, height, ViewUtils.getDisplayHeight(buffer));
+                Activity activity = getActivity();
+                int cappedWidth = toPixelsCapped(activity, width, ViewUtils.getDisplayWidth(activity));
+                int cappedHeight = toPixelsCapped(activity, height, ViewUtils.getDisplayHeight(activity));
                 // Skip when the capped size is unchanged; sized and the animation are left
                 // untouched here.
-                if (WebContentPresenter.this.width == i && WebContentPresenter.this.height == i2) {
+                if (WebContentPresenter.this.width == cappedWidth && WebContentPresenter.this.height == cappedHeight) {
                     return;
                 }
-                WebContentPresenter.this.width = i;
-                WebContentPresenter.this.height = i2;
-                webView.resize(i, i2);
-                applySize(i, i2);
+                WebContentPresenter.this.width = cappedWidth;
+                WebContentPresenter.this.height = cappedHeight;
+                webView.resize(cappedWidth, cappedHeight);
+                applySize(cappedWidth, cappedHeight);
             }
         });
     }
 
     @Override
-    public void dispatchAction(String asset, Object expectedKey) {
+    public void dispatchAction(String type, Object data) {
         // Set before posting, so the flag is already true while the action waits on the main
         // thread.
         setActionPending(true);
-        executors.mainThread().post(new ActionRunnable(this, expectedKey));
+        executors.mainThread().post(new ActionRunnable(this, data));
     }
 
     @Override
     public void cancelHide() {
-        ((WebView) webView).onPause();
+        webView.onPause();
     }
 
     @Override

@@ -16,5 +16,5 @@ public interface ContentView {
 
     void setMargin(int i, int i2);
 
-    void setSize(int i, int i2);
+    void setSize(int width, int height);
 }

@@ -84,7 +84,7 @@ public abstract class AssistPresenter {
 
     public abstract void positionAround(Rect assetBounds, Rect anchorBounds, String orientation);
 
-    public abstract void sendEvent(String event, Map<String, String> info);
+    public abstract void sendEvent(String htmlUrl, Map<String, String> contentFileUriMap);
 
     public abstract void setVisible(boolean visible);
 

@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -33,7 +36,7 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     private FrameLayout rootLayout;
 
     public interface EventCallback {
-        void onEvent(String str, boolean z);
+        void onEvent(String event, boolean value);
     }
 
     private void disableCanceledOnTouchOutside() {
@@ -41,8 +44,8 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     }
 
     private void setupWindow() {
-        getWindow().setLayout(-1, -1);
-        getWindow().setGravity(80);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        getWindow().setGravity(Gravity.BOTTOM);
     }
 
     private void slideUp() {
@@ -57,14 +60,14 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     }
 
     public DisableAssistantDialog(Context context, EventCallback eventCallback) {
-        super(context, 16973840);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
         this.listener = eventCallback;
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.rootLayout = (FrameLayout) AuiCore.getInstance().inflate(R.layout.leap_disable_dialog);
         Context context = this.rootLayout.getContext();
         // Buttons must exist before setContentView and before the click listeners below look them
@@ -79,14 +82,14 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         if (iconSetting == null) {
             return;
         }
-        FloatingIconView createLarge = FloatingIconView.createLarge(context);
+        FloatingIconView iconView = FloatingIconView.createLarge(context);
         // Index 0 puts the icon above the existing content of the frame.
-        this.frameLayout.addView(createLarge, 0);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) createLarge.getLayoutParams();
-        layoutParams.gravity = 17;
+        this.frameLayout.addView(iconView, 0);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) iconView.getLayoutParams();
+        layoutParams.gravity = Gravity.CENTER;
         layoutParams.topMargin = ViewUtils.toPixelsInt(context, 28.0f);
-        createLarge.setLayoutParams(layoutParams);
-        createLarge.showContent(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
+        iconView.setLayoutParams(layoutParams);
+        iconView.showContent(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
         findViewById(R.id.leap_txt_yes_wrapper).setOnClickListener(this);
         findViewById(R.id.leap_txt_no_wrapper).setOnClickListener(this);
         DraggableLayout draggableLayout = (DraggableLayout) findViewById(R.id.draggableLayout);
@@ -127,9 +130,9 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     }
 
     @Override
-    public void onSwipe(int i) {
+    public void onSwipe(int direction) {
         // Only swipe action 1 closes the dialog; other values are ignored.
-        if (i == 1) {
+        if (direction == 1) {
             dismiss();
         }
     }
@@ -153,13 +156,13 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         super.dismiss();
     }
 
-    private TextView createOptionText(Context context, Resources resources, int i, int i2) {
+    private TextView createOptionText(Context context, Resources resources, int id, int textResId) {
         TextView textView = new TextView(context);
-        textView.setId(i);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 17;
+        textView.setId(id);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
         textView.setLayoutParams(layoutParams);
-        textView.setText(resources.getText(i2));
+        textView.setText(resources.getText(textResId));
         textView.setTextColor(resources.getColor(R.color.leap_393939));
         textView.setTextSize(16.0f);
         return textView;
@@ -170,22 +173,22 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         // The frames are built with the app context, while pixel sizes use the passed context.
         Context appContext = AuiCore.getInstance().getContext();
         Resources resources = AuiCore.getInstance().getResources();
-        int color = resources.getColor(17170445);
-        int color2 = resources.getColor(R.color.leap_disable_assistant_btn_border);
-        int pixelsInt = ViewUtils.toPixelsInt(context, 2.0f);
-        // 100 x 40 frame with shape 1, the given fill and border colours, and a 2-unit value
+        int fillColor = resources.getColor(android.R.color.transparent);
+        int borderColor = resources.getColor(R.color.leap_disable_assistant_btn_border);
+        int borderWidth = ViewUtils.toPixelsInt(context, 2.0f);
+        // 100 x 40 capsule frame with the given fill and border colours, and a 2-unit border width
         // converted to pixels.
-        RoundedFrameLayout roundedFrameLayout = new RoundedFrameLayout(appContext, 100, 40, 1, color, color2, pixelsInt);
+        RoundedFrameLayout noFrame = new RoundedFrameLayout(appContext, 100, 40, CustomShapeDrawable.CAPSULE, fillColor, borderColor, borderWidth);
         // "No" is added first, so it sits at the start of the row.
-        roundedFrameLayout.addView(createOptionText(context, resources, R.id.leap_txt_no_wrapper, R.string.no));
-        linearLayout.addView(roundedFrameLayout);
-        RoundedFrameLayout roundedFrameLayout2 = new RoundedFrameLayout(appContext, 100, 40, 1, color, color2, pixelsInt);
-        roundedFrameLayout2.addView(createOptionText(context, resources, R.id.leap_txt_yes_wrapper, R.string.yes));
-        linearLayout.addView(roundedFrameLayout2);
+        noFrame.addView(createOptionText(context, resources, R.id.leap_txt_no_wrapper, R.string.no));
+        linearLayout.addView(noFrame);
+        RoundedFrameLayout yesFrame = new RoundedFrameLayout(appContext, 100, 40, CustomShapeDrawable.CAPSULE, fillColor, borderColor, borderWidth);
+        yesFrame.addView(createOptionText(context, resources, R.id.leap_txt_yes_wrapper, R.string.yes));
+        linearLayout.addView(yesFrame);
         // This cast relies on LinearLayout having replaced the plain params during addView.
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) roundedFrameLayout2.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) yesFrame.getLayoutParams();
         // The 20-unit start margin spaces "Yes" away from "No".
         layoutParams.setMarginStart(ViewUtils.toPixelsInt(context, 20.0f));
-        roundedFrameLayout2.setLayoutParams(layoutParams);
+        yesFrame.setLayoutParams(layoutParams);
     }
 }

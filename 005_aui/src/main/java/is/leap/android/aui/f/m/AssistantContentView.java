@@ -24,9 +24,9 @@ public class AssistantContentView extends BottomUpAssistPresenter {
     private final List<LeapLanguage> languages;
     private final AppExecutors.ThreadHandler threadHandler;
 
-    public AssistantContentView(Activity activity, List<LeapLanguage> list, AppExecutors.ThreadHandler threadHandler, IconSetting iconSetting, OverlayCallbacks overlayCallbacks) {
+    public AssistantContentView(Activity activity, List<LeapLanguage> languages, AppExecutors.ThreadHandler threadHandler, IconSetting iconSetting, OverlayCallbacks overlayCallbacks) {
         super(activity);
-        this.languages = list;
+        this.languages = languages;
         this.iconSetting = iconSetting;
         this.callback = overlayCallbacks;
         this.threadHandler = threadHandler;
@@ -35,8 +35,8 @@ public class AssistantContentView extends BottomUpAssistPresenter {
         setIconSetting(iconSetting);
         // 52 is converted by ViewUtils.toPixelsInt, and the same value is used for width and
         // height.
-        int pixelsInt = ViewUtils.toPixelsInt(activity, 52.0f);
-        setIconSize(pixelsInt, pixelsInt);
+        int iconSizePx = ViewUtils.toPixelsInt(activity, 52.0f);
+        setIconSize(iconSizePx, iconSizePx);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class AssistantContentView extends BottomUpAssistPresenter {
     }
 
     @Override
-    public void dispatchAction(String str, Object obj) {
+    public void dispatchAction(String type, Object data) {
         // Only the payload is forwarded. The hide animation is started from the handler's thread.
-        this.threadHandler.post(new PostedActionRunnable(this, obj));
+        this.threadHandler.post(new PostedActionRunnable(this, data));
     }
 }

@@ -7,9 +7,9 @@ class PostedActionRunnable implements Runnable {
     final Object data;
     final AssistantContentView view;
 
-    PostedActionRunnable(AssistantContentView assistantContentView, Object obj) {
-        this.view = assistantContentView;
-        this.data = obj;
+    PostedActionRunnable(AssistantContentView view, Object data) {
+        this.view = view;
+        this.data = data;
     }
 
     @Override

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 class ActionAnimationListener extends AnimatorAdapter {
     final ActionRunnable runnable;
 
-    ActionAnimationListener(ActionRunnable data) {
-        this.runnable = data;
+    ActionAnimationListener(ActionRunnable runnable) {
+        this.runnable = runnable;
     }
 
     /**
@@ -21,18 +21,18 @@ class ActionAnimationListener extends AnimatorAdapter {
      * the action's body list, which goes to the core's survey submit.
      */
     @Override
-    public void onAnimationEnd(Animator state) {
-        WebContentAction object = null;
+    public void onAnimationEnd(Animator animator) {
+        WebContentAction action = null;
         Object data = runnable.action;
         if (data != null) {
-            object = WebContentAction.build((JSONObject) data);
+            action = WebContentAction.build((JSONObject) data);
             if (((JSONObject) data).optJSONArray("body") != null) LeapCoreInternal.getController().onSurveyDataSubmitClicked((JSONObject) data);
-            if (object != null && object.isDismissed) {
+            if (action != null && action.isDismissed) {
                 runnable.presenter.setVisible(false);
             }
         }
         if (runnable.presenter.contentListener != null) {
-            runnable.presenter.contentListener.performAction(object);
+            runnable.presenter.contentListener.performAction(action);
         }
         if (runnable.presenter.presenterListener != null) {
             runnable.presenter.presenterListener.clearOverlay();

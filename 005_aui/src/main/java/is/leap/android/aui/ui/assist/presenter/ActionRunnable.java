@@ -4,8 +4,8 @@ class ActionRunnable implements Runnable {
     final WebContentPresenter presenter;
     final Object action;
 
-    ActionRunnable(WebContentPresenter presentable, Object action) {
-        this.presenter = presentable;
+    ActionRunnable(WebContentPresenter presenter, Object action) {
+        this.presenter = presenter;
         this.action = action;
     }
 

@@ -86,7 +86,7 @@ public abstract class AssistPresenter {
 
     public abstract void sendEvent(String htmlUrl, Map<String, String> contentFileUriMap);
 
-    public abstract void setVisible(boolean visible);
+    public abstract void setVisible(boolean animate);
 
     public abstract void startAnimation();
 

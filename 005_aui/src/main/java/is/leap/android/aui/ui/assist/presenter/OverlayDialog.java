@@ -278,7 +278,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     }
 
     @Override
-    public void positionAround(Rect origin, Rect target, String taskType) {
+    public void positionAround(Rect assetBounds, Rect anchorBounds, String orientation) {
         // do nothing
     }
 
@@ -290,9 +290,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
             super.hide();
 
             if (contentListener != null) {
-                String optOutClick = "optOutClick";
-                String outsideClick = "outsideClick";
-                contentListener.dispatchEvent(optOutClick, outsideClick);
+                contentListener.dispatchEvent("optOutClick", "outsideClick");
             }
         }
     }

@@ -126,13 +126,13 @@ public abstract class OverlayLayoutPresenter extends WebContentPresenter {
     public abstract View getTargetView();
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setVisible(boolean animate) {
         // The base class runs first; the visibility checks below still apply whatever it did.
-        super.setVisible(visible);
+        super.setVisible(animate);
         final View view = getTargetView();
         if (view.getVisibility() != View.VISIBLE) return;
         cancelAnimation();
-        if (visible) {
+        if (animate) {
             if (presenterListener != null) {
                 presenterListener.resetOverlay();
             }

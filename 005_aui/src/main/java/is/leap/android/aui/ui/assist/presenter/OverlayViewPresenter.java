@@ -146,13 +146,13 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
     public abstract View getTargetView();
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setVisible(boolean animate) {
         final View view = getTargetView();
         // Acts only on a VISIBLE view; a GONE or INVISIBLE one is left as it is. The target view
         // must not be null here.
         if (view.getVisibility() != View.VISIBLE) return;
         cancelAnimation();
-        if (visible) {
+        if (animate) {
             if (presenterListener != null) {
                 presenterListener.resetOverlay();
             }

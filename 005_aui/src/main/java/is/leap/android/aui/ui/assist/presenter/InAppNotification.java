@@ -73,9 +73,9 @@ public class InAppNotification extends OverlayLayoutPresenter implements
 
         wrapper = notificationLayout.findViewById(R.id.layout_notification_wrapper);
         addContentViews(getContext());
-        // findContainer() only hides smallView, so the icon starts hidden until a show animation
+        // hideIcon() only hides smallView, so the icon starts hidden until a show animation
         // or updatePosition() reveals it.
-        findContainer();
+        hideIcon();
 
         updateContainer();
 
@@ -137,9 +137,9 @@ public class InAppNotification extends OverlayLayoutPresenter implements
         // This is the start offset in pixels. A top notification starts edgeMargin above its place
         // and a bottom one starts edgeMargin below, then slides to 0. For example, 16dp at density
         // 2 gives -32 or 32.
-        int pixels = "top".equals(position) ? -edgeMargin : edgeMargin;
+        int startOffset = "top".equals(position) ? -edgeMargin : edgeMargin;
         ObjectAnimator slideDown = AnimationHelper.translateY(notificationLayout, 200,
-                interpolator, 0, onAnimEnd, new float[] { pixels, 0 });
+                interpolator, 0, onAnimEnd, new float[] { startOffset, 0 });
 
         if (!isIconEnabled()) {
             slideDown.start();
@@ -149,7 +149,7 @@ public class InAppNotification extends OverlayLayoutPresenter implements
         final AnimatorAdapter onIconAnimEnd = new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                getView();
+                showIcon();
             }
         };
 
@@ -263,8 +263,8 @@ public class InAppNotification extends OverlayLayoutPresenter implements
     }
 
     @Override   // DraggableLayout.SwipeActionListener impl
-    public void onSwipe(int ratio) {
-        notificationLayout.animateSlide(ratio);
+    public void onSwipe(int direction) {
+        notificationLayout.animateSlide(direction);
     }
 
     @Override
@@ -272,11 +272,11 @@ public class InAppNotification extends OverlayLayoutPresenter implements
         return true;
     }
 
-    private void findContainer() {
+    private void hideIcon() {
         smallView.hide();
     }
 
-    private void getView() {
+    private void showIcon() {
         smallView.show();
     }
 
@@ -302,16 +302,16 @@ public class InAppNotification extends OverlayLayoutPresenter implements
     }
 
     /**
-     * This is a no-op when the icon is disabled. newPosition is the card height, so the icon sits
+     * This is a no-op when the icon is disabled. cardHeight is the card height, so the icon sits
      * 12dp beyond the card. For example, a height of 200px at density 2 gives a 224px margin from
      * the top or bottom.
      */
-    private void updatePosition(int newPosition) {
+    private void updatePosition(int cardHeight) {
         if (!isIconEnabled()) {
             return;
         }
 
-        getView();
+        showIcon();
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) smallView.getLayoutParams();
         params.gravity = isIconLeftAligned() ? Gravity.START : Gravity.END;
@@ -320,11 +320,11 @@ public class InAppNotification extends OverlayLayoutPresenter implements
 
         if ("top".equals(position)) {
             params.gravity |= Gravity.TOP;
-            params.topMargin = newPosition + margin;
+            params.topMargin = cardHeight + margin;
             smallView.setLayoutParams(params);
         } else { // bottom
             params.gravity |= Gravity.BOTTOM;
-            params.bottomMargin = newPosition + margin;
+            params.bottomMargin = cardHeight + margin;
             smallView.setLayoutParams(params);
         }
     }

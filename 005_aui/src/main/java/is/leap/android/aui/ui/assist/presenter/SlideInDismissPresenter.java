@@ -251,8 +251,8 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
     }
 
     @Override
-    public void onSwipe(int position) {
-        dragLayout.animateSlide(position);
+    public void onSwipe(int direction) {
+        dragLayout.animateSlide(direction);
     }
 
     @Override

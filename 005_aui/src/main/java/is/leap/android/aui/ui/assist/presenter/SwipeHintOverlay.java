@@ -177,19 +177,19 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
 
         // Start the hint offset against the swipe direction
         int distance = AuiState.screenWidth / 2;
-        int distance2 = distance / 2;
+        int offset = distance / 2;
         switch (swipeDirection) {
             case "SWIPE_RIGHT":
-                layoutParams.leftMargin -= distance2;
+                layoutParams.leftMargin -= offset;
                 break;
             case "SWIPE_LEFT":
-                layoutParams.leftMargin += distance2;
+                layoutParams.leftMargin += offset;
                 break;
             case "SWIPE_UP":
-                layoutParams.topMargin += distance2;
+                layoutParams.topMargin += offset;
                 break;
             case "SWIPE_DOWN":
-                layoutParams.topMargin -= distance2;
+                layoutParams.topMargin -= offset;
                 break;
         }
 

@@ -38,7 +38,7 @@ public class WebViewPopup extends OverlayLayoutPresenter
 
     /**
      * Order matters: the views must exist before they are placed, styled and attached, and
-     * findContainer then sets the background and the starting 16dp height.
+     * initContainerLook then sets the background and the starting 16dp height.
      */
     public void init(Activity activity) {
         createViews(getContext());
@@ -47,19 +47,19 @@ public class WebViewPopup extends OverlayLayoutPresenter
         updateContainer();
         setVisible(false);
         attachView();
-        findContainer();
+        initContainerLook();
     }
 
     /**
      * Makes both views visible so that the show and hide animations have something on screen to
      * scale.
      */
-    private void getView() {
+    private void showViews() {
         container.setVisibility(View.VISIBLE);
         webView.setVisibility(View.VISIBLE);
     }
 
-    private void findContainer() {
+    private void initContainerLook() {
         container.setAlpha(1f);
         container.setBackgroundColor(Color.parseColor("#109A0D"));
 
@@ -98,8 +98,8 @@ public class WebViewPopup extends OverlayLayoutPresenter
     }
 
     @Override
-    public void positionAround(Rect contentBounds, Rect targetBounds, String arrowPosition) {
-        super.positionAround(contentBounds, targetBounds, arrowPosition);
+    public void positionAround(Rect contentBounds, Rect targetBounds, String alignment) {
+        super.positionAround(contentBounds, targetBounds, alignment);
         // Until the page reports its size, the popup keeps its old layout params.
         if (!sized) {
             return;
@@ -109,13 +109,13 @@ public class WebViewPopup extends OverlayLayoutPresenter
         params.height = height;
 
         // A null key would make the string switch throw, so it falls back to "bottom_center".
-        if (arrowPosition == null) arrowPosition = "bottom_center";
+        if (alignment == null) alignment = "bottom_center";
         // Each case centres the container on one point of the target's edge by subtracting half
         // its size. For example, width 200, height 100 and "right_center" with target right 500
         // and centerY 300 give leftMargin 400 and topMargin 250. Odd sizes lose half a pixel in
         // the integer division. An unknown key keeps the old margins but still applies the new
         // size.
-        switch (arrowPosition) {
+        switch (alignment) {
             case "center": {
                 params.topMargin = targetBounds.centerY() - height / 2;
                 params.leftMargin = targetBounds.centerX() - width / 2;
@@ -172,7 +172,7 @@ public class WebViewPopup extends OverlayLayoutPresenter
 
     @Override
     public void playShowAnimation(final AnimatorAdapter listener) {
-        getView();
+        showViews();
         container.setScaleX(0f);
         container.setScaleY(0f);
         // The end callback sets the final scale again, so the popup ends at full size even if the
@@ -192,7 +192,7 @@ public class WebViewPopup extends OverlayLayoutPresenter
 
     @Override
     public void playHideAnimation(final AnimatorAdapter listener) {
-        getView();
+        showViews();
         container.setScaleX(1f);
         container.setScaleY(1f);
         Animator anim = AnimationHelper.scale(container, 1f, 0, 1f, 0, 40, null, 0, new AnimatorAdapter() {

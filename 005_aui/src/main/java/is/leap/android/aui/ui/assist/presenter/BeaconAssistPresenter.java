@@ -43,7 +43,7 @@ public class BeaconAssistPresenter extends OverlayViewPresenter {
     /**
      * Defaults before any style is bound: red ripple, fully opaque, 18 dp.
      */
-    private void findContainer() {
+    private void applyDefaults() {
         applyRippleColor("#FF0000");
         rippleView.setAlpha(1f);
 
@@ -58,7 +58,7 @@ public class BeaconAssistPresenter extends OverlayViewPresenter {
         rippleView = new RippleAssistView(getContext());
         setVisible(false);
         attachView();
-        findContainer();
+        applyDefaults();
     }
 
     @Override

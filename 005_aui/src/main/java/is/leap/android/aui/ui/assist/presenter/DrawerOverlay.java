@@ -195,18 +195,17 @@ public class DrawerOverlay extends OverlayDialog {
         }
 
         ObjectAnimator slideOut = AnimationHelper.translateX(contentView, 180, null, 0, null, endX);
-        ObjectAnimator removePresenter = AnimationHelper.fade(cardView, 1.0f, 0.0f, 180, null, 0, new AnimatorAdapter() {
+        ObjectAnimator cardFadeOut = AnimationHelper.fade(cardView, 1.0f, 0.0f, 180, null, 0, new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
-                    String key = "DRAWER";
-                    presenterListener.handleEvent(key);
+                    presenterListener.handleEvent("DRAWER");
                 }
             }
         });
 
         int totalDuration = 80 + 180;
-        Animator[] together = new Animator[]{fadeOut, slideOut, removePresenter};
+        Animator[] together = new Animator[]{fadeOut, slideOut, cardFadeOut};
         AnimationHelper.playAnimators(totalDuration, together, null, callback);
     }
 }

@@ -31,12 +31,11 @@ public class HighlightPresenter extends ViewBasePresenter implements HighlightVi
      * is 108 px, so a right-aligned icon gets leftMargin rect.right - 108.
      */
     private void positionCloseButton(Rect rect) {
-        FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) iconView.getLayoutParams();
-        FrameLayout.LayoutParams params = frameLayoutParams;
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) iconView.getLayoutParams();
 
         float margin = ViewUtils.toPixels(getContext(), 12f);
-        frameLayoutParams.height = ViewUtils.toPixelsInt(getContext(), 36f);
-        frameLayoutParams.width = frameLayoutParams.height;
+        params.height = ViewUtils.toPixelsInt(getContext(), 36f);
+        params.width = params.height;
         float buttonWidth = ViewUtils.toPixels(getContext(), 36f);
 
         if (isIconLeftAligned()) {
@@ -78,7 +77,7 @@ public class HighlightPresenter extends ViewBasePresenter implements HighlightVi
             attachIcon();
         }
 
-        ((HighlightView) assistView).prepare();
+        assistView.prepare();
 
         final LeapWebView webView = assistView.getLeapWebView();
         // Alpha starts at 0, so the web view is not drawn fully opaque before its fade begins.
@@ -133,7 +132,7 @@ public class HighlightPresenter extends ViewBasePresenter implements HighlightVi
 
         // Fades from the current background alpha rather than from 1, so the fade does not jump at
         // its start.
-        float alpha = ((HighlightView) assistView).getBgAlpha();
+        float alpha = assistView.getBgAlpha();
 
         AnimationHelper.fade(
                 assistView, alpha, 0f, 120, new LinearInterpolator(), 0,

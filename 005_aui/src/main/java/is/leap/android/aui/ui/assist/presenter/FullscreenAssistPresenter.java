@@ -65,7 +65,7 @@ public class FullscreenAssistPresenter extends OverlayDialog {
 
         // Content, web view and card start transparent so each fade begins from invisible.
         contentView.setAlpha(0f);
-        ObjectAnimator animator = AnimationHelper.fade(contentView, 0, 1, 150, null, 0, new AnimatorAdapter() {
+        ObjectAnimator contentFadeIn = AnimationHelper.fade(contentView, 0, 1, 150, null, 0, new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 contentView.setAlpha(1f);
@@ -76,12 +76,12 @@ public class FullscreenAssistPresenter extends OverlayDialog {
         });
 
         webView.setAlpha(0f);
-        ObjectAnimator customAnimation = AnimationHelper.fade(webView, 0, 1, 100, null, 100, null);
+        ObjectAnimator webViewFadeIn = AnimationHelper.fade(webView, 0, 1, 100, null, 100, null);
         cardView.setAlpha(0f);
         ObjectAnimator fadeInCardAnimation = AnimationHelper.fade(cardView, 0, 1, 50, null, 150, null);
 
-        AnimationHelper.playAnimators(200, new Animator[] {animator, bgAnimator, customAnimation},
-                new Animator[] {animator, fadeInCardAnimation}, new AnimatorAdapter() {
+        AnimationHelper.playAnimators(200, new Animator[] {contentFadeIn, bgAnimator, webViewFadeIn},
+                new Animator[] {contentFadeIn, fadeInCardAnimation}, new AnimatorAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // Forces final alphas to 1 in case the fades were cut short.

@@ -124,10 +124,10 @@ public class ModalPopup extends OverlayDialog
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cardView.getLayoutParams();
         float margin = ViewUtils.toPixels(getContext(), 12);
 
-        int navHeight = AuiState.getStatusBarHeight(getContext());
+        int statusBarHeight = AuiState.getStatusBarHeight(getContext());
         // Converts the target's bottom edge into coordinates below the status bar and adds a 12dp
         // gap. For example, bottom 600, status bar 48 and density 2 give 600 - 48 + 24 = 576.
-        float top = targetBounds.bottom - navHeight + margin;
+        float top = targetBounds.bottom - statusBarHeight + margin;
         params.topMargin = (int) top;
         if (isIconLeftAligned()) {
             params.leftMargin = targetBounds.left;

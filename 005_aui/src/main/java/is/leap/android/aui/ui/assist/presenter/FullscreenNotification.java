@@ -60,7 +60,7 @@ public class FullscreenNotification extends OverlayDialog {
         contentView.setAlpha(0);
         // The content fades in first. The card is revealed only once that fade ends, and only when
         // the icon is enabled.
-        ObjectAnimator slideUp = AnimationHelper.fade(contentView, 0, 1, 150, null, 0, new AnimatorAdapter() {
+        ObjectAnimator contentFadeIn = AnimationHelper.fade(contentView, 0, 1, 150, null, 0, new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 contentView.setAlpha(1);
@@ -84,14 +84,14 @@ public class FullscreenNotification extends OverlayDialog {
         ObjectAnimator webFade = AnimationHelper.fade(webView, 0, 1, 100, null, 100, null);
 
         cardView.setAlpha(0);
-        ObjectAnimator fadeIn = AnimationHelper.fade(cardView, 0, 1, 50, null, 150, null);
+        ObjectAnimator cardFadeIn = AnimationHelper.fade(cardView, 0, 1, 50, null, 150, null);
 
         // The end listener forces the web view and card alpha to 1 before the caller is told, so
         // both finish fully visible.
         AnimationHelper.playAnimators(200,
-                new Animator[] { slideUp, scale, webFade },
+                new Animator[] { contentFadeIn, scale, webFade },
 
-                new Animator[] { slideUp, fadeIn },
+                new Animator[] { contentFadeIn, cardFadeIn },
 
                 new AnimatorAdapter() {
                     @Override

@@ -14,7 +14,7 @@ public class StatusBarDialog extends Dialog {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         // This flag lets the window draw behind the status bar.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Status bar colouring needs API 21; on older versions this call is skipped.
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
@@ -24,7 +24,7 @@ public class StatusBarDialog extends Dialog {
      * Has no effect below API 21.
      */
     public void setStatusBarColor2(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }

@@ -77,7 +77,7 @@ public class ArrowController {
         return null == parentRef ? null : parentRef.get();
     }
 
-    private void removeView2(View view) {
+    private void removeFromParent(View view) {
         if (null != view && view.getParent() != null) {
             ViewParent parent = view.getParent();
             if (parent instanceof ViewGroup) {
@@ -130,7 +130,7 @@ public class ArrowController {
     protected void addToParent() {
         // Removes the view from any current parent first, so calling attach again does not fail
         // with "child already has a parent".
-        removeView2(layoutView);
+        removeFromParent(layoutView);
         ViewGroup parent = getParentView();
         if (null != parent) {
             parent.addView(layoutView);
@@ -152,22 +152,22 @@ public class ArrowController {
 
         // The margin is measured up from the screen bottom, so the arrow's bottom lines up with
         // rect.bottom. For example, screenHeight 2000 and rect.bottom 1500 give a margin of 500.
-        int anchor = AuiState.screenHeight - rect.bottom;
-        if (params.bottomMargin != anchor) {
-            params.bottomMargin = anchor;
+        int margin = AuiState.screenHeight - rect.bottom;
+        if (params.bottomMargin != margin) {
+            params.bottomMargin = margin;
         }
 
         if (!alignRight) {
-            anchor = rect.left;
-            if (params.leftMargin != anchor) {
-                params.leftMargin = anchor;
+            margin = rect.left;
+            if (params.leftMargin != margin) {
+                params.leftMargin = margin;
             }
         } else {
             // Right-aligned: with rect.right 900 and an arrow width of 150, leftMargin is 750, so
             // the arrow's right edge meets the rect's right edge.
-            anchor = rect.right - params.width;
-            if (params.leftMargin != anchor) {
-                params.leftMargin = anchor;
+            margin = rect.right - params.width;
+            if (params.leftMargin != margin) {
+                params.leftMargin = margin;
             }
         }
 
@@ -180,15 +180,15 @@ public class ArrowController {
     /**
      * Call this to update the arrow rotation. Useful when user manually swipes and the arrow needs to sync with the direction.
      *
-     * @param params The direction value to compare against.
+     * @param direction The direction value to compare against.
      */
-    public void updateArrowRotation(int params) {
+    public void updateArrowRotation(int direction) {
         // Only toggles between 0 and 180 degrees: direction 3 points the arrow at 180 and
         // direction 2 at 0. Any other rotation is left as it is.
-        if (params == 3
+        if (direction == 3
                 && arrowView.getRotation() == 0) {
             arrowView.setRotation(180);
-        } else if (params == 2
+        } else if (direction == 2
                 && arrowView.getRotation() == 180) {
             arrowView.setRotation(0);
         }
@@ -207,6 +207,6 @@ public class ArrowController {
      * Call this to detach the arrow from the parent view.
      */
     public void detach() {
-        removeView2(layoutView);
+        removeFromParent(layoutView);
     }
 }

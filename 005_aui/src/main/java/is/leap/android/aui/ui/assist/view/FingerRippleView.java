@@ -90,21 +90,21 @@ public class FingerRippleView extends FrameLayout {
         scaleUpAnim.setDuration(300L);
         scaleUpAnim.setInterpolator(new FastOutSlowInInterpolator());
 
-        float size = ViewUtils.toPixels(getContext(), 35);
+        float maxRadius = ViewUtils.toPixels(getContext(), 35);
         // The radius grows from 0 to 35dp, which is half the 70dp ripple view, so the circle just
         // fills the view at the end.
-        ObjectAnimator objectAnimatorRadius = ObjectAnimator.ofFloat(ripple, "radius", 0, size);
+        ObjectAnimator objectAnimatorRadius = ObjectAnimator.ofFloat(ripple, "radius", 0, maxRadius);
         objectAnimatorRadius.setDuration(900L);
         objectAnimatorRadius.setInterpolator(new FastOutSlowInInterpolator());
 
-        ObjectAnimator objectAnimatorA = ObjectAnimator.ofFloat(ripple, View.ALPHA, 1, 0);
-        objectAnimatorA.setDuration(750L);
-        objectAnimatorA.setInterpolator(new FastOutSlowInInterpolator());
+        ObjectAnimator rippleFadeAnim = ObjectAnimator.ofFloat(ripple, View.ALPHA, 1, 0);
+        rippleFadeAnim.setDuration(750L);
+        rippleFadeAnim.setInterpolator(new FastOutSlowInInterpolator());
         // 150ms of delay plus 750ms of fade ends at 900ms, together with the radius growth.
-        objectAnimatorA.setStartDelay(150L);
+        rippleFadeAnim.setStartDelay(150L);
 
         animatorSet = AnimationHelper.playAnimatorSet(-1,
-                null, new Animator[]{scaleUpAnim, objectAnimatorRadius, objectAnimatorA}, new Animator[]{scaleDownAnim, scaleUpAnim},
+                null, new Animator[]{scaleUpAnim, objectAnimatorRadius, rippleFadeAnim}, new Animator[]{scaleDownAnim, scaleUpAnim},
                 200L, new AnimatorAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

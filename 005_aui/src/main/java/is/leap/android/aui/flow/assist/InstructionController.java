@@ -33,11 +33,11 @@ public class InstructionController implements WebContentListener, PlaybackListen
     private final Runnable dismissTask;
     private final OverlayHost parentListener;
     final AssistController assistFlow;
-    private final SoundManager uiManager;
+    private final SoundManager soundManager;
     Instruction instruction;
     String flowType;
     private boolean suspended;
-    private String soundKey;
+    private String audioLocale;
 
     public InstructionController(DiscoveryEvents navigator,
                                 OverlayHost parentListener,
@@ -51,11 +51,11 @@ public class InstructionController implements WebContentListener, PlaybackListen
         this.executors = executors;
         assistFlow = new AssistController(executors, this, this, this,
                 this, host);
-        uiManager = new SoundManager(this);
+        soundManager = new SoundManager(this);
     }
 
-    private void handleAssistInfo(AssistInfo data) {
-        if (data == null) {
+    private void handleAssistInfo(AssistInfo assistInfo) {
+        if (assistInfo == null) {
             return;
         }
 
@@ -66,7 +66,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
             return;
         }
 
-        if (data.isWeb) {
+        if (assistInfo.isWeb) {
             assistFlow.performWebClick();
         } else {
             // A native assist needs a pointer view. Without one, nothing is attached.
@@ -78,7 +78,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         }
     }
 
-    private void playSound(String frame) {
+    private void playSound(String locale) {
         // Click-type assists never play sound.
         if (instruction.isAssistClickType()) {
             return;
@@ -87,25 +87,25 @@ public class InstructionController implements WebContentListener, PlaybackListen
         if (soundInfoMap == null || soundInfoMap.isEmpty()) {
             return;
         }
-        SoundInfo info = soundInfoMap.get(frame);
+        SoundInfo info = soundInfoMap.get(locale);
         if (info == null) {
             return;
         }
-        uiManager.play2(info, frame);
+        soundManager.play2(info, locale);
     }
 
     private void cancelDismissTask() {
         executors.bgThread().removeCallbacks(dismissTask);
     }
 
-    public void startFlow(String flowType, String sound) {
-        startInstruction(flowType, AuiState.iconSetting, sound);
+    public void startFlow(String flowType, String audioLocale) {
+        startInstruction(flowType, AuiState.iconSetting, audioLocale);
     }
 
-    public void startInstruction(String flowType, IconSetting config, String sound) {
-        // The key is stored before the null check, so hideOverlay plays the latest key even when
-        // this call returns early.
-        this.soundKey = sound;
+    public void startInstruction(String flowType, IconSetting config, String audioLocale) {
+        // The locale is stored before the null check, so hideOverlay plays the latest locale even
+        // when this call returns early.
+        this.audioLocale = audioLocale;
         // Nothing starts until setInstruction has supplied an instruction and an icon setting is
         // available.
         if (instruction == null || config == null) return;
@@ -117,7 +117,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         AssistInfo assistInfo = instruction.assistInfo;
         // With no assist info, only the sound plays and the navigator is updated.
         if (assistInfo == null) {
-            playSound(sound);
+            playSound(audioLocale);
             navigator.updateInstruction(flowType, instruction);
             return;
         }
@@ -125,7 +125,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         View scrollView = instruction.getScrollView();
         View appBarView = instruction.getAppBarLayoutView();
         assistFlow.bindAssist(assistInfo, instruction.contentFileUriMap, config,
-                scrollView, appBarView, sound);
+                scrollView, appBarView, audioLocale);
 
         handleAssistInfo(assistInfo);
     }
@@ -177,13 +177,13 @@ public class InstructionController implements WebContentListener, PlaybackListen
             return;
         }
 
-        AssistInfo data = this.instruction.assistInfo;
+        AssistInfo assistInfo = this.instruction.assistInfo;
 
-        if (data == null) {
+        if (assistInfo == null) {
             return;
         }
 
-        handleAssistInfo(data);
+        handleAssistInfo(assistInfo);
     }
 
     @Override
@@ -192,12 +192,12 @@ public class InstructionController implements WebContentListener, PlaybackListen
     }
 
     @Override
-    public void dispatchEvent(String data, Object extra) {
+    public void dispatchEvent(String eventName, Object value) {
         // Any user event cancels a pending auto-dismiss.
         cancelDismissTask();
 
         if (!"discovery".equals(flowType)) {
-            if ("anchorClick".equals(data)) {
+            if ("anchorClick".equals(eventName)) {
                 // If the assist is not dismissible on anchor click, the event is dropped entirely:
                 // no sound stop and no navigator call. Discovery flow skips this check.
                 if (instruction != null && instruction.assistInfo != null && !instruction.assistInfo.isDismissibleOnAnchorClick()) {
@@ -214,24 +214,24 @@ public class InstructionController implements WebContentListener, PlaybackListen
 
         stopSound();
 
-        navigator.showInstructionWithLocale(flowType, instruction, data);
+        navigator.showInstructionWithLocale(flowType, instruction, eventName);
     }
 
     @Override
-    public void performAction(WebContentAction data) {
+    public void performAction(WebContentAction action) {
         cancelDismissTask();
 
-        if (data == null) {
+        if (action == null) {
             return;
         }
 
-        boolean earlyEnd = data.endFlow;
+        boolean earlyEnd = action.endFlow;
 
         // endFlow outside the assist flow releases the views and ends without suspending or
         // showing web content.
         if (earlyEnd && !"assist".equals(flowType)) {
             assistFlow.releaseViews();
-            navigator.updateWebContent(flowType, data);
+            navigator.updateWebContent(flowType, action);
             return;
         }
 
@@ -240,7 +240,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
             assistFlow.clearState();
         }
 
-        navigator.showWebContent(flowType, data);
+        navigator.showWebContent(flowType, action);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         // When the instruction has a sound, auto-dismiss waits for onPlaybackStop. Otherwise it is
         // scheduled here.
         if (StringUtils.isNotNullAndNotEmpty(this.instruction.soundName)) {
-            playSound(soundKey);
+            playSound(audioLocale);
             return;
         }
 
@@ -300,14 +300,14 @@ public class InstructionController implements WebContentListener, PlaybackListen
     }
 
     @Override
-    public void handleEvent(String tag) {
+    public void handleEvent(String assistType) {
         if ("assist".equals(flowType)) return;
 
-        navigator.speakText(tag);
+        navigator.speakText(assistType);
     }
 
     public void stopSound() {
-        uiManager.stopAll();
+        soundManager.stopAll();
     }
 
     @Override
@@ -331,13 +331,13 @@ public class InstructionController implements WebContentListener, PlaybackListen
     }
 
     public void resetSound() {
-        uiManager.reset();
+        soundManager.reset();
     }
 
     public void setInstruction(Instruction instruction) {
         // reset sound when the instruction changes
         if (this.instruction != instruction) {
-            uiManager.reset();
+            soundManager.reset();
         }
         this.instruction = instruction;
     }

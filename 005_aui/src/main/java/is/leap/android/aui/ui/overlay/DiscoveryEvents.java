@@ -4,16 +4,16 @@ import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.WebContentAction;
 
 /**
- * Instruction, web-content and audio operations, each keyed by a tag; showInstructionWithLocale
- * also passes an audio locale.
+ * Instruction, web-content and audio operations, each keyed by the flow type;
+ * showInstructionWithLocale also passes the user's event, or null.
  */
 public interface DiscoveryEvents {
-    void showInstruction(String tag, Instruction insn);
-    void showInstructionWithLocale(String tag, Instruction insn, String audioLocale);
-    void updateWebContent(String tag, WebContentAction action);
-    void showWebContent(String tag, WebContentAction action);
-    void updateInstruction(String tag, Instruction insn);
-    void speakText(String text);
+    void showInstruction(String flowType, Instruction instruction);
+    void showInstructionWithLocale(String flowType, Instruction instruction, String event);
+    void updateWebContent(String flowType, WebContentAction action);
+    void showWebContent(String flowType, WebContentAction action);
+    void updateInstruction(String flowType, Instruction instruction);
+    void speakText(String assistType);
     void stopPlayback();
     void hideView();
 }

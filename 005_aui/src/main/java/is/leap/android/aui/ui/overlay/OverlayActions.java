@@ -1,7 +1,7 @@
 package is.leap.android.aui.ui.overlay;
 
 /**
- * Overlay visibility operations; handleEvent takes a message as a JSON string.
+ * Overlay visibility operations; handleEvent takes the type of the assist that was hidden.
  */
 public interface OverlayActions {
     void hideOverlay();
@@ -9,5 +9,5 @@ public interface OverlayActions {
     void resetOverlay();
 
     void clearOverlay();
-    void handleEvent(String jsonStringMessage);
+    void handleEvent(String assistType);
 }

@@ -1,9 +1,9 @@
 package is.leap.android.aui.ui.overlay;
 
 /**
- * Receives overlay messages as JSON strings and a notice when it closes.
+ * Receives the locale code chosen in the overlay and a notice when it closes.
  */
 public interface OverlayCallbacks {
-    void onEvent(String jsonStringMessage);
+    void onEvent(String localeCode);
     void onClosed();
 }

@@ -59,24 +59,24 @@ public class SoundManager {
         return sound.isTTSEnabled ? ttsPlayer.isPlaying() : filePlayer.isPlaying();
     }
 
-    public void play2(SoundInfo sf, String audioLocale) {
-        if (sf == null) return;
+    public void play2(SoundInfo sound, String audioLocale) {
+        if (sound == null) return;
 
-        AuiLogger.d("play() executed for : " + sf.toString());
+        AuiLogger.d("play() executed for : " + sound.toString());
 
         // The same sound is left running; a different one first stops both players so sounds never
         // overlap.
-        if (isPlaying(sf)) {
-            if (sf.name.equals(currentName)) return;
+        if (isPlaying(sound)) {
+            if (sound.name.equals(currentName)) return;
             stopAll();
         }
 
         attachListener();
 
-        if (shouldUseTts(sf, audioLocale)) {
-            playTts(sf.name, sf.text);
+        if (shouldUseTts(sound, audioLocale)) {
+            playTts(sound.name, sound.text);
         } else {
-            playFile(sf.name, sf.filePath);
+            playFile(sound.name, sound.filePath);
         }
     }
 

@@ -33,7 +33,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
         ArrowController.DirectionListener {
 
     private final CompletionListener stateHandler;
-    private final AnchorTracker arrowManager;
+    private final AnchorTracker anchorTracker;
     private final OverlayViews environment;
     private final WebGuideManager webManager;
     private final OverlayActions trackingListener;
@@ -60,7 +60,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
         this.stateHandler = stateHandler;
         this.executors = executors;
-        this.arrowManager = new AnchorTracker(executors, this, env);
+        this.anchorTracker = new AnchorTracker(executors, this, env);
         this.trackingListener = trackingListener;
         this.viewStateListener = viewStateListener;
         this.guideCallback = callback;
@@ -177,12 +177,12 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
      * value dispatchBound sends when it runs out of room beside the keyboard, or whenever the
      * keyboard is open.
      */
-    private void handleOutside(final int action, final Rect bounds, final View v) {
+    private void handleOutside(final int direction, final Rect bounds, final View v) {
         if (ArrowGuard.handle(environment.getActivity(), bounds, v, getAnchorView(), this))
             return;
 
         final Activity activity = environment.getActivity();
-        if (action == 1 || ViewUtils.isKeyboardVisible(activity)) {
+        if (direction == 1 || ViewUtils.isKeyboardVisible(activity)) {
             ViewUtils.hideKeyboard(activity);
         }
     }
@@ -191,7 +191,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
      * State fields are set before the factory call. This lets CLICK and web guides work even when
      * no presenter is created. arrowView is only made when a presenter exists.
      */
-    void bindAssist(AssistInfo info, Map<String, String> state,
+    void bindAssist(AssistInfo info, Map<String, String> contentFileUriMap,
                     IconSetting settings, final View root, View anchor, String eventTag) {
 
         iconSetting = settings;
@@ -217,7 +217,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
         currentGuide.setTag(eventTag);
 
         final String htmlUrl = info.getHtmlUrl();
-        currentGuide.sendEvent(htmlUrl, state);
+        currentGuide.sendEvent(htmlUrl, contentFileUriMap);
 
         currentGuide.setPresenterListener(trackingListener);
         currentGuide.setContentListener(viewStateListener);
@@ -235,7 +235,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
         View container = environment.getOverlayView();
 
-        arrowManager.updateAnchor(container, view);
+        anchorTracker.updateAnchor(container, view);
     }
 
     void performWebClick() {
@@ -270,7 +270,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
                     FocusHelper.focusFirstEditText(anchor);
                 }
 
-                arrowManager.startTracking(container, anchor, bounds);
+                anchorTracker.startTracking(container, anchor, bounds);
             }
         });
     }
@@ -299,10 +299,10 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
     }
 
     /**
-     * rotation is the relative position, 2 or 3, and direction is 1 or 2, both from dispatchBound.
+     * relativePosition is 2 or 3, and direction is 1 or 2, both from dispatchBound.
      */
     @Override
-    public void onSizeChanged(final int rotation,
+    public void onSizeChanged(final int relativePosition,
                               final int direction,
                               final Rect bounds) {
         executors.mainThread().post(new Runnable() {
@@ -343,7 +343,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
                 // unless arrowHidden is set.
                 arrowView.hide();
 
-                arrowView.updateArrowRotation(rotation);
+                arrowView.updateArrowRotation(relativePosition);
                 arrowView.setDirection(direction);
                 arrowView.updatePosition(arrowRect);
 
@@ -374,7 +374,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
     void releaseViews() {
         webManager.stopTracking();
-        arrowManager.stopTracking();
+        anchorTracker.stopTracking();
         final View v = getAttachedView();
         if (v == null) return;
 

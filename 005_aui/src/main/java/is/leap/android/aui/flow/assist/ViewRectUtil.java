@@ -16,17 +16,17 @@ import org.json.JSONObject;
 public class ViewRectUtil {
     // 1 = inside the safe area, 2 = mostly above it, 3 = mostly below it
     private static int getRelativePosition(Rect anchorRect, Rect safeRect) {
-        int edgeShrink;
+        int position;
         // Below is tested first, so an anchor spilling past both edges counts as below. With top
         // 900, height 100 and safe bottom 950: 900 + 60 = 960 > 950, giving 3.
         if (anchorRect.top + anchorRect.height() * 0.6 > safeRect.bottom) {
-            edgeShrink = 3;
+            position = 3;
         } else if (anchorRect.bottom - anchorRect.height() * 0.4 < safeRect.top) {
-            edgeShrink = 2;
+            position = 2;
         } else {
-            edgeShrink = 1;
+            position = 1;
         }
-        return edgeShrink;
+        return position;
     }
 
     /**

@@ -180,15 +180,15 @@ public class ArrowController {
     /**
      * Call this to update the arrow rotation. Useful when user manually swipes and the arrow needs to sync with the direction.
      *
-     * @param direction The direction value to compare against.
+     * @param relativePosition The anchor's position relative to the safe area, compared against.
      */
-    public void updateArrowRotation(int direction) {
-        // Only toggles between 0 and 180 degrees: direction 3 points the arrow at 180 and
-        // direction 2 at 0. Any other rotation is left as it is.
-        if (direction == 3
+    public void updateArrowRotation(int relativePosition) {
+        // Only toggles between 0 and 180 degrees: position 3 points the arrow at 180 and
+        // position 2 at 0. Any other rotation is left as it is.
+        if (relativePosition == 3
                 && arrowView.getRotation() == 0) {
             arrowView.setRotation(180);
-        } else if (direction == 2
+        } else if (relativePosition == 2
                 && arrowView.getRotation() == 180) {
             arrowView.setRotation(0);
         }

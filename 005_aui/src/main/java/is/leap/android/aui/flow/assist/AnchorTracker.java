@@ -108,9 +108,9 @@ public class AnchorTracker {
         // stopTracking removes them.
         treeObserver.addOnScrollChangedListener(scrollListener);
         if (anchor != null) {
-            ViewTreeObserver braceletOb = anchor.getViewTreeObserver();
-            braceletOb.addOnDrawListener(drawListener);
-            drawObserver = braceletOb;
+            ViewTreeObserver anchorObserver = anchor.getViewTreeObserver();
+            anchorObserver.addOnDrawListener(drawListener);
+            drawObserver = anchorObserver;
         }
         ViewRectUtil.dispatchBound(host.getActivity(), root, anchor, rect, listener);
     }

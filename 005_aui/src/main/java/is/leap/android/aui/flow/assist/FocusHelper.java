@@ -43,10 +43,10 @@ public class FocusHelper {
      * The anchor's vertical midpoint, minus the margin, must fit within the frame height. Top 800,
      * height 200 and margin 100 give 800 ≤ height.
      */
-    public static boolean isEnoughSpace(final Rect page,
+    public static boolean isEnoughSpace(final Rect anchorRect,
                                         final Rect visibleFrame,
-                                        final int bottom) {
-        return (page.top + page.height() / 2 - bottom)
+                                        final int margin) {
+        return (anchorRect.top + anchorRect.height() / 2 - margin)
                 <= visibleFrame.height();
     }
 

@@ -89,17 +89,17 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
     private void showWebTip(WebView webView) {
         AssistInfo info = assistInfo;
-        String selector = WebGuideManager.resolveSelector(
+        String script = WebGuideManager.resolveSelector(
                 info.identifier, info.type);
 
-        // Without a selector no tip is shown.
-        if (selector == null || selector.isEmpty()) return;
+        // Without a script no tip is shown.
+        if (script == null || script.isEmpty()) return;
 
         info = assistInfo;
         String action = WebGuideManager.resolveAction(
                 info.type);
 
-        webManager.showTip(webView, selector, action);
+        webManager.showTip(webView, script, action);
     }
 
     private boolean hasActiveGuide() {

@@ -75,9 +75,9 @@ public class WebGuideManager {
         return "CLICK".equals(type) ? CLICK : BOUNDS;
     }
 
-    void showTip(WebView webView, String selector, String action) {
-        if (BOUNDS.equals(action)) boundsScript = selector;
-        evaluate(webView, selector, action);
+    void showTip(WebView webView, String script, String action) {
+        if (BOUNDS.equals(action)) boundsScript = script;
+        evaluate(webView, script, action);
     }
 
     /**

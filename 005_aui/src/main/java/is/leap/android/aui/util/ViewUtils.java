@@ -296,7 +296,7 @@ public class ViewUtils
         // On API 23 and later, the stable bottom inset from the root window insets replaces the
         // resource-based height. The resource value is kept only while those insets are
         // unavailable.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity == null || activity.getWindow() == null ||
                     activity.getWindow().getDecorView().getRootWindowInsets() == null) {
                 return bottomInset;
@@ -353,11 +353,11 @@ public class ViewUtils
      */
     public static boolean isAdjustPan(int softInputMode)
     {
-        // Exact matches only. 32 is SOFT_INPUT_ADJUST_PAN; 35 and 37 add the always-hidden and
-        // always-visible state bits. Any other flag combination returns false.
-        return softInputMode == 32
-                || softInputMode == 35
-                || softInputMode == 37;
+        // Exact matches only: adjust pan alone, or with the always-hidden or always-visible state
+        // bits. Any other flag combination returns false.
+        return softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+                || softInputMode == (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                || softInputMode == (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     public static Rect getVisibleRect(Activity activity, View anchor)
@@ -396,32 +396,32 @@ public class ViewUtils
                 && activity.getWindow().getDecorView() == scrollView;
     }
 
-    public static Rect getBoundsWithNavigation(Activity activity, boolean hasDialogRoot, View view)
+    public static Rect getBoundsWithNavigation(Activity activity, boolean keyboardVisible, View view)
     {
-        if (!hasDialogRoot) {
+        if (!keyboardVisible) {
             return getVisibleRect(activity, view);
         }
 
-        // Dialog roots use the visible frame height plus the top inset as their bounds.
+        // With the keyboard up, the visible frame height plus the top inset gives the bounds.
         Rect r = getVisibleFrame(activity);
         int inset = AuiState.getTopInset(activity);
         //noinspection SuspiciousNameCombination
         return new Rect(0, 0, r.width(), r.height() + inset);
     }
 
-    public static void adjustBottomPadding(Activity activity, boolean hasDialogRoot, View view, View scrollView, View relative)
+    public static void adjustBottomPadding(Activity activity, boolean keyboardVisible, View view, View scrollView, View relative)
     {
         // scrollView is not null-checked; it must be non-null whenever activity and view are.
         if (activity == null || view == null) {
             return;
         }
 
-        Rect bounds = getBoundsWithNavigation(activity, hasDialogRoot, view);
+        Rect bounds = getBoundsWithNavigation(activity, keyboardVisible, view);
         int newWidth = bounds.width();
         int newHeight = bounds.height();
         int newPadding = getBottomInset(activity);
 
-        if (hasDialogRoot) {
+        if (keyboardVisible) {
             Rect rect = getVisibleFrame(activity);
             int inset = AuiState.getTopInset(activity);
 
@@ -429,7 +429,7 @@ public class ViewUtils
                     ? ViewRectUtil.getGlobalRect(view, relative)
                     : ViewRectUtil.getRelativeRect(view, relative);
 
-            // Under a dialog root, the scroll view is resized and its bottom padding dropped only
+            // With the keyboard up, the scroll view is resized and its bottom padding dropped only
             // when FocusHelper reports too little space. Otherwise it keeps its size and is padded
             // by the bottom inset.
             if (!FocusHelper.isEnoughSpace(r, rect, inset)) {

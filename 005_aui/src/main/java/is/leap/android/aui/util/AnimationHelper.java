@@ -77,13 +77,13 @@ public class AnimationHelper
      * Animate a float property of a view with animation duration, interpolator and animation listener
      *
      */
-    private static ObjectAnimator animateProperty(View view, Property<View, Float> animationName, int duration,
+    private static ObjectAnimator animateProperty(View view, Property<View, Float> property, int duration,
                                                   Interpolator interpolator, int startDelay, Animator.AnimatorListener animationListener,
                                                   float... values)
     {
         // With a single value, ObjectAnimator starts from the property's current value and
         // animates to that value.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, animationName, values);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, property, values);
 
         animator.setDuration((long) duration);
 

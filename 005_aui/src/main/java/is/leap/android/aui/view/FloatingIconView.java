@@ -171,7 +171,7 @@ public class FloatingIconView extends FrameLayout {
     /**
      * show content - load html
      */
-    public void showContent(String bgColor, String htmlUrl, List<String> toIcons) {
+    public void showContent(String bgColor, String htmlUrl, List<String> contentUrls) {
         this.htmlKey = htmlUrl;
         setBgColor(bgColor);
         loadContent();

@@ -189,9 +189,9 @@ public class DragTouchListener implements View.OnTouchListener {
                         float clampY = clampY(view, event);
                         // Unclamped raw position, used only to check whether the view moved since
                         // DOWN.
-                        final float clampX = event.getRawX() + dragOffsetX;
+                        final float releaseX = event.getRawX() + dragOffsetX;
 
-                        if (clampX != downX || clampY != downY) {
+                        if (releaseX != downX || clampY != downY) {
                             animateTo(view, clampY, callback.getSnapX(), 400);
                         }
 

@@ -24,7 +24,7 @@ public class AuiState {
      */
     public static int getTopInset(Activity activity) {
         int topInset = ViewUtils.getStatusBarHeight(activity);
-        if (Build.VERSION.SDK_INT >= 23 && activity != null && activity.getWindow() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null && activity.getWindow() != null) {
             View decor = activity.getWindow().getDecorView();
             if (decor.getRootWindowInsets() != null) {
                 topInset = decor.getRootWindowInsets().getStableInsetTop();

@@ -44,7 +44,7 @@ public class ArrowBubbleLayout extends ClipFrameLayout {
     }
 
     private Path buildBubblePath(RectF rect, float cornerRadius) {
-        Path path3 = new Path();
+        Path path = new Path();
 
         // Without a border, the body is its own rounded-rect contour and the arrow is a separate
         // subpath. This float overload of addRoundRect needs API 21; below that only the arrow is
@@ -54,7 +54,7 @@ public class ArrowBubbleLayout extends ClipFrameLayout {
                 // The same inset on all sides leaves room for the arrow at either end. A 200x100
                 // view with a 12 px arrow gives a body of (12,12,188,88).
                 float arrowSpace = arrowHeight;
-                path3.addRoundRect(
+                path.addRoundRect(
                         arrowSpace,
                         arrowSpace,
                         rect.right - arrowSpace,
@@ -69,40 +69,40 @@ public class ArrowBubbleLayout extends ClipFrameLayout {
             case 4:
                 // With a border, the arrow and body are traced as one contour. It runs right to
                 // left across the arrow, then around the body, and back to the arrow's right base.
-                drawBottomArrow(rect, path3);
+                drawBottomArrow(rect, path);
                 if (borderWidth <= 0)
-                    return path3;
+                    return path;
 
-                drawBottomSide(rect, cornerRadius, path3);
-                drawBottomLeftCorner(rect, cornerRadius, path3);
-                drawLeftSide(cornerRadius, path3);
-                drawTopLeftCorner(cornerRadius, path3);
-                drawTopSide(rect, cornerRadius, path3);
-                drawTopRightCorner(rect, cornerRadius, path3);
-                drawRightSide(rect, cornerRadius, path3);
-                drawBottomRightCorner(rect, cornerRadius, path3);
-                path3.lineTo(arrowOffset + arrowWidth / 2, rect.bottom - arrowHeight);
+                drawBottomSide(rect, cornerRadius, path);
+                drawBottomLeftCorner(rect, cornerRadius, path);
+                drawLeftSide(cornerRadius, path);
+                drawTopLeftCorner(cornerRadius, path);
+                drawTopSide(rect, cornerRadius, path);
+                drawTopRightCorner(rect, cornerRadius, path);
+                drawRightSide(rect, cornerRadius, path);
+                drawBottomRightCorner(rect, cornerRadius, path);
+                path.lineTo(arrowOffset + arrowWidth / 2, rect.bottom - arrowHeight);
                 break;
 
             case 3:
                 // The top arrow is traced left to right, then the body is traced clockwise back to
                 // the arrow's left base.
-                drawTopArrow(rect, path3);
+                drawTopArrow(rect, path);
                 if (borderWidth <= 0)
-                    return path3;
+                    return path;
 
-                drawTopSide(rect, cornerRadius, path3);
-                drawTopRightCorner(rect, cornerRadius, path3);
-                drawRightSide(rect, cornerRadius, path3);
-                drawBottomRightCorner(rect, cornerRadius, path3);
-                drawBottomSide(rect, cornerRadius, path3);
-                drawBottomLeftCorner(rect, cornerRadius, path3);
-                drawLeftSide(cornerRadius, path3);
-                drawTopLeftCorner(cornerRadius, path3);
-                path3.lineTo(arrowOffset - arrowWidth / 2, rect.top + arrowHeight);
+                drawTopSide(rect, cornerRadius, path);
+                drawTopRightCorner(rect, cornerRadius, path);
+                drawRightSide(rect, cornerRadius, path);
+                drawBottomRightCorner(rect, cornerRadius, path);
+                drawBottomSide(rect, cornerRadius, path);
+                drawBottomLeftCorner(rect, cornerRadius, path);
+                drawLeftSide(cornerRadius, path);
+                drawTopLeftCorner(cornerRadius, path);
+                path.lineTo(arrowOffset - arrowWidth / 2, rect.top + arrowHeight);
                 break;
         }
-        return path3;
+        return path;
     }
 
     private void drawTopArrow(RectF rect, Path path) {
@@ -125,11 +125,11 @@ public class ArrowBubbleLayout extends ClipFrameLayout {
         path.lineTo(arrowOffset - arrowWidth / 2, rect.bottom - arrowHeight);
     }
 
-    private void drawTopLeftCorner(float cornerRadius, Path path3) {
+    private void drawTopLeftCorner(float cornerRadius, Path path) {
         float space = arrowHeight;
         // Each corner is a cubic whose middle control point is the square corner, which rounds it
         // over cornerRadius.
-        path3.cubicTo(
+        path.cubicTo(
                 space,
                 space + cornerRadius,
                 space,
@@ -138,22 +138,22 @@ public class ArrowBubbleLayout extends ClipFrameLayout {
                 space);
     }
 
-    private void drawBottomRightCorner(RectF rect, float cornerRadius, Path path3) {
-        path3.cubicTo(
+    private void drawBottomRightCorner(RectF rect, float cornerRadius, Path path) {
+        path.cubicTo(
                 rect.right - arrowHeight, rect.bottom - arrowHeight - cornerRadius,
                 rect.right - arrowHeight, rect.bottom - arrowHeight,
                 rect.right - arrowHeight - cornerRadius, rect.bottom - arrowHeight);
     }
 
-    private void drawRightSide(RectF rect, float cornerRadius, Path path3) {
-        path3.lineTo(
+    private void drawRightSide(RectF rect, float cornerRadius, Path path) {
+        path.lineTo(
                 rect.right - arrowHeight,
                 rect.bottom - arrowHeight - cornerRadius);
     }
 
-    private void drawTopRightCorner(RectF rect, float cornerRadius, Path path3) {
+    private void drawTopRightCorner(RectF rect, float cornerRadius, Path path) {
         float space = arrowHeight;
-        path3.cubicTo(
+        path.cubicTo(
                 rect.right - space - cornerRadius, space,
                 rect.right - space, space,
                 rect.right - space, space + cornerRadius);
@@ -163,13 +163,13 @@ public class ArrowBubbleLayout extends ClipFrameLayout {
         path.lineTo(rect.right - arrowHeight - cornerRadius, arrowHeight);
     }
 
-    private void drawLeftSide(float cornerRadius, Path path3) {
+    private void drawLeftSide(float cornerRadius, Path path) {
         float space1 = arrowHeight + cornerRadius;
-        path3.lineTo(arrowHeight, space1);
+        path.lineTo(arrowHeight, space1);
     }
 
-    private void drawBottomLeftCorner(RectF rect, float cornerRadius, Path path3) {
-        path3.cubicTo(
+    private void drawBottomLeftCorner(RectF rect, float cornerRadius, Path path) {
+        path.cubicTo(
                 arrowHeight + cornerRadius, rect.bottom - arrowHeight,
                 arrowHeight, rect.bottom - arrowHeight,
                 arrowHeight, rect.bottom - arrowHeight - cornerRadius);

@@ -33,18 +33,18 @@ public class PopupPlacement
 
     private void computePlacement(int threshold, int thresholdHorizontal)
     {
-        int calculate = anchorRect.top;
+        int anchorTop = anchorRect.top;
 
         // A zero or negative offset does not reduce the room above, but computeRect still applies
         // offset as given.
         if(offset > 0) {
-             calculate -= offset;
+             anchorTop -= offset;
         }
 
         // Goes above only when the room above the anchor strictly exceeds the view height plus
         // thresholdHorizontal. Example: top 500, offset 20, bounds.top 0, threshold 40, margin 16
         // gives 424 > 300 + 100, so placement is 4.
-        boolean top = (calculate - boundsRect.top - threshold - margin) > (viewRect.height() + thresholdHorizontal);
+        boolean top = (anchorTop - boundsRect.top - threshold - margin) > (viewRect.height() + thresholdHorizontal);
 
         placement = (top) ? 4 : 3;
     }

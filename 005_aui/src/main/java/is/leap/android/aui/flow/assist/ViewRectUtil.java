@@ -68,17 +68,17 @@ public class ViewRectUtil {
      * Each value is truncated to int before scaling, so fractions are lost first. With left 10.7
      * and scale 2.5 the result is 25, not 26. Missing keys read as 0.
      */
-    public static Rect parseRect(JSONObject obj, int[] webViewOffset) {
-        if (obj == null) return null;
+    public static Rect parseRect(JSONObject boundsJson, int[] webViewOffset) {
+        if (boundsJson == null) return null;
 
         final Rect bounds = new Rect();
 
         float scale = LeapCoreCache.webViewScale;
 
-        final int left = (int) obj.optDouble("left", 0);
-        final int top = (int) obj.optDouble("top", 0);
-        final int right = (int) obj.optDouble("right", 0);
-        final int bottom = (int) obj.optDouble("bottom", 0);
+        final int left = (int) boundsJson.optDouble("left", 0);
+        final int top = (int) boundsJson.optDouble("top", 0);
+        final int right = (int) boundsJson.optDouble("right", 0);
+        final int bottom = (int) boundsJson.optDouble("bottom", 0);
 
         bounds.left = (int) (left * scale);
         // Only the vertical offset is added, so webViewOffset needs at least two entries;

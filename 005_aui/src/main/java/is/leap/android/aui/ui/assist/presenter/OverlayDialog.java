@@ -58,7 +58,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     private int parseBackgroundColor(Style style) {
         try {
             return Color.parseColor(style.bgColor);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return AuiCore.getInstance().getResources().getColor(R.color.leap_overlay_bg_extra_light);
         }
     }

@@ -22,14 +22,14 @@ public class DiscoveryManager {
      * thread requests it.
      */
     private final AppExecutors.ThreadHandler uiHandler;
-    private final InstructionController overlay;
+    private final InstructionController instructionController;
     private LeapFlowDiscovery discovery;
     private final DiscoveryCallback callback;
 
-    public DiscoveryManager(DiscoveryCallback listener, InstructionController overlay, AppExecutors executors) {
+    public DiscoveryManager(DiscoveryCallback listener, InstructionController instructionController, AppExecutors executors) {
         this.callback = listener;
         this.uiHandler = executors.mainThread();
-        this.overlay = overlay;
+        this.instructionController = instructionController;
     }
 
     /**
@@ -54,8 +54,8 @@ public class DiscoveryManager {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(overlay == null) return;
-                overlay.clearInstruction();
+                if(instructionController == null) return;
+                instructionController.clearInstruction();
             }
         });
     }
@@ -80,11 +80,11 @@ public class DiscoveryManager {
         // action.
         if (tryAutoStart(discovery)) return;
         if (discovery.instruction == null) return;
-        overlay.setInstruction(discovery.instruction);
+        instructionController.setInstruction(discovery.instruction);
         // A new IconSetting built from the global one, carrying this discovery's enableIcon flag.
         IconSetting iconSetting = new IconSetting(AuiState.iconSetting);
         iconSetting.setEnable(discovery.enableIcon);
-        overlay.startInstruction("discovery", iconSetting, LeapCoreCache.getAudioLocale());
+        instructionController.startInstruction("discovery", iconSetting, LeapCoreCache.getAudioLocale());
 
     }
 
@@ -93,7 +93,7 @@ public class DiscoveryManager {
     }
 
     public void hideOverlay() {
-        if (overlay != null) overlay.clearInstruction();
+        if (instructionController != null) instructionController.clearInstruction();
     }
 
     public void handleAction(Instruction instruction, String event) {
@@ -138,7 +138,7 @@ public class DiscoveryManager {
      * first selection in shared prefs.
      */
     private void finishFlowSelection(int flowId, WebContentAction action) {
-        overlay.stopSound();
+        instructionController.stopSound();
         AuiState.discoveryDismissed = false;
         notifyFlowSelected(flowId, action);
         LeapCoreInternal.getSharedPref().setFlowSelectedFirstTime(true);
@@ -148,8 +148,8 @@ public class DiscoveryManager {
      * Sets the dismissed flag that lets resetAndHide forget this discovery.
      */
     public void dismissDiscovery() {
-        overlay.stopSound();
-        overlay.resetSound();
+        instructionController.stopSound();
+        instructionController.resetSound();
         AuiState.discoveryDismissed = true;
         scheduleOverlayHide();
     }

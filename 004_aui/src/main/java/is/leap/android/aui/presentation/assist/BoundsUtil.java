@@ -38,17 +38,17 @@ public class BoundsUtil {
      */
     public static Rect getRelativeBounds(View container, View view) {
         if (view == null || container == null) return null;
-        Rect rect1 = getWindowBounds(view);
-        Rect rect2 = new Rect();
+        Rect windowBounds = getWindowBounds(view);
+        Rect relativeBounds = new Rect();
         int xOffset = container.getPaddingLeft();
         int yOffset = container.getPaddingTop();
 
-        rect2.left = rect1.left - xOffset;
-        rect2.top = rect1.top - yOffset;
-        rect2.right = rect1.right - xOffset;
-        rect2.bottom = rect1.bottom - yOffset;
+        relativeBounds.left = windowBounds.left - xOffset;
+        relativeBounds.top = windowBounds.top - yOffset;
+        relativeBounds.right = windowBounds.right - xOffset;
+        relativeBounds.bottom = windowBounds.bottom - yOffset;
 
-        return rect2;
+        return relativeBounds;
     }
 
     public static Rect getVisibleBounds(View container, View view) {

@@ -112,15 +112,15 @@ public class ViewPositionTracker {
         // A given rect seeds the change check. With null, the current value is kept.
         if (lastRect != null) this.lastRect = lastRect;
 
-        final ViewTreeObserver obs1 = container.getViewTreeObserver();
+        final ViewTreeObserver containerObserver = container.getViewTreeObserver();
         // Container scrolls and anchor redraws both trigger updates.
-        if (obs1.isAlive()) obs1.addOnScrollChangedListener(scrollListener);
+        if (containerObserver.isAlive()) containerObserver.addOnScrollChangedListener(scrollListener);
 
         if (view != null) {
-            final ViewTreeObserver obs2 = view.getViewTreeObserver();
-            if (obs2.isAlive())
+            final ViewTreeObserver viewObserver = view.getViewTreeObserver();
+            if (viewObserver.isAlive())
                 try {
-                obs2.addOnDrawListener(drawListener);
+                viewObserver.addOnDrawListener(drawListener);
             } catch (IllegalStateException ignored) {
             }
         }

@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -24,8 +25,8 @@ public class BorderedShapeDrawable extends Drawable {
     private float bottomRightRadius = 0.0f;
     private float bottomLeftRadius = 0.0f;
     private float[] cornerRadii;
-    private final Paint strokePaint = new Paint(1);
-    private final Paint fillPaint = new Paint(1);
+    private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Path path = new Path();
     private int width = 0;
     private int height = 0;
@@ -128,13 +129,13 @@ public class BorderedShapeDrawable extends Drawable {
             float inset = halfStroke + 0.0f;
             // Example with w=200, h=60 and no stroke: the left arc box is (0,0,60,60), the top
             // line runs to x=170, and the right arc box is (140,0,200,60).
-            RectF rectF = new RectF(inset, inset, this.height - halfStroke, this.height - halfStroke);
-            this.path.addArc(rectF, 90.0f, 180.0f);
+            RectF leftArcBounds = new RectF(inset, inset, this.height - halfStroke, this.height - halfStroke);
+            this.path.addArc(leftArcBounds, 90.0f, 180.0f);
             this.path.lineTo((this.width - (this.height / 2.0f)) + halfStroke, inset);
             int w = this.width;
             int h = this.height;
-            RectF rectF2 = new RectF(w - h + halfStroke, inset, w - halfStroke, h - halfStroke);
-            this.path.addArc(rectF2, 270.0f, 180.0f);
+            RectF rightArcBounds = new RectF(w - h + halfStroke, inset, w - halfStroke, h - halfStroke);
+            this.path.addArc(rightArcBounds, 270.0f, 180.0f);
             this.path.lineTo((this.height / 2.0f) - halfStroke, this.height - halfStroke);
         } else if (type == 2) {
             // Uses the per-corner radii fixed in the constructor. cornerRadius affects only the
@@ -232,8 +233,8 @@ public class BorderedShapeDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 means translucent, because the fill colour may have alpha.
-        return -3;
+        // Translucent, because the fill colour may have alpha.
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

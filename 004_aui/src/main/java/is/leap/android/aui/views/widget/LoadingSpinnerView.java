@@ -10,9 +10,9 @@ import android.view.animation.LinearInterpolator;
 
 public class LoadingSpinnerView extends View {
     /**
-     * Flag 1 turns on anti-aliasing so the round-capped arc edges are smooth.
+     * Anti-aliased so the round-capped arc edges are smooth.
      */
-    private final Paint arcPaint = new Paint(1);
+    private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float startAngle = 0.0f;
     private RectF bounds = new RectF();
     private ValueAnimator valueAnimator;
@@ -33,9 +33,9 @@ public class LoadingSpinnerView extends View {
 
     // Rotates a 60 degree arc endlessly, one full turn per second.
     private void startSpinAnimation() {
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 360.0f);
-        this.valueAnimator = ofFloat;
-        ofFloat.setDuration(1000L);
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 360.0f);
+        this.valueAnimator = animator;
+        animator.setDuration(1000L);
         this.valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -44,7 +44,7 @@ public class LoadingSpinnerView extends View {
             }
         });
         this.valueAnimator.setInterpolator(new LinearInterpolator());
-        this.valueAnimator.setRepeatCount(-1);
+        this.valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         this.valueAnimator.start();
     }
 
@@ -52,9 +52,9 @@ public class LoadingSpinnerView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int measuredWidth = getMeasuredWidth();
-        float f = measuredWidth;
+        float size = measuredWidth;
         // Height is ignored, and the arc box is a square of the measured width.
-        this.bounds = new RectF(0.0f, 0.0f, f, f);
+        this.bounds = new RectF(0.0f, 0.0f, size, size);
         // The stroke is 10% of the width. For example, 200px wide gives a 20px stroke.
         this.arcPaint.setStrokeWidth((float) (measuredWidth * 0.1d));
     }

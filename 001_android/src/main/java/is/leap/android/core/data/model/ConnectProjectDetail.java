@@ -11,11 +11,8 @@ public class ConnectProjectDetail {
     public final String projectId;
     public String deepLinkURL;
 
-    /**
-     * The flowId argument is stored in flowTitle.
-     */
-    public ConnectProjectDetail(String flowId, String projectId, String deepLinkURL) {
-        this.flowTitle = flowId;
+    public ConnectProjectDetail(String flowTitle, String projectId, String deepLinkURL) {
+        this.flowTitle = flowTitle;
         this.projectId = projectId;
         this.deepLinkURL = deepLinkURL;
     }
@@ -25,12 +22,12 @@ public class ConnectProjectDetail {
             return null;
         }
 
-        String flowId = jsonObject.optString(Constants.ProjectInfoKeys.flowTitle);
+        String flowTitle = jsonObject.optString(Constants.ProjectInfoKeys.flowTitle);
         // Only projectId is required; getString throws when it is absent. The other two become
         // empty strings.
         String projectId = jsonObject.getString(Constants.ProjectInfoKeys.projectId);
         String deepLinkURL = jsonObject.optString(Constants.ProjectInfoKeys.deepLinkUrl);
 
-        return new ConnectProjectDetail(flowId, projectId, deepLinkURL);
+        return new ConnectProjectDetail(flowTitle, projectId, deepLinkURL);
     }
 }

@@ -8,5 +8,5 @@ import is.leap.android.core.data.model.ProjectParam;
 public interface ProjectListener {
     ProjectParam getProjectParam();
 
-    void setActiveProject(boolean stage);
+    void setActiveProject(boolean isProjectActive);
 }

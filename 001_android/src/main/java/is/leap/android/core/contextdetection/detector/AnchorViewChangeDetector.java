@@ -36,11 +36,11 @@ class AnchorViewChangeDetector {
      * @param anchorIdentifier - given anchor identifier
      */
     void detectAnchorChange(String anchorIdentifier) {
-        AnchorViewSource visitedViewInfo = LeapCoreCache.viewIdentifierMap.get(anchorIdentifier);
-        if (visitedViewInfo == null)
+        AnchorViewSource anchorViewSource = LeapCoreCache.viewIdentifierMap.get(anchorIdentifier);
+        if (anchorViewSource == null)
             return;
 
-        View latestView = visitedViewInfo.getView();
+        View latestView = anchorViewSource.getView();
         if (latestView == null)
             return;
 

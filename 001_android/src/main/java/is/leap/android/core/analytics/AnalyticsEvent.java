@@ -22,8 +22,8 @@ class AnalyticsEvent {
         if (event == null) {
             return false;
         }
-        String evenName = event.optString("eventName", "");
-        return "leap_crash".equals(evenName);
+        String eventName = event.optString("eventName", "");
+        return "leap_crash".equals(eventName);
     }
 
     /**

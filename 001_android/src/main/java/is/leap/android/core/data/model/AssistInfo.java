@@ -115,7 +115,7 @@ public class AssistInfo {
 
         LayoutInfo layoutInfo = LayoutInfo.build(jsonObject.optJSONObject("layoutInfo"));
 
-        String htmlContent = jsonObject.optString("htmlUrl");
+        String htmlUrl = jsonObject.optString("htmlUrl");
         List<String> contentUrls = JsonUtils.getStringList(jsonObject, "contentUrls", true);
 
         boolean highlightAnchor = jsonObject.optBoolean("highlightAnchor", false);
@@ -141,7 +141,7 @@ public class AssistInfo {
         
         return new AssistInfo(type, anchorClickable, identifier,
                 isWeb, autoFocus, layoutInfo, highlightAnchor,
-                htmlContent, contentUrls, extraProps, autoDismissDelay,
+                htmlUrl, contentUrls, extraProps, autoDismissDelay,
                 accessibilityText, enableHardwareAcceleration);
     }
 

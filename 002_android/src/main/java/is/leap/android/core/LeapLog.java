@@ -27,14 +27,14 @@ public class LeapLog {
    * Error and debug logs are dropped unless LeapRouterCache.isEnabled is set. A stack trace is
    * printed only when an exception is passed.
    */
-  private static void logError(String TAG, String log, Exception e) {
+  private static void logError(String tag, String log, Exception e) {
     if (!LeapRouterCache.isEnabled) {
       return;
     }
     if (e != null) {
       e.printStackTrace();
     }
-    Log.e(TAG, log);
+    Log.e(tag, log);
   }
 
   public static void coreDebug(String log) {
@@ -64,10 +64,10 @@ public class LeapLog {
     Log.d("Leap:Core:Init:", log);
   }
 
-  private static void logDebug(String TAG, String log) {
+  private static void logDebug(String tag, String log) {
     if (!LeapRouterCache.isEnabled) {
       return;
     }
-    Log.d(TAG, log);
+    Log.d(tag, log);
   }
 }

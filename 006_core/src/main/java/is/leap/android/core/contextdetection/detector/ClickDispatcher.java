@@ -15,11 +15,11 @@ import java.util.Map;
  */
 public class ClickDispatcher {
     private final ViewClickTracker clickTracker;
-    private final WebViewClickDetector highlighter;
+    private final WebViewClickDetector webClickDetector;
 
     ClickDispatcher(ViewClickListener listener) {
         this.clickTracker = new ViewClickTracker(listener);
-        this.highlighter = new WebViewClickDetector(listener);
+        this.webClickDetector = new WebViewClickDetector(listener);
     }
 
     void dispatchMappings(Map<LeapContext, ViewTarget> mapping, boolean isWeb, WebView webView) {
@@ -38,15 +38,15 @@ public class ClickDispatcher {
             boolean isWebTarget = isWeb && mapped.getView() == null;
 
             if (isWebTarget) {
-                highlighter.attachDetector(context, mapped, webView);
+                webClickDetector.attachDetector(context, mapped, webView);
             } else {
                 clickTracker.trackView(context, mapped);
             }
         }
     }
 
-    void refresh(WebView wv) {
+    void refresh(WebView webView) {
         clickTracker.restoreDelegates();
-        highlighter.detachDetector(wv);
+        webClickDetector.detachDetector(webView);
     }
 }

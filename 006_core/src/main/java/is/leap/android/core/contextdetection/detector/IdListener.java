@@ -4,5 +4,5 @@ package is.leap.android.core.contextdetection.detector;
  * Receives the id string of a web context that was clicked.
  */
 public interface IdListener {
-    void onIdReceived(String str);
+    void onIdReceived(String id);
 }

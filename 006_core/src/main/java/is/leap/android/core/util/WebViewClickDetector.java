@@ -74,11 +74,11 @@ public class WebViewClickDetector implements AnchorTouchBridge.AnchorListener {
         if(viewTarget.label == null) {
             return;
         }
-        AnchorTouchBridge singleton = LeapCoreCache.jsEventInterface;
+        AnchorTouchBridge sharedBridge = LeapCoreCache.jsEventInterface;
         // The shared bridge is adopted only once, so the matchFlag of the first attached target is
         // the one passed to it.
-        if(anchorTouchBridge == null && singleton != null) {
-            this.anchorTouchBridge = singleton;
+        if(anchorTouchBridge == null && sharedBridge != null) {
+            this.anchorTouchBridge = sharedBridge;
             this.anchorTouchBridge.setListener(this, viewTarget.matchFlag);
         }
 

@@ -29,14 +29,14 @@ public class ColorValue {
     // </editor-fold>
 
     // <editor-fold desc="Parse JSON">
-    public static ColorValue fromJson(JSONObject response) throws JSONException {
+    public static ColorValue fromJson(JSONObject json) throws JSONException {
         // Null in gives null out. Otherwise all four channels are required, and getInt throws
         // JSONException if any is missing.
-        if (response == null) return null;
-        int r = response.getInt("r");
-        int g = response.getInt("g");
-        int b = response.getInt("b");
-        int a = response.getInt("a");
+        if (json == null) return null;
+        int r = json.getInt("r");
+        int g = json.getInt("g");
+        int b = json.getInt("b");
+        int a = json.getInt("a");
 
         return new ColorValue(r, g, b, a);
     }

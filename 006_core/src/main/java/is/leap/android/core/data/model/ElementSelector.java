@@ -31,18 +31,18 @@ public class ElementSelector {
     // </editor-fold>
 
     // <editor-fold desc="Parse JSON">
-    public static ElementSelector fromJson(JSONObject response, List<String> supportedIdentifiers) throws JSONException {
+    public static ElementSelector fromJson(JSONObject json, List<String> supportedIdentifiers) throws JSONException {
         // Both null and {} yield null. An empty selector is treated as absent instead of failing
         // validation.
-        if (response == null || response.length() == 0)
+        if (json == null || json.length() == 0)
             return null;
 
-        JsonUtils.checkMandatoryKeys(response, REQUIRED_KEYS); // required keys validation
+        JsonUtils.checkMandatoryKeys(json, REQUIRED_KEYS); // required keys validation
 
         // idParams is required and must be an object. viewProps is optional and may come back
         // null. The same supportedIdentifiers are passed to both.
-        IdParams idParams = IdParams.fromJson(response.getJSONObject("idParams"), supportedIdentifiers);
-        ViewProps viewProps = ViewProps.fromJson(response.optJSONObject("viewProps"), supportedIdentifiers);
+        IdParams idParams = IdParams.fromJson(json.getJSONObject("idParams"), supportedIdentifiers);
+        ViewProps viewProps = ViewProps.fromJson(json.optJSONObject("viewProps"), supportedIdentifiers);
 
         return new ElementSelector(idParams, viewProps);
     }

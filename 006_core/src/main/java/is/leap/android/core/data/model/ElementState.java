@@ -60,14 +60,14 @@ public class ElementState {
         this.index = index;
     }
 
-    public static ElementState fromJson(JSONObject response) throws JSONException {
-        JsonUtils.checkMandatoryKeys(response, REQUIRED_KEYS);
+    public static ElementState fromJson(JSONObject json) throws JSONException {
+        JsonUtils.checkMandatoryKeys(json, REQUIRED_KEYS);
 
-        String tagName = response.getString("tagName");
+        String tagName = json.getString("tagName");
 
         // attributes is never null after parsing, because missing JSON leaves an empty map. Each
         // attribute value must itself be an object, or getJSONObject throws JSONException.
-        JSONObject attributesJson = response.optJSONObject("attributes");
+        JSONObject attributesJson = json.optJSONObject("attributes");
         Map<String, Map<String, String>> attributes = new HashMap<>();
         if (attributesJson != null) {
             Iterator<String> iterator = attributesJson.keys();
@@ -79,15 +79,15 @@ public class ElementState {
             }
         }
 
-        boolean activeElement = response.optBoolean("activeElement", false);
+        boolean activeElement = json.optBoolean("activeElement", false);
         // These maps come straight from toStringMap and may be null or empty. The has* checks
         // below cover both cases.
-        Map<String, String> innerHtml = JsonUtils.toStringMap(response.optJSONObject("innerHtml"));
-        Map<String, String> innerText = JsonUtils.toStringMap(response.optJSONObject("innerText"));
-        Map<String, String> value = JsonUtils.toStringMap(response.optJSONObject("value"));
-        String url = response.optString("url");
+        Map<String, String> innerHtml = JsonUtils.toStringMap(json.optJSONObject("innerHtml"));
+        Map<String, String> innerText = JsonUtils.toStringMap(json.optJSONObject("innerText"));
+        Map<String, String> value = JsonUtils.toStringMap(json.optJSONObject("value"));
+        String url = json.optString("url");
         // -1 when index is absent.
-        int index = response.optInt("index", -1);
+        int index = json.optInt("index", -1);
 
         return new ElementState(tagName, attributes, activeElement, innerHtml, innerText, value, url, index);
     }

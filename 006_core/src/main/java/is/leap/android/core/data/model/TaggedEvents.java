@@ -19,18 +19,18 @@ public class TaggedEvents {
     // </editor-fold>
 
     // <editor-fold desc="Parse JSON">
-    public static TaggedEvents fromJson(JSONObject response) {
+    public static TaggedEvents fromJson(JSONObject json) {
         // Returns null, not an empty object, when the JSON is null or "events" is missing or
         // empty, so callers must check for null.
-        if (response == null)
+        if (json == null)
             return null;
 
-        JSONArray eventsArray = response.optJSONArray("events");
+        JSONArray eventsArray = json.optJSONArray("events");
         if (eventsArray == null || eventsArray.length() == 0)
             return null;
 
         List<List<ElementCondition>> events = parseEvents(eventsArray);
-        String action = response.optString("action");
+        String action = json.optString("action");
 
         return new TaggedEvents(events, action);
     }

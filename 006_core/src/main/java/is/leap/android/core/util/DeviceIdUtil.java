@@ -36,12 +36,12 @@ import org.json.JSONArray;
 
 public class DeviceIdUtil {
 
-    public static View getView(WeakReference<View> mViewRef) {
-        return (mViewRef == null) ? null : mViewRef.get();
+    public static View getView(WeakReference<View> viewRef) {
+        return (viewRef == null) ? null : viewRef.get();
     }
 
-    public static WebView getWebView(WeakReference<WebView> mViewRef) {
-        return (mViewRef == null) ? null : mViewRef.get();
+    public static WebView getWebView(WeakReference<WebView> webViewRef) {
+        return (webViewRef == null) ? null : webViewRef.get();
     }
 
     /**
@@ -109,14 +109,14 @@ public class DeviceIdUtil {
         // Null or empty input gives "", never null.
         if((bytes == null) || (bytes.length == 0)) { return ""; }
 
-        String str = "";
+        String text = "";
         try {
             // UTF-8 is always available, so the catch does not run in practice.
-            str = new String(bytes, "UTF-8");
+            text = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             //No action. This shouldn't happen.
         }
-        return str;
+        return text;
     }
 
     /**

@@ -8,5 +8,5 @@ import is.leap.android.creator.ui.preview.presenter.ScannerView;
  */
 public interface OtpView extends ScannerView {
     void onAuthSuccess(QRMetaData qrMetaData);
-    void onAuthFailed(String s);
+    void onAuthFailed(String message);
 }

@@ -46,10 +46,10 @@ public class ClippedPathProvider implements PathProvider {
     /**
      * Sets the clip path creator.
      *
-     * @param createClipPath The clip path creator to set.
+     * @param clipPathCreator The clip path creator to set.
      */
-    public void setClipPathCreator(ClipPathCreator createClipPath) {
-        clipPathCreator = createClipPath;
+    public void setClipPathCreator(ClipPathCreator clipPathCreator) {
+        this.clipPathCreator = clipPathCreator;
     }
 
     /**

@@ -108,7 +108,7 @@ public abstract class MaskedFrameLayout extends FrameLayout {
 
       // Set the shadow path.
       // This is only available on API level 21 and above.
-      if (Build.VERSION.SDK_INT >= 21 && ViewCompat.getElevation(this) > 0) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ViewCompat.getElevation(this) > 0) {
         try {
           // Reinstalls the outline so the shadow follows the new path.
           setOutlineProvider(getOutlineProvider());
@@ -181,7 +181,7 @@ public abstract class MaskedFrameLayout extends FrameLayout {
     canvas.drawPath(clipOutPath, fillPaint);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public ViewOutlineProvider getOutlineProvider() {
     return new ViewOutlineProvider() {
       public void getOutline(View view, Outline outline) {
@@ -205,8 +205,8 @@ public abstract class MaskedFrameLayout extends FrameLayout {
   /**
    * The cast holds because the field is private and only ever set to a ClippedPathProvider.
    */
-  public void setClipPathCreator(ClippedPathProvider.ClipPathCreator createClipPath) {
-    ((ClippedPathProvider) pathProvider).setClipPathCreator(createClipPath);
+  public void setClipPathCreator(ClippedPathProvider.ClipPathCreator clipPathCreator) {
+    ((ClippedPathProvider) pathProvider).setClipPathCreator(clipPathCreator);
     invalidateMask();
   }
 

@@ -86,9 +86,9 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
     @Override
     public void connect() {
 
-        String URL = getUrl();
+        String url = getUrl();
         Request request = new Request.Builder()
-                .url(URL)
+                .url(url)
                 .build();
 
         socket = httpClient.newWebSocket(request, this);

@@ -80,16 +80,16 @@ public class LayoutNode {
         nodeJSON.putOpt("access_label", accessLabel);
 
         //bgColor parsing
-        JSONObject rectObject = new JSONObject();
+        JSONObject bgColorObject = new JSONObject();
         // bg_color is always written. Without a colour it is an empty object, unlike bounds and
         // clickable_bounds, which are left out.
         if (backgroundColor != null) {
-            rectObject.putOpt("r", backgroundColor.left);
-            rectObject.putOpt("g", backgroundColor.top);
-            rectObject.putOpt("b", backgroundColor.right);
-            rectObject.putOpt("a", backgroundColor.bottom);
+            bgColorObject.putOpt("r", backgroundColor.left);
+            bgColorObject.putOpt("g", backgroundColor.top);
+            bgColorObject.putOpt("b", backgroundColor.right);
+            bgColorObject.putOpt("a", backgroundColor.bottom);
         }
-        nodeJSON.putOpt("bg_color", rectObject);
+        nodeJSON.putOpt("bg_color", bgColorObject);
 
         nodeJSON.putOpt("text", text);
         nodeJSON.putOpt("package", packageName);
@@ -111,7 +111,7 @@ public class LayoutNode {
         nodeJSON.putOpt("is_horizontal_scrollview", isHorizontalScrollview);
 
         //children parse
-        JSONArray children = new JSONArray();
+        JSONArray childrenArray = new JSONArray();
 
         // children is always written, as an empty array when there are none. Recursion depth
         // equals tree depth, and a null entry in the list throws.
@@ -119,11 +119,11 @@ public class LayoutNode {
 
             for (int i = 0; i < this.children.size(); i++) {
 
-                children.put(this.children.get(i).toJSON());
+                childrenArray.put(this.children.get(i).toJSON());
             }
         }
 
-        nodeJSON.putOpt("children", children);
+        nodeJSON.putOpt("children", childrenArray);
 
         //bounds
         JSONObject boundsObject = new JSONObject();

@@ -145,38 +145,38 @@ public class DeviceStat {
      * for strings, 0 for ints and false for booleans, so a null field that getJSON left out comes
      * back as "".
      */
-    public  DeviceStat getObject(JSONObject deviceStat) {
+    public  DeviceStat getObject(JSONObject json) {
 
-        String osVersion  = deviceStat.optString("osVersion");
-        String device  = deviceStat.optString("device");
-        String product = deviceStat.optString("product");
+        String osVersion  = json.optString("osVersion");
+        String device  = json.optString("device");
+        String product = json.optString("product");
 
-        int screenHeight = deviceStat.optInt("screenHeight");
-        int screenWidth = deviceStat.optInt("screenWidth");
+        int screenHeight = json.optInt("screenHeight");
+        int screenWidth = json.optInt("screenWidth");
 
-        String firstInstalled = deviceStat.optString("firstInstalled");
-        String lastUpdated = deviceStat.optString("lastUpdated");
+        String firstInstalled = json.optString("firstInstalled");
+        String lastUpdated = json.optString("lastUpdated");
 
-        String versionCode = deviceStat.optString("versionCode");
-        String versionName = deviceStat.optString("versionName");
-        String error = deviceStat.optString("error");
+        String versionCode = json.optString("versionCode");
+        String versionName = json.optString("versionName");
+        String error = json.optString("error");
 
-        boolean discoveryState = deviceStat.optBoolean("discoveryState");
+        boolean discoveryState = json.optBoolean("discoveryState");
 
-        String apiLevel = deviceStat.optString("apiLevel");
-        String model  = deviceStat.optString("model");
-        String manufacturer = deviceStat.optString("manufacturer");
+        String apiLevel = json.optString("apiLevel");
+        String model  = json.optString("model");
+        String manufacturer = json.optString("manufacturer");
 
-        String pairingTime = deviceStat.optString("pairing_time");
+        String pairingTime = json.optString("pairing_time");
 
-        String build = deviceStat.optString("build");
+        String build = json.optString("build");
 
-        boolean end = deviceStat.optBoolean(END);
+        boolean end = json.optBoolean(END);
 
-        String appPackage = deviceStat.optString("app_package");
+        String appPackage = json.optString("app_package");
 
-        String appVersionName = deviceStat.optString("appVersionName");
-        String appVersionCode = deviceStat.optString("appVersionCode");
+        String appVersionName = json.optString("appVersionName");
+        String appVersionCode = json.optString("appVersionCode");
 
         return  new DeviceStat(osVersion,device,product,screenWidth,screenHeight,firstInstalled,lastUpdated,versionCode,versionName,error,discoveryState,
                 apiLevel,model,manufacturer,pairingTime,build,end,appPackage,appVersionCode,appVersionName);

@@ -19,33 +19,33 @@ class SnapshotUtils {
      * ones made at runtime, make getResourceName throw, and that case yields null.
      */
     @Nullable
-    public static String fetchId(View decorView) {
-        if (decorView == null || isIdNotAvailable(decorView)) {
+    public static String fetchId(View view) {
+        if (view == null || isIdNotAvailable(view)) {
             return null;
         }
         String id = null;
         try {
-            Resources resources = decorView.getContext().getResources();
-            String resIdStr = resources.getResourceName(decorView.getId());
-            id = String.valueOf(resIdStr);
+            Resources resources = view.getContext().getResources();
+            String resourceName = resources.getResourceName(view.getId());
+            id = String.valueOf(resourceName);
         } catch (Exception e) {
         }
         return id;
     }
 
-    private static boolean isIdNotAvailable(View decorView) {
-        return View.NO_ID == decorView.getId();
+    private static boolean isIdNotAvailable(View view) {
+        return View.NO_ID == view.getId();
     }
 
     @Nullable
-    static String fetchResourcePkgName(View decorView, String clientPackageName) {
-        if (decorView == null || isIdNotAvailable(decorView)) {
+    static String fetchResourcePkgName(View view, String clientPackageName) {
+        if (view == null || isIdNotAvailable(view)) {
             return null;
         }
-        Resources resources = decorView.getContext().getResources();
+        Resources resources = view.getContext().getResources();
         String resourcePackageName = null;
         try {
-            resourcePackageName = resources.getResourcePackageName(decorView.getId());
+            resourcePackageName = resources.getResourcePackageName(view.getId());
             if (clientPackageName.equals(resourcePackageName) || ANDROID_PKG_NAME.equals(resourcePackageName)) {
                 return null;
             }
@@ -56,22 +56,22 @@ class SnapshotUtils {
     }
 
     @Nullable
-    static String fetchPackageName(View decorView) {
-        if (decorView == null) {
+    static String fetchPackageName(View view) {
+        if (view == null) {
             return null;
         }
-        Package aPackage = decorView.getClass().getPackage();
+        Package aPackage = view.getClass().getPackage();
         if (aPackage == null) {
             return null;
         }
         return aPackage.getName();
     }
 
-    static String fetchClazzName(View decorView) {
-        if (decorView == null) {
+    static String fetchClazzName(View view) {
+        if (view == null) {
             return null;
         }
-        return decorView.getClass().getCanonicalName();
+        return view.getClass().getCanonicalName();
     }
 
     static String getActivityName(Activity activity) {

@@ -103,7 +103,7 @@ public class ViewProperties {
   static String fetchLabel(View view) {
     // getLabelFor returns View.NO_ID (-1) when unset. Otherwise the labelled view's id is returned
     // as a decimal string.
-    if (view.getLabelFor() != -1) {
+    if (view.getLabelFor() != View.NO_ID) {
       return String.valueOf(view.getLabelFor());
     } else {
       return null;
@@ -123,7 +123,7 @@ public class ViewProperties {
    */
   static String fetchTag(View view) {
     Object tag = view.getTag();
-    String fetchTag = null;
+    String tagText = null;
 
     if (tag == null) {
       return null;
@@ -132,18 +132,18 @@ public class ViewProperties {
       if (!(tag instanceof String)) {
         return null;
       }
-      fetchTag = tag.toString();
+      tagText = tag.toString();
     } catch (Exception ex) {
       return null;
     }
-    return fetchTag;
+    return tagText;
   }
 
-  static String getContentDescription(View decorView) {
-    if (decorView == null)
+  static String getContentDescription(View view) {
+    if (view == null)
       return null;
 
-    CharSequence contentDescription = decorView.getContentDescription();
+    CharSequence contentDescription = view.getContentDescription();
 
     return contentDescription == null ? null : String.valueOf(contentDescription).trim();
   }
@@ -245,8 +245,8 @@ public class ViewProperties {
         if (layoutManager == null) return false;
         Method canScrollMethod = layoutManager.getClass().getMethod("canScrollHorizontally");
         canScrollMethod.setAccessible(true);
-        Object object = canScrollMethod.invoke(layoutManager);
-        isHorizontalScrollView = Boolean.parseBoolean(String.valueOf(object));
+        Object canScroll = canScrollMethod.invoke(layoutManager);
+        isHorizontalScrollView = Boolean.parseBoolean(String.valueOf(canScroll));
       } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
         e.printStackTrace();
         layout.isRecyclerView = true;

@@ -19,8 +19,8 @@ class AppUtils {
     public final static String DEVICE_TYPE_TABLET = "TABLET";
 
 
-    public static String getDeviceType(Context currentActivity) {
-        if (isTablet(currentActivity)) {
+    public static String getDeviceType(Context context) {
+        if (isTablet(context)) {
             return DEVICE_TYPE_TABLET;
         }
 
@@ -129,10 +129,10 @@ class AppUtils {
     static int getScreenHeight(Activity activity, View rootView, boolean isImmersiveModeAndIsRootViewAndDecorViewSame) {
         if (isImmersiveModeAndIsRootViewAndDecorViewSame) {
 
-            int[] decorCoordinateOnScreen = new int[2];
-            rootView.getLocationInWindow(decorCoordinateOnScreen);
+            int[] rootLocationInWindow = new int[2];
+            rootView.getLocationInWindow(rootLocationInWindow);
             int rootHeight = (int) (rootView.getHeight() * rootView.getScaleY());
-            return rootHeight + decorCoordinateOnScreen[1];
+            return rootHeight + rootLocationInWindow[1];
         }
 
         return AppUtils.getScreenHeight(activity);
@@ -143,11 +143,11 @@ class AppUtils {
      */
     static int getScreenWidth(Activity activity, View rootView, boolean isRootViewImmersiveFullscreen) {
         if (isRootViewImmersiveFullscreen) {
-            int[] decorCoordinateOnScreen = new int[2];
-            rootView.getLocationInWindow(decorCoordinateOnScreen);
+            int[] rootLocationInWindow = new int[2];
+            rootView.getLocationInWindow(rootLocationInWindow);
 
             int rootWidth = (int) (rootView.getWidth() * rootView.getScaleX());
-            return decorCoordinateOnScreen[0] + rootWidth;
+            return rootLocationInWindow[0] + rootWidth;
         }
         return AppUtils.getScreenWidth(activity);
     }

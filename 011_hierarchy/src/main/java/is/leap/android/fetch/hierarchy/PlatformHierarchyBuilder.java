@@ -186,10 +186,10 @@ public class PlatformHierarchyBuilder {
 
       // The WebView's screen position becomes the margins added to every DOM rect. This puts web
       // elements in the same coordinate space as native views.
-      int co_ord[] = new int[2];
-      webView.getLocationOnScreen(co_ord);
-      int webViewLocationX = co_ord[0];
-      int webViewLocationY = co_ord[1];
+      int webViewLocation[] = new int[2];
+      webView.getLocationOnScreen(webViewLocation);
+      int webViewLocationX = webViewLocation[0];
+      int webViewLocationY = webViewLocation[1];
 
       // The script walks the DOM from the html element and serialises it with JSON.stringify.
       // Script, style and head nodes keep only uuid and tag. Bounds are scaled and offset: with
@@ -256,8 +256,7 @@ public class PlatformHierarchyBuilder {
                 try {
                   if (reader.peek() != JsonToken.NULL) {
                     if (reader.peek() == JsonToken.STRING) {
-                      String msg = reader.nextString();
-                      layoutInfo.webChildren = msg;
+                      layoutInfo.webChildren = reader.nextString();
                     }
                   }
                 } catch (IOException e) {

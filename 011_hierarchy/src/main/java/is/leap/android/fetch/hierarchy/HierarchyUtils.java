@@ -461,12 +461,12 @@ public class HierarchyUtils {
                     isImmersiveAndIsRootAndDecorSame,
                     isShouldFetchWeb
             );
-            flutterListener.getFlutterHierarchy(data, hierarchy1 -> {
+            flutterListener.getFlutterHierarchy(data, flutterHierarchyJson -> {
                 // The count drops before parsing, so a malformed payload still releases this
                 // request.
                 flutterCount--;
                 try {
-                    JSONObject flutterHierarchy = new JSONObject(hierarchy1);
+                    JSONObject flutterHierarchy = new JSONObject(flutterHierarchyJson);
                     // The Flutter layout is attached under this node's uuid once the callback
                     // arrives, not during the walk.
                     Layout flutterLayout = Layout.getFlutterHierarchyLayout(flutterHierarchy, layoutInfo.uuid);
@@ -557,10 +557,10 @@ public class HierarchyUtils {
         }
 
         // Fetching the Coordinates of the view
-        int[] co_ord = ViewProperties.getViewLocation(view, isImmersiveAndIsRootAndDecorSame);
+        int[] location = ViewProperties.getViewLocation(view, isImmersiveAndIsRootAndDecorSame);
 
-        int leftCoord = co_ord[0];
-        int topCoord = co_ord[1];
+        int leftCoord = location[0];
+        int topCoord = location[1];
         // Size includes the view's scale. For example, a width of 100 with scaleX 1.5 spans 150 px
         // from the left coordinate.
         int rightCoord = leftCoord + (int) (view.getWidth() * view.getScaleX());

@@ -150,7 +150,7 @@ class WfxLogContentProvider : ContentProvider() {
         val columnsToReturn = arrayOf(WfxDbContract.WfxLogSession.COLUMN_ID)
         val selectionArgs = arrayOf(sessionId)
         val selection = "${WfxDbContract.WfxLogSession.COLUMN_ID}=?"
-        var returningSessionId: String? = null
+        var storedSessionId: String? = null
         val cursor = database.query(
             WfxDbContract.WfxLogSession.TABLE_NAME_LOG_SESSION,
             columnsToReturn,
@@ -161,22 +161,20 @@ class WfxLogContentProvider : ContentProvider() {
             null
         )
         if (cursor != null) {
-            val moved = cursor.moveToFirst()
-            if (moved) {
-                val calumn = cursor.getColumnIndex(WfxDbContract.WfxLogSession.COLUMN_ID)
+            if (cursor.moveToFirst()) {
+                val columnIndex = cursor.getColumnIndex(WfxDbContract.WfxLogSession.COLUMN_ID)
                 // The cursor is closed on this early return as well as on the normal path below.
-                if (calumn < 0) {
+                if (columnIndex < 0) {
                     cursor.close()
                     return false
                 }
-                returningSessionId = cursor.getString(calumn)
+                storedSessionId = cursor.getString(columnIndex)
             }
             cursor.close()
         }
         // Only a non-empty stored id counts as existing. No row, a missing column, or a null or
         // empty value all give false.
-        val isEmpty = returningSessionId.isNullOrEmpty()
-        return !isEmpty
+        return !storedSessionId.isNullOrEmpty()
     }
 
 

@@ -53,8 +53,7 @@ object LogUtils {
         // A null cursor gives an empty list. use closes the cursor even if reading a row throws.
         contentResolver.query(uri, null, selection, null, sortOrder)?.use { cursor ->
             while (cursor.moveToNext()) {
-                val logData = getWfxLogEntry(cursor)
-                logsList.add(logData)
+                logsList.add(getWfxLogEntry(cursor))
             }
         }
 
@@ -127,12 +126,12 @@ object LogUtils {
      * Inserts a log session into the database.
      *
      * @param context The context to use.
-     * @param entry The [WfxLogSession] to insert.
+     * @param session The [WfxLogSession] to insert.
      */
     @JvmStatic
-    fun insertLogSessionInfo(context: Context, entry: WfxLogSession) {
+    fun insertLogSessionInfo(context: Context, session: WfxLogSession) {
         val sessionContentUri = WfxLogContentProvider.getSessionContentUri(context)
-        val values = createContentValuesForSession(entry)
+        val values = createContentValuesForSession(session)
         val contentResolver = context.contentResolver
         contentResolver.insert(sessionContentUri, values)
         contentResolver.notifyChange(sessionContentUri, null)
@@ -170,14 +169,14 @@ object LogUtils {
     }
 
 
-    private fun createContentValuesForSession(entry: WfxLogSession): ContentValues {
+    private fun createContentValuesForSession(session: WfxLogSession): ContentValues {
         return ContentValues().apply {
-            put("id", entry.id)
-            put("createdAt", entry.createdAt)
-            put("endedAt", entry.endedAt)
-            put("extras", entry.extras)
-            put("sdkVersion", entry.sdkVersion)
-            put("appVersion", entry.appVersion)
+            put("id", session.id)
+            put("createdAt", session.createdAt)
+            put("endedAt", session.endedAt)
+            put("extras", session.extras)
+            put("sdkVersion", session.sdkVersion)
+            put("appVersion", session.appVersion)
         }
     }
 

@@ -14,7 +14,7 @@ public class LeapObserver {
 
     private static LeapObserverInternal leapObserverInternal;
 
-    public static void init(Application mApp,
+    public static void init(Application app,
                             String leapId,
                             String sessionId,
                             Map<String, Object> deviceInfoMap,
@@ -25,7 +25,7 @@ public class LeapObserver {
         // Only the first init builds the instance. Later calls are ignored, even with a different
         // id, session or key, so use setApiKey to change the key afterwards.
         if (leapObserverInternal == null)
-            leapObserverInternal = new LeapObserverInternal(mApp, leapId, sessionId, deviceInfoMap, sdkVersionName, sdkVersionCode,
+            leapObserverInternal = new LeapObserverInternal(app, leapId, sessionId, deviceInfoMap, sdkVersionName, sdkVersionCode,
                     apiKey);
 
     }

@@ -36,8 +36,8 @@ public class LeapObserverInternal {
      */
     private static Map<String, Integer> eventNameLogLevelMap = null;
 
-    public LeapObserverInternal(Application mApp, String leapId, String sessionId, Map<String, Object> deviceInfoMap, String sdkVersionName, int sdkVersionCode, String apiKey) {
-        init(mApp, leapId, sessionId, deviceInfoMap, sdkVersionName, sdkVersionCode, apiKey);
+    public LeapObserverInternal(Application app, String leapId, String sessionId, Map<String, Object> deviceInfoMap, String sdkVersionName, int sdkVersionCode, String apiKey) {
+        init(app, leapId, sessionId, deviceInfoMap, sdkVersionName, sdkVersionCode, apiKey);
 
         eventNameLogLevelMap = new HashMap<String, Integer>() {{
             put("on_sdk_started", 600);
@@ -108,10 +108,10 @@ public class LeapObserverInternal {
      * Expects string.leap_id, string.session_id and string.event_name to be present, since
      * toString is called on each value. Every event gets a fresh random UUID.
      */
-    private static ObserverEvent getObserverEvent(Map<String, Object> newEventMap, JSONObject jsonObject){
+    private static ObserverEvent getObserverEvent(Map<String, Object> newEventMap, JSONObject logData){
         return new ObserverEvent(newEventMap.get("string.leap_id").toString(),
                 "MOBILE",
-                extractLogLevelFromEventLoMap(newEventMap.get("string.event_name").toString()),
+                extractLogLevelFromEventLogMap(newEventMap.get("string.event_name").toString()),
                 "MOBILE_SDK_LOGS",
                 newEventMap.get("string.event_name").toString(),
                 "",
@@ -119,14 +119,14 @@ public class LeapObserverInternal {
                 newEventMap.get("string.session_id").toString(),
                 "",
                 UUID.randomUUID().toString(),
-                jsonObject);
+                logData);
     }
 
     /**
      * Events not in the table get level 500. For example, on_page_detected maps to 200 and
      * on_logout_called to 600.
      */
-    private static int extractLogLevelFromEventLoMap(String eventName){
+    private static int extractLogLevelFromEventLogMap(String eventName){
         if(eventNameLogLevelMap.containsKey(eventName)){
             return eventNameLogLevelMap.get(eventName);
         }else {
@@ -171,7 +171,7 @@ public class LeapObserverInternal {
         }
 
         // Check of ALL
-        if(ObserverCache.getLogTypes().contains(100)){
+        if(ObserverCache.getLogTypes().contains(Constants.ALL_LOGS)){
             return true;
         }
 
@@ -182,13 +182,13 @@ public class LeapObserverInternal {
      * ThreadExecutor must be started before any request is posted, because execute posts to its
      * handler.
      */
-    private void init(Application mApp, String leapId, String sessionId, Map<String, Object> deviceInfoMap, String sdkVersionName, int sdkVersionCode, String apiKey) {
+    private void init(Application app, String leapId, String sessionId, Map<String, Object> deviceInfoMap, String sdkVersionName, int sdkVersionCode, String apiKey) {
         this.apiKey = apiKey;
         ThreadExecutor.init();
         this.leapId = leapId;
-        this.mApp = mApp;
+        this.mApp = app;
 
-        LeapObserverSharedPref.init(mApp);
+        LeapObserverSharedPref.init(app);
         observerSender = new ObserverSender();
         // ConcurrentHashMap rejects null keys and values, so sessionId, leapId, sdkVersionName and
         // every device info value must be non-null. Key prefixes such as string. and int. record

@@ -64,11 +64,11 @@ public class ObserverApi {
      * The log version header is always "1".
      */
     public static Map<String, String> getObserverHeader(String apiKey, String leapUID) {
-        Map<String, String> params = new HashMap<>();
-        params.put(CONTENT_TYPE, APPLICATION_JSON);
-        params.put(X_CLIENT_ID, apiKey);
-        params.put(X_LEAP_ID, leapUID);
-        params.put(X_CLIENT_LOG_VERSION, "1");
-        return params;
+        Map<String, String> headers = new HashMap<>();
+        headers.put(CONTENT_TYPE, APPLICATION_JSON);
+        headers.put(X_CLIENT_ID, apiKey);
+        headers.put(X_LEAP_ID, leapUID);
+        headers.put(X_CLIENT_LOG_VERSION, "1");
+        return headers;
     }
 }

@@ -50,7 +50,7 @@ public class RequestHelper {
     }
 
     public static void parseResponse(HttpURLConnection conn, Http.Request req, long reqTimeInNano, long resTimeInNano) throws IOException {
-        int c, totalAvailable;
+        int bytesRead, totalAvailable;
         byte[] buf;
         long timeTaken;
         int totalRead = 0;
@@ -87,9 +87,9 @@ public class RequestHelper {
             // Progress fires at 0, after each chunk, then once more at the total. For example,
             // 10000 bytes might report 0, 4096, 8192, 10000, 10000.
             buf = new byte[4 * 1024];
-            while (inpStream != null && (c = inpStream.read(buf)) != -1) {
-                bos.write(buf, 0, c);
-                totalRead += c;
+            while (inpStream != null && (bytesRead = inpStream.read(buf)) != -1) {
+                bos.write(buf, 0, bytesRead);
+                totalRead += bytesRead;
                 if (totalAvailable != -1) req.fireProgress(totalRead, totalAvailable);
             }
 

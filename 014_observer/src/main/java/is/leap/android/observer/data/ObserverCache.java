@@ -4,13 +4,15 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import is.leap.android.observer.Constants;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ObserverCache {
     private static boolean isEnabled = false;
     private static JSONObject loggerConfigJson;
-    private static Set<Integer> logTypes = new HashSet<Integer>(Arrays.asList(600));
+    private static Set<Integer> logTypes = new HashSet<Integer>(Arrays.asList(Constants.INFO_LOGS));
     private static final String LOGGER_ENABLED = "logger_enabled";
     private static final String LOG_TYPES = "log_types";
 

@@ -96,8 +96,8 @@ class ObserverSender {
       val payload = it.value as String?
       if (!payload.isNullOrEmpty()) {
         // An unparsable entry is skipped and stays stored.
-        val jsonString = getJSONFromString(payload) ?: return@forEach
-        analyticalEvents.add(jsonString)
+        val event = getJSONFromString(payload) ?: return@forEach
+        analyticalEvents.add(event)
       }
     }
     if (analyticalEvents.isNotEmpty()) {

@@ -11,9 +11,9 @@ object LeapObserverSharedPref {
   private var editor: SharedPreferences.Editor? = null
 
   @JvmStatic
-  fun init(mContext: Context) {
+  fun init(context: Context) {
     // init must run first. Until then both fields are null and every other call does nothing.
-    sharedPreferences = mContext.getSharedPreferences(LEAP_OBSERVER_SDK_CACHE, Context.MODE_PRIVATE)
+    sharedPreferences = context.getSharedPreferences(LEAP_OBSERVER_SDK_CACHE, Context.MODE_PRIVATE)
     // One editor is reused for every write and removal.
     editor = sharedPreferences?.edit()
   }
@@ -35,8 +35,8 @@ object LeapObserverSharedPref {
   }
 
   @JvmStatic
-  fun removeListOfEvents(payload: List<JSONObject>?) {
-    if (payload.isNullOrEmpty()) {
+  fun removeListOfEvents(payloads: List<JSONObject>?) {
+    if (payloads.isNullOrEmpty()) {
       return
     }
     val analyticsPrefsMap = sharedPreferences?.all
@@ -44,7 +44,7 @@ object LeapObserverSharedPref {
     if (analyticsPrefsMap.isNullOrEmpty()) {
       return
     }
-    payload.forEach {
+    payloads.forEach {
       removeSingleEvent(it)
     }
   }

@@ -64,7 +64,7 @@ public class SystemUtils {
         return result;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static int getScreenHeight(Activity activity) {
         if (activity == null) {
             return 0;
@@ -72,7 +72,7 @@ public class SystemUtils {
 
         int height;
         // From API 23 the decor view height is used, which is 0 until the decor has been laid out.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             height = getDecorHeight(activity);
         } else {
             height = getAvailableHeight(activity);
@@ -80,7 +80,7 @@ public class SystemUtils {
         return height;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static int getDecorHeight(@NonNull final Activity activity) {
         View decorView = activity.getWindow().getDecorView();
         return decorView.getHeight();
@@ -98,10 +98,10 @@ public class SystemUtils {
 
     @NonNull
     private static Rect getVisibleFrame(@NonNull final Activity activity) {
-        Rect r = new Rect();
-        final View v = activity.getWindow().getDecorView();
-        v.getWindowVisibleDisplayFrame(r);
-        return r;
+        Rect frame = new Rect();
+        final View decorView = activity.getWindow().getDecorView();
+        decorView.getWindowVisibleDisplayFrame(frame);
+        return frame;
     }
 
     private static int getDisplayHeight(@NonNull final Activity activity) {

@@ -28,7 +28,7 @@ public class AdIdManager {
     private String googleAdId;
 
     public interface AdIdListener {
-        void onGoogleIdFetched(String gid);
+        void onGoogleIdFetched(String googleAdId);
     }
 
     public AdIdManager(AdIdListener listener, Context context) {

@@ -54,8 +54,8 @@ public class ObserverApi {
      */
     private static String getClusterPrefix(String apiKey) {
         if (isApiKeyWithClusterPrefix(apiKey)) {
-            String[] splitStr = apiKey.split(COLON);
-            return splitStr[0];
+            String[] parts = apiKey.split(COLON);
+            return parts[0];
         }
         return null;
     }

@@ -5,6 +5,7 @@ import `is`.leap.android.observer.api.ObserverApi
 import `is`.leap.android.observer.api.http.Http
 import `is`.leap.android.observer.api.http.HttpClient
 import `is`.leap.android.observer.internal.LeapObserverSharedPref
+import java.net.HttpURLConnection
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -54,7 +55,7 @@ class ObserverSender {
           override fun onResponse(req: Http.Request?, res: Http.Response?) {
             // Only status 200 removes persisted events. Other statuses and failures leave them for
             // sendEventsInSharedPrefs.
-            if (res?.status == 200) {
+            if (res?.status == HttpURLConnection.HTTP_OK) {
               LeapObserverSharedPref.removeListOfEvents(eventList)
             }
           }

@@ -70,17 +70,17 @@ public class CrashDetector {
             Throwable cause = e.getCause();
             // Only the direct cause is inspected, not deeper causes.
             if (cause != null) {
-                for (StackTraceElement stEle : cause.getStackTrace()) {
+                for (StackTraceElement frame : cause.getStackTrace()) {
                     // Matching is by class-name prefix, so any frame from a class under this
                     // package counts.
-                    if (stEle.getClassName().startsWith(LEAP_PACKAGE_NAME)) {
+                    if (frame.getClassName().startsWith(LEAP_PACKAGE_NAME)) {
                         return true;
                     }
                 }
             }
 
-            for (StackTraceElement stEle : e.getStackTrace()) {
-                if (stEle.getClassName().startsWith(LEAP_PACKAGE_NAME)) {
+            for (StackTraceElement frame : e.getStackTrace()) {
+                if (frame.getClassName().startsWith(LEAP_PACKAGE_NAME)) {
                     return true;
                 }
             }

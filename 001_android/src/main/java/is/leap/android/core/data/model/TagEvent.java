@@ -69,14 +69,14 @@ public class TagEvent {
 
     private static List<List<TagIdentifier>> getListOfListOfTagIdentifiers(JSONArray eventArr) {
         List<List<TagIdentifier>> listOfListOfTagIdentifiers = new ArrayList<>();
-        for (int iterator = 0; iterator < eventArr.length(); iterator++) {
+        for (int i = 0; i < eventArr.length(); i++) {
             List<TagIdentifier> tagIdentifiersList = new ArrayList<>();
             // Entries that are not arrays are skipped. Inside a group, items that are not objects
             // are dropped, so a group can end up empty.
-            JSONArray tagIdentifierArray = eventArr.optJSONArray(iterator);
+            JSONArray tagIdentifierArray = eventArr.optJSONArray(i);
             if(tagIdentifierArray != null){
-                for (int inIterator = 0; inIterator < tagIdentifierArray.length(); inIterator++) {
-                    JSONObject jsonObject = tagIdentifierArray.optJSONObject(inIterator);
+                for (int j = 0; j < tagIdentifierArray.length(); j++) {
+                    JSONObject jsonObject = tagIdentifierArray.optJSONObject(j);
                     if (jsonObject != null) {
                         tagIdentifiersList.add(TagIdentifier.build(jsonObject));
                     }

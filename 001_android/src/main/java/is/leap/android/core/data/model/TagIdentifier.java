@@ -83,14 +83,14 @@ public class TagIdentifier {
         if (jsonObject == null) {
             return null;
         }
-        String key = jsonObject.optString(KEY);
+        String identifier = jsonObject.optString(KEY);
         String condition = jsonObject.optString(CONDITION);
         String type = jsonObject.optString(TYPE);
 
         String value;
         value = jsonObject.optString(VALUE);
 
-        return new TagIdentifier(key, type, condition, value);
+        return new TagIdentifier(identifier, type, condition, value);
     }
 
 

@@ -85,9 +85,9 @@ public class DeviceIdUtil {
             if(!isDevicePortrait){
                 //Convert the landscape metrics to portrait dimensions.
                 int heightDiff = realMetrics.heightPixels - currentMetrics.heightPixels;
-                int orig_x = point.x;
+                int originalX = point.x;
                 point.x = point.y + heightDiff;
-                point.y = orig_x - heightDiff;
+                point.y = originalX - heightDiff;
             }
         }
         //ToDo : Handle Cutout.

@@ -74,8 +74,7 @@ class AppUtils {
 
         // getRectSize starts the rect at 0, so bottom is the usable height; e.g. 2160 + 120 nav
         // bar = 2280.
-        int screenHeight = navBarHeight + screenBoundWithoutNav.bottom;
-        return screenHeight;
+        return navBarHeight + screenBoundWithoutNav.bottom;
     }
 
     private static int getNavBarHeight(Activity activity) {

@@ -26,12 +26,12 @@ public class DeviceInfoManager {
     }
 
     public void sendDeviceInfo(String room) {
-        String data = getDeviceInfo();
+        String deviceInfo = getDeviceInfo();
         JSONObject message = new JSONObject();
         try {
             // dataPacket holds the info as a JSON string, not a nested object, so the receiver has
             // to parse it a second time.
-            message.put("dataPacket", data);
+            message.put("dataPacket", deviceInfo);
             message.put("commandType", "DEVICE_INFO");
             webSocketService.send(room, "message", message);
         } catch (JSONException e) {

@@ -48,7 +48,7 @@ object ComposeViewFinder {
                 // If the field is missing or of another type, the exception is caught and
                 // layoutInfo keeps whatever was filled before the failure.
                 val semanticsOwner = semanticsOwnerField.get(view) as SemanticsOwner
-                getView(semanticsOwner.rootSemanticsNode, layoutInfo)
+                buildLayoutTree(semanticsOwner.rootSemanticsNode, layoutInfo)
             } catch (e: Exception) {
             }
         }
@@ -60,7 +60,7 @@ object ComposeViewFinder {
      * @param layoutInfo The [Layout] object to be populated.
      * @return The populated [Layout] object representing the UI hierarchy.
      */
-    private fun getView(node: SemanticsNode, layoutInfo: Layout): Layout {
+    private fun buildLayoutTree(node: SemanticsNode, layoutInfo: Layout): Layout {
         val stack = ArrayDeque<Pair<SemanticsNode, Layout>>()
         // The root reuses the caller's Layout, so it keeps its existing uuid; only descendants get
         // new ones.

@@ -126,7 +126,7 @@ public class AppUtils {
 
 	    // From API 28 the long version code is used. Earlier releases only have the int field. -1
 	    // means no package info.
-	    return (Build.VERSION.SDK_INT >= 28) ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+	    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
     }
 
 	public static boolean isAppDebuggable(Context context) {
@@ -158,8 +158,8 @@ public class AppUtils {
 		return context != null && context.getResources().getBoolean(R.bool.leapTabletCheck);
 	}
 
-	public static String getDeviceType(Context currentActivity) {
-		return (isTablet(currentActivity)) ? "TABLET" : "PHONE";
+	public static String getDeviceType(Context context) {
+		return (isTablet(context)) ? "TABLET" : "PHONE";
 	}
 
 	@SuppressWarnings("deprecation")
@@ -203,8 +203,8 @@ public class AppUtils {
 
 		// Anonymous and local classes have no canonical name, so they are never counted as Leap
 		// activities.
-		String simpleName = activity.getClass().getCanonicalName();
-        return simpleName != null && simpleName.startsWith("is.leap.android.creator.ui");
+		String canonicalName = activity.getClass().getCanonicalName();
+        return canonicalName != null && canonicalName.startsWith("is.leap.android.creator.ui");
 	}
 
 	public static int getScreenHeightWithoutNavBar(Activity currentActivity) {

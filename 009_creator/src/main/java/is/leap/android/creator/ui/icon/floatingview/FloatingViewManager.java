@@ -41,7 +41,7 @@ public class FloatingViewManager implements ScreenChangedListener, View.OnTouchL
         public int floatingViewWidth = WindowManager.LayoutParams.WRAP_CONTENT;
         public int floatingViewHeight = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        public int moveDirection = 0;
+        public int moveDirection = FloatingView.MOVE_DIRECTION_DEFAULT;
         public boolean usePhysics = true; // default is true.
         public boolean animateInitialMove = true;
     }
@@ -165,9 +165,9 @@ public class FloatingViewManager implements ScreenChangedListener, View.OnTouchL
         boolean isHideStatusBar = windowRect.top == 0;
         boolean isHideNavigationBar = false;
 
-        // -1 means the flags are unknown, so navigation bar state is inferred from the window size
-        // against the display size.
-        if (visibility == -1) {
+        // NO_LAST_VISIBILITY means the flags are unknown, so navigation bar state is inferred from
+        // the window size against the display size.
+        if (visibility == FullscreenObserverView.NO_LAST_VISIBILITY) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Android 4.2~
                 mWindowManager.getDefaultDisplay().getRealMetrics(mDisplayMetrics);
@@ -207,9 +207,9 @@ public class FloatingViewManager implements ScreenChangedListener, View.OnTouchL
         if (targetFloatingView == null) { return; }
 
         final int currentState = targetFloatingView.getState();
-        // Visibility is only toggled while the target is in state 0. Other states keep the current
-        // visibility.
-        if (currentState != 0) {
+        // Visibility is only toggled while the target is in the normal state. Other states keep the
+        // current visibility.
+        if (currentState != FloatingView.STATE_NORMAL) {
             return;
         }
 

@@ -92,29 +92,29 @@ public class WfxRoundedCornerView extends MaskedFrameLayout {
         } else {
             // addRoundRect takes four (x, y) radius pairs in the order top-left, top-right,
             // bottom-right, bottom-left. Entries left at 0 give square corners.
-            float[] topLeftRoundRadius = new float[8];
+            float[] cornerRadii = new float[8];
 
             if(enableTopLeftCorner) {
-                topLeftRoundRadius[0] = radius;
-                topLeftRoundRadius[1] = radius;
+                cornerRadii[0] = radius;
+                cornerRadii[1] = radius;
             }
 
             if(enableTopRightCorner) {
-                topLeftRoundRadius[2] = radius;
-                topLeftRoundRadius[3] = radius;
+                cornerRadii[2] = radius;
+                cornerRadii[3] = radius;
             }
 
             if(enableBottomRightCorner) {
-                topLeftRoundRadius[4] = radius;
-                topLeftRoundRadius[5] = radius;
+                cornerRadii[4] = radius;
+                cornerRadii[5] = radius;
             }
 
             if(enableBottomLeftCorner) {
-                topLeftRoundRadius[6] = radius;
-                topLeftRoundRadius[7] = radius;
+                cornerRadii[6] = radius;
+                cornerRadii[7] = radius;
             }
 
-            path.addRoundRect(rectF, topLeftRoundRadius, Path.Direction.CW);
+            path.addRoundRect(rectF, cornerRadii, Path.Direction.CW);
         }
 
         return path;

@@ -40,7 +40,7 @@ public class LeapCreatorInternal {
     // Immutable For APP (App Scoped)
     private LeapCoreData leapCoreData;
     private String clientPackageName;
-    private Handler mainThread;
+    private Handler mainHandler;
     private Application application;
 
     private LeapCreatorActivityLifecycleCallbacks activityLC;
@@ -102,7 +102,7 @@ public class LeapCreatorInternal {
         clientPackageName = application.getPackageName();
         // Bound to the main looper, so anything posted runs on the UI thread whatever thread the
         // caller is on.
-        mainThread = new Handler(Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
 
         // Network
         OkhttpManager okhttpManager = new OkhttpManager();

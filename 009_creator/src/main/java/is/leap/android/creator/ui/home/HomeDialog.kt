@@ -10,7 +10,7 @@ import android.view.WindowManager
 
 open class HomeDialog(context: Context) : Dialog(
         context,
-        16973840
+        android.R.style.Theme_Translucent_NoTitleBar
 ) {
     init {
         // The system only paints statusBarColor when the window draws system bar backgrounds, so

@@ -98,7 +98,7 @@ internal class PermissionDialog(
             }
 
             // API 29 and below gets the "continue" wording; API 30 and above is sent to settings.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 txtSubtitle.setText(R.string.wfx_message_api_10_and_below)
                 btnRight.setText(R.string.wfx_continue)
             } else {

@@ -34,6 +34,7 @@ import `is`.leap.android.creator.utils.hide
 import `is`.leap.android.creator.utils.show
 
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.util.Date
 
 /**
@@ -142,8 +143,8 @@ class CreatorHomeLayout(
 
     fun show() {
         // dialog is null when the activity was gone during init.
-        val alertDialog = dialog ?: return
-        alertDialog.show()
+        val homeDialog = dialog ?: return
+        homeDialog.show()
         // The root becomes visible, but the content stays INVISIBLE until the fade ends and
         // showContent reveals it.
         hideAll()
@@ -216,7 +217,7 @@ class CreatorHomeLayout(
             } else if (configState is ConfigState.Error) {
                 // A 401 gets the API key message, with the current key formatted into both
                 // strings. Every other status shows the generic error.
-                if (configState.statusCode == 401) {
+                if (configState.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     val errorHeader =
                         LeapCreatorInternal.getStringFromRes(
                             R.string.wfx_api_key_wrong_error_header,
@@ -254,17 +255,17 @@ class CreatorHomeLayout(
 
     fun dismiss(withAnim: Boolean = true) {
         // Does nothing when the dialog was never built or is not showing.
-        val alertDialog = dialog ?: return
-        if (!alertDialog.isShowing) {
+        val homeDialog = dialog ?: return
+        if (!homeDialog.isShowing) {
             return
         }
         if (!withAnim) {
-            alertDialog.dismiss()
+            homeDialog.dismiss()
         } else {
             performExitAnimation(
                 object : AnimatorAdapter() {
                     override fun onAnimationEnd(animation: Animator?) {
-                        alertDialog.dismiss()
+                        homeDialog.dismiss()
                     }
                 }
             )
@@ -596,14 +597,14 @@ class CreatorHomeLayout(
         val context = LeapCreatorInternal.getInstance().app
         // Uses the screen height in landscape and the width otherwise, scaled by 0.7. For example,
         // 1080 px gives a 756 px drawer.
-        val maxHeight =
+        val screenShortSide =
             if (AppUtils.isLandscape(context)) {
                 AppUtils.getScreenHeight()
             } else {
                 AppUtils.getScreenWidth()
             }
         var width =
-            (maxHeight * 0.7f).toInt()
+            (screenShortSide * 0.7f).toInt()
         // Tablets ignore screen size and use a fixed 450 dp × 0.7, i.e. 315 dp converted to px.
         if (AppUtils.isTablet(context)) {
             width =

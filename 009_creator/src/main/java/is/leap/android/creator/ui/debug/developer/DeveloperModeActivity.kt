@@ -74,14 +74,14 @@ class DeveloperModeActivity : Activity() {
     /**
      * Walks the whole subtree so nested rows and buttons follow the same clickable state.
      */
-    private fun toggleClicksRecursively(view: View, toggle: Boolean) {
-        view.isClickable = toggle
+    private fun toggleClicksRecursively(view: View, clickable: Boolean) {
+        view.isClickable = clickable
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
                 val childView = view.getChildAt(i)
-                toggleClicksRecursively(childView, toggle)
+                toggleClicksRecursively(childView, clickable)
                 if (childView is Button) {
-                    childView.isClickable = toggle
+                    childView.isClickable = clickable
                 }
             }
         }
@@ -101,7 +101,7 @@ class DeveloperModeActivity : Activity() {
         }
     }
 
-    private fun handEnableLogs() {
+    private fun handleEnableLogs() {
         val wantLogs = LeapCreatorCache.enableConsoleLogs
         switchEnableLogs.apply {
             isChecked = wantLogs
@@ -315,7 +315,7 @@ class DeveloperModeActivity : Activity() {
         handleDynamicJs()
 
         switchEnableLogs = findViewById(R.id.switch_enable_logs)!!
-        handEnableLogs()
+        handleEnableLogs()
 
         val listView = findViewById<ListView>(R.id.custom_prop_edit_list_view)!!
         // Cleared first so the list mirrors the cache exactly when onCreate runs again.

@@ -82,9 +82,9 @@ internal class LeapCoreData(context : Context) {
      */
     private fun getUserState(): String? {
         if(coreSharedPref.all == null) return null
-        for (i in coreSharedPref.all) {
-            val key = i.key
-            val userState = i.value
+        for (entry in coreSharedPref.all) {
+            val key = entry.key
+            val userState = entry.value
             if(key.startsWith("userState") && userState != null && userState is String){
                 return userState
             }
@@ -113,8 +113,8 @@ internal class LeapCoreData(context : Context) {
         } else {
             val keys = userStatesJsonObject.keys()
             if (keys.hasNext()) {
-                val value = keys.next()
-                userStatesJsonObject.optJSONObject(value)
+                val firstKey = keys.next()
+                userStatesJsonObject.optJSONObject(firstKey)
             } else {
                 // No users stored at all: empty object.
                 JSONObject()
@@ -129,11 +129,11 @@ internal class LeapCoreData(context : Context) {
      * remaining 3 gives 2. The result is -1 if either side is absent.
      */
     private fun getIntTerminationUsed(initialTerminationJson: JSONObject?, terminationStatusJson: JSONObject?, key: String): Int{
-        val value1 = initialTerminationJson?.optInt(key, -1) ?: -1
-        if(value1 == -1) return -1
-        val value2 = terminationStatusJson?.optInt(key, -1) ?: -1
-        if(value2 == -1) return -1
-        return value1 - value2
+        val initialValue = initialTerminationJson?.optInt(key, -1) ?: -1
+        if(initialValue == -1) return -1
+        val currentValue = terminationStatusJson?.optInt(key, -1) ?: -1
+        if(currentValue == -1) return -1
+        return initialValue - currentValue
     }
 
     /**
@@ -151,12 +151,12 @@ internal class LeapCoreData(context : Context) {
      */
     val customPropertyList: List<UserProperty>
         get() {
-            val userProperty =
+            val userPropertyJson =
                 getStringPropertyFromPrefs("leap_custom_user_properties")
                     ?: return ArrayList()
 
             return try {
-                val userPropertyJo = JSONObject(userProperty)
+                val userPropertyJo = JSONObject(userPropertyJson)
                 return convertJSONObjectToUserProperties(userPropertyJo)
             } catch (e: JSONException) {
                 ArrayList()
@@ -253,8 +253,8 @@ internal class LeapCoreData(context : Context) {
             val packageInfo = AppUtils.getPackageInfo(LeapCreatorInternal.getInstance().context)
             if (packageInfo != null) {
                 val installDateInTimeStampInSec: String
-                val updateDate: Date = Date(packageInfo.firstInstallTime)
-                installDateInTimeStampInSec = AppUtils.getTimestampInSec(updateDate)
+                val installDate: Date = Date(packageInfo.firstInstallTime)
+                installDateInTimeStampInSec = AppUtils.getTimestampInSec(installDate)
                 userProperties.add(
                     UserProperty(
                         "firstInstall",
@@ -283,8 +283,8 @@ internal class LeapCoreData(context : Context) {
 
     fun getPropertyValueOnDevice(isAssist: Boolean, id: String?, connectedProjectedSet : Set<String>?, terminationFrequency: TerminationFrequency?) : String? {
         val userData = getUserData()
-        val projectStatus = userData?.optJSONObject("projectsStatus")
-        val projStatus = projectStatus?.optJSONObject(id)
+        val projectsStatus = userData?.optJSONObject("projectsStatus")
+        val projStatus = projectsStatus?.optJSONObject(id)
         val initialTerminationJson = projStatus?.optJSONObject("initialTerminationStatus")
         val terminationStatusJson = projStatus?.optJSONObject("terminationStatus")
         // -1 when the project or its termination status is absent.
@@ -300,8 +300,8 @@ internal class LeapCoreData(context : Context) {
 
     fun isProjectDismissedByDraggingIcon(id: String?): Boolean{
         val userData = getUserData()
-        val projectStatus = userData?.optJSONObject("projectsStatus")
-        val projStatus = projectStatus?.optJSONObject(id)
+        val projectsStatus = userData?.optJSONObject("projectsStatus")
+        val projStatus = projectsStatus?.optJSONObject(id)
         return projStatus?.optBoolean("terminatedByIcon") ?: false
     }
 
@@ -310,8 +310,8 @@ internal class LeapCoreData(context : Context) {
         // decides, and type is not consulted.
         if(id == null || type == null) return false
         val userData = getUserData()
-        val projectStatus = userData?.optJSONObject("projectsStatus")
-        val projStatus = projectStatus?.optJSONObject(id)
+        val projectsStatus = userData?.optJSONObject("projectsStatus")
+        val projStatus = projectsStatus?.optJSONObject(id)
         return projStatus?.optBoolean("isFlowTriggered") ?: false
     }
 

@@ -17,8 +17,8 @@ fun getProjectWithInfo(userData: JSONObject?): ArrayList<ProjectInfo> {
     // A null userData or a missing "projectArray" yields an empty list.
     val projectDataList: JSONArray = userData?.optJSONArray("projectArray") ?: return projectInfoList
     val size: Int = projectDataList.length()
-    for(item in 0 until size){
-        val projectDataJsonObject:JSONObject = projectDataList.getJSONObject(item)
+    for(index in 0 until size){
+        val projectDataJsonObject:JSONObject = projectDataList.getJSONObject(index)
         val parsedProjectInfo: ProjectInfo = parseConfig(projectDataJsonObject)
         projectInfoList.add(parsedProjectInfo)
     }
@@ -36,18 +36,18 @@ private fun parseConfig(projectJsonData: JSONObject): ProjectInfo {
     val projectParameters: ProjectParameters = projectParameters(projectJsonData)
     val connectedProjectSet: Set<String> = getConnectedProjectSet(projectJsonData)
     val id: String = projectJsonData.optString("id")
-    val projectInfoJsonObj: JSONObject = projectJsonData.getJSONObject("assist")
-    val triggerEvent: TriggerEvent? = getTriggerEvent(projectInfoJsonObj)
-    val triggerFrequency: TriggerFrequency?  = getTriggerFrequency(projectInfoJsonObj)
-    val localeJSONArr: JSONArray? = projectInfoJsonObj.optJSONArray("localeCodes")
+    val assistJsonObj: JSONObject = projectJsonData.getJSONObject("assist")
+    val triggerEvent: TriggerEvent? = getTriggerEvent(assistJsonObj)
+    val triggerFrequency: TriggerFrequency?  = getTriggerFrequency(assistJsonObj)
+    val localeJSONArr: JSONArray? = assistJsonObj.optJSONArray("localeCodes")
     // A non-empty "localeCodes" array wins, e.g. ["en","fr"] gives "en, fr". An empty or missing
     // array falls back to the single "localeCode", or "" if that is absent too.
     val localeValues: String = localeJSONArr?.let {
         if (it.length() > 0) buildCommaSeparatedString(it) else null
-    } ?: projectInfoJsonObj.optString("localeCode")
-    val flowTerminationFrequency: TerminationFrequency? = getFlowTerminationFrequency(isAssist, projectInfoJsonObj)
+    } ?: assistJsonObj.optString("localeCode")
+    val flowTerminationFrequency: TerminationFrequency? = getFlowTerminationFrequency(isAssist, assistJsonObj)
     // Only flows and flow menus get start screen props; assists always get null.
-    val startScreenProps: StartScreenProps? = if(!isAssist) getStartScreenProps(id,projectInfoJsonObj, projectJsonData, connectedProjectSet) else null
+    val startScreenProps: StartScreenProps? = if(!isAssist) getStartScreenProps(id,assistJsonObj, projectJsonData, connectedProjectSet) else null
 
     val projectData: ProjectData = ProjectData(
         id = id,
@@ -106,47 +106,47 @@ fun buildCommaSeparatedString(jsonArray: JSONArray): String{
     return stringArray.joinToString(separator = ", ")
 }
 
-private fun getStartScreenProps(id :String,projectDataJson: JSONObject, configDataJson: JSONObject, connectedProjectSet: Set<String>): StartScreenProps{
+private fun getStartScreenProps(id :String,assistJson: JSONObject, projectJson: JSONObject, connectedProjectSet: Set<String>): StartScreenProps{
     var isDragDismissEnabled = false
     // Icon settings are read from the project root, while autoStart comes from the "assist" object
-    // passed as projectDataJson.
-    val isIconEnabled = configDataJson.optBoolean("isIconEnabled")
-    configDataJson.optJSONObject("iconSetting")?.let { iconSettingJson ->
+    // passed as assistJson.
+    val isIconEnabled = projectJson.optBoolean("isIconEnabled")
+    projectJson.optJSONObject("iconSetting")?.let { iconSettingJson ->
         isDragDismissEnabled = iconSettingJson.optBoolean("dismissible")
     }
     // autoStart will have false value by default
-    val autoStart: Boolean = projectDataJson.optBoolean("autoStart", false)
+    val autoStart: Boolean = assistJson.optBoolean("autoStart", false)
     return StartScreenProps(autoStart, isIconEnabled, isDragDismissEnabled, connectedProjectSet)
 }
 
 private fun projectParameters(dataObject: JSONObject): ProjectParameters {
-    val projectInfoJsonObj = dataObject.getJSONObject("projectParameters")
-    var priority = projectInfoJsonObj.optString("priority")
+    val projectParametersJsonObj = dataObject.getJSONObject("projectParameters")
+    var priority = projectParametersJsonObj.optString("priority")
     // optString turns a JSON null into the text "null", so an explicit null priority shows as
     // "NA", while a missing key stays "".
     if(priority == "null"){
         priority = "NA"
     }
     return ProjectParameters(
-        deploymentType = projectInfoJsonObj.optString("deploymentType"),
-        deploymentVersion = projectInfoJsonObj.optString("deploymentVersion"),
-        deploymentId = projectInfoJsonObj.optString("deploymentId"),
-        projectType = projectInfoJsonObj.optString("projectType"),
-        deploymentName = projectInfoJsonObj.optString("deploymentName"),
-        projectName = projectInfoJsonObj.optString("projectName"),
-        projectId = projectInfoJsonObj.optString("projectId"),
-        configId = projectInfoJsonObj.optString("configId"),
+        deploymentType = projectParametersJsonObj.optString("deploymentType"),
+        deploymentVersion = projectParametersJsonObj.optString("deploymentVersion"),
+        deploymentId = projectParametersJsonObj.optString("deploymentId"),
+        projectType = projectParametersJsonObj.optString("projectType"),
+        deploymentName = projectParametersJsonObj.optString("deploymentName"),
+        projectName = projectParametersJsonObj.optString("projectName"),
+        projectId = projectParametersJsonObj.optString("projectId"),
+        configId = projectParametersJsonObj.optString("configId"),
         priority = priority,
     )
 }
 
-private fun getFlowTerminationFrequency(isAssist: Boolean, projectDataJsonObject: JSONObject): TerminationFrequency? {
+private fun getFlowTerminationFrequency(isAssist: Boolean, assistJsonObj: JSONObject): TerminationFrequency? {
     // Assists and flows keep their termination settings under different keys of the "assist"
     // object.
     val terminationFrequencyJsonObject: JSONObject? = if(isAssist){
-        projectDataJsonObject.optJSONObject("terminationFrequency")
+        assistJsonObj.optJSONObject("terminationFrequency")
     }else{
-        projectDataJsonObject.optJSONObject("flowTerminationFrequency")
+        assistJsonObj.optJSONObject("flowTerminationFrequency")
     }
     // Missing counts read as 0 and a missing flag reads as false.
     terminationFrequencyJsonObject?.let { terminationFrequencyJson ->

@@ -175,12 +175,11 @@ object LeapCreatorCache {
             // Every entry gets the type "String" and its value as text, and its key is reused as
             // the name.
             for ((key, value) in map) {
-                val cast = key as String
                 val userProperty = UserProperty(
-                    cast,
+                    key,
                     "String",
                     value.toString(),
-                    cast
+                    key
                 )
                 userPropertyList.add(userProperty)
             }

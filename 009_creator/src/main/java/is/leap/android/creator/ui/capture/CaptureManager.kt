@@ -107,8 +107,8 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
         // createTempFile adds a unique suffix, so concurrent captures never share a file.
         val outputFile = File.createTempFile(filename, ".json", LeapCreatorInternal.getInstance().app.cacheDir)
         try {
-            FileOutputStream(outputFile).use { writer ->
-                writer.write(data.toByteArray())
+            FileOutputStream(outputFile).use { outputStream ->
+                outputStream.write(data.toByteArray())
             }
         } catch (e: IOException) {
             outputFile.delete()
@@ -211,15 +211,15 @@ internal class CaptureManager(private val captureApi: CaptureApi) {
 
     fun capture(callback: (CaptureState) -> Unit) {
         val activity = LeapCreatorInternal.getCurrentActivity()
-        val window = WindowUtil.getTopWindowView(activity)
+        val topWindowView = WindowUtil.getTopWindowView(activity)
         // Without a window no hierarchy can be fetched, so the capture ends as an error.
-        if (window == null) {
+        if (topWindowView == null) {
             callback(CaptureState.Error(null))
             return
         }
         activity.runOnUiThread {
             HierarchyUtils.getHierarchy(
-                window,
+                topWindowView,
                 object : FinishListener {
                     override fun onFinish(hierarchyJson: JSONObject?) {
                         // A null hierarchy or a missing screenshot ends the capture as an error,

@@ -153,7 +153,7 @@ internal class CaptureUIManagerImpl(
     override fun onCameraIconClicked() {
         // This creates the layout that addCaptureLayoutToWindowInWrapContent then reuses. Because
         // the add is posted first, showTimerUI runs after the layout is in the window.
-        val captureUploadUIManager = getOrCreateCaptureLayout()
+        val captureLayout = getOrCreateCaptureLayout()
         // Update Icon to Capture Cross state
         iconModeManager.showIconCrossState()
         // Set Capture cross click listener
@@ -162,7 +162,7 @@ internal class CaptureUIManagerImpl(
         // Show Capturing SS Toast
         toastLayout.showCapturingToast()
         Handler(Looper.getMainLooper()).post {
-            captureUploadUIManager.showTimerUI()
+            captureLayout.showTimerUI()
         }
     }
 }

@@ -30,10 +30,10 @@ internal class IconModeManagerImpl: IconModeManager, FloatingViewListener {
 
     private fun addIconModeToWindow() {
         // This key must match options.tag so a dragged icon reappears where it was left.
-        val intentPoint = floatingViewManager.viewTagToPointMap["IconMode"]
-        if (intentPoint != null) {
-            options.floatingViewX = intentPoint.x
-            options.floatingViewY = intentPoint.y
+        val savedPosition = floatingViewManager.viewTagToPointMap["IconMode"]
+        if (savedPosition != null) {
+            options.floatingViewX = savedPosition.x
+            options.floatingViewY = savedPosition.y
         } else {
             // With no saved point, start at the right edge, 20% down: a 2000 px tall screen gives
             // y = 400. Only the left corners are rounded at that edge.

@@ -95,15 +95,15 @@ class LiveLogAdapter(private val context : Activity, private var items : List<Wf
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         lateinit var viewHolder: ViewHolder
-        var countryView = convertView
+        var itemView = convertView
         if (convertView == null) {
             viewHolder = ViewHolder()
             val inflater = LayoutInflater.from(context)
-            countryView = inflater.inflate(R.layout.wfx_item_log, parent, false)
-            viewHolder.txtLogTitle = countryView.findViewById(R.id.wfx_txt_log_title)!!
-            viewHolder.txtLogMsg = countryView.findViewById(R.id.wfx_txt_log_message)!!
-            viewHolder.txtLogTimeStamp = countryView.findViewById(R.id.wfx_txt_log_timestamp)!!
-            countryView.tag = viewHolder
+            itemView = inflater.inflate(R.layout.wfx_item_log, parent, false)
+            viewHolder.txtLogTitle = itemView.findViewById(R.id.wfx_txt_log_title)!!
+            viewHolder.txtLogMsg = itemView.findViewById(R.id.wfx_txt_log_message)!!
+            viewHolder.txtLogTimeStamp = itemView.findViewById(R.id.wfx_txt_log_timestamp)!!
+            itemView.tag = viewHolder
         } else {
             viewHolder = convertView.tag as ViewHolder
         }
@@ -122,7 +122,7 @@ class LiveLogAdapter(private val context : Activity, private var items : List<Wf
 
         viewHolder.txtLogTimeStamp.text = AppUtils.getTimestampInMillis(Date(currentItem.timestamp))
 
-        return countryView!!
+        return itemView!!
     }
 
     fun addToItems(fetchLogList: List<WfxLogEntry>) {

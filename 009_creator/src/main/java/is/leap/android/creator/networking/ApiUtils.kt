@@ -21,12 +21,12 @@ object ApiUtils {
     }
 
     /**
-     * The form carries the file under headerKey plus the SDK version as a second field.
+     * The form carries the file under partName plus the SDK version as a second field.
      */
-    private fun multipartBody(file: File, headerKey: String, mediaType: MediaType?): MultipartBody {
+    private fun multipartBody(file: File, partName: String, mediaType: MediaType?): MultipartBody {
         return MultipartBody.Builder()
             .setType(MultipartBody.FORM)
-            .addFormDataPart(headerKey, file.name,
+            .addFormDataPart(partName, file.name,
                 RequestBody.create(mediaType, file))
             .addFormDataPart("x-sdk-version", "2.2.4")
             .build()
@@ -62,12 +62,12 @@ object ApiUtils {
     /**
      * The SDK version goes out twice: as a header here and as a form field in the body.
      */
-    fun getMultiPartRequest(file: File, apiPath: String, headerKey: String, mediaType: MediaType?): Request {
+    fun getMultiPartRequest(file: File, apiPath: String, partName: String, mediaType: MediaType?): Request {
         return Request.Builder()
             .url(getUrl() + apiPath)
             .addHeader("x-auth-id", LeapCreatorInternal.getAPIKey())
             .addHeader("x-sdk-version", "2.2.4")
-            .post(multipartBody(file, headerKey, mediaType)).build()
+            .post(multipartBody(file, partName, mediaType)).build()
     }
 
 }

@@ -41,10 +41,10 @@ class QrSecretAuthRepositoryImpl(
     /**
      * If put throws, the body is built from the object as it stands, so a body is always returned.
      */
-    private fun getRequestBody(otp: String): RequestBody {
+    private fun getRequestBody(qrSecret: String): RequestBody {
         val jsonObject = JSONObject()
         return try {
-            jsonObject.put("qrSecret", otp)
+            jsonObject.put("qrSecret", qrSecret)
             ApiUtils.getRequestBody(jsonObject)
         } catch (e: JSONException) {
             ApiUtils.getRequestBody(jsonObject)
@@ -53,12 +53,12 @@ class QrSecretAuthRepositoryImpl(
 
     override fun authenticateQrSecret(qrSecret: String, apiKey: String?) {
         val requestBody = getRequestBody(qrSecret)
-        val request = Request.Builder()
+        val requestBuilder = Request.Builder()
         apiKey?.let {
-            request.addHeader("x-auth-id", it)
+            requestBuilder.addHeader("x-auth-id", it)
         }
-        request.url(ApiUtils.getUrl() + "alfred/api/v1/device/qr")
+        requestBuilder.url(ApiUtils.getUrl() + "alfred/api/v1/device/qr")
             .post(requestBody)
-        executeApiRequest(request.build())
+        executeApiRequest(requestBuilder.build())
     }
 }

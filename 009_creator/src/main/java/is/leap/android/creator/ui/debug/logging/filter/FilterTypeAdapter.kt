@@ -20,12 +20,12 @@ class FilterTypeAdapter(private val context: Context, private var items: List<Fi
     private val logTypeSet: HashSet<String> = HashSet()
 
     private class ViewHolder {
-        lateinit var logType: CheckBox
+        lateinit var logTypeCheckBox: CheckBox
     }
 
-    private fun handleFilterLogTypeClicked(type: FilterType, checked: Boolean) {
-        if (checked) logTypeSet.add(type.type)
-        else logTypeSet.remove(type.type)
+    private fun handleFilterLogTypeClicked(filterType: FilterType, checked: Boolean) {
+        if (checked) logTypeSet.add(filterType.type)
+        else logTypeSet.remove(filterType.type)
         // Sends the whole current selection on every toggle, not just the change.
         filterChangeListener.onFilterChanged(logTypeSet.toList())
     }
@@ -40,7 +40,7 @@ class FilterTypeAdapter(private val context: Context, private var items: List<Fi
         if (convertView == null) {
             viewHolder = ViewHolder()
             view = LayoutInflater.from(context).inflate(R.layout.wfx_list_item_checkbox, parent, false)
-            viewHolder.logType = view.findViewById(R.id.wfx_id_checkbox)!!
+            viewHolder.logTypeCheckBox = view.findViewById(R.id.wfx_id_checkbox)!!
             view.tag = viewHolder
         } else {
             view = convertView
@@ -49,12 +49,12 @@ class FilterTypeAdapter(private val context: Context, private var items: List<Fi
             viewHolder = convertView.tag as ViewHolder
         }
         val item = items[position]
-        viewHolder.logType.text = item.text
-        viewHolder.logType.setOnCheckedChangeListener(null)
-        viewHolder.logType.isChecked = logTypeSet.contains(item.type)
+        viewHolder.logTypeCheckBox.text = item.text
+        viewHolder.logTypeCheckBox.setOnCheckedChangeListener(null)
+        viewHolder.logTypeCheckBox.isChecked = logTypeSet.contains(item.type)
         // Rebound on every getView because rows are recycled. Without this, a row would report the
         // item it showed before.
-        viewHolder.logType.setOnCheckedChangeListener { buttonView, isChecked ->
+        viewHolder.logTypeCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
             handleFilterLogTypeClicked(item, isChecked)
         }
         return view

@@ -19,16 +19,16 @@ internal class LeapCreatorActivityLifecycleCallbacks(private val creatorManager:
      * Set on create and resume, cleared on pause; currentActivity is therefore null between a
      * pause and the next create or resume.
      */
-    private var activityWrf: WeakReference<Activity>? = null
+    private var activityRef: WeakReference<Activity>? = null
 
     override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
         LeapCreatorLogger.debugScreenCapture("onActivityCreated(): ${activity.javaClass.canonicalName}")
-        activityWrf = WeakReference(activity)
+        activityRef = WeakReference(activity)
     }
 
     override fun onActivityStarted(activity: Activity) {}
     override fun onActivityResumed(activity: Activity) {
-        activityWrf = WeakReference(activity)
+        activityRef = WeakReference(activity)
         LeapCreatorLogger.debugScreenCapture("onActivityResumed(): ${activity.javaClass.canonicalName}")
         // The activity is tracked even when the creator is disabled; screen size and the manager
         // are updated only when it is enabled.
@@ -44,7 +44,7 @@ internal class LeapCreatorActivityLifecycleCallbacks(private val creatorManager:
         LeapCreatorLogger.debugScreenCapture("onActivityPaused(): ${activity.javaClass.canonicalName}")
         // Clears the referent rather than dropping the reference, so currentActivity returns null
         // until another activity is tracked.
-        activityWrf?.clear()
+        activityRef?.clear()
         if(!LeapCreatorCache.isLeapCreatorEnabled) return
         creatorManager.onActivityPause()
     }
@@ -53,5 +53,5 @@ internal class LeapCreatorActivityLifecycleCallbacks(private val creatorManager:
     override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {}
     val currentActivity: Activity?
-        get() = activityWrf?.get()
+        get() = activityRef?.get()
 }

@@ -22,8 +22,8 @@ internal class CustomPropFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         listView = view.findViewById(R.id.list_view)!!
 
-        val wfxCoreData = LeapCreatorInternal.getInstance().leapCoreData
-        val propertyList = wfxCoreData.customPropertyList
+        val leapCoreData = LeapCreatorInternal.getInstance().leapCoreData
+        val propertyList = leapCoreData.customPropertyList
         // The adapter is only set while attached to an activity. Otherwise the list is left with
         // no adapter and shows nothing.
         activity?.let {

@@ -66,8 +66,8 @@ class QrSecretPresenterImpl(private val qrSecretView: QrSecretView): QrSecretPre
         runnable = null
     }
 
-    override fun onConfigSuccess(string: String) {
-        qrSecretView.onFetchConfigSuccessful(string)
+    override fun onConfigSuccess(previewConfig: String) {
+        qrSecretView.onFetchConfigSuccessful(previewConfig)
     }
 
     override fun onConfigFailure(code: Int, response: Response) {
@@ -89,10 +89,10 @@ class QrSecretPresenterImpl(private val qrSecretView: QrSecretView): QrSecretPre
     }
 
     // QrSecretAuthResponse
-    override fun onAuthSuccess(qrMetaData: String) {
+    override fun onAuthSuccess(qrMetaDataText: String) {
         // A JSONException is reported to the error API and shown as a failed authentication.
         try {
-            val qrMetaDataJson = JSONObject(qrMetaData)
+            val qrMetaDataJson = JSONObject(qrMetaDataText)
             val qrMetaData = QRMetaData.getQRMetaData(qrMetaDataJson)
             // Checks run in order: null metadata, then the owner must equal LEAP, then the
             // platform must be ANDROID. Only metadata passing all three reaches onAuthSuccess.

@@ -38,8 +38,8 @@ class ScannerPresenterImpl(private val scannerView: ScannerView): ScannerPresent
         runnable = null
     }
 
-    override fun onConfigSuccess(string: String) {
-        scannerView.onFetchConfigSuccessful(string)
+    override fun onConfigSuccess(previewConfig: String) {
+        scannerView.onFetchConfigSuccessful(previewConfig)
     }
 
     override fun onConfigFailure(code: Int, response: Response) {

@@ -7,7 +7,7 @@ import okhttp3.Response
  */
 interface PreviewConfigResponse {
 
-    fun onConfigSuccess(string: String)
+    fun onConfigSuccess(previewConfig: String)
     fun onConfigFailure(code: Int, response: Response)
 
     /**

@@ -7,7 +7,7 @@ import okhttp3.Response
  */
 interface QrSecretAuthResponse {
 
-    fun onAuthSuccess(qrMetaData: String)
+    fun onAuthSuccess(qrMetaDataText: String)
     fun onAuthFailure(code: Int, response: Response)
 
     /**

@@ -251,9 +251,9 @@ internal class CreatorUIManagerImpl(
      */
     override fun onPositiveClicked(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val myIntent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
-            myIntent.data = Uri.parse("package:" + LeapCreatorCache.packageName)
-            activity.startActivityForResult(myIntent, 0)
+            val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
+            intent.data = Uri.parse("package:" + LeapCreatorCache.packageName)
+            activity.startActivityForResult(intent, 0)
         }
     }
 

@@ -28,20 +28,20 @@ public class MasterManager implements BeaconManager.BeaconListener, MirroringMan
 
     private final BeaconManager beaconManager;
     private final MirroringManager mirroringManager;
-    private final ConfigFetcher connectionManager;
+    private final ConfigFetcher configFetcher;
     private final LeapIdProvider leapIdProvider;
-    private final NetworkMonitor lifecycleObserver;
+    private final NetworkMonitor networkMonitor;
 
     private final Handler handler;
     private OkHttpClient restClient;
     private boolean configFetched = false;
 
     public MasterManager(Context context) {
-        this.connectionManager = new ConfigFetcher(this);
+        this.configFetcher = new ConfigFetcher(this);
         this.leapIdProvider = new LeapIdProvider();
         this.beaconManager = new BeaconManager(this);
         this.mirroringManager = new MirroringManager(this);
-        this.lifecycleObserver = NetworkMonitorFactory.create(context);
+        this.networkMonitor = NetworkMonitorFactory.create(context);
 
         // Dedicated thread so fetchConfig never runs on the caller's thread.
         HandlerThread handlerThread = AppUtils.createHandlerThread(LOG_TAG);
@@ -58,7 +58,7 @@ public class MasterManager implements BeaconManager.BeaconListener, MirroringMan
      */
     private void initRESTClient() {
         restClient = new OkHttpClient();
-        connectionManager.setRESTClient(restClient);
+        configFetcher.setRESTClient(restClient);
         beaconManager.setRESTClient(restClient);
         mirroringManager.setRESTClient(restClient);
     }
@@ -90,7 +90,7 @@ public class MasterManager implements BeaconManager.BeaconListener, MirroringMan
                 // On the first start this only fetches config, and roomID is ignored. A null or
                 // empty room shows the scan prompt instead of starting mirroring.
                 if (!configFetched) {
-                    connectionManager.fetchConfig(leapUid);
+                    configFetcher.fetchConfig(leapUid);
                 } else {
                     if (roomID == null || roomID.isEmpty()) {
                         showScanQRNotification();
@@ -136,7 +136,7 @@ public class MasterManager implements BeaconManager.BeaconListener, MirroringMan
 
         // The network listener is registered only while an activity is resumed; onActivityPause
         // removes it.
-        lifecycleObserver.registerListener(this);
+        networkMonitor.registerListener(this);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class MasterManager implements BeaconManager.BeaconListener, MirroringMan
         }
         mirroringManager.onActivityPause();
 
-        lifecycleObserver.unregisterListener(this);
+        networkMonitor.unregisterListener(this);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MasterManager implements BeaconManager.BeaconListener, MirroringMan
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    connectionManager.fetchConfig(leapUid);
+                    configFetcher.fetchConfig(leapUid);
                 }
             });
         } else {

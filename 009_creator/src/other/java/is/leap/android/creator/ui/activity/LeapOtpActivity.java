@@ -115,15 +115,15 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingContrac
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        String toastText = "Invalid QR Code!";
+        String errorMessage = "Invalid QR Code!";
         if ("PAIRING".equals(qrMetaData.type)) {
-          toastText += " Connect to Sample App before streaming";
+          errorMessage += " Connect to Sample App before streaming";
         } else {
-          toastText += " Connect to Sample App before preview";
+          errorMessage += " Connect to Sample App before preview";
         }
         hideProgress();
 
-        showError(toastText);
+        showError(errorMessage);
       }
     });
   }

@@ -54,7 +54,7 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
     private View rescanLayout;
     private TextView qrCodeError;
     private View scannerLayout;
-    private NetworkMonitor connectionManager;
+    private NetworkMonitor networkMonitor;
     private View reopenCameraLayout;
     private PairingContract roomConnector;
 
@@ -178,7 +178,7 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
 
     //network check before handling a scanned QR code
     private boolean checkInternetConnection() {
-        if(!connectionManager.isConnected()) {
+        if(!networkMonitor.isConnected()) {
             LeapScannerActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -264,8 +264,8 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.leap_activity_scanner);
-        connectionManager = NetworkMonitorFactory.getInstance(getApplicationContext());
-        connectionManager.addListener(this);
+        networkMonitor = NetworkMonitorFactory.getInstance(getApplicationContext());
+        networkMonitor.addListener(this);
         readIntentDocLinks();
         setupLearnMoreLayout();
         scannerLayout = findViewById(R.id.scanner_layout);
@@ -373,13 +373,13 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String sErrorMessage= "Invalid QR Code!";
+                        String errorMessage= "Invalid QR Code!";
                         if("PAIRING".equals(qrMetaData.type)) {
-                            sErrorMessage += " Connect to Sample App before streaming";
+                            errorMessage += " Connect to Sample App before streaming";
                         } else {
-                            sErrorMessage += " Connect to Sample App before preview";
+                            errorMessage += " Connect to Sample App before preview";
                         }
-                        qrCodeError.setText(sErrorMessage);
+                        qrCodeError.setText(errorMessage);
                     }
                 });
                 return;
@@ -464,7 +464,7 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
 
     @Override
     public void onPreviewConfigReceived(String previewConfig) {
-        ((Activity) this).runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Order matters: the creator is disabled, and any running preview and notification
@@ -502,7 +502,7 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
 
     @Override
     public void onLoadingStarted() {
-        ((Activity) this).runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showProgress();
@@ -513,7 +513,7 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
     //Called On Pairing Success
     @Override
     public void onPairingSuccess(String roomID, String projectName) {
-        ((Activity) this).runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideProgress();
@@ -531,7 +531,7 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
     //On Pairing Failure
     @Override
     public void onPairingFailure() {
-        ((Activity) this).runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideProgress();
@@ -546,7 +546,7 @@ public class LeapScannerActivity extends Activity implements ScannerCallback, Su
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with addListener in onCreate.
-        connectionManager.removeListener(this);
+        networkMonitor.removeListener(this);
     }
 
     @Override

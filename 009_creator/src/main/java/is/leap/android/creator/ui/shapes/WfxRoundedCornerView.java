@@ -67,25 +67,25 @@ public class WfxRoundedCornerView extends MaskedFrameLayout {
 
         // Must follow the attribute reads so that roundAllCorners matches the four flags actually
         // loaded.
-        shouldRoundAllCorners();
+        updateRoundAllCorners();
 
         super.setClipPathCreator(new ClippedPathProvider.ClipPathCreator() {
             @Override
             public Path createPath(int width, int height) {
                 // The radius is read each time a path is built, so a later setCornerRadius applies
                 // once the shape is rebuilt.
-                RectF myRect = new RectF(0, 0, width, height);
-                return drawRoundedCornerRect(myRect, cornerRadiusPx);
+                RectF bounds = new RectF(0, 0, width, height);
+                return buildRoundedCornerPath(bounds, cornerRadiusPx);
             }
         });
     }
 
-    private void shouldRoundAllCorners() {
+    private void updateRoundAllCorners() {
         roundAllCorners = (enableTopLeftCorner && enableTopRightCorner &&
                 enableBottomRightCorner && enableBottomLeftCorner);
     }
 
-    private Path drawRoundedCornerRect(RectF rectF, float radius) {
+    private Path buildRoundedCornerPath(RectF rectF, float radius) {
         Path path = new Path();
         if (roundAllCorners) {
             path.addRoundRect(rectF, radius, radius, Path.Direction.CW);
@@ -154,25 +154,25 @@ public class WfxRoundedCornerView extends MaskedFrameLayout {
      */
     public void setEnableTopLeftCorner(boolean enableTopLeftCorner) {
         this.enableTopLeftCorner = enableTopLeftCorner;
-        shouldRoundAllCorners();
+        updateRoundAllCorners();
         invalidateMask();
     }
 
     public void setEnableTopRightCorner(boolean enableTopRightCorner) {
         this.enableTopRightCorner = enableTopRightCorner;
-        shouldRoundAllCorners();
+        updateRoundAllCorners();
         invalidateMask();
     }
 
     public void setEnableBottomRightCorner(boolean enableBottomRightCorner) {
         this.enableBottomRightCorner = enableBottomRightCorner;
-        shouldRoundAllCorners();
+        updateRoundAllCorners();
         invalidateMask();
     }
 
     public void setEnableBottomLeftCorner(boolean enableBottomLeftCorner) {
         this.enableBottomLeftCorner = enableBottomLeftCorner;
-        shouldRoundAllCorners();
+        updateRoundAllCorners();
         invalidateMask();
     }
 }

@@ -63,19 +63,19 @@ private fun parseConfig(projectJsonData: JSONObject): ProjectInfo {
     return projectInfo
 }
 
-fun getTriggerFrequency(projectDataJsonObject: JSONObject): TriggerFrequency? {
-    projectDataJsonObject.optJSONObject("triggerFrequency")?.let { itTriggerFrequency ->
+fun getTriggerFrequency(assistJsonObj: JSONObject): TriggerFrequency? {
+    assistJsonObj.optJSONObject("triggerFrequency")?.let { triggerFrequencyJson ->
         return TriggerFrequency(
-            type = itTriggerFrequency.optString("type")
+            type = triggerFrequencyJson.optString("type")
         )
     } ?: return null
 }
 
-fun getTriggerEvent(projectDataJsonObject: JSONObject): TriggerEvent? {
-    projectDataJsonObject.optJSONObject("trigger")?.let { itTriggerData ->
+fun getTriggerEvent(assistJsonObj: JSONObject): TriggerEvent? {
+    assistJsonObj.optJSONObject("trigger")?.let { triggerJson ->
         return TriggerEvent(
-            type = itTriggerData.optString("type"),
-            delay =  itTriggerData.optLong("delay")
+            type = triggerJson.optString("type"),
+            delay =  triggerJson.optLong("delay")
         )
     } ?: return null
 }

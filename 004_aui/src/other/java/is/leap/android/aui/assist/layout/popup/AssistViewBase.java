@@ -210,10 +210,10 @@ public abstract class AssistViewBase {
     }
 
     // A value of -1 means unset; the given default (in dp) is used instead.
-    public float resolveCornerRadius(Style style, int i) {
+    public float resolveCornerRadius(Style style, int defaultDp) {
         float radius = style == null ? -1 : style.cornerRadius;
         if (radius == -1) {
-            radius = i;
+            radius = defaultDp;
         }
         return ViewUtils.dpToPx(getContext(), radius);
     }
@@ -222,10 +222,10 @@ public abstract class AssistViewBase {
      * Same rule as the corner radius: a null style or -1 means the given default in dp is used.
      * For example, a default of 4 gives 4dp converted to pixels.
      */
-    public float resolveElevation(Style style, int i) {
+    public float resolveElevation(Style style, int defaultDp) {
         float elevation = style == null ? -1 : style.elevation;
         if (elevation == -1) {
-            elevation = i;
+            elevation = defaultDp;
         }
         return ViewUtils.dpToPx(getContext(), elevation);
     }
@@ -252,17 +252,17 @@ public abstract class AssistViewBase {
      * exactly 0 only matches the last case, so it must end within 70dp.
      */
     protected boolean isNearTop(Rect rect) {
-        int i = ViewUtils.dpToPxInt(getContext(), 70.0f);
-        return (rect.top < 0 && rect.bottom <= i) || (rect.top > 0 && rect.top < i) || (rect.top >= 0 && rect.bottom <= i);
+        int bandHeight = ViewUtils.dpToPxInt(getContext(), 70.0f);
+        return (rect.top < 0 && rect.bottom <= bandHeight) || (rect.top > 0 && rect.top < bandHeight) || (rect.top >= 0 && rect.bottom <= bandHeight);
     }
 
     /**
-     * The same test against a 70dp band ending at rect2.bottom. For example, at 3x density the
-     * band is 210px, so with rect2.bottom at 2000 it starts at 1790.
+     * The same test against a 70dp band ending at anchorRect.bottom. For example, at 3x density the
+     * band is 210px, so with anchorRect.bottom at 2000 it starts at 1790.
      */
-    protected boolean isNearBottom(Rect rect, Rect rect2) {
-        int b = ViewUtils.dpToPxInt(getContext(), 70.0f);
-        int i = rect2.bottom - b;
-        return (rect.top < i && rect.bottom >= i) || (rect.top > i && rect.top < rect2.bottom) || (rect.top >= i && rect.bottom <= rect2.bottom);
+    protected boolean isNearBottom(Rect rect, Rect anchorRect) {
+        int bandHeight = ViewUtils.dpToPxInt(getContext(), 70.0f);
+        int bandTop = anchorRect.bottom - bandHeight;
+        return (rect.top < bandTop && rect.bottom >= bandTop) || (rect.top > bandTop && rect.top < anchorRect.bottom) || (rect.top >= bandTop && rect.bottom <= anchorRect.bottom);
     }
 }

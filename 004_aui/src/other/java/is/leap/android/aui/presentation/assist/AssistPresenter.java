@@ -38,10 +38,10 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
     final ViewPositionTracker positioner;
     final AssistHost host;
     private final AssistDetector detector;
-    private final ViewSource config;
-    private final NavigationListener store;
-    private final AssistCallback cache;
-    private final AssistCallbackHelper callback;
+    private final ViewSource viewSource;
+    private final NavigationListener navigationListener;
+    private final AssistCallback eventListener;
+    private final AssistCallbackHelper frameListener;
     private ArrowView arrowView;
     final WebAssistHelper webHelper;
     private AssistViewBase assist;
@@ -66,17 +66,17 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
     private boolean scrolling;
     Runnable delayedTask;
 
-    AssistPresenter(AppExecutors executors, AssistDetector detector, NavigationListener store,
-                    AssistCallback cache, AssistCallbackHelper callback, AssistHost host, ViewSource config) {
+    AssistPresenter(AppExecutors executors, AssistDetector detector, NavigationListener navigationListener,
+                    AssistCallback eventListener, AssistCallbackHelper frameListener, AssistHost host, ViewSource viewSource) {
         this.detector = detector;
         this.executors = executors;
         this.positioner = new ViewPositionTracker(executors, this, host);
-        this.store = store;
-        this.cache = cache;
-        this.callback = callback;
+        this.navigationListener = navigationListener;
+        this.eventListener = eventListener;
+        this.frameListener = frameListener;
         this.host = host;
         this.webHelper = new WebAssistHelper(executors, detector, this, host);
-        this.config = config;
+        this.viewSource = viewSource;
     }
 
     private boolean isLeftAligned() {
@@ -102,10 +102,10 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
 
     private void focusWebView(WebView webView) {
         if (assistInfo == null || webView == null) return;
-        String url = WebAssistHelper.buildScript(assistInfo.identifier, assistInfo.type);
-        if (url == null || url.isEmpty()) return;
+        String script = WebAssistHelper.buildScript(assistInfo.identifier, assistInfo.type);
+        if (script == null || script.isEmpty()) return;
         String tag = WebAssistHelper.getCallbackTag(assistInfo.type);
-        webHelper.evaluateScript(webView, url, tag);
+        webHelper.evaluateScript(webView, script, tag);
     }
 
     private boolean hasAssist() {
@@ -115,8 +115,8 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
     private void focusWebElement() {
         WebView webView = host.getWebView();
         if (assistInfo != null && webView != null) {
-            String url = JSMaker.getScript(assistInfo.identifier, "javascript:focus");
-            webHelper.runScript(webView, url, "javascript:focus");
+            String script = JSMaker.getScript(assistInfo.identifier, "javascript:focus");
+            webHelper.runScript(webView, script, "javascript:focus");
         }
     }
 
@@ -125,7 +125,7 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
     }
 
     private boolean scrollWithinBounds(Activity activity, Rect rect, int offset) {
-        return ScrollHelper.scrollTo(activity, rect, config.getPrimaryView(), config.getSecondaryView(), this, offset);
+        return ScrollHelper.scrollTo(activity, rect, viewSource.getPrimaryView(), viewSource.getSecondaryView(), this, offset);
     }
 
     private void markScrolling() {
@@ -185,7 +185,7 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
         } else {
             offset = -1;
         }
-        if (ScrollHelper.scrollTo(activity, rect, config.getPrimaryView(), config.getSecondaryView(), this, offset)) {
+        if (ScrollHelper.scrollTo(activity, rect, viewSource.getPrimaryView(), viewSource.getSecondaryView(), this, offset)) {
             autoFocusView(getAnchorView());
             return;
         }
@@ -213,28 +213,28 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
     }
 
 
-    void showAssist(AssistInfo info, final Map<String, String> option, IconSetting setting, final String s, Set<String> urls, boolean anchorClickable) {
+    void showAssist(AssistInfo info, final Map<String, String> option, IconSetting setting, final String label, Set<String> urls, boolean anchorClickable) {
         // Set before the ArrowView is built, so isLeftAligned reads the new setting.
         this.iconSetting = setting;
-        View child = host.getRootView();
+        View rootView = host.getRootView();
 
         assistInfo = info;
 
         // The root view stands as anchor here; the real anchor arrives later through attachView or
         // attachToView.
-        assist = AssistFactory.createAssist(host.getActivity(), info.type, info.accessibilityText, child);
+        assist = AssistFactory.createAssist(host.getActivity(), info.type, info.accessibilityText, rootView);
         if (assist == null) return;
-        arrowView = new ArrowView(child, isLeftAligned(), this);
+        arrowView = new ArrowView(rootView, isLeftAligned(), this);
         if (setting != null) assist.setIconSetting(setting);
         assist.setExecutors(executors);
         assist.setAnchorClickable(anchorClickable);
         assist.applyInfo(info);
-        assist.setLabel(s);
+        assist.setLabel(label);
         String url = AssistInfo.getHtmlUrl(info.htmlUrl);
         assist.onEvent(url, option);
-        assist.setNavigationListener(store);
-        assist.setEventListener(cache);
-        assist.setFrameListener(callback);
+        assist.setNavigationListener(navigationListener);
+        assist.setEventListener(eventListener);
+        assist.setFrameListener(frameListener);
 
         // Only assists whose type is allowed report bound changes back to this presenter.
         if (hasAssist()) {
@@ -281,8 +281,8 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
                         View anchor = getAnchorView();
                         View parent;
                         if ((parent = host.getRootView()) == null) return;
-                        Rect rect1 = BoundsUtil.getRelativeBounds(parent, anchor);
-                        positioner.startTracking(parent, anchor, rect1);
+                        Rect freshBounds = BoundsUtil.getRelativeBounds(parent, anchor);
+                        positioner.startTracking(parent, anchor, freshBounds);
                     }
                 };
                 // The field holds only the latest delayed task, which clearState cancels.
@@ -354,13 +354,13 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
                 // Kept so onOutBoundsCheck can retry the scroll toward this rect.
                 lastBounds = rect;
 
-                final View child = host.getRootView();
+                final View rootView = host.getRootView();
                 // An earlier onInBounds may have removed the arrow, so it is rebuilt.
                 if (arrowView == null) {
-                    arrowView = new ArrowView(child, isLeftAligned(), AssistPresenter.this);
+                    arrowView = new ArrowView(rootView, isLeftAligned(), AssistPresenter.this);
                 }
                 if (isArrowNeeded()) {
-                    final Rect bounds = AssistPresenter.this.arrowView.computeBounds(activity, child, getBottomMargin(activity));
+                    final Rect bounds = AssistPresenter.this.arrowView.computeBounds(activity, rootView, getBottomMargin(activity));
                     AssistPresenter.this.arrowView.show(bounds, bound, inLine, paused);
                 }
             }
@@ -369,7 +369,7 @@ public class AssistPresenter implements AssistListener, ScrollHelper.BoundsCheck
     }
 
     public boolean isArrowNeeded() {
-        return config.getSecondaryView() != null || config.getPrimaryView() != null;
+        return viewSource.getSecondaryView() != null || viewSource.getPrimaryView() != null;
     }
 
     public void resetScrolling() {

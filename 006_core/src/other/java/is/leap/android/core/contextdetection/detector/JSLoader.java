@@ -1,7 +1,6 @@
 package is.leap.android.core.contextdetection.detector;
 
 import android.annotation.SuppressLint;
-import android.os.Handler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -32,7 +31,7 @@ public class JSLoader
      * discarded because no callback is passed.
      */
     private synchronized void evaluateScript(WebView webView, String js) {
-        ((Handler) executors.mainThread()).post(new Runnable() {
+        executors.mainThread().post(new Runnable() {
             @SuppressLint("NewApi")
             public void run() {
                 // Requires API 19
@@ -81,14 +80,14 @@ public class JSLoader
         if (fn != null && !fn.isEmpty()) {
             webView.evaluateJavascript(fn + "();", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String str) {
+                public void onReceiveValue(String value) {
                     // A result of null, empty or the literal "null" is dropped, so the listener is
                     // not called at all.
-                    if (!JSMaker.isValidValue(str)) {
+                    if (!JSMaker.isValidValue(value)) {
                         return;
                     }
 
-                    dispatchValue(str, async, webView);
+                    dispatchValue(value, async, webView);
                 }
             });
         }
@@ -102,7 +101,7 @@ public class JSLoader
         // With async set, JSON parsing and the listener call move to the background handler.
         // Otherwise they run on the main thread, where evaluateJavascript delivers results.
         if (async) {
-            ((Handler) executors.bgThread()).post(new Runnable() {
+            executors.bgThread().post(new Runnable() {
                 @Override
                 public void run() {
                     parseAndNotify(value);
@@ -131,8 +130,8 @@ public class JSLoader
         }
     }
 
-    public synchronized void evaluate(WebView webView, String str) {
-        evaluateScript(webView, str);
+    public synchronized void evaluate(WebView webView, String js) {
+        evaluateScript(webView, js);
     }
 
     public synchronized void loadScript(
@@ -141,7 +140,7 @@ public class JSLoader
             final String fn,
             final boolean async
     ) {
-        ((Handler) executors.mainThread()).post(new Runnable() {
+        executors.mainThread().post(new Runnable() {
             public void run() {
                 // Skip missing, blank-URL and ad WebViews
                 if (isAdWebView(webView)) {

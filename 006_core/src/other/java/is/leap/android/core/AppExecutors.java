@@ -66,12 +66,11 @@ public class AppExecutors {
      * Only callbacks posted to the main handler are removed. A null or empty array, and null
      * entries, are skipped.
      */
-    public void stopMainRunnable(final Runnable... params) {
-        if (params == null || (params.length == 0)) {
+    public void stopMainRunnable(final Runnable... runnables) {
+        if (runnables == null || (runnables.length == 0)) {
             return;
         }
-        for (Runnable currentParam : params) {
-            Runnable runnable = currentParam;
+        for (Runnable runnable : runnables) {
             if (runnable != null) {
                 mainHandler.removeCallbacks(runnable);
             }

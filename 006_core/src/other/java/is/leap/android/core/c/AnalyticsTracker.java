@@ -1,6 +1,5 @@
 package is.leap.android.core.c;
 
-import android.os.Handler;
 
 import is.leap.android.LeapEventCallbacks;
 import is.leap.android.core.AppExecutors;
@@ -87,7 +86,7 @@ public class AnalyticsTracker implements ContextEventListener {
             return;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJson = EventFactory.newBuilder("flow_success", projectParam)
@@ -110,7 +109,7 @@ public class AnalyticsTracker implements ContextEventListener {
             return;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJson = EventFactory.newBuilder("leap_sdk_disable", projectParam).build();
@@ -127,7 +126,7 @@ public class AnalyticsTracker implements ContextEventListener {
             return;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJson = EventFactory.newBuilder("flow_opt_in", projectParam)
@@ -145,7 +144,7 @@ public class AnalyticsTracker implements ContextEventListener {
             return;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJson = EventFactory.newBuilder("flow_opt_out", projectParam)
@@ -173,7 +172,7 @@ public class AnalyticsTracker implements ContextEventListener {
             lastTrackedKey = trackingKey;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJson = EventFactory.newBuilder("element_seen", projectParam)
@@ -203,7 +202,7 @@ public class AnalyticsTracker implements ContextEventListener {
         }
 
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJson = EventFactory.newBuilder("flow_start", projectParam)
@@ -221,7 +220,7 @@ public class AnalyticsTracker implements ContextEventListener {
             return;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJson = EventFactory.newBuilder("flow_stop", projectParam)
@@ -251,7 +250,7 @@ public class AnalyticsTracker implements ContextEventListener {
         }
 
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJson = EventFactory.newBuilder("element_seen", projectParam)
@@ -276,7 +275,7 @@ public class AnalyticsTracker implements ContextEventListener {
             return;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJSON = EventFactory.newBuilder("flow_language_change", projectParam)
@@ -295,7 +294,7 @@ public class AnalyticsTracker implements ContextEventListener {
             return;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJson = EventFactory.newBuilder("element_action", projectParam)
@@ -315,7 +314,7 @@ public class AnalyticsTracker implements ContextEventListener {
             return;
         }
 
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final JSONObject eventJSON = EventFactory.newBuilder("flow_disable", projectParam)
@@ -359,7 +358,7 @@ public class AnalyticsTracker implements ContextEventListener {
      */
     @Override
     public void reportRaw(final String widgetId, final String token) {
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 CoreLogger.logAnalytics("flushCachedEvents()");
@@ -375,7 +374,7 @@ public class AnalyticsTracker implements ContextEventListener {
     @Override
     public void reportLanguage(final String widgetId, final String token) {
         if (eventSender.isQueueEmpty()) return;
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 CoreLogger.logAnalytics("flushPendingEventsInQueue()");

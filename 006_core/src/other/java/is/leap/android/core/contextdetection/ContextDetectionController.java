@@ -1,7 +1,6 @@
 package is.leap.android.core.contextdetection;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.util.Pair;
 
 import is.leap.android.LeapSharedPref;
@@ -404,7 +403,7 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
 
     @Override
     public void onActivityStart(final Activity activity) {
-        ((Handler) appExecutors.mainThread()).post(new Runnable() {
+        appExecutors.mainThread().post(new Runnable() {
             @Override
             public void run() {
                 detector.attachActivity(activity, true);
@@ -419,7 +418,7 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
         lastResumeMillis = System.currentTimeMillis();
         CoreLogger.logCore(TAG + " onActivityResume");
 
-        ((Handler) appExecutors.mainThread()).post(new Runnable() {
+        appExecutors.mainThread().post(new Runnable() {
             @Override
             public void run() {
                 if (contextListener != null) {
@@ -459,7 +458,7 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
         if (!contextListener.isInDiscovery()) {
             stageManager.onPause();
         }
-        ((Handler) appExecutors.mainThread()).post(new Runnable() {
+        appExecutors.mainThread().post(new Runnable() {
             @Override
             public void run() {
                 if (contextListener != null) {

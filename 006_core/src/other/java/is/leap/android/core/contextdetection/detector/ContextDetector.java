@@ -3,7 +3,6 @@ package is.leap.android.core.contextdetection.detector;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
-import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -414,7 +413,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
         final Map<String, View> matchingStates =
                 ViewDetector.createMappings(arrayList, isWeb, true);
 
-        ((Handler) mainHandler).post(new Runnable() {
+        mainHandler.post(new Runnable() {
             public void run() {
 
                 if (context instanceof Stage) {
@@ -447,7 +446,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
 
         // Remove the previous Run if running...
         if (refreshTask != null) {
-            ((Handler) bgHandler).removeCallbacks(refreshTask);
+            bgHandler.removeCallbacks(refreshTask);
         }
 
         final WeakReference<Activity> activityRef = new WeakReference<>(activity);
@@ -568,7 +567,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
             }
         };
 
-        ((Handler) bgHandler).post(refreshTask);
+        bgHandler.post(refreshTask);
     }
 
     public void start(Activity activity) {
@@ -584,7 +583,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
         CoreLogger.logCore("ContextDetector stop()");
 
         if (refreshTask != null) {
-            ((Handler) bgHandler).removeCallbacks(refreshTask);
+            bgHandler.removeCallbacks(refreshTask);
             refreshTask = null;
         }
 

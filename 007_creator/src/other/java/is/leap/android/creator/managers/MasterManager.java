@@ -266,22 +266,22 @@ public class MasterManager implements BeaconManager.BeaconListener, PermissionMa
         // yet, resume. A pending request is left alone. A failed status update is retried with the
         // stored status, unless the manager is idle, in which case beaconing is reset.
         if (!streamManager.isNotStreaming()) return;
-        Activity a = CreatorSdk.getCurrentActivity();
-        if (a == null) return;
+        Activity activity = CreatorSdk.getCurrentActivity();
+        if (activity == null) return;
 
         if (!connected) {
             beaconManager.setPaused(true);
-             Toast.makeText(a, "Jiny Mirroring: No internet!", Toast.LENGTH_SHORT).show();
+             Toast.makeText(activity, "Jiny Mirroring: No internet!", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        final String u = leapIdProvider.getLeapUID();
-        if (u == null) return;
+        final String leapUid = leapIdProvider.getLeapUID();
+        if (leapUid == null) return;
         if (!configFetched) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    configManager.fetchConfig(u);
+                    configManager.fetchConfig(leapUid);
                 }
             });
             return;
@@ -295,11 +295,11 @@ public class MasterManager implements BeaconManager.BeaconListener, PermissionMa
         if (permissionManager.isRequested()) return;
         if (permissionManager.hasUpdateFailed()) {
             if (!permissionManager.isIdle()) {
-                final String s = permissionManager.getUpdateStatus();
-                if (s == null) return;
+                final String updateStatus = permissionManager.getUpdateStatus();
+                if (updateStatus == null) return;
 
-                Toast.makeText(a, "Jiny Mirroring: Connected to Internet! Updating permission "+s,Toast.LENGTH_SHORT).show();
-                permissionManager.updatePermissionStatus(u, s);
+                Toast.makeText(activity, "Jiny Mirroring: Connected to Internet! Updating permission "+updateStatus,Toast.LENGTH_SHORT).show();
+                permissionManager.updatePermissionStatus(leapUid, updateStatus);
                 return;
             } else {
                 beaconManager.reset();

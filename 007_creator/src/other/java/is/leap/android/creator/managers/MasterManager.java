@@ -34,7 +34,7 @@ public class MasterManager implements BeaconManager.BeaconListener, PermissionMa
     private PermissionManager permissionManager;
     private final SessionManager streamManager;
     private final ConfigManager configManager;
-    private final NetworkMonitor activityRegistry;
+    private final NetworkMonitor networkMonitor;
     private final OkHttpClient httpClient;
     private final LeapIdProvider leapIdProvider;
 
@@ -53,7 +53,7 @@ public class MasterManager implements BeaconManager.BeaconListener, PermissionMa
         leapIdProvider = new LeapIdProvider();
         beaconManager = new BeaconManager(this, httpClient);
         streamManager = new SessionManager(this, httpClient);
-        activityRegistry = NetworkMonitorFactory.createMonitor(context);
+        networkMonitor = NetworkMonitorFactory.createMonitor(context);
         HandlerThread thread = AppUtils.createHandlerThread(TAG);
         handler = new Handler(thread.getLooper());
     }
@@ -132,7 +132,7 @@ public class MasterManager implements BeaconManager.BeaconListener, PermissionMa
         if (streamManager != null) {
             streamManager.onActivityResume(activity);
         }
-        activityRegistry.addListener(this);
+        networkMonitor.addListener(this);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class MasterManager implements BeaconManager.BeaconListener, PermissionMa
         }
         streamManager.onActivityPause();
 
-        activityRegistry.removeListener(this);
+        networkMonitor.removeListener(this);
     }
 
     @Override
@@ -182,9 +182,9 @@ public class MasterManager implements BeaconManager.BeaconListener, PermissionMa
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Activity a = CreatorSdk.getCurrentActivity();
-                if (a == null) return;
-                Toast.makeText(a, "Permission request timed out. Please try again!", Toast.LENGTH_SHORT).show();
+                Activity activity = CreatorSdk.getCurrentActivity();
+                if (activity == null) return;
+                Toast.makeText(activity, "Permission request timed out. Please try again!", Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -230,10 +230,10 @@ public class MasterManager implements BeaconManager.BeaconListener, PermissionMa
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Activity a = CreatorSdk.getCurrentActivity();
-                if (a == null) return;
+                Activity activity = CreatorSdk.getCurrentActivity();
+                if (activity == null) return;
 
-                Toast.makeText(a, AppConfig.sessionTimeoutMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, AppConfig.sessionTimeoutMessage, Toast.LENGTH_LONG).show();
 
             }
         });

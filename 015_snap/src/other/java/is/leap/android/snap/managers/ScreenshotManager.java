@@ -55,9 +55,9 @@ public class ScreenshotManager {
 
                     @Override
                     public void onHierarchyCaptured(ViewHierarchy hierarchy) {
-                        String s = hierarchy.toJSON().toString();
+                        String hierarchyJson = hierarchy.toJSON().toString();
                         JSONObject jsonObject = new JSONObject();
-                        Logger.log(LOG_TAG + s);
+                        Logger.log(LOG_TAG + hierarchyJson);
                         try {
                             jsonObject.put("image", encodedScreenshot);
                             jsonObject.put("hierarchy", hierarchy.toJSON());

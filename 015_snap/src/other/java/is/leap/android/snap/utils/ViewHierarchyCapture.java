@@ -386,13 +386,13 @@ public class ViewHierarchyCapture {
     }
 
     private static String getTagValue(View layout) {
-        Object obj = null;
-        obj = layout.getTag();
-        if (obj == null) {
+        Object tag = null;
+        tag = layout.getTag();
+        if (tag == null) {
             return null;
         }
         try {
-            return (obj instanceof String) ? String.valueOf(obj) : null;
+            return (tag instanceof String) ? String.valueOf(tag) : null;
         } catch (Exception e) {
             return null;
         }

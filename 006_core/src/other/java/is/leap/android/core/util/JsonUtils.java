@@ -53,26 +53,26 @@ public class JsonUtils {
 
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            Object obj = jsonObject.get(key);
+            Object value = jsonObject.get(key);
 
-            if (obj instanceof String) {
+            if (value instanceof String) {
                 map.put(key, jsonObject.getString(key));
                 continue;
             }
 
-            if (obj instanceof Integer) {
+            if (value instanceof Integer) {
                 map.put(key, jsonObject.getInt(key));
             }
 
-            if (obj instanceof Long) {
+            if (value instanceof Long) {
                 map.put(key, jsonObject.getLong(key));
             }
 
-            if (obj instanceof Boolean) {
+            if (value instanceof Boolean) {
                 map.put(key, jsonObject.getBoolean(key));
             }
 
-            if (obj instanceof Double) {
+            if (value instanceof Double) {
                 map.put(key, jsonObject.getDouble(key));
             }
         }

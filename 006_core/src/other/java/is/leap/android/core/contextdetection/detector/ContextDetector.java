@@ -653,10 +653,10 @@ public class ContextDetector implements RootViewFinder.WindowListener
      * is no current stage.
      */
     public void resetPageForContext(){
-        LeapContext l = contextTracker.getCurrentStage();
-        if(l == null){
+        LeapContext stage = contextTracker.getCurrentStage();
+        if(stage == null){
             return;
         }
-        pageTracker.removeShown(l.id);
+        pageTracker.removeShown(stage.id);
     }
 }

@@ -107,10 +107,10 @@ public class JsonUtils {
         Iterator<?> keys = mapJsonObject.keys();
 
         while (keys.hasNext()) {
-            String K = (String) keys.next();
+            String entryKey = (String) keys.next();
             // getString coerces non-string values to their text form.
-            String value = mapJsonObject.getString(K);
-            map.put(K, value);
+            String value = mapJsonObject.getString(entryKey);
+            map.put(entryKey, value);
         }
 
         return map;

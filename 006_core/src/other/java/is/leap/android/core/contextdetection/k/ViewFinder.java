@@ -586,8 +586,8 @@ public class ViewFinder {
         // a bad number yields null.
         String[] nestingArr = nesting.split("-");
         try {
-            for (String str : nestingArr) {
-                int viewIndex = Integer.parseInt(str);
+            for (String indexText : nestingArr) {
+                int viewIndex = Integer.parseInt(indexText);
 
                 if (!(root instanceof ViewGroup)) {
                     return null;
@@ -609,22 +609,22 @@ public class ViewFinder {
         return null;
     }
 
-    private static View navigatePath(View current, List<String> list) {
+    private static View navigatePath(View current, List<String> steps) {
         if(current == null) return null;
 
         // Steps move a cursor that starts at current. P goes to the parent, S<n> to child n of the
         // cursor's parent, and C<n> to child n of the cursor. Example: [P, C2] reaches the third
         // child of current's parent. An empty list returns current.
-        if(list == null || list.isEmpty()) return current;
+        if(steps == null || steps.isEmpty()) return current;
         View candidate = null;
-        for(String str : list) {
-            if(str.equals("P")) {
+        for(String step : steps) {
+            if(step.equals("P")) {
                 if(candidate == null) {
                     candidate = (View) current.getParent();
                     continue;
                 }
                 candidate = (View) candidate.getParent();
-            } else if(str.startsWith("S")) {
+            } else if(step.startsWith("S")) {
                 ViewGroup group;
                 if(candidate == null) {
                     group = (ViewGroup) current.getParent();
@@ -633,10 +633,10 @@ public class ViewFinder {
                 }
                 // A bare S or C means index 0. A non-numeric suffix makes parseIndex throw
                 // NumberFormatException out of this method.
-                int pos = parseIndex(str);
+                int pos = parseIndex(step);
                 if(pos != -1)
                     candidate = group.getChildAt(pos);
-            } else if(str.startsWith("C")) {
+            } else if(step.startsWith("C")) {
                 View temp;
                 if(candidate == null) {
                     temp = current;
@@ -647,7 +647,7 @@ public class ViewFinder {
                 // moved it yet, it stays null, which ends the walk.
                 if (temp instanceof ViewGroup) {
                     ViewGroup group = (ViewGroup) temp;
-                    int pos = parseIndex(str);
+                    int pos = parseIndex(step);
                     if(pos != -1)
                         candidate = group.getChildAt(pos);
                 }
@@ -658,12 +658,12 @@ public class ViewFinder {
     }
 
 
-    private static int parseIndex(String str) {
-        if(str == null) return -1;
-        if(str.length() == 1) return 0;
-        if (!(str.startsWith("S") || str.startsWith("C"))) return -1;
+    private static int parseIndex(String step) {
+        if(step == null) return -1;
+        if(step.length() == 1) return 0;
+        if (!(step.startsWith("S") || step.startsWith("C"))) return -1;
 
-        return Integer.parseInt(str.substring(1));
+        return Integer.parseInt(step.substring(1));
     }
 
     private static ColorValue getBackgroundColor(View element) {

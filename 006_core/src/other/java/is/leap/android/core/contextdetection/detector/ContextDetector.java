@@ -43,10 +43,10 @@ import java.util.Map;
  */
 public class ContextDetector implements RootViewFinder.WindowListener
 {
-    private final DiscoveryManager discoveryDetector; //Injectable
+    private final DiscoveryManager discoveryManager; //Injectable
     private final HistoryManager stageTracker; //Injectable
     private final PageManager pageTracker; // Injectable
-    private final StageManager contextTracker; //Injectable.
+    private final StageManager stageManager; //Injectable.
     private final AssistContextTracker assistTracker; // Injectable.
 
     private final SequentialDetector pageDetector;
@@ -91,7 +91,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
                 public void onNotDetected() {
                     notifyContextNotDetected();
                     resetAssistState();
-                    discoveryDetector.clear();
+                    discoveryManager.clear();
                 }
 
                 @Override
@@ -118,7 +118,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
                         // Changed assist.
                         assistTracker.setCurrent(assist);
                         assistTracker.clearCache(true);
-                        discoveryDetector.clear();
+                        discoveryManager.clear();
 
                         assistPointerDetector.dispatch(assist, assist.getDownloadAlias(),
                                 contextInfo,assist.instruction, isWeb,webView, assist.locale
@@ -127,7 +127,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
                     } else if (leapContext instanceof LeapFlowDiscovery) {
                         LeapFlowDiscovery discovery = (LeapFlowDiscovery) leapContext;
 
-                        if (discoveryDetector.isCurrent(discovery.id)) {
+                        if (discoveryManager.isCurrent(discovery.id)) {
                             CoreLogger.logLeapContext("Same Flow Discovery Detected. Returning ");
                             return;
                         }
@@ -145,8 +145,8 @@ public class ContextDetector implements RootViewFinder.WindowListener
                         // Clears the current assist, so an assist detected after this discovery
                         // counts as new.
                         resetAssistState();
-                        discoveryDetector.setCurrent(discovery);
-                        discoveryDetector.clearCachedState(true);
+                        discoveryManager.setCurrent(discovery);
+                        discoveryManager.clearCachedState(true);
                         CoreLogger.logCore("Detected Discovery id " + discovery.id + " : name " +
                                 discovery.name);
 
@@ -190,12 +190,12 @@ public class ContextDetector implements RootViewFinder.WindowListener
             if (pageTracker.isContextChanged(isWeb, page)) {
                 // If finishStage returns true, the new page is not recorded, so the change is seen
                 // again on the next pass.
-                if (contextTracker.finishStage(isWeb)) {
+                if (stageManager.finishStage(isWeb)) {
                     return;
                 }
 
                 pageTracker.setContext(page, isWeb);
-                contextTracker.reset();
+                stageManager.reset();
             }
 
             List<Page> pages = pageTracker.getPages(isWeb);
@@ -230,7 +230,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
     private final FlowDetector.FlowListener stageListener = new FlowDetector.FlowListener() {
         private void dispatchInstruction(
                 boolean isWeb,
-                Stage flow,
+                Stage stage,
                 ViewNode viewNode,
                 Instruction instruction,
                 WebView webView
@@ -239,7 +239,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
                 return;
             }
 
-            String type = flow.type;
+            String type = stage.type;
 
             boolean dispatchInstruction = true;
 
@@ -249,11 +249,11 @@ public class ContextDetector implements RootViewFinder.WindowListener
             }
 
             if (dispatchInstruction) {
-                auiPointerDetector.dispatch(flow, flow.getDownloadAlias(), viewNode,
+                auiPointerDetector.dispatch(stage, stage.getDownloadAlias(), viewNode,
                         instruction, isWeb,
                         webView,
                         LeapCoreCache.audioLocale,
-                        flow.getTriggerDelay());
+                        stage.getTriggerDelay());
             }
         }
 
@@ -268,18 +268,18 @@ public class ContextDetector implements RootViewFinder.WindowListener
                 CoreLogger.logLeapContext("Stage Not Detected isWeb? : " + isWeb);
                 lastFlowInstruction = null;
                 notifyContextNotDetected();
-                contextTracker.setStage(null, isWeb);
+                stageManager.setStage(null, isWeb);
                 return;
             }
 
             CoreLogger.logLeapContext("Stage Detected: " + flow.id + " isWeb? : " + isWeb);
 
-            LeapContext current = contextTracker.getStage(isWeb);
+            LeapContext current = stageManager.getStage(isWeb);
 
             // The stage is stored only when its id changes. The instruction is dispatched on every
             // pass, and duplicates are filtered later by comparison with the last instruction.
             if (current == null || current.id != flow.id) {
-                contextTracker.setStage(flow, isWeb);
+                stageManager.setStage(flow, isWeb);
                 CoreLogger.logLeapContext("Same Stage Detected. Returning.");
             }
 
@@ -298,14 +298,14 @@ public class ContextDetector implements RootViewFinder.WindowListener
             DiscoveryManager discoveryManager,
             HistoryManager stageHistoryTracker,
             PageManager pageTracker,
-            StageManager contextTracker,
+            StageManager stageManager,
             AssistContextTracker assistContextTracker,
             IdListener idListener
     ) {
-        discoveryDetector = discoveryManager;
+        this.discoveryManager = discoveryManager;
         stageTracker = stageHistoryTracker;
         this.pageTracker = pageTracker;
-        this.contextTracker = contextTracker;
+        this.stageManager = stageManager;
         this.assistTracker = assistContextTracker;
         pageDetector = new SequentialDetector(pageListener, appExecutors);
         stageDetector = new FlowDetector(stageListener, appExecutors, idListener);
@@ -406,12 +406,12 @@ public class ContextDetector implements RootViewFinder.WindowListener
             return;
         }
 
-        List<LeapContext> arrayList = new ArrayList<>();
+        List<LeapContext> contexts = new ArrayList<>();
 
-        arrayList.add(context);
+        contexts.add(context);
 
         final Map<String, View> matchingStates =
-                ViewDetector.createMappings(arrayList, isWeb, true);
+                ViewDetector.createMappings(contexts, isWeb, true);
 
         mainHandler.post(new Runnable() {
             public void run() {
@@ -432,9 +432,9 @@ public class ContextDetector implements RootViewFinder.WindowListener
      */
     private void updateScreenSize(Context context) {
         // Update the screen size...
-        final Point point = DeviceIdUtil.getScreenSize(context);
-        LeapCoreCache.screenWidth = point.x;
-        LeapCoreCache.screenHeight = point.y;
+        final Point screenSize = DeviceIdUtil.getScreenSize(context);
+        LeapCoreCache.screenWidth = screenSize.x;
+        LeapCoreCache.screenHeight = screenSize.y;
     }
 
     /**
@@ -480,7 +480,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
                 if (contextListener != null &&
                         contextListener.isInDiscovery()) { // Assist Detection...
                     assistDetector.collectContexts(assistTracker.getAssistList(isWeb),
-                            discoveryDetector.getDiscoveries(), viewNode,
+                            discoveryManager.getDiscoveries(), viewNode,
                             isWeb, LeapCoreCache.getWebView());
                 } else { // Page Detection...
                     pageDetector.start(
@@ -624,12 +624,12 @@ public class ContextDetector implements RootViewFinder.WindowListener
 
         assistTracker.reset();
         pageTracker.reset();
-        contextTracker.reset();
+        stageManager.reset();
         windowRef = null;
         webViewRef = null;
 
         if (contextListener.isInDiscovery()) {
-            discoveryDetector.reset();
+            discoveryManager.reset();
         }
 
         assistDetector.reset();
@@ -641,7 +641,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
         CoreLogger.logCore("ContextDetector resetAll()");
 
         reset();
-        discoveryDetector.reset();
+        discoveryManager.reset();
     }
 
     public void clearPageCache(){
@@ -653,7 +653,7 @@ public class ContextDetector implements RootViewFinder.WindowListener
      * is no current stage.
      */
     public void resetPageForContext(){
-        LeapContext stage = contextTracker.getCurrentStage();
+        LeapContext stage = stageManager.getCurrentStage();
         if(stage == null){
             return;
         }

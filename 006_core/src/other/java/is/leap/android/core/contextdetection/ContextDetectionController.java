@@ -126,11 +126,11 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
     }
 
     @Override
-    public void onFlowStarted(int pageId, boolean b) {
+    public void onFlowStarted(int pageId, boolean addToHistory) {
         Flow flow = LeapCoreCache.getFlow(pageId);
         analytics.reportContext(discoveryManager.getCachedState(), LeapCoreCache.audioLocale);
         // true adds the flow to history; false replaces history with it.
-        if (b) {
+        if (addToHistory) {
             pageManager.onFlowAdded();
             stageManager.reset();
             historyManager.addEntry(flow);
@@ -154,8 +154,8 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
     public void onAssistActionTaken(String handler, Instruction instruction, String action) {
         if ("flow".equals(handler)) {
             stageManager.notifyIfChanged();
-            DeploymentInfo cache = discoveryManager.getCachedState();
-            handleAssistAction(handler, instruction, cache, action);
+            DeploymentInfo cachedState = discoveryManager.getCachedState();
+            handleAssistAction(handler, instruction, cachedState, action);
         } else {
             assistTracker.removeCompleted();
             DeploymentInfo snap = assistTracker.getCurrentSnapshot();
@@ -163,7 +163,7 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
         }
     }
 
-    public void handleAssistAction(String entityType, Instruction instruction, DeploymentInfo context, String action) {
+    public void handleAssistAction(String entityType, Instruction instruction, DeploymentInfo deploymentInfo, String action) {
         // An anchor click is reported only when EventUtils.isHighlightElement accepts the
         // instruction's assist info.
         if ("anchorClick".equals(action) && instruction != null) {
@@ -181,7 +181,7 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
                 case "outsideClick":
                 case "swipeToDismiss":
                     mappedAction = "close";
-                    analytics.reportAction(context, LeapCoreCache.audioLocale, mappedAction, null);
+                    analytics.reportAction(deploymentInfo, LeapCoreCache.audioLocale, mappedAction, null);
                     break;
                 default:
                     break;
@@ -281,12 +281,12 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
     }
 
     private void trackInstructionContext(DeploymentInfo info, Instruction instruction) {
-        LeapContext assistInfo;
+        LeapContext currentAssist;
         // Skipped when there is no instruction or no current assist.
-        if (instruction == null || (assistInfo = assistTracker.getCurrent()) == null) {
+        if (instruction == null || (currentAssist = assistTracker.getCurrent()) == null) {
             return;
         }
-        analytics.reportAssistInstruction(info, LeapCoreCache.audioLocale, assistInfo.name, instruction.uniqueId);
+        analytics.reportAssistInstruction(info, LeapCoreCache.audioLocale, currentAssist.name, instruction.uniqueId);
     }
 
     private void trackInstructionFlow(DeploymentInfo info, Instruction instruction) {
@@ -319,14 +319,14 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
             case "assist":
                 // Completed assists are removed before the snapshot for the report is taken.
                 assistTracker.removeCompleted();
-                analytics.reportAction(assistTracker.getCurrentSnapshot(), LeapCoreCache.audioLocale, (String) actionPair.first, (String) actionPair.second);
+                analytics.reportAction(assistTracker.getCurrentSnapshot(), LeapCoreCache.audioLocale, actionPair.first, actionPair.second);
                 break;
             case "discovery":
                 discoveryManager.handleSingleFlowShown();
                 break;
             case "flow":
                 stageManager.notifyIfChanged();
-                analytics.reportAction(discoveryManager.getCachedState(), LeapCoreCache.audioLocale, (String) actionPair.first, (String) actionPair.second);
+                analytics.reportAction(discoveryManager.getCachedState(), LeapCoreCache.audioLocale, actionPair.first, actionPair.second);
                 break;
             default:
                 break;
@@ -369,9 +369,9 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
         LeapCoreCache.fileDownloadStatusMap.clear();
         LeapCoreCache.contextAliasDownloadStatus.clear();
         if (!isPreview) {
-            UIContextContract.ContextListener contextListener2 = contextListener;
-            if (contextListener2 != null) {
-                contextListener2.onLeapContextEvent("configUpdate");
+            UIContextContract.ContextListener listener = contextListener;
+            if (listener != null) {
+                listener.onLeapContextEvent("configUpdate");
             }
             detector.resumeDetection();
             detector.clearPageCache();
@@ -394,10 +394,10 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
 
     @Override
     public void onFlowStop() {
-        HttpClient httpClient2 = httpClient;
+        HttpClient client = httpClient;
         // Registers this controller again as the HttpClient listener.
-        if (httpClient2 != null) {
-            httpClient2.setListener(this);
+        if (client != null) {
+            client.setListener(this);
         }
     }
 
@@ -439,9 +439,9 @@ public class ContextDetectionController implements ContextLifecycleListener, IdL
         // Duration is in whole seconds and truncated: resumed at 10,000 ms and paused at 73,500 ms
         // gives 63. It is saved even when detection is disabled.
         long now = System.currentTimeMillis();
-        long estimate = (now - lastResumeMillis) / 1000L;
+        long elapsedSeconds = (now - lastResumeMillis) / 1000L;
         lastResumeMillis = now;
-        LeapCoreCache.addSessionDuration(estimate);
+        LeapCoreCache.addSessionDuration(elapsedSeconds);
         LeapCoreCache.saveSessionDuration();
         if (!LeapCoreCache.contextDetectionEnabled) {
             return;

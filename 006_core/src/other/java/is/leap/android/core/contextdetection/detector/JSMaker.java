@@ -20,19 +20,19 @@ public class JSMaker
 {
     /**
      * Generates a unique, Javascript function that performs the requested ElementState operation.
-     * @param elementState Valid ElementState ID
+     * @param elementStateId Valid ElementState ID
      * @param function Function to be invoked.
      * @return Javascript Function definition.
      */
     public static String getScript(
-            String elementState,
+            String elementStateId,
             String function
     ) {
-        if (elementState == null || elementState.isEmpty()) {
+        if (elementStateId == null || elementStateId.isEmpty()) {
             return null;
         }
 
-        ElementState state = LeapCoreCache.elementStates.get(elementState);
+        ElementState state = LeapCoreCache.elementStates.get(elementStateId);
         if (state == null) {
             return null;
         }
@@ -111,15 +111,15 @@ public class JSMaker
      * added, so repeated calls do not stack handlers.
      */
     public static String buildClickListenerScript(
-            String elementState,
+            String elementStateId,
             int id,
             boolean addListener
     ) {
-        if (elementState == null || elementState.isEmpty()) {
+        if (elementStateId == null || elementStateId.isEmpty()) {
             return null;
         }
 
-        ElementState state = LeapCoreCache.elementStates.get(elementState);
+        ElementState state = LeapCoreCache.elementStates.get(elementStateId);
         if (state == null) {
             return null;
         }
@@ -388,10 +388,10 @@ public class JSMaker
      * evaluateJavascript reports a missing result as the string "null", so that string counts as
      * invalid too.
      */
-    public static boolean isValidValue(String str)
+    public static boolean isValidValue(String value)
     {
-        return str != null && !str.isEmpty()
-                && !str.equals("null");
+        return value != null && !value.isEmpty()
+                && !value.equals("null");
     }
 
     /**

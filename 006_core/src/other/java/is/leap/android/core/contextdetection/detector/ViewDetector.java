@@ -142,7 +142,7 @@ public class ViewDetector {
         if (activity == null) {
             return matched;
         }
-        String cls = activity.getClass().getSimpleName();
+        String activityName = activity.getClass().getSimpleName();
 
         for (int contextId : allIds) {
             List<String> identifiers = pairs.get(contextId);
@@ -150,7 +150,7 @@ public class ViewDetector {
                 continue;
             }
 
-            if (matchesIdentifiers(identifiers, pageInfo, mode, cls)) {
+            if (matchesIdentifiers(identifiers, pageInfo, mode, activityName)) {
                 matched.add(contextId);
             }
         }
@@ -164,8 +164,8 @@ public class ViewDetector {
      * with a found and b unknown gives false. An empty ids list gives true when the activity has
      * identifiers.
      */
-    boolean matchesIdentifiers(List<String> ids, ViewNode pageInfo, String mode, String cls) {
-        Map<String, NativeIdentifier> xmlIds = LeapCoreCache.activityNativeIdentifiers.get(cls);
+    boolean matchesIdentifiers(List<String> ids, ViewNode pageInfo, String mode, String activityName) {
+        Map<String, NativeIdentifier> xmlIds = LeapCoreCache.activityNativeIdentifiers.get(activityName);
 
         if (xmlIds == null || xmlIds.isEmpty()) {
             return false;
@@ -212,13 +212,13 @@ public class ViewDetector {
      * marker is cached the same way as in matchesIdentifiers.
      */
     View resolveView(String identifier, ViewNode pageInfo, String mode) {
-        NativeIdentifier raw = LeapCoreCache.nativeIdentifierMap.get(identifier);
-        if (raw == null) {
+        NativeIdentifier nativeIdentifier = LeapCoreCache.nativeIdentifierMap.get(identifier);
+        if (nativeIdentifier == null) {
             return null;
         }
 
         if (LeapCoreCache.shouldLookupView(identifier)) {
-            View view = ViewFinder.findView(pageInfo, LeapCoreInternal.getAppResources(), LeapCoreCache.finderConfig, raw, mode);
+            View view = ViewFinder.findView(pageInfo, LeapCoreInternal.getAppResources(), LeapCoreCache.finderConfig, nativeIdentifier, mode);
 
             if (view == null) {
                 ViewRef ref = new ViewRef(true);
@@ -326,13 +326,13 @@ public class ViewDetector {
      * step must be non-null. On a failed native lookup the pointer view is cleared so that a stale
      * view is not kept.
      */
-    public void applyInstruction(ViewNode pageInfo, Instruction step, boolean webMode, WebView wv) {
+    public void applyInstruction(ViewNode pageInfo, Instruction step, boolean webMode, WebView webView) {
         if (step.assistInfo == null) {
             return;
         }
 
         if (webMode && step.assistInfo.isWeb) {
-            step.setScrollView(wv);
+            step.setScrollView(webView);
         } else {
             String mode = LeapCoreCache.currentMode;
             View resolved = resolveView(step.assistInfo.identifier, pageInfo, mode);

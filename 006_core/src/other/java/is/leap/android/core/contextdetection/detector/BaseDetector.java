@@ -41,8 +41,8 @@ abstract class BaseDetector implements JSLoader.JSListener, ViewClickListener {
     WeakReference<WebView> webViewRef;
     boolean webMode;
 
-    public BaseDetector(AppExecutors controller) {
-        this.jsLoader = new JSLoader(this, controller);
+    public BaseDetector(AppExecutors executors) {
+        this.jsLoader = new JSLoader(this, executors);
     }
 
     private List<LeapContext> filterContexts(List<LeapContext> source) {
@@ -59,7 +59,7 @@ abstract class BaseDetector implements JSLoader.JSListener, ViewClickListener {
         return eligible;
     }
 
-    private void loadMatchedIds(WebView wv) {
+    private void loadMatchedIds(WebView webView) {
         String js = JSMaker.getMatchedIdsScript(collectIdentifiers(contexts, true));
         // A null or empty script means there is nothing to query, so this run returns without
         // calling the callback.
@@ -67,18 +67,18 @@ abstract class BaseDetector implements JSLoader.JSListener, ViewClickListener {
             return;
         }
 
-        jsLoader.loadScript(wv, js, "javascript:getMatchedIds", true);
+        jsLoader.loadScript(webView, js, "javascript:getMatchedIds", true);
     }
 
     /**
      * Native path: keeps only contexts whose native identifiers all match the current activity.
      * They come out in the order of the matched ids.
      */
-    private void processPage(ViewNode parent) {
+    private void processPage(ViewNode page) {
         Map<Integer, List<String>> pairs = collectIdentifiers(contexts, false);
-        List<Integer> resolved = filterMatchingIds(pairs, parent);
+        List<Integer> resolved = filterMatchingIds(pairs, page);
         List<LeapContext> clean = filterByIds(contexts, resolved);
-        processContexts(parent, clean, false);
+        processContexts(page, clean, false);
     }
 
     /**
@@ -162,8 +162,8 @@ abstract class BaseDetector implements JSLoader.JSListener, ViewClickListener {
 
     boolean matchesIdentifiers(List<String> ids, ViewNode pageInfo, String mode) {
         // Requires a current activity; unlike filterMatchingIds, there is no null guard here.
-        String cls = LeapCoreInternal.getCurrentActivity().getClass().getSimpleName();
-        return viewDetector.matchesIdentifiers(ids, pageInfo, mode, cls);
+        String activityName = LeapCoreInternal.getCurrentActivity().getClass().getSimpleName();
+        return viewDetector.matchesIdentifiers(ids, pageInfo, mode, activityName);
     }
 
     void dispatchMappings(Map<LeapContext, ViewTarget> mapping, boolean webMode) {
@@ -179,10 +179,10 @@ abstract class BaseDetector implements JSLoader.JSListener, ViewClickListener {
      * getWebView see this run's values. The WebView is held weakly so the detector does not keep
      * it alive.
      */
-    void startDetection(List<LeapContext> contexts, ViewNode page, boolean webMode, WebView wv) {
+    void startDetection(List<LeapContext> contexts, ViewNode page, boolean webMode, WebView webView) {
         this.contexts = contexts;
         this.pageInfo = page;
-        this.webViewRef = new WeakReference<>(wv);
+        this.webViewRef = new WeakReference<>(webView);
         this.webMode = webMode;
 
         if (contexts.isEmpty()) {
@@ -197,7 +197,7 @@ abstract class BaseDetector implements JSLoader.JSListener, ViewClickListener {
         }
 
         if (webMode) {
-            loadMatchedIds(wv);
+            loadMatchedIds(webView);
         } else {
             processPage(page);
         }
@@ -307,14 +307,14 @@ abstract class BaseDetector implements JSLoader.JSListener, ViewClickListener {
 
         // The script result carries the matched context ids under "ids". A missing or empty list
         // means no match.
-        List<Integer> nums = JSMaker.parseIntList(payload, "ids");
+        List<Integer> matchedIds = JSMaker.parseIntList(payload, "ids");
 
-        if (nums == null || nums.isEmpty()) {
+        if (matchedIds == null || matchedIds.isEmpty()) {
             callback.onNoneSelected();
             return;
         }
 
-        List<LeapContext> matches = filterByIds(this.contexts, nums);
+        List<LeapContext> matches = filterByIds(this.contexts, matchedIds);
         List<LeapContext> clean = filterAvailable(pageInfo, matches);
         processContexts(pageInfo, clean, true);
     }

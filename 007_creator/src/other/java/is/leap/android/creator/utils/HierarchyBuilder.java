@@ -116,7 +116,7 @@ public class HierarchyBuilder {
     /**
      * Returns null for a null view. It also returns null for a ViewGroup whose children were all
      * filtered out and that is not clickable, focusable or long-clickable. A leaf is returned only
-     * when shouldSkipView is true.
+     * when shouldKeepLeaf is true.
      */
     private static LayoutNode buildLayoutInfo(View currentView, int nodeIndex, int width, int height, MasterManager.ResultListener finishListener, Hierarchy hierarchy) {
         if (currentView == null) {
@@ -194,12 +194,12 @@ public class HierarchyBuilder {
                 // Each child is built before shouldExclude is checked. A WebView inside an
                 // excluded child is therefore still counted and evaluated.
                 for (int i = 0; i < currentViewGroup.getChildCount(); i++) {
-                    View childAt = currentViewGroup.getChildAt(i);
+                    View child = currentViewGroup.getChildAt(i);
                     // The index is the position among all children, excluded ones included, so
                     // kept nodes can have gaps in nodeIndex.
-                    LayoutNode tmpLayoutInfo = buildLayoutInfo(childAt, i, width, height, finishListener, hierarchy);
-                    if (tmpLayoutInfo != null && !shouldExclude(childAt, tmpLayoutInfo.bounds, width, height)) {
-                        childLayoutInfoList.add(tmpLayoutInfo);
+                    LayoutNode childLayoutInfo = buildLayoutInfo(child, i, width, height, finishListener, hierarchy);
+                    if (childLayoutInfo != null && !shouldExclude(child, childLayoutInfo.bounds, width, height)) {
+                        childLayoutInfoList.add(childLayoutInfo);
                     }
                 }
                 // Computed for every kept sibling before filtering, because filterOverlapping
@@ -247,8 +247,8 @@ public class HierarchyBuilder {
             // Overwrites any isRecyclerview value that isHorizontallyScrollable may have set.
             layoutInfo.isRecyclerview = isRecyclerView(currentViewGroup.getClass());
         } else {
-            // shouldSkipView returning true means the leaf is kept.
-            if (!shouldSkipView(currentView)) {
+            // shouldKeepLeaf returning true means the leaf is kept.
+            if (!shouldKeepLeaf(currentView)) {
                 return null;
             }
         }
@@ -261,8 +261,7 @@ public class HierarchyBuilder {
         }
 
         CharSequence contentDescription = currentView.getContentDescription();
-        String info = contentDescription == null ? null : String.valueOf(contentDescription);
-        return info;
+        return contentDescription == null ? null : String.valueOf(contentDescription);
     }
 
     /**
@@ -410,8 +409,7 @@ public class HierarchyBuilder {
         } else if (currentViewGroup instanceof GridView) {
             GridView currentViewGridView = (GridView) currentViewGroup;
             // -1 checks scrolling toward the left and 1 toward the right. Either direction counts.
-            boolean result = currentViewGridView.canScrollHorizontally(-1) || currentViewGridView.canScrollHorizontally(1);
-            return result;
+            return currentViewGridView.canScrollHorizontally(-1) || currentViewGridView.canScrollHorizontally(1);
         } else if (isRecyclerView(currentViewGroup.getClass())) {
             Class<?> recyclerViewClass;
             try {
@@ -439,8 +437,8 @@ public class HierarchyBuilder {
      * already counted this WebView as pending.
      */
     private static void fetchWebViewHierarchy(LayoutNode layoutInfo, WebView currentWebView, Hierarchy hierarchy, MasterManager.ResultListener finishListener) {
-        final Handler handler1 = new Handler(Looper.getMainLooper());
-        handler1.post(new EvaluateTask(currentWebView, layoutInfo, finishListener, hierarchy));
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new EvaluateTask(currentWebView, layoutInfo, finishListener, hierarchy));
     }
 
     private static String getHintText(View currentView) {
@@ -611,7 +609,7 @@ public class HierarchyBuilder {
      * True means the leaf is kept: text or image views, interactive views, or views with a visible
      * colour background.
      */
-    private static boolean shouldSkipView(View currentView) {
+    private static boolean shouldKeepLeaf(View currentView) {
         return currentView instanceof TextView ||
                 currentView instanceof ImageView ||
                 currentView.isClickable() ||

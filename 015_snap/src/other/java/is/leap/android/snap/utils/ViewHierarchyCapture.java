@@ -100,7 +100,7 @@ public class ViewHierarchyCapture {
 
     /**
      * Returns null for views to drop. A ViewGroup is dropped only when all its children were
-     * filtered and it is not interactive. A leaf is kept only when shouldSkipView returns true.
+     * filtered and it is not interactive. A leaf is kept only when shouldKeepLeaf returns true.
      */
     private static ViewLayout buildLayout(View layout, int viewIndex, int width, int height, final MasterManager.HierarchyCallback finishListener, ViewHierarchy hierarchy) {
 
@@ -166,14 +166,14 @@ public class ViewHierarchyCapture {
         viewInfo.index = viewIndex;
 
         if (layout instanceof ViewGroup) {
-            ViewGroup object = null;
-            object = (ViewGroup) layout;
-            int children = 0;
-            children = object.getChildCount();
-            if (children != 0) {
+            ViewGroup viewGroup = null;
+            viewGroup = (ViewGroup) layout;
+            int childCount = 0;
+            childCount = viewGroup.getChildCount();
+            if (childCount != 0) {
                 List<Layout> childList = new ArrayList<Layout>();
-                for (int idx = 0; idx < object.getChildCount(); idx++) {
-                    View child = object.getChildAt(idx);
+                for (int idx = 0; idx < viewGroup.getChildCount(); idx++) {
+                    View child = viewGroup.getChildAt(idx);
                     // The child subtree is built before it is filtered. A WebView inside a
                     // filtered child is still counted and fetched into a discarded node.
                     ViewLayout childInfo = buildLayout(child, idx, width, height, finishListener, hierarchy);
@@ -205,17 +205,17 @@ public class ViewHierarchyCapture {
             }
 
             if(layout instanceof ScrollView){
-                viewInfo.scrollInfo = getScrollInfo(object);
+                viewInfo.scrollInfo = getScrollInfo(viewGroup);
             }
             if(layout instanceof NestedScrollView){
-                viewInfo.scrollInfo = ViewInfo.getResourceName(object);
+                viewInfo.scrollInfo = ViewInfo.getResourceName(viewGroup);
             }
 
-            viewInfo.horizontallyScrollable = canScrollHorizontally(object,className, viewInfo);
+            viewInfo.horizontallyScrollable = canScrollHorizontally(viewGroup,className, viewInfo);
             return viewInfo;
         }
-        // Leaf views go through shouldSkipView; true keeps them.
-        if (shouldSkipView(layout)) {
+        // Leaf views go through shouldKeepLeaf; true keeps them.
+        if (shouldKeepLeaf(layout)) {
             return viewInfo;
         }
         return null;
@@ -471,7 +471,7 @@ public class ViewHierarchyCapture {
      * True means the leaf is kept. This holds for text and image views, interactive views, and
      * views with a non-transparent ColorDrawable background.
      */
-    private static boolean shouldSkipView(View layout) {
+    private static boolean shouldKeepLeaf(View layout) {
         return (layout instanceof TextView
                 || layout instanceof ImageView
                 || layout.isClickable()

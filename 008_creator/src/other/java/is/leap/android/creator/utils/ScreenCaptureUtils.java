@@ -240,8 +240,7 @@ public class ScreenCaptureUtils {
                 // filterOverlappingSiblings reads them. getClickableBounds on a child also reuses
                 // the grandchildren's values set during the recursive call.
                 for (Layout child : children) {
-                    Rect clickableBounds = getClickableBounds(child);
-                    child.clickableBounds = clickableBounds;
+                    child.clickableBounds = getClickableBounds(child);
                 }
 
                 // The sort must come first: filterOverlappingSiblings treats later entries as
@@ -287,14 +286,14 @@ public class ScreenCaptureUtils {
             }
 
             if (viewGroup instanceof ScrollView) {
-                layout.scrollParentId = getScrollParentId((ViewGroup) viewGroup);
+                layout.scrollParentId = getScrollParentId(viewGroup);
             }
 
             if (viewGroup instanceof NestedScrollView) {
                 layout.scrollParentId = SnapshotUtils.fetchId(viewGroup);
             }
 
-            layout.isHorizontalScrollView = canViewHorizontallyScroll((ViewGroup) viewGroup, className, layout);
+            layout.isHorizontalScrollView = canViewHorizontallyScroll(viewGroup, className, layout);
             layout.isRecyclerView = isViewGroupRecyclerView(viewGroup.getClass());
         } else {
             // A leaf is kept only if it is text, an image, interactive, or has a ColorDrawable
@@ -474,8 +473,8 @@ public class ScreenCaptureUtils {
                 if (layoutManager == null) return false;
                 Method method = layoutManager.getClass().getMethod("canScrollHorizontally");
                 method.setAccessible(true);
-                Object invoke = method.invoke(layoutManager);
-                return Boolean.parseBoolean(String.valueOf(invoke));
+                Object canScroll = method.invoke(layoutManager);
+                return Boolean.parseBoolean(String.valueOf(canScroll));
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }
@@ -606,38 +605,38 @@ public class ScreenCaptureUtils {
         mainHandler.post(task);
     }
 
-    private static String getHint(View decorView) {
-        if (decorView instanceof TextView) {
-            if (((TextView) decorView).getHint() == null) {
+    private static String getHint(View view) {
+        if (view instanceof TextView) {
+            if (((TextView) view).getHint() == null) {
                 return null;
             }
 
-            return String.valueOf(((TextView) decorView).getHint());
+            return String.valueOf(((TextView) view).getHint());
         }
 
         return null;
     }
 
-    private static String getTint(View decorView) {
-        if (decorView != null) {
-            if (decorView.getBackground() == null) {
+    private static String getTint(View view) {
+        if (view != null) {
+            if (view.getBackground() == null) {
                 return null;
             }
 
-            if (decorView.getBackground().getColorFilter() == null) {
+            if (view.getBackground().getColorFilter() == null) {
                 return null;
             }
 
             // This is the ColorFilter object's toString() text.
-            return String.valueOf(decorView.getBackground().getColorFilter());
+            return String.valueOf(view.getBackground().getColorFilter());
         }
 
         return null;
     }
 
-    private static boolean isChecked(View decorView) {
-        if (decorView instanceof RadioButton) {
-            return ((RadioButton) decorView).isChecked();
+    private static boolean isChecked(View view) {
+        if (view instanceof RadioButton) {
+            return ((RadioButton) view).isChecked();
         }
 
         return false;
@@ -671,17 +670,17 @@ public class ScreenCaptureUtils {
         return null;
     }
 
-    private static String fetchLabel(View decorView) {
-        if (decorView.getLabelFor() != View.NO_ID) {
+    private static String fetchLabel(View view) {
+        if (view.getLabelFor() != View.NO_ID) {
             // This is the labelled view's id as a decimal string.
-            return String.valueOf(decorView.getLabelFor());
+            return String.valueOf(view.getLabelFor());
         }
         return null;
     }
 
-    private static String fetchText(View decorView) {
-        if (decorView instanceof TextView) {
-            return String.valueOf(((TextView) decorView).getText());
+    private static String fetchText(View view) {
+        if (view instanceof TextView) {
+            return String.valueOf(((TextView) view).getText());
         }
 
         return null;
@@ -816,9 +815,9 @@ public class ScreenCaptureUtils {
     private static boolean isJinyView(View view) {
         if (view == null) return false;
         Class<? extends View> clazz = view.getClass();
-        String packageName = clazz.getCanonicalName();
+        String canonicalName = clazz.getCanonicalName();
         // This excludes the SDK's own overlay views by package prefix.
-        return packageName != null && packageName.startsWith("is.leap.android.aui");
+        return canonicalName != null && canonicalName.startsWith("is.leap.android.aui");
     }
 
     public static String fetchScreenShotForCurrentWindow(Activity activity, int quality, boolean isThumbNail) {
@@ -870,17 +869,17 @@ public class ScreenCaptureUtils {
     private static Bitmap resizeBitmap(Bitmap screenBitmap) {
         try {
             // The longer side is scaled to MAX_LENGTH, keeping the aspect ratio. For example,
-            // 1080x2400 gives f = 0.45, which is 460x1024. Bitmaps already within the limit are
+            // 1080x2400 gives aspectRatio = 0.45, which is 460x1024. Bitmaps already within the limit are
             // returned as is, and so is the input on any failure.
             if (screenBitmap.getHeight() >= screenBitmap.getWidth()) {
                 if (screenBitmap.getHeight() <= MAX_LENGTH) return screenBitmap;
-                double f = (double)screenBitmap.getWidth() / (double)screenBitmap.getHeight();
-                int newWidth = (int) ( f * MAX_LENGTH);
+                double aspectRatio = (double)screenBitmap.getWidth() / (double)screenBitmap.getHeight();
+                int newWidth = (int) ( aspectRatio * MAX_LENGTH);
                 return Bitmap.createScaledBitmap(screenBitmap, newWidth, MAX_LENGTH, false);
             } else {
                 if (screenBitmap.getWidth() <= MAX_LENGTH) return screenBitmap;
-                double f = (double) screenBitmap.getHeight() / (double) screenBitmap.getWidth();
-                int newHeight = (int)( f * MAX_LENGTH);
+                double aspectRatio = (double) screenBitmap.getHeight() / (double) screenBitmap.getWidth();
+                int newHeight = (int)( aspectRatio * MAX_LENGTH);
                 return Bitmap.createScaledBitmap(screenBitmap, MAX_LENGTH, newHeight, false);
             }
         } catch (Exception e) {

@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -37,7 +40,7 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     }
 
     public DisableAssistantDialog(Context context, SettingsListener settingsListener) {
-        super(context, 16973840);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
         this.settingsListener = settingsListener;
     }
 
@@ -46,12 +49,12 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     }
 
     /**
-     * Called after setContentView so the window already holds the root layout. -1 by -1 makes the
-     * window fill the screen, and the content sits at the bottom.
+     * Called after setContentView so the window already holds the root layout. MATCH_PARENT by
+     * MATCH_PARENT makes the window fill the screen, and the content sits at the bottom.
      */
     private void configureWindow() {
-        getWindow().setLayout(-1, -1);
-        getWindow().setGravity(80);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        getWindow().setGravity(Gravity.BOTTOM);
     }
 
     private void animateContentSlideUp() {
@@ -74,8 +77,8 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     private TextView createButton(Context context, Resources resources, int viewId, int textResId) {
         TextView textView = new TextView(context);
         textView.setId(viewId);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 17;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
         textView.setLayoutParams(layoutParams);
         textView.setText(resources.getText(textResId));
         textView.setTextColor(resources.getColor(R.color.leap_393939));
@@ -90,7 +93,7 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         FrameLayout frameLayout = (FrameLayout) AppContext.getInstance().inflate(R.layout.leap_disable_dialog);
         this.rootLayout = frameLayout;
         Context context = frameLayout.getContext();
@@ -101,15 +104,15 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         IconSetting iconSetting = AssistConfig.iconSetting;
         // Without an icon setting, only the overlay is skipped.
         if (iconSetting != null) {
-            FrameLayout frameLayout2 = AssistOverlayView.create(context);
+            FrameLayout overlayView = AssistOverlayView.create(context);
             // Index 0 places the overlay above the existing message and buttons. Its layout params are
             // read only after addView, when LinearLayout has assigned LinearLayout.LayoutParams.
-            this.contentLayout.addView(frameLayout2, 0);
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) frameLayout2.getLayoutParams();
-            layoutParams.gravity = 17;
+            this.contentLayout.addView(overlayView, 0);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) overlayView.getLayoutParams();
+            layoutParams.gravity = Gravity.CENTER;
             layoutParams.topMargin = ViewUtils.dpToPx(context, 28.0f);
-            frameLayout2.setLayoutParams(layoutParams);
-            ((AssistOverlayView) frameLayout2).load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
+            overlayView.setLayoutParams(layoutParams);
+            ((AssistOverlayView) overlayView).load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
         }
         findViewById(R.id.leap_txt_yes_wrapper).setOnClickListener(this);
         findViewById(R.id.leap_txt_no_wrapper).setOnClickListener(this);
@@ -119,18 +122,18 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         draggableLayout.setParams(dragParams);
         draggableLayout.setSwipeActionListener(this);
         if (ViewUtils.isTablet(getContext())) {
-            FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) draggableLayout.getLayoutParams();
-            layoutParams2.gravity = 81;
-            layoutParams2.width = AssistConfig.dialogWidth;
-            draggableLayout.setLayoutParams(layoutParams2);
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) draggableLayout.getLayoutParams();
+            layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            layoutParams.width = AssistConfig.dialogWidth;
+            draggableLayout.setLayoutParams(layoutParams);
         }
         // Runs after the tablet branch, so a tablet in landscape ends up 450dp wide, not
         // dialogWidth.
         if (ViewUtils.isLandscape(getContext())) {
-            FrameLayout.LayoutParams layoutParams3 = (FrameLayout.LayoutParams) draggableLayout.getLayoutParams();
-            layoutParams3.gravity = 81;
-            layoutParams3.width = ViewUtils.dpToPx(getContext(), 450.0f);
-            draggableLayout.setLayoutParams(layoutParams3);
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) draggableLayout.getLayoutParams();
+            layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            layoutParams.width = ViewUtils.dpToPx(getContext(), 450.0f);
+            draggableLayout.setLayoutParams(layoutParams);
         }
         configureWindow();
         disableTouchOutsideCancel();
@@ -161,9 +164,9 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     }
 
     @Override
-    public void onSwipeAction(int i) {
+    public void onSwipeAction(int direction) {
         // Only the swipe direction configured in onCreate dismisses. Other values are ignored.
-        if (i == 1) {
+        if (direction == 1) {
             dismiss();
         }
     }
@@ -190,24 +193,24 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     }
 
     public void addButtons(Context context) {
-        LinearLayout linearLayout = (LinearLayout) this.rootLayout.findViewById(R.id.yes_no_layout);
+        LinearLayout yesNoLayout = (LinearLayout) this.rootLayout.findViewById(R.id.yes_no_layout);
         Context appContext = AppContext.getInstance().getAppContext();
         // Resources come from AppContext, not the dialog context. Colours and strings resolve
         // against the library's resources.
         Resources resources = AppContext.getInstance().getResources();
-        int color = resources.getColor(17170445);
-        int color2 = resources.getColor(R.color.leap_disable_assistant_btn_border);
+        int color = resources.getColor(android.R.color.transparent);
+        int borderColor = resources.getColor(R.color.leap_disable_assistant_btn_border);
         int dpToPx = ViewUtils.dpToPx(context, 2.0f);
-        BorderedButtonLayout borderedButtonLayout = new BorderedButtonLayout(appContext, 100, 40, 1, color, color2, dpToPx);
+        BorderedButtonLayout noButton = new BorderedButtonLayout(appContext, 100, 40, 1, color, borderColor, dpToPx);
         // "No" is added first, so it sits at the start and "Yes" follows it.
-        borderedButtonLayout.addView(createButton(context, resources, R.id.leap_txt_no_wrapper, R.string.no));
-        linearLayout.addView(borderedButtonLayout);
-        BorderedButtonLayout borderedButtonLayout2 = new BorderedButtonLayout(appContext, 100, 40, 1, color, color2, dpToPx);
-        borderedButtonLayout2.addView(createButton(context, resources, R.id.leap_txt_yes_wrapper, R.string.yes));
-        linearLayout.addView(borderedButtonLayout2);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) borderedButtonLayout2.getLayoutParams();
+        noButton.addView(createButton(context, resources, R.id.leap_txt_no_wrapper, R.string.no));
+        yesNoLayout.addView(noButton);
+        BorderedButtonLayout yesButton = new BorderedButtonLayout(appContext, 100, 40, 1, color, borderColor, dpToPx);
+        yesButton.addView(createButton(context, resources, R.id.leap_txt_yes_wrapper, R.string.yes));
+        yesNoLayout.addView(yesButton);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) yesButton.getLayoutParams();
         // Only the second button gets a start margin, giving a 20dp gap between the two.
         layoutParams.setMarginStart(ViewUtils.dpToPx(context, 20.0f));
-        borderedButtonLayout2.setLayoutParams(layoutParams);
+        yesButton.setLayoutParams(layoutParams);
     }
 }

@@ -36,30 +36,30 @@ public class DragTouchListener implements View.OnTouchListener {
 
     private float clampY(View view, MotionEvent event) {
         float newY = event.getRawY() + offsetY;
-        int bm = ViewUtils.dpToPx(view.getContext(), 20f);
-        // For example, 20dp at density 2 gives bm 40. With minY 0, parentHeight 2000 and viewSize
+        int margin = ViewUtils.dpToPx(view.getContext(), 20f);
+        // For example, 20dp at density 2 gives margin 40. With minY 0, parentHeight 2000 and viewSize
         // 100, y stays within 40..1860.
-        if (newY <= minY + bm) newY = minY + bm;
-        if (newY >= parentHeight - viewSize - bm)
-            newY = parentHeight - viewSize - bm;
+        if (newY <= minY + margin) newY = minY + margin;
+        if (newY >= parentHeight - viewSize - margin)
+            newY = parentHeight - viewSize - margin;
         return newY;
     }
 
     private float clampX(View view, MotionEvent event) {
         float newX = event.getRawX() + offsetX;
-        int bm = ViewUtils.dpToPx(view.getContext(), 20f);
+        int margin = ViewUtils.dpToPx(view.getContext(), 20f);
         if (horizontal) {
-            if (newX <= minX + bm) newX = minX + bm;
-            if (newX >= minX + parentWidth - viewSize - bm)
-                newX = minX + parentWidth - viewSize - bm;
+            if (newX <= minX + margin) newX = minX + margin;
+            if (newX >= minX + parentWidth - viewSize - margin)
+                newX = minX + parentWidth - viewSize - margin;
         } else {
             // keeps the view's centre within the horizontal bounds
-            if (newX - offsetX - viewSize / 2f <= minX + bm)
-                newX = minX + offsetX + bm + viewSize / 2f;
+            if (newX - offsetX - viewSize / 2f <= minX + margin)
+                newX = minX + offsetX + margin + viewSize / 2f;
             // Here newX - offsetX is the raw finger X, so the bound limits the finger rather than
             // the view's left edge.
-            if (newX - offsetX >= minX + parentWidth - (viewSize / 2f) - bm)
-                newX = offsetX + (minX + parentWidth - (viewSize / 2f) - bm);
+            if (newX - offsetX >= minX + parentWidth - (viewSize / 2f) - margin)
+                newX = offsetX + (minX + parentWidth - (viewSize / 2f) - margin);
         }
         return newX;
     }
@@ -134,12 +134,12 @@ public class DragTouchListener implements View.OnTouchListener {
                     }
                     if (snapping)
                         callback.onStateChanged(2);
-                    float tag = clampY(v, event);
+                    float y = clampY(v, event);
                     float x = event.getRawX() + offsetX;
                     // If the view is back where it started, no animation runs. Otherwise it slides
                     // over 400ms to the rest X at the clamped Y.
-                    if (x != downX || tag != downY) {
-                        animateTo(v, tag, callback.getRestX(), 400);
+                    if (x != downX || y != downY) {
+                        animateTo(v, y, callback.getRestX(), 400);
                     }
                 } else {
                     moveTo(v, clampY(v, event), callback.getRestX());

@@ -43,7 +43,7 @@ public class SwipeHintPresenter extends
      * Starts the looping swipe hint. It returns early without a direction, or while a set is
      * already running, so repeated show() calls never stack a second loop.
      */
-    private void maxElevation() {
+    private void startHintLoop() {
         if (swipeDirection == null || swipeDirection.isEmpty() ||
                 (hintAnimatorSet != null && hintAnimatorSet.isRunning())) {
             return;
@@ -53,7 +53,7 @@ public class SwipeHintPresenter extends
 
         // This is null for any direction other than the four exact SWIPE_* strings, and then the
         // hint stays still.
-        final ObjectAnimator animatorSlide = findContainer();
+        final ObjectAnimator animatorSlide = createSlideAnimator();
         if (animatorSlide == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class SwipeHintPresenter extends
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         assistView.resetHint();
-                        // resetRects() clears this field, which is what stops the restart below
+                        // cancelHintLoop() clears this field, which is what stops the restart below
                         // and ends the loop.
                         if (hintAnimatorSet == null) {
                             // Animation is already removed
@@ -102,11 +102,11 @@ public class SwipeHintPresenter extends
     }
 
     /**
-     * Builds a 1000 ms slide of the full refreshContainer() distance. Up and left are negative
+     * Builds a 1000 ms slide over the full getSlideDistance(). Up and left are negative
      * translations.
      */
-    private ObjectAnimator findContainer() {
-        float distance = refreshContainer();
+    private ObjectAnimator createSlideAnimator() {
+        float distance = getSlideDistance();
 
         final ObjectAnimator objectAnimator;
 
@@ -149,24 +149,24 @@ public class SwipeHintPresenter extends
      * Returns half of the configured hint size. In landscape this is 350 dp / 2, which at density
      * 2 gives 700 px / 2 = 350 px. The portrait halving is integer division, so 301 becomes 150.
      */
-    private int refreshContainer() {
-        int elevation;
+    private int getSlideDistance() {
+        int distance;
 
         if (ViewUtils.isLandscape(getContext())) {
-            elevation =
+            distance =
                     (int) (ViewUtils.dpToPxFloat(getContext(), 350) / 2f);
         } else {
             if (isTablet()) {
-                elevation =AssistConfig.tabletSize;
+                distance =AssistConfig.tabletSize;
             } else {
-                elevation = AssistConfig.phoneSize;
+                distance = AssistConfig.phoneSize;
             }
-            elevation /= 2;
+            distance /= 2;
         }
-        return elevation;
+        return distance;
     }
 
-    private void resetRects() {
+    private void cancelHintLoop() {
         assistView.resetHint();
 
         if (hintAnimatorSet != null) {
@@ -209,23 +209,23 @@ public class SwipeHintPresenter extends
         lp.topMargin = anchor.centerY() - halfSize;
         lp.leftMargin = anchor.centerX() - halfSize;
 
-        // With an elevation of 200, SWIPE_UP starts 100 px below the anchor center. The 200 px
+        // With a distance of 200, SWIPE_UP starts 100 px below the anchor center. The 200 px
         // slide then ends 100 px above it.
-        final int elevation = refreshContainer();
+        final int distance = getSlideDistance();
 
         // Shift the hint against the swipe direction so the movement ends on the anchor
         switch (StringUtils.isNullOrEmpty(swipeDirection) ? "" : swipeDirection) {
             case "SWIPE_UP":
-                lp.topMargin += elevation / 2;
+                lp.topMargin += distance / 2;
                 break;
             case "SWIPE_DOWN":
-                lp.topMargin -= elevation / 2;
+                lp.topMargin -= distance / 2;
                 break;
             case "SWIPE_LEFT":
-                lp.leftMargin += elevation / 2;
+                lp.leftMargin += distance / 2;
                 break;
             case "SWIPE_RIGHT":
-                lp.leftMargin -= elevation / 2;
+                lp.leftMargin -= distance / 2;
                 break;
         }
 
@@ -243,13 +243,13 @@ public class SwipeHintPresenter extends
     @Override
     public void setActive(boolean active) {
         super.setActive(active);
-        resetRects();
+        cancelHintLoop();
     }
 
     @Override
     public void hide() {
         super.hide();
-        resetRects();
+        cancelHintLoop();
     }
 
     @Override
@@ -257,13 +257,13 @@ public class SwipeHintPresenter extends
         super.show();
         assistView.startHint();
 
-        maxElevation();
+        startHintLoop();
     }
 
     @Override
     public void prepareView() {
         super.prepareView();
-        resetRects();
+        cancelHintLoop();
     }
 
     /**

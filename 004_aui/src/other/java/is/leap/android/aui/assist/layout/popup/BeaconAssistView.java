@@ -48,14 +48,14 @@ public class BeaconAssistView extends AnchoredPopup implements AnchorClickListen
     /**
      * Defaults that hold until a style is applied: red ripples, full opacity and an 18dp beacon.
      */
-    private void maxElevation() {
+    private void applyDefaults() {
         applyRipple("#FF0000");
         beaconView.setAlpha(1.0f);
         beaconSize = ViewUtils.dpToPxInt(getContext(), 18.0f);
     }
 
     /**
-     * maxElevation runs after setupView, so these defaults are in place before any style arrives.
+     * applyDefaults runs after setupView, so these defaults are in place before any style arrives.
      * The alignment is also stored as a tag on the beacon.
      */
     public void init(Activity activity, String alignment) {
@@ -65,7 +65,7 @@ public class BeaconAssistView extends AnchoredPopup implements AnchorClickListen
         anchorView.setOnAnchorClickListener(this);
         setActive(false);
         setupView();
-        maxElevation();
+        applyDefaults();
         ViewUtils.applyTag(beaconView, alignment);
     }
 

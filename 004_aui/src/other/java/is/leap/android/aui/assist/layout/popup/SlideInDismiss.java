@@ -47,7 +47,7 @@ public class SlideInDismiss extends SameWindowAssist implements DraggableLayout.
      * with the right edge. Example: a 1080x2000 screen and width 600 give top 1600 and left 480.
      * Unknown directions leave the margins as they are.
      */
-    private void resetRects() {
+    private void applyDockPosition() {
         FrameLayout.LayoutParams containerParams =
                 (FrameLayout.LayoutParams) slideLayout.getLayoutParams();
 
@@ -88,7 +88,7 @@ public class SlideInDismiss extends SameWindowAssist implements DraggableLayout.
     }
 
     private void animateSlide(boolean isIn, final AnimationEndListener listener) {
-        findContainer();
+        showContent();
 
         // Sliding in takes 200ms and sliding out 150ms.
         int duration = isIn ? 200 : 150;
@@ -108,16 +108,16 @@ public class SlideInDismiss extends SameWindowAssist implements DraggableLayout.
         }
     }
 
-    private void slideTo(int duration, int terminationX, int resetLeft) {
-        AnimationUtils2.translateX(slideLayout, terminationX,
-                resetLeft, duration, new LinearInterpolator(), null);
+    private void slideTo(int duration, int fromX, int toX) {
+        AnimationUtils2.translateX(slideLayout, fromX,
+                toX, duration, new LinearInterpolator(), null);
     }
 
     /**
      * Separate from the superclass's private findContainer. It only makes the corner layout and
      * web view visible before a slide.
      */
-    private void findContainer() {
+    private void showContent() {
         cornerLayout.setVisibility(View.VISIBLE);
         webView.setVisibility(View.VISIBLE);
     }
@@ -172,7 +172,7 @@ public class SlideInDismiss extends SameWindowAssist implements DraggableLayout.
         }
 
         // Must run after the width is stored, because right-side docking subtracts it.
-        resetRects();
+        applyDockPosition();
 
         this.height = height;
         webView.setContentSize(this.width, height);

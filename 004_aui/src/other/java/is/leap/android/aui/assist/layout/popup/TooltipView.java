@@ -33,12 +33,12 @@ public class TooltipView extends SameWindowAssist {
     setUp(activity, position);
   }
 
-  private void resetRects() {
+  private void showContent() {
     frame.setVisibility(View.VISIBLE);
     webView.setVisibility(View.VISIBLE);
   }
 
-  private void findContainer() {
+  private void applyDefaults() {
     frame.setAlpha(1.0f);
     frame.setBackgroundColor(Color.parseColor("#109A0D"));
     height = ViewUtils.dpToPx(getContext(), 16.0f);
@@ -53,7 +53,7 @@ public class TooltipView extends SameWindowAssist {
     setActive(false);
     attach();
     // This runs last, so its 16dp height is what setBounds uses until setSize runs again.
-    findContainer();
+    applyDefaults();
   }
 
   @Override
@@ -89,7 +89,7 @@ public class TooltipView extends SameWindowAssist {
     if (!active) return;
     FrameLayout.LayoutParams params =
         (FrameLayout.LayoutParams) frame.getLayoutParams();
-    // Width and height come from setSize or findContainer; both stay 0 until one has run.
+    // Width and height come from setSize or applyDefaults; both stay 0 until one has run.
     params.width = width;
     params.height = height;
 
@@ -152,7 +152,7 @@ public class TooltipView extends SameWindowAssist {
   @Override
   public void animateIn(AnimationEndListener listener) {
     // Scale alone cannot reveal a hidden view, so both views are made visible first.
-    resetRects();
+    showContent();
     // Starting at zero scale keeps a full-size frame from showing before the animation begins.
     frame.setScaleX(0f);
     frame.setScaleY(0f);
@@ -173,7 +173,7 @@ public class TooltipView extends SameWindowAssist {
 
   @Override
   public void animateOut(AnimationEndListener listener) {
-    resetRects();
+    showContent();
     frame.setScaleX(1f);
     frame.setScaleY(1f);
 

@@ -66,8 +66,8 @@ public class ConfigManager {
                 try {
 
                     LeapLogger.logMessage("Jiny Configuration: ResponseCode :: "+200+" ");
-                    JSONObject ro = new JSONObject(res.body().string());
-                    applyConfig(ro);
+                    JSONObject responseJson = new JSONObject(res.body().string());
+                    applyConfig(responseJson);
                     listener.onConfigFetched();
                     LeapLogger.logMessage("Jiny Configuration: onConfigFetched() ");
                 } catch (JSONException ignored) {
@@ -84,12 +84,12 @@ public class ConfigManager {
         }
     }
 
-    private void applyConfig(JSONObject ro) throws JSONException {
+    private void applyConfig(JSONObject responseJson) throws JSONException {
 
         // Keys read with get are required and throw JSONException. opt keys fall back to defaults:
         // timeOutDuration to 15000, strings to "". Values assigned before a throw stay applied. A
         // non-numeric interval throws NumberFormatException, which fetchConfig does not catch.
-        JSONObject data = ro.getJSONObject("data");
+        JSONObject data = responseJson.getJSONObject("data");
         JSONObject beacon = data.getJSONObject("beacon");
         AppConfig.timeoutMillis = Integer.parseInt(beacon.getString("interval"));
 

@@ -466,8 +466,7 @@ public class HierarchyUtils {
                             try {
                                 if(jreader.peek() != JsonToken.NULL) {
                                     if (jreader.peek() == JsonToken.STRING) {
-                                        String msg = jreader.nextString();
-                                        layout.webChildren = msg;
+                                        layout.webChildren = jreader.nextString();
                                     }
                                 }
                             }catch (IOException e){

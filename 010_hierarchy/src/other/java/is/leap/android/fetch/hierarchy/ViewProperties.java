@@ -41,11 +41,11 @@ class ViewProperties {
      * view, and a null view, gives null.
      */
     @Nullable
-    static String getHint(View decorView){
+    static String getHint(View view){
         String hint = null;
-        if (decorView instanceof TextView){
-            if (((TextView) decorView).getHint() != null) {
-                hint = ((TextView) decorView).getHint().toString();
+        if (view instanceof TextView){
+            if (((TextView) view).getHint() != null) {
+                hint = ((TextView) view).getHint().toString();
             }
         }
         return hint;
@@ -56,15 +56,15 @@ class ViewProperties {
      * not a parsed colour.
      */
     @Nullable
-    static String getTint(View decorView) {
+    static String getTint(View view) {
         String tint = null;
 
-        if (decorView != null) {
-            Drawable background = decorView.getBackground();
+        if (view != null) {
+            Drawable background = view.getBackground();
             if (background != null) {
                 ColorFilter colorFilter = background.getColorFilter();
                 if (colorFilter != null) {
-                    tint = decorView.getBackground().getColorFilter().toString();
+                    tint = view.getBackground().getColorFilter().toString();
                 }
             }
         }
@@ -72,10 +72,10 @@ class ViewProperties {
         return tint;
     }
 
-    static boolean isChecked(View decorView) {
+    static boolean isChecked(View view) {
         boolean isChecked = false;
-        if (decorView instanceof CompoundButton) {
-            isChecked = (((CompoundButton) decorView).isChecked());
+        if (view instanceof CompoundButton) {
+            isChecked = (((CompoundButton) view).isChecked());
         }
         return isChecked;
     }
@@ -104,18 +104,18 @@ class ViewProperties {
      * labelled view, turned into a string.
      */
     @Nullable
-    static String fetchLabel(View decorView) {
+    static String fetchLabel(View view) {
         String label = null;
-        if (decorView.getLabelFor() != -1) {
-            label = String.valueOf(decorView.getLabelFor());
+        if (view.getLabelFor() != View.NO_ID) {
+            label = String.valueOf(view.getLabelFor());
         }
         return label;
     }
 
-    static String fetchText(View decorView) {
+    static String fetchText(View view) {
         String text = null;
-        if (decorView instanceof TextView) {
-            text = String.valueOf(((TextView) decorView).getText());
+        if (view instanceof TextView) {
+            text = String.valueOf(((TextView) view).getText());
         }
         return text;
     }
@@ -211,12 +211,12 @@ class ViewProperties {
      * chain ends at Object's null superclass. A subclass with no canonical name stops the walk and
      * reports false.
      */
-    static boolean isViewGroupRecyclerView(Class viewGroup) {
-        if (viewGroup == null) {
+    static boolean isViewGroupRecyclerView(Class viewClass) {
+        if (viewClass == null) {
             return false;
         }
 
-        String canonicalName = viewGroup.getCanonicalName();
+        String canonicalName = viewClass.getCanonicalName();
         if (canonicalName == null) {
             return false;
         }
@@ -224,7 +224,7 @@ class ViewProperties {
         if (canonicalName.contains(ANDROID_SUPPORT_RECYCLERVIEW) || canonicalName.contains(ANDROIDX_RECYCLERVIEW)) {
             return true;
         }
-        Class superclass = viewGroup.getSuperclass();
+        Class superclass = viewClass.getSuperclass();
         return isViewGroupRecyclerView(superclass);
     }
 
@@ -232,12 +232,12 @@ class ViewProperties {
      * Uses the same superclass walk as isViewGroupRecyclerView, matching android.webkit.WebView
      * and any subclass of it.
      */
-    static boolean isWebView(Class webView) {
-        if (webView == null) {
+    static boolean isWebView(Class viewClass) {
+        if (viewClass == null) {
             return false;
         }
 
-        String canonicalName = webView.getCanonicalName();
+        String canonicalName = viewClass.getCanonicalName();
         if (canonicalName == null) {
             return false;
         }
@@ -245,7 +245,7 @@ class ViewProperties {
         if (canonicalName.contains(ANDROID_WEBVIEW)) {
             return true;
         }
-        Class superclass = webView.getSuperclass();
+        Class superclass = viewClass.getSuperclass();
         return isWebView(superclass);
     }
 
@@ -255,7 +255,7 @@ class ViewProperties {
      */
     static boolean canViewHorizontallyScroll(ViewGroup viewGroup, String className, Layout layoutInfo) {
         if (viewGroup instanceof HorizontalScrollView) {
-            if (((HorizontalScrollView) viewGroup).getParent() instanceof ScrollView) {
+            if (viewGroup.getParent() instanceof ScrollView) {
                 layoutInfo.scrollParentId = SnapshotUtils.fetchId(viewGroup);
             }
             return true;

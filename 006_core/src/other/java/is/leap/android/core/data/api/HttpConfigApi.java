@@ -101,15 +101,15 @@ public class HttpConfigApi extends BaseHttpRequest implements ConfigApi {
     /**
      * A missing or empty language list leaves the previously cached languages in place.
      */
-    private void cacheContexts(ConfigData configData) {
-        // save contexts only when response is compressed
+    private void cacheLanguages(ConfigData configData) {
+        // save languages only when response is compressed
         if (!configData.isCompressed()) return;
-        List<LeapLanguage> contexts = configData.getLeapLanguages();
-        if (contexts != null && !contexts.isEmpty()) LeapCoreCache.leapLanguages = contexts;
+        List<LeapLanguage> languages = configData.getLeapLanguages();
+        if (languages != null && !languages.isEmpty()) LeapCoreCache.leapLanguages = languages;
     }
 
     /**
-     * Set the compression flag before applyConfig, because cacheContexts reads it. Persist the
+     * Set the compression flag before applyConfig, because cacheLanguages reads it. Persist the
      * config before onComplete so listeners find it stored. Any parse failure is only logged, and
      * the callback is not called.
      */
@@ -124,8 +124,8 @@ public class HttpConfigApi extends BaseHttpRequest implements ConfigApi {
             callback.onComplete();
         } catch (JSONException e) {
             CoreLogger.logConfigError("handleConfigOkResponse() : " + e.getMessage());
-        } catch (Exception e2) {
-            CoreLogger.logConfigException("handleConfigOkResponse() : Invalid config", e2);
+        } catch (Exception e) {
+            CoreLogger.logConfigException("handleConfigOkResponse() : Invalid config", e);
         }
     }
 
@@ -138,7 +138,7 @@ public class HttpConfigApi extends BaseHttpRequest implements ConfigApi {
         AppConfig appConfig = configData.getConfig();
         if (appConfig == null) return false;
         LeapCoreCache.configParams = configData.getParams();
-        cacheContexts(configData);
+        cacheLanguages(configData);
         boolean hasAnyFlagSet = hasAnyFlagSet(appConfig);
         if(callback != null) {
             callback.onSoundFlagsChanged(hasAnyFlagSet);

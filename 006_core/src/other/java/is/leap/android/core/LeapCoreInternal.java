@@ -68,9 +68,9 @@ public class LeapCoreInternal implements DataSync.SyncCallback {
 
         ThreadExecutor threadExecutor = new ThreadExecutor();
         HttpConfigApi configApi = new HttpConfigApi(threadExecutor);
-        HttpClient okHttpClient = new HttpClient(configApi);
+        HttpClient httpClient = new HttpClient(configApi);
 
-        ContextDetectionController contextController = new ContextDetectionController(appExecutors, okHttpClient);
+        ContextDetectionController contextController = new ContextDetectionController(appExecutors, httpClient);
         contextDetector = contextController;
 
         activityTracker = new ActivityTracker(contextController);
@@ -108,9 +108,9 @@ public class LeapCoreInternal implements DataSync.SyncCallback {
         sharedPref.setAPIKey(apiKey);
     }
 
-    public static void setLeapEventCallbacks(LeapEventCallbacks leapSheetListener) {
+    public static void setLeapEventCallbacks(LeapEventCallbacks eventCallbacks) {
         if (instance == null) return;
-        instance.eventCallbacks = leapSheetListener;
+        instance.eventCallbacks = eventCallbacks;
     }
 
     /**

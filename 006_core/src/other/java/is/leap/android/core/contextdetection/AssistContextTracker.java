@@ -45,16 +45,16 @@ public class AssistContextTracker {
     // Counts an assist at most once per session when it has a session limit
     private void recordSessionUse(Assist assist) {
         // -1 means the assist has no session limit.
-        int frequencyLimitIndex = -1;
+        int sessionLimit = -1;
         FrequencyLimit freqLimit = assist.frequency;
         if (freqLimit != null) {
-            frequencyLimitIndex = freqLimit.sessionLimit;
+            sessionLimit = freqLimit.sessionLimit;
         }
         
         // sessionCounted lives only in memory, so the stored count rises at most once per assist
         // for this tracker instance, however often setCurrent is called. The flag is set even when
         // there is no limit.
-        if (frequencyLimitIndex != -1 && !sessionCounted.get(assist.id)) {
+        if (sessionLimit != -1 && !sessionCounted.get(assist.id)) {
             int currentCount = LeapSharedPref.getInstance().getNSessionAssistFreq(assist.id);
             LeapSharedPref.getInstance().setNSessionAssistFreq(assist.id, currentCount + 1);
         }
@@ -118,14 +118,14 @@ public class AssistContextTracker {
                 Assist currentAssist = assists.get(i);
                 int assistId = currentAssist.id;
                 FrequencyLimit freqLimit = currentAssist.frequency;
-                int frequencyLimitIndex = freqLimit != null ? freqLimit.sessionLimit : -1;
+                int sessionLimit = freqLimit != null ? freqLimit.sessionLimit : -1;
                 
-                if (frequencyLimitIndex != -1) {
+                if (sessionLimit != -1) {
                     int nSessionAssistFreq = LeapSharedPref.getInstance().getNSessionAssistFreq(assistId);
                     // Removal needs the stored count to reach the limit: sessionLimit 3 with a
                     // stored count of 3 or more removes the assist, while a count of 2 keeps it. A stored
                     // -1 means no count yet, so it is initialised to 0.
-                    if (nSessionAssistFreq >= frequencyLimitIndex) {
+                    if (nSessionAssistFreq >= sessionLimit) {
                         CoreLogger.logCore(TAG + " : setAssistList(): nSession limit reach : removing assist(id) : " + assistId);
                         removeAssist(currentAssist);
                     } else if (nSessionAssistFreq == -1) {

@@ -35,14 +35,14 @@ public class DiscoveryManager {
             return false;
         }
 
-        int executionCount = discovery.flowTerminationFrequency.completionLimit;
+        int completionLimit = discovery.flowTerminationFrequency.completionLimit;
 
         // A limit of -1 means unlimited.
-        if (executionCount == -1) {
+        if (completionLimit == -1) {
             return false;
         }
 
-        if (LeapCoreCache.isCompletionLimitReached(discovery.id, executionCount)) {
+        if (LeapCoreCache.isCompletionLimitReached(discovery.id, completionLimit)) {
             reset();
             removeDiscovery(discovery);
             return true;
@@ -98,19 +98,19 @@ public class DiscoveryManager {
             FlowTerminationFrequency frequency = discovery.flowTerminationFrequency;
 
             if (frequency != null) {
-                int count = frequency.completionLimit;
+                int completionLimit = frequency.completionLimit;
 
-                if (count != -1 && LeapCoreCache.isCompletionLimitReached(discovery.id, count)) {
+                if (completionLimit != -1 && LeapCoreCache.isCompletionLimitReached(discovery.id, completionLimit)) {
                     discoveries.remove(discovery);
                     continue;
                 }
 
-                int domCount = frequency.openLimit;
-                int iosCount = frequency.dismissLimit;
+                int openLimit = frequency.openLimit;
+                int dismissLimit = frequency.dismissLimit;
 
-                // && binds tighter than ||, so reaching either the open limit (domCount) or the
-                // dismiss limit (iosCount) removes the discovery.
-                if (domCount != -1 && LeapCoreCache.isOpenLimitReached(discovery.id, domCount) || iosCount != -1 && LeapCoreCache.isDismissLimitReached(discovery.id, iosCount)){
+                // && binds tighter than ||, so reaching either the open limit (openLimit) or the
+                // dismiss limit (dismissLimit) removes the discovery.
+                if (openLimit != -1 && LeapCoreCache.isOpenLimitReached(discovery.id, openLimit) || dismissLimit != -1 && LeapCoreCache.isDismissLimitReached(discovery.id, dismissLimit)){
                     discoveries.remove(discovery);
                     continue;
                 }
@@ -152,15 +152,15 @@ public class DiscoveryManager {
 
         if (frequency == null) return;
 
-        int executionCount = frequency.completionLimit;
+        int completionLimit = frequency.completionLimit;
 
-        if (executionCount == -1) return;
+        if (completionLimit == -1) return;
 
         LeapCoreCache.incrementCompletionCount(current.id);
 
         // Checked after the increment, so the completion that reaches the limit is the one that
         // removes the discovery.
-        if (LeapCoreCache.isCompletionLimitReached(current.id, executionCount)) {
+        if (LeapCoreCache.isCompletionLimitReached(current.id, completionLimit)) {
             removeDiscovery(current);
         }
     }

@@ -22,8 +22,8 @@ public class SequentialDetector extends BaseDetector implements JSLoader.JSListe
     private int lastIndex;
     private int excludedId;
 
-    public SequentialDetector(SequenceListener listener, AppExecutors controller) {
-        super(controller);
+    public SequentialDetector(SequenceListener listener, AppExecutors executors) {
+        super(executors);
         setCallback(this);
         this.listener = listener;
     }
@@ -69,9 +69,9 @@ public class SequentialDetector extends BaseDetector implements JSLoader.JSListe
     /**
      * A skipId of -1 turns off the prevId comparison in isEligibleFor.
      */
-    public void start(ViewNode parent, WebView wv, boolean webMode, List<Flow> flow, int skipId) {
-        this.lastIndex = flow.size() - 1;
-        this.sequence = flow;
+    public void start(ViewNode parent, WebView wv, boolean webMode, List<Flow> flows, int skipId) {
+        this.lastIndex = flows.size() - 1;
+        this.sequence = flows;
         this.excludedId = skipId;
         this.currentIndex = lastIndex;
 

@@ -15,16 +15,15 @@ public class InstructionDetector extends ViewDetector {
     }
 
     /**
-     * Three paths. Without assistInfo, the instruction is forwarded untouched. When not applied,
+     * Three paths. Without assistInfo, the instruction is forwarded untouched. Outside web mode,
      * or for native assist info, pointer and scroll views are resolved and the WebView is
-     * withheld. A web instruction that is applied scrolls within the WebView. Note that applied is
-     * passed where applyInstruction and the listener take the web-mode flag.
+     * withheld. A web instruction in web mode scrolls within the WebView.
      */
     public void dispatch(
             LeapContext context,
-            String strategy, ViewNode container,
-            Instruction instruction, boolean applied,
-            WebView wv, String idRawNative, long idRawWeb
+            String alias, ViewNode container,
+            Instruction instruction, boolean webMode,
+            WebView webView, String locale, long delay
     ) {
         if (instruction == null) {
             return;
@@ -32,31 +31,31 @@ public class InstructionDetector extends ViewDetector {
 
         if (instruction.assistInfo == null) {
             if (listener != null) {
-                listener.onDispatched(context, strategy, container, instruction, wv, applied, idRawNative, idRawWeb);
+                listener.onDispatched(context, alias, container, instruction, webView, webMode, locale, delay);
             }
             return;
         }
 
-        if (!applied || !instruction.assistInfo.isWeb) {
-            applyInstruction(container, instruction, applied, wv);
+        if (!webMode || !instruction.assistInfo.isWeb) {
+            applyInstruction(container, instruction, webMode, webView);
             if (listener != null) {
-                listener.onDispatched(context, strategy, container, instruction, null, applied, idRawNative, idRawWeb);
+                listener.onDispatched(context, alias, container, instruction, null, webMode, locale, delay);
             }
             return;
         }
 
-        instruction.setScrollView(wv);
+        instruction.setScrollView(webView);
         if (listener != null) {
-            listener.onDispatched(context, strategy, container, instruction, wv, applied, idRawNative, idRawWeb);
+            listener.onDispatched(context, alias, container, instruction, webView, webMode, locale, delay);
         }
     }
 
     public interface InstructionListener {
         void onDispatched(
                 LeapContext context,
-                String strategy, ViewNode node,
-                Instruction instruction, WebView wv,
-                boolean webMode, String idRawNative, long idRawWeb
+                String alias, ViewNode node,
+                Instruction instruction, WebView webView,
+                boolean webMode, String locale, long delay
         );
     }
 }

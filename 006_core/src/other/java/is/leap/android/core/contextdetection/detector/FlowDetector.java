@@ -18,8 +18,8 @@ public class FlowDetector extends BaseDetector implements BaseDetector.ContextCa
     private final FlowListener flowListener;
     private final IdListener flowTracker;
 
-    public FlowDetector(FlowListener listener, AppExecutors controller, IdListener flowTracker) {
-        super(controller);
+    public FlowDetector(FlowListener listener, AppExecutors executors, IdListener flowTracker) {
+        super(executors);
         setCallback(this);
         setClickListener(this);
 
@@ -30,12 +30,12 @@ public class FlowDetector extends BaseDetector implements BaseDetector.ContextCa
     /**
      * A null stage list is treated as empty, which resolves the flow to null.
      */
-    public void detectFlow(ViewNode parent, boolean webMode, List<Stage> flowContexts, WebView wv) {
+    public void detectFlow(ViewNode parent, boolean webMode, List<Stage> flowContexts, WebView webView) {
         List<LeapContext> converted = new ArrayList<>();
         if (flowContexts != null) {
             converted.addAll(flowContexts);
         }
-        startDetection(converted, parent, webMode, wv);
+        startDetection(converted, parent, webMode, webView);
     }
 
     @Override
@@ -75,6 +75,6 @@ public class FlowDetector extends BaseDetector implements BaseDetector.ContextCa
     }
 
     public interface FlowListener {
-        void onFlowResolved(ViewNode container, boolean webMode, Stage resolved, WebView wv);
+        void onFlowResolved(ViewNode container, boolean webMode, Stage resolved, WebView webView);
     }
 }

@@ -41,13 +41,12 @@ public class AppUtils {
      * Converts a size in dp to pixels using the device density.
      *
      * @param context A context to obtain the display metrics.
-     * @param px      The size in dp that needs to be converted.
+     * @param dp      The size in dp that needs to be converted.
      * @return Returns the size in pixels, truncated to an integer.
      */
-    public static int dpToPxInt(Context context, float px) {
-        // The parameter holds dp despite its name. For example, 10 dp at density 2.75 gives 27.5,
-        // which is truncated to 27 px.
-        return (int) (px * context.getResources().getDisplayMetrics().density);
+    public static int dpToPxInt(Context context, float dp) {
+        // For example, 10 dp at density 2.75 gives 27.5, which is truncated to 27 px.
+        return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static int getScreenWidth() {
@@ -170,8 +169,7 @@ public class AppUtils {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // densityDpi / 160 is the scale factor. For example, 90 px at 480 dpi gives 90 / 3 = 30
         // dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static boolean isNotReleaseBuild(Context context) {
@@ -211,8 +209,8 @@ public class AppUtils {
         activity.startActivity(browserIntent);
     }
 
-    public static void changeViewVisibility(View view, int vgSet) {
-        view.setVisibility(vgSet);
+    public static void changeViewVisibility(View view, int visibility) {
+        view.setVisibility(visibility);
     }
 
     public static boolean isTablet(Context context) {
@@ -280,7 +278,7 @@ public class AppUtils {
         if (response != null && !response.isEmpty()) {
             JSONObject responseObj = new JSONObject(response);
             // opt returns null for a missing key, which String.valueOf turns into the text "null".
-            return String.valueOf((Object) responseObj.opt("requestTimeStamp"));
+            return String.valueOf(responseObj.opt("requestTimeStamp"));
         } else return null;
     }
 

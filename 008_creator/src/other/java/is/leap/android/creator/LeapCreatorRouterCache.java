@@ -71,8 +71,8 @@ public class LeapCreatorRouterCache {
 
         private final Handler mainThreadHandler;
 
-        public RouterServiceConnection(Handler mainThread) {
-            this.mainThreadHandler = mainThread;
+        public RouterServiceConnection(Handler mainThreadHandler) {
+            this.mainThreadHandler = mainThreadHandler;
         }
 
         @Override

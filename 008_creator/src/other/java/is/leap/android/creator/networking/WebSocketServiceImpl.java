@@ -96,9 +96,9 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
             return;
         }
 
-        String URL = getUrl();
+        String url = getUrl();
 
-        final Request request = new Request.Builder().url(URL).build();
+        final Request request = new Request.Builder().url(url).build();
         // Passing this makes the callbacks above receive the socket's events. The connection is
         // established asynchronously after this returns.
         ws = okHttpClient.newWebSocket(request, this);

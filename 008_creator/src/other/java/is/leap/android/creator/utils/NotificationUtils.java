@@ -93,9 +93,9 @@ public class NotificationUtils {
             }
 
             case "Disconnect": {
-                Intent endPreviewIntent = new Intent(context, NotificationActionReceiver.class);
-                endPreviewIntent.putExtra("action", "Disconnect");
-                return PendingIntent.getBroadcast(context, 10103, endPreviewIntent, getPendingIntentFlag());
+                Intent disconnectIntent = new Intent(context, NotificationActionReceiver.class);
+                disconnectIntent.putExtra("action", "Disconnect");
+                return PendingIntent.getBroadcast(context, 10103, disconnectIntent, getPendingIntentFlag());
             }
 
             default:

@@ -38,7 +38,7 @@ public class PermissionDialog extends Dialog {
         // is set. Keep this above the setContentView call.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background, so only the rounded content view is visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         contentView = CreatorSdk.getInstance().inflateLayout(R.layout.leap_dialog_permission_layout, null, false);
 

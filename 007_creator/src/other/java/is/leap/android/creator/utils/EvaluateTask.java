@@ -44,7 +44,7 @@ final class EvaluateTask implements Runnable {
         // rect, innerText, value and children. Normalised bounds are the CSS value times the scale
         // plus the offset. For example, top 30 at scale 2.75 in a WebView at y=200 gives 282.5.
         // The script returns the tree as a JSON string.
-        String isDomValid = "(function (webViewScale, topMargin=0, leftMargin=0) {\n" +
+        String script = "(function (webViewScale, topMargin=0, leftMargin=0) {\n" +
                 "    var acmeFetchClientHierarchy = function(root){\n" +
                 "        var node = {};\n" +
                 "        if(root!==undefined){\n" +
@@ -82,13 +82,13 @@ final class EvaluateTask implements Runnable {
                 "}(${webViewScale},${topMargin},${leftMargin}));";
 
         // Plain text substitution. All three values are numbers, so no quoting is needed.
-        isDomValid = isDomValid.replace("${webViewScale}", AppConfig.webViewScale + "")
+        script = script.replace("${webViewScale}", AppConfig.webViewScale + "")
                 .replace("${topMargin}", webViewLocationY + "")
                 .replace("${leftMargin}", webViewLocationX + "");
 
         // The callback receives the script result encoded as a JSON value, here a quoted string.
         final JsResultCallback resultCallback = new JsResultCallback(this);
-        webView.evaluateJavascript(isDomValid, new ValueCallback<String>() {
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 if (!jsWasEnabled) webView.getSettings().setJavaScriptEnabled(false);

@@ -51,11 +51,11 @@ public class LeapSnapSDKInternal {
 
         mainHandler = new Handler(Looper.getMainLooper());
 
-        MasterManager mMasterManager = new MasterManager(application);
-        activityTracker = new ActivityTracker(mMasterManager);
+        MasterManager masterManager = new MasterManager(application);
+        activityTracker = new ActivityTracker(masterManager);
         application.registerActivityLifecycleCallbacks(activityTracker);
 
-        mMasterManager.start();
+        masterManager.start();
     }
 
     /**

@@ -81,7 +81,7 @@ public class ScalePopup extends BaseDialogOverlay {
                 });
 
         containerView.setAlpha(0F);
-        ObjectAnimator popupDismissFade = AnimationUtils2.createFadeAnimator(containerView, 0F, 1F, 40, null, 80, null);
+        ObjectAnimator popupFadeIn = AnimationUtils2.createFadeAnimator(containerView, 0F, 1F, 40, null, 80, null);
 
         ObjectAnimator scaleUp = AnimationUtils2.createScaleAnimator(containerView, 0.8F, 1F, 0.8F, 1F, 40, null, 80, null);
 
@@ -90,7 +90,7 @@ public class ScalePopup extends BaseDialogOverlay {
 
         // The end listener sets every alpha and scale to its final value, so the popup ends fully
         // shown even if an animator stops early.
-        AnimationUtils2.playTogether(120, new Animator[]{ fade, popupDismissFade, scaleUp, iconFade }, null, new AnimationEndListener() {
+        AnimationUtils2.playTogether(120, new Animator[]{ fade, popupFadeIn, scaleUp, iconFade }, null, new AnimationEndListener() {
             @Override public void onAnimationEnd(Animator animation) {
                 rootLayout.setAlpha(1F);
                 containerView.setAlpha(1F);

@@ -45,16 +45,16 @@ public class BottomUpAssistView extends BaseDialogOverlay {
      * Returns style.maxHeight as a fraction of screen height when it lies in (0, 0.8]. Anything
      * else, including 0 and negatives, gives 0.8.
      */
-    private float parseBackgroundColor(Style style) {
-        float i = style.maxHeight;
-        if (i > 0.0f && i <= 0.80f) {
-            return i;
+    private float resolveMaxHeightRatio(Style style) {
+        float maxHeight = style.maxHeight;
+        if (maxHeight > 0.0f && maxHeight <= 0.80f) {
+            return maxHeight;
         }
         return 0.80f;
     }
 
-    private void applyDimensions(FrameLayout.LayoutParams layoutParams, int i) {
-        layoutParams.height = i;
+    private void applyDimensions(FrameLayout.LayoutParams layoutParams, int height) {
+        layoutParams.height = height;
         if (this.isTablet()) {
             // The large-screen width of 450dp set below overrides this tablet width.
             layoutParams.width = AssistConfig.screenHeight;
@@ -150,7 +150,7 @@ public class BottomUpAssistView extends BaseDialogOverlay {
     public void resize(int width, int height) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) super.containerView.getLayoutParams();
 
-        float maxHeight = parseBackgroundColor(getStyle());
+        float maxHeight = resolveMaxHeightRatio(getStyle());
         // Only heights of at least the screen height are clamped. For example, a 2000px screen
         // with the default 0.8 gives 1600px, while smaller heights pass through unchanged.
         if (height >= AssistConfig.screenHeight) {
@@ -169,7 +169,7 @@ public class BottomUpAssistView extends BaseDialogOverlay {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) super.containerView.getLayoutParams();
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
-        float maxHeight = parseBackgroundColor(style);
+        float maxHeight = resolveMaxHeightRatio(style);
         applyDimensions(layoutParams, (int) (AssistConfig.screenHeight * maxHeight));
     }
 }

@@ -43,16 +43,16 @@ public class FullscreenAssistView extends BaseDialogOverlay {
     @Override
     protected void layoutAnchor(Rect anchor) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) super.overlayView.getLayoutParams();
-        int h = ViewUtils.dpToPxInt(getContext(), 12);
+        int margin = ViewUtils.dpToPxInt(getContext(), 12);
         // The overlay sits 12dp from the top, and 12dp from the left or right edge depending on
         // icon alignment.
-        layoutParams.topMargin = h;
+        layoutParams.topMargin = margin;
 
         if (isIconLeftAligned()) {
-            layoutParams.leftMargin = h;
+            layoutParams.leftMargin = margin;
             layoutParams.gravity = Gravity.TOP | Gravity.START;
         } else {
-            layoutParams.rightMargin = h;
+            layoutParams.rightMargin = margin;
             layoutParams.gravity = Gravity.TOP | Gravity.END;
         }
         super.overlayView.setLayoutParams(layoutParams);

@@ -36,7 +36,7 @@ public class MasterManager implements BeaconManager.BeaconResponseListener, Prot
     public static final String APP_VERSION = "App Version: ";
 
     public interface FinishListener {
-        void onFinish(Hierarchy objects);
+        void onFinish(Hierarchy hierarchy);
     }
 
     public MasterManager(Context context) {

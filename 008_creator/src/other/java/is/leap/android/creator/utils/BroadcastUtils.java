@@ -18,10 +18,10 @@ public class BroadcastUtils {
         LeapCreatorInternal.getInstance().getApp().sendBroadcast(intent);
     }
 
-    public static void startAUIPreview(String previewID) {
+    public static void startAUIPreview(String previewConfig) {
         Intent intent = new Intent("is.leap.android.aui.AUIControlReceiver");
         intent.putExtra("ACTION", "START_PREVIEW");
-        intent.putExtra("VALUE", previewID);
+        intent.putExtra("VALUE", previewConfig);
         LeapCreatorInternal.getInstance().getApp().sendBroadcast(intent);
     }
 

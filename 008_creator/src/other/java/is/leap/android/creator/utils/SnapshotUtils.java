@@ -16,13 +16,13 @@ public class SnapshotUtils {
   private static final String NOT_AVAILABLE = "";
   private static final String REACT_PACKAGE  = "com.facebook.react";
 
-  public static String fetchId(View rootView) {
+  public static String fetchId(View view) {
     String id = NOT_AVAILABLE;
-    if (rootView != null) {
-      final Resources res = rootView.getContext().getResources();
+    if (view != null) {
+      final Resources res = view.getContext().getResources();
       try {
-        // -1 means the view has no id. A failed lookup also leaves the empty string.
-        id = (-1 == rootView.getId() ? NOT_AVAILABLE : res.getResourceName(rootView.getId()));
+        // NO_ID means the view has no id. A failed lookup also leaves the empty string.
+        id = (View.NO_ID == view.getId() ? NOT_AVAILABLE : res.getResourceName(view.getId()));
       } catch (final Exception ex) {
         // ignore
       }
@@ -30,16 +30,16 @@ public class SnapshotUtils {
     return String.valueOf(id);
   }
 
-  public static String fetchResourcePkgName(final View rootView, String appPkgName) {
-    if (rootView == null) {
+  public static String fetchResourcePkgName(final View view, String appPkgName) {
+    if (view == null) {
       return null;
     }
-    if (-1 == rootView.getId()) {
+    if (View.NO_ID == view.getId()) {
       return null;
     }
-    final Resources res = rootView.getContext().getResources();
+    final Resources res = view.getContext().getResources();
     try {
-      String resourcePkgName = res.getResourcePackageName(rootView.getId());
+      String resourcePkgName = res.getResourcePackageName(view.getId());
       // Returns a package only for ids from some other package. The app's own and framework ids
       // give null. A null appPkgName also ends as null through the catch.
       if (appPkgName.equals(resourcePkgName) || "android".equals(resourcePkgName)) {
@@ -51,10 +51,10 @@ public class SnapshotUtils {
     }
   }
 
-  public static String fetchPackageName(View rootView) {
+  public static String fetchPackageName(View view) {
     String packageName = NOT_AVAILABLE;
-    if (rootView != null) {
-      Package pkg = rootView.getClass().getPackage();
+    if (view != null) {
+      Package pkg = view.getClass().getPackage();
       if (pkg != null) {
         packageName = pkg.getName();
       }
@@ -62,11 +62,11 @@ public class SnapshotUtils {
     return packageName;
   }
 
-  public static String fetchClazzName(View rootView) {
+  public static String fetchClazzName(View view) {
     String clazzName = NOT_AVAILABLE;
-    if (rootView != null) {
+    if (view != null) {
       // Anonymous and local classes have no canonical name, so this can be null.
-      clazzName = rootView.getClass().getCanonicalName();
+      clazzName = view.getClass().getCanonicalName();
     }
     return clazzName;
   }
@@ -130,11 +130,11 @@ public class SnapshotUtils {
     return activity.getClass().getCanonicalName();
   }
 
-  public static boolean isViewOfTypeReactNative(View rootView) {
-    if (rootView == null) {
+  public static boolean isViewOfTypeReactNative(View view) {
+    if (view == null) {
       return false;
     }
-    String clazzName = SnapshotUtils.fetchClazzName(rootView);
+    String clazzName = SnapshotUtils.fetchClazzName(view);
     if (clazzName == null) {
       return false;
     }

@@ -328,17 +328,17 @@ public class NativeViewFinder {
         // left and top would be pulled to 0.
         boolean isFirst = true;
 
-        for (FilteredView sibling : filteredViewHierarchy.getFilteredViews(layout.getChildren())) {
+        for (FilteredView child : filteredViewHierarchy.getFilteredViews(layout.getChildren())) {
 
-            Rect clickableBounds = sibling.clickableBounds == null ? getClickableBounds(sibling, filteredViewHierarchy) : sibling.clickableBounds;
+            Rect clickableBounds = child.clickableBounds == null ? getClickableBounds(child, filteredViewHierarchy) : child.clickableBounds;
 
             if (clickableBounds == null) {
 
                 // A child with no clickable area adds its plain bounds, unless its background
                 // alpha is below LeapCoreCache.viewAlphaIgnoreLimit.
-                if (isViewNotOpaque(sibling, LeapCoreCache.viewAlphaIgnoreLimit)) continue;
+                if (isViewNotOpaque(child, LeapCoreCache.viewAlphaIgnoreLimit)) continue;
 
-                clickableBounds = sibling.bounds;
+                clickableBounds = child.bounds;
             }
 
             totalClickableBounds.left = isFirst ? clickableBounds.left : Math.min(totalClickableBounds.left, clickableBounds.left);
@@ -731,9 +731,9 @@ public class NativeViewFinder {
                 } else {
                     parentFilteredView = filteredViewHierarchy.getFilteredView(targetFilteredView.getParent());
                 }
-                int childCount = getChildCount(relation);
-                if (childCount != -1) {
-                    targetFilteredView = getFilteredChildView(parentFilteredView, childCount, filteredViewHierarchy);
+                int nodeIndex = getRelationIndex(relation);
+                if (nodeIndex != -1) {
+                    targetFilteredView = getFilteredChildView(parentFilteredView, nodeIndex, filteredViewHierarchy);
                 }
             } else if (relation.startsWith(CHILD)) {
 
@@ -751,9 +751,9 @@ public class NativeViewFinder {
                 List<FilteredView> filteredChildren = filteredViewHierarchy.getFilteredViews(parentFilteredView.getChildren());
 
                 if (filteredChildren != null && filteredChildren.size() > 0) {
-                    int childCount = getChildCount(relation);
-                    if (childCount != -1) {
-                        targetFilteredView = getFilteredChildView(parentFilteredView, childCount, filteredViewHierarchy);
+                    int nodeIndex = getRelationIndex(relation);
+                    if (nodeIndex != -1) {
+                        targetFilteredView = getFilteredChildView(parentFilteredView, nodeIndex, filteredViewHierarchy);
                     }
                 }
             }
@@ -764,13 +764,13 @@ public class NativeViewFinder {
         return targetFilteredView;
     }
 
-    private static FilteredView getFilteredChildView(FilteredView parentFilteredView, int childCount, FilteredViewHierarchy filteredViewHierarchy) {
+    private static FilteredView getFilteredChildView(FilteredView parentFilteredView, int nodeIndex, FilteredViewHierarchy filteredViewHierarchy) {
 
         if (parentFilteredView == null) return null;
         if (parentFilteredView.hasNoChildren()) return null;
 
         for (FilteredView childFilteredView : filteredViewHierarchy.getFilteredViews(parentFilteredView.getChildren())) {
-            if (childFilteredView.nodeIndex == childCount) {
+            if (childFilteredView.nodeIndex == nodeIndex) {
                 return childFilteredView;
             }
         }
@@ -782,7 +782,7 @@ public class NativeViewFinder {
      * "C12" gives 12 and "S" gives 0. A non-numeric suffix makes Integer.parseInt throw
      * NumberFormatException.
      */
-    private static int getChildCount(String relation) {
+    private static int getRelationIndex(String relation) {
         if (relation == null) {
             return -1;
         } else

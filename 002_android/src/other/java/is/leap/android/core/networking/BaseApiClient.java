@@ -160,30 +160,30 @@ public abstract class BaseApiClient {
     /**
      * Builds the API url from the router base url if routing is active
      * and from the default base url if inactive
-     * @param chosenBaseUrl     The API path
+     * @param apiPath     The API path
      * @return                  The formatted url
      */
-    private String buildUrl(String chosenBaseUrl) {
+    private String buildUrl(String apiPath) {
         // Routing needs both flags. The router base URL is joined directly to a path that has no
         // leading slash, so the base URL must end with one.
         final boolean isRoutingActive = LeapRouterCache.isEnabled && LeapRouterCache.isBaseUrlActive;
 
         if (isRoutingActive) {
             String baseUrlFromDna = LeapRouterCache.baseUrl;
-            LeapLog.debug("Router Active : BaseUrl: "+baseUrlFromDna+ " :API: "+chosenBaseUrl);
-            return baseUrlFromDna + chosenBaseUrl;
+            LeapLog.debug("Router Active : BaseUrl: "+baseUrlFromDna+ " :API: "+apiPath);
+            return baseUrlFromDna + apiPath;
         }
 
-        return "https://config.example/" + chosenBaseUrl;
+        return "https://config.example/" + apiPath;
     }
 
     /**
      * Builds headers for the request. The given extra headers are added
      * only when device headers are present; pass null if none are needed
-     * @param openKey The extra headers
+     * @param extraHeaders The extra headers
      * @return Map containing headers
      */
-    public Map<String, String> buildHeaders(Map<String, String> openKey) {
+    public Map<String, String> buildHeaders(Map<String, String> extraHeaders) {
         Map<String, String> headers = baseHeaders();
         // Set on every request built here. The user language header comes from the first cached
         // language.
@@ -202,13 +202,13 @@ public abstract class BaseApiClient {
             return headers;
         } else {
             headers.putAll(deviceHeaders);
-            if (openKey == null) {
+            if (extraHeaders == null) {
                 return headers;
             }
 
             // Extra headers are applied last, so they overwrite any base or device header with the
             // same name.
-            headers.putAll(openKey);
+            headers.putAll(extraHeaders);
         }
         return headers;
     }
@@ -246,10 +246,10 @@ public abstract class BaseApiClient {
         // Returns false when no sound config is stored or it fails to parse.
         String audioLocale = LeapCoreCache.audioLocale;
         String filePath = FileUtils.getLeapFolder();
-        JSONObject jsonConfigJson =LeapCoreInternal.getSharedPref().getLeapSoundConfig();
+        JSONObject soundConfigJson =LeapCoreInternal.getSharedPref().getLeapSoundConfig();
         SoundConfig soundConfig = null;
         try {
-            soundConfig = SoundConfig.fromJson(jsonConfigJson);
+            soundConfig = SoundConfig.fromJson(soundConfigJson);
         }catch (JSONException ignore) {
 
         }

@@ -22,8 +22,8 @@ public class SoundConfig {
      */
     private boolean compressed = true;
 
-    public SoundConfig(List<String> data, List<String> leapLanguages, LeapParams params) {
-        this.configData = data;
+    public SoundConfig(List<String> configData, List<String> leapLanguages, LeapParams params) {
+        this.configData = configData;
         this.leapLanguages = leapLanguages;
         this.params = params;
     }
@@ -132,22 +132,22 @@ public class SoundConfig {
      * three entries and an invalid second one, the result is null rather than a merge of two.
      */
     public ProjectConfig buildProjectConfig() {
-        List<String> onData;
+        List<String> configEntries;
         if (isCompressed()) {
-            onData = DateUtils.decompress(getConfigData());
+            configEntries = DateUtils.decompress(getConfigData());
         } else {
-            onData = getConfigData();
+            configEntries = getConfigData();
         }
 
-        if (onData == null || onData.isEmpty()) {
+        if (configEntries == null || configEntries.isEmpty()) {
             return null;
         }
 
         List<ProjectConfig> projectConfigList = new ArrayList<>();
-        for (int i = 0; i < onData.size(); i++) {
+        for (int i = 0; i < configEntries.size(); i++) {
             ProjectConfig projectConfig;
             try {
-                projectConfig = ProjectConfig.fromJson(new JSONObject(onData.get(i)));
+                projectConfig = ProjectConfig.fromJson(new JSONObject(configEntries.get(i)));
             } catch (JSONException e) {
                 LeapLog.debug("Invalid Config at index " + i + " , check logs : " + e.getMessage());
                 return null;
@@ -167,21 +167,21 @@ public class SoundConfig {
      * Same all-or-nothing parsing as buildProjectConfig: any invalid entry yields null.
      */
     public DiscoverySounds buildSoundConfig() {
-        List<String> onData;
+        List<String> configEntries;
         if (isCompressed()) {
-            onData = DateUtils.decompress(getConfigData());
+            configEntries = DateUtils.decompress(getConfigData());
         } else {
-            onData = getConfigData();
+            configEntries = getConfigData();
         }
-        if (onData == null || onData.isEmpty()) {
+        if (configEntries == null || configEntries.isEmpty()) {
             return null;
         }
 
         List<DiscoverySounds> soundConfigs = new ArrayList<>();
-        for (String i : onData) {
+        for (String configEntry : configEntries) {
             DiscoverySounds sound;
             try {
-                sound = DiscoverySounds.fromJson(new JSONObject(i));
+                sound = DiscoverySounds.fromJson(new JSONObject(configEntry));
             } catch (JSONException ignore) {
                 return null;
             }
@@ -194,9 +194,9 @@ public class SoundConfig {
         return params;
     }
 
-    public String firstKey(Map<String, ProjectParameters> hashMap) {
-        if (hashMap == null || hashMap.isEmpty()) return null;
-        for (Map.Entry<String, ProjectParameters> entry : hashMap.entrySet()) {
+    public String firstKey(Map<String, ProjectParameters> projectParameters) {
+        if (projectParameters == null || projectParameters.isEmpty()) return null;
+        for (Map.Entry<String, ProjectParameters> entry : projectParameters.entrySet()) {
             return entry.getKey();
         }
         return null;

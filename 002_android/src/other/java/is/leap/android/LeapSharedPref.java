@@ -299,8 +299,8 @@ public class LeapSharedPref {
     saveBoolean(editor, "is_flow_selected_first_time", flowSelectedFirstTime);
   }
 
-  public void saveLeapConfiguration(String message) {
-    save(editor, "leap_configuration", message);
+  public void saveLeapConfiguration(String leapConfigJson) {
+    save(editor, "leap_configuration", leapConfigJson);
   }
 
   public JSONObject getLeapConfiguration() {
@@ -308,13 +308,13 @@ public class LeapSharedPref {
     return parseJson(leapConfigJson);
   }
 
-  public void saveLeapSoundConfig(JSONObject message) {
-    saveJson(editor, "leap_client_sound_config", message);
+  public void saveLeapSoundConfig(JSONObject soundConfigJson) {
+    saveJson(editor, "leap_client_sound_config", soundConfigJson);
   }
 
   public JSONObject getLeapSoundConfig() {
-    String message = readString(sharedPref, "leap_client_sound_config", null);
-    return parseJson(message);
+    String soundConfigJson = readString(sharedPref, "leap_client_sound_config", null);
+    return parseJson(soundConfigJson);
   }
 
   /**
@@ -438,12 +438,12 @@ public class LeapSharedPref {
    * "project_disabled" entry was written through saveInt.
    */
   public Set<Integer> getDisabledExperiences() {
-    Map<String, ?> keys = disabledSharedPref.getAll();
-    if (keys == null || keys.isEmpty()) {
+    Map<String, ?> disabledEntries = disabledSharedPref.getAll();
+    if (disabledEntries == null || disabledEntries.isEmpty()) {
       return null;
     }
     Set<Integer> disabledExperiences = new HashSet<>();
-    for (Map.Entry<String, ?> entry : keys.entrySet()) {
+    for (Map.Entry<String, ?> entry : disabledEntries.entrySet()) {
       if (entry.getKey().startsWith("project_disabled")) {
         disabledExperiences.add((Integer) entry.getValue());
       }

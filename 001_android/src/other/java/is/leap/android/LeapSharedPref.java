@@ -241,15 +241,15 @@ public class LeapSharedPref {
      * Returns null both for a missing value and for text that is not a valid JSON object, so
      * callers can't tell the two apart.
      */
-    private JSONObject getJsonFromString(String str) {
-        JSONObject configJSON = null;
-        if (str != null)
+    private JSONObject getJsonFromString(String json) {
+        JSONObject jsonObject = null;
+        if (json != null)
             try {
-                configJSON = new JSONObject(str);
+                jsonObject = new JSONObject(json);
             } catch (JSONException e) {
-                configJSON = null;
+                jsonObject = null;
             }
-        return configJSON;
+        return jsonObject;
     }
 
     /**
@@ -290,8 +290,8 @@ public class LeapSharedPref {
         return readInt(leapSharedPref, key, -1);
     }
 
-    public void saveConfigResponseHeaders(JSONObject configResponse) {
-        save(leapSharedPrefEditor, CONFIG_RESPONSE_HEADERS, configResponse);
+    public void saveConfigResponseHeaders(JSONObject configResponseHeaders) {
+        save(leapSharedPrefEditor, CONFIG_RESPONSE_HEADERS, configResponseHeaders);
     }
 
     public JSONObject getConfigResponseHeaders() {
@@ -331,8 +331,8 @@ public class LeapSharedPref {
     /**
      * A JSONException from the conversion yields an empty map instead of propagating.
      */
-    private Map<String, Boolean> jsonToStringBooleanMap(String projectCompleted) {
-        JSONObject jsonFromString = getJSONOf(projectCompleted);
+    private Map<String, Boolean> jsonToStringBooleanMap(String key) {
+        JSONObject jsonFromString = getJSONOf(key);
         try {
             return JSONUtil.getMapWithStringBooleanValue(jsonFromString);
         } catch (JSONException ignored) {
@@ -348,8 +348,8 @@ public class LeapSharedPref {
      * A JSONException from the conversion yields an empty SparseBooleanArray instead of
      * propagating.
      */
-    private SparseBooleanArray jsonToIntegerBooleanMap(String flowCompleted) {
-        JSONObject jsonFromString = getJSONOf(flowCompleted);
+    private SparseBooleanArray jsonToIntegerBooleanMap(String key) {
+        JSONObject jsonFromString = getJSONOf(key);
         try {
             return JSONUtil.getMapWithBooleanValue(jsonFromString);
         } catch (JSONException ignored) {
@@ -591,16 +591,16 @@ public class LeapSharedPref {
      * The install and update timestamps are stored as strings. The elapsed-time values are stored
      * as longs under other keys.
      */
-    public void saveFirstInstallTimeStamp(String firstSessionTime) {
-        save(propSharedPrefEditor, FIRST_INSTALL_TIMESTAMP, firstSessionTime);
+    public void saveFirstInstallTimeStamp(String firstInstallTimeStamp) {
+        save(propSharedPrefEditor, FIRST_INSTALL_TIMESTAMP, firstInstallTimeStamp);
     }
 
     public String getFirstInstallTimestamp() {
         return readString(propertySharedPref, FIRST_INSTALL_TIMESTAMP, null);
     }
 
-    public void saveLastUpdateTimeStamp(String firstSessionTime) {
-        save(propSharedPrefEditor, LAST_UPDATE_TIMESTAMP, firstSessionTime);
+    public void saveLastUpdateTimeStamp(String lastUpdateTimeStamp) {
+        save(propSharedPrefEditor, LAST_UPDATE_TIMESTAMP, lastUpdateTimeStamp);
     }
 
     public String getLastUpdateTimeStamp() {

@@ -44,35 +44,35 @@ public class ContextDetectionManager
     private final ContextDetector detector;
 
     private final EventReporter eventReporter;
-    private final ConfigFetcher networkManager;
+    private final ConfigFetcher configFetcher;
 
     private final DiscoveryManager discoveryTracker;
     private final ContextStateManager flowTracker;
     private final AssistContextTracker assistTracker;
 
-    private final PageStateManager eventTracker;
+    private final PageStateManager pageStateManager;
     private final StageStateManager contextStore;
 
     private UIContextContract.ContextListener contextListener;
     private String pendingLanguage = null;
     private long lastTimestamp = -1;
 
-    public ContextDetectionManager(final AppExecutors appExecutors, final ConfigFetcher networkManager) {
+    public ContextDetectionManager(final AppExecutors appExecutors, final ConfigFetcher configFetcher) {
         this.appExecutors = appExecutors;
-        this.networkManager = networkManager;
+        this.configFetcher = configFetcher;
 
         this.discoveryTracker = new DiscoveryManager();
-        this.eventTracker = new PageStateManager();
+        this.pageStateManager = new PageStateManager();
         // contextStore is built before flowTracker, which takes it. The detector is built after
         // every tracker it receives.
         this.contextStore = new StageStateManager(this);
         this.flowTracker = new ContextStateManager(contextStore);
         this.assistTracker = new AssistContextTracker();
         this.eventReporter = new AnalyticsTracker(appExecutors.bgThread());
-        this.detector = new ContextDetector(appExecutors, discoveryTracker, eventTracker,
+        this.detector = new ContextDetector(appExecutors, discoveryTracker, pageStateManager,
                 contextStore, flowTracker, assistTracker, this);
 
-        this.disableHandler = new DisableHandler(discoveryTracker, eventTracker);
+        this.disableHandler = new DisableHandler(discoveryTracker, pageStateManager);
 
         // The watcher gets this instance and is created last, after every field it might use
         // through callbacks is assigned.
@@ -128,12 +128,12 @@ public class ContextDetectionManager
         discoveryTracker.onFlowCompleted();
         detector.resetState();
         detector.refresh();
-        eventTracker.onFlowCompleted();
+        pageStateManager.onFlowCompleted();
     }
 
     @Override
     public int getCurrentPage() {
-        return eventTracker.getCurrentPage();
+        return pageStateManager.getCurrentPage();
     }
 
     @Override
@@ -172,11 +172,11 @@ public class ContextDetectionManager
             // page flow.
             flowTracker.reset();
 
-            eventTracker.startWebFlow(flow);
+            pageStateManager.startWebFlow(flow);
         } else {
             contextStore.onNativeFlowStarted();
             flowTracker.reset();
-            eventTracker.startNativeFlow(flow);
+            pageStateManager.startNativeFlow(flow);
         }
     }
 
@@ -239,7 +239,7 @@ public class ContextDetectionManager
             return;
         }
         LeapCoreCache.setLanguageSelected(selectedLanguage);
-        networkManager.fetchSoundConfig();
+        configFetcher.fetchSoundConfig();
     }
 
     public void notifySoundConfigFetched(final String language) {
@@ -396,8 +396,8 @@ public class ContextDetectionManager
 
     @Override
     public void registerConfigListener() {
-        if (networkManager != null) {
-            networkManager.setListener(this);
+        if (configFetcher != null) {
+            configFetcher.setListener(this);
         }
     }
 

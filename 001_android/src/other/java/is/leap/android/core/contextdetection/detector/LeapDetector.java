@@ -84,8 +84,8 @@ abstract class LeapDetector implements
         touchTracker.attachListener(contextMap, isWeb, getWebView());
     }
 
-    Map<LeapContext, LeapEventContext> getMappedContexts(List<? extends LeapContext> leapTrackingEventList, boolean isWeb) {
-        return viewDetector.getMappedContexts(leapTrackingEventList, isWeb);
+    Map<LeapContext, LeapEventContext> getMappedContexts(List<? extends LeapContext> contextList, boolean isWeb) {
+        return viewDetector.getMappedContexts(contextList, isWeb);
     }
 
     abstract boolean shouldCheckTrigger();
@@ -143,8 +143,8 @@ abstract class LeapDetector implements
     }
 
     private void handleWeb(WebView webView) {
-        Map<Integer, List<String>> idsMap = getMapOfIdentifiersById(leapContextList, true);
-        String js = JSMaker.getScript(idsMap);
+        Map<Integer, List<String>> webIdentifiersById = getMapOfIdentifiersById(leapContextList, true);
+        String js = JSMaker.getScript(webIdentifiersById);
 
         // If no script can be built, falls back to native matching alone.
         if (js == null || js.isEmpty()) {
@@ -162,10 +162,10 @@ abstract class LeapDetector implements
     }
 
     private void handleNative() {
-        Map<Integer, List<String>> viewsMap = getMapOfIdentifiersById(leapContextList, false);
-        List<Integer> matchedIdList = getMatchingContextIds(viewsMap, rootView);
-        List<LeapContext> mappedLeapTrackingEventList = getMatchedContextList(leapContextList, matchedIdList);
-        handleMatchedContext(rootView, mappedLeapTrackingEventList, false);
+        Map<Integer, List<String>> nativeIdentifiersById = getMapOfIdentifiersById(leapContextList, false);
+        List<Integer> matchedIdList = getMatchingContextIds(nativeIdentifiersById, rootView);
+        List<LeapContext> matchedContextList = getMatchedContextList(leapContextList, matchedIdList);
+        handleMatchedContext(rootView, matchedContextList, false);
     }
 
     /**
@@ -215,10 +215,10 @@ abstract class LeapDetector implements
      * Keeps only contexts with web identifiers. Those that also require native identifiers must
      * match in the current activity.
      */
-    List<LeapContext> filterContextWithNativeIdentifiers(FilteredView rootView, List<LeapContext> matchedTrackingEventListWithWebIdentifiers) {
+    List<LeapContext> filterContextWithNativeIdentifiers(FilteredView rootView, List<LeapContext> matchedContextList) {
         List<LeapContext> filteredContextList = new ArrayList<>();
 
-        for (LeapContext context : matchedTrackingEventListWithWebIdentifiers) {
+        for (LeapContext context : matchedContextList) {
             if (!context.hasWebIdentifiers) continue;
 
             if (!context.shouldCheckNativeIdentifiers()) {
@@ -325,11 +325,11 @@ abstract class LeapDetector implements
         touchTracker.reset(getWebView());
     }
 
-    private boolean clickedViewContextIsMatching(LeapContext clickedView) {
+    private boolean clickedViewContextIsMatching(LeapContext clickedContext) {
         if (clickTriggerContextList == null || clickTriggerContextList.isEmpty()) return false;
 
         for (LeapContext context : clickTriggerContextList) {
-            if (context.id == clickedView.id) return true;
+            if (context.id == clickedContext.id) return true;
         }
 
         return false;

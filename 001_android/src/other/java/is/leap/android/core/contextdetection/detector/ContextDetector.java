@@ -288,7 +288,7 @@ public class ContextDetector {
 
   private final PointerDetector.Listener assistPointerDetectorListener = new PointerDetector.Listener() {
     @Override
-    public void onInstructionDetected(LeapContext leapContext, String contextDownloadAlias, FilteredView rootView, Instruction instruction, WebView iwebView, boolean isWeb, String localeCode, long assistTriggerDelay) {
+    public void onInstructionDetected(LeapContext leapContext, String contextDownloadAlias, FilteredView rootView, Instruction instruction, WebView webView, boolean isWeb, String localeCode, long assistTriggerDelay) {
       LeapCoreLogger.debugJinyContext("assistPointerDetectorListener : ");
       // Equality suppresses resending the same instruction on each one-second pass. The
       // instruction is recorded even when no listener was there to receive it.
@@ -309,7 +309,7 @@ public class ContextDetector {
 
   private final PointerDetector.Listener auiPointerDetectorListener = new PointerDetector.Listener() {
     @Override
-    public void onInstructionDetected(LeapContext leapContext, String contextDownloadAlias, FilteredView rootView, Instruction instruction, WebView iwebView, boolean isWeb, String localeCode, long triggerDelay) {
+    public void onInstructionDetected(LeapContext leapContext, String contextDownloadAlias, FilteredView rootView, Instruction instruction, WebView webView, boolean isWeb, String localeCode, long triggerDelay) {
       LeapCoreLogger.debugJinyContext("auiPointerDetectorListener : isWeb : " + isWeb);
       // The touch tracker is reset on any new instruction, even without a listener.
       boolean isDifferentInstruction = currentAUIInstruction == null || !(currentAUIInstruction.equals(instruction));
@@ -384,11 +384,11 @@ public class ContextDetector {
     if (instruction == null) {
       return false;
     }
-    AssistInfo infoList = instruction.assistInfo;
-    if (infoList == null) {
+    AssistInfo assistInfo = instruction.assistInfo;
+    if (assistInfo == null) {
       return false;
     }
-    boolean isEligibleEventForAnchorEvent = AnalyticsUtils.isAssistEligibleForAnchorEvent(infoList.type, infoList.highlightAnchor);
+    boolean isEligibleEventForAnchorEvent = AnalyticsUtils.isAssistEligibleForAnchorEvent(assistInfo.type, assistInfo.highlightAnchor);
     if (!isEligibleEventForAnchorEvent) {
       return false;
     }

@@ -40,13 +40,13 @@ public class ConfigWrapper {
         // "data" holds a JSON array encoded as a string, and it is parsed here. Text that is not
         // an array throws JSONException.
         String configDataString = jsonObject.optString("data");
-        JSONArray configDataObject = new JSONArray(configDataString);
+        JSONArray configDataArray = new JSONArray(configDataString);
         JSONObject paramObject = jsonObject.optJSONObject("params");
         LeapParams params = LeapParams.build(paramObject);
 
         List<String> configDataList = new ArrayList<>();
-        for (int i = 0; i < configDataObject.length(); i++) {
-            String configDataStr = configDataObject.getString(i);
+        for (int i = 0; i < configDataArray.length(); i++) {
+            String configDataStr = configDataArray.getString(i);
             configDataList.add(configDataStr);
         }
 

@@ -42,16 +42,16 @@ public class Trigger {
      * Turns a Trigger back into JSON. putOpt leaves out a null type or delay, and event is written
      * only when the map is non-empty.
      */
-    public static JSONObject build(Trigger object) throws JSONException {
-        if (object == null) {
+    public static JSONObject build(Trigger trigger) throws JSONException {
+        if (trigger == null) {
             return null;
         }
         JSONObject jsonObject = new JSONObject();
-        jsonObject.putOpt(TYPE, object.type);
-        jsonObject.putOpt(DELAY, object.delay);
-        Map<String, String> obj = object.event;
-        if (obj != null && !obj.isEmpty()) {
-            jsonObject.putOpt(EVENT, JSONUtil.getJSONFromHashMap(obj));
+        jsonObject.putOpt(TYPE, trigger.type);
+        jsonObject.putOpt(DELAY, trigger.delay);
+        Map<String, String> event = trigger.event;
+        if (event != null && !event.isEmpty()) {
+            jsonObject.putOpt(EVENT, JSONUtil.getJSONFromHashMap(event));
         }
         return jsonObject;
     }
@@ -65,7 +65,7 @@ public class Trigger {
         // no event.
         String type = jsonObject.optString(TYPE);
         String delay = null;
-        Map<String, String> obj = null;
+        Map<String, String> event = null;
         // These key constants hold the same text as TriggerType.DELAY and TriggerType.EVENT.
         if (type.equals(DELAY)) {
             delay = jsonObject.optString(DELAY);
@@ -79,13 +79,13 @@ public class Trigger {
             // event map null.
             JSONObject eventObject = jsonObject.getJSONObject(EVENT);
             if (eventObject == null || eventObject.length() == 0) {
-                return new Trigger(type, delay, obj);
+                return new Trigger(type, delay, event);
             }
             if (eventObject != null) {
-                obj = JSONUtil.getMapWithStringValue(eventObject);
+                event = JSONUtil.getMapWithStringValue(eventObject);
             }
         }
-        return new Trigger(type, delay, obj);
+        return new Trigger(type, delay, event);
     }
 
     /**

@@ -152,9 +152,9 @@ public class ConfigWrapper {
         }
 
         // Merging after the reorder gives the active project's config the first position.
-        List<LeapConfig> differentialConfigList = filterConfigList(configList);
+        List<LeapConfig> prioritizedConfigList = filterConfigList(configList);
 
-        return LeapConfig.merge(differentialConfigList);
+        return LeapConfig.merge(prioritizedConfigList);
     }
 
     /**
@@ -206,14 +206,14 @@ public class ConfigWrapper {
      * Returns the first key in the map's iteration order. With several entries, which key that is
      * depends on the map implementation.
      */
-    public String getAliasKeyFromMap(Map<String, ProjectParam> objectMap) {
+    public String getAliasKeyFromMap(Map<String, ProjectParam> projectParamMap) {
 
-        if (objectMap == null || objectMap.isEmpty()) {
+        if (projectParamMap == null || projectParamMap.isEmpty()) {
             return null;
         }
 
-        for (Map.Entry<String, ProjectParam> objectItem: objectMap.entrySet()) {
-            return objectItem.getKey();
+        for (Map.Entry<String, ProjectParam> entry: projectParamMap.entrySet()) {
+            return entry.getKey();
         }
 
         return null;

@@ -184,19 +184,19 @@ public class ProjectConfig {
      * Only the first element of the list is keyed. For example, prefix "assist_" and first id 7
      * give "assist_7". A null or empty list adds nothing.
      */
-    private static void putParameters(ProjectParameters projectParameters, List<? extends LeapContext> context, Map<String, ProjectParameters> projectParameterMap, String prefix) {
-        if (context == null || context.isEmpty()) {
+    private static void putParameters(ProjectParameters projectParameters, List<? extends LeapContext> contexts, Map<String, ProjectParameters> projectParameterMap, String prefix) {
+        if (contexts == null || contexts.isEmpty()) {
             return;
         }
-        String id = withPrefix(String.valueOf(context.get(0).id), prefix);
+        String id = withPrefix(String.valueOf(contexts.get(0).id), prefix);
         projectParameterMap.put(id, projectParameters);
     }
 
     /**
      * The prefix comes first: withPrefix("12", "discovery_") returns "discovery_12".
      */
-    public static String withPrefix(String productId, String prefix) {
-        return prefix + productId;
+    public static String withPrefix(String id, String prefix) {
+        return prefix + id;
     }
 
     /**
@@ -242,13 +242,13 @@ public class ProjectConfig {
      * Returns null when "webViewList" is absent.
      */
     private static List<WebViewConfig> parseWebViewConfig(JSONObject jsonObject) throws JSONException {
-        final JSONArray webViewLis = jsonObject.optJSONArray("webViewList");
-        if (webViewLis == null) {
+        final JSONArray webViewArray = jsonObject.optJSONArray("webViewList");
+        if (webViewArray == null) {
             return null;
         }
         List<WebViewConfig> webViewConfigList = new ArrayList<>();
-        for (int i = 0; i < webViewLis.length(); i++) {
-            webViewConfigList.add(WebViewConfig.fromJson((JSONObject) webViewLis.get(i)));
+        for (int i = 0; i < webViewArray.length(); i++) {
+            webViewConfigList.add(WebViewConfig.fromJson((JSONObject) webViewArray.get(i)));
         }
         return webViewConfigList;
     }
@@ -395,8 +395,8 @@ public class ProjectConfig {
                     } else {
                         for (LeapLanguage lang : config.languages) {
                             boolean exists = false;
-                            for (LeapLanguage l : languages) {
-                                if (l.locale.equals(lang.locale)) {
+                            for (LeapLanguage addedLanguage : languages) {
+                                if (addedLanguage.locale.equals(lang.locale)) {
                                     exists = true;
                                     break;
                                 }
@@ -426,8 +426,8 @@ public class ProjectConfig {
                     } else {
                         for (WebViewConfig viewConfig : config.webViews) {
                             boolean exists = false;
-                            for (WebViewConfig config1 : webViewConfigList) {
-                                if (config1.equals(viewConfig)) {
+                            for (WebViewConfig addedConfig : webViewConfigList) {
+                                if (addedConfig.equals(viewConfig)) {
                                     exists = true;
                                     break;
                                 }

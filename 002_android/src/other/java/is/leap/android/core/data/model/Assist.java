@@ -24,10 +24,10 @@ public class Assist extends LeapContext {
     public final String localeCode;
 
 
-    public Assist(int id, String name, String type, List<String> nativeIdentifier,
-                  List<String> webIdentifiers, Instruction instruction, int w, boolean isWeb,
+    public Assist(int id, String name, String type, List<String> nativeIdentifiers,
+                  List<String> webIdentifiers, Instruction instruction, int weight, boolean isWeb,
                   LeapTrigger trigger, TaggedEvents taggedEvents, TerminationFrequency terminationFrequency, String localeCode) {
-        super(id, name, nativeIdentifier,webIdentifiers, w, isWeb, taggedEvents, false, trigger);
+        super(id, name, nativeIdentifiers,webIdentifiers, weight, isWeb, taggedEvents, false, trigger);
         this.type = type;
         this.instruction = instruction;
         this.terminationFrequency = terminationFrequency;
@@ -77,8 +77,8 @@ public class Assist extends LeapContext {
             }
         }
 
-        int w = obj.optInt(Fields.WEIGHT, 1);
-        if (w <= 0) w = 1;
+        int weight = obj.optInt(Fields.WEIGHT, 1);
+        if (weight <= 0) weight = 1;
 
         boolean isWeb = obj.optBoolean(Fields.IS_WEB, false);
 
@@ -91,7 +91,7 @@ public class Assist extends LeapContext {
         // Unlike the other optional fields, a missing localeCode throws JSONException, even though
         // REQUIRED_KEYS does not list it.
         String localeCode = obj.getString(Fields.LOCALE_CODE);
-        return new Assist(assistId, assistName, type, nativeIdentifiers, webIdentifiers, instruction, w, isWeb, trigger, taggedEvents, terminationFrequency, localeCode);
+        return new Assist(assistId, assistName, type, nativeIdentifiers, webIdentifiers, instruction, weight, isWeb, trigger, taggedEvents, terminationFrequency, localeCode);
     }
 
     public boolean isSequence(){ return "SEQUENCE".equals(type);}

@@ -42,13 +42,13 @@ public class LeapFlowDiscovery extends LeapContext {
 
     public final LanguageOption languageOption;
 
-    public LeapFlowDiscovery(int pdId, String pdName, String triggerMode,
+    public LeapFlowDiscovery(int id, String name, String triggerMode,
                              List<String> nativeIdentifiers,List<String> webIdentifiers, boolean autoStart,
                              Instruction instruction, FlowTerminationFrequency flowTerminationFrequency,
-                             boolean isWeb, LeapTrigger trigger, Integer flowId, int w, TaggedEvents taggedEvents,
+                             boolean isWeb, LeapTrigger trigger, Integer flowId, int weight, TaggedEvents taggedEvents,
                              TriggerFrequency triggerFrequency, boolean enableIcon, List<String> localeCodes,
                              boolean hideKeyboard,LanguageOption languageOption) {
-        super(pdId, pdName,nativeIdentifiers,webIdentifiers, w, isWeb, taggedEvents, false, trigger);
+        super(id, name,nativeIdentifiers,webIdentifiers, weight, isWeb, taggedEvents, false, trigger);
         this.triggerMode = triggerMode;
         this.autoStart = autoStart;
         this.instruction = instruction;
@@ -108,8 +108,8 @@ public class LeapFlowDiscovery extends LeapContext {
         LeapTrigger trigger = LeapTrigger.fromJson(obj.optJSONObject(Fields.TRIGGER));
         // A missing weight defaults to 1, and non-positive values are clamped. For example, 0 or
         // -3 both become 1.
-        int w = obj.optInt(Fields.WEIGHT, 1);
-        if(w <= 0) w = 1;
+        int weight = obj.optInt(Fields.WEIGHT, 1);
+        if(weight <= 0) weight = 1;
 
         TaggedEvents taggedEvents = TaggedEvents.fromJson(obj.optJSONObject(Fields.TAGGED_EVENTS));
 
@@ -128,7 +128,7 @@ public class LeapFlowDiscovery extends LeapContext {
         LanguageOption languageOption = LanguageOption.fromJson(obj.optJSONObject(Fields.LANGUAGE_OPTION));
 
         return new LeapFlowDiscovery(id, name, triggerMode, nativeIdentifiers,webIdentifiers, autoStart,
-                instruction, flowTerminationFrequency, isWeb, trigger, flowId, w, taggedEvents, triggerFrequency,
+                instruction, flowTerminationFrequency, isWeb, trigger, flowId, weight, taggedEvents, triggerFrequency,
                 enableIcon, localeCodes, hideKeyboard,languageOption);
     }
 
@@ -140,17 +140,17 @@ public class LeapFlowDiscovery extends LeapContext {
     /**
      * A flow that is not cached counts as empty, just like one with no web steps.
      */
-    public static boolean isWebFlowEmpty(LeapFlowDiscovery item) {
-        Flow flowDiscoveryById = LeapCoreCache.getFlowDiscoveryById(item.flowId);
-        return flowDiscoveryById == null || flowDiscoveryById.webSteps == null || flowDiscoveryById.webSteps.isEmpty();
+    public static boolean isWebFlowEmpty(LeapFlowDiscovery discovery) {
+        Flow flow = LeapCoreCache.getFlowDiscoveryById(discovery.flowId);
+        return flow == null || flow.webSteps == null || flow.webSteps.isEmpty();
     }
 
     /**
      * A flow that is not cached counts as empty, just like one with no native steps.
      */
-    public static boolean isNativeFlowEmpty(LeapFlowDiscovery item) {
-        Flow flowDiscoveryById = LeapCoreCache.getFlowDiscoveryById(item.flowId);
-        return flowDiscoveryById == null || flowDiscoveryById.nativeSteps == null || flowDiscoveryById.nativeSteps.isEmpty();
+    public static boolean isNativeFlowEmpty(LeapFlowDiscovery discovery) {
+        Flow flow = LeapCoreCache.getFlowDiscoveryById(discovery.flowId);
+        return flow == null || flow.nativeSteps == null || flow.nativeSteps.isEmpty();
     }
 
     @Override

@@ -184,12 +184,12 @@ public class LeapConfig {
     private static void updateMap(ProjectParam projectParam,
                                   List<? extends LeapContext> contextList,
                                   Map<String, ProjectParam> map,
-                                  String delimiter) {
+                                  String prefix) {
         if (contextList == null || contextList.isEmpty())
             return;
         // Only the first element's id is used; the rest of the list adds no keys.
         int id = contextList.get(0).id;
-        String uniqueProjectAlias = getProjectAlias(String.valueOf(id), delimiter);
+        String uniqueProjectAlias = getProjectAlias(String.valueOf(id), prefix);
         map.put(uniqueProjectAlias, projectParam);
     }
 
@@ -219,11 +219,11 @@ public class LeapConfig {
         Map<String, IconSetting> iconSettingMap = new HashMap<>();
         Iterator<String> keys = settings.keys();
         while (keys.hasNext()) {
-            String temp = keys.next();
+            String key = keys.next();
             // Every value under "iconSetting" must be a JSON object, or getJSONObject throws
             // JSONException.
-            IconSetting iconSetting = IconSetting.build(settings.getJSONObject(temp));
-            iconSettingMap.put(temp, iconSetting);
+            IconSetting iconSetting = IconSetting.build(settings.getJSONObject(key));
+            iconSettingMap.put(key, iconSetting);
         }
         return iconSettingMap;
     }

@@ -70,7 +70,7 @@ public class LeapCoreCache {
 
     public static WeakReference<LeapEventActionListener> leapEventActionListenerWrf;
 
-    private static  List<Flow> flowDiscoveries = new ArrayList<>();
+    private static  List<Flow> flows = new ArrayList<>();
 
     // Native Assists
     public static List<Assist> nativeAssists;
@@ -338,10 +338,10 @@ public class LeapCoreCache {
             return;
         }
 
-        for(Map.Entry<String, ProjectParameters> item : discoveryStates.entrySet()) {
-            ProjectParameters parameters = item.getValue();
+        for(Map.Entry<String, ProjectParameters> entry : discoveryStates.entrySet()) {
+            ProjectParameters parameters = entry.getValue();
             parameters.enabled = false;
-            discoveryStates.put(item.getKey(), parameters);
+            discoveryStates.put(entry.getKey(), parameters);
         }
     }
 
@@ -389,8 +389,8 @@ public class LeapCoreCache {
         LeapCoreInternal.getSharedPref().setPerAppFrequencyForDiscovery(discoveryId, frequency);
     }
 
-    private static void setPerAppFrequency(int discoveryId, Integer integer) {
-        perAppFrequency.put(discoveryId, integer);
+    private static void setPerAppFrequency(int discoveryId, Integer frequency) {
+        perAppFrequency.put(discoveryId, frequency);
     }
 
     /**
@@ -496,10 +496,10 @@ public class LeapCoreCache {
      * Linear search that returns the first flow with a matching id, or null when none matches.
      */
     public static Flow getFlow(int flowId) {
-        if (flowDiscoveries == null) {
+        if (flows == null) {
             return null;
         }
-        for (Flow flow : flowDiscoveries) {
+        for (Flow flow : flows) {
             if (flowId == flow.id) {
                 return flow;
             }
@@ -558,7 +558,7 @@ public class LeapCoreCache {
         }
         ContextLocalization.localizeAssists(nativeAssists);
         ContextLocalization.localizeAssists(webAssists);
-        ContextLocalization.localizeFlows(flowDiscoveries);
+        ContextLocalization.localizeFlows(flows);
         // Runs after the cache is filled, so it sees this call's sounds.
         FileUtils.deleteUnusedSounds(languages, localeSoundsCache, localeSounds);
     }
@@ -567,10 +567,10 @@ public class LeapCoreCache {
     /**
      * currentAlias is updated even when the content has no asset links.
      */
-    public static void setAuiContent(AuiContent jsContent) {
-        if (jsContent == null) return;
-        currentAlias = jsContent.alias;
-        List<String> assetsLinks = jsContent.assetLinks;
+    public static void setAuiContent(AuiContent auiContent) {
+        if (auiContent == null) return;
+        currentAlias = auiContent.alias;
+        List<String> assetsLinks = auiContent.assetLinks;
         if (assetsLinks == null || assetsLinks.isEmpty()) {
             return;
         }
@@ -621,7 +621,7 @@ public class LeapCoreCache {
             localeSounds = projectConfig.discoverySounds.localeSounds;
         }
 
-        flowDiscoveries = projectConfig.flows;
+        flows = projectConfig.flows;
         iconSettingMap = projectConfig.iconSettings;
 
         // Guarantees initLocales has a default language to read.
@@ -653,22 +653,22 @@ public class LeapCoreCache {
     /**
      * Returns null when there are no states or none is stored for this id and kind.
      */
-    public static ProjectParameters getDiscoveryState(int flowId, boolean isAssist) {
+    public static ProjectParameters getDiscoveryState(int id, boolean isAssist) {
         if(discoveryStates == null || discoveryStates.isEmpty()) {
             return null;
         }
 
-        return discoveryStates.get(buildDiscoveryStateKey(flowId, isAssist));
+        return discoveryStates.get(buildDiscoveryStateKey(id, isAssist));
     }
 
     /**
      * Flows and assists use different prefixes, so the same numeric id is looked up under a
      * separate key for each.
      */
-    private static String buildDiscoveryStateKey(int flowId, boolean isAssist) {
+    private static String buildDiscoveryStateKey(int id, boolean isAssist) {
         return !isAssist
-                ? ProjectConfig.withPrefix(String.valueOf(flowId), "discovery_")
-                : ProjectConfig.withPrefix(String.valueOf(flowId), "assist_");
+                ? ProjectConfig.withPrefix(String.valueOf(id), "discovery_")
+                : ProjectConfig.withPrefix(String.valueOf(id), "assist_");
     }
 
     /**
@@ -841,9 +841,9 @@ public class LeapCoreCache {
         deviceInfo.manufacturer = Build.MANUFACTURER;
         deviceInfo.product = Build.PRODUCT;
         deviceInfo.versionName = "1.0.0-beta1";
-        Point point = DateUtils.getScreenSize(context);
-        deviceInfo.screenWidth = String.valueOf(point.x);
-        deviceInfo.screenHeight = String.valueOf(point.y);
+        Point screenSize = DateUtils.getScreenSize(context);
+        deviceInfo.screenWidth = String.valueOf(screenSize.x);
+        deviceInfo.screenHeight = String.valueOf(screenSize.y);
         PackageInfo packageInfo = DateUtils.getPackageInfo(context);
         if (packageInfo != null) {
             firstInstallDate = new Date(packageInfo.firstInstallTime);
@@ -861,15 +861,15 @@ public class LeapCoreCache {
      * Returns a single-entry map. Its value is null when the locale has no sounds, but the key is
      * still present.
      */
-    public static Map<String, List<SoundInfo>> getSoundsForLocale(String audioLocale, Map<String, List<SoundInfo>> soundNamesByAlias) {
+    public static Map<String, List<SoundInfo>> getSoundsForLocale(String audioLocale, Map<String, List<SoundInfo>> soundsByLocale) {
         if (audioLocale == null || audioLocale.isEmpty()) {
             return null;
         }
 
-        if (soundNamesByAlias == null || soundNamesByAlias.isEmpty()) {
+        if (soundsByLocale == null || soundsByLocale.isEmpty()) {
             return null;
         }
-        List<SoundInfo> soundList = soundNamesByAlias.get(audioLocale);
+        List<SoundInfo> soundList = soundsByLocale.get(audioLocale);
         Map<String, List<SoundInfo>> soundMap = new HashMap<>();
         soundMap.put(audioLocale, soundList);
         return soundMap;
@@ -979,8 +979,8 @@ public class LeapCoreCache {
         audioLocale = null;
         currentLocale = null;
         leapEventActionListenerWrf = null;
-        if (flowDiscoveries != null)
-            flowDiscoveries.clear();
+        if (flows != null)
+            flows.clear();
         nativeAssists = null;
         webAssists = null;
         defaultLanguage = null;

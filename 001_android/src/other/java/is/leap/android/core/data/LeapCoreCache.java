@@ -364,10 +364,10 @@ public class LeapCoreCache {
      * with no ProjectParam entry is still accepted. With several matches, HashMap iteration order
      * decides. Returns -1 when nothing matches. projectParamMap must be non-null.
      */
-    public static int getContextID(final String projectID, final String projectAliasID) {
+    public static int getContextID(final String projectID, final String aliasPrefix) {
 
         for (String contextKey : projectParamMap.keySet()) {
-            if (!contextKey.contains(projectAliasID)) continue;
+            if (!contextKey.contains(aliasPrefix)) continue;
             ProjectParam projectParam = projectParamMap.get(contextKey);
             if (projectParam != null && !projectParam.deploymentId.equals(projectID))
                 continue;
@@ -375,7 +375,7 @@ public class LeapCoreCache {
             try {
                 // split takes a regular expression; the aliases passed here use only letters and
                 // an underscore, so they match literally.
-                return Integer.parseInt(contextKey.split(projectAliasID)[1]);
+                return Integer.parseInt(contextKey.split(aliasPrefix)[1]);
             } catch (NumberFormatException e) {
                 continue;
             }
@@ -424,10 +424,10 @@ public class LeapCoreCache {
         }
     }
 
-    public static LeapContext getLeapMatchingContext(int assistID, List<? extends LeapContext> dataSource) {
-        for (LeapContext currentData : dataSource) {
-            if (currentData.id == assistID) {
-                return currentData;
+    public static LeapContext getLeapMatchingContext(int contextId, List<? extends LeapContext> contexts) {
+        for (LeapContext context : contexts) {
+            if (context.id == contextId) {
+                return context;
             }
         }
         return null;
@@ -1087,12 +1087,12 @@ public class LeapCoreCache {
             if (nativeViewIdentifier == null) continue;
             String activityName = nativeViewIdentifier.activityName;
             if (StringUtils.isNullOrEmpty(activityName)) continue;
-            Map<String, NativeViewIdentifier> idToObjMap = activityNativeIdentifierMap.get(activityName);
-            if (idToObjMap == null) {
-                idToObjMap = new HashMap<>();
+            Map<String, NativeViewIdentifier> activityIdentifiers = activityNativeIdentifierMap.get(activityName);
+            if (activityIdentifiers == null) {
+                activityIdentifiers = new HashMap<>();
             }
-            idToObjMap.put(identifier, nativeViewIdentifier);
-            activityNativeIdentifierMap.put(activityName, idToObjMap);
+            activityIdentifiers.put(identifier, nativeViewIdentifier);
+            activityNativeIdentifierMap.put(activityName, activityIdentifiers);
         }
         LeapCoreLogger.debugCore(activityNativeIdentifierMap.toString());
     }

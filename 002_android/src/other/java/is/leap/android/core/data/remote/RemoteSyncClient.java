@@ -47,7 +47,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
                         // being invoked.
                         switch (res.status) {
                             case 200:
-                                handleConfigOkResponse2(res, callback);
+                                handleConfigOkResponse(res, callback);
                                 break;
                             case 304:
                                 notifyNotModified(callback);
@@ -96,7 +96,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
      * the sequence, so nothing is persisted and no callback fires. onConfigOk fires even when
      * applyConfig returned false.
      */
-    private void handleConfigOkResponse2(Http.Response res, ConfigCallback callback) {
+    private void handleConfigOkResponse(Http.Response res, ConfigCallback callback) {
         try {
             Map<String, List<String>> headers = res.respHeaders;
             saveConfigHeaders(headers);
@@ -126,7 +126,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
      * On 304, OK is reported only when a stored config can be restored into LeapCoreCache.
      */
     private void notifyNotModified(ConfigCallback callback) {
-        if (baseHeaders()) return;
+        if (restoreStoredConfigFailed()) return;
         if (callback != null) callback.onConfigOk();
     }
 
@@ -134,7 +134,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
      * Returns true when no usable stored config exists. Otherwise it installs the stored config
      * into LeapCoreCache and returns false.
      */
-    private boolean baseHeaders() {
+    private boolean restoreStoredConfigFailed() {
         JSONObject json = LeapCoreInternal.getSharedPref().getLeapConfiguration();
         if (json == null) return true;
 
@@ -154,7 +154,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
     }
 
     private void notifyCachedConfig(ConfigCallback callback) {
-        if (baseHeaders()) return;
+        if (restoreStoredConfigFailed()) return;
         if (!areSoundsCached()) return;
         if (callback != null) callback.onConfigOk();
     }
@@ -217,7 +217,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
      * Restores sounds from the stored sound config. It silently does nothing when that config is
      * missing, unparsable or has no data, and no callback fires.
      */
-    private void savedConfigHeaders() {
+    private void restoreStoredSounds() {
         JSONObject json = LeapCoreInternal.getSharedPref().getLeapSoundConfig();
         if (json == null) return;
 
@@ -242,10 +242,10 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
                     public void onResponse(Http.Request req, Http.Response res) {
                         switch (res.status) {
                             case 200:
-                                handleContextSoundOk2(res, callback);
+                                handleContextSoundOk(res, callback);
                                 break;
                             case 304:
-                                savedConfigHeaders();
+                                restoreStoredSounds();
                                 break;
                             default:
                                 break;
@@ -255,7 +255,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
                     @Override
                     public void onFailure(Http.Request req, Http.Response res, Exception e) {
                         if (e instanceof UnknownHostException) {
-                            savedConfigHeaders();
+                            restoreStoredSounds();
                             return;
                         }
                         if (res == null) {
@@ -283,7 +283,7 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
      * Only JSONException is caught here, so other runtime exceptions propagate out of the HTTP
      * callback.
      */
-    private void handleContextSoundOk2(Http.Response res, SoundCallback callback) {
+    private void handleContextSoundOk(Http.Response res, SoundCallback callback) {
         try {
             Map<String, List<String>> headers = res.respHeaders;
             boolean isCompressed = isConfigCompressed(headers);
@@ -305,10 +305,10 @@ public class RemoteSyncClient extends BaseApiClient implements ListenerRegistry 
 
     private boolean applySoundConfig(SoundConfig soundConfig) {
         if (soundConfig == null) return false;
-        DiscoverySounds soundConfigResponse = soundConfig.buildSoundConfig();
-        if (soundConfigResponse == null) return false;
+        DiscoverySounds sounds = soundConfig.buildSoundConfig();
+        if (sounds == null) return false;
 
-        LeapCoreCache.cacheSounds(soundConfigResponse);
+        LeapCoreCache.cacheSounds(sounds);
         return true;
     }
 

@@ -69,7 +69,7 @@ public class ConfigFetcher implements ListenerRegistry.ConfigCallback, ListenerR
 
     public interface Listener {
         void onConfigReady();
-        void onConfigReady(boolean configEncrypted);
+        void onConfigReady(boolean configCompressed);
         void onSoundsReady();
     }
 }

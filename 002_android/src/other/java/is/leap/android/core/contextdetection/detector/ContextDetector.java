@@ -50,7 +50,7 @@ public class ContextDetector implements WindowDetector.Listener {
   private final PageStateManager pageStateManager;
   private final StageStateManager stageStateManager;
   private final ContextStateManager contextStateManager;
-  private final AssistContextTracker contextCache;
+  private final AssistContextTracker assistTracker;
   private UIContextContract.ContextListener contextListener;
   private Runnable detectionTask;
   private Instruction currentFlowInstruction = null;
@@ -73,15 +73,15 @@ public class ContextDetector implements WindowDetector.Listener {
         LeapLog.debug("Assist Detected: " + assistContext.id + " isWeb : " + isWeb);
 
         // The same assist on the same surface is announced only once.
-        if (contextCache.isAssistActive(assistContext.id, isWeb)) {
+        if (assistTracker.isAssistActive(assistContext.id, isWeb)) {
           LeapLog.debug("Same Assist Detected. Returning ");
           return;
         }
         contextListener.onLeapContextEvent("onAssistDetected");
         // The assist becomes current before the caches are cleared. Any current discovery is
         // dropped, so an assist and a discovery are never current together.
-        contextCache.setCurrentAssist(assistContext);
-        contextCache.clearAssistCache(true);
+        assistTracker.setCurrentAssist(assistContext);
+        assistTracker.clearAssistCache(true);
         discoveryManager.clear();
         assistPointerDetector.detect(assistContext, assistContext.getDownloadAlias(), snapshot, assistContext.instruction, isWeb, webView, assistContext.locale, assistContext.getTriggerDelay());
       } else if (context instanceof LeapFlowDiscovery) {
@@ -116,7 +116,7 @@ public class ContextDetector implements WindowDetector.Listener {
 
     private void resetAssistInstruction() {
       currentAssistInstruction = null;
-      contextCache.reset();
+      assistTracker.reset();
     }
   };
 
@@ -261,13 +261,13 @@ public class ContextDetector implements WindowDetector.Listener {
                          PageStateManager pageStateManager,
                          StageStateManager stageStateManager,
                          ContextStateManager contextStateManager,
-                         AssistContextTracker contextCache,
+                         AssistContextTracker assistTracker,
                          DetectorHost host) {
     this.discoveryManager = discoveryManager;
     this.pageStateManager = pageStateManager;
     this.stageStateManager = stageStateManager;
     this.contextStateManager = contextStateManager;
-    this.contextCache = contextCache;
+    this.assistTracker = assistTracker;
 
     pageDetector = new PageDetector(pageListener, appExecutors);
     stageDetector = new StageDetector(stageListener, appExecutors, host);
@@ -311,9 +311,9 @@ public class ContextDetector implements WindowDetector.Listener {
    * passed to the snapshot builder.
    */
   private void updateScreenSize(Context context) {
-    Point point = DateUtils.getScreenSize(context);
-    LeapCoreCache.currentEventId = point.x;
-    LeapCoreCache.currentFlowId = point.y;
+    Point screenSize = DateUtils.getScreenSize(context);
+    LeapCoreCache.currentEventId = screenSize.x;
+    LeapCoreCache.currentFlowId = screenSize.y;
   }
 
   /**
@@ -387,7 +387,7 @@ public class ContextDetector implements WindowDetector.Listener {
         }
         DetectionSnapshot snapshot = DetectionHelpers.SnapshotBuilder.build(view, LeapCoreInternal.getResources(), LeapCoreCache.currentEventId);
         if (contextListener != null && contextListener.isInDiscovery()) {
-          assistDetector.detect(contextCache.getAssistList(isWeb), discoveryManager.getDiscoveries(), snapshot, isWeb, LeapCoreCache.getWebView());
+          assistDetector.detect(assistTracker.getAssistList(isWeb), discoveryManager.getDiscoveries(), snapshot, isWeb, LeapCoreCache.getWebView());
         } else {
           pageDetector.detect(snapshot, LeapCoreCache.getWebView(), isWeb, pageStateManager.getPages(), stageStateManager.getCurrentPage(isWeb));
         }
@@ -461,7 +461,7 @@ public class ContextDetector implements WindowDetector.Listener {
     LeapLog.info("ContextDetector reset()");
     currentFlowInstruction = null;
     currentAssistInstruction = null;
-    contextCache.reset();
+    assistTracker.reset();
     stageStateManager.reset();
     contextStateManager.reset();
     windowRef = null;

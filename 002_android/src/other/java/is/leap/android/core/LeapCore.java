@@ -67,28 +67,28 @@ public class LeapCore {
     instance.disable();
   }
 
-  public static void start(String key, Map<String, Object> map) {
+  public static void start(String apiKey, Map<String, Object> customProperties) {
     if (instance == null) {
       // This message is dropped unless LeapRouterCache.isEnabled is set.
       LeapLog.coreDebug(" LeapCore() not initialised yet! ");
       return;
     }
-    instance.start(key, map);
+    instance.start(apiKey, customProperties);
   }
 
-  public static void start(String key) {
+  public static void start(String apiKey) {
     if (instance == null) {
       LeapLog.coreDebug(" LeapCore() not initialised yet! ");
       return;
     }
-    instance.startWithKey(key);
+    instance.startWithKey(apiKey);
   }
 
-  public static void flushData(Map<String, Object> map) {
+  public static void flushData(Map<String, Object> customProperties) {
     if (isNotInitialised()) {
       return;
     }
-    instance.flushData(map);
+    instance.flushData(customProperties);
   }
 
   public static void logout() {

@@ -227,8 +227,8 @@ public class LeapCoreInternal implements LeapRouterCache.RouterCallback {
   }
 
 
-  public void start(final String key, final Map<String, Object> customProperties) {
-    setApiKey(key);
+  public void start(final String apiKey, final Map<String, Object> customProperties) {
+    setApiKey(apiKey);
     processStart(customProperties);
 
   }
@@ -276,9 +276,9 @@ public class LeapCoreInternal implements LeapRouterCache.RouterCallback {
     });
   }
 
-  public void startWithKey(String key) {
+  public void startWithKey(String apiKey) {
     // Starts with no custom properties.
-    start(key, null);
+    start(apiKey, null);
   }
 
   public static class Injector {

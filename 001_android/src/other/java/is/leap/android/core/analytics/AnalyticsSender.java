@@ -225,10 +225,10 @@ class AnalyticsSender extends BaseDownloadManager {
     /**
      * Removes events from the shared prefs.
      *
-     * @param payload List of {@link JSONObject} to be removed.
+     * @param events List of {@link JSONObject} to be removed.
      */
-    private void removeEventFromSharedPrefs(List<JSONObject> payload) {
-        if (payload == null || payload.isEmpty()) {
+    private void removeEventFromSharedPrefs(List<JSONObject> events) {
+        if (events == null || events.isEmpty()) {
             return;
         }
 
@@ -238,7 +238,7 @@ class AnalyticsSender extends BaseDownloadManager {
             return;
         }
 
-        for (JSONObject jsonObject : payload) {
+        for (JSONObject jsonObject : events) {
             this.removeEventFromSharedPrefs(jsonObject);
         }
     }

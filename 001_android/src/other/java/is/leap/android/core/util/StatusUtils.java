@@ -1,5 +1,6 @@
 package is.leap.android.core.util;
 
+import is.leap.android.core.Constants;
 import is.leap.android.core.LeapCoreLogger;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.Assist;
@@ -78,7 +79,7 @@ public class StatusUtils {
             // language files can fill statusMap. If both add nothing, the alias is marked
             // downloaded (2) without storing a status map or a file uri map on the discovery.
             if (discovery.autoStart && statusMap.isEmpty()) {
-                setDownloadStatus(downloadAlias, 2);
+                setDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_DOWNLOADED);
                 continue;
             }
 
@@ -86,19 +87,19 @@ public class StatusUtils {
             discovery.setAUIFileUriMap(auiFileUriMap);
             // One file still at 0 keeps the whole alias at 0. An empty statusMap has no 0, so a
             // discovery with nothing to fetch counts as downloaded.
-            if (statusMap.containsValue(0)) {
-                setDownloadStatus(downloadAlias, 0);
+            if (statusMap.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)) {
+                setDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
                 continue;
             }
-            setDownloadStatus(downloadAlias, 2);
+            setDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_DOWNLOADED);
         }
     }
 
     /**
      * The value stored here is either 0 or 2, despite the parameter name.
      */
-    private static void setDownloadStatus(String downloadAlias, int statusDownloaded) {
-        LeapCoreCache.contextAliasDownloadStatus.put(downloadAlias, statusDownloaded);
+    private static void setDownloadStatus(String downloadAlias, int status) {
+        LeapCoreCache.contextAliasDownloadStatus.put(downloadAlias, status);
     }
 
 
@@ -124,11 +125,11 @@ public class StatusUtils {
 
             LeapCoreLogger.debugCore("assist downloadAlias : " + downloadAlias);
             LeapCoreCache.fileDownloadStatusMap.put(downloadAlias, statusMap);
-            if (statusMap.containsValue(0)) {
-                setDownloadStatus(downloadAlias, 0);
+            if (statusMap.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)) {
+                setDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
                 continue;
             }
-            setDownloadStatus(downloadAlias, 2);
+            setDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_DOWNLOADED);
         }
     }
 
@@ -194,11 +195,11 @@ public class StatusUtils {
             LeapCoreLogger.debugCore("stage downloadAlias : " + downloadAlias);
             LeapCoreCache.fileDownloadStatusMap.put(downloadAlias, statusMap);
 
-            if (statusMap.containsValue(0)) {
-                setDownloadStatus(downloadAlias, 0);
+            if (statusMap.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)) {
+                setDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
                 continue;
             }
-            setDownloadStatus(downloadAlias, 2);
+            setDownloadStatus(downloadAlias, Constants.DownloadStatus.STATUS_DOWNLOADED);
         }
     }
 
@@ -309,20 +310,20 @@ public class StatusUtils {
         // status value depends on the file check.
         instruction.addSoundInfo(locale, soundInfo);
         if (FileUtils.checkIfFileExists(fileName)) {
-            statusMap.put(soundKey, 2);
+            statusMap.put(soundKey, Constants.DownloadStatus.STATUS_DOWNLOADED);
         }
         else {
-            statusMap.put(soundKey, 0);
+            statusMap.put(soundKey, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
         }
     }
 
     private static void putContentUrlInStatus(Map<String, String> auiFileUriMap, Map<String, Integer> statusMap, List<String> auiFiles) {
-        for (String auiName : auiFiles) {
-            if (auiName == null || auiName.isEmpty()) {
+        for (String contentUrl : auiFiles) {
+            if (contentUrl == null || contentUrl.isEmpty()) {
                 continue;
             }
 
-            putHtmlUrlInStatus(auiFileUriMap, statusMap, auiName);
+            putHtmlUrlInStatus(auiFileUriMap, statusMap, contentUrl);
         }
     }
 
@@ -346,10 +347,10 @@ public class StatusUtils {
         auiFileUriMap.put(key, htmlFileUriPath);
 
         if (FileUtils.checkIfFileExists(FileUtils.getFileName(htmlUrl))) {
-            statusMap.put(htmlUrl, 2);
+            statusMap.put(htmlUrl, Constants.DownloadStatus.STATUS_DOWNLOADED);
         }
         else {
-            statusMap.put(htmlUrl, 0);
+            statusMap.put(htmlUrl, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
         }
     }
 

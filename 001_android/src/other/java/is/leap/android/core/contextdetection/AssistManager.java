@@ -154,8 +154,8 @@ public class AssistManager implements ProjectListener {
         if (assist == null) return;
         if (assists == null || assists.isEmpty()) return;
 
-        for (Assist nativeAssist : assists) {
-            if (assist.id != nativeAssist.id) continue;
+        for (Assist listedAssist : assists) {
+            if (assist.id != listedAssist.id) continue;
             assists.remove(assist);
             break;
         }

@@ -22,11 +22,11 @@ public class FlowManager {
      * Unlike onFlowSelectedFromMenu, this leaves the selected title and project id unchanged.
      */
     void onFlowSelected(Flow flow) {
-        addToActiveFlowList(flow);
+        setCurrentFlow(flow);
     }
 
     public void onFlowSelectedFromMenu(Flow flow, String flowTitle, String projectId) {
-        addToActiveFlowList(flow);
+        setCurrentFlow(flow);
         this.selectedFlowTitle = flowTitle;
         this.selectedProjectId = projectId;
     }
@@ -39,7 +39,7 @@ public class FlowManager {
         return selectedProjectId;
     }
 
-    private void addToActiveFlowList(Flow flow) {
+    private void setCurrentFlow(Flow flow) {
         if (flow == null)
             return;
         // Stores a new Flow built from the argument, not the caller's instance; a null flow keeps

@@ -50,13 +50,13 @@ public class ViewDetector {
      */
     List<Integer> getMatchingContextIds(Map<Integer, List<String>> mapOfContextIds, FilteredView filteredView, String appLocale) {
         List<Integer> identifiedIds = new ArrayList<>();
-        Set<Integer> idList = mapOfContextIds.keySet();
+        Set<Integer> contextIds = mapOfContextIds.keySet();
         Activity currentActivity = LeapCoreInternal.getCurrentActivity();
         if(currentActivity == null){
             return identifiedIds;
         }
         String visibleActivity = currentActivity.getClass().getSimpleName();
-        for (int id : idList) {
+        for (int id : contextIds) {
             List<String> identifiers = mapOfContextIds.get(id);
             if (identifiers == null || identifiers.isEmpty()) continue;
             boolean isIdentified = isContextIdentified(identifiers, filteredView, appLocale, visibleActivity, LeapCoreCache.filteredViewHierarchy);
@@ -166,7 +166,7 @@ public class ViewDetector {
     Map<Integer, List<String>> getMapOfIdentifiersById(List<? extends LeapContext> jinyContextList, boolean isWeb) {
         if (jinyContextList == null || jinyContextList.isEmpty()) return null;
 
-        Map<Integer, List<String>> idsMap = new LinkedHashMap<>();
+        Map<Integer, List<String>> identifiersById = new LinkedHashMap<>();
         for (LeapContext leapContext : jinyContextList) {
 
             if(leapContext == null){
@@ -179,9 +179,9 @@ public class ViewDetector {
             if (!isWeb && !leapContext.hasWebIdentifiers && leapContext.nativeIdentifiers != null){
                 identifiers.addAll(leapContext.nativeIdentifiers);
             }
-            idsMap.put(leapContext.id, identifiers);
+            identifiersById.put(leapContext.id, identifiers);
         }
-        return idsMap;
+        return identifiersById;
     }
 
     // We use this map to attach pointer tracking listener
@@ -324,12 +324,12 @@ public class ViewDetector {
             return null;
         }
         if(assistView instanceof ViewGroup){
-            ViewGroup childView = (ViewGroup) assistView;
-            if (canOnlyHorizontallyScroll(childView)) {
+            ViewGroup viewGroup = (ViewGroup) assistView;
+            if (canOnlyHorizontallyScroll(viewGroup)) {
                 return traverseScrollableParent(assistView);
             }
-            if (canViewVerticallyScroll(childView)) {
-                return childView;
+            if (canViewVerticallyScroll(viewGroup)) {
+                return viewGroup;
             }
         }
 

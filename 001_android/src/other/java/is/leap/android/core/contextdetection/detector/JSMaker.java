@@ -116,7 +116,7 @@ public class JSMaker {
      * matches no listener. The handler name is unique per expId. For example, 7 gives
      * jinyClickFunction_7, which calls LEAP_JS_EVENTINTERFACE.onAnchorTouched(7).
      */
-    public static String getEventScript(String webIdentifierId, int expId, boolean attachOrDetach) {
+    public static String getEventScript(String webIdentifierId, int expId, boolean shouldAttach) {
         if (webIdentifierId != null && !webIdentifierId.isEmpty()) {
             WebIdentifier webIdentifier = LeapCoreCache.webIdentifierMap.get(webIdentifierId);
 
@@ -126,7 +126,7 @@ public class JSMaker {
             String onClickFunctionName = getClickFunctionName(expId);
             String detachJS = getDetachScript(domSelectorVariable, onClickFunctionName);
 
-            if (!attachOrDetach) return detachJS;
+            if (!shouldAttach) return detachJS;
 
             String attachJS = "%s; var %s = %s; %s.addEventListener('click', %s);";
             String onClickFunctionBody = createClickFunction(expId);

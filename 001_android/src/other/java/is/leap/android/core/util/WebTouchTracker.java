@@ -113,10 +113,10 @@ public class WebTouchTracker implements LeapDiscoveryInterface.EventListener {
 
         matchedEventContext = null;
 
-        for (Map.Entry<LeapContext, LeapEventContext> contextBooleanEntry : eventListenerToContextMap.entrySet()) {
+        for (Map.Entry<LeapContext, LeapEventContext> entry : eventListenerToContextMap.entrySet()) {
             // Only the first context with a matching id is returned.
-            if (contextBooleanEntry.getKey().id == clickedContextId) {
-                matchedEventContext = contextBooleanEntry.getKey();
+            if (entry.getKey().id == clickedContextId) {
+                matchedEventContext = entry.getKey();
                 break;
             }
         }

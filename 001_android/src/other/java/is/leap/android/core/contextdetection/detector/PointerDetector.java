@@ -1,6 +1,5 @@
 package is.leap.android.core.contextdetection.detector;
 
-import android.view.View;
 import android.webkit.WebView;
 
 import is.leap.android.core.data.model.AssistInfo;
@@ -17,14 +16,14 @@ public class PointerDetector extends ViewDetector {
     }
 
     public interface Listener {
-        void onInstructionDetected(LeapContext context, String downloadAlias, FilteredView filteredView, Instruction instruction, WebView webView, boolean isWeb, String locale, long dwellTime);
+        void onInstructionDetected(LeapContext context, String downloadAlias, FilteredView filteredView, Instruction instruction, WebView webView, boolean isWeb, String locale, long triggerDelay);
     }
 
     /**
      * A null instruction reports nothing. An instruction with no assistInfo skips both branches
      * and is still reported as web, with the WebView passed in.
      */
-    public void start(LeapContext context, String downloadAlias, FilteredView filteredView, Instruction instruction, WebView webView, String locale, long dwellTime) {
+    public void start(LeapContext context, String downloadAlias, FilteredView filteredView, Instruction instruction, WebView webView, String locale, long triggerDelay) {
         if (instruction == null) {
             return;
         }
@@ -37,14 +36,14 @@ public class PointerDetector extends ViewDetector {
                 // container already set on the instruction.
                 updateInstruction(filteredView, instruction);
                 if (pointerDetectorListener != null)
-                    pointerDetectorListener.onInstructionDetected(context, downloadAlias, filteredView, instruction, null, false, locale, dwellTime);
+                    pointerDetectorListener.onInstructionDetected(context, downloadAlias, filteredView, instruction, null, false, locale, triggerDelay);
                 return;
             }
             // For web instructions the WebView itself becomes the scroll view.
-            instruction.setScrollView((View) webView);
+            instruction.setScrollView(webView);
         }
 
         if (pointerDetectorListener != null)
-            pointerDetectorListener.onInstructionDetected(context, downloadAlias, filteredView, instruction, webView, true, locale, dwellTime);
+            pointerDetectorListener.onInstructionDetected(context, downloadAlias, filteredView, instruction, webView, true, locale, triggerDelay);
     }
 }

@@ -26,9 +26,9 @@ public class TouchTracker {
 
     void attachListener(Map<LeapContext, LeapEventContext> mapOfContextToEventIdentifier, boolean isWeb, WebView webView) {
         if (mapOfContextToEventIdentifier == null || mapOfContextToEventIdentifier.isEmpty()) return;
-        for (Map.Entry<LeapContext, LeapEventContext> independentContext : mapOfContextToEventIdentifier.entrySet()) {
-            LeapContext leapContext = independentContext.getKey();
-            LeapEventContext leapEventContext = independentContext.getValue();
+        for (Map.Entry<LeapContext, LeapEventContext> entry : mapOfContextToEventIdentifier.entrySet()) {
+            LeapContext leapContext = entry.getKey();
+            LeapEventContext leapEventContext = entry.getValue();
             // In a web pass, an entry that already has an anchor view still goes to the native
             // tracker. Only entries with no anchor view are tracked inside the WebView.
             if (isWeb && leapEventContext.getAnchorView() == null)

@@ -22,7 +22,7 @@ public class DiscoveryContextDetector extends LeapDetector implements LeapDetect
 
         void onDiscoveryContextDetected(LeapContext leapContext, FilteredView rootView, WebView webView);
 
-        void onAnchorClicked(String anchorId);
+        void onAnchorClicked(String auiType);
     }
 
     DiscoveryContextDetectionListener discoveryContextDetectionListener;

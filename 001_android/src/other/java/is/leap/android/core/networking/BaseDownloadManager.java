@@ -117,25 +117,25 @@ public abstract class BaseDownloadManager {
      */
     private Map<String, String> getDeviceInfoHeader() {
 
-        Map<String, String> params = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         DeviceInfo deviceInfo = LeapCoreCache.deviceInfo;
         if(deviceInfo == null) {
-            return params;
+            return headers;
         }
 
         //add x-device
         String device = deviceInfo.device;
         if(device != null && !device.isEmpty()) {
-            params.put(X_DEVICE, device);
+            headers.put(X_DEVICE, device);
         }
 
         //add x-api-level
         String osVersion = deviceInfo.osVersion;
         if(osVersion != null && !osVersion.isEmpty()) {
-            params.put(X_API_LEVEL, osVersion);
+            headers.put(X_API_LEVEL, osVersion);
         }
 
-        return params;
+        return headers;
     }
 
     /**
@@ -143,11 +143,11 @@ public abstract class BaseDownloadManager {
      */
     protected Map<String, String> getAnalyticsHeader(String apiKey, String leapUID) {
 
-        Map<String, String> params = new HashMap<>();
-        params.put(CONTENT_TYPE, APPLICATION_JSON);
-        params.put(X_CLIENT_ID, apiKey);
-        params.put(X_LEAP_ID, leapUID);
-        return params;
+        Map<String, String> headers = new HashMap<>();
+        headers.put(CONTENT_TYPE, APPLICATION_JSON);
+        headers.put(X_CLIENT_ID, apiKey);
+        headers.put(X_LEAP_ID, leapUID);
+        return headers;
     }
 
     /**
@@ -156,45 +156,45 @@ public abstract class BaseDownloadManager {
      */
     private Map<String, String> getCommonHeaders() {
 
-        Map<String, String> params = new HashMap<>();
-        params.put(CONTENT_TYPE, APPLICATION_JSON);
-        params.put(X_CLIENT_ID, LeapCoreCache.apiKey);
+        Map<String, String> headers = new HashMap<>();
+        headers.put(CONTENT_TYPE, APPLICATION_JSON);
+        headers.put(X_CLIENT_ID, LeapCoreCache.apiKey);
 
         //add x-app-version-code,x-app-version-name
         DeviceInfo deviceInfo = LeapCoreCache.deviceInfo;
         if(deviceInfo != null) {
             String versionCode = deviceInfo.versionCode;
             if(versionCode != null && !versionCode.isEmpty()) {
-                params.put(X_APP_VERSION_CODE, versionCode);
+                headers.put(X_APP_VERSION_CODE, versionCode);
             }
 
             //add app  version name
             String versionName = deviceInfo.versionName;
             if(versionName != null && !versionName.isEmpty()) {
-                params.put(X_APP_VERSION_NAME, versionName);
+                headers.put(X_APP_VERSION_NAME, versionName);
             }
         }
 
         //add x-jiny-sdk-version-name
-        params.put(X_JINY_SDK_VERSION_NAME, "unspecified");
+        headers.put(X_JINY_SDK_VERSION_NAME, "unspecified");
         //add x-pilot-config-version
         String configVersion = LeapCoreCache.configVersion;
         if(configVersion != null && !configVersion.isEmpty()) {
-            params.put(X_PILOT_CONFIG_VERSION, configVersion);
+            headers.put(X_PILOT_CONFIG_VERSION, configVersion);
         }
 
         //add x-leap-id
         String leapUID = LeapCoreCache.leapUID;
         if(leapUID != null && !leapUID.isEmpty()) {
-            params.put(X_LEAP_ID, leapUID);
+            headers.put(X_LEAP_ID, leapUID);
         }
         //add x-session-id
         String sessionId = LeapCoreCache.sessionId;
         if(sessionId != null && !sessionId.isEmpty()) {
-            params.put(X_SESSION_ID, sessionId);
+            headers.put(X_SESSION_ID, sessionId);
         }
 
-        return params;
+        return headers;
     }
 
     /**
@@ -266,9 +266,9 @@ public abstract class BaseDownloadManager {
      */
     private String getResponseValue(Map<String, List<String>> respHeaders, String resKey) {
 
-        List<String> value = respHeaders.get(resKey);
-        if(value != null && value.size() >= 1) {
-            return value.get(0);
+        List<String> values = respHeaders.get(resKey);
+        if(values != null && values.size() >= 1) {
+            return values.get(0);
         }
 
         return null;
@@ -284,20 +284,20 @@ public abstract class BaseDownloadManager {
             return;
         }
 
-        JSONObject configResponse = new JSONObject();
+        JSONObject configResponseHeaders = new JSONObject();
         Set<String> resKeySet = respHeaders.keySet();
         for(String resKey : resKeySet) {
             //the status line is stored under a null key
             if(resKey != null && resKey.startsWith(HEADER_PREFIX_X_JINY)) {
                 String headerValue = getResponseValue(respHeaders, resKey);
                 try {
-                    configResponse.put(resKey, headerValue);
+                    configResponseHeaders.put(resKey, headerValue);
                 } catch (JSONException ignored) { }
             }
         }
 
         //Save response header to SharedPref need to use when config Api call next time
-        LeapSharedPref.getInstance().saveConfigResponseHeaders(configResponse);
+        LeapSharedPref.getInstance().saveConfigResponseHeaders(configResponseHeaders);
     }
 
     /**
@@ -340,14 +340,14 @@ public abstract class BaseDownloadManager {
         }
     }
 
-    private String getUrl(String url){
+    private String getUrl(String apiPath){
 
         if(!LeapRouterCache.isEnabled || !LeapRouterCache.isBaseUrlEnabled) {
-            return "https://api-stage.example/"+url;
+            return "https://api-stage.example/"+apiPath;
         } else {
             String baseUrl = LeapRouterCache.baseUrl;
-            LeapCoreLogger.debugCore("Router Active : BaseUrl: "+baseUrl+" :API: "+url);
-            return baseUrl+url;
+            LeapCoreLogger.debugCore("Router Active : BaseUrl: "+baseUrl+" :API: "+apiPath);
+            return baseUrl+apiPath;
         }
     }
     protected String getAnalyticsUrl(){

@@ -153,13 +153,13 @@ public class ConfigRepositoryImpl extends BaseDownloadManager implements ConfigR
     }
 
     private JSONObject getProperties() {
-        JSONObject urlObj = null;
+        JSONObject properties = null;
         try {
-            urlObj = JSONUtil.getJSONFromMap(getPropertiesPayload());
+            properties = JSONUtil.getJSONFromMap(getPropertiesPayload());
         } catch (JSONException ignored) {
 
         }
-        return urlObj;
+        return properties;
     }
 
     private Map<String, String> getHeaders() {
@@ -291,7 +291,7 @@ public class ConfigRepositoryImpl extends BaseDownloadManager implements ConfigR
             if (!StringUtils.isNullOrEmpty(projectID)) {
                 if (sharedPref != null)
                     sharedPref.saveLeapProjectConfiguration(projectID, configWrapperJson.toString());
-                updateProjectIDConfigurationMap();
+                markProjectVisited();
             } else {
                 if (sharedPref != null)
                     sharedPref.saveLeapConfiguration(configWrapperJson.toString());
@@ -316,7 +316,7 @@ public class ConfigRepositoryImpl extends BaseDownloadManager implements ConfigR
         return projectProps != null && projectProps.isEmbed();
     }
 
-    private void updateProjectIDConfigurationMap() {
+    private void markProjectVisited() {
         String projectID = getProjectID();
         LeapCoreCache.projectIDVisitedMap.add(projectID);
     }

@@ -479,19 +479,19 @@ public class ContextManager implements
             //get project id
             String projectId = configRepository.getProjectID();
 
-            int ediId = LeapCoreCache.getDiscoveryID(projectId);
+            int contextId = LeapCoreCache.getDiscoveryID(projectId);
             // -1 means the project has no cached discovery or assist id, so nothing is reset for
             // that kind.
-            if (ediId != -1) {
-                contextListener.resetPastUserExpForProject(ediId);
+            if (contextId != -1) {
+                contextListener.resetPastUserExpForProject(contextId);
 
                 //This method will do the reset in the discoveryManager.
-                discoveryManager.resetProject(ediId);
+                discoveryManager.resetProject(contextId);
             }
 
-            ediId = LeapCoreCache.getAssistID(projectId);
-            if (ediId != -1) {
-                assistManager.resetProject(ediId);
+            contextId = LeapCoreCache.getAssistID(projectId);
+            if (contextId != -1) {
+                assistManager.resetProject(contextId);
             }
         }
 
@@ -772,10 +772,10 @@ public class ContextManager implements
     }
 
     @Override
-    public void onEndFlowFromAUI(String auiTYpe, WebContentAction action) {
+    public void onEndFlowFromAUI(String auiType, WebContentAction action) {
         LeapCoreLogger.debugJinyContext(CLASS_NAME + " onEndFlowFromAUI");
         // The action is recorded first, then the flow is ended as if stop were clicked.
-        onActionTaken(auiTYpe, action.getActionEventAndValuePair());
+        onActionTaken(auiType, action.getActionEventAndValuePair());
         onStopClicked();
     }
 
@@ -804,7 +804,7 @@ public class ContextManager implements
      * Same parent and sub-flow split as onFlowCompleted: a flow menu moves the given project into
      * the parent fields and reports the selected sub-flow's project instead.
      */
-    private void sendElementActionEvent(ProjectParam projectParam, String eventPair1, String eventPair2) {
+    private void sendElementActionEvent(ProjectParam projectParam, String actionEventType, String actionEventValue) {
         ProjectParam parentProjectParam = projectParam;
         String parentProjectId = null;
         String parentProjectTitle = null;
@@ -816,7 +816,7 @@ public class ContextManager implements
             parentDeploymentVersion = parentProjectParam.deploymentVersion;
             parentProjectParam = LeapCoreCache.getProjectParam(subFlowProjectId);
         }
-        analyticsEventListener.onElementAction(parentProjectId, parentProjectTitle, parentDeploymentVersion, parentProjectParam, pageManager.getCurrentPageName(), stageManager.getCurrentStageName(), LeapCoreCache.audioLocale, eventPair1, eventPair2, flowManager.getSelectedFlowTitle(), subFlowProjectId);
+        analyticsEventListener.onElementAction(parentProjectId, parentProjectTitle, parentDeploymentVersion, parentProjectParam, pageManager.getCurrentPageName(), stageManager.getCurrentStageName(), LeapCoreCache.audioLocale, actionEventType, actionEventValue, flowManager.getSelectedFlowTitle(), subFlowProjectId);
     }
 
     @Override

@@ -26,9 +26,9 @@ public class Stage extends LeapContext {
     public final Frequency frequency;
 
     public Stage(int id, String name, String type, Frequency frequency, List<String> nativeIdentifiers, List<String> webIdentifiers,
-                 Instruction instruction, boolean isSuccess, int viewFrequency, TagEvent tagEvent, boolean isCheckPointStage, Trigger trigger,
+                 Instruction instruction, boolean isSuccess, int weight, TagEvent tagEvent, boolean isCheckPointStage, Trigger trigger,
                  Transition transition, String uniqueID) {
-        super(id, name, nativeIdentifiers, webIdentifiers, viewFrequency, tagEvent, isCheckPointStage, trigger, uniqueID);
+        super(id, name, nativeIdentifiers, webIdentifiers, weight, tagEvent, isCheckPointStage, trigger, uniqueID);
         this.type = type;
         this.frequency = frequency;
         this.instruction = instruction;
@@ -79,10 +79,10 @@ public class Stage extends LeapContext {
         boolean isSuccess = jsonObject.optBoolean("isSuccess");
 
         // Weight defaults to 1, and zero or negative values are raised to 1; for example, a weight
-        // of -3 gives a viewFrequency of 1.
-        int viewFrequency = jsonObject.optInt("weight", 1);
-        if (viewFrequency <= 0) {
-            viewFrequency = 1;
+        // of -3 gives 1.
+        int weight = jsonObject.optInt("weight", 1);
+        if (weight <= 0) {
+            weight = 1;
         }
         JSONObject frequencyObj = jsonObject.optJSONObject("frequency");
         Frequency frequencyPerFlow = Frequency.build(frequencyObj);
@@ -94,7 +94,7 @@ public class Stage extends LeapContext {
         Transition transition = Transition.build(jsonObject.optJSONObject("transition"));
         // Becomes an empty string, not null, when absent.
         String uniqueID = jsonObject.optString("uniqueID");
-        return new Stage(id, name, type, frequencyPerFlow, nativeIdentifiers, webIdentifiers, userInstruction, isSuccess, viewFrequency, taggedEvent,
+        return new Stage(id, name, type, frequencyPerFlow, nativeIdentifiers, webIdentifiers, userInstruction, isSuccess, weight, taggedEvent,
                 isCheckPointStage, trigger, transition, uniqueID);
     }
 

@@ -3,7 +3,6 @@ package is.leap.android.core;
 import android.app.Activity;
 import android.app.Application;
 import android.content.res.Resources;
-import android.os.Handler;
 import android.webkit.WebView;
 
 import is.leap.android.LeapEventListener;
@@ -268,7 +267,7 @@ public class LeapCoreInternal implements LeapRouterCache.RouterCallback {
   }
 
   void updateScale(final float scale) {
-    ((Handler) appExecutors.mainThread()).post(new Runnable() {
+    appExecutors.mainThread().post(new Runnable() {
       @Override
       public void run() {
         LeapCoreCache.webViewScale = scale;

@@ -1,6 +1,5 @@
 package is.leap.android.core.c;
 
-import android.os.Handler;
 
 import is.leap.android.LeapEventListener;
 import is.leap.android.core.AppExecutors;
@@ -83,7 +82,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (isProjectParamMissing(projectParam)) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("flow_success", projectParam).setLanguage(language).toJson();
@@ -98,7 +97,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (isProjectParamMissing(projectParam)) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("leap_sdk_disable", projectParam).toJson();
@@ -116,7 +115,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (isProjectParamMissing(projectParam)) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("flow_opt_in", projectParam).setLanguage(language).toJson();
@@ -131,7 +130,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (isProjectParamMissing(projectParam)) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("flow_opt_out", projectParam).setLanguage(language).toJson();
@@ -154,7 +153,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         // Set on the calling thread before posting, so a repeat is suppressed even if the first
         // event has not been built yet.
         lastKey = key;
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("element_seen", projectParam)
@@ -179,7 +178,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
             return;
         }
         lastKey = key;
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("flow_start", projectParam).setLanguage(language).toJson();
@@ -194,7 +193,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (isProjectParamMissing(projectParam)) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("flow_stop", projectParam)
@@ -218,7 +217,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
             return;
         }
         lastKey = key;
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("element_seen", projectParam)
@@ -238,7 +237,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (isProjectParamMissing(projectParam) || language.equals(previousLanguage)) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("flow_language_change", projectParam)
@@ -256,7 +255,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (isProjectParamMissing(projectParam)) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("element_action", projectParam)
@@ -275,7 +274,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (isProjectParamMissing(projectParam)) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.createEventBuilder("flow_disable", projectParam).setLanguage(language).toJson();
@@ -295,7 +294,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (crashInfo == null) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 JSONObject event = EventFactory.buildCrashEvent(crashInfo, projectParam);
@@ -313,7 +312,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
 
     @Override
     public void flushCachedEvents(final String appKey, final String leapUid) {
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 LeapLog.log("flushCachedEvents()");
@@ -329,7 +328,7 @@ public class AnalyticsTracker implements ContextDetectionListener {
         if (eventSender.isQueueEmpty()) {
             return;
         }
-        ((Handler) handler).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 LeapLog.log("flushPendingEventsInQueue()");

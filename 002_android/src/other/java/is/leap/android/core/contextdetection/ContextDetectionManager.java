@@ -1,7 +1,6 @@
 package is.leap.android.core.contextdetection;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.util.Pair;
 
 import is.leap.android.LeapSharedPref;
@@ -406,7 +405,7 @@ public class ContextDetectionManager
         // onActivityPause uses this to work out the time spent since the resume.
         lastTimestamp = System.currentTimeMillis();
         LeapLog.debug(TAG + " onActivityResume");
-        ((Handler) appExecutors.mainThread()).post(new Runnable() {
+        appExecutors.mainThread().post(new Runnable() {
             @Override
             public void run() {
                 // The listener is told about the resume even when detection is disabled.
@@ -438,7 +437,7 @@ public class ContextDetectionManager
         if (!contextListener.isInDiscovery()) {
             flowTracker.stop();
         }
-        ((Handler) appExecutors.mainThread()).post(new Runnable() {
+        appExecutors.mainThread().post(new Runnable() {
             @Override
             public void run() {
                 if (contextListener != null) {
@@ -479,7 +478,7 @@ public class ContextDetectionManager
      * */
     @Override
     public void retryDetection(final Activity activity) {
-        ((Handler) appExecutors.mainThread()).post(new Runnable() {
+        appExecutors.mainThread().post(new Runnable() {
             @Override
             public void run() {
                 boolean checkAssistInRetry = true;

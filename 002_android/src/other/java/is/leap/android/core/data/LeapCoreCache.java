@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Build;
-import android.os.Handler;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -815,7 +814,7 @@ public class LeapCoreCache {
         }
         webViewRef = new WeakReference<>(view);
 
-        ((Handler) LeapCoreInternal.getAppExecutors().mainThread()).post(new Runnable() {
+        LeapCoreInternal.getAppExecutors().mainThread().post(new Runnable() {
             @Override
             public void run() {
                 webViewScale = view.getScale();

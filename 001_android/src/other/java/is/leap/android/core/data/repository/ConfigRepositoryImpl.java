@@ -125,17 +125,17 @@ public class ConfigRepositoryImpl extends BaseDownloadManager implements ConfigR
                 // Statuses other than 200, 304, 401, 404 and 500 are dropped without calling the
                 // listener.
                 switch (res.status) {
-                    case 200:
+                    case CODE_200:
                         handleConfigOkResponse(res, listener);
                         break;
-                    case 401:
-                    case 404:
+                    case CODE_401:
+                    case CODE_404:
                         listener.onConfigError();
                         break;
-                    case 304:
+                    case CONTENT_NOT_MODIFIED:
                         handleConfigNotModified(listener);
                         break;
-                    case 500:
+                    case CODE_500:
                         handleConfigFailure(listener);
                         break;
                 }

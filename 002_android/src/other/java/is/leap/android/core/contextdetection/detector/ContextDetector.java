@@ -289,18 +289,18 @@ public class ContextDetector implements WindowDetector.Listener {
     if (assistInfo == null) return;
     if (!InstructionValidator.isHighlightable(assistInfo.type, assistInfo.highlightAnchor)) return;
 
-    List list = new ArrayList<>();
-    list.add(context);
+    List contexts = new ArrayList<>();
+    contexts.add(context);
 
-    final Map data = HighlightHelper.buildTargets(list, isWeb, true);
+    final Map targets = HighlightHelper.buildTargets(contexts, isWeb, true);
 
     mainHandler.post(new Runnable() {
       @Override public void run() {
         if (context instanceof StageContext) {
-          stageDetector.highlight(data, isWeb);
+          stageDetector.highlight(targets, isWeb);
         }
         if (context instanceof Assist) {
-          assistDetector.highlight(data, isWeb);
+          assistDetector.highlight(targets, isWeb);
         }
       }
     });

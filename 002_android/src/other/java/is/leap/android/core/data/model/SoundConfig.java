@@ -60,13 +60,13 @@ public class SoundConfig {
         return config;
     }
 
-    public static JSONObject toJson(SoundConfig c) throws JSONException {
-        JSONObject ret = new JSONObject();
-        ret.put("isCompressed", c.compressed);
-        ret.put("configData", DateUtils.toJson(c.configData));
-        ret.put("leapLanguages", DateUtils.toJson(c.leapLanguages));
-        ret.put("params", c.params);
-        return ret;
+    public static JSONObject toJson(SoundConfig config) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("isCompressed", config.compressed);
+        json.put("configData", DateUtils.toJson(config.configData));
+        json.put("leapLanguages", DateUtils.toJson(config.leapLanguages));
+        json.put("params", config.params);
+        return json;
     }
 
     public boolean isCompressed() {

@@ -23,8 +23,8 @@ public class ConfigLoader {
   public final List<ProjectConfig> initialConfigs;
   public final List<ProjectConfig> downloadedConfigs = new ArrayList<>();
   public final Map<String, Boolean> fetchStatus = new HashMap<>();
-  public MetaConfig appConfig;
-  public FeatureConfig metaConfig;
+  public MetaConfig firstMetaConfig;
+  public FeatureConfig firstFeatureConfig;
   public int pendingCount;
 
   public ConfigLoader(ConfigRepository.RefreshListener repository, int count, List<ProjectConfig> initialConfigs) {
@@ -68,12 +68,12 @@ public class ConfigLoader {
 
       // The first successful download supplies the feature and meta config. Later downloads never
       // overwrite them.
-      if (metaConfig == null) {
-        metaConfig = leapConfig.feature;
+      if (firstFeatureConfig == null) {
+        firstFeatureConfig = leapConfig.feature;
       }
 
-      if (appConfig == null) {
-        appConfig = leapConfig.metaConfig;
+      if (firstMetaConfig == null) {
+        firstMetaConfig = leapConfig.metaConfig;
       }
 
       pendingCount--;
@@ -94,7 +94,7 @@ public class ConfigLoader {
 
         ProjectConfig resultConfig = ProjectConfig.merge(downloadedConfigs);
 
-        saveConfigs(resultConfig, metaConfig, appConfig);
+        saveConfigs(resultConfig, firstFeatureConfig, firstMetaConfig);
       }
     }
   }
@@ -111,15 +111,15 @@ public class ConfigLoader {
     }
   }
 
-  public void saveConfigs(ProjectConfig resultConfig, FeatureConfig featureConfig, MetaConfig appConfig) {
+  public void saveConfigs(ProjectConfig resultConfig, FeatureConfig featureConfig, MetaConfig metaConfig) {
     LeapCoreCache.extractConfig2(resultConfig);
 
     if (featureConfig != null) {
       LeapCoreCache.setAppConfigs(featureConfig);
     }
 
-    if (appConfig != null) {
-      LeapCoreCache.setFlowLimitConfig(appConfig);
+    if (metaConfig != null) {
+      LeapCoreCache.setFlowLimitConfig(metaConfig);
     }
 
     repository.onRefresh();

@@ -119,7 +119,7 @@ public class ConfigLoader {
     }
 
     if (metaConfig != null) {
-      LeapCoreCache.setFlowLimitConfig(metaConfig);
+      LeapCoreCache.setFinderLoopConfig(metaConfig);
     }
 
     repository.onRefresh();

@@ -111,7 +111,7 @@ public class ConfigResponseHandler extends ConfigProcessor{
 
         LeapCoreCache.languageConfig = config.getParams();
         LeapCoreCache.setAppConfigs(config.feature);
-        LeapCoreCache.setFlowLimitConfig(config.metaConfig);
+        LeapCoreCache.setFinderLoopConfig(config.metaConfig);
 
         boolean hasEnabledParam = hasEnabledParam(projectConfig);
 

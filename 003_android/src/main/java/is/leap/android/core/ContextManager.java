@@ -254,12 +254,12 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   public static HashMap<String, String> copyUserMap() {
     HashMap<String, String> accessibilityTextMap;
 
-    // A null deploymentIdUrlHashMap gives an empty map. The other copy methods require their cache
+    // A null defaultAccessibilityText gives an empty map. The other copy methods require their cache
     // maps to be non-null.
-    if (LeapCoreCache.deploymentIdUrlHashMap == null) {
+    if (LeapCoreCache.defaultAccessibilityText == null) {
       accessibilityTextMap = new HashMap<>();
     } else {
-      accessibilityTextMap = new HashMap<>(LeapCoreCache.deploymentIdUrlHashMap);
+      accessibilityTextMap = new HashMap<>(LeapCoreCache.defaultAccessibilityText);
     }
 
     return accessibilityTextMap;

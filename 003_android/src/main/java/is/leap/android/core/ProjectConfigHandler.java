@@ -234,7 +234,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
         LeapCoreCache.languageConfig = leapConfig.getParams();
 
         LeapCoreCache.setAppConfigs(leapConfig.feature);
-        LeapCoreCache.setFlowLimitConfig(leapConfig.metaConfig);
+        LeapCoreCache.setFinderLoopConfig(leapConfig.metaConfig);
         if (repository != null) {
             repository.onNoProject();
         }

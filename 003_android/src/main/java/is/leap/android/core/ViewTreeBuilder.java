@@ -114,10 +114,10 @@ public class ViewTreeBuilder {
             }
 
             // For drawer layouts and listed classes, remove children that hide their descendants from accessibility
-            removeHiddenChildren(thisView, interestingChildren, LeapCoreCache.flowConfig);
+            removeHiddenChildren(thisView, interestingChildren, LeapCoreCache.hideDescendantsFilter);
 
             // if ViewGroup is in config => add to tree
-            if (matchesClassFilter(thisView, LeapCoreCache.sessionConfig)){
+            if (matchesClassFilter(thisView, LeapCoreCache.doNotFilter)){
                 // A listed class is kept even when it is empty and non-interactive.
                 return finalizeNode(interestingChildren, viewInfo);
             }
@@ -132,7 +132,7 @@ public class ViewTreeBuilder {
             return finalizeNode(interestingChildren, viewInfo);
         }
 
-        if(!shouldIncludeView(thisView, LeapCoreCache.sessionConfig)){
+        if(!shouldIncludeView(thisView, LeapCoreCache.doNotFilter)){
             Logger.logViewFinderDebug("Invalid view: removed: "+ thisView);
             return null;
         }
@@ -268,7 +268,7 @@ public class ViewTreeBuilder {
 
     public static boolean isExcludedNode(ViewInfo node) {
         // Always false when no app config is present.
-        return LeapCoreCache.isAppConfigPresent() && isOpaqueEnough(node.getView(), LeapCoreCache.getAppId());
+        return LeapCoreCache.isOpaqueViewFilterPresent() && isOpaqueEnough(node.getView(), LeapCoreCache.getOpacityLimit());
     }
 
     /**
@@ -350,7 +350,7 @@ public class ViewTreeBuilder {
      * A clickable node uses its own visibleRect. A non-clickable leaf gets null. Otherwise the
      * result is the union of the children's bounds, clamped to the node's visibleRect. Children
      * without bounds fall back to their visibleRect, unless their background alpha is below
-     * LeapCoreCache.maxFrequency, in which case they are skipped.
+     * LeapCoreCache.viewAlphaIgnoreLimit, in which case they are skipped.
      */
     public static Rect computeBounds(ViewInfo node, ConfigRegistry viewTree) {
         if(node == null){
@@ -379,7 +379,7 @@ public class ViewTreeBuilder {
             }
 
             if(bounds == null){
-                if(isBelowOpacity(childNode, LeapCoreCache.maxFrequency)){
+                if(isBelowOpacity(childNode, LeapCoreCache.viewAlphaIgnoreLimit)){
                     continue;
                 }
                 bounds = childNode.visibleRect;
@@ -394,7 +394,7 @@ public class ViewTreeBuilder {
 
         // Also true when no child contributed, because the Rect stays 0,0,0,0.
         if(rect.isEmpty()){
-            if(isBelowOpacity(node, LeapCoreCache.maxFrequency)){
+            if(isBelowOpacity(node, LeapCoreCache.viewAlphaIgnoreLimit)){
                 return null;
             }
             // The returned Rect may be the node's own visibleRect instance, so mutating it changes

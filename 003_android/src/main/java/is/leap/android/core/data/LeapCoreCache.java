@@ -96,14 +96,14 @@ public class LeapCoreCache {
     public static boolean isLeapEnabled = true;
     public static LeapCoreCache instance;
     public static String apiBaseUrl = "https://api.example/";
-    public static OpacityConfig appConfig;
-    public static ClassNameFilter flowConfig;
-    public static ClassNamesConfig sessionConfig;
+    public static OpacityConfig opaqueViewFilter;
+    public static ClassNameFilter hideDescendantsFilter;
+    public static ClassNamesConfig doNotFilter;
     public static StopConfig iconOptions;
     public static boolean isLogSuppressed;
     public static String selectedLanguage;
     public static String languageCode;
-    public static int maxFrequency;
+    public static int viewAlphaIgnoreLimit;
     public static boolean isAutoSubFlowStartCalled;
     /**
      * Set when a flow is picked from a flow menu.
@@ -130,7 +130,7 @@ public class LeapCoreCache {
     public static Map<String, Map<String, RelativeViewRule>> activityIdentifierMap = new HashMap<>();
     public static Map<String, WebElementSpec> customComponentMap = new HashMap<>();
     public static Map<String, AnchorViewSource> viewIdentifierMap = new HashMap<>();
-    public static Map<String, String> deploymentIdUrlHashMap;
+    public static Map<String, String> defaultAccessibilityText;
 
     public static ConfigRegistry pendingConfig = null;
 
@@ -165,7 +165,7 @@ public class LeapCoreCache {
     public final DiscoveryStateStore storage;
 
     /**
-     * Stays null until initPendingProjects loads it from storage.
+     * Stays null until initDisabledProjects loads it from storage.
      */
     public static Set<String> disabledProjectIds = null;
 
@@ -198,7 +198,7 @@ public class LeapCoreCache {
     public static String clientLocale;
     public static boolean isSelfHosted;
     public static String selfHostingBaseUrl;
-    public static LoopConfig flowLimitConfig;
+    public static LoopConfig finderLoopConfig;
     public static Map<String, String> customUsrStrProperties = new HashMap<>();
     public static Map<String, Long> sessionPropsMapLong = new HashMap<>();
     public static Map<String, String> sessionPropsMapString = new HashMap<>();
@@ -879,7 +879,7 @@ public class LeapCoreCache {
         initLanguageData();
         initFlowCompletedMap();
         initDismissedMap();
-        initPendingProjects();
+        initDisabledProjects();
         initFrequencyMapping();
         initLanguageSettings();
         refreshProjectCompletionMap();
@@ -1026,7 +1026,7 @@ public class LeapCoreCache {
                 leapFlowDiscoveries = projectConfig.discoveries;
             }
 
-            initPendingProjects();
+            initDisabledProjects();
 
             if (leapLanguages == null) {
                 leapLanguages = new LinkedHashSet<>();
@@ -1057,7 +1057,7 @@ public class LeapCoreCache {
 
             discoveryWiseResourceMappedUrls = mapContentUrls(resourceMappedUrls, projectConfig.baseUrl, assistList, leapFlowDiscoveries);
             projectParams = projectConfig.projectParams;
-            deploymentIdUrlHashMap = projectConfig.defaultAccessibilityText;
+            defaultAccessibilityText = projectConfig.defaultAccessibilityText;
             // Must run before disableConfiguredProjects, which looks up project keys in
             // deploymentIdToProjectKey.
             refreshProjectCompletionMap();
@@ -1358,7 +1358,7 @@ public class LeapCoreCache {
     /**
      * Storage is read only while disabledProjectIds is null, as it is again after a reset.
      */
-    public static void initPendingProjects() {
+    public static void initDisabledProjects() {
         if (disabledProjectIds == null) {
             disabledProjectIds = new HashSet<>();
             disabledProjectIds = instance.storage.getDisabledProjects();
@@ -1395,14 +1395,14 @@ public class LeapCoreCache {
 
 
     /**
-     * Falls back to "ang" when there is no language config. maxFrequency keeps its previous value
+     * Falls back to "ang" when there is no language config. viewAlphaIgnoreLimit keeps its previous value
      * in that case. A stored language overrides selectedLanguage only when one exists.
      */
     public static void initLanguageSettings() {
         languageSetting = "ang";
         if (languageConfig != null) {
             languageSetting = languageConfig.defaultAppLocale;
-            maxFrequency = languageConfig.viewAlphaIgnoreLimit;
+            viewAlphaIgnoreLimit = languageConfig.viewAlphaIgnoreLimit;
         }
         String selectionSetting = instance.storage.getLanguage();
         if (selectionSetting != null) {
@@ -1651,18 +1651,18 @@ public class LeapCoreCache {
         LeapObserverGateway.saveDeviceDimensions(screenWidth, screenHeight);
     }
 
-    public static boolean isAppConfigPresent() {
-        return appConfig != null;
+    public static boolean isOpaqueViewFilterPresent() {
+        return opaqueViewFilter != null;
     }
 
     /**
      * Returns the opaque-view config's opacityLimit, or -1 when no such config is set.
      */
-    public static int getAppId() {
-        if (!isAppConfigPresent()) {
+    public static int getOpacityLimit() {
+        if (!isOpaqueViewFilterPresent()) {
             return -1;
         }
-        return LeapCoreCache.appConfig.opacityLimit;
+        return LeapCoreCache.opaqueViewFilter.opacityLimit;
     }
 
 
@@ -1674,27 +1674,27 @@ public class LeapCoreCache {
         if (featureConfig == null) {
             return;
         }
-        LeapCoreCache.appConfig = featureConfig.opaqueViewFilter;
-        LeapCoreCache.flowConfig = featureConfig.hideDescendantsFilter;
-        LeapCoreCache.sessionConfig = featureConfig.doNotFilter;
+        LeapCoreCache.opaqueViewFilter = featureConfig.opaqueViewFilter;
+        LeapCoreCache.hideDescendantsFilter = featureConfig.hideDescendantsFilter;
+        LeapCoreCache.doNotFilter = featureConfig.doNotFilter;
         LeapCoreCache.iconOptions = featureConfig.iconOptions;
     }
 
-    public static void setFlowLimitConfig(MetaConfig metaConfig) {
+    public static void setFinderLoopConfig(MetaConfig metaConfig) {
         if (metaConfig == null) {
             return;
         }
-        LeapCoreCache.flowLimitConfig = metaConfig.finderLoop;
+        LeapCoreCache.finderLoopConfig = metaConfig.finderLoop;
     }
 
     /**
      * Returns 1000 when no loop config is set.
      */
-    public static int getFlowLimit() {
-        if (flowLimitConfig == null) {
+    public static int getLoopDurationMillis() {
+        if (finderLoopConfig == null) {
             return 1000;
         }
-        return flowLimitConfig.loopDurationInMillis;
+        return finderLoopConfig.loopDurationInMillis;
     }
 
     public static void setMuted(Integer discoveryId, boolean mute) {
@@ -1805,8 +1805,8 @@ public class LeapCoreCache {
                 assistProjectIds.clear();
             }
 
-            if (deploymentIdUrlHashMap != null) {
-                deploymentIdUrlHashMap.clear();
+            if (defaultAccessibilityText != null) {
+                defaultAccessibilityText.clear();
             }
             isLanguageNotSelected = true;
             isConfigExtracted = false;

@@ -62,7 +62,7 @@ public class ContextDetector {
     public final PointerDetector.InstructionListener assistPointerListener;
     public final FlowMenuDetector.FlowMenuStartScreenListener flowMenuListener;
     /**
-     * Self-rescheduling scan loop. The delay comes from LeapCoreCache.getFlowLimit(), not
+     * Self-rescheduling scan loop. The delay comes from LeapCoreCache.getLoopDurationMillis(), not
      * a fixed second. It is replaced on each startDetection and nulled by stop().
      */
     public Runnable oneSecLoopRunnable;
@@ -620,7 +620,7 @@ public class ContextDetector {
                     // cleared and this tick scans.
                     if (LeapCoreCache.isAutoSubFlowStartCalled) {
                         if (!LeapCoreCache.isFlowSelectedFromMenu) {
-                            bgThread.setDelay(LeapCoreCache.getFlowLimit()).executeDelayed(oneSecLoopRunnable);
+                            bgThread.setDelay(LeapCoreCache.getLoopDurationMillis()).executeDelayed(oneSecLoopRunnable);
                             return;
                         }
 
@@ -921,7 +921,7 @@ public class ContextDetector {
      * tick.
      */
     public final void scheduleLoopDelayed() {
-        bgThread.setDelay(LeapCoreCache.getFlowLimit()).executeDelayed(oneSecLoopRunnable);
+        bgThread.setDelay(LeapCoreCache.getLoopDurationMillis()).executeDelayed(oneSecLoopRunnable);
     }
 
     /**

@@ -340,7 +340,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
             LeapCoreCache.setAppConfigs((FeatureConfig) downloadedConfigs.get(1));
         }
         if (downloadedConfigs.get(2) != null) {
-            LeapCoreCache.setFlowLimitConfig((MetaConfig) downloadedConfigs.get(2));
+            LeapCoreCache.setFinderLoopConfig((MetaConfig) downloadedConfigs.get(2));
         }
         if (downloadedConfigs.get(0) != null) {
             List<ProjectConfig> projectConfigs = (List<ProjectConfig>) downloadedConfigs.get(0);
@@ -809,7 +809,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         }
         LeapCoreCache.extractConfig2(projectConfig);
         LeapCoreCache.setAppConfigs(config.feature);
-        LeapCoreCache.setFlowLimitConfig(config.metaConfig);
+        LeapCoreCache.setFinderLoopConfig(config.metaConfig);
         List<String> disabledProjects = LeapSharedPref.getInstance().getOfflineSyncList();
         if (disabledProjects != null && !disabledProjects.isEmpty()) {
             LeapCoreCache.disableProjects(disabledProjects);

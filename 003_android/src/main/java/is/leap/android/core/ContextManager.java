@@ -212,7 +212,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     String parentProjectId = null;
     String parentProjectName = null;
     String parentDeploymentVersion = null;
-    String selectedProjectId = sessionManager.getFlowAlias();
+    String selectedProjectId = sessionManager.getSelectedProjectId();
     ProjectParam projectForAnalytics = projectParam;
 
     // While a sub flow is active, the project passed in is reported as the parent, and the project
@@ -227,14 +227,14 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     eventSender.trackElementAction(
             parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics,
             trackingManager.getCurrentPageName(), instructionManager.getStageName(),
-            LeapCoreCache.getAudioLocale(), sessionManager.getFlowId(), selectedProjectId, actionValue);
+            LeapCoreCache.getAudioLocale(), sessionManager.getFlowName(), selectedProjectId, actionValue);
   }
 
   public final void sendWebContentEvent(ProjectParam projectParam, WebContentAction webUiAction) {
     String parentProjectId = null;
     String parentProjectName = null;
     String parentDeploymentVersion = null;
-    String selectedProjectId = sessionManager.getFlowAlias();
+    String selectedProjectId = sessionManager.getSelectedProjectId();
     ProjectParam projectForAnalytics = projectParam;
 
     if(projectManager.isCurrentFlowMenu()) {
@@ -247,7 +247,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     eventSender.trackElementActionWithContent(
             parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics,
             trackingManager.getCurrentPageName(), instructionManager.getStageName(),
-            LeapCoreCache.getAudioLocale(), sessionManager.getFlowId(),
+            LeapCoreCache.getAudioLocale(), sessionManager.getFlowName(),
             selectedProjectId, webUiAction);
   }
 
@@ -337,7 +337,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     String parentProjectId = null;
     String parentProjectName = null;
     String parentDeploymentVersion = null;
-    String selectedProjectId = sessionManager.getFlowAlias();
+    String selectedProjectId = sessionManager.getSelectedProjectId();
     ProjectParam projectForAnalytics = param;
 
     if (projectManager.isCurrentFlowMenu()) {
@@ -349,7 +349,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
     eventSender.trackFlowSuccess(
             parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics,
-            LeapCoreCache.getAudioLocale(), sessionManager.getFlowId(), selectedProjectId);
+            LeapCoreCache.getAudioLocale(), sessionManager.getFlowName(), selectedProjectId);
 
     // Resets run only after the success events are built. Detection restarts before the session
     // and page state are refreshed.
@@ -627,7 +627,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
         String parentProjectId = null;
         String parentProjectName = null;
         String parentDeploymentVersion = null;
-        String selectedProjectId = sessionManager.getFlowAlias();
+        String selectedProjectId = sessionManager.getSelectedProjectId();
         ProjectParam projectForAnalytics = param;
 
         if(projectManager.isCurrentFlowMenu()) {
@@ -639,7 +639,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
         sendFlowEvent(
                 parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics, instruction,
-                sessionManager.getFlowId(), selectedProjectId);
+                sessionManager.getFlowName(), selectedProjectId);
         break;
       case "assist":
         sendAssistEvent(assistManager.getCurrentProjectParam(), instruction);

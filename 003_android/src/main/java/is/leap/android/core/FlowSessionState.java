@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class FlowSessionState {
     public Flow currentFlow;
-    // FlowId and FlowAlias of currently starting flow
-    public String flowId;
-    public String flowAlias;
+    // Flow name and project id of currently starting flow
+    public String flowName;
+    public String selectedProjectId;
 
     /**
      * A null flow leaves the current state unchanged.
@@ -23,30 +23,30 @@ public class FlowSessionState {
     }
 
     public void startFlow(Flow flow, String flowName, String projectId) {
-        // A null flow keeps the previous currentFlow, but flowId and flowAlias are still
+        // A null flow keeps the previous currentFlow, but flowName and selectedProjectId are still
         // overwritten.
         this.setFlowState(flow);
-        this.flowId = flowName;
-        this.flowAlias = projectId;
+        this.flowName = flowName;
+        this.selectedProjectId = projectId;
     }
 
-    public String getFlowId() {
-        return flowId;
+    public String getFlowName() {
+        return flowName;
     }
 
-    public String getFlowAlias() {
-        return flowAlias;
+    public String getSelectedProjectId() {
+        return selectedProjectId;
     }
 
     public void deleteFlowData() {
-        // The project completion is recorded under flowAlias (the project id) before reset clears
+        // The project completion is recorded under selectedProjectId before reset clears
         // it. Swapping the two lines would pass null.
-        LeapCoreCache.setProjectCompletion2(flowAlias);
+        LeapCoreCache.setProjectCompletion2(selectedProjectId);
         reset();
     }
 
     public int getFlowIndex() {
-        // Returns the int Flow.flowId, not the String flowId field. The result is -1 when no flow
+        // Returns the int Flow.flowId, not the String flowName field. The result is -1 when no flow
         // is set.
         if (currentFlow != null) return currentFlow.flowId;
         return -1;
@@ -55,8 +55,8 @@ public class FlowSessionState {
 
     public void reset() {
         currentFlow = null;
-        flowAlias = null;
-        flowId = null;
+        selectedProjectId = null;
+        flowName = null;
     }
 
     public ProjectParam getProjectParam() {

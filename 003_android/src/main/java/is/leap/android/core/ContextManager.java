@@ -251,7 +251,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
             selectedProjectId, webUiAction);
   }
 
-  public static HashMap<String, String> copyUserMap() {
+  public static HashMap<String, String> copyAccessibilityTextMap() {
     HashMap<String, String> accessibilityTextMap;
 
     // A null defaultAccessibilityText gives an empty map. The other copy methods require their cache
@@ -265,14 +265,14 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     return accessibilityTextMap;
   }
 
-  public static HashMap<String, String> copyLocaleMap() {
+  public static HashMap<String, String> copyPrioritisedContentUrlMap() {
     HashMap<String, String> prioritisedContentUrlMap;
     prioritisedContentUrlMap = new HashMap<>(LeapCoreCache.discoveryWiseResourceMappedUrls);
 
     return prioritisedContentUrlMap;
   }
 
-  public static HashMap<String, String> copyParamMap() {
+  public static HashMap<String, String> copyContentUrlMap() {
     HashMap<String, String> auiContentUrlMap = null;
     auiContentUrlMap = new HashMap<>(LeapCoreCache.resourceMappedUrls);
 
@@ -790,9 +790,9 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       // The listener receives copies, so changes it makes do not reach LeapCoreCache. Sound lists
       // are copied entry by entry with new SoundInfo objects.
       HashMap<String, List<SoundInfo>> soundsMap = copySoundsMap();
-      HashMap<String, String> auiContentUrlMap = copyParamMap();
-      HashMap<String, String> prioritisedContentUrlMap = copyLocaleMap();
-      HashMap<String, String> accessibilityTextMap = copyUserMap();
+      HashMap<String, String> auiContentUrlMap = copyContentUrlMap();
+      HashMap<String, String> prioritisedContentUrlMap = copyPrioritisedContentUrlMap();
+      HashMap<String, String> accessibilityTextMap = copyAccessibilityTextMap();
 
       contextListener.onConfigFetched(
               soundsMap, auiContentUrlMap, prioritisedContentUrlMap,
@@ -1137,9 +1137,9 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     if (contextListener != null) {
 
       HashMap<String, List<SoundInfo>> soundsMap = copySoundsMap();
-      HashMap<String, String> auiContentUrlMap = copyParamMap();
-      HashMap<String, String> prioritisedContentUrlMap = copyLocaleMap();
-      HashMap<String, String> accessibilityTextMap = copyUserMap();
+      HashMap<String, String> auiContentUrlMap = copyContentUrlMap();
+      HashMap<String, String> prioritisedContentUrlMap = copyPrioritisedContentUrlMap();
+      HashMap<String, String> accessibilityTextMap = copyAccessibilityTextMap();
 
       contextListener.onConfigFetched(
               soundsMap, auiContentUrlMap, prioritisedContentUrlMap, new ArrayList<>(

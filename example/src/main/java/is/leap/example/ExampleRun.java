@@ -87,10 +87,10 @@ public class ExampleRun {
         LeapCore.start("not-a-key", 0);
         JSONArray fetches = server.received("odin/api/v1/config/fetch", LeapCoreCache.leapUniqueId, 2);
         JSONObject last = fetches.getJSONObject(fetches.length() - 1);
-        ExampleHost.waitFor(() -> LeapCoreInternal.getController().projectManager.getDiscoveries().isEmpty(), 5000);
+        ExampleHost.waitFor(() -> LeapCoreInternal.getController().discoveryManager.getDiscoveries().isEmpty(), 5000);
         print("start with a wrong key: config fetch -> " + last.getInt("status")
                 + "; the SDK dropped its configs: assists to detect " + LeapCoreInternal.getController().assistManager.getAssistsToShow()
-                + ", discoveries " + LeapCoreInternal.getController().projectManager.getDiscoveries());
+                + ", discoveries " + LeapCoreInternal.getController().discoveryManager.getDiscoveries());
         JSONArray crashes = server.received("odin/api/v1/exception", LeapCoreCache.leapUniqueId, 0);
         for (int c = 0; c < crashes.length(); c++) {
             print("crash report -> " + crashes.getJSONObject(c).getInt("status") + ": "

@@ -43,13 +43,13 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   public final ConfigRepository configRepository;
   //Core components
   public final AssistManager assistManager;
-  public final DiscoveryManager projectManager;
-  public final ProjectHandler deploymentManager;
-  public final StageManager instructionManager;
-  public final PageManager trackingManager;
-  public final FlowSessionState sessionManager;
+  public final DiscoveryManager discoveryManager;
+  public final ProjectHandler projectHandler;
+  public final StageManager stageManager;
+  public final PageManager pageManager;
+  public final FlowSessionState flowSessionState;
   public final ContextDetector contextDetector;
-  public final AnalyticsSink eventSender;
+  public final AnalyticsSink analyticsSink;
   //Core listener
   public UIContextContract.ContextListener contextListener;
   /**
@@ -77,20 +77,20 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     this.executors = executors;
     this.configRepository = configRepository;
 
-    projectManager = new DiscoveryManager(this, stateStore);
-    sessionManager = new FlowSessionState();
-    trackingManager = new PageManager(this);
+    discoveryManager = new DiscoveryManager(this, stateStore);
+    flowSessionState = new FlowSessionState();
+    pageManager = new PageManager(this);
     // Construction order matters: the stage manager takes the page manager, and the detector and
-    // deployment manager take managers built above.
-    instructionManager = new StageManager(trackingManager);
+    // project handler take managers built above.
+    stageManager = new StageManager(pageManager);
     assistManager = new AssistManager(this, stateStore);
 
-    eventSender = new AnalyticsSender(executors.bgThread(), this);
+    analyticsSink = new AnalyticsSender(executors.bgThread(), this);
 
     contextDetector = new ContextDetector(
-            executors, projectManager, sessionManager, trackingManager, instructionManager, assistManager, this);
+            executors, discoveryManager, flowSessionState, pageManager, stageManager, assistManager, this);
 
-    deploymentManager = new ProjectHandler(projectManager, sessionManager, stateStore);
+    projectHandler = new ProjectHandler(discoveryManager, flowSessionState, stateStore);
 
     // The instance is not kept. It is constructed with this as its crash listener.
     new CrashHandler(this);
@@ -124,14 +124,14 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     if (instruction == null) {
       return;
     }
-    eventSender.trackFlowStart(project, LeapCoreCache.getAudioLocale(), instruction.uniqueId);
+    analyticsSink.trackFlowStart(project, LeapCoreCache.getAudioLocale(), instruction.uniqueId);
   }
 
   public final void sendAssistEvent(ProjectParam project, Instruction instruction) {
     if (instruction == null) {
       return;
     }
-    eventSender.trackElementSeen(project, LeapCoreCache.getAudioLocale(), assistManager.getCurrentAssistName(),
+    analyticsSink.trackElementSeen(project, LeapCoreCache.getAudioLocale(), assistManager.getCurrentAssistName(),
             instruction.uniqueId);
   }
 
@@ -142,9 +142,9 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       return;
     }
 
-    eventSender.trackElementSeenDetailed(
+    analyticsSink.trackElementSeenDetailed(
             parentProjectId, parentProjectName, parentDeploymentVersion, param, LeapCoreCache.getAudioLocale(),
-            trackingManager.getCurrentPageName(), instructionManager.getStageName(), instruction.uniqueId, selectedFlowTitle,
+            pageManager.getCurrentPageName(), stageManager.getStageName(), instruction.uniqueId, selectedFlowTitle,
             selectedProjectId);
   }
 
@@ -170,7 +170,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
       // Runs even when leapFlowDiscovery is null, so a null discovery is stored and passed on.
       // Requires contextListener to be set.
-      projectManager.setCurrentDiscovery(leapFlowDiscovery);
+      discoveryManager.setCurrentDiscovery(leapFlowDiscovery);
 
       contextListener.onSubFlowAutoStart(leapFlowDiscovery);
     }
@@ -190,7 +190,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
         if (discoveryId != -1) {
           contextListener.resetPastUserExpForProject(discoveryId);
 
-          projectManager.clearDiscoveryData(discoveryId);
+          discoveryManager.clearDiscoveryData(discoveryId);
         }
         int assistId = LeapCoreCache.getAssistId(projectId);
         if (assistId != -1) {
@@ -201,7 +201,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   public final Set<String> getPendingProjectIds(){
-    return projectManager.getAutoStartUrls();
+    return discoveryManager.getAutoStartUrls();
   }
 
   public final void startActivityDetection(Activity activity){
@@ -212,42 +212,42 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     String parentProjectId = null;
     String parentProjectName = null;
     String parentDeploymentVersion = null;
-    String selectedProjectId = sessionManager.getSelectedProjectId();
+    String selectedProjectId = flowSessionState.getSelectedProjectId();
     ProjectParam projectForAnalytics = projectParam;
 
     // While a sub flow is active, the project passed in is reported as the parent, and the project
     // actually reported is looked up from the cache by the selected project id. The same swap appears
     // in sendWebContentEvent, onFlowCompleted and onInstructionVisible.
-    if(projectManager.isCurrentFlowMenu()) {
+    if(discoveryManager.isCurrentFlowMenu()) {
       parentProjectId = projectParam.projectId;
       parentProjectName = projectParam.projectName;
       parentDeploymentVersion = projectParam.deploymentVersion;
       projectForAnalytics = LeapCoreCache.getProjectParam(selectedProjectId);
     }
-    eventSender.trackElementAction(
+    analyticsSink.trackElementAction(
             parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics,
-            trackingManager.getCurrentPageName(), instructionManager.getStageName(),
-            LeapCoreCache.getAudioLocale(), sessionManager.getFlowName(), selectedProjectId, actionValue);
+            pageManager.getCurrentPageName(), stageManager.getStageName(),
+            LeapCoreCache.getAudioLocale(), flowSessionState.getFlowName(), selectedProjectId, actionValue);
   }
 
   public final void sendWebContentEvent(ProjectParam projectParam, WebContentAction webUiAction) {
     String parentProjectId = null;
     String parentProjectName = null;
     String parentDeploymentVersion = null;
-    String selectedProjectId = sessionManager.getSelectedProjectId();
+    String selectedProjectId = flowSessionState.getSelectedProjectId();
     ProjectParam projectForAnalytics = projectParam;
 
-    if(projectManager.isCurrentFlowMenu()) {
+    if(discoveryManager.isCurrentFlowMenu()) {
       parentProjectId = projectParam.projectId;
       parentProjectName = projectParam.projectName;
       parentDeploymentVersion = projectParam.deploymentVersion;
       projectForAnalytics = LeapCoreCache.getProjectParam(selectedProjectId);
     }
 
-    eventSender.trackElementActionWithContent(
+    analyticsSink.trackElementActionWithContent(
             parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics,
-            trackingManager.getCurrentPageName(), instructionManager.getStageName(),
-            LeapCoreCache.getAudioLocale(), sessionManager.getFlowName(),
+            pageManager.getCurrentPageName(), stageManager.getStageName(),
+            LeapCoreCache.getAudioLocale(), flowSessionState.getFlowName(),
             selectedProjectId, webUiAction);
   }
 
@@ -316,13 +316,13 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     eventMap.put("string.category", "action");
     eventMap.put("string.event_name", "on_project_success_action_performed");
     eventMap.put("string.created_at", AppUtils.getTimestampInMilliseconds(new Date()));
-    eventMap.put("string.project_id", projectManager.getCurrentProjectParam().projectId);
-    eventMap.put("string.project_name", projectManager.getCurrentProjectParam().projectName);
-    eventMap.put("string.deployment_id", projectManager.getCurrentProjectParam().deploymentId);
+    eventMap.put("string.project_id", discoveryManager.getCurrentProjectParam().projectId);
+    eventMap.put("string.project_name", discoveryManager.getCurrentProjectParam().projectName);
+    eventMap.put("string.deployment_id", discoveryManager.getCurrentProjectParam().deploymentId);
     // Integer.valueOf parses the version string, so a null or non-numeric deploymentVersion throws
     // NumberFormatException before any event is sent.
     eventMap.put("int.deployment_version",
-            Integer.valueOf(projectManager.getCurrentProjectParam().deploymentVersion));
+            Integer.valueOf(discoveryManager.getCurrentProjectParam().deploymentVersion));
     eventMap.put("string.element", "start");
     eventMap.put("long.timestamp", System.currentTimeMillis());
     LeapObserverGateway.sendEvent(eventMap);
@@ -332,31 +332,31 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     }
 
     // The project and the selected flow and project ids are read here, before
-    // projectManager.onFlowCompleted and resetSession run at the end of this method.
-    ProjectParam param = projectManager.getCurrentProjectParam();
+    // discoveryManager.onFlowCompleted and resetSession run at the end of this method.
+    ProjectParam param = discoveryManager.getCurrentProjectParam();
     String parentProjectId = null;
     String parentProjectName = null;
     String parentDeploymentVersion = null;
-    String selectedProjectId = sessionManager.getSelectedProjectId();
+    String selectedProjectId = flowSessionState.getSelectedProjectId();
     ProjectParam projectForAnalytics = param;
 
-    if (projectManager.isCurrentFlowMenu()) {
+    if (discoveryManager.isCurrentFlowMenu()) {
       parentProjectId = param.projectId;
       parentProjectName = param.projectName;
       parentDeploymentVersion = param.deploymentVersion;
       projectForAnalytics = LeapCoreCache.getProjectParam(selectedProjectId);
     }
 
-    eventSender.trackFlowSuccess(
+    analyticsSink.trackFlowSuccess(
             parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics,
-            LeapCoreCache.getAudioLocale(), sessionManager.getFlowName(), selectedProjectId);
+            LeapCoreCache.getAudioLocale(), flowSessionState.getFlowName(), selectedProjectId);
 
     // Resets run only after the success events are built. Detection restarts before the session
     // and page state are refreshed.
-    projectManager.onFlowCompleted();
+    discoveryManager.onFlowCompleted();
     restartDetection();
-    sessionManager.deleteFlowData();
-    trackingManager.clearStages();
+    flowSessionState.deleteFlowData();
+    pageManager.clearStages();
   }
 
   @Override
@@ -375,7 +375,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     LeapCoreCache.setLanguageSelected(null);
 
     Logger.analytics("Flushing pending events in queue because of onPreviewConfigReceived()");
-    eventSender.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
 
     // Pending events are flushed after the cache is cleared and before the new config is set.
     LeapCoreCache.extractConfig2(projectConfig);
@@ -413,14 +413,14 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
     Logger.flow("Flow started : " + flowId);
 
-    eventSender.trackFlowStart(projectManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
+    analyticsSink.trackFlowStart(discoveryManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
 
     // Page and stage state are cleared before the flow session starts, then the page is refreshed
     // for the new flow.
-    trackingManager.resetPageManager();
-    instructionManager.reset();
-    sessionManager.updateFlow(flow);
-    trackingManager.clearStages();
+    pageManager.resetPageManager();
+    stageManager.reset();
+    flowSessionState.updateFlow(flow);
+    pageManager.clearStages();
   }
 
   /**
@@ -428,7 +428,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
    */
   @Override
   public void onFlowSelectedFromMenu(String projectId) {
-    LeapFlowDiscovery leapFlowDiscovery = projectManager.getCurrentDiscovery();
+    LeapFlowDiscovery leapFlowDiscovery = discoveryManager.getCurrentDiscovery();
     if(leapFlowDiscovery == null){
       return;
     }
@@ -437,7 +437,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
     Logger.flow("Starting Sub Flow called by client : " + flowName + " : " + "with Project ID: " + projectId);
 
-    eventSender.trackFlowOptIn(projectManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
+    analyticsSink.trackFlowOptIn(discoveryManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
 
     onFlowSelectedFromMenu(projectId, flowName);
     // Set even when the two-argument overload returned early because no flow matched the project
@@ -455,29 +455,29 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
     Logger.flow("Flow selected from Menu : " + flowName + " : " + "with Project ID: " + projectId);
 
-    ProjectParam param = projectManager.getCurrentProjectParam();
+    ProjectParam param = discoveryManager.getCurrentProjectParam();
     String audioLocale = LeapCoreCache.getAudioLocale();
 
     // The opt-in with the flow name is reported against the parent project. The sub project then
     // gets start and opt-in events naming that parent.
-    eventSender.trackFlowOptInWithSelectedFlow(param, audioLocale, flowName, projectId);
+    analyticsSink.trackFlowOptInWithSelectedFlow(param, audioLocale, flowName, projectId);
 
     ProjectParam subProjectParam = LeapCoreCache.getProjectParam(projectId);
 
-    eventSender.trackFlowStart(subProjectParam, audioLocale, param.projectId, param.projectName);
-    eventSender.trackFlowOptIn(subProjectParam, audioLocale, param.projectId, param.projectName);
+    analyticsSink.trackFlowStart(subProjectParam, audioLocale, param.projectId, param.projectName);
+    analyticsSink.trackFlowOptIn(subProjectParam, audioLocale, param.projectId, param.projectName);
 
     // Page history and the pending flow instruction are cleared before the sub flow session
     // starts, so none of the parent flow's progress carries over.
-    trackingManager.resetPageManager();
-    trackingManager.clearCounters();
+    pageManager.resetPageManager();
+    pageManager.clearCounters();
     contextDetector.clearFlowInstruction();
 
-    instructionManager.reset();
+    stageManager.reset();
 
-    sessionManager.startFlow(flow, flowName, projectId);
+    flowSessionState.startFlow(flow, flowName, projectId);
 
-    trackingManager.clearStages();
+    pageManager.clearStages();
   }
 
   /**
@@ -487,7 +487,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   public void onInstructionComplete(String contextAlias, Instruction instruction) {
     // Any alias other than "flow", including null, goes to the assist manager.
     if ("flow".equals(contextAlias)) {
-      instructionManager.removeStage();
+      stageManager.removeStage();
     } else {
       assistManager.onInstructionComplete();
     }
@@ -499,9 +499,9 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     // read for it still belongs to the shown instruction. Any alias other than "flow" is treated
     // as assist.
     if ("flow".equals(contextAlias)) {
-      handleAssistAction(contextAlias, instruction, projectManager.getCurrentProjectParam(), selectedAction);
+      handleAssistAction(contextAlias, instruction, discoveryManager.getCurrentProjectParam(), selectedAction);
 
-      instructionManager.skipStage();
+      stageManager.skipStage();
     } else {
       handleAssistAction(contextAlias, instruction, assistManager.getCurrentProjectParam(), selectedAction);
 
@@ -532,7 +532,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
           // no event.
           if ("assist".equals(contextAlias)) {
             // send the event for assist
-            eventSender.trackElementActionEvent(
+            analyticsSink.trackElementActionEvent(
                     projectParam, LeapCoreCache.getAudioLocale(), "close");
           } else if ("flow".equals(contextAlias)) {
             // send close event
@@ -547,7 +547,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   @Override
   public void onLanguageSelected(String oldLocale, String newLocale) {
 
-    eventSender.trackLanguageChange(projectManager.getCurrentProjectParam(), newLocale, oldLocale);
+    analyticsSink.trackLanguageChange(discoveryManager.getCurrentProjectParam(), newLocale, oldLocale);
 
   }
 
@@ -556,12 +556,12 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
    */
   @Override
   public void onStopClicked() {
-    projectManager.onEndFlow();
+    discoveryManager.onEndFlow();
     Logger.flow("ContextManager onStopClicked");
-    eventSender.trackFlowStopSimple(projectManager.getCurrentProjectParam(),
+    analyticsSink.trackFlowStopSimple(discoveryManager.getCurrentProjectParam(),
             LeapCoreCache.getAudioLocale(),
-            trackingManager.getCurrentPageName(),
-            instructionManager.getStageName());
+            pageManager.getCurrentPageName(),
+            stageManager.getStageName());
 
     // return to idle state
     restartDetection();
@@ -603,10 +603,10 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   @Override
   public void onDiscoveryOptOut() {
     // The opt-out event is sent before optOut, so it carries the project that was being offered.
-    eventSender.trackFlowOptOut(projectManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
+    analyticsSink.trackFlowOptOut(discoveryManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
 
-    projectManager.onDiscoveryDismissed();
-    eventSender.clearCurrentInstruction();
+    discoveryManager.onDiscoveryDismissed();
+    analyticsSink.clearCurrentInstruction();
   }
 
   @Override
@@ -619,18 +619,18 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       case "discovery":
         // The discovery is marked handled only after its event is sent. A null or empty alias, or
         // an unknown alias, is ignored.
-        sendDiscoveryEvent(projectManager.getCurrentProjectParam(), instruction);
-        projectManager.onFlowShown();
+        sendDiscoveryEvent(discoveryManager.getCurrentProjectParam(), instruction);
+        discoveryManager.onFlowShown();
         break;
       case "flow":
-        ProjectParam param = projectManager.getCurrentProjectParam();
+        ProjectParam param = discoveryManager.getCurrentProjectParam();
         String parentProjectId = null;
         String parentProjectName = null;
         String parentDeploymentVersion = null;
-        String selectedProjectId = sessionManager.getSelectedProjectId();
+        String selectedProjectId = flowSessionState.getSelectedProjectId();
         ProjectParam projectForAnalytics = param;
 
-        if(projectManager.isCurrentFlowMenu()) {
+        if(discoveryManager.isCurrentFlowMenu()) {
           parentProjectId = param.projectId;
           parentProjectName = param.projectName;
           parentDeploymentVersion = param.deploymentVersion;
@@ -639,7 +639,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
         sendFlowEvent(
                 parentProjectId, parentProjectName, parentDeploymentVersion, projectForAnalytics, instruction,
-                sessionManager.getFlowName(), selectedProjectId);
+                flowSessionState.getFlowName(), selectedProjectId);
         break;
       case "assist":
         sendAssistEvent(assistManager.getCurrentProjectParam(), instruction);
@@ -650,8 +650,8 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   @Override
   public boolean isStaticFlow() {
     // During a sub flow, the sub flow session's project decides the type, not the parent project.
-    ProjectParam projectParam = projectManager.isCurrentFlowMenu()
-            ? sessionManager.getProjectParam() : projectManager.getCurrentProjectParam();
+    ProjectParam projectParam = discoveryManager.isCurrentFlowMenu()
+            ? flowSessionState.getProjectParam() : discoveryManager.getCurrentProjectParam();
     return projectParam != null && "STATIC_FLOW".equals(projectParam.projectType);
   }
 
@@ -660,24 +660,24 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     // Stages are exposed only for STATIC_FLOW projects. Every other project type gets null.
     if(!isStaticFlow()) return null;
 
-    return sessionManager.getCurrentStage();
+    return flowSessionState.getCurrentStage();
   }
 
   @Override
   public Stage getStage(String alias) {
     if(!isStaticFlow()) return null;
 
-    return sessionManager.getStage(alias);
+    return flowSessionState.getStage(alias);
   }
 
   @Override
   public void onLeapDisabled(int discoveryId) {
-    ProjectParam currentProjectParams = projectManager.getCurrentProjectParam();
+    ProjectParam currentProjectParams = discoveryManager.getCurrentProjectParam();
     // Requires a current project, since its deployment id is read for the disable call.
-    eventSender.trackFlowDisable(
+    analyticsSink.trackFlowDisable(
             currentProjectParams, LeapCoreCache.getAudioLocale());
 
-    deploymentManager.handleProjectAction(currentProjectParams.deploymentId, discoveryId);
+    projectHandler.handleProjectAction(currentProjectParams.deploymentId, discoveryId);
   }
 
   @Override
@@ -689,7 +689,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     switch (contextAlias) {
       case "assist":
         // send the event for assist
-        eventSender.trackElementActionFromContent(assistManager.getCurrentProjectParam(),
+        analyticsSink.trackElementActionFromContent(assistManager.getCurrentProjectParam(),
                 LeapCoreCache.getAudioLocale(), webUiAction);
 
         // Dismissal happens only for a non-null action flagged isDismissed. Discovery actions send
@@ -699,14 +699,14 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
         }
         break;
       case "flow":
-        sendWebContentEvent(projectManager.getCurrentProjectParam(), webUiAction);
+        sendWebContentEvent(discoveryManager.getCurrentProjectParam(), webUiAction);
 
         if (webUiAction != null && webUiAction.isDismissed) {
-          instructionManager.skipStage();
+          stageManager.skipStage();
         }
         break;
       case "discovery":
-        projectManager.onFlowShown();
+        discoveryManager.onFlowShown();
         break;
     }
   }
@@ -714,7 +714,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   @Override
   public void onSurveyDataSubmitClicked(JSONObject data) {
     ProjectParam projectParam = assistManager.getCurrentProjectParam();
-    eventSender.trackSurveySubmit(
+    analyticsSink.trackSurveySubmit(
             data, LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId, projectParam,
             LeapCoreCache.sessionId, LeapCoreCache.getAudioLocale(), assistManager.getCurrentAssistName());
   }
@@ -753,8 +753,8 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
   @Override
   public void onAutoFlowStart() {
-    projectManager.onFlowShown();
-    eventSender.trackFlowOptIn(projectManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
+    discoveryManager.onFlowShown();
+    analyticsSink.trackFlowOptIn(discoveryManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
   }
 
   /**
@@ -784,7 +784,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     }
 
     assistManager.setAssists(LeapCoreCache.assistList);
-    projectManager.setDiscoveries(LeapCoreCache.leapFlowDiscoveries);
+    discoveryManager.setDiscoveries(LeapCoreCache.leapFlowDiscoveries);
 
     if (contextListener != null) {
       // The listener receives copies, so changes it makes do not reach LeapCoreCache. Sound lists
@@ -844,7 +844,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
     resetContextState();
 
-    projectManager.clearDiscoveries();
+    discoveryManager.clearDiscoveries();
     assistManager.clearAssists();
   }
 
@@ -928,11 +928,11 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     Logger.debug("ContextManager onActivityPause");
 
     Logger.analytics("Flushing pending events in queue because of onActivityPause()");
-    eventSender.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
 
     // Stage completion is checked only outside discovery. Requires contextListener to be set.
     if (!contextListener.isInDiscovery()) {
-      instructionManager.checkStageCompletion();
+      stageManager.checkStageCompletion();
     }
 
     Map<?, ?> contextCacheMap;
@@ -958,20 +958,20 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
   @Override
   public void onLeapSdkDisabled() {
-    ProjectParam projectParam = projectManager.getCurrentProjectParam();
+    ProjectParam projectParam = discoveryManager.getCurrentProjectParam();
     // Falls back to the assist project. Both may be null.
     if (projectParam == null) {
       projectParam = assistManager.getCurrentProjectParam();
     }
-    eventSender.trackLeapSdkDisable(projectParam, LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.trackLeapSdkDisable(projectParam, LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
   }
 
   @Override
   public void onSdkInitialised(String apiKey, String userId, String sessionId) {
     // The session id is set before the cached events are flushed.
-    eventSender.setSessionId(sessionId);
+    analyticsSink.setSessionId(sessionId);
     Logger.analytics("Flushing cached events after SDK is initialised");
-    eventSender.flushCachedEvents("onSDKInitialised", apiKey, userId);
+    analyticsSink.flushCachedEvents("onSDKInitialised", apiKey, userId);
   }
 
   @Override
@@ -986,13 +986,13 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     contextListener.onLogout();
 
     Logger.analytics("Flushing cached events after logout");
-    eventSender.flushCachedEvents("onLogout", LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.flushCachedEvents("onLogout", LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
 
-    eventSender.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
     assistManager.onLogout();
-    projectManager.clearEndedFlows();
-    trackingManager.resetPageManager();
-    instructionManager.reset();
+    discoveryManager.clearEndedFlows();
+    pageManager.resetPageManager();
+    stageManager.reset();
     resetContextState();
 
     configRepository.onLogout();
@@ -1004,10 +1004,10 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     contextDetector.stop();
 
     assistManager.reset();
-    projectManager.clearEndedFlows();
-    sessionManager.clearFlow();
-    trackingManager.resetAll();
-    instructionManager.reset();
+    discoveryManager.clearEndedFlows();
+    flowSessionState.clearFlow();
+    pageManager.resetAll();
+    stageManager.reset();
 
     contextListener.onSetUserIdCalledByClient();
   }
@@ -1073,13 +1073,13 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   public void onEndFlowFromAUI(String contextAlias, WebContentAction webContentAction) {
     // The stop event is sent after onEndFlow. onActionTaken then sends the alias-specific event and
     // handles dismissal before detection returns to idle.
-    projectManager.onEndFlow();
+    discoveryManager.onEndFlow();
 
     Logger.flow("ContextManager onEndFlowFromAUI");
-    eventSender.trackFlowStop(
-            projectManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale(),
-            trackingManager.getCurrentPageName(),
-            instructionManager.getStageName(),
+    analyticsSink.trackFlowStop(
+            discoveryManager.getCurrentProjectParam(), LeapCoreCache.getAudioLocale(),
+            pageManager.getCurrentPageName(),
+            stageManager.getStageName(),
             webContentAction);
 
     onActionTaken(contextAlias, webContentAction);
@@ -1089,11 +1089,11 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
   @Override
   public void onCrash(String crashReport) {
-    ProjectParam projectParam = projectManager.getCurrentProjectParam();
+    ProjectParam projectParam = discoveryManager.getCurrentProjectParam();
     if (projectParam == null) {
       projectParam = assistManager.getCurrentProjectParam();
     }
-    eventSender.trackCrash(
+    analyticsSink.trackCrash(
             projectParam, crashReport, LeapCoreInternal.getInstance().getUniqueId(),
             LeapCoreCache.leapUniqueId, LeapCoreCache.sessionId, LeapCoreCache.sdkVersion, LeapCoreCache.deviceInfo);
   }
@@ -1101,11 +1101,11 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   @Override
   public void onEvent(String contextAlias) {
     if ("assist".equals(contextAlias)) {
-      eventSender.trackElementActionEvent(
+      analyticsSink.trackElementActionEvent(
               assistManager.getCurrentProjectParam(),
               LeapCoreCache.getAudioLocale(), "anchor_click");
     } else if ("flow".equals(contextAlias)) {
-      sendParamEvent(projectManager.getCurrentProjectParam(), "anchor_click");
+      sendParamEvent(discoveryManager.getCurrentProjectParam(), "anchor_click");
     }
   }
 
@@ -1114,7 +1114,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
    */
   @Override
   public void onProjectParam(String terminationRule, ProjectParam projectParam) {
-    eventSender.terminateProject(projectParam, LeapCoreCache.getAudioLocale(), terminationRule);
+    analyticsSink.terminateProject(projectParam, LeapCoreCache.getAudioLocale(), terminationRule);
   }
 
   @Override
@@ -1132,7 +1132,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     }
 
     assistManager.setAssists(LeapCoreCache.assistList);
-    projectManager.setDiscoveries(LeapCoreCache.leapFlowDiscoveries);
+    discoveryManager.setDiscoveries(LeapCoreCache.leapFlowDiscoveries);
 
     if (contextListener != null) {
 

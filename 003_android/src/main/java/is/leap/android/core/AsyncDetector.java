@@ -21,7 +21,7 @@ public class AsyncDetector implements AnchorTouchBridge.AnchorListener {
      * map.
      */
     public final Map<LeapContext, DetectionState> contexts;
-    public AnchorTouchBridge contextDetector;
+    public AnchorTouchBridge touchBridge;
     public final ViewClickListener clickListener;
     public final JSLoader jsLoader;
 
@@ -38,13 +38,13 @@ public class AsyncDetector implements AnchorTouchBridge.AnchorListener {
     public void registerContext(LeapContext context, DetectionState detectionState, WebView webView) {
         if (detectionState == null || detectionState.label == null || context == null || webView == null) return;
 
-        if (this.contextDetector == null) {
-            AnchorTouchBridge touchBridge = LeapCoreCache.jsEventInterface;
-            if (touchBridge != null) {
-                this.contextDetector = touchBridge;
+        if (this.touchBridge == null) {
+            AnchorTouchBridge bridge = LeapCoreCache.jsEventInterface;
+            if (bridge != null) {
+                this.touchBridge = bridge;
                 // The visibility flag is taken from the first registration that finds the bridge.
                 // Later contexts do not change it.
-                this.contextDetector.setListener(this, detectionState.visible);
+                this.touchBridge.setListener(this, detectionState.visible);
             }
         }
 
@@ -65,9 +65,9 @@ public class AsyncDetector implements AnchorTouchBridge.AnchorListener {
      * to find the labels.
      */
     public void unregister(WebView webView) {
-        if (contextDetector != null) {
-            contextDetector.clearListener();
-            contextDetector = null;
+        if (touchBridge != null) {
+            touchBridge.clearListener();
+            touchBridge = null;
         }
 
         clearTracking(webView);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class ConfigLoader {
 
-  public final ConfigRepository.RefreshListener repository;
+  public final ConfigRepository.RefreshListener refreshListener;
   public final Object lock = new Object();
   public final List<ProjectConfig> initialConfigs;
   public final List<ProjectConfig> downloadedConfigs = new ArrayList<>();
@@ -27,8 +27,8 @@ public class ConfigLoader {
   public FeatureConfig firstFeatureConfig;
   public int pendingCount;
 
-  public ConfigLoader(ConfigRepository.RefreshListener repository, int count, List<ProjectConfig> initialConfigs) {
-    this.repository = repository;
+  public ConfigLoader(ConfigRepository.RefreshListener refreshListener, int count, List<ProjectConfig> initialConfigs) {
+    this.refreshListener = refreshListener;
     this.pendingCount = count;
     this.initialConfigs = initialConfigs;
   }
@@ -122,6 +122,6 @@ public class ConfigLoader {
       LeapCoreCache.setFinderLoopConfig(metaConfig);
     }
 
-    repository.onRefresh();
+    refreshListener.onRefresh();
   }
 }

@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * logger settings.
  */
 public class ConfigResponseHandler extends ConfigProcessor{
-    public final ConfigRepository.ConfigListener repository;
+    public final ConfigRepository.ConfigListener configListener;
     public boolean configApplied = false;
 
-    public ConfigResponseHandler(ConfigRepository.ConfigListener repository) {
-        this.repository = repository;
+    public ConfigResponseHandler(ConfigRepository.ConfigListener configListener) {
+        this.configListener = configListener;
     }
     /**
      * Every exception is logged and swallowed. configApplied is set before parsing, so it stays
@@ -57,10 +57,10 @@ public class ConfigResponseHandler extends ConfigProcessor{
 
             // cacheConfig and saveDeploymentProjectParams each call buildPageConfig, so the data
             // is decoded and parsed twice.
-            cacheConfig(config, repository);
+            cacheConfig(config, configListener);
             saveDeploymentProjectParams(config.buildPageConfig());
 
-            repository.onConfigLoaded(config.loggerConfig);
+            configListener.onConfigLoaded(config.loggerConfig);
 
         } catch (JSONException exception){
             Logger.warn("handleConfigOkResponse() : " + exception.getMessage());
@@ -76,15 +76,15 @@ public class ConfigResponseHandler extends ConfigProcessor{
     public void applyConfigOnce(LeapConfig config) {
         if(configApplied) return;
         configApplied = true;
-        if (repository != null)
-            repository.onConfigLoaded(config == null ? null : config.loggerConfig);
+        if (configListener != null)
+            configListener.onConfigLoaded(config == null ? null : config.loggerConfig);
     }
 
     /**
-     * Unlike the other methods, this does not check repository for null.
+     * Unlike the other methods, this does not check configListener for null.
      */
     public void reloadConfig(){
-        repository.onFailed();
+        configListener.onFailed();
     }
 
     /**
@@ -95,15 +95,15 @@ public class ConfigResponseHandler extends ConfigProcessor{
         if(!configApplied){
             configApplied = true;
         }
-        if (repository != null)
-            repository.onConfigLoaded(config == null ? null : config.loggerConfig);
+        if (configListener != null)
+            configListener.onConfigLoaded(config == null ? null : config.loggerConfig);
     }
 
     /**
      * Returns early when config or its built project config is null. In that case the params,
      * feature and meta caches keep their previous values.
      */
-    public final void cacheConfig(LeapConfig config, ConfigRepository.ConfigListener repository){
+    public final void cacheConfig(LeapConfig config, ConfigRepository.ConfigListener listener){
         if(config == null) return;
 
         ProjectConfig projectConfig = config.buildPageConfig();
@@ -115,8 +115,8 @@ public class ConfigResponseHandler extends ConfigProcessor{
 
         boolean hasEnabledParam = hasEnabledParam(projectConfig);
 
-        if(repository != null)
-            repository.onCacheLoaded(hasEnabledParam);
+        if(listener != null)
+            listener.onCacheLoaded(hasEnabledParam);
 
         LeapCoreCache.extractConfig2(projectConfig);
     }

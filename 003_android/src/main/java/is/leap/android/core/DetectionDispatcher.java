@@ -10,12 +10,12 @@ import java.util.Set;
 
 public class DetectionDispatcher {
 
-  public final StaticDetector simpleDetector;
+  public final StaticDetector staticDetector;
   public final AsyncDetector asyncDetector;
 
   public DetectionDispatcher(
       ViewClickListener listener, AppExecutors executors) {
-    this.simpleDetector =
+    this.staticDetector =
         new StaticDetector(listener);
 
     this.asyncDetector =
@@ -40,7 +40,7 @@ public class DetectionDispatcher {
       if (isAsync && state.getView() == null) {
         this.asyncDetector.registerContext(leapContext, state, webView);
       } else {
-        this.simpleDetector.attachClickTracking(leapContext, state);
+        this.staticDetector.attachClickTracking(leapContext, state);
       }
     }
   }
@@ -49,7 +49,7 @@ public class DetectionDispatcher {
    * Resets both detectors, since either may hold state from earlier dispatches.
    */
   public void resetDetections(WebView webView) {
-    this.simpleDetector.reset();
+    this.staticDetector.reset();
     this.asyncDetector.unregister(webView);
   }
 }

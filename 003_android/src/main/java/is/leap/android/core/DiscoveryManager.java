@@ -27,16 +27,16 @@ public class DiscoveryManager {
     public List<LeapFlowDiscovery> discoveries = new ArrayList<>();
     public LeapFlowDiscovery currentDiscovery = null;
     public final ProjectParamListener eventLogger;
-    public final DiscoveryStateStore sessionTracker;
+    public final DiscoveryStateStore stateStore;
     /**
      * Ids of discoveries ended through the end-flow option. setDiscoveries drops these until
      * clearEndedFlows or clearDiscoveryData removes them.
      */
     public final Set<Integer> endedFlowIds = new HashSet();
 
-    public DiscoveryManager(ProjectParamListener eventLogger, DiscoveryStateStore sessionTracker) {
+    public DiscoveryManager(ProjectParamListener eventLogger, DiscoveryStateStore stateStore) {
         this.eventLogger = eventLogger;
-        this.sessionTracker = sessionTracker;
+        this.stateStore = stateStore;
     }
 
     /**
@@ -290,9 +290,9 @@ public class DiscoveryManager {
                             if (!LeapCoreCache.isProjectEmbedded(projectParam.deploymentId)) {
                                 // The termination event is sent only while the store reports it
                                 // pending. Marking it afterwards keeps it to once per deployment.
-                                if (sessionTracker.isProjectTerminationEventPending(projectParam.deploymentId)) {
+                                if (stateStore.isProjectTerminationEventPending(projectParam.deploymentId)) {
                                     eventLogger.onProjectParam(String.format("After %s sessions", sessionLimits.sessionCount), projectParam);
-                                    sessionTracker.markProjectTerminationEvent(projectParam.deploymentId);
+                                    stateStore.markProjectTerminationEvent(projectParam.deploymentId);
                                 }
                             }
                             continue;

@@ -81,7 +81,7 @@ public class ConfigFetchManager implements ConfigFetcher {
             });
         } else {
             // Normal flow
-            configRepository.loadProjectAtIndex(configFetchListener, projectCurrentProps, priority);
+            configRepository.fetchProjectConfig(configFetchListener, projectCurrentProps, priority);
         }
     }
 
@@ -121,7 +121,7 @@ public class ConfigFetchManager implements ConfigFetcher {
                 }
             });
         } else {
-            configRepository.reportStringResult(configFetchListener, typeOfRequest, priority);
+            configRepository.fetchConfig(configFetchListener, typeOfRequest, priority);
         }
     }
 
@@ -171,7 +171,7 @@ public class ConfigFetchManager implements ConfigFetcher {
         // Without an old config, isUpdatedSince receives null.
         ProjectConfigRef oldProjectLookup = oldConfig != null ? oldConfig.projectsById.get(projectCurrentProps.getProjectID()) : null;
         boolean isProjectConfigUpdated = newProjectLookup.isUpdatedSince(oldProjectLookup);
-        configRepository.loadProjectWithFlag(configFetchListener, projectCurrentProps, isProjectConfigUpdated, newProjectLookup);
+        configRepository.loadOrDownloadProjectConfig(configFetchListener, projectCurrentProps, isProjectConfigUpdated, newProjectLookup);
     }
 
     public final void deleteUnusedResources(ProjectsConfig config) {
@@ -206,7 +206,7 @@ public class ConfigFetchManager implements ConfigFetcher {
         newConfig.removeInvalidSegments(longProperties, stringProperties);
         configRepository.applyConfig(newConfig);
         Map matchingSegments = newConfig.getMatchingSegments(oldConfig,
-                configRepository.getHeaders(), longProperties, stringProperties);
+                configRepository.getDownloadedConfigPaths(), longProperties, stringProperties);
         configRepository.registerRefreshListenerWithHeaders(configFetchListener, matchingSegments);
     }
 
@@ -219,12 +219,12 @@ public class ConfigFetchManager implements ConfigFetcher {
         // Passes newConfig as both sides. Any segment still matching refuses the offline start,
         // and the listener is not notified.
         Map matchingSegments = newConfig.getMatchingSegments(newConfig,
-                configRepository.getHeaders(), longProperties, stringProperties);
+                configRepository.getDownloadedConfigPaths(), longProperties, stringProperties);
         if (!matchingSegments.isEmpty()) {
             Logger.error("Self hosted offline support: All configs not downloaded, can't start Wayfinder");
             return;
         }
-        configRepository.registerRefreshListener(configFetchListener);
+        configRepository.loadDownloadedConfigs(configFetchListener);
     }
 
     public final Map<String, String> getStringProperties() {

@@ -368,7 +368,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     public final void syncOfflineProjects(List<String> offlineSyncList, int priority) {
         // The controller must also implement OfflineConfigListener, or this cast throws
         // ClassCastException.
-        repository.notifyOfflineConfig((ConfigRepository.OfflineConfigListener) controller, offlineSyncList, priority);
+        repository.fetchOfflineConfig((ConfigRepository.OfflineConfigListener) controller, offlineSyncList, priority);
     }
 
     public static void clearOfflineSyncProjects() {
@@ -607,7 +607,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     }
 
     public void refreshDeployments(int priority) {
-        repository.reportIntResult((ConfigRepository.ConfigListener) controller, priority);
+        repository.fetchConfigForUserId((ConfigRepository.ConfigListener) controller, priority);
     }
 
     public void logout() {

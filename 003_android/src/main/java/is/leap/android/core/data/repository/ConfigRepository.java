@@ -14,20 +14,20 @@ import org.json.JSONObject;
  * Loads, caches and refreshes project configuration, and reports results to the listeners below.
  */
 public interface ConfigRepository {
-    void registerRefreshListener(RefreshListener listener);
+    void loadDownloadedConfigs(RefreshListener listener);
     void registerRefreshListenerWithHeaders(RefreshListener listener, Map<String, String> notDownloadedProjectMap);
     void loadProject(ProjectListener listener, ProjectProps project, ProjectConfigRef ref);
-    void loadProjectWithFlag(ProjectListener listener, ProjectProps project, boolean isProjectConfigUpdated, ProjectConfigRef ref);
+    void loadOrDownloadProjectConfig(ProjectListener listener, ProjectProps project, boolean isProjectConfigUpdated, ProjectConfigRef ref);
     /**
      * dirtyProjects and priority are handed through as given. OfflineConfigListener receives
      * the sound map, config hashes and headers.
      */
-    void notifyOfflineConfig(OfflineConfigListener listener, List<String> dirtyProjects, int priority);
-    void reportStringResult(ConfigListener listener, String typeOfRequest, int priority);
-    void reportIntResult(ConfigListener listener, int priority);
-    void loadProjectAtIndex(ProjectListener listener, ProjectProps project, int priority);
+    void fetchOfflineConfig(OfflineConfigListener listener, List<String> dirtyProjects, int priority);
+    void fetchConfig(ConfigListener listener, String typeOfRequest, int priority);
+    void fetchConfigForUserId(ConfigListener listener, int priority);
+    void fetchProjectConfig(ProjectListener listener, ProjectProps project, int priority);
     void saveConfig(ProjectsConfig config);
-    Map<String, String> getHeaders();
+    Map<String, String> getDownloadedConfigPaths();
     void applyConfig(ProjectsConfig config);
     void onLogout();
 

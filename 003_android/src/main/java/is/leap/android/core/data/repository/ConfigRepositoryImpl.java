@@ -252,7 +252,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      * Returns a copy, so callers can change it without touching the recorded paths.
      */
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getDownloadedConfigPaths() {
         return new HashMap<>(downloadedConfigPaths);
     }
 
@@ -263,7 +263,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      * @param projectRef Metadata about the project
      */
     @Override
-    public void loadProjectWithFlag(
+    public void loadOrDownloadProjectConfig(
             final ProjectListener listener, final ProjectProps projectProps, boolean isProjectConfigUpdated, ProjectConfigRef projectRef) {
         // The cache is used only when isProjectConfigUpdated is false, the path has a recorded download
         // and the file parses. In every other case the config is downloaded again. A failed
@@ -331,7 +331,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
     }
 
     @Override
-    public void registerRefreshListener(final RefreshListener callback) {
+    public void loadDownloadedConfigs(final RefreshListener callback) {
         // Feature and meta configs are applied even when the project configs below turn out
         // invalid. onRefresh fires when there are no cached project configs, but not when the
         // merged ones fail isConfigValid.
@@ -417,8 +417,8 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      * @param listener The callback by SDK
      */
     @Override
-    public void notifyOfflineConfig(final OfflineConfigListener listener, final List<String> dirtyProjects, final int priority) {
-        // The dirty list is stored first because getConfigPathsForProject and loadConfigFromCache
+    public void fetchOfflineConfig(final OfflineConfigListener listener, final List<String> dirtyProjects, final int priority) {
+        // The dirty list is stored first because getRequestHeadersForProject and loadConfigFromCache
         // read it later to pick headers and disable projects. Errors are reported, not thrown.
         try {
             Logger.logConfigDebug("Fetching Offline Config: ");
@@ -438,7 +438,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
     }
 
     @Override
-    public void reportIntResult(final ConfigListener listener, final int priority) {
+    public void fetchConfigForUserId(final ConfigListener listener, final int priority) {
         // Sends the stored config headers, plus the client-set user profile in the body.
         String uniqueId = LeapCoreCache.leapUniqueId;
 
@@ -455,7 +455,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
 
     // NetworkChange requests are retried once when they fail.
     @Override
-    public void reportStringResult(final ConfigListener listener, final String typeOfRequest, final int priority) {
+    public void fetchConfig(final ConfigListener listener, final String typeOfRequest, final int priority) {
         // Only NetworkChange requests get an id in pendingNetworkRequestIds, and that id is what
         // lets ProjectIdConfigHttpCb retry them once. Other request types are never retried.
         String fetchingConfig = typeOfRequest + ": fetching Config";
@@ -480,7 +480,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      * @param projectConfigFetchListener Project config Fetch callback by SDK
      */
     @Override
-    public void loadProjectAtIndex(final ProjectListener projectConfigFetchListener,
+    public void fetchProjectConfig(final ProjectListener projectConfigFetchListener,
                                    final ProjectProps projectProps,
                                    final int priority) {
         // A project already in verifiedProjectIds is served from cache with no request. The
@@ -511,7 +511,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         }
         // These headers describe only this project. They are the offline response headers when the
         // project is in the offline sync list.
-        Map<String, String> requestHeaders = getConfigPathsForProject(projectId);
+        Map<String, String> requestHeaders = getRequestHeadersForProject(projectId);
 
         Http.HttpCb fetchConfigHttpCb = createProjectConfigCallback(requestHeaders, projectProps, configHandleCallback, priority);
         Http.Request userProfileRequest = createUserProfileRequest(requestHeaders, fetchConfigHttpCb, false);
@@ -679,7 +679,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      * offline response headers when the project is in the offline sync list, or else from that
      * project's own saved headers.
      */
-    public final Map<String,String> getConfigPathsForProject(String projectId) {
+    public final Map<String,String> getRequestHeadersForProject(String projectId) {
         if (StringUtils.isNullOrEmpty(projectId)) {
             return buildRequestHeaders(getStoredConfigHeaders());
         }

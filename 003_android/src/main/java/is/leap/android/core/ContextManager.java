@@ -570,9 +570,9 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   @Override
   public void onAction(String source, Object data) {
     if ("disableAssistantClickEvent".equals(source)) {
-      contextDetector.sendContextUniqueId();
+      contextDetector.clearCurrentStageSeenCount();
     } else if ("changeLangClickedEvent".equals(source)) {
-      contextDetector.sendContextUniqueId();
+      contextDetector.clearCurrentStageSeenCount();
       //changing language so stop detection
       contextDetector.stop();
     } else if ("langSelectedFromSettingEvent".equals(source)) {
@@ -590,7 +590,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       // data must be a non-null Boolean here. Any other value fails the unboxing cast.
       boolean isLanguageMenuRemove = (boolean) data;
       if (isLanguageMenuRemove) {
-        contextDetector.sendContextUniqueId();
+        contextDetector.clearCurrentStageSeenCount();
         contextDetector.stop();
       } else {
         // reset detection and start again on the current activity

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tracks the current page and its candidate stages. While a flow is active (isPaused), detection
+ * Tracks the current page and its candidate stages. While a flow is active (isInStaticFlow), detection
  * narrows to that flow's current stage, first step or next steps.
  */
 public class PageManager implements StageManager.StageCallback {
@@ -85,7 +85,7 @@ public class PageManager implements StageManager.StageCallback {
    * the current stage, else the flow's first step, else the last stage's transition targets.
    */
   public List<Stage> getStageList() {
-    if (!this.isPaused()) return this.stages;
+    if (!this.isInStaticFlow()) return this.stages;
 
     List<Stage> stageList = new ArrayList<>();
 
@@ -143,14 +143,14 @@ public class PageManager implements StageManager.StageCallback {
   }
 
   @Override
-  public boolean isPaused() {
+  public boolean isInStaticFlow() {
     return this.stageProvider.isStaticFlow();
   }
 
   @Override
   public boolean canRemoveStage(Stage stage) {
     // Inside a flow only dismissal counts, and seen limits are ignored.
-    if (this.isPaused()) {
+    if (this.isInStaticFlow()) {
       boolean canRemoveStage = Boolean.TRUE.equals(this.dismissedStages.get(stage.uniqueID));
       if (canRemoveStage) {
         Logger.debug("Stage already dismissed in static flow. Removing stage: " + stage);
@@ -187,7 +187,7 @@ public class PageManager implements StageManager.StageCallback {
   @Override
   public void onStageFinished(Stage stage) {
     // Dismissals are recorded only during a flow.
-    if (!this.isPaused() || stage == null) return;
+    if (!this.isInStaticFlow() || stage == null) return;
     String uniqueID = stage.uniqueID;
     Logger.debug("Marking: " + uniqueID + " as dismissed");
     this.dismissedStages.put(uniqueID, true);
@@ -212,7 +212,7 @@ public class PageManager implements StageManager.StageCallback {
   @Override
   public void onStageAdded(Stage stage) {
     // currentStage is set only during a flow. getStageList then detects that stage alone.
-    if (!this.isPaused()) return;
+    if (!this.isInStaticFlow()) return;
     this.currentStage = stage;
   }
 

@@ -145,7 +145,7 @@ public class ProjectConfig {
         SoundsConfig globalLocaleSound = parseLocaleSounds(json, projectDirectory);
         Map<String, List<SoundInfo>> localeSounds = new HashMap<>();
         if (globalLocaleSound != null) {
-            localeSounds = globalLocaleSound.soundsByType;
+            localeSounds = globalLocaleSound.soundsByLocale;
         }
 
         Map<String, IconSetting> iconSettings = parseIconSettings(json, baseUrl, projectDirectory);

@@ -15,12 +15,12 @@ import org.json.JSONObject;
 
 public class SoundsConfig {
     public static final String[] REQUIRED_KEYS = new String[] {"sounds"};
-    public final Map<String, List<SoundInfo>> soundsByType;
+    public final Map<String, List<SoundInfo>> soundsByLocale;
     public final String baseUrl;
 
-    public SoundsConfig(String baseUrl, Map<String, List<SoundInfo>> soundsByType) {
+    public SoundsConfig(String baseUrl, Map<String, List<SoundInfo>> soundsByLocale) {
         this.baseUrl = baseUrl;
-        this.soundsByType = soundsByType;
+        this.soundsByLocale = soundsByLocale;
     }
 
     /**

@@ -25,7 +25,7 @@ public class StageManager {
 
         boolean canRemoveStage(Stage stage);
 
-        boolean isPaused();
+        boolean isInStaticFlow();
     }
 
     public StageManager(StageCallback callback) {
@@ -111,7 +111,7 @@ public class StageManager {
     }
 
     public void checkStageCompletion() {
-        if (callback.isPaused()) return;
+        if (callback.isInStaticFlow()) return;
 
         Stage stage = getStage();
         if (stage == null) return;

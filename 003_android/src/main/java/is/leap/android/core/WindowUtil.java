@@ -206,7 +206,7 @@ public class WindowUtil {
 
                 RootWindow rootWindow = rootWindows.get(i);
 
-                if (rootWindow.isSystemOverlayWindow()) {
+                if (rootWindow.isPanelWindow()) {
                     IBinder rootWindowToken = rootWindow.getWindowToken();
                     if (rootWindowToken == null) {
                         break;
@@ -316,10 +316,10 @@ public class WindowUtil {
 
         public boolean isDialogWindow() {
             // Here "dialog" means only TYPE_APPLICATION, the type dialogs use by default.
-            return layoutParams != null && isPanelWindowType(layoutParams.type);
+            return layoutParams != null && isApplicationWindowType(layoutParams.type);
         }
 
-        public boolean isSystemOverlayWindow() {
+        public boolean isPanelWindow() {
             return layoutParams != null && layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         }
 
@@ -418,7 +418,7 @@ public class WindowUtil {
         throw new NoSuchFieldException("Field " + fieldName + " not found for class " + subject);
     }
 
-    public static boolean isPanelWindowType(int type) {
+    public static boolean isApplicationWindowType(int type) {
         return type == WindowManager.LayoutParams.TYPE_APPLICATION;
     }
 

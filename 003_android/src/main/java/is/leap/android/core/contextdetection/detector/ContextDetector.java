@@ -891,7 +891,7 @@ public class ContextDetector {
     /**
      * Clears the seen count of the current stage. When no stage is stored, nothing happens.
      */
-    public void sendContextUniqueId() {
+    public void clearCurrentStageSeenCount() {
         LeapContext stage = stageTracker.getStage();
 
         if (stage == null) {

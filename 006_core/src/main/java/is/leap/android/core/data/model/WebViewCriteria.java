@@ -13,17 +13,17 @@ public class WebViewCriteria {
     public final String className;
     public final String activityName;
     public final String url;
-    public final String compositeId;
+    public final String idType;
 
 
-    public WebViewCriteria(String activityName, String rId, String arId, String tag, String className, String url, String compositeId) {
+    public WebViewCriteria(String activityName, String rId, String arId, String tag, String className, String url, String idType) {
         this.activityName = activityName;
         this.rId = rId;
         this.arId = arId;
         this.tag = tag;
         this.className = className;
         this.url = url;
-        this.compositeId = compositeId;
+        this.idType = idType;
     }
 
     public static WebViewCriteria fromJson(JSONObject jsonObject) throws JSONException {
@@ -43,13 +43,13 @@ public class WebViewCriteria {
         }
 
         // The fourth argument is passed as null.
-        String compositeId = IdParams.resolveIdType(rId, arId, tag, null, className);
-        return new WebViewCriteria(activityName, rId, arId, tag, className, url, compositeId);
+        String idType = IdParams.resolveIdType(rId, arId, tag, null, className);
+        return new WebViewCriteria(activityName, rId, arId, tag, className, url, idType);
     }
 
     /**
      * A null field on this object matches any value on the other one. Non-null fields must be
-     * equal. compositeId is not compared.
+     * equal. idType is not compared.
      */
     @Override
     public boolean equals(Object obj) {

@@ -19,23 +19,23 @@ public class RelativeViewRule {
 
     public final ElementMatcher target;
 
-    public final String anchorName;
+    public final String projectName;
 
     public final MatchProps regex;
 
-    public RelativeViewRule(IdParams idParams, String activityName, ViewProps viewProps, List<String> relationToTarget, boolean isAnchorSameAsTarget, ElementMatcher target, String anchorName, MatchProps regex) {
+    public RelativeViewRule(IdParams idParams, String activityName, ViewProps viewProps, List<String> relationToTarget, boolean isAnchorSameAsTarget, ElementMatcher target, String projectName, MatchProps regex) {
         this.idParams = idParams;
         this.activityName = activityName;
         this.viewProps = viewProps;
         this.relationToTarget = relationToTarget;
         this.isAnchorSameAsTarget = isAnchorSameAsTarget;
         this.target = target;
-        this.anchorName = anchorName;
+        this.projectName = projectName;
         this.regex = regex;
     }
 
     /**
-     * anchorName comes from the projectName argument, not from the JSON. isAnchorSameAsTarget
+     * projectName comes from the argument, not from the JSON. isAnchorSameAsTarget
      * defaults to true, and a missing activityName becomes "". Nested objects are read with
      * optJSONObject, so each nested fromJson may receive null. Every nested parser gets the same
      * supportedLocales.

@@ -43,7 +43,7 @@ public class ViewFinder
 			if (!matchViewProps(targetName, anchorView, targetRule.viewProps, targetRule.regex, screen, false, recordedMatches, results))
 			{
 				//match failed
-				ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
+				ContextFilter.logFinderEvent(targetRule.projectName, targetName, recordedMatches.toString());
 
 				return null;
 			}
@@ -51,7 +51,7 @@ public class ViewFinder
 			if (targetRule.isAnchorSameAsTarget)
 			{
 				//match passed
-				ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
+				ContextFilter.logFinderEvent(targetRule.projectName, targetName, recordedMatches.toString());
 
 				//Same anchor is target. No need to search for target
 				return anchorView;
@@ -74,7 +74,7 @@ public class ViewFinder
 					if (matchIdParams(targetName, target, screen, targetRule.target, recordedMatches))
 					{
 						//match passed
-						ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
+						ContextFilter.logFinderEvent(targetRule.projectName, targetName, recordedMatches.toString());
 
 						return target.getView();
 					}
@@ -84,7 +84,7 @@ public class ViewFinder
 					Logger.debug(targetName + " : Target Found. No target IdParams to match");
 
 					//match passed
-					ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
+					ContextFilter.logFinderEvent(targetRule.projectName, targetName, recordedMatches.toString());
 
 					//No target IdParams to match
 					return target.getView();
@@ -93,7 +93,7 @@ public class ViewFinder
 		}
 
 		//match failed
-		ContextFilter.logFinderEvent(targetRule.anchorName, targetName, recordedMatches.toString());
+		ContextFilter.logFinderEvent(targetRule.projectName, targetName, recordedMatches.toString());
 
 		return null;
 	}

@@ -663,7 +663,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getUniqueId(), LeapCoreCache.leapUniqueId
+                    .getApiKey(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -766,7 +766,7 @@ class AnalyticsSender(
                 analyticsSender.sendPendingEvents(
                     LeapCoreInternal
                         .getInstance()
-                        .getUniqueId(), LeapCoreCache.leapUniqueId
+                        .getApiKey(), LeapCoreCache.leapUniqueId
                 )
             }
 
@@ -816,7 +816,7 @@ class AnalyticsSender(
                 analyticsSender.sendPendingEvents(
                     LeapCoreInternal
                         .getInstance()
-                        .getUniqueId(), LeapCoreCache.leapUniqueId
+                        .getApiKey(), LeapCoreCache.leapUniqueId
                 )
             }
 
@@ -840,7 +840,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getUniqueId(), LeapCoreCache.leapUniqueId
+                    .getApiKey(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -892,7 +892,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getUniqueId(), LeapCoreCache.leapUniqueId
+                    .getApiKey(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -917,7 +917,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getUniqueId(), LeapCoreCache.leapUniqueId
+                    .getApiKey(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -943,7 +943,7 @@ class AnalyticsSender(
             analyticsSender.sendPendingEvents(
                 LeapCoreInternal
                     .getInstance()
-                    .getUniqueId(), LeapCoreCache.leapUniqueId
+                    .getApiKey(), LeapCoreCache.leapUniqueId
             )
 
         } catch (e: Exception) {
@@ -1103,7 +1103,7 @@ class AnalyticsSender(
         // isDeploymentTypeLink is removed just above, after validation. The validator still sees
         // it, while the queued event does not. The removal changes the caller's JSONObject itself.
         // The api key and leapUID are read at enqueue time.
-        analyticsQueue.addEvent(event, LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId)
+        analyticsQueue.addEvent(event, LeapCoreInternal.getInstance().getApiKey(), LeapCoreCache.leapUniqueId)
     }
 
     // Send to analytics queue of survey events

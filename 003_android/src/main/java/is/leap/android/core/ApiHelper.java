@@ -183,7 +183,7 @@ public abstract class ApiHelper {
   public final Map<String, String> getCommonHeaders() {
     Map<String, String> headers = new HashMap<>();
     headers.put("Content-Type", "application/json");
-    headers.put("x-jiny-client-id", LeapCoreInternal.getInstance().getUniqueId());
+    headers.put("x-jiny-client-id", LeapCoreInternal.getInstance().getApiKey());
 
     DeviceInfo info = LeapCoreCache.deviceInfo;
     if (info != null) {

@@ -375,7 +375,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     LeapCoreCache.setLanguageSelected(null);
 
     Logger.analytics("Flushing pending events in queue because of onPreviewConfigReceived()");
-    analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getApiKey(), LeapCoreCache.leapUniqueId);
 
     // Pending events are flushed after the cache is cleared and before the new config is set.
     LeapCoreCache.extractConfig2(projectConfig);
@@ -715,7 +715,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   public void onSurveyDataSubmitClicked(JSONObject data) {
     ProjectParam projectParam = assistManager.getCurrentProjectParam();
     analyticsSink.trackSurveySubmit(
-            data, LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId, projectParam,
+            data, LeapCoreInternal.getInstance().getApiKey(), LeapCoreCache.leapUniqueId, projectParam,
             LeapCoreCache.sessionId, LeapCoreCache.getAudioLocale(), assistManager.getCurrentAssistName());
   }
 
@@ -725,7 +725,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     // treated as a match and goes to the broadcast branch.
     if (LeapCoreCache.skipApiKeyVerification) return;
 
-    String apiKey = LeapCoreInternal.getInstance().getUniqueId();
+    String apiKey = LeapCoreInternal.getInstance().getApiKey();
     if (apiKey != null && !apiKey.equals(creatorApiKey)) {
       // The mismatch is sticky: later configs from onConfigFetched(JSONObject) are ignored and
       // detection stays stopped.
@@ -928,7 +928,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     Logger.debug("ContextManager onActivityPause");
 
     Logger.analytics("Flushing pending events in queue because of onActivityPause()");
-    analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getApiKey(), LeapCoreCache.leapUniqueId);
 
     // Stage completion is checked only outside discovery. Requires contextListener to be set.
     if (!contextListener.isInDiscovery()) {
@@ -963,7 +963,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     if (projectParam == null) {
       projectParam = assistManager.getCurrentProjectParam();
     }
-    analyticsSink.trackLeapSdkDisable(projectParam, LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.trackLeapSdkDisable(projectParam, LeapCoreInternal.getInstance().getApiKey(), LeapCoreCache.leapUniqueId);
   }
 
   @Override
@@ -986,9 +986,9 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     contextListener.onLogout();
 
     Logger.analytics("Flushing cached events after logout");
-    analyticsSink.flushCachedEvents("onLogout", LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.flushCachedEvents("onLogout", LeapCoreInternal.getInstance().getApiKey(), LeapCoreCache.leapUniqueId);
 
-    analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getUniqueId(), LeapCoreCache.leapUniqueId);
+    analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getApiKey(), LeapCoreCache.leapUniqueId);
     assistManager.onLogout();
     discoveryManager.clearEndedFlows();
     pageManager.resetPageManager();
@@ -1094,7 +1094,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       projectParam = assistManager.getCurrentProjectParam();
     }
     analyticsSink.trackCrash(
-            projectParam, crashReport, LeapCoreInternal.getInstance().getUniqueId(),
+            projectParam, crashReport, LeapCoreInternal.getInstance().getApiKey(),
             LeapCoreCache.leapUniqueId, LeapCoreCache.sessionId, LeapCoreCache.sdkVersion, LeapCoreCache.deviceInfo);
   }
 

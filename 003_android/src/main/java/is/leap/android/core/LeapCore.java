@@ -92,7 +92,7 @@ public class LeapCore {
 
   public static String getAPIKey() {
     if (isNotInitialised()) return null;
-    return instance.getUniqueId();
+    return instance.getApiKey();
   }
 
   public static void setAPIKey(String apiKey) {

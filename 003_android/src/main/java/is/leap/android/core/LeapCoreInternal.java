@@ -44,8 +44,8 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     public ActivityTracker activityTracker;
     public static volatile LeapSharedPref sharedPref;
     public boolean needConfigCheck = true;
-    public StateMonitor router;
-    public ApiKeyProvider configStore;
+    public StateMonitor networkMonitor;
+    public ApiKeyProvider apiKeyProvider;
 
     public LeapCoreInternal(Application application) {
         // An enabled core that already exists is kept, and this object stays uninitialised. After
@@ -73,7 +73,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
         SdkBootstrap.init(application);
         // Must run before createCacheStack() and ApiKeyProvider, which both read sharedPref.
         sharedPref = getSharedPref();
-        configStore = new ApiKeyProvider(sharedPref);
+        apiKeyProvider = new ApiKeyProvider(sharedPref);
         // Executors must exist before ContextManager receives them.
         appExecutors = new AppExecutors();
         DiscoveryStateStore cacheStack = createCacheStack();
@@ -93,8 +93,8 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
             // Device info must be ready before deviceInfo.getInfo() is read below.
             LeapCoreCache.initDeviceInfo(getApp());
             LeapCoreCache.clientKey = application.getPackageName();
-            router = NetworkMonitorFactory.createNetworkMonitor(application);
-            router.addListener(this);
+            networkMonitor = NetworkMonitorFactory.createNetworkMonitor(application);
+            networkMonitor.addListener(this);
             // The version string here is repeated in the LeapObserverGateway.init call; keep the
             // two in step.
             Logger.logInitDebug("Leap Core SDK Version : 1.11.21");
@@ -107,7 +107,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
                     LeapCoreCache.sessionId,
                     LeapCoreCache.deviceInfo.toMap(), "1.11.21",
                     22,
-                    configStore.getApiKey());
+                    apiKeyProvider.getApiKey());
         } catch (Exception e) {
             sendGracefullyHandledCrashDetails(e, "Error in LeapCoreInternal:init()");
         }
@@ -124,9 +124,9 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
         return new DiscoveryStateStoreImpl(syncPort, storePort);
     }
 
-    public static StateMonitor getRouter() {
-        if (instance == null || instance.router == null) return null;
-        return instance.router;
+    public static StateMonitor getNetworkMonitor() {
+        if (instance == null || instance.networkMonitor == null) return null;
+        return instance.networkMonitor;
     }
 
     /**
@@ -288,7 +288,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
                 ProjectDispatcher.invokeCallback(application, appExecutors, this, "normal", projectProps, null, requestOrigin, priority);
             } else {
                 routeApiCall("normal", projectProps, null, requestOrigin, priority);
-                controller.onSdkInitialised(getUniqueId(), LeapCoreCache.leapUniqueId, LeapCoreCache.sessionId);
+                controller.onSdkInitialised(getApiKey(), LeapCoreCache.leapUniqueId, LeapCoreCache.sessionId);
             }
         } catch (Exception e) {
             sendGracefullyHandledCrashDetails(e, "Error in LeapCoreInternal:startSDK()");
@@ -426,13 +426,13 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     public void setApiKey(String key) {
         // A null or empty key is ignored and the stored key stays.
         if (StringUtils.isNullOrEmpty(key)) return;
-        configStore.setApiKey(key);
+        apiKeyProvider.setApiKey(key);
         LeapObserverGateway.sendApiKey(key);
     }
 
     public void trackApiCall(String apiKey, Map<String, Object> customProperties, ProjectProps projectProps, String requestOrigin, int priority) {
         // The key is stored first so the onSdkInitialised sent from startSdk reads it through
-        // getUniqueId().
+        // getApiKey().
         setApiKey(apiKey);
         startSdk(customProperties, projectProps, requestOrigin, priority);
     }
@@ -457,8 +457,8 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     /**
      * Returns the stored API key. The user id lives in LeapCoreCache.leapUniqueId.
      */
-    public String getUniqueId() {
-        return configStore.getApiKey();
+    public String getApiKey() {
+        return apiKeyProvider.getApiKey();
     }
 
     public void enableWeb(WebView webView) {
@@ -486,13 +486,13 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     @Override
     public void onResult(String apiCallType, ProjectProps projectProps, List<String> offlineProjectsList, String requestOrigin, int priority) {
         Logger.logInitDebug("LeapCoreInternal: onRouterReady(): apiCallType: " + apiCallType + " ,with projectProps: " + projectProps + " ,offlineSyncList: " + offlineProjectsList);
-        // While ProjectDispatcher.running is set, its lastActivity value is stored as the API key
+        // While ProjectDispatcher.running is set, its apiKey value is stored as the API key
         // before routing.
         if (ProjectDispatcher.running) {
-            setApiKey(ProjectDispatcher.lastActivity);
+            setApiKey(ProjectDispatcher.apiKey);
         }
         routeApiCall(apiCallType, projectProps, offlineProjectsList, requestOrigin, priority);
-        controller.onSdkInitialised(getUniqueId(), LeapCoreCache.leapUniqueId, LeapCoreCache.sessionId);
+        controller.onSdkInitialised(getApiKey(), LeapCoreCache.leapUniqueId, LeapCoreCache.sessionId);
     }
 
     public void flushFromDeveloperMode() {

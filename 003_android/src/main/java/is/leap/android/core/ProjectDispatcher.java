@@ -18,7 +18,7 @@ public class ProjectDispatcher {
     public static String baseUrl;
     public static String configUrl;
     public static boolean running = false;
-    public static String lastActivity;
+    public static String apiKey;
 
     public interface Callback {
         void onResult(

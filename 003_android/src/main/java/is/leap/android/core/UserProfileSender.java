@@ -48,7 +48,7 @@ public class UserProfileSender extends ApiHelper {
      */
     public final Http.Request buildProfileRequest(JSONObject profileData, Http.HttpCb listener) {
         return new Http.Request("PUT")
-                .url(getProfileUrl(LeapCoreInternal.getInstance().getUniqueId()))
+                .url(getProfileUrl(LeapCoreInternal.getInstance().getApiKey()))
                 .addLogsInDb(true)
                 .body(profileData)
                 .setHttpCb(listener)
@@ -56,7 +56,7 @@ public class UserProfileSender extends ApiHelper {
     }
 
     public final Map<String, String> getProfileHeaders() {
-        return buildHeadersWithAppVersion(LeapCoreInternal.getInstance().getUniqueId(),
+        return buildHeadersWithAppVersion(LeapCoreInternal.getInstance().getApiKey(),
                 LeapCoreCache.deviceInfo.versionName);
     }
 }

@@ -53,8 +53,8 @@ public class LeapObserverGateway {
      * Only sendEvent consults this check; flushFinderEvents sends through it.
      */
     public static boolean isEventSendingDisabled() {
-        return LeapCoreInternal.getInstance().getUniqueId() == null ||
-               LeapCoreInternal.getInstance().getUniqueId().isEmpty() ||
+        return LeapCoreInternal.getInstance().getApiKey() == null ||
+               LeapCoreInternal.getInstance().getApiKey().isEmpty() ||
                LeapCoreCache.disableEventSending || !LeapCoreCache.isLeapEnabled;
     }
 

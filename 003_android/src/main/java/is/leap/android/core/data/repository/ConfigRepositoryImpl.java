@@ -498,8 +498,8 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
             LogManager.logConfig("ProjectExist");
             projectConfigFetchListener.onNoProject();
 
-            StateMonitor stateMonitor = LeapCoreInternal.getRouter();
-            // While the router reports inactive, the cache load keeps only the configs that pass
+            StateMonitor stateMonitor = LeapCoreInternal.getNetworkMonitor();
+            // While the network monitor reports inactive, the cache load keeps only the configs that pass
             // isWrapperValid.
             boolean isRouterInactive = stateMonitor != null && stateMonitor.isInactive();
 
@@ -774,7 +774,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      * no wfxProfile.
      */
     public final Http.Request createUserProfileRequest(final Map<String, String> headers, Http.HttpCb httpCb, boolean addUserProfile) {
-        String uniqueId = LeapCoreInternal.getInstance().getUniqueId();
+        String uniqueId = LeapCoreInternal.getInstance().getApiKey();
         final String configUrl = getConfigUrl(uniqueId);
         JSONObject bodyJson = buildRequestBody(addUserProfile);
 

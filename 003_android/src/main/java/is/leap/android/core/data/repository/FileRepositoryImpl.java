@@ -92,7 +92,7 @@ public class FileRepositoryImpl extends ApiHelper implements FileRepository {
     public final Map<String, String> getSignatureHeaders() {
         Map<String, String> headers = new HashMap<>();
         LeapCoreInternal core = LeapCoreInternal.getInstance();
-        putIfNotEmpty(headers, "x-jiny-client-id", core == null ? null : core.getUniqueId());
+        putIfNotEmpty(headers, "x-jiny-client-id", core == null ? null : core.getApiKey());
         putIfNotEmpty(headers, "x-leap-id", LeapCoreCache.leapUniqueId);
         return headers;
     }

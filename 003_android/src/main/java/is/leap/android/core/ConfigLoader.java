@@ -112,7 +112,7 @@ public class ConfigLoader {
   }
 
   public void saveConfigs(ProjectConfig resultConfig, FeatureConfig featureConfig, MetaConfig metaConfig) {
-    LeapCoreCache.extractConfig2(resultConfig);
+    LeapCoreCache.extractConfig(resultConfig);
 
     if (featureConfig != null) {
       LeapCoreCache.setAppConfigs(featureConfig);

@@ -118,7 +118,7 @@ public class ConfigResponseHandler extends ConfigProcessor{
         if(listener != null)
             listener.onCacheLoaded(hasEnabledParam);
 
-        LeapCoreCache.extractConfig2(projectConfig);
+        LeapCoreCache.extractConfig(projectConfig);
     }
 
     /**

@@ -371,14 +371,14 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     ProjectConfig projectConfig = ProjectConfig.merge(configList);
 
     //Clear old stored data
-    LeapCoreCache.resetConfigProps2();
+    LeapCoreCache.resetConfigProps();
     LeapCoreCache.setLanguageSelected(null);
 
     Logger.analytics("Flushing pending events in queue because of onPreviewConfigReceived()");
     analyticsSink.sendPendingEvents(LeapCoreInternal.getInstance().getApiKey(), LeapCoreCache.leapUniqueId);
 
     // Pending events are flushed after the cache is cleared and before the new config is set.
-    LeapCoreCache.extractConfig2(projectConfig);
+    LeapCoreCache.extractConfig(projectConfig);
     // Forced on so that the onConfigFetched call at the end passes its enabled check. The API key
     // check still applies.
     LeapCoreCache.isLeapEnabled = true;

@@ -41,7 +41,7 @@ public class FlowSessionState {
     public void deleteFlowData() {
         // The project completion is recorded under selectedProjectId before reset clears
         // it. Swapping the two lines would pass null.
-        LeapCoreCache.setProjectCompletion2(selectedProjectId);
+        LeapCoreCache.setProjectCompletion(selectedProjectId);
         reset();
     }
 

@@ -590,7 +590,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     }
 
     public void setLanguage(String locale) {
-        LeapCoreCache.setClientAppLocale2(locale);
+        LeapCoreCache.setClientAppLocale(locale);
         LeapCoreCache.setLanguageSelected(locale);
     }
 
@@ -618,7 +618,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
             controller.onLogout();
         }
         LeapCoreCache.clearCustomProperties();
-        LeapCoreCache.resetConfigProps2();
+        LeapCoreCache.resetConfigProps();
         clearOfflineSyncProjects();
         LeapSharedPref.getInstance().logout();
         LeapCoreCache.clearStoredPreferences();

@@ -69,7 +69,7 @@ public class OfflineConfigHandler extends ConfigProcessor {
                 }
             }
 
-            LeapCoreCache.extractConfig2(projectConfig);
+            LeapCoreCache.extractConfig(projectConfig);
             // Stores the list as given, even when it is null or empty.
             LeapCoreCache.setProjectIds(projectIdList);
         } catch (JSONException ex) {

@@ -221,7 +221,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
 
     /**
      * Does nothing if the config or its page config is null. onNoProject runs before
-     * addConfig2, so the listener is called before the new project config is added.
+     * addConfig, so the listener is called before the new project config is added.
      * prioritizeProject runs last so that the config just added gets priority.
      */
     public final void applyConfig(LeapConfig leapConfig, String projectId, ConfigRepository.ProjectListener repository) {
@@ -239,7 +239,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
             repository.onNoProject();
         }
 
-        LeapCoreCache.addConfig2(projectConfig);
+        LeapCoreCache.addConfig(projectConfig);
         LeapCoreCache.prioritizeProject(projectId);
     }
 }

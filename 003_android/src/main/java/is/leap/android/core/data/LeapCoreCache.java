@@ -90,7 +90,7 @@ public class LeapCoreCache {
     public static int screenHeight;
 
     /**
-     * Set to false by resetConfigProps2.
+     * Set to false by resetConfigProps.
      */
     public static boolean isReady;
     public static boolean isLeapEnabled = true;
@@ -1002,12 +1002,12 @@ public class LeapCoreCache {
 
     /**
      * Handles the first config after a reset. Collections are replaced rather than merged, and
-     * later configs go through addConfig2. The steps run in order: disabled projects load before
+     * later configs go through addConfig. The steps run in order: disabled projects load before
      * content URLs are ranked, because isProjectDisabled reads them. Language settings load before
      * ranking, because audio selection reads selectedLanguage. Contents are registered before
      * mapContentUrls consumes them.
      */
-    public static void extractConfig2(ProjectConfig projectConfig) {
+    public static void extractConfig(ProjectConfig projectConfig) {
         if (projectConfig == null) return;
 
         try {
@@ -1016,7 +1016,7 @@ public class LeapCoreCache {
             if (projectConfig.nativeIdentifiers != null) {
                 identifierMap = projectConfig.nativeIdentifiers;
             }
-            updateActivityIdentifierMap2(projectConfig.nativeIdentifiers);
+            updateActivityIdentifierMap(projectConfig.nativeIdentifiers);
 
             if (projectConfig.webIdentifiers != null) {
                 customComponentMap = projectConfig.webIdentifiers;
@@ -1264,15 +1264,15 @@ public class LeapCoreCache {
 
     /**
      * Merges a later config into the cache. The first call after a reset, when isConfigExtracted
-     * is false, is delegated to extractConfig2. Later calls append lists without removing
+     * is false, is delegated to extractConfig. Later calls append lists without removing
      * duplicates, and maps overwrite entries that share a key.
      */
-    public static void addConfig2(ProjectConfig projectConfig) {
+    public static void addConfig(ProjectConfig projectConfig) {
         if (projectConfig == null) return;
 
         try {
             if (!isConfigExtracted) {
-                extractConfig2(projectConfig);
+                extractConfig(projectConfig);
                 return;
             }
 
@@ -1281,7 +1281,7 @@ public class LeapCoreCache {
             if (projectConfig.nativeIdentifiers != null) {
                 identifierMap.putAll(projectConfig.nativeIdentifiers);
             }
-            updateActivityIdentifierMap2(projectConfig.nativeIdentifiers);
+            updateActivityIdentifierMap(projectConfig.nativeIdentifiers);
 
             if (projectConfig.webIdentifiers != null) {
                 customComponentMap.putAll(projectConfig.webIdentifiers);
@@ -1498,7 +1498,7 @@ public class LeapCoreCache {
      * Groups identifiers by activity name. When a regex activity name exists, that key points to
      * the same inner map instance. Later additions under either name are then seen under both.
      */
-    public static void updateActivityIdentifierMap2(Map<String, RelativeViewRule> identifierMap) {
+    public static void updateActivityIdentifierMap(Map<String, RelativeViewRule> identifierMap) {
 
         if (identifierMap == null || identifierMap.isEmpty()) {
             return;
@@ -1541,7 +1541,7 @@ public class LeapCoreCache {
         instance.storage.markFlowCompleted(contextID);
     }
 
-    public static void setProjectCompletion2(String deploymentId) {
+    public static void setProjectCompletion(String deploymentId) {
         if (StringUtils.isNullOrEmpty(deploymentId)) {
             Logger.logCoreDebug("LeapCoreCache setProjectCompletion(), null projectId");
             return;
@@ -1616,7 +1616,7 @@ public class LeapCoreCache {
         }
     }
 
-    public static void setClientAppLocale2(String localeStr) {
+    public static void setClientAppLocale(String localeStr) {
         clientLocale = localeStr;
         LeapSharedPref.getInstance().setClientAppLocale(localeStr);
     }
@@ -1719,10 +1719,10 @@ public class LeapCoreCache {
 
     /**
      * Clears in-memory config state only; persisted storage is not touched. isConfigExtracted
-     * becomes false, so the next config goes through extractConfig2 and replaces collections
+     * becomes false, so the next config goes through extractConfig and replaces collections
      * instead of appending.
      */
-    public static void resetConfigProps2() {
+    public static void resetConfigProps() {
 
         try {
             Logger.logCoreDebug("Resetting previous saved Config properties from memory");
@@ -1748,7 +1748,7 @@ public class LeapCoreCache {
                 resourceMappedUrls.clear();
             }
 
-            // Set to null rather than cleared; extractConfig2 creates a new set before adding
+            // Set to null rather than cleared; extractConfig creates a new set before adding
             // languages.
             leapLanguages = null;
 
@@ -1828,7 +1828,7 @@ public class LeapCoreCache {
         webViewScale = -1;
         appToken = null;
         jsEventInterface = null;
-        resetConfigProps2();
+        resetConfigProps();
     }
 
     /**

@@ -35,7 +35,7 @@ public class AnchorChangeDetector {
      *
      * @param anchorIdentifier the identifier for the anchor.
      */
-    public void detectAnchorChange2(String anchorIdentifier) {
+    public void detectAnchorChange(String anchorIdentifier) {
         final AnchorViewSource anchorViewSource = LeapCoreCache.viewIdentifierMap.get(anchorIdentifier);
         if (anchorViewSource == null) return;
 

@@ -24,7 +24,7 @@ public class AssistDetector extends ContextDetector2 implements ContextDetector2
      * Reused on every detect call. Its contents are replaced each time, so it should not be held
      * across calls.
      */
-    public List<LeapContext> contexts2 = new ArrayList<>();
+    public List<LeapContext> candidateContexts = new ArrayList<>();
 
     /**
      * Internal listener that will be triggered on the availability of a context.
@@ -52,16 +52,16 @@ public class AssistDetector extends ContextDetector2 implements ContextDetector2
                        boolean isWeb,
                        boolean hasWebView,
                        WebView webView) {
-        contexts2.clear();
-        if (contextTrackerContexts != null) contexts2.addAll(contextTrackerContexts);
-        if (leapFlowDiscoveries != null) contexts2.addAll(leapFlowDiscoveries);
+        candidateContexts.clear();
+        if (contextTrackerContexts != null) candidateContexts.addAll(contextTrackerContexts);
+        if (leapFlowDiscoveries != null) candidateContexts.addAll(leapFlowDiscoveries);
         // Contexts are ordered by LeapContext's natural ordering before filtering and detection.
-        Collections.sort(contexts2);
+        Collections.sort(candidateContexts);
 
         // Apply context filter.
-        ContextFilter.logDetectedProjects(contexts2, false);
+        ContextFilter.logDetectedProjects(candidateContexts, false);
 
-        startDetection(contexts2, info, isWeb, hasWebView, webView);
+        startDetection(candidateContexts, info, isWeb, hasWebView, webView);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class ContextDetector {
             public final void handleDiscoveryDetected(LeapFlowDiscovery discovery) {
 
                 if (discovery.instruction != null && discovery.instruction.isAnchoredAssist()) {
-                    anchorDetector.detectAnchorChange2(discovery.instruction.assistInfo.identifier);
+                    anchorDetector.detectAnchorChange(discovery.instruction.assistInfo.identifier);
                 }
 
                 ContextFilter.logMessage("Detected: " + discovery.name);
@@ -225,7 +225,7 @@ public class ContextDetector {
             public final void handleAssistDetected(ContextTracker leapAssist, ViewInfo viewInfo, WebView touchThroughWebView) {
 
                 if (leapAssist.instruction != null && leapAssist.instruction.isAnchoredAssist()) {
-                    anchorDetector.detectAnchorChange2(leapAssist.instruction.assistInfo.identifier);
+                    anchorDetector.detectAnchorChange(leapAssist.instruction.assistInfo.identifier);
                 }
 
                 ContextFilter.logMessage("Detected: " + leapAssist.name);
@@ -409,7 +409,7 @@ public class ContextDetector {
                     // The anchor identifier is refreshed on every match, including repeats of the
                     // same stage.
                     if (stage.instruction != null && stage.instruction.isAnchoredAssist()) {
-                        anchorDetector.detectAnchorChange2(stage.instruction.assistInfo.identifier);
+                        anchorDetector.detectAnchorChange(stage.instruction.assistInfo.identifier);
                     }
 
                     LeapContext currentStage = stageTracker.getStage();

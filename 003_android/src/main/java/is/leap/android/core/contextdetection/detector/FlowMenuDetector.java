@@ -15,7 +15,7 @@ import java.util.List;
  * it.
  */
 public class FlowMenuDetector extends ContextDetector2 implements ContextDetector2.DetectionListener {
-    public List<LeapContext> contexts3 = new ArrayList<>();
+    public List<LeapContext> flowMenuContexts = new ArrayList<>();
 
     /**
      * Internal listener that will be triggered on the availability of a context.
@@ -36,13 +36,13 @@ public class FlowMenuDetector extends ContextDetector2 implements ContextDetecto
      * @param info        The view information used to detect the context and anchor.
      */
     public void detect(LeapFlowDiscovery leapAppFlow, ViewInfo info, boolean isWeb, boolean hasWebView, WebView webView) {
-        // A null flow triggers no detection and no listener call, and contexts3 keeps its previous
+        // A null flow triggers no detection and no listener call, and flowMenuContexts keeps its previous
         // contents.
         if (leapAppFlow == null) return;
-        contexts3.clear();
+        flowMenuContexts.clear();
         // The list always holds exactly this one context.
-        contexts3.add(leapAppFlow);
-        startDetection(contexts3, info, isWeb, hasWebView, webView);
+        flowMenuContexts.add(leapAppFlow);
+        startDetection(flowMenuContexts, info, isWeb, hasWebView, webView);
     }
 
     @Override

@@ -348,7 +348,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
                 ProjectConfig projectConfig = ProjectConfig.merge(projectConfigs);
                 // The merged config is stored before validation, so an invalid one still replaces
                 // the cached state.
-                LeapCoreCache.extractConfig2(projectConfig);
+                LeapCoreCache.extractConfig(projectConfig);
                 if (!isConfigValid(projectConfig)) {
                     // No config for self-hosted mode
                     Logger.logConfigDebug("Self hosted offline support: All contents not downloaded, can't start Leap");
@@ -807,7 +807,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
             LogManager.logConfig("Nothing in cache");
             return null;
         }
-        LeapCoreCache.extractConfig2(projectConfig);
+        LeapCoreCache.extractConfig(projectConfig);
         LeapCoreCache.setAppConfigs(config.feature);
         LeapCoreCache.setFinderLoopConfig(config.metaConfig);
         List<String> disabledProjects = LeapSharedPref.getInstance().getOfflineSyncList();

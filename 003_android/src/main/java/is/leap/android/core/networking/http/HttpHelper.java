@@ -26,7 +26,7 @@ public class HttpHelper {
      * The uri must use https, since the connection is cast to HttpsURLConnection. request.header
      * must be non-null.
      */
-    public static HttpURLConnection openConnection2(Http.Request request)
+    public static HttpURLConnection openConnection(Http.Request request)
             throws IOException {
         URL url = new URL(request.uri);
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();

@@ -20,7 +20,7 @@ public class HttpRequestCallable extends WfxPriorityCallable {
     public Object call() throws Exception {
         try {
             long requestTime = System.nanoTime();
-            HttpURLConnection conn = HttpHelper.openConnection2(this.request);
+            HttpURLConnection conn = HttpHelper.openConnection(this.request);
             long responseTime = System.nanoTime();
             HttpHelper.readResponse(conn, this.request, requestTime, responseTime);
         } catch (IOException e) {

@@ -34,7 +34,7 @@ public class HttpRequestTask extends PriorityRunnable {
     public void run() {
         try {
             long requestTime = System.nanoTime();
-            HttpURLConnection conn = HttpHelper.openConnection2(this.request);
+            HttpURLConnection conn = HttpHelper.openConnection(this.request);
             long responseTime = System.nanoTime();
             HttpHelper.readResponse(conn, this.request, requestTime, responseTime);
         } catch (IOException e) {

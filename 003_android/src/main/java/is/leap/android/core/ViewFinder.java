@@ -257,7 +257,7 @@ public class ViewFinder
 
 			// getDisplayText returns null for views that are not TextViews, so text and hint
 			// criteria always fail on them.
-			if (text == null || matchPattern(text, viewProps.text, regex == null ? null : regex.text, screen))
+			if (text == null || mismatchesPattern(text, viewProps.text, regex == null ? null : regex.text, screen))
 			{
 				logTargetMessage(targetName + " :" + "Not matching: viewProps: text : Expected: " + viewProps.text + " Actual: " + text, isTarget);
 				recordedMatches.append("text").append("=").append(viewProps.text).append(" ").append("[FAIL]").append("\n");
@@ -280,7 +280,7 @@ public class ViewFinder
 
 			String hint = getHintText(view);
 
-			if (hint == null || matchPattern(hint, viewProps.hint, regex == null ? null : regex.hint, screen))
+			if (hint == null || mismatchesPattern(hint, viewProps.hint, regex == null ? null : regex.hint, screen))
 			{
 				logTargetMessage(targetName + " :" + "Not matching: viewProps: hint : Expected: " + viewProps.hint + " Actual: " + hint, isTarget);
 				recordedMatches.append("hint").append("=").append(viewProps.hint).append(" ").append("[FAIL]").append("\n");
@@ -331,7 +331,7 @@ public class ViewFinder
 	}
 
 	// Returns true when the current value does not match the pattern
-	public static boolean matchPattern(String current, Map<String, String> pattern, Map<String, String> patternRegex, String screen)
+	public static boolean mismatchesPattern(String current, Map<String, String> pattern, Map<String, String> patternRegex, String screen)
 	{
 		if (current == null || pattern == null)
 		{
@@ -528,31 +528,31 @@ public class ViewFinder
 
 		// Secondary checks run in the same order used for anchors in findCandidates: tag, content
 		// description, class name, hint, text.
-		if (matchTag(name, idParams, regex, targetView, true, recordedMatches, null))
+		if (mismatchesTag(name, idParams, regex, targetView, true, recordedMatches, null))
 		{
 			Logger.debug("Target: " + name + " : Not Matching : tag for " + idParams.tag);
 			return false;
 		}
 
-		if (matchContentDesc(name, idParams, regex, targetView, true, recordedMatches, null))
+		if (mismatchesContentDesc(name, idParams, regex, targetView, true, recordedMatches, null))
 		{
 			Logger.debug("Target: " + name + " : Not Matching : content desc for " + idParams.contentDesc);
 			return false;
 		}
 
-		if (matchClassName(name, idParams, regex, targetView, true, recordedMatches, null))
+		if (mismatchesClassName(name, idParams, regex, targetView, true, recordedMatches, null))
 		{
 			Logger.debug("Target: " + name + " : Not Matching : class name for " + idParams.className);
 			return false;
 		}
 
-		if (matchHint(name, screen, idParams, targetView, regex, true, recordedMatches, null))
+		if (mismatchesHint(name, screen, idParams, targetView, regex, true, recordedMatches, null))
 		{
 			Logger.debug("Target: " + name + " : Not Matching : hint for " + idParams.hint);
 			return false;
 		}
 
-		if (matchText(name, screen, idParams, regex, targetView, true, recordedMatches, null))
+		if (mismatchesText(name, screen, idParams, regex, targetView, true, recordedMatches, null))
 		{
 			Logger.debug("Target: " + name + " : Not Matching : text for " + idParams.text);
 			return false;
@@ -651,23 +651,23 @@ public class ViewFinder
 						continue;
 					}
 
-					if (matchTag(targetName, idParams, regex, view, false, recordedMatches, results))
+					if (mismatchesTag(targetName, idParams, regex, view, false, recordedMatches, results))
 					{
 						continue;
 					}
-					else if (matchContentDesc(targetName, idParams, regex, view, false, recordedMatches, results))
+					else if (mismatchesContentDesc(targetName, idParams, regex, view, false, recordedMatches, results))
 					{
 						continue;
 					}
-					else if (matchClassName(targetName, idParams, regex, view, false, recordedMatches, results))
+					else if (mismatchesClassName(targetName, idParams, regex, view, false, recordedMatches, results))
 					{
 						continue;
 					}
-					else if (matchHint(targetName, screen, idParams, view, regex, false, recordedMatches, results))
+					else if (mismatchesHint(targetName, screen, idParams, view, regex, false, recordedMatches, results))
 					{
 						continue;
 					}
-					else if (matchText(targetName, screen, idParams, regex, view, false, recordedMatches, results))
+					else if (mismatchesText(targetName, screen, idParams, regex, view, false, recordedMatches, results))
 					{
 						continue;
 					}
@@ -691,7 +691,7 @@ public class ViewFinder
 		}
 	}
 
-	public static boolean matchClassName(String name, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
+	public static boolean mismatchesClassName(String name, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
 	                                     StringBuilder recordedMatches, Map<String, Object> results)
 	{
 		if (idParams.className != null)
@@ -719,13 +719,13 @@ public class ViewFinder
 		return false;
 	}
 
-	public static boolean matchText(String name, String screen, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
+	public static boolean mismatchesText(String name, String screen, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
 	                                StringBuilder recordedMatches, Map<String, Object> results)
 	{
 		if (idParams.text != null)
 		{
 			String text = getDisplayText(targetView);
-			if (text == null || matchPattern(text, idParams.text, regex == null ? null : regex.text, screen))
+			if (text == null || mismatchesPattern(text, idParams.text, regex == null ? null : regex.text, screen))
 			{
 				logTargetMessage(name + " : Not matching: text: Expected: " + idParams.text + " Actual: " + text, isTarget);
 				recordedMatches.append("text").append("=").append(idParams.text).append(" ").append("[FAIL]").append("\n");
@@ -745,13 +745,13 @@ public class ViewFinder
 		return false;
 	}
 
-	public static boolean matchHint(String name, String screen, IdParams idParams, View targetView, MatchProps regex, boolean isTarget,
+	public static boolean mismatchesHint(String name, String screen, IdParams idParams, View targetView, MatchProps regex, boolean isTarget,
 	                                StringBuilder recordedMatches, Map<String, Object> results)
 	{
 		if (idParams.hint != null)
 		{
 			String hint = getHintText(targetView);
-			if (hint == null || matchPattern(hint, idParams.hint, regex == null ? null : regex.hint, screen))
+			if (hint == null || mismatchesPattern(hint, idParams.hint, regex == null ? null : regex.hint, screen))
 			{
 				logTargetMessage(name + " : Not matching: hint: Expected: " + idParams.hint + " Actual: " + hint, isTarget);
 				recordedMatches.append("hint").append("=").append(idParams.hint).append(" ").append("[FAIL]").append("\n");
@@ -772,7 +772,7 @@ public class ViewFinder
 		return false;
 	}
 
-	public static boolean matchContentDesc(String name, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
+	public static boolean mismatchesContentDesc(String name, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
 	                                       StringBuilder recordedMatches, Map<String, Object> results)
 	{
 		if (idParams.contentDesc != null)
@@ -799,7 +799,7 @@ public class ViewFinder
 		return false;
 	}
 
-	public static boolean matchTag(String name, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
+	public static boolean mismatchesTag(String name, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
 	                               StringBuilder recordedMatches, Map<String, Object> results)
 	{
 		if (idParams.tag != null)

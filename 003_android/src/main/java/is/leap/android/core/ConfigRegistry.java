@@ -8,17 +8,17 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stores ViewInfo by key, seeded with one project entry. It also keeps per-key string sets for
- * dependencies, dependents, aliases, tags and links. All maps keep insertion order.
+ * Stores ViewInfo by key, seeded with one project entry. It also keeps sets of view uuids keyed
+ * by rId, arId, tag, content description and class name. All maps keep insertion order.
  */
 public class ConfigRegistry {
 
     public final Map<String, ViewInfo> configs;
-    public final Map<String, Set<String>> dependencies = new LinkedHashMap<>();
-    public final Map<String, Set<String>> dependents = new LinkedHashMap<>();
-    public final Map<String, Set<String>> aliases = new LinkedHashMap<>();
-    public final Map<String, Set<String>> tags = new LinkedHashMap<>();
-    public final Map<String, Set<String>> links = new LinkedHashMap<>();
+    public final Map<String, Set<String>> uuidsByRId = new LinkedHashMap<>();
+    public final Map<String, Set<String>> uuidsByArId = new LinkedHashMap<>();
+    public final Map<String, Set<String>> uuidsByTag = new LinkedHashMap<>();
+    public final Map<String, Set<String>> uuidsByContentDesc = new LinkedHashMap<>();
+    public final Map<String, Set<String>> uuidsByClassName = new LinkedHashMap<>();
 
     public ConfigRegistry(String projectKey, ViewInfo viewInfo) {
         Map<String, ViewInfo> map = new LinkedHashMap<>();
@@ -50,24 +50,24 @@ public class ConfigRegistry {
         configs.put(key, viewInfo);
     }
 
-    public void addDependency(String key, String dependency) {
-        addToSet(dependencies, key, dependency);
+    public void addByRId(String rId, String uuid) {
+        addToSet(uuidsByRId, rId, uuid);
     }
 
-    public void addDependent(String key, String dependent) {
-        addToSet(dependents, key, dependent);
+    public void addByArId(String arId, String uuid) {
+        addToSet(uuidsByArId, arId, uuid);
     }
 
-    public void addAlias(String key, String alias) {
-        addToSet(aliases, key, alias);
+    public void addByTag(String tag, String uuid) {
+        addToSet(uuidsByTag, tag, uuid);
     }
 
-    public void addTag(String key, String tag) {
-        addToSet(tags, key, tag);
+    public void addByContentDesc(String contentDesc, String uuid) {
+        addToSet(uuidsByContentDesc, contentDesc, uuid);
     }
 
-    public void addLink(String key, String link) {
-        addToSet(links, key, link);
+    public void addByClassName(String className, String uuid) {
+        addToSet(uuidsByClassName, className, uuid);
     }
 
     /**

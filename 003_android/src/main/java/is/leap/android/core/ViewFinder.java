@@ -582,35 +582,35 @@ public class ViewFinder
 			{
 				case "TAG":
 
-					keys = RegexUtils.findMatchingValue(configRegistry.aliases, idParams.tag, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.uuidsByTag, idParams.tag, regexVal);
 					id = idParams.tag;
 
 					break;
 
 				case "CONTENT_DESC":
 
-					keys = RegexUtils.findMatchingValue(configRegistry.tags, idParams.contentDesc, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.uuidsByContentDesc, idParams.contentDesc, regexVal);
 					id = idParams.contentDesc;
 
 					break;
 
 				case "R_ID":
 
-					keys = RegexUtils.findMatchingValue(configRegistry.dependencies, idParams.rId, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.uuidsByRId, idParams.rId, regexVal);
 					id = idParams.rId;
 
 					break;
 
 				case "AR_ID":
 
-					keys = RegexUtils.findMatchingValue(configRegistry.dependents, idParams.arId, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.uuidsByArId, idParams.arId, regexVal);
 					id = idParams.arId;
 
 					break;
 
 				case "className":
 
-					keys = RegexUtils.findMatchingValue(configRegistry.links, idParams.className, regexVal);
+					keys = RegexUtils.findMatchingValue(configRegistry.uuidsByClassName, idParams.className, regexVal);
 					id = idParams.className;
 
 					break;

@@ -219,21 +219,21 @@ public class ViewTreeBuilder {
         if(id != null && !id.isEmpty()) {
 
             if(node.isAndroidId()){
-                viewTree.addDependent(id, node.uuid);
+                viewTree.addByArId(id, node.uuid);
             }else{
-                viewTree.addDependency(id, node.uuid);
+                viewTree.addByRId(id, node.uuid);
             }
         }
         if(tag != null) {
-            viewTree.addAlias(tag, node.uuid);
+            viewTree.addByTag(tag, node.uuid);
         }
 
         if(contentDesc != null) {
-            viewTree.addTag(contentDesc.toString().trim(), node.uuid);
+            viewTree.addByContentDesc(contentDesc.toString().trim(), node.uuid);
         }
 
         if(className != null) {
-            viewTree.addLink(className, node.uuid);
+            viewTree.addByClassName(className, node.uuid);
         }
     }
 

@@ -57,6 +57,6 @@ public class LanguagePresenter {
     public void dismiss() {
         // Calling dismiss before any showLanguages does nothing.
         if (languageView == null) return;
-        languageView.setVisible(false);
+        languageView.dismiss(false);
     }
 }

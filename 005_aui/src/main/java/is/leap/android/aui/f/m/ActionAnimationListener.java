@@ -21,7 +21,7 @@ class ActionAnimationListener extends AnimatorAdapter {
         WebContentAction action = data != null ? WebContentAction.build((JSONObject) data) : null;
         // Dismissal happens first and does not stop the callbacks below.
         if (action != null && action.isDismissed) {
-            this.runnable.view.setVisible(false);
+            this.runnable.view.dismiss(false);
         }
         // A language choice reports its locale code; opt-in or a missing payload reports nothing;
         // anything else reports a close.

@@ -140,7 +140,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
     private void dismissGuide() {
         if (currentGuide != null) {
-            currentGuide.setVisible(false);
+            currentGuide.dismiss(false);
             currentGuide.resetView();
             currentGuide = null;
         }
@@ -410,7 +410,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
         if (currentGuide == null) return;
 
         currentGuide.cancelHide();
-        currentGuide.setVisible(false);
+        currentGuide.dismiss(false);
     }
 
     boolean hasGuide() {

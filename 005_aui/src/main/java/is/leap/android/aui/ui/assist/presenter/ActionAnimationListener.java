@@ -28,7 +28,7 @@ class ActionAnimationListener extends AnimatorAdapter {
             action = WebContentAction.build((JSONObject) data);
             if (((JSONObject) data).optJSONArray("body") != null) LeapCoreInternal.getController().onSurveyDataSubmitClicked((JSONObject) data);
             if (action != null && action.isDismissed) {
-                runnable.presenter.setVisible(false);
+                runnable.presenter.dismiss(false);
             }
         }
         if (runnable.presenter.contentListener != null) {

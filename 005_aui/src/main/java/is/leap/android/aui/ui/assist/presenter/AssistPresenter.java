@@ -86,14 +86,14 @@ public abstract class AssistPresenter {
 
     public abstract void sendEvent(String htmlUrl, Map<String, String> contentFileUriMap);
 
-    public abstract void setVisible(boolean animate);
+    public abstract void dismiss(boolean animate);
 
     public abstract void startAnimation();
 
     protected abstract void applyBounds(Rect bounds);
 
     public void hide() {
-        setVisible(true);
+        dismiss(true);
     }
 
     public void playShowAnimation(AnimatorAdapter listener) {

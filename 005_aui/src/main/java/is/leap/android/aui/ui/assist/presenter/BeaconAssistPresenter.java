@@ -56,7 +56,7 @@ public class BeaconAssistPresenter extends OverlayViewPresenter {
      */
     public void initRipple(Activity activity) {
         rippleView = new RippleAssistView(getContext());
-        setVisible(false);
+        dismiss(false);
         attachView();
         applyDefaults();
     }

@@ -80,7 +80,7 @@ public class InAppNotification extends OverlayLayoutPresenter implements
         updateContainer();
 
         // hide overlay layout by default
-        setVisible(false);
+        dismiss(false);
 
         // attach to window
         attachView();

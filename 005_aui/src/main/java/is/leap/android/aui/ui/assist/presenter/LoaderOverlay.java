@@ -20,14 +20,14 @@ public class LoaderOverlay extends OverlayViewPresenter {
 
     public LoaderOverlay(Activity activity, View containerView) {
         super(activity, containerView);
-        // loaderView must exist before setVisible(false), because the setVisible override reads its
+        // loaderView must exist before dismiss(false), because the dismiss override reads its
         // visibility.
         setUpLoader(activity);
     }
 
     public void setUpLoader(Activity activity) {
         loaderView = new FingerRippleView(AuiCore.getInstance().getContext());
-        setVisible(false);
+        dismiss(false);
         attachView();
     }
 
@@ -43,8 +43,8 @@ public class LoaderOverlay extends OverlayViewPresenter {
     }
 
     @Override
-    public void setVisible(boolean animate) {
-        super.setVisible(animate);
+    public void dismiss(boolean animate) {
+        super.dismiss(animate);
 
         // The ripple is stopped only while the loader is visible.
         if (loaderView.getVisibility() != View.VISIBLE) {

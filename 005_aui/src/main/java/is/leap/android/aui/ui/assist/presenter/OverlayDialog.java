@@ -180,7 +180,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
 
     @Override
     public void resetView() {
-        setVisible(false);
+        dismiss(false);
     }
 
     @Override
@@ -231,8 +231,8 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     }
 
     @Override
-    public void setVisible(boolean animate) {
-        super.setVisible(animate);
+    public void dismiss(boolean animate) {
+        super.dismiss(animate);
         // Does nothing when the dialog is absent or already dismissed, so repeated hides are
         // no-ops.
         if (dialog == null || !dialog.isShowing()) {

@@ -126,9 +126,9 @@ public abstract class OverlayLayoutPresenter extends WebContentPresenter {
     public abstract View getTargetView();
 
     @Override
-    public void setVisible(boolean animate) {
+    public void dismiss(boolean animate) {
         // The base class runs first; the visibility checks below still apply whatever it did.
-        super.setVisible(animate);
+        super.dismiss(animate);
         final View view = getTargetView();
         if (view.getVisibility() != View.VISIBLE) return;
         cancelAnimation();

@@ -146,7 +146,7 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
     public abstract View getTargetView();
 
     @Override
-    public void setVisible(boolean animate) {
+    public void dismiss(boolean animate) {
         final View view = getTargetView();
         // Acts only on a VISIBLE view; a GONE or INVISIBLE one is left as it is. The target view
         // must not be null here.

@@ -47,7 +47,7 @@ public class PingPresenter extends OverlayLayoutPresenter {
         attachWebView(webView);
         placeInLayout(webView);
         updateContainer();
-        setVisible(false);
+        dismiss(false);
         attachView();
     }
 

@@ -209,7 +209,7 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
         updateContainer();
 
         // Starts hidden before attaching, so the card does not appear before its show animation.
-        setVisible(false);
+        dismiss(false);
         attachView();
     }
 

@@ -33,7 +33,7 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
 
     public SwipeHintOverlay(Activity activity, View containerView) {
         super(activity, containerView);
-        // hintView must exist before setVisible(false), because the setVisible override resets it.
+        // hintView must exist before dismiss(false), because the dismiss override resets it.
         setUpHint(activity);
     }
 
@@ -139,7 +139,7 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
 
     public void setUpHint(Activity activity) {
         hintView = new SwipeHintView(activity);
-        setVisible(false);
+        dismiss(false);
         attachView();
     }
 
@@ -200,8 +200,8 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
     }
 
     @Override
-    public void setVisible(boolean animate) {
-        super.setVisible(animate);
+    public void dismiss(boolean animate) {
+        super.dismiss(animate);
         stopHintAnimation();
     }
 

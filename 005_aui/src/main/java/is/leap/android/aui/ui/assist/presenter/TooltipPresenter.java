@@ -50,7 +50,7 @@ public class TooltipPresenter extends OverlayLayoutPresenter {
         attachWebView(webView);
         placeInLayout(webView);
         updateContainer();
-        setVisible(false);
+        dismiss(false);
         attachView();
     }
 

@@ -55,7 +55,7 @@ public class ViewBasePresenter extends OverlayLayoutPresenter implements Highlig
         holeRadius = ViewUtils.toPixels(activity, 4);
         attachWebView(webView);
         updateContainer();
-        setVisible(false);
+        dismiss(false);
         attachView();
     }
 

@@ -54,7 +54,7 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
      * Clears resumed for any argument, so a later forceSize will not restart the animation.
      */
     @Override
-    public void setVisible(boolean animate) {
+    public void dismiss(boolean animate) {
         resumed = false;
     }
 

@@ -45,7 +45,7 @@ public class WebViewPopup extends OverlayLayoutPresenter
         attachWebView(webView);
         placeInLayout(webView);
         updateContainer();
-        setVisible(false);
+        dismiss(false);
         attachView();
         initContainerLook();
     }

@@ -50,7 +50,7 @@ public class LanguagePresenter {
         AssistInfo info = AssistInfo.getLanguageOptionAssistInfo(languageOption.htmlUrl, null);
         languageView.bind(info);
         String htmlUrl = AppUtils.getHtmlUrl(languageOption.baseUrl, info.htmlUrl);
-        languageView.sendEvent(htmlUrl, languageOption.contentFileUriMap);
+        languageView.loadContent(htmlUrl, languageOption.contentFileUriMap);
         languageView.startAnimation();
     }
 

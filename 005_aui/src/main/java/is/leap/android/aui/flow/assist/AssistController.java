@@ -217,7 +217,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
         currentGuide.setTag(eventTag);
 
         final String htmlUrl = info.getHtmlUrl();
-        currentGuide.sendEvent(htmlUrl, contentFileUriMap);
+        currentGuide.loadContent(htmlUrl, contentFileUriMap);
 
         currentGuide.setPresenterListener(trackingListener);
         currentGuide.setContentListener(viewStateListener);

@@ -84,7 +84,7 @@ public abstract class AssistPresenter {
 
     public abstract void positionAround(Rect assetBounds, Rect anchorBounds, String orientation);
 
-    public abstract void sendEvent(String htmlUrl, Map<String, String> contentFileUriMap);
+    public abstract void loadContent(String htmlUrl, Map<String, String> contentFileUriMap);
 
     public abstract void dismiss(boolean animate);
 

@@ -46,7 +46,7 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
     }
 
     @Override
-    public void sendEvent(String htmlUrl, Map<String, String> contentFileUriMap) {
+    public void loadContent(String htmlUrl, Map<String, String> contentFileUriMap) {
         // no-op
     }
 

@@ -72,7 +72,7 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
     }
 
     @Override
-    public void sendEvent(String htmlUrl, Map<String, String> contentFileUriMap) {
+    public void loadContent(String htmlUrl, Map<String, String> contentFileUriMap) {
         webView.loadUrl(htmlUrl, contentFileUriMap);
     }
 

@@ -392,17 +392,17 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     }
 
     @Override
-    public void updateInstruction(String flowType, Instruction instruction) {
+    public void onInstructionVisible(String flowType, Instruction instruction) {
         if (uiListener != null) uiListener.onInstructionVisible(flowType, instruction);
     }
 
     @Override
-    public void showInstruction(String flowType, Instruction instruction) {
+    public void onInstructionComplete(String flowType, Instruction instruction) {
         if (uiListener != null) uiListener.onInstructionComplete(flowType, instruction);
     }
 
     @Override
-    public void showInstructionWithLocale(String flowType, Instruction instruction, String event) {
+    public void onAssistActionTaken(String flowType, Instruction instruction, String event) {
         if ("discovery".equals(flowType)) {
             // The discovery may have been taken down (context lost) while its page was closing.
             if (discoveryManager.getDiscovery() != null) discoveryManager.handleAction(instruction, event);
@@ -412,7 +412,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     }
 
     @Override
-    public void updateWebContent(String flowType, WebContentAction action) {
+    public void onEndFlow(String flowType, WebContentAction action) {
         flowActive = false;
         inDiscovery = true;
         removeIcon();
@@ -420,7 +420,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     }
 
     @Override
-    public void showWebContent(String flowType, WebContentAction action) {
+    public void onWebAction(String flowType, WebContentAction action) {
         if (action != null && action.isLanguageButtonClicked()) {
             showLanguages("discovery".equals(flowType) ? "fromDiscovery" : "fromIconOptions");
             return;
@@ -434,13 +434,13 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     }
 
     @Override
-    public void speakText(String assistType) {
+    public void onAssistClosed(String assistType) {
         // A dialog assist of a flow has closed: the icon goes back to the activity.
         detach();
     }
 
     @Override
-    public void stopPlayback() {
+    public void onPlaybackStart() {
         // A sound started: the icon shows the audio animation.
         if (iconView == null) return;
         iconView.loadAudioAnimation();
@@ -449,7 +449,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     }
 
     @Override
-    public void hideView() {
+    public void onPlaybackStop() {
         if (iconView == null) return;
         iconView.hideAudioView();
         iconView.showContentView();

@@ -118,7 +118,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         // With no assist info, only the sound plays and the navigator is updated.
         if (assistInfo == null) {
             playSound(audioLocale);
-            navigator.updateInstruction(flowType, instruction);
+            navigator.onInstructionVisible(flowType, instruction);
             return;
         }
 
@@ -140,12 +140,12 @@ public class InstructionController implements WebContentListener, PlaybackListen
 
     @Override
     public void onPlaybackStart() {
-        navigator.stopPlayback();
+        navigator.onPlaybackStart();
     }
 
     @Override
     public void onPlaybackStop() {
-        navigator.hideView();
+        navigator.onPlaybackStop();
 
         // A positive auto-dismiss delay takes priority. Dismissal is scheduled and nothing else is
         // shown now.
@@ -169,7 +169,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         }
 
         // instruction may be null here and is passed on as is.
-        navigator.showInstruction(flowType, instruction);
+        navigator.onInstructionComplete(flowType, instruction);
     }
 
     public void refreshAssist() {
@@ -214,7 +214,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
 
         stopSound();
 
-        navigator.showInstructionWithLocale(flowType, instruction, eventName);
+        navigator.onAssistActionTaken(flowType, instruction, eventName);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         // showing web content.
         if (earlyEnd && !"assist".equals(flowType)) {
             assistFlow.releaseViews();
-            navigator.updateWebContent(flowType, action);
+            navigator.onEndFlow(flowType, action);
             return;
         }
 
@@ -240,13 +240,13 @@ public class InstructionController implements WebContentListener, PlaybackListen
             assistFlow.clearState();
         }
 
-        navigator.showWebContent(flowType, action);
+        navigator.onWebAction(flowType, action);
     }
 
     @Override
     public void onFinished() {
         cancelDismissTask();
-        navigator.showInstructionWithLocale(flowType, instruction, null);
+        navigator.onAssistActionTaken(flowType, instruction, null);
     }
 
     public void resetAll() {
@@ -267,7 +267,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
     public void hideOverlay() {
         if (this.instruction == null) return;
 
-        navigator.updateInstruction(flowType, instruction);
+        navigator.onInstructionVisible(flowType, instruction);
 
         // When the instruction has a sound, auto-dismiss waits for onPlaybackStop. Otherwise it is
         // scheduled here.
@@ -296,14 +296,14 @@ public class InstructionController implements WebContentListener, PlaybackListen
     @Override
     public void clearOverlay() {
         stopSound();
-        navigator.hideView();
+        navigator.onPlaybackStop();
     }
 
     @Override
     public void handleEvent(String assistType) {
         if ("assist".equals(flowType)) return;
 
-        navigator.speakText(assistType);
+        navigator.onAssistClosed(assistType);
     }
 
     public void stopSound() {

@@ -103,7 +103,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
     }
 
     public void startInstruction(String flowType, IconSetting config, String audioLocale) {
-        // The locale is stored before the null check, so hideOverlay plays the latest locale even
+        // The locale is stored before the null check, so onShowStarted plays the latest locale even
         // when this call returns early.
         this.audioLocale = audioLocale;
         // Nothing starts until setInstruction has supplied an instruction and an icon setting is
@@ -264,7 +264,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
     }
 
     @Override
-    public void hideOverlay() {
+    public void onShowStarted() {
         if (this.instruction == null) return;
 
         navigator.onInstructionVisible(flowType, instruction);
@@ -284,23 +284,23 @@ public class InstructionController implements WebContentListener, PlaybackListen
     }
 
     @Override
-    public void showOverlay() {
+    public void onShown() {
 
     }
 
     @Override
-    public void resetOverlay() {
+    public void onHideStarted() {
 
     }
 
     @Override
-    public void clearOverlay() {
+    public void onHidden() {
         stopSound();
         navigator.onPlaybackStop();
     }
 
     @Override
-    public void handleEvent(String assistType) {
+    public void onAssistHidden(String assistType) {
         if ("assist".equals(flowType)) return;
 
         navigator.onAssistClosed(assistType);

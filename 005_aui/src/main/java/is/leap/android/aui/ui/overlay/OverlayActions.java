@@ -1,13 +1,13 @@
 package is.leap.android.aui.ui.overlay;
 
 /**
- * Overlay visibility operations; handleEvent takes the type of the assist that was hidden.
+ * Overlay visibility operations; onAssistHidden takes the type of the assist that was hidden.
  */
 public interface OverlayActions {
-    void hideOverlay();
-    void showOverlay();
-    void resetOverlay();
+    void onShowStarted();
+    void onShown();
+    void onHideStarted();
 
-    void clearOverlay();
-    void handleEvent(String assistType);
+    void onHidden();
+    void onAssistHidden(String assistType);
 }

@@ -35,7 +35,7 @@ class ActionAnimationListener extends AnimatorAdapter {
             runnable.presenter.contentListener.performAction(action);
         }
         if (runnable.presenter.presenterListener != null) {
-            runnable.presenter.presenterListener.clearOverlay();
+            runnable.presenter.presenterListener.onHidden();
         }
     }
 }

@@ -82,7 +82,7 @@ public class BottomUpAssistPresenter extends OverlayDialog {
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
                     // The BOTTOMUP event is sent only after the sheet has slid out.
-                    presenterListener.handleEvent("BOTTOMUP");
+                    presenterListener.onAssistHidden("BOTTOMUP");
                 }
             }
         }, new float[] {contentView.getHeight()});

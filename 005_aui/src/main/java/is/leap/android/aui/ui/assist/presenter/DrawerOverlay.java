@@ -199,7 +199,7 @@ public class DrawerOverlay extends OverlayDialog {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
-                    presenterListener.handleEvent("DRAWER");
+                    presenterListener.onAssistHidden("DRAWER");
                 }
             }
         });

@@ -117,7 +117,7 @@ public class FullscreenAssistPresenter extends OverlayDialog {
             @Override
             public void run() {
                 if (presenterListener != null) {
-                    presenterListener.handleEvent("FULLSCREEN");
+                    presenterListener.onAssistHidden("FULLSCREEN");
                 }
             }
         }, 120);

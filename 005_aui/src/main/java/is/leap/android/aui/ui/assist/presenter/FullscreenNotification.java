@@ -115,7 +115,7 @@ public class FullscreenNotification extends OverlayDialog {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
-                    presenterListener.handleEvent("FULLSCREEN");
+                    presenterListener.onAssistHidden("FULLSCREEN");
                 }
 
                 if (listener != null) {

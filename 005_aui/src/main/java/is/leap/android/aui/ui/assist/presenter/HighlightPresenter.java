@@ -127,7 +127,7 @@ public class HighlightPresenter extends ViewBasePresenter implements HighlightVi
         // The dismissal is reported before the fade-out starts, and only when there is a
         // description.
         if (presenterListener != null && hasDescription()) {
-            presenterListener.handleEvent("HIGHLIGHT_WITH_DESC");
+            presenterListener.onAssistHidden("HIGHLIGHT_WITH_DESC");
         }
 
         // Fades from the current background alpha rather than from 1, so the fade does not jump at

@@ -169,7 +169,7 @@ public class InAppNotification extends OverlayLayoutPresenter implements
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
-                    presenterListener.handleEvent("NOTIFICATION");
+                    presenterListener.onAssistHidden("NOTIFICATION");
                 }
 
                 if (listener != null) {
@@ -258,7 +258,7 @@ public class InAppNotification extends OverlayLayoutPresenter implements
         }
 
         if (presenterListener != null) {
-            presenterListener.handleEvent("NOTIFICATION");
+            presenterListener.onAssistHidden("NOTIFICATION");
         }
     }
 

@@ -115,7 +115,7 @@ public class ModalPopup extends OverlayDialog
         }, null, listener);
         // The event fires as soon as hiding starts, not when the fade ends.
         if (presenterListener != null) {
-            presenterListener.handleEvent("POPUP");
+            presenterListener.onAssistHidden("POPUP");
         }
     }
 

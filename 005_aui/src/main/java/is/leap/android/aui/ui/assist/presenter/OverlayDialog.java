@@ -74,18 +74,18 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     }
 
     /**
-     * The overlay is hidden while the show animation plays and shown again when it ends. The state
+     * The listener is told when the show animation starts and when it ends. The state
      * listener is attached only if the dialog still has a window.
      */
     private void runShowAnimation() {
         if (presenterListener != null) {
-            presenterListener.hideOverlay();
+            presenterListener.onShowStarted();
         }
         playShowAnimation(new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
-                    presenterListener.showOverlay();
+                    presenterListener.onShown();
                 }
 
                 Window window = dialog.getWindow();
@@ -241,7 +241,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
 
         if (animate) {
             if (presenterListener != null) {
-                presenterListener.resetOverlay();
+                presenterListener.onHideStarted();
             }
 
             // With animation, the dialog is dismissed only after the hide animation ends.
@@ -250,7 +250,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
                 public void onAnimationEnd(Animator animation) {
                     dialog.dismiss();
                     if (presenterListener != null) {
-                        presenterListener.clearOverlay();
+                        presenterListener.onHidden();
                     }
                 }
             });

@@ -76,14 +76,14 @@ public abstract class OverlayLayoutPresenter extends WebContentPresenter {
         view.setVisibility(View.VISIBLE);
 
         if (presenterListener != null) {
-            presenterListener.hideOverlay();
+            presenterListener.onShowStarted();
         }
 
         playShowAnimation(new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
-                    presenterListener.showOverlay();
+                    presenterListener.onShown();
                 }
             }
         });
@@ -134,7 +134,7 @@ public abstract class OverlayLayoutPresenter extends WebContentPresenter {
         cancelAnimation();
         if (animate) {
             if (presenterListener != null) {
-                presenterListener.resetOverlay();
+                presenterListener.onHideStarted();
             }
 
             playHideAnimation(new AnimatorAdapter() {
@@ -144,7 +144,7 @@ public abstract class OverlayLayoutPresenter extends WebContentPresenter {
                     // container.
                     view.setVisibility(View.INVISIBLE);
                     if (presenterListener != null) {
-                        presenterListener.clearOverlay();
+                        presenterListener.onHidden();
                     }
                 }
             });

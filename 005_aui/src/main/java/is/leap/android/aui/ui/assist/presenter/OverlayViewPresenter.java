@@ -90,19 +90,19 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
     }
 
     /**
-     * hideOverlay (show started) fires before the animation runs and showOverlay (shown) after it
+     * onShowStarted fires before the animation runs and onShown after it
      * ends.
      */
     private void showView(View view) {
         view.setVisibility(View.VISIBLE);
         if (presenterListener != null) {
-            presenterListener.hideOverlay();
+            presenterListener.onShowStarted();
         }
         playShowAnimation(new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
-                    presenterListener.showOverlay();
+                    presenterListener.onShown();
                 }
             }
         });
@@ -154,7 +154,7 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
         cancelAnimation();
         if (animate) {
             if (presenterListener != null) {
-                presenterListener.resetOverlay();
+                presenterListener.onHideStarted();
             }
             playHideAnimation(new AnimatorAdapter() {
                 @Override
@@ -163,7 +163,7 @@ public abstract class OverlayViewPresenter extends AssistPresenter {
                     // it plays.
                     view.setVisibility(View.GONE);
                     if (presenterListener != null) {
-                        presenterListener.clearOverlay();
+                        presenterListener.onHidden();
                     }
                 }
             });

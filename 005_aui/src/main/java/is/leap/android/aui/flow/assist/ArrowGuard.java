@@ -10,16 +10,16 @@ import is.leap.android.aui.util.ViewUtils;
 
 /**
  * Scrolls the instruction's scroll view so that an anchor outside the visible frame comes into
- * view. The arrow is kept hidden while the scroll runs: onArrowVisible when it starts,
- * onArrowHidden once it has settled.
+ * view. The arrow is kept hidden while the scroll runs: onScrollStarted when it starts,
+ * onScrollSettled once it has settled.
  */
 class ArrowGuard {
     private static final long SCROLL_SETTLE_MS = 400;
 
     interface Listener {
-        void onArrowVisible();
+        void onScrollStarted();
 
-        void onArrowHidden();
+        void onScrollSettled();
     }
 
     /**
@@ -51,7 +51,7 @@ class ArrowGuard {
         }
         if (dy == 0 || !scrollView.canScrollVertically(dy > 0 ? 1 : -1)) return false;
 
-        if (listener != null) listener.onArrowVisible();
+        if (listener != null) listener.onScrollStarted();
         if (scrollView instanceof ScrollView) {
             ((ScrollView) scrollView).smoothScrollBy(0, dy);
         } else if (scrollView instanceof AbsListView) {
@@ -62,7 +62,7 @@ class ArrowGuard {
         scrollView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.onArrowHidden();
+                if (listener != null) listener.onScrollSettled();
             }
         }, SCROLL_SETTLE_MS);
         return true;

@@ -397,12 +397,12 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
     }
 
     @Override
-    public void onArrowVisible() {
+    public void onScrollStarted() {
         arrowHidden = true;
     }
 
     @Override
-    public void onArrowHidden() {
+    public void onScrollSettled() {
         arrowHidden = false;
     }
 

@@ -47,7 +47,7 @@ public class BottomUpAssistPresenter extends OverlayDialog {
                     showCard();
                 }
                 // The card is made visible here but kept transparent so its own fade reveals it.
-                cardView.setAlpha(0f);
+                iconView.setAlpha(0f);
             }
         });
 
@@ -55,7 +55,7 @@ public class BottomUpAssistPresenter extends OverlayDialog {
         // applyStyle or applySize must be final before this runs.
         ObjectAnimator slideInAnimator = AnimationHelper.translateY(contentView, 180, new LinearInterpolator(), 0, null,
                 new float[] {contentView.getLayoutParams().height, 0});
-        ObjectAnimator fadeInCardAnimator = AnimationHelper.fade(cardView, 0, 1, 40, null, 180, null);
+        ObjectAnimator fadeInCardAnimator = AnimationHelper.fade(iconView, 0, 1, 40, null, 180, null);
 
         AnimationHelper.playAnimators(220, new Animator[] {slideInAnimator, fadeInCardAnimator},
                 new Animator[] {fadeInAnimator, slideInAnimator}, new AnimatorAdapter() {
@@ -64,7 +64,7 @@ public class BottomUpAssistPresenter extends OverlayDialog {
                         // Alphas are forced to 1 at the end so the views end fully opaque however
                         // the animators finished.
                         rootLayout.setAlpha(1f);
-                        cardView.setAlpha(1f);
+                        iconView.setAlpha(1f);
 
                         if (listener != null) {
                             listener.onAnimationEnd(animation);
@@ -88,13 +88,13 @@ public class BottomUpAssistPresenter extends OverlayDialog {
         }, new float[] {contentView.getHeight()});
 
         // The icon card is hidden at once so it does not float while the sheet slides away.
-        cardView.setVisibility(View.GONE);
+        iconView.setVisibility(View.GONE);
         AnimationHelper.playAnimators(260, new Animator[] {hideAnimator, slideOutAnimator}, null, listener);
     }
 
     @Override
     protected void applyBounds(Rect bounds) {
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) cardView.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) iconView.getLayoutParams();
         float margin = ViewUtils.toPixels(getContext(), 12);
         // The card sits 12 dp above the sheet. If the right edge is 1080, the margin 24 px and the
         // card 100 px wide, a right-aligned card gets leftMargin 956.
@@ -107,7 +107,7 @@ public class BottomUpAssistPresenter extends OverlayDialog {
         }
         layoutParams.gravity = Gravity.BOTTOM | Gravity.START;
 
-        cardView.setLayoutParams(layoutParams);
+        iconView.setLayoutParams(layoutParams);
     }
 
     @Override

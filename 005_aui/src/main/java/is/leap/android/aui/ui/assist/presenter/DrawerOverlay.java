@@ -90,7 +90,7 @@ public class DrawerOverlay extends OverlayDialog {
 
     @Override
     protected void applyBounds(Rect bounds) {
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) cardView.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) iconView.getLayoutParams();
 
         Context context = getContext();
         // Example at density 2 with an 864 px drawer: a left drawer gives leftMargin 864 + 24 =
@@ -106,7 +106,7 @@ public class DrawerOverlay extends OverlayDialog {
             layoutParams.gravity = Gravity.BOTTOM | Gravity.END;
         }
 
-        cardView.setLayoutParams(layoutParams);
+        iconView.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -158,10 +158,10 @@ public class DrawerOverlay extends OverlayDialog {
         float[] translateX = new float[]{startX, 0.0f};
         ObjectAnimator contentSlideIn = AnimationHelper.translateX(contentView, 180, linearInterpolator, 0, null, translateX);
 
-        cardView.setAlpha(0.0f);
+        iconView.setAlpha(0.0f);
         // The card fades in over 40 ms after a 180 ms delay. It appears as the 180 ms slide ends,
         // giving 220 ms in total.
-        ObjectAnimator cardFadeIn = AnimationHelper.fade(cardView, 0.0f, 1.0f, 40, null, 180, null);
+        ObjectAnimator cardFadeIn = AnimationHelper.fade(iconView, 0.0f, 1.0f, 40, null, 180, null);
 
         Animator[] together = new Animator[]{contentSlideIn, cardFadeIn};
         Animator[] sequential = new Animator[]{rootFadeIn, contentSlideIn};
@@ -171,7 +171,7 @@ public class DrawerOverlay extends OverlayDialog {
             public void onAnimationEnd(Animator animation) {
                 // Alphas are forced to 1 when the set ends, so the views never stay partly faded.
                 rootLayout.setAlpha(1.0f);
-                cardView.setAlpha(1.0f);
+                iconView.setAlpha(1.0f);
 
                 if (callback != null) {
                     callback.onAnimationEnd(animation);
@@ -195,7 +195,7 @@ public class DrawerOverlay extends OverlayDialog {
         }
 
         ObjectAnimator slideOut = AnimationHelper.translateX(contentView, 180, null, 0, null, endX);
-        ObjectAnimator cardFadeOut = AnimationHelper.fade(cardView, 1.0f, 0.0f, 180, null, 0, new AnimatorAdapter() {
+        ObjectAnimator cardFadeOut = AnimationHelper.fade(iconView, 1.0f, 0.0f, 180, null, 0, new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {

@@ -43,7 +43,7 @@ public class FullscreenAssistPresenter extends OverlayDialog {
 
     @Override
     protected void applyBounds(Rect bounds) {
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) cardView.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) iconView.getLayoutParams();
         int margin = ViewUtils.toPixelsInt(getContext(), 12);
         layoutParams.topMargin = margin;
         if (isIconLeftAligned()) {
@@ -53,7 +53,7 @@ public class FullscreenAssistPresenter extends OverlayDialog {
             layoutParams.rightMargin = margin;
             layoutParams.gravity = Gravity.TOP | Gravity.END;
         }
-        cardView.setLayoutParams(layoutParams);
+        iconView.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -77,8 +77,8 @@ public class FullscreenAssistPresenter extends OverlayDialog {
 
         webView.setAlpha(0f);
         ObjectAnimator webViewFadeIn = AnimationHelper.fade(webView, 0, 1, 100, null, 100, null);
-        cardView.setAlpha(0f);
-        ObjectAnimator fadeInCardAnimation = AnimationHelper.fade(cardView, 0, 1, 50, null, 150, null);
+        iconView.setAlpha(0f);
+        ObjectAnimator fadeInCardAnimation = AnimationHelper.fade(iconView, 0, 1, 50, null, 150, null);
 
         AnimationHelper.playAnimators(200, new Animator[] {contentFadeIn, bgAnimator, webViewFadeIn},
                 new Animator[] {contentFadeIn, fadeInCardAnimation}, new AnimatorAdapter() {
@@ -86,7 +86,7 @@ public class FullscreenAssistPresenter extends OverlayDialog {
                     public void onAnimationEnd(Animator animation) {
                         // Forces final alphas to 1 in case the fades were cut short.
                         webView.setAlpha(1f);
-                        cardView.setAlpha(1f);
+                        iconView.setAlpha(1f);
 
                         if (listener != null) {
                             listener.onAnimationEnd(animation);

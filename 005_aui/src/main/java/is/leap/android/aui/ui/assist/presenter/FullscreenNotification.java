@@ -35,7 +35,7 @@ public class FullscreenNotification extends OverlayDialog {
     protected void applyBounds(Rect bounds) {
         // The bounds passed in are ignored. The card is pinned 12dp from the top and 12dp from
         // whichever side the icon is aligned to.
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cardView.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) iconView.getLayoutParams();
 
         int margin = ViewUtils.toPixelsInt(getContext(), 12);
         params.topMargin = margin;
@@ -48,7 +48,7 @@ public class FullscreenNotification extends OverlayDialog {
             params.gravity = Gravity.TOP | Gravity.END;
         }
 
-        cardView.setLayoutParams(params);
+        iconView.setLayoutParams(params);
     }
 
     @Override
@@ -83,8 +83,8 @@ public class FullscreenNotification extends OverlayDialog {
         webView.setAlpha(0);
         ObjectAnimator webFade = AnimationHelper.fade(webView, 0, 1, 100, null, 100, null);
 
-        cardView.setAlpha(0);
-        ObjectAnimator cardFadeIn = AnimationHelper.fade(cardView, 0, 1, 50, null, 150, null);
+        iconView.setAlpha(0);
+        ObjectAnimator cardFadeIn = AnimationHelper.fade(iconView, 0, 1, 50, null, 150, null);
 
         // The end listener forces the web view and card alpha to 1 before the caller is told, so
         // both finish fully visible.
@@ -97,7 +97,7 @@ public class FullscreenNotification extends OverlayDialog {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         webView.setAlpha(1);
-                        cardView.setAlpha(1);
+                        iconView.setAlpha(1);
 
                         if (listener != null) {
                             listener.onAnimationEnd(animation);

@@ -75,8 +75,8 @@ public class ModalPopup extends OverlayDialog
         ObjectAnimator alpha = AnimationHelper.fade(contentView, 0f, 1f, 40, null, 80, null);
         ObjectAnimator scale = AnimationHelper.scale(contentView, 0.8f, 1f, 0.8f, 1f, 40, null, 80, null);
 
-        cardView.setAlpha(0f);
-        ObjectAnimator cardAnim = AnimationHelper.fade(cardView, 0f, 1f, 40, null, 80, null);
+        iconView.setAlpha(0f);
+        ObjectAnimator cardAnim = AnimationHelper.fade(iconView, 0f, 1f, 40, null, 80, null);
 
         AnimationHelper.playAnimators(120, new Animator[] {
                 rootAnim,
@@ -93,7 +93,7 @@ public class ModalPopup extends OverlayDialog
                         contentView.setAlpha(1f);
                         contentView.setScaleX(1f);
                         contentView.setScaleY(1f);
-                        cardView.setAlpha(1f);
+                        iconView.setAlpha(1f);
 
                         if (listener != null) {
                             listener.onAnimationEnd(animation);
@@ -106,7 +106,7 @@ public class ModalPopup extends OverlayDialog
     public void playHideAnimation(final AnimatorAdapter listener) {
         ObjectAnimator rootAnim = AnimationHelper.fade(rootLayout, 1f, 0f, 80, null, 0, null);
         ObjectAnimator alpha = AnimationHelper.fade(contentView, 1f, 0f, 80, null, 0, null);
-        ObjectAnimator cardAnim = AnimationHelper.fade(cardView, 1f, 0f, 80, null, 0, null);
+        ObjectAnimator cardAnim = AnimationHelper.fade(iconView, 1f, 0f, 80, null, 0, null);
 
         AnimationHelper.playAnimators(80, new Animator[] {
                 rootAnim,
@@ -121,7 +121,7 @@ public class ModalPopup extends OverlayDialog
 
     @Override
     protected void applyBounds(Rect targetBounds) {
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cardView.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) iconView.getLayoutParams();
         float margin = ViewUtils.toPixels(getContext(), 12);
 
         int statusBarHeight = AuiState.getStatusBarHeight(getContext());
@@ -139,7 +139,7 @@ public class ModalPopup extends OverlayDialog
 
         // Margins count from the top-left, which the lines above rely on.
         params.gravity = Gravity.TOP | Gravity.START;
-        cardView.setLayoutParams(params);
+        iconView.setLayoutParams(params);
     }
 
     /**

@@ -29,7 +29,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     FrameLayout rootLayout;
 
     CardLayout contentView;
-    FloatingIconView cardView;
+    FloatingIconView iconView;
     LeapWebView webView;
 
     StatusBarDialog dialog;
@@ -44,11 +44,11 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     }
 
     private void clearCardClick() {
-        cardView.setOnClickListener(null);
+        iconView.setOnClickListener(null);
     }
 
     private void hideCard() {
-        cardView.hide();
+        iconView.hide();
     }
 
     /**
@@ -139,8 +139,8 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         layoutParams.gravity = Gravity.CENTER;
         contentView.setLayoutParams(layoutParams);
 
-        cardView = FloatingIconView.createSmall(context);
-        rootLayout.addView(cardView);
+        iconView = FloatingIconView.createSmall(context);
+        rootLayout.addView(iconView);
     }
 
     /**
@@ -158,24 +158,24 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     @Override
     public void setIconSetting(IconSetting iconSetting) {
         super.setIconSetting(iconSetting);
-        cardView.showContent(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
+        iconView.showContent(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
     }
 
     protected void setIconSize(int width, int height) {
-        ViewGroup.LayoutParams layoutParams = cardView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = iconView.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
-        cardView.setLayoutParams(layoutParams);
+        iconView.setLayoutParams(layoutParams);
 
         // A radius of half the width makes a square icon round. For example, 48 px gives 24, and
         // an odd 49 px truncates to 24.
         float cornerRadius = (float) width / 2;
-        cardView.setCornerRadius((int) cornerRadius);
+        iconView.setCornerRadius((int) cornerRadius);
     }
 
     void showCard() {
-        cardView.show();
-        cardView.bringToFront();
+        iconView.show();
+        iconView.bringToFront();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class HighlightPresenter extends ViewBasePresenter implements HighlightVi
         if (!sized) {
             return;
         }
-        placeInLayout(anchorView);
+        placeInLayout(descriptionView);
     }
 
     @Override

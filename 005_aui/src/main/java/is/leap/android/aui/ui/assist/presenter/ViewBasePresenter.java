@@ -29,7 +29,7 @@ public class ViewBasePresenter extends OverlayLayoutPresenter implements Highlig
     HighlightView assistView;
     FloatingIconView iconView;
     /** The description card, placed against the highlighted rect. */
-    View anchorView;
+    View descriptionView;
     int highlightLocation = 4;
     private boolean outsideClickDismiss;
     private float holeRadius;
@@ -50,7 +50,7 @@ public class ViewBasePresenter extends OverlayLayoutPresenter implements Highlig
         if (assistView != null) return;
         assistView = new HighlightView(activity, this);
         LeapWebView webView = assistView.getLeapWebView();
-        anchorView = webView;
+        descriptionView = webView;
         iconView = FloatingIconView.createSmall(activity);
         holeRadius = ViewUtils.toPixels(activity, 4);
         attachWebView(webView);
@@ -128,14 +128,14 @@ public class ViewBasePresenter extends OverlayLayoutPresenter implements Highlig
     private void placeDescription(Rect rect) {
         int margin = ViewUtils.toPixelsInt(getContext(), 12);
         highlightLocation = AuiState.screenHeight - rect.bottom >= contentHeight + 2 * margin ? 4 : 3;
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) anchorView.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) descriptionView.getLayoutParams();
         params.width = contentWidth;
         params.height = contentHeight;
         params.gravity = Gravity.TOP | Gravity.START;
         int left = rect.centerX() - contentWidth / 2;
         params.leftMargin = Math.max(margin, Math.min(left, AuiState.screenWidth - contentWidth - margin));
         params.topMargin = highlightLocation == 4 ? rect.bottom + margin : rect.top - margin - contentHeight;
-        anchorView.setLayoutParams(params);
+        descriptionView.setLayoutParams(params);
     }
 
     @Override

@@ -272,7 +272,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         if (dialog != null && rootLayout.getVisibility() != View.VISIBLE) {
             Style style = getStyle();
             int backgroundColor = parseBackgroundColor(style);
-            dialog.setStatusBarColor2(backgroundColor);
+            dialog.setStatusBarColor(backgroundColor);
             runShowAnimation();
         }
     }

@@ -23,7 +23,7 @@ public class StatusBarDialog extends Dialog {
     /**
      * Has no effect below API 21.
      */
-    public void setStatusBarColor2(int color) {
+    public void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }

@@ -91,7 +91,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         if (info == null) {
             return;
         }
-        soundManager.play2(info, locale);
+        soundManager.play(info, locale);
     }
 
     private void cancelDismissTask() {

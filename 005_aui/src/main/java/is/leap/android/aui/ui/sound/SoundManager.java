@@ -59,7 +59,7 @@ public class SoundManager {
         return sound.isTTSEnabled ? ttsPlayer.isPlaying() : filePlayer.isPlaying();
     }
 
-    public void play2(SoundInfo sound, String audioLocale) {
+    public void play(SoundInfo sound, String audioLocale) {
         if (sound == null) return;
 
         AuiLogger.d("play() executed for : " + sound.toString());

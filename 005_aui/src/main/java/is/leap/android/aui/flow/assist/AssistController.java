@@ -89,7 +89,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
     private void showWebTip(WebView webView) {
         AssistInfo info = assistInfo;
-        String script = WebGuideManager.resolveSelector(
+        String script = WebGuideManager.resolveScript(
                 info.identifier, info.type);
 
         // Without a script no tip is shown.

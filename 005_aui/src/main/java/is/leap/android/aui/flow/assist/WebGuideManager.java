@@ -66,7 +66,7 @@ public class WebGuideManager {
      * The script that defines the element's function for this assist type; null when the core
      * knows no such web element.
      */
-    static String resolveSelector(String identifier, String type) {
+    static String resolveScript(String identifier, String type) {
         return JSMaker.getScript(identifier, resolveAction(type));
     }
 

@@ -429,7 +429,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
         if ("discovery".equals(flowType)) {
             if (discoveryManager.getDiscovery() != null) discoveryManager.handleWebAction(action);
         } else if (action != null && action.isLanguageSelected() && action.localeCode != null) {
-            onEvent(action.localeCode);
+            onLanguageSelected(action.localeCode);
         }
     }
 
@@ -490,7 +490,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
     }
 
     @Override
-    public void onEvent(String localeCode) {
+    public void onLanguageSelected(String localeCode) {
         // The stage shows again in the new language: its sound plays anew.
         instructionController.resetSound();
         String previousLocale = LeapCoreCache.getAudioLocale();

@@ -26,7 +26,7 @@ class ActionAnimationListener extends AnimatorAdapter {
         // A language choice reports its locale code; opt-in or a missing payload reports nothing;
         // anything else reports a close.
         if (action != null && action.isLanguageSelected() && action.localeCode != null) {
-            this.runnable.view.callback.onEvent(action.localeCode);
+            this.runnable.view.callback.onLanguageSelected(action.localeCode);
         } else if (action == null || action.isOptIn) {
         } else {
             this.runnable.view.callback.onClosed();

@@ -238,7 +238,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
         anchorTracker.updateAnchor(container, view);
     }
 
-    void performWebClick() {
+    void showWebAssist() {
         showWebTip(environment.getWebView());
     }
 
@@ -406,7 +406,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
         arrowHidden = false;
     }
 
-    public void startGuide() {
+    public void hideGuide() {
         if (currentGuide == null) return;
 
         currentGuide.cancelHide();

@@ -67,7 +67,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
         }
 
         if (assistInfo.isWeb) {
-            assistFlow.performWebClick();
+            assistFlow.showWebAssist();
         } else {
             // A native assist needs a pointer view. Without one, nothing is attached.
             View sourceView = instruction.getPointerView();
@@ -251,8 +251,8 @@ public class InstructionController implements WebContentListener, PlaybackListen
 
     public void resetAll() {
         clearInstruction();
-        // The guide is started only after all instruction state is cleared.
-        assistFlow.startGuide();
+        // The guide is hidden only after all instruction state is cleared.
+        assistFlow.hideGuide();
     }
 
     public void setSuspended(boolean suspend) {

@@ -54,9 +54,9 @@ public class AppConfig {
     public static String appVersion;
 
     /**
-     * Current android device unique id
+     * Preview documentation link
      */
-    public static String deviceId;
+    public static String previewDocUrl;
 
     /**
      * Router URL
@@ -64,19 +64,19 @@ public class AppConfig {
     public static String apiBaseUrl;
 
     /**
-     * Maximum reconnect attempts
+     * Streaming frame rate
      */
-    public static Integer maxReconnectAttempts;
+    public static Integer frameRate;
 
-    public static Integer reconnectIntervalSeconds;
+    public static Integer quality;
 
     /**
-     * Timeout in milliseconds
+     * Beacon interval in milliseconds
      *
      * <p>
      * default value is 3000 mills
      */
-    public static Integer timeoutMillis = 3000;
+    public static Integer beaconIntervalMillis = 3000;
 
     static {
         Integer.valueOf(30);
@@ -84,18 +84,18 @@ public class AppConfig {
     }
 
     /**
-     * An attribute which allow to enable/disable autoconnect feature.
+     * Whether streamed frames are resized.
      * <p>
      * default value is false
      */
-    public static boolean autoConnect = false;
+    public static boolean shouldResize = false;
 
     /**
-     * Android notification id used when showing a notification to users.
+     * Permission timeout in milliseconds.
      * <p>
      * default value is 0
      */
-    public static int notificationId = 0;
+    public static int permissionTimeoutMillis = 0;
 
     /**
      * reference to current webview being use

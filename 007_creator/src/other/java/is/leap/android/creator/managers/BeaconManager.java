@@ -130,7 +130,7 @@ public class BeaconManager {
 
         // Repeat beacons are PUTs. roomId is stored before the status callback, so the listener
         // sees the new room. A body missing either key is logged, but the loop still reschedules
-        // after AppConfig.timeoutMillis. An IOException ends the loop because nothing reschedules
+        // after AppConfig.beaconIntervalMillis. An IOException ends the loop because nothing reschedules
         // it.
         LeapLogger.logMessage("sendDiscoveryBeacon()");
 
@@ -155,7 +155,7 @@ public class BeaconManager {
             }
 
             if (beaconThread.isAlive()) {
-                beaconHandler.postDelayed(beaconRunnable, AppConfig.timeoutMillis);
+                beaconHandler.postDelayed(beaconRunnable, AppConfig.beaconIntervalMillis);
             }
 
 

@@ -91,13 +91,13 @@ public class ConfigManager {
         // non-numeric interval throws NumberFormatException, which fetchConfig does not catch.
         JSONObject data = responseJson.getJSONObject("data");
         JSONObject beacon = data.getJSONObject("beacon");
-        AppConfig.timeoutMillis = Integer.parseInt(beacon.getString("interval"));
+        AppConfig.beaconIntervalMillis = Integer.parseInt(beacon.getString("interval"));
 
         JSONObject permission = data.getJSONObject("permission");
         AppConfig.permissionTitle = permission.getString("dialogTitle");
         AppConfig.permissionMessage = permission.getString("dialogDescription");
         AppConfig.accentColor = permission.getString("positiveFeedbackBtnBackground");
-        AppConfig.notificationId = permission.optInt("timeOutDuration", 15000);
+        AppConfig.permissionTimeoutMillis = permission.optInt("timeOutDuration", 15000);
 
         JSONObject msg = data.optJSONObject("message");
         // A missing "message" object keeps the previous text. An object without the key sets "".
@@ -106,12 +106,12 @@ public class ConfigManager {
         }
 
         JSONObject streaming = data.getJSONObject("streaming");
-        AppConfig.maxReconnectAttempts = streaming.getInt("frameRate");
-        AppConfig.reconnectIntervalSeconds = streaming.getInt("quality");
-        AppConfig.autoConnect = streaming.getBoolean("shouldResize");
+        AppConfig.frameRate = streaming.getInt("frameRate");
+        AppConfig.quality = streaming.getInt("quality");
+        AppConfig.shouldResize = streaming.getBoolean("shouldResize");
         AppConfig.sdkVersion = data.optString("appName");
 
         JSONObject documentation = data.getJSONObject("documentation");
-        AppConfig.deviceId = documentation.optString("previewDevice");
+        AppConfig.previewDocUrl = documentation.optString("previewDevice");
     }
 }

@@ -67,7 +67,7 @@ public class ScannerActivity extends Activity
             } else if (view.getId() == R.id.btn_scan_again) {
                 startCamera();
             } else if (view.getId() == R.id.learn_more_project_preview) {
-                AppUtils.openUrl(ScannerActivity.this, AppConfig.deviceId);
+                AppUtils.openUrl(ScannerActivity.this, AppConfig.previewDocUrl);
             }
         }
     };

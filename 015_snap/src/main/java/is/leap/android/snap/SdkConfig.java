@@ -6,7 +6,7 @@ package is.leap.android.snap;
 public class SdkConfig {
     public static String sessionTimeoutMessage = "Session Timed Out, try to re-connect";
     //timeouts
-    public static Integer connectTimeout = 3000;
+    public static Integer beaconIntervalMillis = 3000;
 
     //reconnect
     public static Integer reconnectAttempts;
@@ -22,7 +22,7 @@ public class SdkConfig {
     public static String accentColor = "#581CFF";
     public static boolean permissionGranted = false;
 
-    public static int sessionState = 0;
+    public static int permissionTimeoutMillis = 0;
 
     static {
         // Results are unused.

@@ -24,7 +24,7 @@ import is.leap.android.snap.utils.SystemUtils;
 
 /**
  * Sends device beacons on its own handler thread. A single POST registers the device, then a PUT
- * repeats every SdkConfig.connectTimeout ms until the loop is cancelled, paused or the thread
+ * repeats every SdkConfig.beaconIntervalMillis ms until the loop is cancelled, paused or the thread
  * quits.
  */
 public class BeaconManager {
@@ -143,7 +143,7 @@ public class BeaconManager {
             // The next PUT is queued after this one finishes, so with a 5000 ms interval the
             // beacons start 5000 ms plus the request time apart.
             if (handlerThread.isAlive()) {
-                handler.postDelayed(beaconRunnable, SdkConfig.connectTimeout);
+                handler.postDelayed(beaconRunnable, SdkConfig.beaconIntervalMillis);
             }
         } catch (IOException e) {
             setBeaconPaused(true);

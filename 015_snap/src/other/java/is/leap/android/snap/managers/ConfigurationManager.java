@@ -43,14 +43,14 @@ public class ConfigurationManager {
 
         JSONObject beacon = data.getJSONObject("beacon");
         // Must be a decimal integer string. It becomes the delay, in ms, between beacon PUTs.
-        SdkConfig.connectTimeout = Integer.parseInt(beacon.getString("interval"));
+        SdkConfig.beaconIntervalMillis = Integer.parseInt(beacon.getString("interval"));
 
         JSONObject permission = data.getJSONObject("permission");
         SdkConfig.permissionTitle = permission.getString("dialogTitle");
         SdkConfig.permissionMessage = permission.getString("dialogDescription");
         SdkConfig.accentColor = permission.getString("positiveFeedbackBtnBackground");
         // Becomes the permission-dialog timeout in ms, 15000 when the key is absent.
-        SdkConfig.sessionState = permission.optInt("timeOutDuration", 15000);
+        SdkConfig.permissionTimeoutMillis = permission.optInt("timeOutDuration", 15000);
 
         JSONObject msg = data.optJSONObject("message");
         if (msg != null) {

@@ -24,7 +24,7 @@ import is.leap.android.snap.ui.PermissionDialog;
 import is.leap.android.snap.utils.SystemUtils;
 
 /**
- * Shows the consent dialog on the main thread, ends it after SdkConfig.sessionState ms and PUTs
+ * Shows the consent dialog on the main thread, ends it after SdkConfig.permissionTimeoutMillis ms and PUTs
  * the decision on a worker thread. A failed upload is remembered so it can be sent again.
  */
 public class PermissionManager {
@@ -256,7 +256,7 @@ public class PermissionManager {
      */
     public void startTimeout() {
         idle = false;
-        handler.postDelayed(timeoutRunnable, SdkConfig.sessionState);
+        handler.postDelayed(timeoutRunnable, SdkConfig.permissionTimeoutMillis);
     }
 
     public void cancelTimeout() {

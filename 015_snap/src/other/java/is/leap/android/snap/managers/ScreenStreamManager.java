@@ -178,7 +178,7 @@ public class ScreenStreamManager {
      * A new handler thread is created on every call. The streaming flag is set only after the loop
      * has been posted.
      */
-    public void start2(String room) {
+    public void start(String room) {
 
         Logger.log(LOG_TAG + "start()");
 
@@ -206,7 +206,7 @@ public class ScreenStreamManager {
     }
 
     /**
-     * Works before start2 too, because every field it touches is null-checked through streamLoop,
+     * Works before start too, because every field it touches is null-checked through streamLoop,
      * sendTask and handlerThread.
      */
     void stop() {

@@ -61,7 +61,7 @@ public class SessionManager
         // join goes out before any stream or heartbeat traffic.
         socketService.connect();
         sendJoin(roomId);
-        streamManager.start2(roomId);
+        streamManager.start(roomId);
         heartbeatManager.startHealthCheck(roomId);
     }
 
@@ -109,10 +109,10 @@ public class SessionManager
             case "SCREENSTREAM":
 
                 screenshotManager.stop();
-                // start2 creates a new handler thread on every call, so this guard keeps a
+                // start creates a new handler thread on every call, so this guard keeps a
                 // repeated SCREENSTREAM from starting a second loop.
                 if (!streamManager.isStreaming())
-                    streamManager.start2(roomId);
+                    streamManager.start(roomId);
                 break;
 
             case "PING":

@@ -34,7 +34,7 @@ public class AnchorPresenter extends
         anchorView = new AnchorView(AppContext.getInstance().getContext());
         anchorView.setOnAnchorClickListener(this);
         setActive(false);
-        getAlignment();
+        attachContentToAnchor();
         ViewUtils.setContentLabel(anchorView, label);
     }
 

@@ -119,7 +119,7 @@ public abstract class AnchoredPopup extends AssistViewBase {
     /**
      * Refresh container and reparent the layout
      */
-    protected void getAlignment() {
+    protected void attachContentToAnchor() {
         View content = getContentView();
 
         refreshContainer();

@@ -180,7 +180,7 @@ public class SwipeHintPresenter extends
         // assistView must exist before setActive(), because the override resets the hint on it.
         assistView = new AssistView(activity);
         setActive(false);
-        getAlignment();
+        attachContentToAnchor();
         ViewUtils.setContentLabel(assistView, label);
     }
 

@@ -58,12 +58,12 @@ public class WebViewOverlay extends SameWindowAssist {
 
         applyStyle(null);
 
-        findContainer();
+        forwardTouchesToSiblings();
     }
 
 
 
-    public void findContainer() {
+    public void forwardTouchesToSiblings() {
 
         // Forwards touches to the sibling views so the overlay does not block them
         View.OnTouchListener listener = new View.OnTouchListener() {

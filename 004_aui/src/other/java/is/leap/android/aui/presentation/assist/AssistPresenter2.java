@@ -31,7 +31,7 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
 
     String flowType;
     Instruction instruction;
-    final AssistPresenter overlay;
+    final AssistPresenter assistPresenter;
     final AppExecutors executors;
     final SoundPlayer soundHandler;
     private String currentSoundKey;
@@ -49,7 +49,7 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
         this.callback = callback;
         this.executors = executors;
 
-        this.overlay = new AssistPresenter(executors, this, this, this, this, host, this);
+        this.assistPresenter = new AssistPresenter(executors, this, this, this, this, host, this);
         this.soundHandler  = new SoundPlayer(this);
     }
 
@@ -57,15 +57,15 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
         if (info == null) return;
 
         // If Assist is already showing, remove the arrow and update the assist position
-        if(overlay.isAssistShowing()){
-            overlay.removeArrow();
-            overlay.updateAssistPosition();
+        if(assistPresenter.isAssistShowing()){
+            assistPresenter.removeArrow();
+            assistPresenter.updateAssistPosition();
             return;
         }
 
         // Web assists only focus the host; no pointer view is attached for them.
         if (info.isWeb) {
-            overlay.focusHost();
+            assistPresenter.focusHost();
             return;
         }
 
@@ -74,7 +74,7 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
         // With no pointer view yet, nothing is attached; retryAssistInfo() can run this again
         // later.
         if (pointerView == null) return;
-        overlay.attachView(pointerView);
+        assistPresenter.attachView(pointerView);
     }
 
     private void playSound(String key) {
@@ -106,7 +106,7 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
 
         this.flowType = flowType;
 
-        overlay.resetScrolling();
+        assistPresenter.resetScrolling();
         // Drops any auto-dismiss left from the previous instruction, so it cannot dismiss this
         // one.
         cancelAutoDismiss();
@@ -120,7 +120,7 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
             return;
         }
 
-        overlay.showAssist(assistInfo, instruction.contentFileUriMap, iconSetting, key, flowTags, instruction.shouldTrackTouchOnAUI());
+        assistPresenter.showAssist(assistInfo, instruction.contentFileUriMap, iconSetting, key, flowTags, instruction.shouldTrackTouchOnAUI());
         // Must follow showAssist(), because showAssistInfo() branches on isAssistShowing().
         showAssistInfo(assistInfo);
     }
@@ -128,7 +128,7 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
     public void reset() {
         instruction = null;
         cancelAutoDismiss();
-        overlay.resetScrolling();
+        assistPresenter.resetScrolling();
     }
 
     @Override
@@ -178,14 +178,14 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
                 AssistInfo assistInfo = instruction != null ? instruction.assistInfo : null;
                 if (assistInfo != null && !assistInfo.isDismissibleOnAnchorClick())
                     return;
-                overlay.resetScrolling(); // else
+                assistPresenter.resetScrolling(); // else
             }
         }
         // The view is hidden only when dismissibleOnUserInput is set, but the listener is notified
         // either way.
         if (this.instruction != null && this.instruction.dismissibleOnUserInput) {
-            overlay.hideAll();
-            overlay.clearState();
+            assistPresenter.hideAll();
+            assistPresenter.clearState();
         }
         stopSound();
 
@@ -201,14 +201,14 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
         // endFlow ends every flow type except "assist". For an assist it is handled like any other
         // web action.
         if (action.endFlow && !"assist".equals(flowType)) {
-            overlay.releaseResources();
+            assistPresenter.releaseResources();
             flowListener.onWebFlowEnd(this.flowType, action);
             return;
         }
 
         if (this.instruction != null && this.instruction.dismissibleOnUserInput) {
-            overlay.hideAll();
-            overlay.clearState();
+            assistPresenter.hideAll();
+            assistPresenter.clearState();
         }
 
         flowListener.onWebContentAction(this.flowType, action);
@@ -244,8 +244,8 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
         if("discovery".equals(this.flowType)) return;
 
         if(this.instruction != null && this.instruction.dismissible) {
-            overlay.hideAll();
-            overlay.clearState();
+            assistPresenter.hideAll();
+            assistPresenter.clearState();
         }
 
         flowListener.onInstructionDismissed(this.flowType, this.instruction);
@@ -302,15 +302,15 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
     }
 
     public ViewGroup getOverlayContainer() {
-        return overlay.getScrollContainer();
+        return assistPresenter.getScrollContainer();
     }
 
     public boolean isOverlayShowing() {
-        return overlay.isWebAssist();
+        return assistPresenter.isWebAssist();
     }
 
     public void attachPointer(View pointer){
-        overlay.attachToView(pointer);
+        assistPresenter.attachToView(pointer);
     }
 
     @Override
@@ -324,21 +324,21 @@ public class AssistPresenter2 implements AssistCallback, OverlayListener, Assist
     }
 
     public void setPointerPosition(int position) {
-        overlay.onAssistPageChanged(position);
+        assistPresenter.onAssistPageChanged(position);
     }
 
 
 
     public void stopOverlay() {
         cancelAutoDismiss();
-        overlay.releaseResources();
+        assistPresenter.releaseResources();
     }
 
     public void destroy() {
         // reset() runs first, clearing the instruction and pending auto-dismiss, before the assist
         // is refreshed.
         reset();
-        overlay.refreshAssist();
+        assistPresenter.refreshAssist();
     }
 
 

@@ -10,6 +10,6 @@ class ResetPointerTask implements Runnable{
 
     @Override
     public void run() {
-        task.presenter.overlay.resetScrolling();
+        task.presenter.assistPresenter.resetScrolling();
     }
 }

@@ -61,8 +61,8 @@ public class LeapCoreCache {
 
     public static boolean isLeapEnabled = true;
     public static String appKey;
-    public static int currentEventId;
-    public static int currentFlowId;
+    public static int screenWidth;
+    public static int screenHeight;
 
     public static String audioLocale;
     public static String currentLocale;
@@ -88,7 +88,7 @@ public class LeapCoreCache {
 
     public static String leapUid;
     public static Map<String, NativeIdentifier> nativeIdentifiers = new HashMap<>();
-    public static Map<String, Map<String, NativeIdentifier>> localizedStringsByLocale = new HashMap<>();
+    public static Map<String, Map<String, NativeIdentifier>> nativeIdentifiersByLocale = new HashMap<>();
     public static Map<String, WebIdentifier> webIdentifiers = new HashMap<>();
     public static Map<String, ViewState> viewsByKey = new HashMap<>();
     // Discoveries
@@ -104,7 +104,7 @@ public class LeapCoreCache {
     // Device and app details
     public static AppInfo deviceInfo;
 
-    public static String currentSessionKey;
+    public static String configVersion;
     public static Map<String, List<SoundInfo>> localeSounds = new HashMap<>();
     public static String audioLanguageCode = "ang";
 
@@ -126,7 +126,7 @@ public class LeapCoreCache {
     public static SparseBooleanArray isFlowSetMap = new SparseBooleanArray();
     private static SparseBooleanArray discoveryDismissedByUserMap = new SparseBooleanArray();
     private static SparseBooleanArray flowCompletedMap = new SparseBooleanArray();
-    public static List<WebViewConfig> flowConfigs;
+    public static List<WebViewConfig> webViewConfigs;
     public static JsEventInterface jsInterface;
     public static Map<String, IconSetting> iconSettingMap;
     public static String sdkVersion = "1.0.0";
@@ -614,7 +614,7 @@ public class LeapCoreCache {
 
         languages = projectConfig.languages;
 
-        flowConfigs = projectConfig.flowConfigs;
+        webViewConfigs = projectConfig.flowConfigs;
 
         if (projectConfig.discoverySounds != null) {
             localeSounds = projectConfig.discoverySounds.localeSounds;
@@ -906,14 +906,14 @@ public class LeapCoreCache {
             if(value == null || StringUtils.isNullOrEmpty(value.locale)) {
                 continue;
             }
-            Map<String, NativeIdentifier> nativeIdentifiersMap = localizedStringsByLocale.get(value.locale);
+            Map<String, NativeIdentifier> nativeIdentifiersMap = nativeIdentifiersByLocale.get(value.locale);
             if (nativeIdentifiersMap == null) {
                 nativeIdentifiersMap = new HashMap<>();
             }
             nativeIdentifiersMap.put(key, value);
-            localizedStringsByLocale.put(value.locale, nativeIdentifiersMap);
+            nativeIdentifiersByLocale.put(value.locale, nativeIdentifiersMap);
         }
-        LeapLog.debug(localizedStringsByLocale.toString());
+        LeapLog.debug(nativeIdentifiersByLocale.toString());
     }
 
 
@@ -967,14 +967,14 @@ public class LeapCoreCache {
     }
 
     /**
-     * leapUid, isInitialized, currentFlowId, the time and session counters and the property maps
-     * are left untouched. clearProperties clears the property maps. -1 marks the event id and the
+     * leapUid, isInitialized, screenHeight, the time and session counters and the property maps
+     * are left untouched. clearProperties clears the property maps. -1 marks the screen width and the
      * WebView scale as unknown.
      */
     public static void reset() {
         isSdkReady = false;
         appKey = null;
-        currentEventId = -1;
+        screenWidth = -1;
         audioLocale = null;
         currentLocale = null;
         leapEventActionListenerWrf = null;
@@ -986,8 +986,8 @@ public class LeapCoreCache {
         sessionUuid = null;
         if (nativeIdentifiers != null)
             nativeIdentifiers.clear();
-        if (localizedStringsByLocale != null)
-            localizedStringsByLocale.clear();
+        if (nativeIdentifiersByLocale != null)
+            nativeIdentifiersByLocale.clear();
         if (webIdentifiers != null)
             webIdentifiers.clear();
         if (viewsByKey != null)
@@ -1000,7 +1000,7 @@ public class LeapCoreCache {
         webViewScale = -1;
         isLogEnabled = true;
         deviceInfo = null;
-        currentSessionKey = null;
+        configVersion = null;
         if (localeSounds != null)
             localeSounds.clear();
         audioLanguageCode = "ang";
@@ -1029,10 +1029,10 @@ public class LeapCoreCache {
             discoveryDismissedByUserMap.clear();
         if(flowCompletedMap != null)
             flowCompletedMap.clear();
-        // flowConfigs, iconSettingMap and the discovery lists are the same objects
+        // webViewConfigs, iconSettingMap and the discovery lists are the same objects
         // setProjectConfig took from the ProjectConfig. Clearing them also empties them there.
-        if(flowConfigs != null)
-            flowConfigs.clear();
+        if(webViewConfigs != null)
+            webViewConfigs.clear();
         jsInterface = null;
         if(iconSettingMap != null)
             iconSettingMap.clear();

@@ -78,7 +78,7 @@ public abstract class BaseApiClient {
         baseHeaderMap
                 .put("x-jiny-sdk-version-name", "1.0.0");
 
-        final String pilotConfigversion = LeapCoreCache.currentSessionKey;
+        final String pilotConfigversion = LeapCoreCache.configVersion;
         if (null != pilotConfigversion && !pilotConfigversion.isEmpty()) {
             baseHeaderMap.put("x-pilot-config-version", pilotConfigversion);
         }

@@ -307,13 +307,13 @@ public class ContextDetector implements WindowDetector.Listener {
   }
 
   /**
-   * Screen width and height are kept in currentEventId and currentFlowId; currentEventId is later
+   * Screen width and height are kept in screenWidth and screenHeight; screenWidth is later
    * passed to the snapshot builder.
    */
   private void updateScreenSize(Context context) {
     Point screenSize = DateUtils.getScreenSize(context);
-    LeapCoreCache.currentEventId = screenSize.x;
-    LeapCoreCache.currentFlowId = screenSize.y;
+    LeapCoreCache.screenWidth = screenSize.x;
+    LeapCoreCache.screenHeight = screenSize.y;
   }
 
   /**
@@ -362,7 +362,7 @@ public class ContextDetector implements WindowDetector.Listener {
           }
           handleWebWindow(windowView);
         } else {
-          WebView webView = DetectionHelpers.WebViewFinder.find(LeapCoreCache.packageName, currentActivity, windowView, LeapCoreInternal.getResources(), LeapCoreCache.flowConfigs);
+          WebView webView = DetectionHelpers.WebViewFinder.find(LeapCoreCache.packageName, currentActivity, windowView, LeapCoreInternal.getResources(), LeapCoreCache.webViewConfigs);
           if (webView == null) {
             handleNativeWindow(windowView);
           } else {
@@ -385,7 +385,7 @@ public class ContextDetector implements WindowDetector.Listener {
         if (LeapCoreCache.viewsByKey != null) {
           LeapCoreCache.viewsByKey.clear();
         }
-        DetectionSnapshot snapshot = DetectionHelpers.SnapshotBuilder.build(view, LeapCoreInternal.getResources(), LeapCoreCache.currentEventId);
+        DetectionSnapshot snapshot = DetectionHelpers.SnapshotBuilder.build(view, LeapCoreInternal.getResources(), LeapCoreCache.screenWidth);
         if (contextListener != null && contextListener.isInDiscovery()) {
           assistDetector.detect(assistTracker.getAssistList(isWeb), discoveryManager.getDiscoveries(), snapshot, isWeb, LeapCoreCache.getWebView());
         } else {

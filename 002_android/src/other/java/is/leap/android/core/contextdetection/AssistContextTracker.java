@@ -170,7 +170,7 @@ public class AssistContextTracker {
     /**
      * Returns null when no assist is current.
      */
-    public ProjectParameters getAssistCache() {
+    public ProjectParameters getProjectParameters() {
         Assist assist = getCurrentAssist();
         if (assist == null) return null;
         return LeapCoreCache.getProjectParameters(assist.id, true);

@@ -198,7 +198,7 @@ public class ContextDetectionManager
             reportClickAction(instructionType, instruction, discoveryTracker.getProjectParameters(), clickEvent);
         } else {
             assistTracker.removeCompletedAssist();
-            reportClickAction(instructionType, instruction, assistTracker.getAssistCache(), clickEvent);
+            reportClickAction(instructionType, instruction, assistTracker.getProjectParameters(), clickEvent);
         }
     }
 
@@ -300,7 +300,7 @@ public class ContextDetectionManager
         if (StringUtils.isNullOrEmpty(instructionType)) return;
         switch (instructionType) {
             case "assist":
-                reportAssistInstruction(assistTracker.getAssistCache(), instruction);
+                reportAssistInstruction(assistTracker.getProjectParameters(), instruction);
                 break;
             case "discovery":
                 discoveryTracker.markSeen();
@@ -329,7 +329,7 @@ public class ContextDetectionManager
                 break;
             case "assist":
                 assistTracker.removeCompletedAssist();
-                eventReporter.trackAction(assistTracker.getAssistCache(), LeapCoreCache.audioLocale, actionEventPair.first, actionEventPair.second);
+                eventReporter.trackAction(assistTracker.getProjectParameters(), LeapCoreCache.audioLocale, actionEventPair.first, actionEventPair.second);
                 break;
             case "flow":
                 flowTracker.onActionTaken();
@@ -462,7 +462,7 @@ public class ContextDetectionManager
         // When there are no discovery project parameters, the session is attributed to the current
         // assist's cached parameters.
         if (sessionProject == null) {
-            sessionProject = assistTracker.getAssistCache();
+            sessionProject = assistTracker.getProjectParameters();
         }
         eventReporter.trackProjectSession(sessionProject, LeapCoreCache.apiKey, LeapCoreCache.clientId);
         eventReporter.trackSession(LeapCoreCache.apiKey, LeapCoreCache.clientId);
@@ -500,7 +500,7 @@ public class ContextDetectionManager
         ProjectParameters sessionProject = discoveryTracker.getProjectParameters();
         // The same fallback to the assist's parameters is used as in reportSessionEnd.
         if (sessionProject == null) {
-            sessionProject = assistTracker.getAssistCache();
+            sessionProject = assistTracker.getProjectParameters();
         }
         eventReporter.trackClick(sessionProject, clickEvent, LeapCoreCache.apiKey, LeapCoreCache.clientId);
     }
@@ -509,7 +509,7 @@ public class ContextDetectionManager
     public void reportAnchorClick(String instructionType) {
         // Only "assist" and "flow" are reported. Other types are ignored.
         if ("assist".equals(instructionType)) {
-            eventReporter.trackAction(assistTracker.getAssistCache(), LeapCoreCache.audioLocale, "anchor_click", null);
+            eventReporter.trackAction(assistTracker.getProjectParameters(), LeapCoreCache.audioLocale, "anchor_click", null);
         } else if ("flow".equals(instructionType)) {
             eventReporter.trackAction(discoveryTracker.getProjectParameters(), LeapCoreCache.audioLocale, "anchor_click", null);
         }

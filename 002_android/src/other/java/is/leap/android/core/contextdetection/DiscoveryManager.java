@@ -203,7 +203,7 @@ public class DiscoveryManager {
   /**
    * Null when no discovery is current.
    */
-  public ProjectParameters getCachedContext() {
+  public ProjectParameters getProjectParameters() {
     LeapContext context = getCurrentDiscovery();
     if (context == null) return null;
     return LeapCoreCache.getDiscoveryState(context.id, false);

@@ -884,7 +884,7 @@ public class NativeViewFinder {
      * className. It skips the same hidden, transparent, Leap-owned and empty children as
      * shouldIgnoreView, but applies no size or off-screen check. className must not be null.
      */
-    public static View getWebViewWithClassName(View view, String className) {
+    public static View findViewWithClassName(View view, String className) {
         if (view == null) return null;
 
         if (className.equals(view.getClass().getCanonicalName())) {
@@ -905,7 +905,7 @@ public class NativeViewFinder {
                     continue;
                 }
 
-                View matchingView = getWebViewWithClassName(child, className);
+                View matchingView = findViewWithClassName(child, className);
                 if (matchingView != null) {
                     return matchingView;
                 }

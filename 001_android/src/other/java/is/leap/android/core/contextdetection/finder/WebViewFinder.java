@@ -40,7 +40,7 @@ public class WebViewFinder {
         final String searchType = webviewInfo.searchType;
 
         if ("className".equals(searchType)) {
-            return NativeViewFinder.getWebViewWithClassName(view, webviewInfo.className);
+            return NativeViewFinder.findViewWithClassName(view, webviewInfo.className);
         }
 
         if (view == null) {

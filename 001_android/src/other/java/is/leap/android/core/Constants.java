@@ -524,10 +524,9 @@ public class Constants {
      */
     public static class ConnectProjectDetail {
         /**
-         * Despite the name, this reads the "flowTitle" key, the same string as
-         * WebContentAction.FLOW_TITLE.
+         * The "flowTitle" key, the same string as WebContentAction.FLOW_TITLE.
          */
-        public static String FLOW_ID = "flowTitle";
+        public static String FLOW_TITLE = "flowTitle";
         public static String PROJECT_ID = "projectId";
         public static String DEEPLINK_URL = "deepLinkURL";
     }

@@ -114,7 +114,7 @@ public class BoundsUtil {
                 paddedBounds = ViewFocusUtil.getPaddedRect(assistView);
             }
             if (!ViewFocusUtil.isWithinScreen(arrowBounds, paddedBounds, AuiState.getBottomOffset(activity))) {
-                listener.onSizeChanged(3, 1, arrowBounds);
+                listener.onAnchorOutOfView(3, 1, arrowBounds);
                 return;
             }
         }
@@ -122,7 +122,7 @@ public class BoundsUtil {
         if (position == 1) {
             listener.onAnchorChanged(arrowBounds);
         } else {
-            listener.onSizeChanged(position, 2, arrowBounds);
+            listener.onAnchorOutOfView(position, 2, arrowBounds);
         }
     }
 }

@@ -46,7 +46,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
     private AssistInfo assistInfo;
     private WeakReference<View> anchorRef, attachedRef, contentRef;
     /**
-     * arrowHidden gates arrowView.show() in onSizeChanged; the ArrowGuard callbacks below toggle
+     * arrowHidden gates arrowView.show() in onAnchorOutOfView; the ArrowGuard callbacks below toggle
      * it. boundsHandled limits ArrowGuard in onViewportChanged to once until restart().
      */
     private boolean arrowHidden = false, boundsHandled;
@@ -302,7 +302,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
      * relativePosition is 2 or 3, and direction is 1 or 2, both from dispatchBound.
      */
     @Override
-    public void onSizeChanged(final int relativePosition,
+    public void onAnchorOutOfView(final int relativePosition,
                               final int direction,
                               final Rect bounds) {
         executors.mainThread().post(new Runnable() {
@@ -424,7 +424,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
     @Override
     public void onDirectionChanged(int direction) {
-        // lastBound may be null if no onSizeChanged has run yet.
+        // lastBound may be null if no onAnchorOutOfView has run yet.
         handleOutside(direction, lastBound, getContentView());
     }
 }

@@ -148,7 +148,7 @@ public class ViewRectUtil {
 
             final int margin = AuiState.getTopOffset(activity);
             if (!FocusHelper.isEnoughSpace(bounds, visibleRect, margin)) {
-                listener.onSizeChanged(3, 1, bounds);
+                listener.onAnchorOutOfView(3, 1, bounds);
                 return;
             }
             relativePosition = getRelativePosition(bounds, visibleRect);
@@ -161,6 +161,6 @@ public class ViewRectUtil {
             return;
         }
         // Here relativePosition is 2 or 3, and direction is always 2.
-        listener.onSizeChanged(relativePosition, 2, bounds);
+        listener.onAnchorOutOfView(relativePosition, 2, bounds);
     }
 }

@@ -9,5 +9,5 @@ import android.graphics.Rect;
 public interface RectListener {
     void onViewportChanged(Rect viewportRect);
     void onAnchorChanged(Rect anchorRect);
-    void onSizeChanged(int relativePosition, int direction, Rect anchorRect);
+    void onAnchorOutOfView(int relativePosition, int direction, Rect anchorRect);
 }

@@ -207,7 +207,7 @@ public class ConfigFetchManager implements ConfigFetcher {
         configRepository.applyConfig(newConfig);
         Map matchingSegments = newConfig.getMatchingSegments(oldConfig,
                 configRepository.getDownloadedConfigPaths(), longProperties, stringProperties);
-        configRepository.registerRefreshListenerWithHeaders(configFetchListener, matchingSegments);
+        configRepository.downloadPendingConfigs(configFetchListener, matchingSegments);
     }
 
     public final void checkOfflineSupport(ProjectsConfig newConfig, ConfigRepository.RefreshListener configFetchListener) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public interface ConfigRepository {
     void loadDownloadedConfigs(RefreshListener listener);
-    void registerRefreshListenerWithHeaders(RefreshListener listener, Map<String, String> notDownloadedProjectMap);
+    void downloadPendingConfigs(RefreshListener listener, Map<String, String> notDownloadedProjectMap);
     void loadProject(ProjectListener listener, ProjectProps project, ProjectConfigRef ref);
     void loadOrDownloadProjectConfig(ProjectListener listener, ProjectProps project, boolean isProjectConfigUpdated, ProjectConfigRef ref);
     /**

@@ -361,7 +361,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
     }
 
     @Override
-    public void registerRefreshListenerWithHeaders(final RefreshListener callback, final Map<String, String> notDownloadedProjectMap) {
+    public void downloadPendingConfigs(final RefreshListener callback, final Map<String, String> notDownloadedProjectMap) {
         // Cached configs come from downloadedConfigPaths. The map argument lists the paths still
         // to fetch, with their lastUpdatedAt as values. ConfigLoader is told how many downloads to
         // expect.

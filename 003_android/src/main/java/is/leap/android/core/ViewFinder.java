@@ -867,7 +867,7 @@ public class ViewFinder
 				if (current == null)
 				{
 					// first parent step checks for null here
-					current = configRegistry.get(anchor.getName());
+					current = configRegistry.get(anchor.getParentUuid());
 					if (current == null)
 					{
 						return null;
@@ -876,7 +876,7 @@ public class ViewFinder
 				}
 				else
 				{
-					current = configRegistry.get(current.getName());
+					current = configRegistry.get(current.getParentUuid());
 				}
 			}
 			else if (path.startsWith("S"))
@@ -884,11 +884,11 @@ public class ViewFinder
 				ViewInfo element;
 				if (current == null)
 				{
-					element = configRegistry.get(anchor.getName());
+					element = configRegistry.get(anchor.getParentUuid());
 				}
 				else
 				{
-					element = configRegistry.get(current.getName());
+					element = configRegistry.get(current.getParentUuid());
 				}
 
 				// The path starts with "S" here, so parseIndex returns 0 for "S" or the parsed

@@ -12,7 +12,7 @@ public class ViewInfo {
 
     public final String uuid;
 
-    public final String name;
+    public final String parentUuid;
 
     /**
      * Held weakly so that this object does not keep the view alive. getView returns null once the
@@ -47,9 +47,9 @@ public class ViewInfo {
     public Rect visibleRect;
 
 
-    public ViewInfo(View view, String name, int index) {
+    public ViewInfo(View view, String parentUuid, int index) {
         viewRef = new WeakReference<>(view);
-        this.name = name;
+        this.parentUuid = parentUuid;
         this.index = index;
         this.path = null;
         // A fresh random id for every instance, so two ViewInfo objects for the same view get
@@ -57,8 +57,8 @@ public class ViewInfo {
         uuid = StringUtils.getRandomUUID();
     }
 
-    public String getName() {
-        return name;
+    public String getParentUuid() {
+        return parentUuid;
     }
 
     public void setPath(List<String> path) {

@@ -37,7 +37,7 @@ public class ViewInfo {
 
     public String resourceId; // id without name space
 
-    public String contentDescription;
+    public String tag;
 
     public String text;
 
@@ -119,12 +119,12 @@ public class ViewInfo {
         return resourceId;
     }
 
-    public void setContentDescription(String contentDescription) {
-        this.contentDescription = contentDescription;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
-    public String getContentDescription() {
-        return contentDescription;
+    public String getTag() {
+        return tag;
     }
 
     public String getText() {

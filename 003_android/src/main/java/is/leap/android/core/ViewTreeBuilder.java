@@ -67,7 +67,7 @@ public class ViewTreeBuilder {
         viewInfo.setText(thisView.getClass().getCanonicalName());
         final String viewTag = ViewFinder.getViewTag(thisView);
         if (viewTag != null) {
-            viewInfo.setContentDescription(viewTag);
+            viewInfo.setTag(viewTag);
         }
         CharSequence contentDescription = thisView.getContentDescription();
         if (contentDescription != null){
@@ -198,7 +198,7 @@ public class ViewTreeBuilder {
      */
     public static void registerTree(ConfigRegistry viewTree, ViewInfo node) {
         if(viewTree == null) return;
-        String tag = node.getContentDescription();
+        String tag = node.getTag();
         CharSequence contentDesc = node.getHint();
         String className = node.getText();
         registerNodeKeys(viewTree, node, tag, contentDesc, className);

@@ -41,7 +41,7 @@ public class ViewInfo {
 
     public String text;
 
-    public String hint;
+    public String contentDescription;
 
     public Rect bounds;
     public Rect visibleRect;
@@ -135,12 +135,12 @@ public class ViewInfo {
         this.text = text;
     }
 
-    public String getHint() {
-        return hint;
+    public String getContentDescription() {
+        return contentDescription;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setContentDescription(String contentDescription) {
+        this.contentDescription = contentDescription;
     }
 
 }

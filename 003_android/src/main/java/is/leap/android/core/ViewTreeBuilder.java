@@ -71,7 +71,7 @@ public class ViewTreeBuilder {
         }
         CharSequence contentDescription = thisView.getContentDescription();
         if (contentDescription != null){
-            viewInfo.setHint(contentDescription.toString().trim());
+            viewInfo.setContentDescription(contentDescription.toString().trim());
         }
         // Group hierarchy
         if (thisView instanceof ViewGroup) {
@@ -199,7 +199,7 @@ public class ViewTreeBuilder {
     public static void registerTree(ConfigRegistry viewTree, ViewInfo node) {
         if(viewTree == null) return;
         String tag = node.getTag();
-        CharSequence contentDesc = node.getHint();
+        CharSequence contentDesc = node.getContentDescription();
         String className = node.getText();
         registerNodeKeys(viewTree, node, tag, contentDesc, className);
 

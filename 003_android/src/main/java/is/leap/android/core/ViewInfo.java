@@ -39,7 +39,7 @@ public class ViewInfo {
 
     public String tag;
 
-    public String text;
+    public String className;
 
     public String contentDescription;
 
@@ -127,12 +127,12 @@ public class ViewInfo {
         return tag;
     }
 
-    public String getText() {
-        return text;
+    public String getClassName() {
+        return className;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setClassName(String className) {
+        this.className = className;
     }
 
     public String getContentDescription() {

@@ -62,9 +62,9 @@ public class ViewTreeBuilder {
         }
 
         viewInfo.setViewId(getViewResourceName(thisView));
-        // getCanonicalName returns null for anonymous and local classes, so such views get no text
+        // getCanonicalName returns null for anonymous and local classes, so such views get no class name
         // and registerNodeKeys registers no link for them.
-        viewInfo.setText(thisView.getClass().getCanonicalName());
+        viewInfo.setClassName(thisView.getClass().getCanonicalName());
         final String viewTag = ViewFinder.getViewTag(thisView);
         if (viewTag != null) {
             viewInfo.setTag(viewTag);
@@ -200,7 +200,7 @@ public class ViewTreeBuilder {
         if(viewTree == null) return;
         String tag = node.getTag();
         CharSequence contentDesc = node.getContentDescription();
-        String className = node.getText();
+        String className = node.getClassName();
         registerNodeKeys(viewTree, node, tag, contentDesc, className);
 
         List<String> childrenList = node.getPath();

@@ -912,12 +912,12 @@ public class ViewFinder
 					element = current;
 				}
 
-				if (element.isPathEmpty())
+				if (element.hasNoChildren())
 				{
 					return null;
 				}
 
-				List<ViewInfo> children = configRegistry.getAll(element.getPath());
+				List<ViewInfo> children = configRegistry.getAll(element.getChildUuids());
 				// When the element has no children, current is left unchanged. The step is then
 				// skipped, unless current was still null, in which case the null check below ends
 				// the walk.
@@ -949,12 +949,12 @@ public class ViewFinder
 			return null;
 		}
 
-		if (parentView.isPathEmpty())
+		if (parentView.hasNoChildren())
 		{
 			return null;
 		}
 
-		List<ViewInfo> all = configRegistry.getAll(parentView.getPath());
+		List<ViewInfo> all = configRegistry.getAll(parentView.getChildUuids());
 		for (ViewInfo viewInfo : all)
 		{
 			// Children are matched by their stored index field, not by their position in the list

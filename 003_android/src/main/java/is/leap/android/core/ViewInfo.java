@@ -23,9 +23,9 @@ public class ViewInfo {
     public final int index;
 
     /**
-     * Null until setPath is called. isPathEmpty treats null and an empty list the same.
+     * Null until setChildUuids is called. hasNoChildren treats null and an empty list the same.
      */
-    public List<String> path;
+    public List<String> childUuids;
 
     public boolean focused;
 
@@ -51,7 +51,7 @@ public class ViewInfo {
         viewRef = new WeakReference<>(view);
         this.parentUuid = parentUuid;
         this.index = index;
-        this.path = null;
+        this.childUuids = null;
         // A fresh random id for every instance, so two ViewInfo objects for the same view get
         // different uuids.
         uuid = StringUtils.getRandomUUID();
@@ -61,16 +61,16 @@ public class ViewInfo {
         return parentUuid;
     }
 
-    public void setPath(List<String> path) {
-        this.path = path;
+    public void setChildUuids(List<String> childUuids) {
+        this.childUuids = childUuids;
     }
 
-    public List<String> getPath() {
-        return path;
+    public List<String> getChildUuids() {
+        return childUuids;
     }
 
-    public boolean isPathEmpty() {
-        return path == null || path.isEmpty();
+    public boolean hasNoChildren() {
+        return childUuids == null || childUuids.isEmpty();
     }
 
     public View getView() {

@@ -193,7 +193,7 @@ public class ViewTreeBuilder {
     }
 
     /**
-     * Registers keys depth-first by following each node's path of child uuids. Uuids missing from
+     * Registers keys depth-first by following each node's child uuids. Uuids missing from
      * viewTree are skipped. Recursion depth equals tree depth.
      */
     public static void registerTree(ConfigRegistry viewTree, ViewInfo node) {
@@ -203,7 +203,7 @@ public class ViewTreeBuilder {
         String className = node.getClassName();
         registerNodeKeys(viewTree, node, tag, contentDesc, className);
 
-        List<String> childrenList = node.getPath();
+        List<String> childrenList = node.getChildUuids();
         if(childrenList != null){
             for(String childUuid : childrenList){
                 final ViewInfo child = viewTree.get(childUuid);
@@ -363,14 +363,14 @@ public class ViewTreeBuilder {
         }
 
         // Merge children
-        if(node.isPathEmpty()){
+        if(node.hasNoChildren()){
             return null;
         }
 
         // NOTE use recursion
         Rect rect = new Rect();
         boolean isFirstRun = true;
-        List<ViewInfo> childList = viewTree.getAll(node.getPath());
+        List<ViewInfo> childList = viewTree.getAll(node.getChildUuids());
         for(ViewInfo childNode : childList){
             Rect bounds = childNode.bounds;
             if(bounds == null){
@@ -495,8 +495,8 @@ public class ViewTreeBuilder {
     }
 
     /**
-     * The parent is marked enabled if any kept child is a text or image view. The path lists child
-     * uuids in list order, which is ascending Z when the list was sorted.
+     * The parent is marked enabled if any kept child is a text or image view. childUuids keeps the
+     * list order, which is ascending Z when the list was sorted.
      */
     public static ViewInfo finalizeNode(List<ViewInfo> interesting, ViewInfo viewInfo) {
         for(ViewInfo childViewinfo : interesting){
@@ -507,7 +507,7 @@ public class ViewTreeBuilder {
         }
 
         final List<String> childUUidList = collectChildTags(interesting);
-        viewInfo.setPath(childUUidList);
+        viewInfo.setChildUuids(childUUidList);
         return viewInfo;
     }
 

@@ -27,11 +27,11 @@ public class ViewInfo {
      */
     public List<String> childUuids;
 
-    public boolean focused;
+    public boolean isTextView;
 
-    public boolean selected;
+    public boolean isImageView;
 
-    public boolean enabled;
+    public boolean hasTextOrImageChild;
 
     public boolean hasAndroidId;
 
@@ -77,28 +77,28 @@ public class ViewInfo {
         return viewRef.get();
     }
 
-    public boolean isFocused() {
-        return focused;
+    public boolean isTextView() {
+        return isTextView;
     }
 
-    public void setFocused(boolean focused) {
-        this.focused = focused;
+    public void setIsTextView(boolean isTextView) {
+        this.isTextView = isTextView;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isImageView() {
+        return isImageView;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setIsImageView(boolean isImageView) {
+        this.isImageView = isImageView;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean hasTextOrImageChild() {
+        return hasTextOrImageChild;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setHasTextOrImageChild(boolean hasTextOrImageChild) {
+        this.hasTextOrImageChild = hasTextOrImageChild;
     }
 
     public void setViewId(String viewId) {

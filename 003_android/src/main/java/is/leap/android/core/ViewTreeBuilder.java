@@ -53,12 +53,12 @@ public class ViewTreeBuilder {
         String parentUuid = parent == null ? null : parent.uuid;
         ViewInfo viewInfo = new ViewInfo(thisView, parentUuid, indexInParent);
 
-        // These flags act as type markers: focused means TextView, selected means ImageView.
+        // These flags mark the view as a TextView or an ImageView.
         // finalizeNode and filterOverlappingSiblings read them.
         if(isTextView(thisView)){
-            viewInfo.setFocused(true);
+            viewInfo.setIsTextView(true);
         }else if(isImageView(thisView)){
-            viewInfo.setSelected(true);
+            viewInfo.setIsImageView(true);
         }
 
         viewInfo.setViewId(getViewResourceName(thisView));
@@ -162,8 +162,8 @@ public class ViewTreeBuilder {
     /**
      * Expects the list ascending by Z. Each front entry is tested against every entry behind it.
      * If the front entry has bounds, it removes siblings it covers. If not, the front entry
-     * removes itself when its visibleRect covers a sibling and it is neither text, image nor
-     * enabled.
+     * removes itself when its visibleRect covers a sibling and it is neither text nor image
+     * and has no text or image child.
      */
     public static void filterOverlappingSiblings(List<ViewInfo> merged) {
         for(int front = merged.size()-1; front>0; front--){
@@ -177,7 +177,7 @@ public class ViewTreeBuilder {
                 ViewInfo thisView = merged.get(j);
 
                 if(topView.bounds == null){
-                    if(topView.visibleRect.contains(thisView.visibleRect) && !topView.isFocused() && !topView.isSelected() && !topView.isEnabled()){
+                    if(topView.visibleRect.contains(thisView.visibleRect) && !topView.isTextView() && !topView.isImageView() && !topView.hasTextOrImageChild()){
                         merged.remove(topView);
                         break;
                     }
@@ -495,13 +495,13 @@ public class ViewTreeBuilder {
     }
 
     /**
-     * The parent is marked enabled if any kept child is a text or image view. childUuids keeps the
-     * list order, which is ascending Z when the list was sorted.
+     * The parent is marked hasTextOrImageChild if any kept child is a text or image view.
+     * childUuids keeps the list order, which is ascending Z when the list was sorted.
      */
     public static ViewInfo finalizeNode(List<ViewInfo> interesting, ViewInfo viewInfo) {
         for(ViewInfo childViewinfo : interesting){
-            if(childViewinfo.isFocused() || childViewinfo.isSelected()) {
-                viewInfo.setEnabled(true);
+            if(childViewinfo.isTextView() || childViewinfo.isImageView()) {
+                viewInfo.setHasTextOrImageChild(true);
                 break;
             }
         }

@@ -1011,7 +1011,7 @@ class AnalyticsSender(
                 analyticsSender.sessionId!!
             )
             val leapSdkDisableEvent: JSONObject = eventBuilder.build()
-            // Saved with saveEvent instead of sendEvent, so this event skips validation and the
+            // Saved with saveEventToPrefs instead of sendEvent, so this event skips validation and the
             // removal of isDeploymentTypeLink.
             analyticsSender.analyticsQueue
                 .saveEventToPrefs(leapSdkDisableEvent)

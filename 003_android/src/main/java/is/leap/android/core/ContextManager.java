@@ -945,7 +945,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
   @Override
   public void onLeapStop() {
-    // Clearing isActive makes resume, pause and orientation handlers skip detection until a config
+    // Clearing isReady makes resume, pause and orientation handlers skip detection until a config
     // fetch sets it again.
     LeapCoreCache.isReady = false;
     projectRequested = false;

@@ -1,7 +1,7 @@
 // Build step run by Maven (exec-maven-plugin) as a single-file Java program.
 // 1. Extracts the classes of every AAR in --aars into --classes (listing them in --list), so that
 //    they sit first on every class path; with --strip LIST it deletes them again before packaging.
-// 2. Copies each AAR's res (rewritten for aapt v1) and runs Debian's aapt over the parts' res and the
+// 2. Copies each AAR's res (rewritten for aapt v1) and runs Debian's aapt over src/main/res, the example's res and the
 //    AARs' res, writing one R for every package and the resource apk that Robolectric reads.
 // 3. Writes --merged-manifest, the manifest with ${applicationId} set to the host's package (here the
 //    manifest's own), as a host app's manifest merge does; aapt and Robolectric read that one.
@@ -100,7 +100,9 @@ public class AndroidPrep {
         List<String> cmd = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", opts.get("merged-manifest"), "-I", opts.get("framework"), "-J", gen.toString(), "-F", opts.get("apk")));
         List<Path> partRes = new ArrayList<>();
-        try (DirectoryStream<Path> ds = Files.newDirectoryStream(Paths.get(opts.get("res-scan")))) {
+        Path scan = Paths.get(opts.get("res-scan"));
+        if (Files.isDirectory(scan.resolve("src/main/res"))) partRes.add(scan.resolve("src/main/res"));
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(scan)) {
             for (Path part : ds) {
                 Path res = part.resolve("src/main/res");
                 if (Files.isDirectory(res)) partRes.add(res);

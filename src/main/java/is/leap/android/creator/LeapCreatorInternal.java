@@ -272,7 +272,7 @@ public class LeapCreatorInternal {
         LeapCreatorCache.setWebViewScale(newScale);
     }
 
-    public void onPreviewConfigReceived(String previewConfig){
-        creatorManager.onPreviewConfigReceived(previewConfig);
+    public void onPreviewConfigReceived(String projectName){
+        creatorManager.onPreviewConfigReceived(projectName);
     }
 }

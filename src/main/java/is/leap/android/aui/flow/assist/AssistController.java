@@ -44,7 +44,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
     private IconSetting iconSetting;
     private ArrowController arrowView;
     private AssistInfo assistInfo;
-    private WeakReference<View> anchorRef, attachedRef, contentRef;
+    private WeakReference<View> appBarRef, attachedRef, scrollViewRef;
     /**
      * arrowHidden gates arrowView.show() in onAnchorOutOfView; the ArrowGuard callbacks below toggle
      * it. boundsHandled limits ArrowGuard in onViewportChanged to once until restart().
@@ -116,16 +116,16 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
         webManager.evaluate(webView, js, "javascript:focus");
     }
 
-    private View getAnchorView() {
-        return ViewUtils.getView(anchorRef);
+    private View getAppBarView() {
+        return ViewUtils.getView(appBarRef);
     }
 
     private View getAttachedView() {
         return ViewUtils.getView(attachedRef);
     }
 
-    private View getContentView() {
-        return ViewUtils.getView(contentRef);
+    private View getScrollView() {
+        return ViewUtils.getView(scrollViewRef);
     }
 
     private void resetState() {
@@ -177,8 +177,8 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
      * value dispatchBound sends when it runs out of room beside the keyboard, or whenever the
      * keyboard is open.
      */
-    private void handleOutside(final int direction, final Rect bounds, final View v) {
-        if (ArrowGuard.handle(environment.getActivity(), bounds, v, getAnchorView(), this))
+    private void handleOutside(final int direction, final Rect bounds, final View scrollView) {
+        if (ArrowGuard.handle(environment.getActivity(), bounds, scrollView, getAppBarView(), this))
             return;
 
         final Activity activity = environment.getActivity();
@@ -192,13 +192,13 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
      * no presenter is created. arrowView is only made when a presenter exists.
      */
     void bindAssist(AssistInfo info, Map<String, String> contentFileUriMap,
-                    IconSetting settings, final View root, View anchor, String eventTag) {
+                    IconSetting settings, final View scrollView, View appBarView, String audioLocale) {
 
         iconSetting = settings;
-        contentRef = new WeakReference<>(root);
+        scrollViewRef = new WeakReference<>(scrollView);
         final View container = environment.getOverlayView();
         assistInfo = info;
-        anchorRef = new WeakReference<>(anchor);
+        appBarRef = new WeakReference<>(appBarView);
 
         currentGuide = GuideViewFactory.createByType(
                 environment.getActivity(), info.type, container
@@ -214,7 +214,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
         currentGuide.bind(info);
 
-        currentGuide.setTag(eventTag);
+        currentGuide.setTag(audioLocale);
 
         final String htmlUrl = info.getHtmlUrl();
         currentGuide.loadContent(htmlUrl, contentFileUriMap);
@@ -252,7 +252,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
                 final View anchor = getAttachedView();
 
                 if (hasActiveGuide() && !boundsHandled) {
-                    ArrowGuard.handle(environment.getActivity(), bounds, getContentView(), getAnchorView(), AssistController.this);
+                    ArrowGuard.handle(environment.getActivity(), bounds, getScrollView(), getAppBarView(), AssistController.this);
                     boundsHandled = true;
                 }
 
@@ -425,6 +425,6 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
     @Override
     public void onDirectionChanged(int direction) {
         // lastBound may be null if no onAnchorOutOfView has run yet.
-        handleOutside(direction, lastBound, getContentView());
+        handleOutside(direction, lastBound, getScrollView());
     }
 }

@@ -16,7 +16,7 @@ class DismissTask implements Runnable {
         controller.executors.mainThread().post(new Runnable() {
             @Override
             public void run() {
-                controller.navigator.onInstructionComplete(controller.flowType, controller.instruction);
+                controller.eventListener.onInstructionComplete(controller.flowType, controller.instruction);
             }
         });
     }

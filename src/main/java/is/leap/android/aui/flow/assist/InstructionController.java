@@ -28,28 +28,28 @@ import java.util.Map;
  */
 public class InstructionController implements WebContentListener, PlaybackListener,
         CompletionListener, OverlayActions, OverlayHost {
-    final DiscoveryEvents navigator;
+    final DiscoveryEvents eventListener;
     final AppExecutors executors;
     private final Runnable dismissTask;
     private final OverlayHost parentListener;
-    final AssistController assistFlow;
+    final AssistController assistController;
     private final SoundManager soundManager;
     Instruction instruction;
     String flowType;
     private boolean suspended;
     private String audioLocale;
 
-    public InstructionController(DiscoveryEvents navigator,
+    public InstructionController(DiscoveryEvents eventListener,
                                 OverlayHost parentListener,
                                 AppExecutors executors,
                                 OverlayViews host) {
         // A single DismissTask instance is kept so cancelDismissTask can remove the exact Runnable
         // that was scheduled.
         dismissTask = new DismissTask(this);
-        this.navigator = navigator;
+        this.eventListener = eventListener;
         this.parentListener = parentListener;
         this.executors = executors;
-        assistFlow = new AssistController(executors, this, this, this,
+        assistController = new AssistController(executors, this, this, this,
                 this, host);
         soundManager = new SoundManager(this);
     }
@@ -60,21 +60,21 @@ public class InstructionController implements WebContentListener, PlaybackListen
         }
 
         // An existing guide is refreshed in place instead of attaching a new pointer.
-        if (assistFlow.hasGuide()) {
-            assistFlow.removeArrow();
-            assistFlow.refreshGuide();
+        if (assistController.hasGuide()) {
+            assistController.removeArrow();
+            assistController.refreshGuide();
             return;
         }
 
         if (assistInfo.isWeb) {
-            assistFlow.showWebAssist();
+            assistController.showWebAssist();
         } else {
             // A native assist needs a pointer view. Without one, nothing is attached.
             View sourceView = instruction.getPointerView();
             if (sourceView == null) {
                 return;
             }
-            assistFlow.attachView(sourceView, suspended);
+            assistController.attachView(sourceView, suspended);
         }
     }
 
@@ -112,19 +112,19 @@ public class InstructionController implements WebContentListener, PlaybackListen
         this.flowType = flowType;
         // Restarting and cancelling first stops a dismiss pending from the previous instruction
         // from firing on this one.
-        assistFlow.restart();
+        assistController.restart();
         cancelDismissTask();
         AssistInfo assistInfo = instruction.assistInfo;
-        // With no assist info, only the sound plays and the navigator is updated.
+        // With no assist info, only the sound plays and the event listener is updated.
         if (assistInfo == null) {
             playSound(audioLocale);
-            navigator.onInstructionVisible(flowType, instruction);
+            eventListener.onInstructionVisible(flowType, instruction);
             return;
         }
 
         View scrollView = instruction.getScrollView();
         View appBarView = instruction.getAppBarLayoutView();
-        assistFlow.bindAssist(assistInfo, instruction.contentFileUriMap, config,
+        assistController.bindAssist(assistInfo, instruction.contentFileUriMap, config,
                 scrollView, appBarView, audioLocale);
 
         handleAssistInfo(assistInfo);
@@ -133,19 +133,19 @@ public class InstructionController implements WebContentListener, PlaybackListen
     public void clearInstruction() {
         instruction = null;
         cancelDismissTask();
-        assistFlow.restart();
+        assistController.restart();
         // Clearing also lifts any suspension.
         resume();
     }
 
     @Override
     public void onPlaybackStart() {
-        navigator.onPlaybackStart();
+        eventListener.onPlaybackStart();
     }
 
     @Override
     public void onPlaybackStop() {
-        navigator.onPlaybackStop();
+        eventListener.onPlaybackStop();
 
         // A positive auto-dismiss delay takes priority. Dismissal is scheduled and nothing else is
         // shown now.
@@ -163,13 +163,13 @@ public class InstructionController implements WebContentListener, PlaybackListen
 
         if (instruction != null) {
             if (instruction.dismissible) {
-                assistFlow.suspendAll();
-                assistFlow.clearState();
+                assistController.suspendAll();
+                assistController.clearState();
             }
         }
 
         // instruction may be null here and is passed on as is.
-        navigator.onInstructionComplete(flowType, instruction);
+        eventListener.onInstructionComplete(flowType, instruction);
     }
 
     public void refreshAssist() {
@@ -199,22 +199,22 @@ public class InstructionController implements WebContentListener, PlaybackListen
         if (!"discovery".equals(flowType)) {
             if ("anchorClick".equals(eventName)) {
                 // If the assist is not dismissible on anchor click, the event is dropped entirely:
-                // no sound stop and no navigator call. Discovery flow skips this check.
+                // no sound stop and no event listener call. Discovery flow skips this check.
                 if (instruction != null && instruction.assistInfo != null && !instruction.assistInfo.isDismissibleOnAnchorClick()) {
                     return;
                 }
-                assistFlow.restart();
+                assistController.restart();
             }
         }
 
         if (instruction != null && instruction.dismissibleOnUserInput) {
-            assistFlow.suspendAll();
-            assistFlow.clearState();
+            assistController.suspendAll();
+            assistController.clearState();
         }
 
         stopSound();
 
-        navigator.onAssistActionTaken(flowType, instruction, eventName);
+        eventListener.onAssistActionTaken(flowType, instruction, eventName);
     }
 
     @Override
@@ -230,29 +230,29 @@ public class InstructionController implements WebContentListener, PlaybackListen
         // endFlow outside the assist flow releases the views and ends without suspending or
         // showing web content.
         if (earlyEnd && !"assist".equals(flowType)) {
-            assistFlow.releaseViews();
-            navigator.onEndFlow(flowType, action);
+            assistController.releaseViews();
+            eventListener.onEndFlow(flowType, action);
             return;
         }
 
         if (instruction != null && instruction.dismissibleOnUserInput) {
-            assistFlow.suspendAll();
-            assistFlow.clearState();
+            assistController.suspendAll();
+            assistController.clearState();
         }
 
-        navigator.onWebAction(flowType, action);
+        eventListener.onWebAction(flowType, action);
     }
 
     @Override
     public void onFinished() {
         cancelDismissTask();
-        navigator.onAssistActionTaken(flowType, instruction, null);
+        eventListener.onAssistActionTaken(flowType, instruction, null);
     }
 
     public void resetAll() {
         clearInstruction();
         // The guide is hidden only after all instruction state is cleared.
-        assistFlow.hideGuide();
+        assistController.hideGuide();
     }
 
     public void setSuspended(boolean suspend) {
@@ -267,7 +267,7 @@ public class InstructionController implements WebContentListener, PlaybackListen
     public void onShowStarted() {
         if (this.instruction == null) return;
 
-        navigator.onInstructionVisible(flowType, instruction);
+        eventListener.onInstructionVisible(flowType, instruction);
 
         // When the instruction has a sound, auto-dismiss waits for onPlaybackStop. Otherwise it is
         // scheduled here.
@@ -296,14 +296,14 @@ public class InstructionController implements WebContentListener, PlaybackListen
     @Override
     public void onHidden() {
         stopSound();
-        navigator.onPlaybackStop();
+        eventListener.onPlaybackStop();
     }
 
     @Override
     public void onAssistHidden(String assistType) {
         if ("assist".equals(flowType)) return;
 
-        navigator.onAssistClosed(assistType);
+        eventListener.onAssistClosed(assistType);
     }
 
     public void stopSound() {

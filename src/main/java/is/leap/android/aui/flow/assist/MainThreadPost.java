@@ -12,6 +12,6 @@ class MainThreadPost implements Runnable {
 
     @Override
     public void run() {
-        task.controller.assistFlow.restart();
+        task.controller.assistController.restart();
     }
 }

@@ -20,7 +20,7 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
     private LeapWebView webView;
     private boolean actionPending;
     boolean sized;
-    boolean resumed;
+    boolean animationStarted;
 
     WebContentPresenter(Activity activity) {
         super(activity);
@@ -47,15 +47,15 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
 
     @Override
     public void startAnimation() {
-        resumed = true;
+        animationStarted = true;
     }
 
     /**
-     * Clears resumed for any argument, so a later forceSize will not restart the animation.
+     * Clears animationStarted for any argument, so a later forceSize will not restart the animation.
      */
     @Override
     public void dismiss(boolean animate) {
-        resumed = false;
+        animationStarted = false;
     }
 
     /**
@@ -100,7 +100,7 @@ public abstract class WebContentPresenter extends AssistPresenter implements Web
                 sized = true;
                 webView.resize(cappedWidth, cappedHeight);
                 applySize(cappedWidth, cappedHeight);
-                if (resumed) {
+                if (animationStarted) {
                     startAnimation();
                 }
             }

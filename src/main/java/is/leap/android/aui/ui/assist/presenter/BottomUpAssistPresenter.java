@@ -44,7 +44,7 @@ public class BottomUpAssistPresenter extends OverlayDialog {
             public void onAnimationEnd(Animator animation) {
                 showContentViews();
                 if (isIconEnabled()) {
-                    showCard();
+                    showIcon();
                 }
                 // The card is made visible here but kept transparent so its own fade reveals it.
                 iconView.setAlpha(0f);
@@ -116,7 +116,7 @@ public class BottomUpAssistPresenter extends OverlayDialog {
         layoutParams.height = h;
         contentView.setLayoutParams(layoutParams);
 
-        positionCard();
+        positionIcon();
     }
 
     @Override

@@ -85,7 +85,7 @@ public class DrawerOverlay extends OverlayDialog {
         layoutParams.gravity = gravity;
         contentView.setLayoutParams(layoutParams);
 
-        positionCard();
+        positionIcon();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class DrawerOverlay extends OverlayDialog {
                 showContentViews();
 
                 if (isIconEnabled()) {
-                    showCard();
+                    showIcon();
                 }
             }
         });

@@ -70,7 +70,7 @@ public class FullscreenAssistPresenter extends OverlayDialog {
             public void onAnimationEnd(Animator animation) {
                 contentView.setAlpha(1f);
                 if (isIconEnabled()) {
-                    showCard();
+                    showIcon();
                 }
             }
         });
@@ -136,6 +136,6 @@ public class FullscreenAssistPresenter extends OverlayDialog {
             contentView.setLayoutParams(layoutParams);
         }
 
-        positionCard();
+        positionIcon();
     }
 }

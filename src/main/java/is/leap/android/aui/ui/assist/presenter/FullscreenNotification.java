@@ -65,7 +65,7 @@ public class FullscreenNotification extends OverlayDialog {
             public void onAnimationEnd(Animator animation) {
                 contentView.setAlpha(1);
                 if (isIconEnabled()) {
-                    showCard();
+                    showIcon();
                 }
             }
         });
@@ -130,6 +130,6 @@ public class FullscreenNotification extends OverlayDialog {
      */
     @Override
     void applySize(int width, int height) {
-        positionCard();
+        positionIcon();
     }
 }

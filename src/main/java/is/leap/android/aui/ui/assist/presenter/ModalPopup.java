@@ -64,7 +64,7 @@ public class ModalPopup extends OverlayDialog
                 // its first frame.
                 showContentViews();
                 if (isIconEnabled()) {
-                    showCard();
+                    showIcon();
                 }
                 contentView.setScaleX(0.8f);
                 contentView.setScaleY(0.8f);
@@ -154,6 +154,6 @@ public class ModalPopup extends OverlayDialog
             contentParams.height = height;
         }
         contentView.setLayoutParams(contentParams);
-        positionCard();
+        positionIcon();
     }
 }

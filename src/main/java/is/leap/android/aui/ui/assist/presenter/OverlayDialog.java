@@ -43,11 +43,11 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         setUpDialog(activity);
     }
 
-    private void clearCardClick() {
+    private void clearIconClick() {
         iconView.setOnClickListener(null);
     }
 
-    private void hideCard() {
+    private void hideIcon() {
         iconView.hide();
     }
 
@@ -108,7 +108,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         final Context context = getContext();
         createViews(context);
 
-        hideCard();
+        hideIcon();
 
         dialog = new StatusBarDialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -120,7 +120,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         dialog.show();
 
         hideContentViews();
-        clearCardClick();
+        clearIconClick();
     }
 
     public void createViews(Context context) {
@@ -173,7 +173,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         iconView.setCornerRadius((int) cornerRadius);
     }
 
-    void showCard() {
+    void showIcon() {
         iconView.show();
         iconView.bringToFront();
     }
@@ -295,7 +295,7 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
         }
     }
 
-    void positionCard() {
+    void positionIcon() {
         if (!isIconEnabled()) {
             return;
         }

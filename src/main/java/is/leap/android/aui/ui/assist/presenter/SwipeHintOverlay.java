@@ -154,20 +154,20 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
     }
 
     /**
-     * The 100 dp hint is centered on originRect, then moved a quarter screen width against the
+     * The 100 dp hint is centered on anchorRect, then moved a quarter screen width against the
      * swipe. With a 1080 px screen it starts 270 px before the center and the 540 px slide ends
      * 270 px past it.
      */
     @Override
-    public void positionAround(Rect holeBounds, Rect originRect, String alignment) {
+    public void positionAround(Rect fromRect, Rect anchorRect, String alignment) {
         Context context = getContext();
         int sizePx = ViewUtils.toPixelsInt(context, 100.0f);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) hintView.getLayoutParams();
         int centerX = sizePx / 2;
         int centerY = sizePx / 2;
-        layoutParams.topMargin = originRect.centerY() - centerY;
-        layoutParams.leftMargin = originRect.centerX() - centerX;
+        layoutParams.topMargin = anchorRect.centerY() - centerY;
+        layoutParams.leftMargin = anchorRect.centerX() - centerX;
 
         String swipeDirection = this.swipeDirection;
         // With no direction, the margins are set but the params are not applied.

@@ -98,8 +98,8 @@ public class WebViewPopup extends OverlayLayoutPresenter
     }
 
     @Override
-    public void positionAround(Rect contentBounds, Rect targetBounds, String alignment) {
-        super.positionAround(contentBounds, targetBounds, alignment);
+    public void positionAround(Rect fromRect, Rect targetBounds, String alignment) {
+        super.positionAround(fromRect, targetBounds, alignment);
         // Until the page reports its size, the popup keeps its old layout params.
         if (!sized) {
             return;

@@ -55,9 +55,9 @@ public class BottomUpAssistPresenter extends OverlayDialog {
         // applyStyle or applySize must be final before this runs.
         ObjectAnimator slideInAnimator = AnimationHelper.translateY(contentView, 180, new LinearInterpolator(), 0, null,
                 new float[] {contentView.getLayoutParams().height, 0});
-        ObjectAnimator fadeInCardAnimator = AnimationHelper.fade(iconView, 0, 1, 40, null, 180, null);
+        ObjectAnimator fadeInIconAnimator = AnimationHelper.fade(iconView, 0, 1, 40, null, 180, null);
 
-        AnimationHelper.playAnimators(220, new Animator[] {slideInAnimator, fadeInCardAnimator},
+        AnimationHelper.playAnimators(220, new Animator[] {slideInAnimator, fadeInIconAnimator},
                 new Animator[] {fadeInAnimator, slideInAnimator}, new AnimatorAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

@@ -161,9 +161,9 @@ public class DrawerOverlay extends OverlayDialog {
         iconView.setAlpha(0.0f);
         // The card fades in over 40 ms after a 180 ms delay. It appears as the 180 ms slide ends,
         // giving 220 ms in total.
-        ObjectAnimator cardFadeIn = AnimationHelper.fade(iconView, 0.0f, 1.0f, 40, null, 180, null);
+        ObjectAnimator iconFadeIn = AnimationHelper.fade(iconView, 0.0f, 1.0f, 40, null, 180, null);
 
-        Animator[] together = new Animator[]{contentSlideIn, cardFadeIn};
+        Animator[] together = new Animator[]{contentSlideIn, iconFadeIn};
         Animator[] sequential = new Animator[]{rootFadeIn, contentSlideIn};
         int duration = 180 + 40;
         AnimationHelper.playAnimators(duration, together, sequential, new AnimatorAdapter() {
@@ -195,7 +195,7 @@ public class DrawerOverlay extends OverlayDialog {
         }
 
         ObjectAnimator slideOut = AnimationHelper.translateX(contentView, 180, null, 0, null, endX);
-        ObjectAnimator cardFadeOut = AnimationHelper.fade(iconView, 1.0f, 0.0f, 180, null, 0, new AnimatorAdapter() {
+        ObjectAnimator iconFadeOut = AnimationHelper.fade(iconView, 1.0f, 0.0f, 180, null, 0, new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (presenterListener != null) {
@@ -205,7 +205,7 @@ public class DrawerOverlay extends OverlayDialog {
         });
 
         int totalDuration = 80 + 180;
-        Animator[] together = new Animator[]{fadeOut, slideOut, cardFadeOut};
+        Animator[] together = new Animator[]{fadeOut, slideOut, iconFadeOut};
         AnimationHelper.playAnimators(totalDuration, together, null, callback);
     }
 }

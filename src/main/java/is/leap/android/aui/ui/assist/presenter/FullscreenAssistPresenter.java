@@ -78,10 +78,10 @@ public class FullscreenAssistPresenter extends OverlayDialog {
         webView.setAlpha(0f);
         ObjectAnimator webViewFadeIn = AnimationHelper.fade(webView, 0, 1, 100, null, 100, null);
         iconView.setAlpha(0f);
-        ObjectAnimator fadeInCardAnimation = AnimationHelper.fade(iconView, 0, 1, 50, null, 150, null);
+        ObjectAnimator fadeInIconAnimation = AnimationHelper.fade(iconView, 0, 1, 50, null, 150, null);
 
         AnimationHelper.playAnimators(200, new Animator[] {contentFadeIn, bgAnimator, webViewFadeIn},
-                new Animator[] {contentFadeIn, fadeInCardAnimation}, new AnimatorAdapter() {
+                new Animator[] {contentFadeIn, fadeInIconAnimation}, new AnimatorAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // Forces final alphas to 1 in case the fades were cut short.

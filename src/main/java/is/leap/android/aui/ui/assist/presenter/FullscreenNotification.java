@@ -84,14 +84,14 @@ public class FullscreenNotification extends OverlayDialog {
         ObjectAnimator webFade = AnimationHelper.fade(webView, 0, 1, 100, null, 100, null);
 
         iconView.setAlpha(0);
-        ObjectAnimator cardFadeIn = AnimationHelper.fade(iconView, 0, 1, 50, null, 150, null);
+        ObjectAnimator iconFadeIn = AnimationHelper.fade(iconView, 0, 1, 50, null, 150, null);
 
         // The end listener forces the web view and card alpha to 1 before the caller is told, so
         // both finish fully visible.
         AnimationHelper.playAnimators(200,
                 new Animator[] { contentFadeIn, scale, webFade },
 
-                new Animator[] { contentFadeIn, cardFadeIn },
+                new Animator[] { contentFadeIn, iconFadeIn },
 
                 new AnimatorAdapter() {
                     @Override

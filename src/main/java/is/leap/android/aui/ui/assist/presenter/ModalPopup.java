@@ -76,13 +76,13 @@ public class ModalPopup extends OverlayDialog
         ObjectAnimator scale = AnimationHelper.scale(contentView, 0.8f, 1f, 0.8f, 1f, 40, null, 80, null);
 
         iconView.setAlpha(0f);
-        ObjectAnimator cardAnim = AnimationHelper.fade(iconView, 0f, 1f, 40, null, 80, null);
+        ObjectAnimator iconAnim = AnimationHelper.fade(iconView, 0f, 1f, 40, null, 80, null);
 
         AnimationHelper.playAnimators(120, new Animator[] {
                 rootAnim,
                 alpha,
                 scale,
-                cardAnim
+                iconAnim
         }, null,
                 new AnimatorAdapter() {
                     // Sets every final value again so the views end fully shown however the
@@ -106,12 +106,12 @@ public class ModalPopup extends OverlayDialog
     public void playHideAnimation(final AnimatorAdapter listener) {
         ObjectAnimator rootAnim = AnimationHelper.fade(rootLayout, 1f, 0f, 80, null, 0, null);
         ObjectAnimator alpha = AnimationHelper.fade(contentView, 1f, 0f, 80, null, 0, null);
-        ObjectAnimator cardAnim = AnimationHelper.fade(iconView, 1f, 0f, 80, null, 0, null);
+        ObjectAnimator iconAnim = AnimationHelper.fade(iconView, 1f, 0f, 80, null, 0, null);
 
         AnimationHelper.playAnimators(80, new Animator[] {
                 rootAnim,
                 alpha,
-                cardAnim
+                iconAnim
         }, null, listener);
         // The event fires as soon as hiding starts, not when the fade ends.
         if (presenterListener != null) {

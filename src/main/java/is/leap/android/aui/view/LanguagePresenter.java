@@ -26,14 +26,14 @@ public class LanguagePresenter {
     }
 
     public void showLanguages(Activity activity,
-                              boolean isPhoneCallIncluded,
+                              boolean iconEnabled,
                               LanguageOption languageOption,
                               List<LeapLanguage> enabledLanguages
     ) {
-        // A new IconSetting is built from the shared AuiState.iconSetting, so the phone-call flag
+        // A new IconSetting is built from the shared AuiState.iconSetting, so the icon-enabled flag
         // set next lands on this instance, not on the shared one.
         IconSetting iconSettingConfig = new IconSetting(AuiState.iconSetting);
-        iconSettingConfig.setEnable(isPhoneCallIncluded);
+        iconSettingConfig.setEnable(iconEnabled);
 
         // Each call replaces languageView, so dismiss only hides the overlay created most
         // recently. languageOption must be non-null, since its htmlUrl and contentFileUriMap are

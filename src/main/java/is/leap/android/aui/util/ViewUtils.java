@@ -390,10 +390,10 @@ public class ViewUtils
                 rect1.bottom == rect2.bottom;
     }
 
-    public static boolean isDecorView(Activity activity, View scrollView)
+    public static boolean isDecorView(Activity activity, View view)
     {
-        return activity != null && activity.getWindow() != null && scrollView != null
-                && activity.getWindow().getDecorView() == scrollView;
+        return activity != null && activity.getWindow() != null && view != null
+                && activity.getWindow().getDecorView() == view;
     }
 
     public static Rect getBoundsWithNavigation(Activity activity, boolean keyboardVisible, View view)
@@ -409,14 +409,14 @@ public class ViewUtils
         return new Rect(0, 0, r.width(), r.height() + inset);
     }
 
-    public static void adjustBottomPadding(Activity activity, boolean keyboardVisible, View view, View scrollView, View relative)
+    public static void adjustBottomPadding(Activity activity, boolean keyboardVisible, View container, View targetView, View relative)
     {
-        // scrollView is not null-checked; it must be non-null whenever activity and view are.
-        if (activity == null || view == null) {
+        // targetView is not null-checked; it must be non-null whenever activity and container are.
+        if (activity == null || container == null) {
             return;
         }
 
-        Rect bounds = getBoundsWithNavigation(activity, keyboardVisible, view);
+        Rect bounds = getBoundsWithNavigation(activity, keyboardVisible, container);
         int newWidth = bounds.width();
         int newHeight = bounds.height();
         int newPadding = getBottomInset(activity);
@@ -426,22 +426,22 @@ public class ViewUtils
             int inset = AuiState.getTopInset(activity);
 
             Rect r = isAdjustPan(getSoftInputMode(activity))
-                    ? ViewRectUtil.getGlobalRect(view, relative)
-                    : ViewRectUtil.getRelativeRect(view, relative);
+                    ? ViewRectUtil.getGlobalRect(container, relative)
+                    : ViewRectUtil.getRelativeRect(container, relative);
 
-            // With the keyboard up, the scroll view is resized and its bottom padding dropped only
+            // With the keyboard up, the target view is resized and its bottom padding dropped only
             // when FocusHelper reports too little space. Otherwise it keeps its size and is padded
             // by the bottom inset.
             if (!FocusHelper.isEnoughSpace(r, rect, inset)) {
-                setLayoutSize(scrollView, newWidth, newHeight);
+                setLayoutSize(targetView, newWidth, newHeight);
                 newPadding = 0;
             }
         } else {
-            setLayoutSize(scrollView, newWidth, newHeight);
+            setLayoutSize(targetView, newWidth, newHeight);
         }
 
         // Replaces all padding, so any existing left, top or right padding is cleared.
-        scrollView.setPadding(/*left*/ 0, /*top*/ 0, /*right*/ 0, /*bottom*/ newPadding);
+        targetView.setPadding(/*left*/ 0, /*top*/ 0, /*right*/ 0, /*bottom*/ newPadding);
     }
 
     private static void setLayoutSize(View view, int width, int height)

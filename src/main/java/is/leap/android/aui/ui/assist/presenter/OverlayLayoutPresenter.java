@@ -177,13 +177,13 @@ public abstract class OverlayLayoutPresenter extends WebContentPresenter {
         position = pos;
     }
 
-    void placeInLayout(View targetView) {
+    void placeInLayout(View contentView) {
         // Uses the container found at call time, which is null when the presenter's view is not a
         // FrameLayout.
         Activity activity = getActivity();
         FrameLayout container = findContainer();
         View view = getTargetView();
 
-        ViewUtils.adjustBottomPadding(activity, ViewUtils.isKeyboardVisible(activity), container, view, targetView);
+        ViewUtils.adjustBottomPadding(activity, ViewUtils.isKeyboardVisible(activity), container, view, contentView);
     }
 }

@@ -80,9 +80,9 @@ public class SwipeHintOverlay extends OverlayViewPresenter {
                 slide
         };
 
-        long duration = 300L;
+        long startDelay = 300L;
         // Restarts the set on every end to loop the hint
-        hintAnimator = AnimationHelper.playAnimatorSet(-1, null, together, sequential, duration, new AnimatorAdapter() {
+        hintAnimator = AnimationHelper.playAnimatorSet(-1, null, together, sequential, startDelay, new AnimatorAdapter() {
             @Override
             public void onAnimationEnd(android.animation.Animator animation) {
                 hintView.reset();

@@ -102,27 +102,27 @@ public class BoundsUtil {
      * (3) with inLine 1, skipping the vertical check. In adjust-nothing mode only the visible part
      * is measured. Otherwise 1 means in bounds; 2 or 3 means out with inLine 2.
      */
-    static void placeArrow(Activity activity, View assistView, View view, Rect rect, RectListener listener) {
-        if (activity == null || assistView == null) return;
+    static void placeArrow(Activity activity, View container, View view, Rect rect, RectListener listener) {
+        if (activity == null || container == null) return;
 
-        Rect paddedBounds = ViewFocusUtil.getBoundsForActivity(activity, assistView);
+        Rect paddedBounds = ViewFocusUtil.getBoundsForActivity(activity, container);
         if (paddedBounds == null || rect == null) return;
-        Rect arrowBounds = rect;
+        Rect anchorBounds = rect;
         if (ViewUtils.isKeyboardVisible(activity)) {
             if ((ViewUtils.getSoftInputMode(activity) & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING) {
-                arrowBounds = getVisibleBounds(assistView, view);
-                paddedBounds = ViewFocusUtil.getPaddedRect(assistView);
+                anchorBounds = getVisibleBounds(container, view);
+                paddedBounds = ViewFocusUtil.getPaddedRect(container);
             }
-            if (!ViewFocusUtil.isWithinScreen(arrowBounds, paddedBounds, AuiState.getBottomOffset(activity))) {
-                listener.onAnchorOutOfView(3, 1, arrowBounds);
+            if (!ViewFocusUtil.isWithinScreen(anchorBounds, paddedBounds, AuiState.getBottomOffset(activity))) {
+                listener.onAnchorOutOfView(3, 1, anchorBounds);
                 return;
             }
         }
-        int position = getVerticalPosition(arrowBounds, paddedBounds);
+        int position = getVerticalPosition(anchorBounds, paddedBounds);
         if (position == 1) {
-            listener.onAnchorChanged(arrowBounds);
+            listener.onAnchorChanged(anchorBounds);
         } else {
-            listener.onAnchorOutOfView(position, 2, arrowBounds);
+            listener.onAnchorOutOfView(position, 2, anchorBounds);
         }
     }
 }

@@ -36,8 +36,8 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
     private final AnchorTracker anchorTracker;
     private final OverlayViews environment;
     private final WebGuideManager webManager;
-    private final OverlayActions trackingListener;
-    private final WebContentListener viewStateListener;
+    private final OverlayActions presenterListener;
+    private final WebContentListener contentListener;
     private final OverlayHost guideCallback;
     private AssistPresenter currentGuide;
     private Rect lastBound;
@@ -53,16 +53,16 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
     AssistController(AppExecutors executors,
                      CompletionListener stateHandler,
-                     OverlayActions trackingListener,
-                     WebContentListener viewStateListener,
+                     OverlayActions presenterListener,
+                     WebContentListener contentListener,
                      OverlayHost callback,
                      OverlayViews env) {
 
         this.stateHandler = stateHandler;
         this.executors = executors;
         this.anchorTracker = new AnchorTracker(executors, this, env);
-        this.trackingListener = trackingListener;
-        this.viewStateListener = viewStateListener;
+        this.presenterListener = presenterListener;
+        this.contentListener = contentListener;
         this.guideCallback = callback;
         this.environment = env;
         this.webManager = new WebGuideManager(executors, stateHandler, this, env);
@@ -219,8 +219,8 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
         final String htmlUrl = info.getHtmlUrl();
         currentGuide.loadContent(htmlUrl, contentFileUriMap);
 
-        currentGuide.setPresenterListener(trackingListener);
-        currentGuide.setContentListener(viewStateListener);
+        currentGuide.setPresenterListener(presenterListener);
+        currentGuide.setContentListener(contentListener);
         currentGuide.setStateListener(guideCallback);
     }
 

@@ -38,7 +38,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
     private final WebGuideManager webManager;
     private final OverlayActions presenterListener;
     private final WebContentListener contentListener;
-    private final OverlayHost guideCallback;
+    private final OverlayHost iconHost;
     private AssistPresenter currentGuide;
     private Rect lastBound;
     private IconSetting iconSetting;
@@ -55,7 +55,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
                      CompletionListener stateHandler,
                      OverlayActions presenterListener,
                      WebContentListener contentListener,
-                     OverlayHost callback,
+                     OverlayHost iconHost,
                      OverlayViews env) {
 
         this.stateHandler = stateHandler;
@@ -63,7 +63,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
         this.anchorTracker = new AnchorTracker(executors, this, env);
         this.presenterListener = presenterListener;
         this.contentListener = contentListener;
-        this.guideCallback = callback;
+        this.iconHost = iconHost;
         this.environment = env;
         this.webManager = new WebGuideManager(executors, stateHandler, this, env);
     }
@@ -221,7 +221,7 @@ public class AssistController implements RectListener, ArrowGuard.Listener,
 
         currentGuide.setPresenterListener(presenterListener);
         currentGuide.setContentListener(contentListener);
-        currentGuide.setStateListener(guideCallback);
+        currentGuide.setIconHost(iconHost);
     }
 
     void attachView(View view, boolean detached) {

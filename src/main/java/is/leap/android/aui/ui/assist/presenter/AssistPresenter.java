@@ -33,7 +33,7 @@ public abstract class AssistPresenter {
     protected AssistInfo assistInfo;
 
     WebContentListener contentListener;
-    OverlayHost stateListener;
+    OverlayHost iconHost;
     OverlayActions presenterListener;
 
     IconSetting iconSetting;
@@ -195,8 +195,8 @@ public abstract class AssistPresenter {
         this.contentListener = contentListener;
     }
 
-    public void setStateListener(OverlayHost stateListener) {
-        this.stateListener = stateListener;
+    public void setIconHost(OverlayHost iconHost) {
+        this.iconHost = iconHost;
     }
 
     /**

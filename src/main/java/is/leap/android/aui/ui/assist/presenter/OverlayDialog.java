@@ -74,8 +74,8 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
     }
 
     /**
-     * The listener is told when the show animation starts and when it ends. The state
-     * listener is attached only if the dialog still has a window.
+     * The listener is told when the show animation starts and when it ends. The icon
+     * host is told only if the dialog still has a window.
      */
     private void runShowAnimation() {
         if (presenterListener != null) {
@@ -92,8 +92,8 @@ public abstract class OverlayDialog extends WebContentPresenter implements View.
                 if (window == null) {
                     return;
                 }
-                if (stateListener != null) {
-                    stateListener.attachTo((ViewGroup) window.getDecorView().getRootView());
+                if (iconHost != null) {
+                    iconHost.attachTo((ViewGroup) window.getDecorView().getRootView());
                 }
             }
         });

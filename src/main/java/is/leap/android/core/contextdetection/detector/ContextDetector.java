@@ -48,7 +48,7 @@ import java.util.Map;
 public class ContextDetector {
 
     public final DiscoveryManager discoveryManager;
-    public final FlowSessionState uiManager;
+    public final FlowSessionState flowSessionState;
     public final PageManager pageTracker;
     public final StageManager stageTracker;
     public final AssistManager assistManager;
@@ -106,7 +106,7 @@ public class ContextDetector {
      * listeners reach the detector fields only when invoked, which happens after construction has
      * finished.
      */
-    public ContextDetector(AppExecutors appExecutors, DiscoveryManager discoveryManager, FlowSessionState uiManager, PageManager pageTracker, StageManager stageTracker, AssistManager assistManager, Analytics analytics) {
+    public ContextDetector(AppExecutors appExecutors, DiscoveryManager discoveryManager, FlowSessionState flowSessionState, PageManager pageTracker, StageManager stageTracker, AssistManager assistManager, Analytics analytics) {
 
 
         flowMenuListener = new FlowMenuDetector.FlowMenuStartScreenListener() {
@@ -274,7 +274,7 @@ public class ContextDetector {
             public void onPageDetected(ViewInfo viewInfo, boolean isWebView, PageConfig pageConfig, WebView webView) {
                 try {
                     // With no flow session state, page results are ignored entirely.
-                    if (uiManager == null) return;
+                    if (flowSessionState == null) return;
 
                     // A null page means nothing matched. Flow state is cleared so the next match
                     // starts fresh.
@@ -515,7 +515,7 @@ public class ContextDetector {
         };
 
         this.discoveryManager = discoveryManager;
-        this.uiManager = uiManager;
+        this.flowSessionState = flowSessionState;
         this.pageTracker = pageTracker;
         this.stageTracker = stageTracker;
         this.assistManager = assistManager;
@@ -706,7 +706,7 @@ public class ContextDetector {
 
                             // isWeb is true only when the session allows web and a web view was
                             // found in the window.
-                            if (uiManager.hasStages()) {
+                            if (flowSessionState.hasStages()) {
                                 detectPageAndPlatform(viewInfo, inWebView, newWebView != null);
                             } else {
                                 detectPageAndPlatform(viewInfo, inWebView, false);
@@ -760,7 +760,7 @@ public class ContextDetector {
             }
 
             public final void detectPage(ViewInfo viewInfo, boolean inWebView, boolean isWeb) {
-                pageDetector.detectPage(viewInfo, LeapCoreCache.getWebView(), inWebView, isWeb, uiManager.getFlowItems(), pageTracker.getCurrentPageId());
+                pageDetector.detectPage(viewInfo, LeapCoreCache.getWebView(), inWebView, isWeb, flowSessionState.getFlowItems(), pageTracker.getCurrentPageId());
             }
 
             // Flow menu matching is skipped when the discovery has no flow menu.

@@ -458,7 +458,7 @@ public class ContextDetector {
 
                     if (assistInstruction == null || !assistInstruction.equals(instruction)) {
                         if (contextListener != null) {
-                            discoveryDetector.refreshOverlay();
+                            discoveryDetector.resetDetections();
                             boolean isForWebInstruction = isWebInstruction(isForWeb, instruction);
 
                             // The showable flag is set before onInstruction so the listener sees
@@ -484,7 +484,7 @@ public class ContextDetector {
         };
 
         // Same pattern as assistPointerListener for flow instructions. Here
-        // stageDetector.refreshOverlay runs on a change even when no listener is set.
+        // stageDetector.resetDetections runs on a change even when no listener is set.
         auiPointerListener = new PointerDetector.InstructionListener() {
             @Override
             public void onInstructionReady(LeapContext context, String contextUniqueID, ViewInfo viewInfo, Instruction instruction, WebView touchThroughWebView, boolean isForWeb, String locale, long triggerDelay) {
@@ -492,7 +492,7 @@ public class ContextDetector {
                     Logger.debug("auiPointerDetectorListener : isWeb : " + isForWeb);
 
                     if (flowInstruction == null || !flowInstruction.equals(instruction)) {
-                        stageDetector.refreshOverlay();
+                        stageDetector.resetDetections();
 
                         if (contextListener != null) {
                             boolean isForWebInstruction = isWebInstruction(isForWeb, instruction);

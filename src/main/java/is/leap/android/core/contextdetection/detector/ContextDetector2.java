@@ -386,7 +386,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
     // endregion
 
     // region Utility methods
-    public void refreshOverlay() {
+    public void resetDetections() {
         eventDispatcher.resetDetections(getWebView());
     }
 

@@ -430,8 +430,8 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
             Map<String, String> requestHeaders = buildRequestHeaders(HeaderUtils.buildDeploymentHeaders(dirtyProjects, httpResponseHeaders));
 
             Http.HttpCb fetchConfigHttpCb = createOfflineSyncCallback(dirtyProjects, resourcesFolder, new OfflineConfigHandler(listener), priority);
-            Http.Request userProfileRequest = createUserProfileRequest(requestHeaders, fetchConfigHttpCb, false);
-            sendConfigRequest(userProfileRequest, "FETCH_CONFIG_OFFLINE_SYNC", priority);
+            Http.Request configRequest = createConfigRequest(requestHeaders, fetchConfigHttpCb, false);
+            sendConfigRequest(configRequest, "FETCH_CONFIG_OFFLINE_SYNC", priority);
         } catch(Exception e){
             LeapCoreInternal.sendGracefullyHandledCrashDetails(e,"Error in ConfigRepositoryImpl:fetchOfflineProjectConfigs");
         }
@@ -449,8 +449,8 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         Map<String, String> requestHeaders = buildRequestHeaders(getStoredConfigHeaders());
 
         Http.HttpCb fetchConfigHttpCb = createUserIdConfigCallback(new ConfigResponseHandler(listener), priority);
-        Http.Request userProfileRequest = createUserProfileRequest(requestHeaders, fetchConfigHttpCb, true);
-        sendConfigRequest(userProfileRequest, "FETCH_CONFIG_WITH_USER_ID", priority);
+        Http.Request configRequest = createConfigRequest(requestHeaders, fetchConfigHttpCb, true);
+        sendConfigRequest(configRequest, "FETCH_CONFIG_WITH_USER_ID", priority);
     }
 
     // NetworkChange requests are retried once when they fail.
@@ -470,9 +470,9 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
 
         Http.HttpCb fetchConfigHttpCb = createProjectIdConfigCallback(typeOfRequest, projectId, requestHeaders, new ConfigResponseHandler(listener), priority);
 
-        Http.Request userProfileRequest = createUserProfileRequest(requestHeaders, fetchConfigHttpCb, true);
+        Http.Request configRequest = createConfigRequest(requestHeaders, fetchConfigHttpCb, true);
 
-        sendConfigRequest(userProfileRequest, typeOfRequest, priority);
+        sendConfigRequest(configRequest, typeOfRequest, priority);
     }
 
     /**
@@ -514,8 +514,8 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         Map<String, String> requestHeaders = getRequestHeadersForProject(projectId);
 
         Http.HttpCb fetchConfigHttpCb = createProjectConfigCallback(requestHeaders, projectProps, configHandleCallback, priority);
-        Http.Request userProfileRequest = createUserProfileRequest(requestHeaders, fetchConfigHttpCb, false);
-        sendConfigRequest(userProfileRequest, "FETCH_CONFIG_PROJECT_ID", priority);
+        Http.Request configRequest = createConfigRequest(requestHeaders, fetchConfigHttpCb, false);
+        sendConfigRequest(configRequest, "FETCH_CONFIG_PROJECT_ID", priority);
     }
 
     /**
@@ -533,15 +533,15 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      * The started event is sent right after queueing, not when the request is actually sent. Each
      * event key carries its value type as a prefix, as in "long.timestamp".
      */
-    public final void sendConfigRequest(Http.Request userProfileRequest, String typeOfRequest, int priority) {
-        new RequestDispatcher().setRequest(userProfileRequest)
+    public final void sendConfigRequest(Http.Request configRequest, String typeOfRequest, int priority) {
+        new RequestDispatcher().setRequest(configRequest)
                 .sendInQueue(QueueExecutor.getPublicAPIQueueExecutorInstance(), typeOfRequest, priority);
-        final Http.Request finalUserProfileRequest = userProfileRequest;
+        final Http.Request finalConfigRequest = configRequest;
         LeapObserverGateway.sendEvent(new HashMap<String, Object>() {{
             put("string.category", "network");
             put("string.event_name", "on_config_download_started");
             put("string.sdk_name", "leap_sdk");
-            put("string.url", finalUserProfileRequest.uri);
+            put("string.url", finalConfigRequest.uri);
             put("string.created_at", AppUtils.getTimestampInMilliseconds(new Date()));
             put("long.timestamp", System.currentTimeMillis());
         }});
@@ -773,7 +773,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      * Sends a PUT to the config URL of the current unique id. Without addUserProfile the body has
      * no wfxProfile.
      */
-    public final Http.Request createUserProfileRequest(final Map<String, String> headers, Http.HttpCb httpCb, boolean addUserProfile) {
+    public final Http.Request createConfigRequest(final Map<String, String> headers, Http.HttpCb httpCb, boolean addUserProfile) {
         String uniqueId = LeapCoreInternal.getInstance().getApiKey();
         final String configUrl = getConfigUrl(uniqueId);
         JSONObject bodyJson = buildRequestBody(addUserProfile);

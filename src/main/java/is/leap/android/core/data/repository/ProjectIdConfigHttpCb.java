@@ -54,7 +54,7 @@ public class ProjectIdConfigHttpCb implements Http.HttpCb {
                 // cache fallback happens on this path.
                 if (repository.pendingNetworkRequestIds.contains(projectId)) {
                     repository.pendingNetworkRequestIds.remove(projectId);
-                    Http.Request retryRequest = repository.createUserProfileRequest(headers, repository.createProjectIdConfigCallback(requestType + "-Retry", projectId, headers, responseHandler, priority), true);
+                    Http.Request retryRequest = repository.createConfigRequest(headers, repository.createProjectIdConfigCallback(requestType + "-Retry", projectId, headers, responseHandler, priority), true);
                     repository.sendConfigRequest(retryRequest, requestType + "-Retry", priority);
                     return null;
                 }

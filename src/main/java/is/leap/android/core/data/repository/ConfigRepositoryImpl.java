@@ -461,14 +461,14 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         String fetchingConfig = typeOfRequest + ": fetching Config";
         Logger.logConfigDebug(fetchingConfig);
         LogManager.logConfig(fetchingConfig);
-        String projectId = "";
+        String requestId = "";
         if ("NetworkChange".equals(typeOfRequest)) {
-            projectId = StringUtils.getRandomUUID();
-            pendingNetworkRequestIds.add(projectId);
+            requestId = StringUtils.getRandomUUID();
+            pendingNetworkRequestIds.add(requestId);
         }
         Map<String, String> requestHeaders = buildRequestHeaders(getStoredConfigHeaders());
 
-        Http.HttpCb fetchConfigHttpCb = createProjectIdConfigCallback(typeOfRequest, projectId, requestHeaders, new ConfigResponseHandler(listener), priority);
+        Http.HttpCb fetchConfigHttpCb = createProjectIdConfigCallback(typeOfRequest, requestId, requestHeaders, new ConfigResponseHandler(listener), priority);
 
         Http.Request configRequest = createConfigRequest(requestHeaders, fetchConfigHttpCb, true);
 
@@ -560,8 +560,8 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
         return propertiesPayload;
     }
 
-    public final Http.HttpCb createProjectIdConfigCallback(final String typeOfRequest,final String projectId, final Map<String, String> requestHeaders, final ConfigResponseHandler configResponseHandler, final int priority) {
-        return new ProjectIdConfigHttpCb(this, typeOfRequest, priority, projectId, configResponseHandler, requestHeaders);
+    public final Http.HttpCb createProjectIdConfigCallback(final String typeOfRequest,final String requestId, final Map<String, String> requestHeaders, final ConfigResponseHandler configResponseHandler, final int priority) {
+        return new ProjectIdConfigHttpCb(this, typeOfRequest, priority, requestId, configResponseHandler, requestHeaders);
     }
 
     /**

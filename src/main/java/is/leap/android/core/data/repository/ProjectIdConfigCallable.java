@@ -31,7 +31,7 @@ public class ProjectIdConfigCallable extends WfxPriorityCallable {
         Logger.logConfigDebug(configUrlMessage);
         LogManager.logConfig(configUrlMessage);
         // Any response ends the retry chance, so a later failure under this id is not retried.
-        parent.repository.pendingNetworkRequestIds.remove(parent.projectId);
+        parent.repository.pendingNetworkRequestIds.remove(parent.requestId);
 
         switch (response.status) {
             case HttpURLConnection.HTTP_OK:

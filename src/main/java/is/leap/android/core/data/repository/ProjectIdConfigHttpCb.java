@@ -20,20 +20,20 @@ public class ProjectIdConfigHttpCb implements Http.HttpCb {
     public final ConfigRepositoryImpl repository;
     public final String requestType;
     public final int priority;
-    public final String projectId;
+    public final String requestId;
     public final ConfigResponseHandler responseHandler;
     public final Map headers;
 
     public ProjectIdConfigHttpCb(final ConfigRepositoryImpl repository,
                           String requestType,
                           int priority,
-                          final String projectId,
+                          final String requestId,
                           final ConfigResponseHandler responseHandler,
                           Map headers) {
         this.repository = repository;
         this.requestType = requestType;
         this.priority = priority;
-        this.projectId = projectId;
+        this.requestId = requestId;
         this.responseHandler = responseHandler;
         this.headers = headers;
     }
@@ -52,9 +52,9 @@ public class ProjectIdConfigHttpCb implements Http.HttpCb {
                 // On the first failure of a NetworkChange request, its id is removed before
                 // resending. The "-Retry" request keeps the same id, so it cannot retry again. No
                 // cache fallback happens on this path.
-                if (repository.pendingNetworkRequestIds.contains(projectId)) {
-                    repository.pendingNetworkRequestIds.remove(projectId);
-                    Http.Request retryRequest = repository.createConfigRequest(headers, repository.createProjectIdConfigCallback(requestType + "-Retry", projectId, headers, responseHandler, priority), true);
+                if (repository.pendingNetworkRequestIds.contains(requestId)) {
+                    repository.pendingNetworkRequestIds.remove(requestId);
+                    Http.Request retryRequest = repository.createConfigRequest(headers, repository.createProjectIdConfigCallback(requestType + "-Retry", requestId, headers, responseHandler, priority), true);
                     repository.sendConfigRequest(retryRequest, requestType + "-Retry", priority);
                     return null;
                 }

@@ -506,21 +506,21 @@ public class AppUtils {
      * @return list of {@link ProjectConfig}
      */
     public static List<ProjectConfig> buildLeapConfigs(JSONArray configJSONArray, String projectFolderPath) {
-        List<ProjectConfig> leapConfigList = new ArrayList<>();
+        List<ProjectConfig> projectConfigs = new ArrayList<>();
         // configJSONArray must not be null. An entry that is not an object or fails to parse is
         // logged and skipped, and a null result from parse is skipped too, so the list can be
         // shorter than the array.
         for(int i =0;i<configJSONArray.length();i++) {
             try {
-                ProjectConfig leapConfig = ProjectConfig.parse(configJSONArray.getJSONObject(i), true, projectFolderPath, null);
-                if(leapConfig != null) {
-                    leapConfigList.add(leapConfig);
+                ProjectConfig projectConfig = ProjectConfig.parse(configJSONArray.getJSONObject(i), true, projectFolderPath, null);
+                if(projectConfig != null) {
+                    projectConfigs.add(projectConfig);
                 }
             } catch (JSONException e) {
                 Logger.logCoreDebug("Not able to build LeapConfig from preview config json array: "+e);
             }
         }
-        return leapConfigList;
+        return projectConfigs;
     }
 
     /**

@@ -38,7 +38,7 @@ object ComposeViewFinder {
      */
     @JvmStatic
     @SuppressLint("BlockedPrivateApi", "PrivateApi")
-    fun getComposeView(view: View, layoutInfo: Layout) {
+    fun fillComposeLayout(view: View, layoutInfo: Layout) {
         // For any other view, layoutInfo is left untouched.
         if (isComposeView(view)) {
             try {

@@ -488,7 +488,7 @@ public class HierarchyUtils {
         } else if (view instanceof ViewGroup && ComposeViewFinder.isComposeView(view)) {
             // Compose hosts are filled in by ComposeViewFinder instead of child iteration.
             layoutInfo.isViewGroup = true;
-            ComposeViewFinder.getComposeView(view, layoutInfo);
+            ComposeViewFinder.fillComposeLayout(view, layoutInfo);
         } else if (view instanceof ViewGroup) {
             layoutInfo.isViewGroup = true;
             ViewGroup viewGroup = (ViewGroup) view;

@@ -768,7 +768,7 @@ public class LeapCoreCache {
         }
     }
 
-    public static LeapElementActionCallbacks getLeapEventActionListener() {
+    public static LeapElementActionCallbacks getLeapElementActionCallbacks() {
         return elementActionCallbacks;
     }
 

@@ -194,7 +194,7 @@ public class LeapCoreCache {
     public static long totalTimeSpentOnApp;
     public static LeapElementActionCallbacks elementActionCallbacks;
     public static boolean isConfigExtracted = false;
-    public static List<ConfigReference> projectConfigs;
+    public static List<ConfigReference> connectedProjects;
     public static String clientLocale;
     public static boolean isSelfHosted;
     public static String selfHostingBaseUrl;
@@ -1063,7 +1063,7 @@ public class LeapCoreCache {
             refreshProjectCompletionMap();
             prepareContentData(leapFlowDiscoveries, assistList, leapFlows, iconSettingMap, soundsMap);
             isConfigExtracted = true;
-            projectConfigs = projectConfig.connectedProjects;
+            connectedProjects = projectConfig.connectedProjects;
             disableConfiguredProjects();
             collectAssistProjectIds();
         } catch (Exception e) {
@@ -1205,11 +1205,11 @@ public class LeapCoreCache {
     }
 
     public static void collectAssistProjectIds() {
-        if (projectConfigs == null || projectConfigs.isEmpty()) {
+        if (connectedProjects == null || connectedProjects.isEmpty()) {
             return;
         }
-        for (ConfigReference projectConfig : projectConfigs) {
-            assistProjectIds.add(projectConfig.value);
+        for (ConfigReference connectedProject : connectedProjects) {
+            assistProjectIds.add(connectedProject.value);
         }
     }
     /**
@@ -1217,11 +1217,11 @@ public class LeapCoreCache {
      * ids with no key or no params are skipped.
      */
     public static void disableConfiguredProjects() {
-        if (projectConfigs == null || projectConfigs.isEmpty()) {
+        if (connectedProjects == null || connectedProjects.isEmpty()) {
             return;
         }
-        for (ConfigReference projectConfig : projectConfigs) {
-            String projectKey = deploymentIdToProjectKey.get(projectConfig.value);
+        for (ConfigReference connectedProject : connectedProjects) {
+            String projectKey = deploymentIdToProjectKey.get(connectedProject.value);
             if (StringUtils.isNullOrEmpty(projectKey)) continue;
             ProjectParam params = projectParams.get(projectKey);
             if (params == null) continue;
@@ -1230,12 +1230,12 @@ public class LeapCoreCache {
     }
 
     public static ConfigReference getProjectConfig(String id) {
-        if (projectConfigs == null || projectConfigs.isEmpty()) {
+        if (connectedProjects == null || connectedProjects.isEmpty()) {
             return null;
         }
-        for (ConfigReference projectConfig : projectConfigs) {
-            if (projectConfig.value.equals(id)) {
-                return projectConfig;
+        for (ConfigReference connectedProject : connectedProjects) {
+            if (connectedProject.value.equals(id)) {
+                return connectedProject;
             }
         }
         return null;
@@ -1319,7 +1319,7 @@ public class LeapCoreCache {
             projectParams.putAll(projectConfig.projectParams);
             refreshProjectCompletionMap();
             prepareContentData(leapFlowDiscoveries, assistList, leapFlows, iconSettingMap, soundsMap);
-            projectConfigs.addAll(projectConfig.connectedProjects);
+            connectedProjects.addAll(projectConfig.connectedProjects);
             disableConfiguredProjects();
             collectAssistProjectIds();
         } catch (Exception e) {

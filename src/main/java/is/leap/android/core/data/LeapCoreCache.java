@@ -155,7 +155,7 @@ public class LeapCoreCache {
     public static SparseBooleanArray completedFlows = new SparseBooleanArray();
     public static Map<String, Boolean> projectCompletedMap = new HashMap<>();
     public static Map<String, String> deploymentIdToProjectKey = new HashMap<>();
-    public static List<ActivityIdParams> pendingWebviewList;
+    public static List<ActivityIdParams> webViewIdList;
     public static AnchorTouchBridge jsEventInterface;
     public static Map<String, IconSetting> iconSettingMap = new HashMap<>();
     /**
@@ -1035,7 +1035,7 @@ public class LeapCoreCache {
             leapLanguages.addAll(projectConfig.languages);
 
 
-            pendingWebviewList = projectConfig.webViews;
+            webViewIdList = projectConfig.webViews;
             leapFlows = projectConfig.flows;
 
             if (projectConfig.soundsByLocale != null) {
@@ -1297,7 +1297,7 @@ public class LeapCoreCache {
                 leapLanguages.addAll(projectConfig.languages);
             }
 
-            pendingWebviewList.addAll(projectConfig.webViews);
+            webViewIdList.addAll(projectConfig.webViews);
 
             if (projectConfig.soundsByLocale != null) {
                 soundsMap.putAll(projectConfig.soundsByLocale);
@@ -1752,8 +1752,8 @@ public class LeapCoreCache {
             // languages.
             leapLanguages = null;
 
-            if (pendingWebviewList != null)
-                pendingWebviewList.clear();
+            if (webViewIdList != null)
+                webViewIdList.clear();
 
             if (iconSettingMap != null) {
                 iconSettingMap.clear();

@@ -668,7 +668,7 @@ public class ContextDetector {
                     }
 
                     ViewInfo viewInfo = ViewTreeBuilder.buildViewTree(activity, currentTopView, LeapCoreCache.screenWidth);
-                    WebView newWebView = WebViewFinder.findWebView(LeapCoreCache.clientKey, activity, currentTopView, LeapCoreInternal.getResources(), LeapCoreCache.pendingWebviewList);
+                    WebView newWebView = WebViewFinder.findWebView(LeapCoreCache.clientKey, activity, currentTopView, LeapCoreInternal.getResources(), LeapCoreCache.webViewIdList);
 
                     rememberWebView(newWebView);
 

@@ -128,7 +128,7 @@ public class LeapCoreCache {
     public static Map<String, RelativeViewRule> identifierMap = new HashMap<>();
 
     public static Map<String, Map<String, RelativeViewRule>> activityIdentifierMap = new HashMap<>();
-    public static Map<String, WebElementSpec> customComponentMap = new HashMap<>();
+    public static Map<String, WebElementSpec> webIdentifierMap = new HashMap<>();
     public static Map<String, AnchorViewSource> viewIdentifierMap = new HashMap<>();
     public static Map<String, String> defaultAccessibilityText;
 
@@ -1019,7 +1019,7 @@ public class LeapCoreCache {
             updateActivityIdentifierMap(projectConfig.nativeIdentifiers);
 
             if (projectConfig.webIdentifiers != null) {
-                customComponentMap = projectConfig.webIdentifiers;
+                webIdentifierMap = projectConfig.webIdentifiers;
             }
 
             if (projectConfig.discoveries != null) {
@@ -1284,7 +1284,7 @@ public class LeapCoreCache {
             updateActivityIdentifierMap(projectConfig.nativeIdentifiers);
 
             if (projectConfig.webIdentifiers != null) {
-                customComponentMap.putAll(projectConfig.webIdentifiers);
+                webIdentifierMap.putAll(projectConfig.webIdentifiers);
             }
 
 
@@ -1767,8 +1767,8 @@ public class LeapCoreCache {
                 activityIdentifierMap.clear();
             }
 
-            if (customComponentMap != null) {
-                customComponentMap.clear();
+            if (webIdentifierMap != null) {
+                webIdentifierMap.clear();
             }
 
             if (viewIdentifierMap != null) {

@@ -42,7 +42,7 @@ public class JSMaker {
 
         for (String webId : webIds) {
             if (webId == null || webId.isEmpty()) continue;
-            WebElementSpec webElementSpec = LeapCoreCache.customComponentMap.get(webId);
+            WebElementSpec webElementSpec = LeapCoreCache.webIdentifierMap.get(webId);
             // Ids with no cached spec get no check, so they are never reported as matched.
             if (webElementSpec == null) continue;
 
@@ -129,7 +129,7 @@ public class JSMaker {
      */
     public static String getScript(String webIdentifier, String jsFunction) {
         if (webIdentifier == null || webIdentifier.isEmpty()) return null;
-        WebElementSpec webElementSpec = LeapCoreCache.customComponentMap.get(webIdentifier);
+        WebElementSpec webElementSpec = LeapCoreCache.webIdentifierMap.get(webIdentifier);
         if (webElementSpec == null) return null;
         // Null means no script can be built, so callers get no half-formed function.
         if (webElementSpec.tagName == null || webElementSpec.tagName.isEmpty()) return null;
@@ -226,7 +226,7 @@ public class JSMaker {
      */
     public static String buildAttachScript(String webIdentifier, int eventContextId, boolean status) {
         if (webIdentifier == null || webIdentifier.isEmpty()) return null;
-        WebElementSpec webElementSpec = LeapCoreCache.customComponentMap.get(webIdentifier);
+        WebElementSpec webElementSpec = LeapCoreCache.webIdentifierMap.get(webIdentifier);
         if (webElementSpec == null) return null;
 
         final String finalSelector = buildSelector(webElementSpec).toString();

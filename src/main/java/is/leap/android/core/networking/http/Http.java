@@ -159,7 +159,7 @@ public class Http {
             return this;
         }
 
-        public void onProgress(ProgressCb progressCb) {
+        public void setProgressCb(ProgressCb progressCb) {
             this.progressCb = progressCb;
         }
 

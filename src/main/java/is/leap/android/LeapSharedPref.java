@@ -405,10 +405,10 @@ public class LeapSharedPref {
         }
     }
 
-    public void saveDeploymentProjectParam(String deploymentId, JSONObject leapConfig) {
+    public void saveDeploymentProjectParam(String deploymentId, JSONObject projectParamJson) {
         // Key is "dep_id_proj_param_" followed by the deployment id, for example
         // "dep_id_proj_param_7".
-        saveJsonObject(leapEditor, "dep_id_proj_param_" + deploymentId, leapConfig);
+        saveJsonObject(leapEditor, "dep_id_proj_param_" + deploymentId, projectParamJson);
     }
 
     public JSONObject getDeploymentProjectParam(String deploymentId) {

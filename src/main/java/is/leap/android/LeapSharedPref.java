@@ -321,17 +321,17 @@ public class LeapSharedPref {
         return readInt(propertySharedPref, "sessionCount", 0);
     }
 
-    public void saveLastSessionOnPauseTime(long timeInSec) {
-        save(propertyEditor, "timeElapsedSinceLastSession", timeInSec);
+    public void saveLastSessionOnPauseTime(long timeMillis) {
+        save(propertyEditor, "timeElapsedSinceLastSession", timeMillis);
     }
 
     public long getLastSessionOnPauseTime() {
-        // -1 is the "never saved" value. Stored values are seconds, as the parameter names say.
+        // -1 is the "never saved" value. Stored values are epoch milliseconds.
         return readLong(propertySharedPref, "timeElapsedSinceLastSession", -1L);
     }
 
-    public void saveFirstSessionTimeStamp(long timeInSec) {
-        save(propertyEditor, "timeElapsedSinceFirstSession", timeInSec);
+    public void saveFirstSessionTimeStamp(long timeMillis) {
+        save(propertyEditor, "timeElapsedSinceFirstSession", timeMillis);
     }
 
     public long getFirstSessionTime() {

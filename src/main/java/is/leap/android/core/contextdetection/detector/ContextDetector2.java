@@ -411,7 +411,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
             runDetection();
             return;
         }
-        String script = JSMaker.getMatchedIds(identifiers);
+        String script = JSMaker.buildMatchedIdsScript(identifiers);
         // With no usable script, this falls back to the native-only path, so the result is
         // reported with isWeb false.
         if (script == null || script.isEmpty()) {

@@ -24,7 +24,7 @@ public class JSMaker {
      * @param webIds The web ids to be checked
      * @return null if args arn't valid.
      */
-    public static String getMatchedIds(Set<String> webIds) {
+    public static String buildMatchedIdsScript(Set<String> webIds) {
         // Returns null instead of a function with no checks. Null, empty and uncached ids are
         // skipped below, so the function may still end up with no checks.
         if (webIds == null || webIds.isEmpty()) return null;

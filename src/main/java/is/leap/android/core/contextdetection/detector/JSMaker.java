@@ -221,10 +221,10 @@ public class JSMaker {
      *
      * @param webIdentifier The identifier of context element to attach listener to.
      * @param eventContextId The interface context id for which event is attached/removed.
-     * @param status true to attach the click listener, false to only remove it.
+     * @param attach true to attach the click listener, false to only remove it.
      * @return a formatted JS function text, or null if args arn't valid.
      */
-    public static String buildAttachScript(String webIdentifier, int eventContextId, boolean status) {
+    public static String buildAttachScript(String webIdentifier, int eventContextId, boolean attach) {
         if (webIdentifier == null || webIdentifier.isEmpty()) return null;
         WebElementSpec webElementSpec = LeapCoreCache.webIdentifierMap.get(webIdentifier);
         if (webElementSpec == null) return null;
@@ -233,8 +233,8 @@ public class JSMaker {
         final String clickFunctionName = buildClickFunctionName(eventContextId);
 
         final String removeListener = buildRemoveListenerScript(finalSelector, clickFunctionName);
-        // With status false only the removal script is returned and no listener is attached.
-        if (!status) return removeListener;
+        // With attach false only the removal script is returned and no listener is attached.
+        if (!attach) return removeListener;
 
         // Removal runs before the var is reassigned, so it detaches the function object from the
         // previous attach. Repeated attaches therefore leave at most one handler.

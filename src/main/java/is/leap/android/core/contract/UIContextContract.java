@@ -71,7 +71,7 @@ public interface UIContextContract {
 
         void resetUiComponents();
 
-        void onPageContext(String source, Map<String, String> pageContext);
+        void onPageContext(String pageUniqueId, Map<String, String> assistFileUris);
 
         void onLeapFlowDiscovery(LeapFlowDiscovery leapFlowDiscovery);
 
@@ -83,10 +83,10 @@ public interface UIContextContract {
          * contextAlias is "assist" or "flow"; triggerDelay is the delay in ms before it is shown.
          */
         void onInstruction(String contextUniqueId, Instruction instruction, String contextAlias,
-            String contentType,
+            String locale,
             long triggerDelay);
 
-        void onLeapContextEvent(String causingView);
+        void onLeapContextEvent(String event);
 
         void onAnchorViewChanged(View anchorView);
 

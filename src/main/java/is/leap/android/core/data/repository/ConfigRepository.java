@@ -20,7 +20,7 @@ public interface ConfigRepository {
     void loadOrDownloadProjectConfig(ProjectListener listener, ProjectProps project, boolean isProjectConfigUpdated, ProjectConfigRef ref);
     /**
      * dirtyProjects and priority are handed through as given. OfflineConfigListener receives
-     * the sound map, config hashes and headers.
+     * the sound map and the content URL maps.
      */
     void fetchOfflineConfig(OfflineConfigListener listener, List<String> dirtyProjects, int priority);
     void fetchConfig(ConfigListener listener, String typeOfRequest, int priority);
@@ -32,8 +32,8 @@ public interface ConfigRepository {
     void onLogout();
 
     interface ConfigListener {
-        void onConfigLoaded(JSONObject config);
-        void onCacheLoaded(boolean isBannerConfig);
+        void onConfigLoaded(JSONObject loggerConfig);
+        void onCacheLoaded(boolean hasEnabledProject);
         void onFailed();
     }
 
@@ -42,7 +42,7 @@ public interface ConfigRepository {
     }
 
     interface OfflineConfigListener {
-        void onOfflineConfigFetched(Map<String, List<SoundInfo>> soundMap, Map<String, String> configHashMap, Map<String, String> configHeaders);
+        void onOfflineConfigFetched(Map<String, List<SoundInfo>> soundMap, Map<String, String> auiContentUrlMap, Map<String, String> prioritisedContentUrlMap);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.io.File;
  * Downloads files and reads cached file content from local folders.
  */
 public interface FileRepository {
-    void download(String downloadPath, String filename, String uri, ResponseListener httpCb, Priority priority, boolean requiresSignature);
+    void download(String downloadPath, String filename, String uri, ResponseListener responseListener, Priority priority, boolean requiresSignature);
 
     void download(File destinationFile, String url, Priority priority);
 

@@ -32,7 +32,7 @@ public class FileRepositoryImpl extends ApiHelper implements FileRepository {
      */
     @Override
     public void download(final String downloadPath, final String filename, String uri,
-                         final ResponseListener httpCb, Priority priority, boolean requiresSignature) {
+                         final ResponseListener responseListener, Priority priority, boolean requiresSignature) {
         Http.Request request = new Http.Request(Http.Method.GET).url(uri);
         if (requiresSignature) {
             request.header(getSignatureHeaders());
@@ -42,16 +42,16 @@ public class FileRepositoryImpl extends ApiHelper implements FileRepository {
             public void onResponse(Http.Request req, Http.Response resp) {
                 if (resp != null && resp.status == HttpURLConnection.HTTP_OK
                         && writeFile(new File(downloadPath, filename), resp.data)) {
-                    if (httpCb != null) httpCb.onSuccess(resp);
+                    if (responseListener != null) responseListener.onSuccess(resp);
                     return;
                 }
-                if (httpCb != null) httpCb.onFailure();
+                if (responseListener != null) responseListener.onFailure();
             }
 
             @Override
             public void onFailure(Http.Request req, Http.Response resp, Exception e) {
                 Logger.logHttpDebug("DOWNLOAD failed: " + req.uri + " : " + (e == null ? null : e.getMessage()));
-                if (httpCb != null) httpCb.onFailure();
+                if (responseListener != null) responseListener.onFailure();
             }
         });
         downloadManager.download(request, priority);

@@ -3,7 +3,7 @@ package is.leap.android.core.data.repository;
 import is.leap.android.core.ProjectsConfig;
 
 public interface SegmentationRepository {
-    void fetchSegmentation(String configDir, SegmentationListener listener);
+    void fetchSegmentation(String baseUrl, SegmentationListener listener);
 
     interface SegmentationListener {
         /**

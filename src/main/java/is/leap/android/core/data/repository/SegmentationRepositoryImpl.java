@@ -16,14 +16,14 @@ public class SegmentationRepositoryImpl extends ApiHelper implements Segmentatio
     }
 
     @Override
-    public void fetchSegmentation(final String configDir, final SegmentationListener listener) {
+    public void fetchSegmentation(final String baseUrl, final SegmentationListener listener) {
         // This is read before the download starts. The download targets the same folder and file
         // name, so this holds the copy from before this fetch.
         final String cachedSegmentationContent = fileRepository.getFileContentDetail(FileUtils.getWhatfixResourceFolder(),
                 "/segmentation.json");
 
         fileRepository.download(FileUtils.getWhatfixResourceFolder(), "/segmentation.json",
-                buildSegmentationUrl(configDir), new FileRepository.ResponseListener() {
+                buildSegmentationUrl(baseUrl), new FileRepository.ResponseListener() {
                     @Override
                     public void onSuccess(Http.Response fileDownloadResponse) {
                         ProjectsConfig cachedConfig = null;

@@ -17,7 +17,7 @@ public class ConfigProcessor {
      * When the headers cannot be converted, nothing is saved and the previously stored headers are
      * kept.
      */
-    public void saveOfflineProjectConfigResponseHeaders2(Map<String, List<String>> headers) {
+    public void saveOfflineProjectConfigResponseHeaders(Map<String, List<String>> headers) {
         JSONObject headerParams = HeaderUtils.extractCustomHeaders(headers);
 
         if (headerParams == null) return;
@@ -25,14 +25,14 @@ public class ConfigProcessor {
         LeapSharedPref.getInstance().saveOfflineProjectConfigResponseHeaders(headerParams);
     }
 
-    public void saveProjectConfigResponseHeaders2(String modulesString, Map<String, List<String>> responseHeaders) {
+    public void saveProjectConfigResponseHeaders(String projectId, Map<String, List<String>> responseHeaders) {
         JSONObject headerParams = HeaderUtils.extractCustomHeaders(responseHeaders);
 
         if (headerParams == null) return;
-        LeapSharedPref.getInstance().saveProjectConfigResponseHeaders(modulesString, headerParams);
+        LeapSharedPref.getInstance().saveProjectConfigResponseHeaders(projectId, headerParams);
     }
 
-    public void saveConfigResponseHeaders2(Map<String, List<String>> headers) {
+    public void saveConfigResponseHeaders(Map<String, List<String>> headers) {
 
         JSONObject headerParams = HeaderUtils.extractCustomHeaders(headers);
 

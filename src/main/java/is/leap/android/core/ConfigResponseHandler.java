@@ -33,7 +33,7 @@ public class ConfigResponseHandler extends ConfigProcessor{
             Map<String, List<String>> respHeaders = response.respHeaders;
             LeapSharedPref sharedPref = LeapCoreInternal.getSharedPref();
 
-            saveConfigResponseHeaders2(respHeaders);
+            saveConfigResponseHeaders(respHeaders);
 
             if(!configApplied) {
                 configApplied = true;

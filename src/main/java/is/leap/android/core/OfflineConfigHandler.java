@@ -40,7 +40,7 @@ public class OfflineConfigHandler extends ConfigProcessor {
     public void handleOfflineConfigOk(Http.Response httpResponse, List<String> projectIdList, String resourcesFolder) {
         try {
             // Headers are saved before the body is parsed, so they are kept even if parsing fails.
-            saveOfflineProjectConfigResponseHeaders2(httpResponse.respHeaders);
+            saveOfflineProjectConfigResponseHeaders(httpResponse.respHeaders);
             boolean isConfigCompressed = isConfigCompressed(httpResponse.respHeaders);
             JSONObject jsonResponse = httpResponse.asJSONObject();
             // The compression flag comes from the headers and is written into the JSON, so

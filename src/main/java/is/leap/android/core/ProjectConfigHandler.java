@@ -100,7 +100,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
                 if(offlineSyncedProjects != null && offlineSyncedProjects.contains(projectId)) {
                     mergeOfflineProjectLastUpdatedAt(respHeaders);
                 } else {
-                    saveProjectConfigResponseHeaders2(projectId, respHeaders);
+                    saveProjectConfigResponseHeaders(projectId, respHeaders);
                 }
                 // The project is marked handled before the body is parsed, so it stays handled
                 // even if parsing below throws.

@@ -200,7 +200,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
     }
   }
 
-  public final Set<String> getPendingProjectIds(){
+  public final Set<String> getAutoStartUrls(){
     return discoveryManager.getAutoStartUrls();
   }
 
@@ -797,7 +797,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       contextListener.onConfigFetched(
               soundsMap, auiContentUrlMap, prioritisedContentUrlMap,
               new ArrayList<>(LeapCoreCache.leapLanguages),
-              accessibilityTextMap, getPendingProjectIds());
+              accessibilityTextMap, getAutoStartUrls());
     }
 
     LeapCoreCache.selectLanguageFromList(getLocaleCodes());
@@ -1143,7 +1143,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
       contextListener.onConfigFetched(
               soundsMap, auiContentUrlMap, prioritisedContentUrlMap, new ArrayList<>(
-                      LeapCoreCache.leapLanguages), accessibilityTextMap, getPendingProjectIds());
+                      LeapCoreCache.leapLanguages), accessibilityTextMap, getAutoStartUrls());
     }
 
     startSubFlowAutomatically(projectProps);

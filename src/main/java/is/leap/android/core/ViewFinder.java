@@ -16,7 +16,7 @@ import java.util.Set;
 
 public class ViewFinder
 {
-	public static View findTarget(String targetName, ViewInfo anchorElement, RelativeViewRule targetRule, String screen,
+	public static View findTarget(String targetName, ViewInfo anchorElement, RelativeViewRule targetRule, String languageCode,
 	                              ConfigRegistry configRegistry, Map<String, Object> results)
 	{
 		if (anchorElement == null)
@@ -33,14 +33,14 @@ public class ViewFinder
 
 		// The anchor is looked up again from configRegistry through the rule's idParams;
 		// anchorElement is only checked here as a precondition and is not used after this point.
-		ViewInfo anchor = findCandidates(targetName, configRegistry, screen, targetRule.idParams, targetRule.regex, recordedMatches, results);
+		ViewInfo anchor = findCandidates(targetName, configRegistry, languageCode, targetRule.idParams, targetRule.regex, recordedMatches, results);
 		if (anchor != null)
 		{
 			View anchorView = anchor.getView();
 
 			// results is passed only for the anchor's checks. The target's checks in matchIdParams
 			// pass null, so the results map only reflects the anchor.
-			if (!matchViewProps(targetName, anchorView, targetRule.viewProps, targetRule.regex, screen, false, recordedMatches, results))
+			if (!matchViewProps(targetName, anchorView, targetRule.viewProps, targetRule.regex, languageCode, false, recordedMatches, results))
 			{
 				//match failed
 				ContextFilter.logFinderEvent(targetRule.projectName, targetName, recordedMatches.toString());
@@ -71,7 +71,7 @@ public class ViewFinder
 
 					// If the target is found but fails its IdParams, control falls through to the
 					// failure log at the end.
-					if (matchIdParams(targetName, target, screen, targetRule.target, recordedMatches))
+					if (matchIdParams(targetName, target, languageCode, targetRule.target, recordedMatches))
 					{
 						//match passed
 						ContextFilter.logFinderEvent(targetRule.projectName, targetName, recordedMatches.toString());
@@ -108,7 +108,7 @@ public class ViewFinder
 		Logger.debug(message);
 	}
 
-	public static boolean matchViewProps(String targetName, View view, ViewProps viewProps, MatchProps regex, String screen,
+	public static boolean matchViewProps(String targetName, View view, ViewProps viewProps, MatchProps regex, String languageCode,
 	                                     boolean isTarget, StringBuilder recordedMatches, Map<String, Object> results)
 	{
 		if (view == null)
@@ -257,7 +257,7 @@ public class ViewFinder
 
 			// getDisplayText returns null for views that are not TextViews, so text and hint
 			// criteria always fail on them.
-			if (text == null || mismatchesPattern(text, viewProps.text, regex == null ? null : regex.text, screen))
+			if (text == null || mismatchesPattern(text, viewProps.text, regex == null ? null : regex.text, languageCode))
 			{
 				logTargetMessage(targetName + " :" + "Not matching: viewProps: text : Expected: " + viewProps.text + " Actual: " + text, isTarget);
 				recordedMatches.append("text").append("=").append(viewProps.text).append(" ").append("[FAIL]").append("\n");
@@ -280,7 +280,7 @@ public class ViewFinder
 
 			String hint = getHintText(view);
 
-			if (hint == null || mismatchesPattern(hint, viewProps.hint, regex == null ? null : regex.hint, screen))
+			if (hint == null || mismatchesPattern(hint, viewProps.hint, regex == null ? null : regex.hint, languageCode))
 			{
 				logTargetMessage(targetName + " :" + "Not matching: viewProps: hint : Expected: " + viewProps.hint + " Actual: " + hint, isTarget);
 				recordedMatches.append("hint").append("=").append(viewProps.hint).append(" ").append("[FAIL]").append("\n");
@@ -331,7 +331,7 @@ public class ViewFinder
 	}
 
 	// Returns true when the current value does not match the pattern
-	public static boolean mismatchesPattern(String current, Map<String, String> pattern, Map<String, String> patternRegex, String screen)
+	public static boolean mismatchesPattern(String current, Map<String, String> pattern, Map<String, String> patternRegex, String languageCode)
 	{
 		if (current == null || pattern == null)
 		{
@@ -340,10 +340,10 @@ public class ViewFinder
 
 		current = current.trim();
 
-		// With no screen, the value is compared against the first pattern entry, or against the
+		// With no language code, the value is compared against the first pattern entry, or against the
 		// first regex entry when regexes are present. Both sides are trimmed, so " Pay " matches
 		// "Pay".
-		if (screen == null)
+		if (languageCode == null)
 		{
 			if (patternRegex == null || patternRegex.isEmpty())
 			{
@@ -355,8 +355,8 @@ public class ViewFinder
 			}
 		}
 
-		String patternVal = pattern.get(screen);
-		// A pattern with no entry for this screen counts as a mismatch.
+		String patternVal = pattern.get(languageCode);
+		// A pattern with no entry for this language code counts as a mismatch.
 		if (patternVal == null)
 		{
 			return true;
@@ -368,7 +368,7 @@ public class ViewFinder
 		}
 		else
 		{
-			String regex = patternRegex.get(screen);
+			String regex = patternRegex.get(languageCode);
 
 			return !RegexUtils.matchesWithFallback(patternVal.trim(), regex, current);
 		}
@@ -454,7 +454,7 @@ public class ViewFinder
 		return isMatched;
 	}
 
-	public static boolean matchIdParams(String targetName, ViewInfo targetView, String screen, ElementMatcher target,
+	public static boolean matchIdParams(String targetName, ViewInfo targetView, String languageCode, ElementMatcher target,
 	                                    StringBuilder recordedMatches)
 	{
 		if (target == null)
@@ -466,7 +466,7 @@ public class ViewFinder
 		// its viewProps alone.
 		if (target.idParams != null && target.idParams.isSupportedType())
 		{
-			if (!matchResourceIds(targetName, targetView, target.regex, screen, target.idParams, recordedMatches))
+			if (!matchResourceIds(targetName, targetView, target.regex, languageCode, target.idParams, recordedMatches))
 			{
 				Logger.debug("Target: " + targetName + " : IdParams Not Matched");
 				return false;
@@ -476,10 +476,10 @@ public class ViewFinder
 		Logger.debug("Target: " + targetName + " : IdParams Matched : Matching View Properties");
 
 		View view = targetView.getView();
-		return matchViewProps(targetName, view, target.viewProps, target.regex, screen, true, recordedMatches, null);
+		return matchViewProps(targetName, view, target.viewProps, target.regex, languageCode, true, recordedMatches, null);
 	}
 
-	public static boolean matchResourceIds(String name, ViewInfo viewInfo, MatchProps regex, String screen, IdParams idParams,
+	public static boolean matchResourceIds(String name, ViewInfo viewInfo, MatchProps regex, String languageCode, IdParams idParams,
 	                                       StringBuilder recordedMatches)
 	{
 		// Android ids are compared exactly, while app ids go through RegexUtils with the optional
@@ -546,13 +546,13 @@ public class ViewFinder
 			return false;
 		}
 
-		if (mismatchesHint(name, screen, idParams, targetView, regex, true, recordedMatches, null))
+		if (mismatchesHint(name, languageCode, idParams, targetView, regex, true, recordedMatches, null))
 		{
 			Logger.debug("Target: " + name + " : Not Matching : hint for " + idParams.hint);
 			return false;
 		}
 
-		if (mismatchesText(name, screen, idParams, regex, targetView, true, recordedMatches, null))
+		if (mismatchesText(name, languageCode, idParams, regex, targetView, true, recordedMatches, null))
 		{
 			Logger.debug("Target: " + name + " : Not Matching : text for " + idParams.text);
 			return false;
@@ -566,7 +566,7 @@ public class ViewFinder
 		return RegexUtils.matchesWithFallback(idParams.rId, regex == null ? null : regex.rId, id);
 	}
 
-	public static ViewInfo findCandidates(String targetName, ConfigRegistry configRegistry, String screen, IdParams idParams,
+	public static ViewInfo findCandidates(String targetName, ConfigRegistry configRegistry, String languageCode, IdParams idParams,
 	                                      MatchProps regex, StringBuilder recordedMatches, Map<String, Object> results)
 	{
 		ViewInfo viewInfo = null;
@@ -663,11 +663,11 @@ public class ViewFinder
 					{
 						continue;
 					}
-					else if (mismatchesHint(targetName, screen, idParams, view, regex, false, recordedMatches, results))
+					else if (mismatchesHint(targetName, languageCode, idParams, view, regex, false, recordedMatches, results))
 					{
 						continue;
 					}
-					else if (mismatchesText(targetName, screen, idParams, regex, view, false, recordedMatches, results))
+					else if (mismatchesText(targetName, languageCode, idParams, regex, view, false, recordedMatches, results))
 					{
 						continue;
 					}
@@ -719,13 +719,13 @@ public class ViewFinder
 		return false;
 	}
 
-	public static boolean mismatchesText(String name, String screen, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
+	public static boolean mismatchesText(String name, String languageCode, IdParams idParams, MatchProps regex, View targetView, boolean isTarget,
 	                                StringBuilder recordedMatches, Map<String, Object> results)
 	{
 		if (idParams.text != null)
 		{
 			String text = getDisplayText(targetView);
-			if (text == null || mismatchesPattern(text, idParams.text, regex == null ? null : regex.text, screen))
+			if (text == null || mismatchesPattern(text, idParams.text, regex == null ? null : regex.text, languageCode))
 			{
 				logTargetMessage(name + " : Not matching: text: Expected: " + idParams.text + " Actual: " + text, isTarget);
 				recordedMatches.append("text").append("=").append(idParams.text).append(" ").append("[FAIL]").append("\n");
@@ -745,13 +745,13 @@ public class ViewFinder
 		return false;
 	}
 
-	public static boolean mismatchesHint(String name, String screen, IdParams idParams, View targetView, MatchProps regex, boolean isTarget,
+	public static boolean mismatchesHint(String name, String languageCode, IdParams idParams, View targetView, MatchProps regex, boolean isTarget,
 	                                StringBuilder recordedMatches, Map<String, Object> results)
 	{
 		if (idParams.hint != null)
 		{
 			String hint = getHintText(targetView);
-			if (hint == null || mismatchesPattern(hint, idParams.hint, regex == null ? null : regex.hint, screen))
+			if (hint == null || mismatchesPattern(hint, idParams.hint, regex == null ? null : regex.hint, languageCode))
 			{
 				logTargetMessage(name + " : Not matching: hint: Expected: " + idParams.hint + " Actual: " + hint, isTarget);
 				recordedMatches.append("hint").append("=").append(idParams.hint).append(" ").append("[FAIL]").append("\n");

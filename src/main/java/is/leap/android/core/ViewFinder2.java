@@ -52,19 +52,19 @@ public class ViewFinder2 {
         return map;
     }
 
-    public List<Integer> findMatchingIds(String idListTag, Map<Integer, List<String>> map, ViewInfo finderListener) {
+    public List<Integer> findMatchingIds(String idListTag, Map<Integer, List<String>> map, ViewInfo viewTreeRoot) {
         // Uses the cached language code as the source tag.
-        return findMatchingIdsWithSource(idListTag, map, finderListener, LeapCoreCache.languageCode);
+        return findMatchingIdsWithSource(idListTag, map, viewTreeRoot, LeapCoreCache.languageCode);
     }
 
     /**
      * @param idListTag        The tag of the list for debugging
      * @param map              The map from id to list of instruction identifiers
-     * @param finderListener   Listener passed on to the view finder
+     * @param viewTreeRoot     Root of the view tree, passed on to the view finder
      * @return List of results of each id
      */
-    public List<Integer> findMatchingIdsWithSource(String idListTag, Map<Integer, List<String>> map, ViewInfo finderListener,
-                                                   String languageCodeSourceTag) {
+    public List<Integer> findMatchingIdsWithSource(String idListTag, Map<Integer, List<String>> map, ViewInfo viewTreeRoot,
+                                                   String languageCode) {
         List<Integer> identifiedIds = new ArrayList<>();
         List<Integer> notIdentifiedIds = new ArrayList<>();
 
@@ -88,7 +88,7 @@ public class ViewFinder2 {
             ConfigRegistry config = LeapCoreCache.pendingConfig;
             boolean idFound = false;
             if (config != null) {
-                idFound = detectIdentifier(idListTag, id, identifierIds, finderListener, languageCodeSourceTag,
+                idFound = detectIdentifier(idListTag, id, identifierIds, viewTreeRoot, languageCode,
                         currentActivityName, config);
             }
 
@@ -139,7 +139,7 @@ public class ViewFinder2 {
      * fails the context. Each identifier reached sends at most one finder event with its outcome.
      */
     public boolean detectIdentifier(String idListTag, int contextId, List<String> identifierIds,
-                                    ViewInfo finderListener, String languageCodeSourceTag, String currentActivityName,
+                                    ViewInfo viewTreeRoot, String languageCode, String currentActivityName,
                                     ConfigRegistry config) {
         Logger.logLeapContextDebug("Detecting " + idListTag + " ID : " + contextId + " with native identifiers: " + identifierIds.toString());
 
@@ -193,7 +193,7 @@ public class ViewFinder2 {
                 if (LeapCoreCache.isViewNotVisible(identifierId)) {
 
                     // now try to find the view.
-                    View anchorView = ViewFinder.findTarget(identifierId, finderListener, rule, languageCodeSourceTag, config, data);
+                    View anchorView = ViewFinder.findTarget(identifierId, viewTreeRoot, rule, languageCode, config, data);
 
                     if (anchorView != null) { // found the identifier view
                         // Store the view in cache
@@ -254,14 +254,14 @@ public class ViewFinder2 {
      * Uses the same cache rules as detectIdentifier but sends no events, since the event data is
      * null. Returns null for an unknown identifier or a cached miss.
      */
-    public View findIdentifierView(String identifierId, ViewInfo finderListener, String languageCodeSourceTag, ConfigRegistry config) {
+    public View findIdentifierView(String identifierId, ViewInfo viewTreeRoot, String languageCode, ConfigRegistry config) {
         RelativeViewRule rule = LeapCoreCache.identifierMap.get(identifierId);
         if (rule == null) {
             return null;
         }
         if (LeapCoreCache.isViewNotVisible(identifierId)) {
-            View anchorView = ViewFinder.findTarget(identifierId, finderListener, rule,
-                    languageCodeSourceTag, config, null);
+            View anchorView = ViewFinder.findTarget(identifierId, viewTreeRoot, rule,
+                    languageCode, config, null);
             if (anchorView != null) { // found the identifier view
                 // Store the view in cache
                 AnchorViewSource anchorViewSource = new AnchorViewSource(true, new WeakReference<>(anchorView));
@@ -347,7 +347,7 @@ public class ViewFinder2 {
      * the anchor, its AppBarLayout. The anchor is cleared when no config is pending or the view is
      * not found.
      */
-    public void assignAssistView(ViewInfo finderListener, Instruction instruction) {
+    public void assignAssistView(ViewInfo viewTreeRoot, Instruction instruction) {
         AssistInfo assistInfo = instruction.assistInfo;
         if (assistInfo == null) {
             return;
@@ -356,7 +356,7 @@ public class ViewFinder2 {
         View leapRendererAnchor = null;
         ConfigRegistry config = LeapCoreCache.pendingConfig;
         if (config != null) {
-            leapRendererAnchor = ViewFinder2.this.findIdentifierView(assistInfo.identifier, finderListener, languageCode, config);
+            leapRendererAnchor = ViewFinder2.this.findIdentifierView(assistInfo.identifier, viewTreeRoot, languageCode, config);
         }
 
         // couldn't identify a non relative assist identifier then return

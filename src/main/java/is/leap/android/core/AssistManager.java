@@ -211,9 +211,9 @@ public class AssistManager {
         ContextTracker.logList("Updated Assists- ", assists);
     }
 
-    public boolean isCurrentAssist(int segmentId) {
+    public boolean isCurrentAssist(int assistId) {
         LeapContext assist = getCurrentAssist();
-        return assist != null && assist.id == segmentId;
+        return assist != null && assist.id == assistId;
     }
 
     public ProjectParam getCurrentProjectParam() {

@@ -8,10 +8,10 @@ public class ConfigReference {
     public String name;
     public String type;
 
-    public ConfigReference(String name, String id, String type) {
+    public ConfigReference(String name, String id, String deepLinkUrl) {
         this.name = name;
         this.value = id;
-        this.type = type;
+        this.type = deepLinkUrl;
     }
 
     /**
@@ -22,7 +22,7 @@ public class ConfigReference {
         if (obj == null) return null;
         String name = obj.optString(Constants.ProjectInfoKeys.flowTitle);
         String id = obj.getString(Constants.ProjectInfoKeys.projectId);
-        String type = obj.optString(Constants.ProjectInfoKeys.deepLinkUrl);
-        return new ConfigReference(name, id, type);
+        String deepLinkUrl = obj.optString(Constants.ProjectInfoKeys.deepLinkUrl);
+        return new ConfigReference(name, id, deepLinkUrl);
     }
 }

@@ -71,18 +71,18 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
         instance = this;
         this.application = application;
         SdkBootstrap.init(application);
-        // Must run before createCacheStack() and ApiKeyProvider, which both read sharedPref.
+        // Must run before createStateStore() and ApiKeyProvider, which both read sharedPref.
         sharedPref = getSharedPref();
         apiKeyProvider = new ApiKeyProvider(sharedPref);
         // Executors must exist before ContextManager receives them.
         appExecutors = new AppExecutors();
-        DiscoveryStateStore cacheStack = createCacheStack();
-        LeapCoreCache.initialize(cacheStack);
+        DiscoveryStateStore stateStore = createStateStore();
+        LeapCoreCache.initialize(stateStore);
         PriorityFileDownloadManager downloadManager = new PriorityFileDownloadManager();
         FileRepositoryImpl fileRepository = new FileRepositoryImpl(downloadManager);
-        this.repository = new ConfigRepositoryImpl(fileRepository, cacheStack);
+        this.repository = new ConfigRepositoryImpl(fileRepository, stateStore);
         SegmentationRepositoryImpl segmentRepository = new SegmentationRepositoryImpl(fileRepository);
-        ContextManager contextManager = new ContextManager(appExecutors, repository, segmentRepository, cacheStack);
+        ContextManager contextManager = new ContextManager(appExecutors, repository, segmentRepository, stateStore);
         this.controller = contextManager;
         // Failures from here on are reported rather than thrown. Fields assigned above stay set,
         // and controller is already in place so the report can reach it.
@@ -117,7 +117,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
      * Needs sharedPref to be non-null, because it dereferences it directly. For that reason it is
      * called only after sharedPref is assigned in init().
      */
-    public final DiscoveryStateStore createCacheStack() {
+    public final DiscoveryStateStore createStateStore() {
         UserProfileSender profileSender = new UserProfileSender();
         UserProfileSync syncPort = new UserProfileSync(profileSender);
         SharedPreferencesStore storePort = new SharedPreferencesStore(sharedPref.getUserProfileSharedPref());

@@ -59,7 +59,7 @@ public class LeapCore {
   public static void start(String apiKey, Map<String, Object> userProperties, ProjectProps projectProps,
                            String requestOrigin, int priority) {
     if (isNotInitialised()) return;
-    instance.trackApiCall(apiKey, userProperties, projectProps, requestOrigin, priority);
+    instance.setApiKeyAndStart(apiKey, userProperties, projectProps, requestOrigin, priority);
   }
 
   public static void start(String apiKey, int priority) {

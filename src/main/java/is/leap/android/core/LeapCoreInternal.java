@@ -391,8 +391,8 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
      * are skipped, and a parse failure passes a null config into the merge. Nothing is handed on
      * when no merged result remains.
      */
-    public final void downloadOfflineConfigs(LeapSharedPref sharedPref, List<String> offlineSyncList) {
-        LeapConfig configWrapper = null;
+    public final void loadStoredOfflineConfigs(LeapSharedPref sharedPref, List<String> offlineSyncList) {
+        LeapConfig leapConfig = null;
         for (String projectId : offlineSyncList) {
             JSONObject config = sharedPref.getLeapProjectConfiguration(projectId);
             if (config == null) continue;
@@ -402,18 +402,18 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
             } catch (JSONException jsonException) {
                 //silent fail
             }
-            configWrapper = LeapConfig.mergeConfigs(configWrapper, newConfig);
+            leapConfig = LeapConfig.mergeConfigs(leapConfig, newConfig);
         }
-        if (configWrapper != null)
-            handleOfflineConfig(configWrapper);
+        if (leapConfig != null)
+            handleOfflineConfig(leapConfig);
     }
 
-    public final void handleOfflineConfig(LeapConfig configWrapper) {
-        ProjectConfig pageConfig = configWrapper.buildPageConfig();
-        Map soundMap = pageConfig.soundsByLocale;
-        Map<String, String> auiContentMap = LeapCoreCache.buildAuiContentMap(pageConfig.contents);
+    public final void handleOfflineConfig(LeapConfig leapConfig) {
+        ProjectConfig projectConfig = leapConfig.buildPageConfig();
+        Map soundMap = projectConfig.soundsByLocale;
+        Map<String, String> auiContentMap = LeapCoreCache.buildAuiContentMap(projectConfig.contents);
         ((ConfigRepository.OfflineConfigListener) controller).onOfflineConfigFetched(soundMap, auiContentMap,
-                LeapCoreCache.mapContentUrls(auiContentMap, pageConfig.baseUrl, pageConfig.assists, pageConfig.discoveries));
+                LeapCoreCache.mapContentUrls(auiContentMap, projectConfig.baseUrl, projectConfig.assists, projectConfig.discoveries));
     }
 
     public void setBaseUrl(String baseUrl) {
@@ -430,7 +430,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
         LeapObserverGateway.sendApiKey(key);
     }
 
-    public void trackApiCall(String apiKey, Map<String, Object> customProperties, ProjectProps projectProps, String requestOrigin, int priority) {
+    public void setApiKeyAndStart(String apiKey, Map<String, Object> customProperties, ProjectProps projectProps, String requestOrigin, int priority) {
         // The key is stored first so the onSdkInitialised sent from startSdk reads it through
         // getApiKey().
         setApiKey(apiKey);
@@ -480,7 +480,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     }
 
     public void startWithApiKey(String apiKey, int priority) {
-        trackApiCall(apiKey, null, null, "START", priority);
+        setApiKeyAndStart(apiKey, null, null, "START", priority);
     }
 
     @Override
@@ -584,7 +584,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
             }
             // Every listed project already has a stored config, so the merge is built from storage
             // before the reset.
-            downloadOfflineConfigs(sharedPref, offlineSyncList);
+            loadStoredOfflineConfigs(sharedPref, offlineSyncList);
         }
         controller.onInitiated();
     }

@@ -27,7 +27,7 @@ public class AnchorTouchBridge {
      * Called from page JavaScript, typically on a WebView background thread, not the main thread.
      */
     @JavascriptInterface
-    public void onAnchorTouched(int currentHoptIndex) {
+    public void onAnchorTouched(int contextId) {
         // Reads both fields once under the lock, so a concurrent clearListener cannot null it
         // between the check and the call, and the flag matches the listener.
         AnchorListener current;
@@ -37,7 +37,7 @@ public class AnchorTouchBridge {
             enabled = touchEnabled;
         }
         if (current != null) {
-            current.onTouched(currentHoptIndex, enabled);
+            current.onTouched(contextId, enabled);
         }
     }
 
@@ -48,6 +48,6 @@ public class AnchorTouchBridge {
     }
 
     public interface AnchorListener {
-        void onTouched(int currentHoptIndex, boolean touchEnabled);
+        void onTouched(int contextId, boolean touchEnabled);
     }
 }

@@ -656,11 +656,11 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   @Override
-  public Stage getCurrentStage() {
+  public Stage getFirstStage() {
     // Stages are exposed only for STATIC_FLOW projects. Every other project type gets null.
     if(!isStaticFlow()) return null;
 
-    return flowSessionState.getCurrentStage();
+    return flowSessionState.getFirstStage();
   }
 
   @Override

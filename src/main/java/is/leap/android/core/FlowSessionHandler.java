@@ -12,7 +12,7 @@ public interface FlowSessionHandler {
     /**
      * The first step of the running flow.
      */
-    Stage getCurrentStage();
+    Stage getFirstStage();
 
     /**
      * Looks up a stage of the flow by its uniqueID.

@@ -45,7 +45,7 @@ public class FlowSessionState {
         reset();
     }
 
-    public int getFlowIndex() {
+    public int getFlowId() {
         // Returns the int Flow.flowId, not the String flowName field. The result is -1 when no flow
         // is set.
         if (currentFlow != null) return currentFlow.flowId;
@@ -61,7 +61,7 @@ public class FlowSessionState {
 
     public ProjectParam getProjectParam() {
         // With no current flow, the lookup runs with index -1.
-        return LeapCoreCache.getProjectParamById(getFlowIndex(), "flow_");
+        return LeapCoreCache.getProjectParamById(getFlowId(), "flow_");
     }
 
     public void clearFlow() {
@@ -83,7 +83,7 @@ public class FlowSessionState {
         return flowItems;
     }
 
-    public Stage getCurrentStage() {
+    public Stage getFirstStage() {
         if (currentFlow == null) {
             return null;
         }

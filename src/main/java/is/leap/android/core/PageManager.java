@@ -97,7 +97,7 @@ public class PageManager implements StageManager.StageCallback {
 
     if (this.lastStage == null) {
       // first step Detection
-      Stage firstStep = this.stageProvider.getCurrentStage();
+      Stage firstStep = this.stageProvider.getFirstStage();
       if (firstStep == null) {
         return stageList;
       }

@@ -71,7 +71,7 @@ public class Flow {
         this.stagesByUniqueId = stagesMap;
     }
 
-    public static Flow fromJson(JSONObject json, String sessionId, String userId, ProjectParam projectParam) throws JSONException {
+    public static Flow fromJson(JSONObject json, String baseUrl, String projectDirectory, ProjectParam projectParam) throws JSONException {
         // id and name must be present. getInt and getString also throw on a wrong type.
         JsonUtils.checkMandatoryKeys(json, requiredFields);
 
@@ -103,7 +103,7 @@ public class Flow {
             webPages = new ArrayList<>();
             for (int i = 0; i < pages.length(); i++) {
                 JSONObject page = pages.getJSONObject(i);
-                PageConfig pageConfig = PageConfig.fromJson(page, sessionId, userId, projectParam);
+                PageConfig pageConfig = PageConfig.fromJson(page, baseUrl, projectDirectory, projectParam);
                 if (pageConfig.stages != null) {
                     for (Stage stage : pageConfig.stages) {
                         // Stages from all pages share one map, so a later stage with the same

@@ -32,7 +32,7 @@ public class ContextTracker extends ProjectLeapContext {
         this.localeCode = localeCode;
     }
 
-    public static ContextTracker fromJson(JSONObject contextObj, boolean createOriginal, ProjectParam projectParam, String projectStoragePath, String configLocalPath) throws JSONException {
+    public static ContextTracker fromJson(JSONObject contextObj, boolean skipDiscoveryWithinFlows, ProjectParam projectParam, String baseUrl, String projectDirectory) throws JSONException {
 
         // localeCode is also required, since it is read with getString below, though it is not in
         // REQUIRED_FIELDS.
@@ -57,7 +57,7 @@ public class ContextTracker extends ProjectLeapContext {
         logErrors.put("int.deployment_version", projectParam.deploymentVersion);
         logErrors.put("string.deployment_id", projectParam.deploymentId);
 
-        Instruction instruction = Instruction.fromJson(contextObj.optJSONObject("instruction"), "Assist: " + contextId, contextType, projectStoragePath, configLocalPath, projectParam.projectName, null, logErrors);
+        Instruction instruction = Instruction.fromJson(contextObj.optJSONObject("instruction"), "Assist: " + contextId, contextType, baseUrl, projectDirectory, projectParam.projectName, null, logErrors);
         if (instruction != null) {
             AssistInfo assistInfo = instruction.assistInfo;
             // The assist's own identifier is added to the matching web or native list, creating
@@ -89,8 +89,8 @@ public class ContextTracker extends ProjectLeapContext {
         ActionEvents activityTriggers = ActionEvents.parse(contextObj.optJSONObject("tagged_events"));
 
         SessionStats terminationFrequency = null;
-        // Termination frequency is only parsed when createOriginal is false.
-        if (!createOriginal) {
+        // Termination frequency is only parsed when skipDiscoveryWithinFlows is false.
+        if (!skipDiscoveryWithinFlows) {
             terminationFrequency = SessionStats.fromJson(contextObj.optJSONObject("terminationFrequency"));
         }
 

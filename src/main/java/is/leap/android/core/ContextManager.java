@@ -1194,13 +1194,13 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   @Override
-  public void onCacheLoaded(boolean failed) {
+  public void onCacheLoaded(boolean hasEnabledParam) {
     contextDetector.stop();
     LeapCoreCache.fileDownloadStatusMap.clear();
     LeapCoreCache.contextAliasDownloadStatus.clear();
 
-    // On failure, detection stays stopped and the listener is not notified.
-    if (failed) {
+    // With an enabled param, detection stays stopped and the listener is not notified.
+    if (hasEnabledParam) {
       return;
     }
 

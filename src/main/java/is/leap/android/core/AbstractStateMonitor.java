@@ -20,9 +20,9 @@ public abstract class AbstractStateMonitor implements StateMonitor {
     public Boolean state;
     public boolean running = false;
     /**
-     * -1 means no timeout value has been recorded yet.
+     * -1 means no network handle has been recorded yet.
      */
-    public long timeout = -1;
+    public long networkHandle = -1;
 
     @Override
     public void addListener(Listener listener) {
@@ -43,11 +43,11 @@ public abstract class AbstractStateMonitor implements StateMonitor {
      * Listeners are notified only when the value differs from the recorded one. For example: 5
      * first is stored silently, 5 again is silent, and 7 notifies and is stored.
      */
-    public void postTimeout(long timeout) {
-        if (checkTimeout(timeout)) return;
-        this.timeout = timeout;
+    public void postNetworkChange(long newNetworkHandle) {
+        if (isUnchangedNetwork(newNetworkHandle)) return;
+        this.networkHandle = newNetworkHandle;
         mainHandler.post(() -> {
-          for (Listener listener : listeners) listener.onTimeout();
+          for (Listener listener : listeners) listener.onNetworkChanged();
         });
     }
 
@@ -75,12 +75,12 @@ public abstract class AbstractStateMonitor implements StateMonitor {
         });
     }
 
-    public final boolean checkTimeout(long value) {
-        if (timeout == -1) {
-            timeout = value;
+    public final boolean isUnchangedNetwork(long value) {
+        if (networkHandle == -1) {
+            networkHandle = value;
             return true;
         } else {
-            return timeout == value;
+            return networkHandle == value;
         }
     }
 }

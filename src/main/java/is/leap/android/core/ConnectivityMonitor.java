@@ -50,13 +50,13 @@ public class ConnectivityMonitor extends AbstractStateMonitor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // getActiveNetwork needs API 23, so older devices skip the timeout step and only
+            // getActiveNetwork needs API 23, so older devices skip the network change step and only
             // update the state.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network activeNetwork = connectivityManager.getActiveNetwork();
                 if (activeNetwork != null) {
                     long networkHandle = activeNetwork.getNetworkHandle();
-                    postTimeout(networkHandle);
+                    postNetworkChange(networkHandle);
                 }
             }
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();

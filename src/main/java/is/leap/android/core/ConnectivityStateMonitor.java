@@ -25,9 +25,9 @@ public class ConnectivityStateMonitor extends AbstractStateMonitor {
 
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-            // The network handle serves as the timeout key. Listeners get onTimeout only when the
-            // handle differs from the recorded one.
-            postTimeout(network.getNetworkHandle());
+            // Listeners get onNetworkChanged only when the network handle differs from the recorded
+            // one.
+            postNetworkChange(network.getNetworkHandle());
             super.onCapabilitiesChanged(network, networkCapabilities);
         }
     };

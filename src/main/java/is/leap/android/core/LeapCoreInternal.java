@@ -553,7 +553,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     }
 
     @Override
-    public void onTimeout() {
+    public void onNetworkChanged() {
         controller.fetchProject(null, "NetworkChange", QueueExecutor.getPriority());
     }
 

@@ -8,22 +8,22 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stores ViewInfo by key, seeded with one project entry. It also keeps sets of view uuids keyed
+ * Stores ViewInfo by uuid, seeded with the root view's entry. It also keeps sets of view uuids keyed
  * by rId, arId, tag, content description and class name. All maps keep insertion order.
  */
 public class ConfigRegistry {
 
-    public final Map<String, ViewInfo> configs;
+    public final Map<String, ViewInfo> viewsByUuid;
     public final Map<String, Set<String>> uuidsByRId = new LinkedHashMap<>();
     public final Map<String, Set<String>> uuidsByArId = new LinkedHashMap<>();
     public final Map<String, Set<String>> uuidsByTag = new LinkedHashMap<>();
     public final Map<String, Set<String>> uuidsByContentDesc = new LinkedHashMap<>();
     public final Map<String, Set<String>> uuidsByClassName = new LinkedHashMap<>();
 
-    public ConfigRegistry(String projectKey, ViewInfo viewInfo) {
+    public ConfigRegistry(String rootUuid, ViewInfo viewInfo) {
         Map<String, ViewInfo> map = new LinkedHashMap<>();
-        map.put(projectKey, viewInfo);
-        this.configs = map;
+        map.put(rootUuid, viewInfo);
+        this.viewsByUuid = map;
     }
 
     /**
@@ -33,7 +33,7 @@ public class ConfigRegistry {
     public List<ViewInfo> getAll(List<String> keys) {
         List<ViewInfo> result = new ArrayList<>();
         for (String key : keys) {
-            ViewInfo view = configs.get(key);
+            ViewInfo view = viewsByUuid.get(key);
             if (view == null) {
                 continue;
             }
@@ -43,11 +43,11 @@ public class ConfigRegistry {
     }
 
     public ViewInfo get(String key) {
-        return configs.get(key);
+        return viewsByUuid.get(key);
     }
 
     public void put(String key, ViewInfo viewInfo) {
-        configs.put(key, viewInfo);
+        viewsByUuid.put(key, viewInfo);
     }
 
     public void addByRId(String rId, String uuid) {

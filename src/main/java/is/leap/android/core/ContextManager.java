@@ -664,10 +664,10 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
   }
 
   @Override
-  public Stage getStage(String alias) {
+  public Stage getStage(String stageUniqueId) {
     if(!isStaticFlow()) return null;
 
-    return flowSessionState.getStage(alias);
+    return flowSessionState.getStage(stageUniqueId);
   }
 
   @Override

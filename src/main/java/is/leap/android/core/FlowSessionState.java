@@ -92,11 +92,11 @@ public class FlowSessionState {
         return getStage(currentFlow.firstStep);
     }
 
-    public Stage getStage(String stageId) {
-        if (currentFlow == null || stageId == null) {
+    public Stage getStage(String stageUniqueId) {
+        if (currentFlow == null || stageUniqueId == null) {
             return null;
         }
-        return currentFlow.stagesByUniqueId.get(stageId);
+        return currentFlow.stagesByUniqueId.get(stageUniqueId);
     }
 
     public final void setFlowState(Flow flow) {

@@ -26,10 +26,10 @@ public class ProjectConfigHandler extends ConfigProcessor {
      */
     public static final Map<String, Boolean> handledProjects = new HashMap<>();
 
-    public final ConfigRepository.ProjectListener repository;
+    public final ConfigRepository.ProjectListener projectListener;
 
-    public ProjectConfigHandler(ConfigRepository.ProjectListener repository) {
-        this.repository = repository;
+    public ProjectConfigHandler(ConfigRepository.ProjectListener projectListener) {
+        this.projectListener = projectListener;
     }
 
     public static void clearHandledProjects() {
@@ -38,20 +38,20 @@ public class ProjectConfigHandler extends ConfigProcessor {
 
     /**
      * Order matters: the config is applied first, then the embed state is recorded, and the
-     * listener is notified last, so the listener sees an updated cache. repository must be
+     * listener is notified last, so the listener sees an updated cache. projectListener must be
      * non-null here. A null or empty project id skips the embed state.
      */
     public void handleConfig(LeapConfig leapConfig, ProjectProps projectProps) {
 
         String projectId = getProjectId(projectProps);
 
-        applyConfig(leapConfig, projectId, repository);
+        applyConfig(leapConfig, projectId, projectListener);
 
         if(StringUtils.isNotNullAndNotEmpty(projectId)) {
             LeapCoreCache.setProjectEmbedState(isEmbedded(projectProps), projectId);
         }
 
-        repository.onProjectLoaded(projectProps);
+        projectListener.onProjectLoaded(projectProps);
     }
 
     /**
@@ -66,13 +66,13 @@ public class ProjectConfigHandler extends ConfigProcessor {
 
             final  LeapConfig leapConfig = LeapConfig.fromJson(leapConfigJson);
 
-            applyConfig(leapConfig, projectId, repository);
+            applyConfig(leapConfig, projectId, projectListener);
 
             if(StringUtils.isNotNullAndNotEmpty(projectId)) {
                 LeapCoreCache.setProjectEmbedState(isEmbedded(projectProps), projectId);
             }
 
-            repository.onProjectLoaded(projectProps);
+            projectListener.onProjectLoaded(projectProps);
 
         } catch (JSONException e) {
             Logger.logConfigInfo("handleConfigOkResponse() : " + e.getMessage());
@@ -131,7 +131,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
 
             final  LeapConfig leapConfig = LeapConfig.fromJson(configJson);
 
-            applyConfig(leapConfig, projectId, repository);
+            applyConfig(leapConfig, projectId, projectListener);
 
             ProjectConfig deploymentProjectConfig = leapConfig.buildPageConfig();
             saveDeploymentProjectParams(deploymentProjectConfig);
@@ -140,7 +140,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
                 LeapCoreCache.setProjectEmbedState(isEmbedded(projectProps), projectId);
             }
 
-            repository.onProjectLoaded(projectProps);
+            projectListener.onProjectLoaded(projectProps);
 
         } catch (JSONException e) {
             Logger.logConfigInfo("handleConfigOkResponse() : " + e.getMessage());
@@ -162,8 +162,8 @@ public class ProjectConfigHandler extends ConfigProcessor {
             LeapCoreCache.prioritizeProject(projectId);
 
             if(isHandled(projectId)) {
-                if (repository != null) {
-                    repository.onProjectCached(projectProps);
+                if (projectListener != null) {
+                    projectListener.onProjectCached(projectProps);
                 }
                 return;
             }
@@ -171,14 +171,14 @@ public class ProjectConfigHandler extends ConfigProcessor {
             handledProjects.put(projectId, true);
         }
 
-        if (repository != null) {
-            repository.onProjectLoaded(projectProps);
+        if (projectListener != null) {
+            projectListener.onProjectLoaded(projectProps);
         }
     }
 
     public void removeProject(ProjectProps projectProps) {
         final String projectId = getProjectId(projectProps);
-        repository.onProjectFailed(projectId);
+        projectListener.onProjectFailed(projectId);
     }
 
     /**
@@ -198,8 +198,8 @@ public class ProjectConfigHandler extends ConfigProcessor {
             }
         }
 
-        if (repository != null) {
-            repository.onProjectLoaded(projectProps);
+        if (projectListener != null) {
+            projectListener.onProjectLoaded(projectProps);
         }
     }
 
@@ -224,7 +224,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
      * addConfig, so the listener is called before the new project config is added.
      * prioritizeProject runs last so that the config just added gets priority.
      */
-    public final void applyConfig(LeapConfig leapConfig, String projectId, ConfigRepository.ProjectListener repository) {
+    public final void applyConfig(LeapConfig leapConfig, String projectId, ConfigRepository.ProjectListener listener) {
 
         if (leapConfig == null) return;
 
@@ -235,8 +235,8 @@ public class ProjectConfigHandler extends ConfigProcessor {
 
         LeapCoreCache.setAppConfigs(leapConfig.feature);
         LeapCoreCache.setFinderLoopConfig(leapConfig.metaConfig);
-        if (repository != null) {
-            repository.onNoProject();
+        if (listener != null) {
+            listener.onNoProject();
         }
 
         LeapCoreCache.addConfig(projectConfig);

@@ -1,8 +1,8 @@
 package is.leap.android.core;
 
 /**
- * Notified when the device orientation changes, receiving the rounded orientation value.
+ * Notified when the device orientation changes, receiving the Configuration orientation value.
  */
 public interface OrientationListener {
-    void onOrientationChange(int roundedOrientation);
+    void onOrientationChange(int orientation);
 }

@@ -506,12 +506,12 @@ public class ViewTreeBuilder {
             }
         }
 
-        final List<String> childUUidList = collectChildTags(interesting);
-        viewInfo.setChildUuids(childUUidList);
+        final List<String> childUuids = collectChildUuids(interesting);
+        viewInfo.setChildUuids(childUuids);
         return viewInfo;
     }
 
-    public static List<String> collectChildTags(List<ViewInfo> filtered) {
+    public static List<String> collectChildUuids(List<ViewInfo> filtered) {
         List<String> interestingIds = new ArrayList<>();
         for(ViewInfo child : filtered){
             interestingIds.add(child.uuid);

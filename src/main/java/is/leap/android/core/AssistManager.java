@@ -75,7 +75,7 @@ public class AssistManager {
                     // right after the listener call.
                     boolean isPending = frequencyStore.isProjectTerminationEventPending(projectId);
                     if(isPending){
-                        assistListener.onProjectParam(String.format("After %s sessions", nSessionLimit), projectParam);
+                        assistListener.onProjectTerminated(String.format("After %s sessions", nSessionLimit), projectParam);
                         frequencyStore.markProjectTerminationEvent(projectId);
                     }
 
@@ -375,7 +375,7 @@ public class AssistManager {
         // The listener fires on every dismissal at or past the limit; with a limit of 2, counts 2
         // and 3 both notify.
         if(newDismissCount >= nDismissByUserLimit){
-            assistListener.onProjectParam("At Assist dismiss by user", assist.projectParam);
+            assistListener.onProjectTerminated("At Assist dismiss by user", assist.projectParam);
         }
         Logger.logCoreDebug("Incrementing nDismissByUserFreq for : " + assist + " to: " + newDismissCount);
     }

@@ -1113,7 +1113,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
    * Sends the project termination event
    */
   @Override
-  public void onProjectParam(String terminationRule, ProjectParam projectParam) {
+  public void onProjectTerminated(String terminationRule, ProjectParam projectParam) {
     analyticsSink.terminateProject(projectParam, LeapCoreCache.getAudioLocale(), terminationRule);
   }
 

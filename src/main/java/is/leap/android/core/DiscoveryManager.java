@@ -291,7 +291,7 @@ public class DiscoveryManager {
                                 // The termination event is sent only while the store reports it
                                 // pending. Marking it afterwards keeps it to once per deployment.
                                 if (stateStore.isProjectTerminationEventPending(projectParam.deploymentId)) {
-                                    eventLogger.onProjectParam(String.format("After %s sessions", sessionLimits.sessionCount), projectParam);
+                                    eventLogger.onProjectTerminated(String.format("After %s sessions", sessionLimits.sessionCount), projectParam);
                                     stateStore.markProjectTerminationEvent(projectParam.deploymentId);
                                 }
                             }
@@ -342,7 +342,7 @@ public class DiscoveryManager {
             LeapCoreCache.incrementPerAppFrequency(discovery.id);
             if (LeapCoreCache.isPerAppFrequencyReached(discovery.id, perApp)) {
                 Logger.logContextManagerDebug("FlowTerminationFrequency perApp matching. Removing discovery " + discovery);
-                eventLogger.onProjectParam(String.format("After %s flow completion", perApp), discovery.projectParam);
+                eventLogger.onProjectTerminated(String.format("After %s flow completion", perApp), discovery.projectParam);
                 removeDiscoveryById(discovery.id);
             }
         }
@@ -401,7 +401,7 @@ public class DiscoveryManager {
         LeapCoreCache.incrementNDismissFrequency(discovery.id);
         removeDiscoveryById(discovery.id);
         if (!LeapCoreCache.isNDismissFrequencyReached(discovery.id, discovery.flowTerminationFrequency.dismissedByUserCount)) return;
-        eventLogger.onProjectParam("At discovery dismiss by user", discovery.projectParam);
+        eventLogger.onProjectTerminated("At discovery dismiss by user", discovery.projectParam);
     }
 
     /**

@@ -3,8 +3,8 @@ package is.leap.android.core;
 import is.leap.android.core.data.model.ProjectParam;
 
 /**
- * Callback that delivers a ProjectParam together with its project id.
+ * Callback that delivers a terminated project's ProjectParam together with its termination rule.
  */
 public interface ProjectParamListener{
-    void onProjectParam(String projectId, ProjectParam projectParam);
+    void onProjectTerminated(String terminationRule, ProjectParam projectParam);
 }

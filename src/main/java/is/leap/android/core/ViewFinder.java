@@ -16,15 +16,15 @@ import java.util.Set;
 
 public class ViewFinder
 {
-	public static View findTarget(String targetName, ViewInfo anchorElement, RelativeViewRule targetRule, String languageCode,
+	public static View findTarget(String targetName, ViewInfo viewTreeRoot, RelativeViewRule targetRule, String languageCode,
 	                              ConfigRegistry configRegistry, Map<String, Object> results)
 	{
-		if (anchorElement == null)
+		if (viewTreeRoot == null)
 		{
 			return null;
 		}
 
-		if (anchorElement.getView() == null)
+		if (viewTreeRoot.getView() == null)
 		{
 			return null;
 		}
@@ -32,7 +32,7 @@ public class ViewFinder
 		StringBuilder recordedMatches = new StringBuilder();
 
 		// The anchor is looked up again from configRegistry through the rule's idParams;
-		// anchorElement is only checked here as a precondition and is not used after this point.
+		// viewTreeRoot is only checked here as a precondition and is not used after this point.
 		ViewInfo anchor = findCandidates(targetName, configRegistry, languageCode, targetRule.idParams, targetRule.regex, recordedMatches, results);
 		if (anchor != null)
 		{

@@ -31,7 +31,7 @@ public class ViewFinder
 
 		StringBuilder recordedMatches = new StringBuilder();
 
-		// The anchor is looked up again from configRegistry through the rule's idParams;
+		// The anchor is looked up from configRegistry through the rule's idParams;
 		// viewTreeRoot is only checked here as a precondition and is not used after this point.
 		ViewInfo anchor = findCandidates(targetName, configRegistry, languageCode, targetRule.idParams, targetRule.regex, recordedMatches, results);
 		if (anchor != null)

@@ -546,7 +546,7 @@ class AnalyticsSender(
         }
 
         threadHandler.post {
-            storeAnalyticsEvent(
+            flushAnalyticsQueue(
                 this,
                 apiKey,
                 leapUID
@@ -990,7 +990,7 @@ class AnalyticsSender(
         )
     }
 
-    private fun storeAnalyticsEvent(analyticsSender: AnalyticsSender, sdkUserApiKey: String?, leapUID: String?) {
+    private fun flushAnalyticsQueue(analyticsSender: AnalyticsSender, sdkUserApiKey: String?, leapUID: String?) {
         try {
             val queue = analyticsSender.analyticsQueue
             queue.flushQueue(sdkUserApiKey, leapUID)

@@ -45,9 +45,9 @@ public class WebElementSpec {
         Map<String, Map<String, String>> attributes = new HashMap<>();
         if (attributesJSON != null) {
             for (Iterator<String> keys = attributesJSON.keys(); keys.hasNext();) {
-                String attr = keys.next();
-                Map<String, String> valuePairs = JsonUtils.toStringMap(attributesJSON.getJSONObject(attr));
-                attributes.put(attr, valuePairs);
+                String lang = keys.next();
+                Map<String, String> valuePairs = JsonUtils.toStringMap(attributesJSON.getJSONObject(lang));
+                attributes.put(lang, valuePairs);
             }
         }
 
@@ -87,9 +87,9 @@ public class WebElementSpec {
     /**
      * Returns null for a null or empty key, or when no attributes exist.
      */
-    public Map<String, String> getAttribute(String attr) {
-        return hasAttributes() && attr != null && !attr.isEmpty() ?
-                this.attributes.get(attr) : null;
+    public Map<String, String> getAttribute(String lang) {
+        return hasAttributes() && lang != null && !lang.isEmpty() ?
+                this.attributes.get(lang) : null;
     }
 
     /**

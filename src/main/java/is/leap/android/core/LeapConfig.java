@@ -219,7 +219,7 @@ public class LeapConfig {
                     for (ConfigReference child : childs) {
 
                         // find in child
-                        List<String> childConfigs = findMatchingConfigs(child.value, resourcesFolder, visited);
+                        List<String> childConfigs = findMatchingConfigs(child.projectId, resourcesFolder, visited);
                         if (childConfigs == null) continue;
                         matchingConfigs.addAll(childConfigs);
                     }

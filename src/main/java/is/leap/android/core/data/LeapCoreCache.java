@@ -1209,11 +1209,11 @@ public class LeapCoreCache {
             return;
         }
         for (ConfigReference connectedProject : connectedProjects) {
-            assistProjectIds.add(connectedProject.value);
+            assistProjectIds.add(connectedProject.projectId);
         }
     }
     /**
-     * Connected-project values are deployment ids. They are first turned into project keys, and
+     * Connected-project ids are deployment ids. They are first turned into project keys, and
      * ids with no key or no params are skipped.
      */
     public static void disableConfiguredProjects() {
@@ -1221,7 +1221,7 @@ public class LeapCoreCache {
             return;
         }
         for (ConfigReference connectedProject : connectedProjects) {
-            String projectKey = deploymentIdToProjectKey.get(connectedProject.value);
+            String projectKey = deploymentIdToProjectKey.get(connectedProject.projectId);
             if (StringUtils.isNullOrEmpty(projectKey)) continue;
             ProjectParam params = projectParams.get(projectKey);
             if (params == null) continue;
@@ -1234,7 +1234,7 @@ public class LeapCoreCache {
             return null;
         }
         for (ConfigReference connectedProject : connectedProjects) {
-            if (connectedProject.value.equals(id)) {
+            if (connectedProject.projectId.equals(id)) {
                 return connectedProject;
             }
         }

@@ -179,12 +179,12 @@ public class LeapFlowDiscovery extends ProjectLeapContext {
         LanguageOption languageOption = LanguageOption.build(langOptObj, showAUIBaseUrl, projectFolderPath);
         String uniqueID = obj.optString("uniqueID");
 
-        // Holds the reference values with duplicates collapsed. It is empty, never null, when
+        // Holds the reference project ids with duplicates collapsed. It is empty, never null, when
         // there are no references.
         Set<String> projectIds = new HashSet<>();
         if(configReferences != null && !configReferences.isEmpty()) {
             for(ConfigReference reference : configReferences) {
-                projectIds.add(reference.value);
+                projectIds.add(reference.projectId);
             }
         }
 
@@ -272,7 +272,7 @@ public class LeapFlowDiscovery extends ProjectLeapContext {
     }
 
     public String getSubFlowProjectId() {
-        return (subFlowProject == null) ? null : subFlowProject.value;
+        return (subFlowProject == null) ? null : subFlowProject.projectId;
     }
 
     public void resetFlowMenuData() {
@@ -280,13 +280,13 @@ public class LeapFlowDiscovery extends ProjectLeapContext {
     }
 
     public String getSubFlowProjectName() {
-        return (subFlowProject == null) ? null : subFlowProject.name;
+        return (subFlowProject == null) ? null : subFlowProject.flowTitle;
     }
     /**
-     * The deeplink URL is read from the reference's type field.
+     * The deeplink URL is read from the reference's deepLinkUrl field.
      */
     public String getSubFlowDeeplinkUrl() {
-        return (subFlowProject == null) ? null : subFlowProject.type;
+        return (subFlowProject == null) ? null : subFlowProject.deepLinkUrl;
     }
 
     @Override

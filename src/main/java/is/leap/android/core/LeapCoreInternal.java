@@ -447,7 +447,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
             LeapCoreCache.resetAll();
             LeapCoreCache.isLeapEnabled = false;
             LeapCoreCache.viewIdentifierMap.clear();
-            LeapCoreCache.pendingConfig = null;
+            LeapCoreCache.viewTree = null;
             controller.onLeapStop();
         } catch (Exception e) {
             sendGracefullyHandledCrashDetails(e, "Error in LeapCoreInternal:disable()");

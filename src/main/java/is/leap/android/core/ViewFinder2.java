@@ -85,7 +85,7 @@ public class ViewFinder2 {
 
             // The config is read again for each id. While it is null, every id counts as not
             // identified.
-            ConfigRegistry config = LeapCoreCache.pendingConfig;
+            ConfigRegistry config = LeapCoreCache.viewTree;
             boolean idFound = false;
             if (config != null) {
                 idFound = detectIdentifier(idListTag, id, identifierIds, viewTreeRoot, languageCode,
@@ -354,7 +354,7 @@ public class ViewFinder2 {
         }
         String languageCode = LeapCoreCache.languageCode;
         View leapRendererAnchor = null;
-        ConfigRegistry config = LeapCoreCache.pendingConfig;
+        ConfigRegistry config = LeapCoreCache.viewTree;
         if (config != null) {
             leapRendererAnchor = ViewFinder2.this.findIdentifierView(assistInfo.identifier, viewTreeRoot, languageCode, config);
         }

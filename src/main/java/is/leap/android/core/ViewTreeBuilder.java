@@ -26,17 +26,17 @@ import java.util.List;
 public class ViewTreeBuilder {
 
     /**
-     * The config is published to LeapCoreCache.pendingConfig before traversal and is keyed by a
+     * The config is published to LeapCoreCache.viewTree before traversal and is keyed by a
      * separate root ViewInfo. Keys are registered only when the traversed root survives filtering;
      * otherwise null is returned and nothing is registered.
      */
     public static ViewInfo buildViewTree(Activity activity, View thisView, int screenWidth) {
         ViewInfo registryRoot = new ViewInfo(thisView, null, 0);
         ConfigRegistry viewTree = new ConfigRegistry(registryRoot.uuid, registryRoot);
-        LeapCoreCache.pendingConfig = viewTree;
+        LeapCoreCache.viewTree = viewTree;
         ViewInfo treeRoot = buildViewNode(activity, thisView, null, 0, screenWidth, viewTree);
         if (treeRoot != null) {
-            registerTree(LeapCoreCache.pendingConfig, treeRoot);
+            registerTree(LeapCoreCache.viewTree, treeRoot);
         }
         return treeRoot;
     }

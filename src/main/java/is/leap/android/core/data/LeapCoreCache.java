@@ -132,7 +132,7 @@ public class LeapCoreCache {
     public static Map<String, AnchorViewSource> viewIdentifierMap = new HashMap<>();
     public static Map<String, String> defaultAccessibilityText;
 
-    public static ConfigRegistry pendingConfig = null;
+    public static ConfigRegistry viewTree = null;
 
     public static List<LeapFlowDiscovery> leapFlowDiscoveries = new ArrayList<>();
 
@@ -1774,7 +1774,7 @@ public class LeapCoreCache {
             if (viewIdentifierMap != null) {
                 viewIdentifierMap.clear();
             }
-            pendingConfig = null;
+            viewTree = null;
             // These maps are final, so they are cleared in place.
             perAppFrequencyMap.clear();
             sessionFrequencyMap.clear();

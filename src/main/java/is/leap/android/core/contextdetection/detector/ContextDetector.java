@@ -635,7 +635,7 @@ public class ContextDetector {
                         viewIdentifierMap.clear();
                     }
 
-                    LeapCoreCache.pendingConfig = null;
+                    LeapCoreCache.viewTree = null;
 
                     boolean inDiscovery = contextListener != null && contextListener.isInDiscovery();
                     List<ContextTracker> assists = assistManager.getAssistsToShow();
@@ -819,7 +819,7 @@ public class ContextDetector {
             anchorView = null;
             webView = null;
             anchorDetector.reset();
-            LeapCoreCache.pendingConfig = null;
+            LeapCoreCache.viewTree = null;
         } catch (Exception ex) {
             LeapCoreInternal.sendGracefullyHandledCrashDetails(ex, "Error in ContextDetector:stop)");
         }

@@ -316,7 +316,7 @@ public abstract class ContextDetector2 implements JSLoader.JSListener, ViewClick
             return false;
         } else {
             String currentPage = activity.getClass().getSimpleName();
-            ConfigRegistry configRegistry = LeapCoreCache.pendingConfig;
+            ConfigRegistry configRegistry = LeapCoreCache.viewTree;
             return configRegistry != null && identifierMatcher.detectIdentifier(contextType, contextId, nativeIdentifiers, detectionParams, languageCode, currentPage, configRegistry);
         }
     }

@@ -6,9 +6,9 @@ public class Constants {
   public static final String ID = "id";
 
   /**
-   * This is not final, so any assignment changes the size for every reader.
+   * This is not final, so any assignment changes the limit for every reader.
    */
-  public static int defaultSize = 240;
+  public static int defaultViewAlphaIgnoreLimit = 240;
 
   public static class ConfigWrapper {
     public static final String LOGGER_CONFIG = "loggerConfig";

@@ -38,12 +38,12 @@ public class ParamsConfig {
         final String defaultAudioLocale = json.optString("defaultAudioLocale", "ang");
        // Uses the same fallback as getDefault(), so missing JSON and partial JSON agree on this
        // limit.
-       final int viewAlphaIgnoreLimit = json.optInt("viewAlphaIgnoreLimit", Constants.defaultSize);
+       final int viewAlphaIgnoreLimit = json.optInt("viewAlphaIgnoreLimit", Constants.defaultViewAlphaIgnoreLimit);
 
         return new ParamsConfig(defaultAppLocale, defaultAudioLocale, viewAlphaIgnoreLimit);
     }
 
     public static ParamsConfig getDefault() {
-        return new ParamsConfig("ang", "ang", Constants.defaultSize);
+        return new ParamsConfig("ang", "ang", Constants.defaultViewAlphaIgnoreLimit);
     }
 }

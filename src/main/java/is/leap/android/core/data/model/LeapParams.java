@@ -43,13 +43,13 @@ public class LeapParams {
 
         String defaultAppLocale = jsonObject.optString("defaultAppLocale", "ang");
         String defaultAudioLocale = jsonObject.optString("defaultAudioLocale", "ang");
-        int viewAlphaIgnoreLimit = jsonObject.optInt("viewAlphaIgnoreLimit", Constants.defaultSize);
+        int viewAlphaIgnoreLimit = jsonObject.optInt("viewAlphaIgnoreLimit", Constants.defaultViewAlphaIgnoreLimit);
 
         return new LeapParams(defaultAppLocale, defaultAudioLocale, viewAlphaIgnoreLimit);
     }
 
     public static LeapParams defaultValues() {
-        return new LeapParams("ang", "ang", Constants.defaultSize);
+        return new LeapParams("ang", "ang", Constants.defaultViewAlphaIgnoreLimit);
     }
 
 }

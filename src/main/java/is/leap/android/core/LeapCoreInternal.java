@@ -427,7 +427,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
         // A null or empty key is ignored and the stored key stays.
         if (StringUtils.isNullOrEmpty(key)) return;
         apiKeyProvider.setApiKey(key);
-        LeapObserverGateway.sendApiKey(key);
+        LeapObserverGateway.setApiKey(key);
     }
 
     public void setApiKeyAndStart(String apiKey, Map<String, Object> customProperties, ProjectProps projectProps, String requestOrigin, int priority) {

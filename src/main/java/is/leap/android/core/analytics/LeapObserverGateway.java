@@ -161,7 +161,7 @@ public class LeapObserverGateway {
         LeapObserver.saveDeviceDimensions(deviceWidth, deviceHeight);
     }
 
-    public static void sendApiKey(String apiKey) {
+    public static void setApiKey(String apiKey) {
         LeapObserver.setApiKey(apiKey);
     }
 

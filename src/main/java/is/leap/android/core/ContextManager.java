@@ -361,7 +361,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
 
   @Override
   public void onPreviewConfigReceived(JSONArray configArray, JSONObject featureConfigJson, JSONObject logConfig) {
-    List<ProjectConfig> configList = AppUtils.buildLeapConfigs(configArray, FileUtils.getResourcesFolder());
+    List<ProjectConfig> configList = AppUtils.buildProjectConfigs(configArray, FileUtils.getResourcesFolder());
     // An empty parse result leaves the current cache and config untouched.
     if (configList.isEmpty()) {
       Logger.debug("preview config: LeapConfig list empty");

@@ -505,7 +505,7 @@ public class AppUtils {
      * @param configJSONArray json array of config json.
      * @return list of {@link ProjectConfig}
      */
-    public static List<ProjectConfig> buildLeapConfigs(JSONArray configJSONArray, String projectFolderPath) {
+    public static List<ProjectConfig> buildProjectConfigs(JSONArray configJSONArray, String projectFolderPath) {
         List<ProjectConfig> projectConfigs = new ArrayList<>();
         // configJSONArray must not be null. An entry that is not an object or fails to parse is
         // logged and skipped, and a null result from parse is skipped too, so the list can be

@@ -162,7 +162,7 @@ public class ContextManager implements UIContextContract.UIListener, ProjectPara
       int discoveryId = LeapCoreCache.getDiscoveryId(projectId);
       LeapFlowDiscovery leapFlowDiscovery = LeapCoreCache.getDiscoveryById(discoveryId);
 
-      ConfigReference subFlow = LeapCoreCache.getProjectConfig(projectProps.getSubFlowProjectID());
+      ConfigReference subFlow = LeapCoreCache.getConnectedProject(projectProps.getSubFlowProjectID());
       if (leapFlowDiscovery != null) {
         leapFlowDiscovery.setSubFlowProject(subFlow);
         LeapCoreCache.selectLanguageFromList(leapFlowDiscovery.localeCodes);

@@ -1229,7 +1229,7 @@ public class LeapCoreCache {
         }
     }
 
-    public static ConfigReference getProjectConfig(String id) {
+    public static ConfigReference getConnectedProject(String id) {
         if (connectedProjects == null || connectedProjects.isEmpty()) {
             return null;
         }

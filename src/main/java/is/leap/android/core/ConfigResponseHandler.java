@@ -109,7 +109,7 @@ public class ConfigResponseHandler extends ConfigProcessor{
         ProjectConfig projectConfig = config.buildPageConfig();
         if(projectConfig == null) return;
 
-        LeapCoreCache.languageConfig = config.getParams();
+        LeapCoreCache.paramsConfig = config.getParams();
         LeapCoreCache.setAppConfigs(config.feature);
         LeapCoreCache.setFinderLoopConfig(config.metaConfig);
 

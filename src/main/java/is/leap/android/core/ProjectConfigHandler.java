@@ -231,7 +231,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
         ProjectConfig projectConfig = leapConfig.buildPageConfig();
         if(projectConfig == null) return;
 
-        LeapCoreCache.languageConfig = leapConfig.getParams();
+        LeapCoreCache.paramsConfig = leapConfig.getParams();
 
         LeapCoreCache.setAppConfigs(leapConfig.feature);
         LeapCoreCache.setFinderLoopConfig(leapConfig.metaConfig);

@@ -120,7 +120,7 @@ public class LeapCoreCache {
     public static boolean isPendingUpdate;
     public static List<Flow> leapFlows = new ArrayList<>();
     public static List<ContextTracker> assistList;
-    public static ParamsConfig languageConfig;
+    public static ParamsConfig paramsConfig;
     public static String sessionId;
     public static String deviceId;
     public static String leapUniqueId;
@@ -1046,8 +1046,8 @@ public class LeapCoreCache {
                 iconSettingMap.putAll(projectConfig.iconSettings);
             }
 
-            if (languageConfig == null) {
-                languageConfig = ParamsConfig.getDefault();
+            if (paramsConfig == null) {
+                paramsConfig = ParamsConfig.getDefault();
             }
             initFrequencyMapping();
             initLanguageSettings();
@@ -1395,14 +1395,14 @@ public class LeapCoreCache {
 
 
     /**
-     * Falls back to "ang" when there is no language config. viewAlphaIgnoreLimit keeps its previous value
+     * Falls back to "ang" when there is no params config. viewAlphaIgnoreLimit keeps its previous value
      * in that case. A stored language overrides selectedLanguage only when one exists.
      */
     public static void initLanguageSettings() {
         languageSetting = "ang";
-        if (languageConfig != null) {
-            languageSetting = languageConfig.defaultAppLocale;
-            viewAlphaIgnoreLimit = languageConfig.viewAlphaIgnoreLimit;
+        if (paramsConfig != null) {
+            languageSetting = paramsConfig.defaultAppLocale;
+            viewAlphaIgnoreLimit = paramsConfig.viewAlphaIgnoreLimit;
         }
         String selectionSetting = instance.storage.getLanguage();
         if (selectionSetting != null) {
@@ -1730,7 +1730,7 @@ public class LeapCoreCache {
             if (leapFlows != null)
                 leapFlows.clear();
             assistList = null;
-            languageConfig = null;
+            paramsConfig = null;
             if (leapFlowDiscoveries != null)
                 leapFlowDiscoveries.clear();
             if (soundsMap != null) {

@@ -14,16 +14,16 @@ public final class SdkBootstrap {
     /**
      * Declares IOException, so callers must catch or rethrow it.
      */
-    public static void sendRequest(String url,
-                                   Map<String, String> userProperties,
-                                   String httpMethod,
-                                   String httpBody,
+    public static void sendRequest(String method,
                                    Map<String, String> headers,
-                                   long connectTimeoutMillis,
-                                   long readTimeoutMillis,
-                                   Map<String, List<String>> secondaryHeaders,
-                                   int successCode,
-                                   String stageId,
-                                   String requestType) throws IOException {
+                                   String uri,
+                                   String body,
+                                   Map<String, String> extras,
+                                   long requestTime,
+                                   long responseTime,
+                                   Map<String, List<String>> responseHeaders,
+                                   int responseCode,
+                                   String responseBody,
+                                   String responseMessage) throws IOException {
     }
 }

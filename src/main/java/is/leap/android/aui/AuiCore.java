@@ -225,7 +225,7 @@ public class AuiCore implements UIContextContract.ContextListener, OverlayViews,
 
     @Override
     public void onInstruction(String contextUniqueId, final Instruction instruction, final String contextAlias,
-                              String contentType, long triggerDelay) {
+                              String locale, long triggerDelay) {
         final Runnable show = new Runnable() {
             @Override
             public void run() {

@@ -30,7 +30,7 @@ public abstract class ApiHelper {
 
   public static boolean isWrapperValid(LeapConfig leapConfig) {
     if (leapConfig == null) return false;
-    ProjectConfig projectConfig = leapConfig.buildPageConfig();
+    ProjectConfig projectConfig = leapConfig.buildProjectConfig();
     return isConfigValid(projectConfig);
   }
 

@@ -61,7 +61,7 @@ public class ConfigLoader {
       }
 
       leapConfig.projectKey = extractFileName(filePath);
-      ProjectConfig projectConfig = leapConfig.buildPageConfig();
+      ProjectConfig projectConfig = leapConfig.buildProjectConfig();
       downloadedConfigs.add(projectConfig);
 
       fetchStatus.put(filePath, true);

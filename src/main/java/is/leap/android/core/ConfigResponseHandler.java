@@ -55,10 +55,10 @@ public class ConfigResponseHandler extends ConfigProcessor{
             LeapConfig config = LeapConfig.fromJson(configJson);
             config.setCompressed(isCompressed);
 
-            // cacheConfig and saveDeploymentProjectParams each call buildPageConfig, so the data
+            // cacheConfig and saveDeploymentProjectParams each call buildProjectConfig, so the data
             // is decoded and parsed twice.
             cacheConfig(config, configListener);
-            saveDeploymentProjectParams(config.buildPageConfig());
+            saveDeploymentProjectParams(config.buildProjectConfig());
 
             configListener.onConfigLoaded(config.loggerConfig);
 
@@ -106,7 +106,7 @@ public class ConfigResponseHandler extends ConfigProcessor{
     public final void cacheConfig(LeapConfig config, ConfigRepository.ConfigListener listener){
         if(config == null) return;
 
-        ProjectConfig projectConfig = config.buildPageConfig();
+        ProjectConfig projectConfig = config.buildProjectConfig();
         if(projectConfig == null) return;
 
         LeapCoreCache.paramsConfig = config.getParams();

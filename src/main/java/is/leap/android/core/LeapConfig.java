@@ -147,7 +147,7 @@ public class LeapConfig {
      * Returns null when decoding yields nothing or no entry parses. Otherwise the entry with an
      * enabled cached param is moved first, then all entries are merged.
      */
-    public ProjectConfig buildPageConfig() {
+    public ProjectConfig buildProjectConfig() {
         List<String> configList = isCompressed() ? AppUtils.decodeAndDecompressAll(getData()) : getData();
 
         if (configList == null || configList.isEmpty()) return null;

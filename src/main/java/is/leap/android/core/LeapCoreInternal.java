@@ -409,7 +409,7 @@ public class LeapCoreInternal implements ProjectDispatcher.Callback, StateMonito
     }
 
     public final void handleOfflineConfig(LeapConfig leapConfig) {
-        ProjectConfig projectConfig = leapConfig.buildPageConfig();
+        ProjectConfig projectConfig = leapConfig.buildProjectConfig();
         Map soundMap = projectConfig.soundsByLocale;
         Map<String, String> auiContentMap = LeapCoreCache.buildAuiContentMap(projectConfig.contents);
         ((ConfigRepository.OfflineConfigListener) controller).onOfflineConfigFetched(soundMap, auiContentMap,

@@ -26,7 +26,7 @@ public class OfflineConfigHandler extends ConfigProcessor {
             return;
         }
 
-        ProjectConfig projectConfig = sdkConfig.buildPageConfig();
+        ProjectConfig projectConfig = sdkConfig.buildProjectConfig();
         if (projectConfig == null) {
             return;
         }
@@ -48,7 +48,7 @@ public class OfflineConfigHandler extends ConfigProcessor {
             jsonResponse.put("isCompressed", isConfigCompressed);
             LeapConfig sdkConfig = LeapConfig.fromJson(jsonResponse);
 
-            ProjectConfig projectConfig = sdkConfig.buildPageConfig();
+            ProjectConfig projectConfig = sdkConfig.buildProjectConfig();
             saveDeploymentProjectParams(projectConfig);
 
             Map<String, String> auiContentMap = LeapCoreCache.buildAuiContentMap(projectConfig.contents);

@@ -133,7 +133,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
 
             applyConfig(leapConfig, projectId, projectListener);
 
-            ProjectConfig deploymentProjectConfig = leapConfig.buildPageConfig();
+            ProjectConfig deploymentProjectConfig = leapConfig.buildProjectConfig();
             saveDeploymentProjectParams(deploymentProjectConfig);
 
             if(StringUtils.isNotNullAndNotEmpty(projectId)) {
@@ -228,7 +228,7 @@ public class ProjectConfigHandler extends ConfigProcessor {
 
         if (leapConfig == null) return;
 
-        ProjectConfig projectConfig = leapConfig.buildPageConfig();
+        ProjectConfig projectConfig = leapConfig.buildProjectConfig();
         if(projectConfig == null) return;
 
         LeapCoreCache.paramsConfig = leapConfig.getParams();

@@ -138,7 +138,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
                 if (config != null) {
                     // The project key comes from the config path, not from the file content.
                     config.projectKey = ConfigLoader.extractFileName(configPath);
-                    ProjectConfig projectConfig = config.buildPageConfig();
+                    ProjectConfig projectConfig = config.buildProjectConfig();
                     if (feature == null) {
                         feature = config.feature;
                     }
@@ -802,7 +802,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
             LogManager.logConfig("Nothing in cache");
             return null;
         }
-        ProjectConfig projectConfig = config.buildPageConfig();
+        ProjectConfig projectConfig = config.buildProjectConfig();
         if (projectConfig == null) {
             LogManager.logConfig("Nothing in cache");
             return null;

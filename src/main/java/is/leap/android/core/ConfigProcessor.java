@@ -122,7 +122,7 @@ public class ConfigProcessor {
      * A missing configStatus gives 0, while an unparsable body gives -1. Callers can tell the two
      * cases apart.
      */
-    public int getConfigStatus2(Http.Response response) {
+    public int getConfigStatus(Http.Response response) {
         try {
             JSONObject jsonObject = response.asJSONObject();
             return jsonObject.optInt("configStatus");

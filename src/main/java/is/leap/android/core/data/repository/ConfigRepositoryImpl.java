@@ -570,7 +570,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      */
     public final void handleUserIdConfigResponse(Http.Response response, ConfigResponseHandler configResponseHandler) {
 
-        int status = configResponseHandler.getConfigStatus2(response);
+        int status = configResponseHandler.getConfigStatus(response);
 
         String configStatusMessage = "Config URL HTTP Status configStatus(): " + status;
         Logger.logConfigDebug(configStatusMessage);
@@ -632,7 +632,7 @@ public class ConfigRepositoryImpl extends ApiHelper implements ConfigRepository 
      */
     public final void handleProjectConfigResponse(Http.Response response, ProjectProps projectProps, ProjectConfigHandler projectConfigHandler) {
 
-        int status = projectConfigHandler.getConfigStatus2(response);
+        int status = projectConfigHandler.getConfigStatus(response);
 
         String configStatusMessage = "Project Config URL HTTP Status configStatus(): " + status;
         Logger.logConfigDebug(configStatusMessage);

@@ -99,24 +99,24 @@ public class AndroidPrep {
         Files.createDirectories(gen);
         List<String> cmd = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", opts.get("merged-manifest"), "-I", opts.get("framework"), "-J", gen.toString(), "-F", opts.get("apk")));
-        List<Path> partRes = new ArrayList<>();
+        List<Path> resDirs = new ArrayList<>();
         Path scan = Paths.get(opts.get("res-scan"));
-        if (Files.isDirectory(scan.resolve("src/main/res"))) partRes.add(scan.resolve("src/main/res"));
+        if (Files.isDirectory(scan.resolve("src/main/res"))) resDirs.add(scan.resolve("src/main/res"));
         try (DirectoryStream<Path> ds = Files.newDirectoryStream(scan)) {
             for (Path part : ds) {
                 Path res = part.resolve("src/main/res");
-                if (Files.isDirectory(res)) partRes.add(res);
+                if (Files.isDirectory(res)) resDirs.add(res);
             }
         }
-        Collections.sort(partRes);
-        for (Path p : partRes) { cmd.add("-S"); cmd.add(p.toString()); }
+        Collections.sort(resDirs);
+        for (Path p : resDirs) { cmd.add("-S"); cmd.add(p.toString()); }
         for (Path p : aarResDirs) { cmd.add("-S"); cmd.add(p.toString()); }
         List<String> extra = new ArrayList<>(Arrays.asList(opts.get("packages").split(":")));
         extra.addAll(aarPackages);
         cmd.add("--extra-packages");
         cmd.add(String.join(":", extra));
-        for (Path part : partRes) {
-            Path a = part.getParent().resolve("assets");
+        for (Path res : resDirs) {
+            Path a = res.getParent().resolve("assets");
             if (Files.isDirectory(a)) { cmd.add("-A"); cmd.add(a.toString()); }
         }
         Process proc = new ProcessBuilder(cmd).inheritIO().start();

@@ -12,13 +12,21 @@ import is.leap.android.LeapSharedPref;
 import is.leap.android.aui.ui.web.LeapJavascriptInterface;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
+import is.leap.android.core.networking.QueueExecutor;
+import is.leap.android.core.networking.http.Http;
+import is.leap.android.core.networking.http.HttpHelper;
+import is.leap.android.core.networking.http.WfxPriorityCallable;
+import is.leap.android.observer.api.http.RequestHelper;
 import is.leap.example.ExampleHost;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: termination frequencies, segment operators, config status handling. */
+/** The rules the jobs rest on: termination frequencies, segment operators, config status handling, the request queue. */
 @RunWith(RobolectricTestRunner.class)
 public class LeapCoreRulesTest extends CoreApiHost {
 
@@ -120,7 +128,7 @@ public class LeapCoreRulesTest extends CoreApiHost {
     }
 
     @Test
-    public void configStatusNotModifiedUsesTheCacheAndNotFoundDeletesIt() throws Exception {
+    public void configStatusNotModifiedAndAnUnreachableServerUseTheCacheAndNotFoundDeletesIt() throws Exception {
         startProcess(API_KEY);
         LeapSharedPref prefs = LeapSharedPref.getInstance();
         assertNotNull(prefs.getLeapConfiguration());
@@ -130,12 +138,44 @@ public class LeapCoreRulesTest extends CoreApiHost {
         assertEquals(304, await("odin/api/v1/config/fetch", 2).getInt("status"));
         assertTrue(LeapCoreCache.assistList.stream().anyMatch(a -> a.id == 101));
 
+        // The server can't be reached (the connection is refused): the stored config, its content on
+        // disk, is used all the same.
+        ProjectConfig stored = LeapConfig.fromJsonString(prefs.getLeapConfiguration().toString()).buildProjectConfig();
+        for (String path : LeapCoreCache.buildAuiContentMap(stored.contents).values()) {
+            new File(path).getParentFile().mkdirs();
+            assertTrue(new File(path).createNewFile());
+        }
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) { closedPort = socket.getLocalPort(); }
+        ExampleHost.useDevMode(app, server.baseUrl.replaceFirst(":\\d+/", ":" + closedPort + "/"));
+        startProcess(API_KEY);
+        assertTrue(LeapCoreCache.assistList.stream().anyMatch(a -> a.id == 101));
+        ExampleHost.useDevMode(app, server.baseUrl);
+
         // A key whose app has no projects: configStatus 404 deletes the stored config and the assists.
         startProcess("example-empty-key", false);
         assertEquals("example-empty-key", await("odin/api/v1/config/fetch", 3).getJSONObject("headers").getString("x-jiny-client-id"));
         assertTrue(waitFor(() -> LeapSharedPref.getInstance().getLeapConfiguration() == null, 5000));
         assertNotNull(ui.await(5000, "onLeapContextEvent", "reset"));
         assertTrue(LeapCoreInternal.getController().assistManager.getAssistsToShow().isEmpty());
+    }
+
+    @Test
+    public void theRequestQueueGoesOnPastAFailedTaskAndNoRequestWaitsForeverOnARead() throws Exception {
+        init();
+        QueueExecutor queue = QueueExecutor.getPublicAPIQueueExecutorInstance();
+        queue.executeInQueue(new WfxPriorityCallable("fails", QueueExecutor.getPriority()) {
+            public Object call() { throw new IllegalStateException("task failed"); }
+        });
+        AtomicBoolean ran = new AtomicBoolean();
+        queue.executeInQueue(new WfxPriorityCallable("next", QueueExecutor.getPriority()) {
+            public Object call() { ran.set(true); return null; }
+        });
+        assertTrue(waitFor(ran::get, 5000));
+
+        // A server that accepts and then stalls ends the request at the read timeout.
+        assertTrue(HttpHelper.openConnection(new Http.Request("GET").url(server.baseUrl)).getReadTimeout() > 0);
+        assertTrue(RequestHelper.request(new is.leap.android.observer.api.http.Http.Request("GET").url(server.baseUrl)).getReadTimeout() > 0);
     }
 
     @Test

@@ -63,6 +63,10 @@ public class LeapCoreStartTest extends CoreApiHost {
 
         assertNotNull(ui.await(5000, "onConfigFetched"));
         assertEquals("Example flow", LeapCoreCache.getFlowById(301).name);
+        // The auto-start discovery's content is its flow's first stage, queued for download with it.
+        LeapFlowDiscovery autoStart = LeapCoreCache.leapFlowDiscoveries.stream().filter(d -> d.id == 201).findFirst().get();
+        assertTrue(LeapCoreCache.getContentUrlsByPriority(server.baseUrl + "content/", new ArrayList<>(),
+                Collections.singletonList(autoStart)).contains(server.baseUrl + "content/example/button-tip.html"));
         assertEquals(2, new JSONArray(LeapCoreInternal.getSharedPref().getLeapConfiguration().getString("data")).length());
         // The loop runs on the screen that was up when the configs came.
         assertNotNull(ui.await(5000, "onWindowDetected", activity.getWindow().getDecorView()));

@@ -1136,8 +1136,8 @@ public class LeapCoreCache {
     }
     
     /**
-     * Descends only into the first stage of the first web page and then the first native page. The
-     * descent ends at a null subFlow.
+     * Adds the content of the first stage of the first web page and then of the first native page,
+     * and descends into that stage's subFlow. The descent ends at a null subFlow.
      */
     public static void addFlowContentUrls(String baseUrl, Set<String> urls, Flow flow) {
 
@@ -1147,13 +1147,17 @@ public class LeapCoreCache {
 
         if (flow.webPages != null && !flow.webPages.isEmpty()) {
             PageConfig pageConfig = flow.webPages.get(0);
-            if (pageConfig.stages != null && !pageConfig.stages.isEmpty())
+            if (pageConfig.stages != null && !pageConfig.stages.isEmpty()) {
+                addInstructionContentUrls(baseUrl, urls, pageConfig.stages.get(0).instruction);
                 addFlowContentUrls(baseUrl, urls, pageConfig.stages.get(0).subFlow);
+            }
         }
         if (flow.nativePages != null && !flow.nativePages.isEmpty()) {
             PageConfig pageConfig = flow.nativePages.get(0);
-            if (pageConfig.stages != null && !pageConfig.stages.isEmpty())
+            if (pageConfig.stages != null && !pageConfig.stages.isEmpty()) {
+                addInstructionContentUrls(baseUrl, urls, pageConfig.stages.get(0).instruction);
                 addFlowContentUrls(baseUrl, urls, pageConfig.stages.get(0).subFlow);
+            }
         }
     }
 

@@ -92,15 +92,15 @@ public class QueueExecutor {
         return legacyPriorityList;
     }
 
-    private void addToList(WfxPriorityCallable callable) {
+    private synchronized void addToList(WfxPriorityCallable callable) {
         getPriorityList().add(callable);
     }
 
-    private boolean isPriorityListNotEmpty() {
+    private synchronized boolean isPriorityListNotEmpty() {
         return !getPriorityList().isEmpty();
     }
 
-    private WfxPriorityCallable getFirstCallable() {
+    private synchronized WfxPriorityCallable getFirstCallable() {
         return getPriorityList().remove(0);
     }
 
@@ -133,7 +133,7 @@ public class QueueExecutor {
         executing = false;
     }
 
-    private void sortWfxPriorityCallables() {
+    private synchronized void sortWfxPriorityCallables() {
         if (getPriorityList().size() <= 1) {
             return;
         }
@@ -156,7 +156,8 @@ public class QueueExecutor {
             try {
                 execute();
             } catch (ExecutionException | InterruptedException e) {
-                // Failures are ignored
+                // A failed task ends this drain; clearing the flag lets the next post drain again.
+                executing = false;
             }
         });
     }

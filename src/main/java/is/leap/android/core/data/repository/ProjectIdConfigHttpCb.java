@@ -8,7 +8,7 @@ import is.leap.android.core.networking.QueueExecutor;
 import is.leap.android.core.networking.http.Http;
 import is.leap.android.core.networking.http.WfxPriorityCallable;
 
-import java.net.UnknownHostException;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -58,9 +58,9 @@ public class ProjectIdConfigHttpCb implements Http.HttpCb {
                     repository.sendConfigRequest(retryRequest, requestType + "-Retry", priority);
                     return null;
                 }
-                // Only an unknown host falls back to the filtered cache. Other failures leave the
-                // handler uncalled.
-                if (exception instanceof UnknownHostException) { // No internet connection
+                // A network failure (no internet, a refused connection, a timeout or an SSL error)
+                // falls back to the filtered cache. Other failures leave the handler uncalled.
+                if (exception instanceof IOException) {
                     final LeapConfig offlineWrapper = repository.loadConfigFromCache(true);
                     if (offlineWrapper == null) {
                         return null;

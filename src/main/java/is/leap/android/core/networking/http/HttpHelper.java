@@ -31,8 +31,9 @@ public class HttpHelper {
         URL url = new URL(request.uri);
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestMethod(request.method);
-        // The connect timeout is 10 000 ms.
+        // The connect and read timeouts are 10 000 ms each.
         conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
         conn.setDoInput(true);
 
         Map<String, String> headers = request.header;

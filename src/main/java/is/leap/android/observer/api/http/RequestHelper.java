@@ -17,6 +17,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class RequestHelper {
     public static final String CONTENT_LENGTH = "Content-Length";
     private static final int CONNECT_TIMEOUT = 10_000;
+    private static final int READ_TIMEOUT = 10_000;
 
     /**
      * The URL must be https, because the connection is cast to HttpsURLConnection. The header map
@@ -28,6 +29,7 @@ public class RequestHelper {
         String method = req.method;
         conn.setRequestMethod(method);
         conn.setConnectTimeout(CONNECT_TIMEOUT);
+        conn.setReadTimeout(READ_TIMEOUT);
         conn.setDoInput(true);
 
         Map<String, String> headers = req.header;

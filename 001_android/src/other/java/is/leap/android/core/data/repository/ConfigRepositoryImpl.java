@@ -16,7 +16,7 @@ import is.leap.android.core.networking.ThreadExecutor;
 import is.leap.android.core.util.JSONUtil;
 import is.leap.android.core.util.StringUtils;
 
-import java.net.UnknownHostException;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -143,9 +143,9 @@ public class ConfigRepositoryImpl extends BaseDownloadManager implements ConfigR
 
             @Override
             public void onFailure(Http.Request req, Http.Response res, Exception e) {
-                // Only an unknown-host failure falls back to the cached config. Any other failure
-                // reaches no listener callback.
-                if (e instanceof UnknownHostException) {
+                // A network failure (no internet, a refused connection, a timeout or an SSL error)
+                // falls back to the cached config. Any other failure reaches no listener callback.
+                if (e instanceof IOException) {
                     handleConfigFailure(listener);
                 }
             }

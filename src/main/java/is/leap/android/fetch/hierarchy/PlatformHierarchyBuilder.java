@@ -133,7 +133,13 @@ public class PlatformHierarchyBuilder {
                 // Filtering is optional. When it is on, a child whose on-screen rect lies outside
                 // the screen bounds is not built at all.
                 if (!hierarchyRequestData.isFilterElementsOutsideViewPort() || HierarchyUtils.insideVisibleWindow(HierarchyUtils.getRectForView(viewGroup.getChildAt(i), hierarchyRequestData.getScreenWidth(), hierarchyRequestData.isImmersiveAndIsRootAndDecorSame()), hierarchyRequestData.getScreenWidth(), hierarchyRequestData.getScreenHeight())) {
-                  buildPlatformHierarchy(viewGroup.getChildAt(i), hierarchyRequestData, new PlatformHierarchyBuilderListener() {
+                  // Each child is built under this node: its uuid, the child's index and this z-index.
+                  HierarchyRequestData childRequestData = new HierarchyRequestData(hierarchyRequestData.getClientPackageName(), i,
+                      hierarchyRequestData.getScreenWidth(), hierarchyRequestData.getScreenHeight(),
+                      hierarchyRequestData.isFilterElementsOutsideViewPort(), hierarchyRequestData.getFinishListener(), layout.uuid,
+                      hierarchyRequestData.getHierarchy(), hierarchyRequestData.getLayoutMap(), layout.zIndex,
+                      hierarchyRequestData.isImmersiveAndIsRootAndDecorSame(), hierarchyRequestData.isShouldFetchWeb());
+                  buildPlatformHierarchy(viewGroup.getChildAt(i), childRequestData, new PlatformHierarchyBuilderListener() {
                     @Override
                     public void onFinish(Layout childLayout) {
 

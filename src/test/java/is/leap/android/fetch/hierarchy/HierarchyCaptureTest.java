@@ -20,9 +20,11 @@ import androidx.compose.ui.layout.LayoutKt;
 import androidx.compose.ui.layout.RootMeasurePolicy;
 import androidx.compose.ui.platform.ComposeView;
 
+import is.leap.android.fetch.hierarchy.flutter.model.HierarchyRequestData;
 import is.leap.android.fetch.hierarchy.model.Layout;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,6 +100,27 @@ public class HierarchyCaptureTest {
         assertEquals(30, rgba.getInt("b"));
         assertEquals("{\"tag\":\"html\"}", children.getJSONObject(1).getString("web_children"));
         assertTrue(children.getJSONObject(2).toString().contains("compose_tag"));
+    }
+
+    @Test
+    public void platformHierarchyPlacesEachChildUnderItsParentAtItsIndex() throws Exception {
+        Activity activity = activity();
+        LinearLayout root = new LinearLayout(activity);
+        LinearLayout row = new LinearLayout(activity);
+        row.addView(new TextView(activity));
+        row.addView(new TextView(activity));
+        root.addView(row);
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PlatformHierarchyBuilder.getPlatformHierarchy(root, new HierarchyRequestData("com.example.host", 0, 1080, 1920,
+                false, listener, null, null, new HashMap<>(), 0f, false, false), listener);
+
+        JSONObject rowJson = finished.get(0).getJSONArray("children").getJSONObject(0);
+        assertEquals(finished.get(0).getString("uuid"), rowJson.getString("parent_uuid"));
+        JSONObject second = rowJson.getJSONArray("children").getJSONObject(1);
+        assertEquals(rowJson.getString("uuid"), second.getString("parent_uuid"));
+        assertEquals(1, second.getInt("node_index"));
     }
 
     @Test

@@ -67,8 +67,7 @@ public class CustomShapeDrawable extends Drawable {
         this.topRightRadius = topRightRadius;
         this.bottomRightRadius = bottomRightRadius;
         this.bottomLeftRadius = bottomLeftRadius;
-        // The radii array is built only here, so the ROUNDED_RECT path always uses these four
-        // constructor radii.
+        // setCornerRadius rebuilds the radii array with its uniform radius.
         cornerRadii = buildCornerRadii(this.topLeftRadius, this.topRightRadius, this.bottomRightRadius, this.bottomLeftRadius);
         updateStrokePaint();
     }
@@ -251,7 +250,8 @@ public class CustomShapeDrawable extends Drawable {
     }
 
     /**
-     * Zeroing the per-corner fields makes getOutline use the uniform radius.
+     * Zeroing the per-corner fields makes getOutline use the uniform radius; the path is rebuilt
+     * with it on every corner.
      */
     public void setCornerRadius(int cornerRadius) {
         this.cornerRadius = cornerRadius;
@@ -259,6 +259,8 @@ public class CustomShapeDrawable extends Drawable {
         topRightRadius = 0;
         bottomRightRadius = 0;
         bottomLeftRadius = 0;
+        cornerRadii = buildCornerRadii(cornerRadius, cornerRadius, cornerRadius, cornerRadius);
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 

@@ -40,6 +40,8 @@ public class SlideInDismissPresenter extends OverlayLayoutPresenter implements D
     // Places the layout at the screen edge and height that match the alignment.
     private void updateMargins() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) dragLayout.getLayoutParams();
+        // The first call may find no layout params yet, so new ones are created.
+        if (lp == null) lp = new FrameLayout.LayoutParams(width, height);
         // alignment must be set before this runs, because a switch on a null String throws
         // NullPointerException. Unknown values leave the margins unchanged.
         switch (alignment) {

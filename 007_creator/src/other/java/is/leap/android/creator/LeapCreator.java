@@ -111,9 +111,11 @@ public final class LeapCreator {
         }
 
         // A repeated init keeps the first instance and ignores the new application. The null
-        // context makes CreatorSdk fall back to the application.
+        // context makes CreatorSdk fall back to the application. Without LeapAUI the new sdk skips
+        // its setup and publishes no instance, so sdk stays null.
         if (isSDKNotInitialised()) {
-            sdk = new CreatorSdk(application, null);
+            new CreatorSdk(application, null);
+            sdk = CreatorSdk.getInstance();
         }
     }
 

@@ -5,8 +5,8 @@ import android.content.Intent;
 import is.leap.android.creator.LeapCreatorInternal;
 
 /**
- * Sends implicit broadcasts by action string. Receivers must match both the action and the
- * "ACTION"/"VALUE" extra keys exactly.
+ * Sends broadcasts by action string, limited to the host app's package. Receivers must match
+ * both the action and the "ACTION"/"VALUE" extra keys exactly.
  */
 public class BroadcastUtils {
 
@@ -15,6 +15,8 @@ public class BroadcastUtils {
         intent.putExtra("ACTION", "STOP");
         // Needs LeapCreatorInternal to be initialised with an app, or the broadcast cannot be
         // sent.
+        // Limited to the host app's own package, so receivers in other apps never get it.
+        intent.setPackage(LeapCreatorInternal.getInstance().getApp().getPackageName());
         LeapCreatorInternal.getInstance().getApp().sendBroadcast(intent);
     }
 
@@ -22,6 +24,8 @@ public class BroadcastUtils {
         Intent intent = new Intent("is.leap.android.aui.AUIControlReceiver");
         intent.putExtra("ACTION", "START_PREVIEW");
         intent.putExtra("VALUE", previewConfig);
+        // Limited to the host app's own package, so receivers in other apps never get it.
+        intent.setPackage(LeapCreatorInternal.getInstance().getApp().getPackageName());
         LeapCreatorInternal.getInstance().getApp().sendBroadcast(intent);
     }
 
@@ -32,6 +36,8 @@ public class BroadcastUtils {
         Intent intent = new Intent("is.leap.android.sample.receiver.SampleAppReceiver");
         intent.putExtra("API_KEY", apiKey);
         intent.putExtra("WEB_URL", webUrl);
+        // Limited to the host app's own package, so receivers in other apps never get it.
+        intent.setPackage(LeapCreatorInternal.getInstance().getApp().getPackageName());
         LeapCreatorInternal.getInstance().getApp().sendBroadcast(intent);
     }
 }

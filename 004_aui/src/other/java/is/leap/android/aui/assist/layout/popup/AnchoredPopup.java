@@ -249,7 +249,7 @@ public abstract class AnchoredPopup extends AssistViewBase {
 
         // -1 means no scroll is needed
         if (threshold != -1) {
-            boundsListener.requestScroll(contentRect, threshold, false);
+            boundsListener.onBoundsChanged(contentRect, threshold, false);
         }
     }
 }

@@ -151,9 +151,9 @@ public class BottomUpAssistView extends BaseDialogOverlay {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) super.containerView.getLayoutParams();
 
         float maxHeight = resolveMaxHeightRatio(getStyle());
-        // Only heights of at least the screen height are clamped. For example, a 2000px screen
-        // with the default 0.8 gives 1600px, while smaller heights pass through unchanged.
-        if (height >= AssistConfig.screenHeight) {
+        // Heights above the maximum fraction of the screen are clamped to it. For example, a
+        // 2000px screen with the default 0.8 gives 1600px, while smaller heights pass through.
+        if (height > AssistConfig.screenHeight * maxHeight) {
             height = (int) (AssistConfig.screenHeight * maxHeight);
         }
         layoutParams.height = height;

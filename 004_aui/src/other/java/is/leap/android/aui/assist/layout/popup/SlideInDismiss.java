@@ -50,6 +50,8 @@ public class SlideInDismiss extends SameWindowAssist implements DraggableLayout.
     private void applyDockPosition() {
         FrameLayout.LayoutParams containerParams =
                 (FrameLayout.LayoutParams) slideLayout.getLayoutParams();
+        // The first call may find no layout params yet, so new ones are created.
+        if (containerParams == null) containerParams = new FrameLayout.LayoutParams(width, height);
 
         if (StringUtils.isNotNullAndNotEmpty(dismissDirection)) {
             switch (dismissDirection) {
@@ -94,23 +96,23 @@ public class SlideInDismiss extends SameWindowAssist implements DraggableLayout.
         int duration = isIn ? 200 : 150;
         if (isLeftAligned(assistInfo.layoutInfo.alignment)) {
             if (isIn) {
-                slideTo(duration, -width, 8);
+                slideTo(duration, -width, 8, listener);
             } else {
-                slideTo(duration, 0, -width);
+                slideTo(duration, 0, -width, listener);
             }
 
         } else {
             if (isIn) {
-                slideTo(duration, AssistConfig.screenWidth, AssistConfig.screenWidth - width + 8);
+                slideTo(duration, AssistConfig.screenWidth, AssistConfig.screenWidth - width + 8, listener);
             } else {
-                slideTo(duration, 0, width);
+                slideTo(duration, 0, width, listener);
             }
         }
     }
 
-    private void slideTo(int duration, int fromX, int toX) {
+    private void slideTo(int duration, int fromX, int toX, AnimationEndListener listener) {
         AnimationUtils2.translateX(slideLayout, fromX,
-                toX, duration, new LinearInterpolator(), null);
+                toX, duration, new LinearInterpolator(), listener);
     }
 
     /**

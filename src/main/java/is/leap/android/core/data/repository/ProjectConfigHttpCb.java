@@ -9,7 +9,7 @@ import is.leap.android.core.networking.QueueExecutor;
 import is.leap.android.core.networking.http.Http;
 import is.leap.android.core.networking.http.WfxPriorityCallable;
 
-import java.net.UnknownHostException;
+import java.io.IOException;
 
 /**
  * Callback for single-project config fetches. All handling runs on the public API queue.
@@ -36,10 +36,11 @@ public class ProjectConfigHttpCb implements Http.HttpCb {
     public void onFailure(Http.Request req, Http.Response res, final Exception exception) {
         QueueExecutor.getPublicAPIQueueExecutorInstance().executeInQueue(new WfxPriorityCallable("API-Response-FETCH_CONFIG_PROJECT_ID", priority) {
             public Object call() {
-                // Only an unknown host is handled, and the project is updated only if the filtered
-                // cache loads. Other failures are dropped.
-                if (exception instanceof UnknownHostException) { // No internet connection
-                    String configUrlMessage = projectProps + " Config URL HTTP Status: No Internet";
+                // Only a network failure (no internet, a refused connection, a timeout or an SSL
+                // error) is handled, and the project is updated only if the filtered cache loads.
+                // Other failures are dropped.
+                if (exception instanceof IOException) {
+                    String configUrlMessage = projectProps + " Config URL HTTP Status: Network failure";
                     Logger.logConfigDebug(configUrlMessage);
                     LogManager.logConfig(configUrlMessage);
 

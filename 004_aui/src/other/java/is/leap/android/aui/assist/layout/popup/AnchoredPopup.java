@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.RequiresApi;
 
 import is.leap.android.aui.presentation.assist.ViewFocusUtil;
-import is.leap.android.aui.assist.layout.listener.AnimationEndListener;
+import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.model.Style;
 
